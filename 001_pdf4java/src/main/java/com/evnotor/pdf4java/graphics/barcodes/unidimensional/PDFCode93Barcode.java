@@ -1,0 +1,143 @@
+package com.evnotor.pdf4java.graphics.barcodes.unidimensional;
+
+/**
+ * Renders a Code 93 barcode.
+ */
+public class PDFCode93Barcode extends PDF1DBarcode {
+
+	public PDFCode93Barcode(){
+		super();
+	}
+
+	public PDFCode93Barcode(String characters){
+		this();
+		this.setData(characters);
+	}
+
+	/**
+	 * Initializes the barcode parameters.
+	 */
+	@Override
+	protected void initialize() {
+		startSymbol		= '*';
+		stopSymbol		= (char) 255;
+		alphabet		= "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-. $/+%"; 
+		checksumEnabled	= true;
+		interCharacterGap = 0.0;
+
+		symbolPatterns.put( '0', new BarPattern( '0', 0, new byte[] {} ) );
+		symbolPatterns.put( '1', new BarPattern( '1', 1, new byte[] {} ) );
+		symbolPatterns.put( '2', new BarPattern( '2', 2, new byte[] {}  ) );
+		symbolPatterns.put( '3', new BarPattern( '3', 3, new byte[] {} ) );
+		symbolPatterns.put( '4', new BarPattern( '4', 4, new byte[] {1,2,1,1,1,2}  ) );
+		symbolPatterns.put( '5', new BarPattern( '5', 5, new byte[] {} ) );
+		symbolPatterns.put( '6', new BarPattern( '6', 6, new byte[] {}  ) );
+		symbolPatterns.put( '7', new BarPattern( '7', 7, new byte[] {1,1,1,1,1,4} ) );
+		symbolPatterns.put( '8', new BarPattern( '8', 8, new byte[] {} ) );
+		symbolPatterns.put( '9', new BarPattern( '9', 9, new byte[] {} ) );
+
+		symbolPatterns.put( 'A', new BarPattern( 'A', 10, new byte[] {} ) );
+		symbolPatterns.put( 'B', new BarPattern( 'B', 11, new byte[] {} ) );
+		symbolPatterns.put( 'C', new BarPattern( 'C', 12, new byte[] {} ) );
+		symbolPatterns.put( 'D', new BarPattern( 'D', 13, new byte[] {2,2,1,1,1,2} ) );
+		symbolPatterns.put( 'E', new BarPattern( 'E', 14, new byte[] {} ) );
+		symbolPatterns.put( 'F', new BarPattern( 'F', 15, new byte[] {2,3,1,1,1,1} ) );
+		symbolPatterns.put( 'G', new BarPattern( 'G', 16, new byte[] {} ) );
+		symbolPatterns.put( 'H', new BarPattern( 'H', 17, new byte[] {1,1,2,2,1,2} ) );
+		symbolPatterns.put( 'I', new BarPattern( 'I', 18, new byte[] {1,1,2,3,1,1} ) );
+		symbolPatterns.put( 'J', new BarPattern( 'J', 19, new byte[] {1,2,2,1,1,2} ) );
+		symbolPatterns.put( 'K', new BarPattern( 'K', 20, new byte[] {} ) );
+		symbolPatterns.put( 'L', new BarPattern( 'L', 21, new byte[] {1,1,1,1,2,3} ) );
+		symbolPatterns.put( 'M', new BarPattern( 'M', 22, new byte[] {1,1,1,2,2,2} ) );
+		symbolPatterns.put( 'N', new BarPattern( 'N', 23, new byte[] {} ) );
+		symbolPatterns.put( 'O', new BarPattern( 'O', 24, new byte[] {1,2,1,1,2,2} ) );
+		symbolPatterns.put( 'P', new BarPattern( 'P', 25, new byte[] {} ) );
+		symbolPatterns.put( 'Q', new BarPattern( 'Q', 26, new byte[] {} ) );
+		symbolPatterns.put( 'R', new BarPattern( 'R', 27, new byte[] {} ) );
+		symbolPatterns.put( 'S', new BarPattern( 'S', 28, new byte[] {2,1,1,1,2,2} ) );
+		symbolPatterns.put( 'T', new BarPattern( 'T', 29, new byte[] {} ) );
+		symbolPatterns.put( 'U', new BarPattern( 'U', 30, new byte[] {} ) );
+		symbolPatterns.put( 'V', new BarPattern( 'V', 31, new byte[] {2,2,2,1,1,1} ) );
+		symbolPatterns.put( 'W', new BarPattern( 'W', 32, new byte[] {1,1,2,1,2,2} ) );
+		symbolPatterns.put( 'X', new BarPattern( 'X', 33, new byte[] {1,1,2,2,2,1} ) );
+		symbolPatterns.put( 'Y', new BarPattern( 'Y', 34, new byte[] {} ) );
+		symbolPatterns.put( 'Z', new BarPattern( 'Z', 35, new byte[] {1,2,3,1,1,1} ) );
+
+		symbolPatterns.put( '-', new BarPattern( '-', 36, new byte[] {} ) );
+		symbolPatterns.put( '.', new BarPattern( '.', 37, new byte[] {3,1,1,1,1,2} ) );
+		symbolPatterns.put( ' ', new BarPattern( ' ', 38, new byte[] {}  ) );
+		symbolPatterns.put( '$', new BarPattern( '$', 39, new byte[] {} ) );
+		symbolPatterns.put( '/', new BarPattern( '/', 40, new byte[] {} ) );
+		symbolPatterns.put( '+', new BarPattern( '+', 41, new byte[] {} ) );
+		symbolPatterns.put( '%', new BarPattern( '%', 42, new byte[] {} ) );
+
+		symbolPatterns.put( '*', new BarPattern( '*', 0, new byte[] {} ) );//start symbol
+		symbolPatterns.put( (char)0xFF, new BarPattern( (char)0xFF, 0, new byte[] {} ) );//stop symbol
+
+		//Control characters
+		symbolPatterns.put( (char)0xFB, new BarPattern( (char)0xFB, 43, new byte[] {} ) );
+		symbolPatterns.put( (char)0xFC, new BarPattern( (char)0xFC, 44, new byte[] {} ) );
+		symbolPatterns.put( (char)0xFD, new BarPattern( (char)0xFD, 45, new byte[] {} ) );
+		symbolPatterns.put( (char)0xFE, new BarPattern( (char)0xFE, 46, new byte[] {1,2,2,2,1,1}  ) );
+	}
+
+	@Override
+	public char[] getCheckSumSymbols(){
+		if(checksumEnabled){
+			//The checksum algorithm is the Mod 47 with weights and two symbols.
+			char[] checkChars = new char[2];
+			String dataToEncode = getDataToEncode(data);
+					int sum = 0, len = dataToEncode.length();
+					char dataChar;
+					int weight;
+
+			//Find char that represent the check-symbol C and append it to the encoded data
+			for(int i=0; i< len; i++){
+				weight = (len - i) % 20;
+				weight = (weight == 0) ? 20 : weight;
+
+				dataChar = dataToEncode.charAt(i);
+				BarPattern pattern = symbolPatterns.get(Character.valueOf(dataChar));
+
+				if(pattern != null){
+					sum += pattern.getTotalWidth() * weight; 
+				}
+			}
+
+			char checkChar = getSymbolByValue((int)sum%47);
+
+			if(checkChar != 0){
+				checkChars[0] = checkChar;
+
+				dataToEncode += checkChar; 
+			}
+
+			//Find char that represent the check-symbol K
+			len = dataToEncode.length();
+			sum = 0;
+
+			for(int i=0; i< len; i++){
+				weight = (len - i) % 15;
+				weight = (weight == 0) ? 15 : weight;
+
+				dataChar = dataToEncode.charAt(i);
+				BarPattern pattern = symbolPatterns.get(Character.valueOf(dataChar));
+
+				if(pattern != null){
+					sum += pattern.getTotalWidth() * weight; 
+				}
+			}
+
+			checkChar = getSymbolByValue((int)sum%47);
+
+			if(checkChar != 0){
+				checkChars[1] = checkChar;
+			}
+
+			return checkChars;
+		}
+
+		return null;
+	}
+
+}

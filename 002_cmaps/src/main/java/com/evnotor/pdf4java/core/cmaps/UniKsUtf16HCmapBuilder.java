@@ -1,0 +1,78 @@
+package com.evnotor.pdf4java.core.cmaps;
+
+import com.evnotor.pdf4java.core.encodings.PDFCmapCodespace;
+import com.evnotor.pdf4java.core.encodings.PDFCmapRange;
+import com.evnotor.pdf4java.core.encodings.PDFCmapRangeType;
+import com.evnotor.pdf4java.core.encodings.PDFSystemCmap;
+
+/**
+ * Builds the UniKS-UTF16-H CMap from the shared range and CID arrays, returning a fresh instance
+ * on each call.
+ */
+class UniKsUtf16HCmapBuilder {
+    static PDFSystemCmap buildCmap() {
+        PDFSystemCmap uniKsUtf16HCmap = new PDFSystemCmap();
+
+        uniKsUtf16HCmap.setName("UniKS-UTF16-H");
+        uniKsUtf16HCmap.setHorizontal(true);
+
+        // CODESPACE RANGES
+        uniKsUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(1,0x00,0x84));
+        // The first argument is the code length in bytes. The two-byte span uses lead bytes 0xA1
+        // to 0xFD, so single bytes 0x85 to 0xA0 fall in no codespace.
+        uniKsUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(2,0xA141,0xFDFE));
+        uniKsUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(1,0xFE,0xFF));
+
+        // FILL CODE TO CID TABLE
+        for(int[] range : CodeRangeTable3.ranges) {
+            // The second element packs the type in bits 0-1 and a 16-bit length above them; for
+            // example, 377 unpacks to length 94, type 1.
+            uniKsUtf16HCmap.getRanges().add(new PDFCmapRange(
+                    range[0],
+                    (range[1] >> 2) & 0xffff,
+                    PDFCmapRangeType.fromValue(range[1] & 3),
+                    range[2]
+            ));
+        }
+
+        // FILL CODE TO CID TABLE
+        for(int[] range : CMapCodeTable4.entries) {
+            uniKsUtf16HCmap.getRanges().add(new PDFCmapRange(
+                    range[0],
+                    (range[1] >> 2) & 0xffff,
+                    PDFCmapRangeType.fromValue(range[1] & 3),
+                    range[2]
+            ));
+        }
+
+
+        // FILL CODE TO CID TABLE
+        for(int[] range : CodeRangeTable2.entries) {
+            uniKsUtf16HCmap.getRanges().add(new PDFCmapRange(
+                    range[0],
+                    (range[1] >> 2) & 0xffff,
+                    PDFCmapRangeType.fromValue(range[1] & 3),
+                    range[2]
+            ));
+        }
+
+        // FILL CODE TO CID TABLE
+        for(int[] range : CMapTable2.mappings) {
+            uniKsUtf16HCmap.getRanges().add(new PDFCmapRange(
+                    range[0],
+                    (range[1] >> 2) & 0xffff,
+                    PDFCmapRangeType.fromValue(range[1] & 3),
+                    range[2]
+            ));
+        }
+
+
+        // FILL CID TABLE
+        for(int i=0; i<UniKsCidTable.cids.length; i++) {
+            // CID values are appended in array order after any entries already in the table.
+            uniKsUtf16HCmap.getTable().add(UniKsCidTable.cids[i]);
+        }
+
+        return uniKsUtf16HCmap;
+    }
+}

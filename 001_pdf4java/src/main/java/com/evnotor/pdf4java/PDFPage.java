@@ -226,7 +226,7 @@ public class PDFPage extends PDFContentStreamContainer
 		if (resources != null)
 			resources.remove(PDFCosNames.Type);
 			
-		PDFCosObject mediaO = PageUtils.getPageAttribute(page, PDFCosNames.MediaBox);
+		PDFCosObject mediaO = PageUtils.getInheritedEntry(page, PDFCosNames.MediaBox);
 		PDFCosArray media = (mediaO instanceof PDFCosArray) ? (PDFCosArray)mediaO : null;
 		if (media != null)
 		{
@@ -237,7 +237,7 @@ public class PDFPage extends PDFContentStreamContainer
 		else
 			setMediaBox(new PDFStandardRectangle(0, 0, 612, 792));
 
-		PDFCosObject cropO = PageUtils.getPageAttribute(page, PDFCosNames.CropBox);
+		PDFCosObject cropO = PageUtils.getInheritedEntry(page, PDFCosNames.CropBox);
 		PDFCosArray crop = (cropO instanceof PDFCosArray) ? (PDFCosArray)cropO : null;
 		if (crop != null)
 		{
@@ -256,24 +256,24 @@ public class PDFPage extends PDFContentStreamContainer
 				this.cropBox.setURY(mediaBox.getURY());
 		}
 
-		PDFCosObject artO = PageUtils.getPageAttribute(page, PDFCosNames.ArtBox);
+		PDFCosObject artO = PageUtils.getInheritedEntry(page, PDFCosNames.ArtBox);
 		PDFCosArray art = (artO instanceof PDFCosArray) ? (PDFCosArray)artO : null;
 		// Art, trim and bleed boxes need exactly four entries and are otherwise ignored. Media and
 		// crop boxes throw when they have fewer than four.
 		if (art != null && art.length() == 4)
 			this.artBox = new PDFStandardRectangle(art);
 
-		PDFCosObject trimO = PageUtils.getPageAttribute(page, PDFCosNames.TrimBox);
+		PDFCosObject trimO = PageUtils.getInheritedEntry(page, PDFCosNames.TrimBox);
 		PDFCosArray trim = (trimO instanceof PDFCosArray) ? (PDFCosArray)trimO : null;
 		if (trim != null && trim.length() == 4)
 			this.trimBox = new PDFStandardRectangle(trim);
 
-		PDFCosObject bleedO = PageUtils.getPageAttribute(page, PDFCosNames.BleedBox);
+		PDFCosObject bleedO = PageUtils.getInheritedEntry(page, PDFCosNames.BleedBox);
 		PDFCosArray bleed = (bleedO instanceof PDFCosArray) ? (PDFCosArray)bleedO : null;
 		if (bleed != null && bleed.length() == 4)
 			this.bleedBox = new PDFStandardRectangle(bleed);
 
-		PDFCosObject rotateO = PageUtils.getPageAttribute(page, PDFCosNames.Rotate);
+		PDFCosObject rotateO = PageUtils.getInheritedEntry(page, PDFCosNames.Rotate);
 		PDFCosNumber rotate = (rotateO instanceof PDFCosNumber) ? (PDFCosNumber)rotateO : null;
 		if (rotate != null)
 		{
@@ -760,10 +760,10 @@ public class PDFPage extends PDFContentStreamContainer
 	{
 		PDFCosDictionary res = this.getResourcesDictionary();
 		if (res != null)
-			PageUtils.subsetResourceFonts(res, new HashMap<PDFCosDictionary, PDFCosDictionary>(), embedCharacterLimit);
+			PageUtils.subsetEmbeddedFonts(res, new HashMap<PDFCosDictionary, PDFCosDictionary>(), embedCharacterLimit);
 		if (annotations != null)
 			for (int x = 0; x < annotations.size(); x++)
-				annotations.get(x).subsetFonts(embedCharacterLimit);
+				annotations.get(x).rotateAppearanceResources(embedCharacterLimit);
 	}
 
 	/**
@@ -772,7 +772,7 @@ public class PDFPage extends PDFContentStreamContainer
 	@Override
 	public void beginCanvasGraphics()
 	{
-		ContentStreamOperators.beginGraphics(canvas.getCanvasCosStream().getInternalStream());
+		ContentStreamOperators.restoreState(canvas.getCanvasCosStream().getInternalStream());
 	}
 
 	/**
@@ -781,12 +781,12 @@ public class PDFPage extends PDFContentStreamContainer
 	@Override
 	public void endCanvasGraphics()
 	{
-		ContentStreamOperators.endGraphics(canvas.getCanvasCosStream().getInternalStream());
+		ContentStreamOperators.saveState(canvas.getCanvasCosStream().getInternalStream());
 
 		// The page transform uses the crop box when present, otherwise the media box, together
 		// with the current rotation.
 		PDFStandardRectangle box = this.cropBox != null ? cropBox : mediaBox;
-		ContentStreamOperators.writePageTransform(canvas.getCanvasCosStream().getInternalStream(), box.getLLX(), box.getLLY(), box.getURX(), box.getURY(), this.getRotation());
+		ContentStreamOperators.writePageRotation(canvas.getCanvasCosStream().getInternalStream(), box.getLLX(), box.getLLY(), box.getURX(), box.getURY(), this.getRotation());
 	}
 
 	private void stripImages(PDFCosDictionary resources, HashMap<PDFCosStream, Boolean> processedXObjects)
@@ -1269,7 +1269,7 @@ public class PDFPage extends PDFContentStreamContainer
 	 */
 	public int getRotation()
 	{
-		PDFCosObject rotateO = PageUtils.getPageAttribute(contentStreamContainer, PDFCosNames.Rotate);
+		PDFCosObject rotateO = PageUtils.getInheritedEntry(contentStreamContainer, PDFCosNames.Rotate);
 		PDFCosNumber rotate = rotateO instanceof PDFCosNumber ? (PDFCosNumber)rotateO : null;
 		// The cast truncates, so 90.7 reads as 90. Java's % keeps the sign, so -90 % 360 is -90,
 		// which is shifted to 270.
@@ -1306,7 +1306,7 @@ public class PDFPage extends PDFContentStreamContainer
 	 */
 	public double getUserUnit()
 	{
-		PDFCosObject userUnitO = PageUtils.getPageAttribute(contentStreamContainer, PDFCosNames.UserUnit);
+		PDFCosObject userUnitO = PageUtils.getInheritedEntry(contentStreamContainer, PDFCosNames.UserUnit);
 		PDFCosNumber userUnit = userUnitO instanceof PDFCosNumber ? (PDFCosNumber)userUnitO : null;
 		double value = userUnit != null ? userUnit.getValue() : 1.0;
 		// Negative values fall back to 1.0, and zero is returned as stored.

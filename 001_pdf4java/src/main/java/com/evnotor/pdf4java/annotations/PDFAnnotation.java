@@ -13,8 +13,8 @@ import com.evnotor.pdf4java.core.cos.PDFCosNumber;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.cos.PDFCosString;
 import com.evnotor.pdf4java.core.cos.internal.PDFCustomCosNames;
-import com.evnotor.pdf4java.core.internal.xfdf.XfdfKeys;
-import com.evnotor.pdf4java.core.internal.xfdf.XfdfNode;
+import com.evnotor.pdf4java.core.internal.xml.XfdfAnnotationContext;
+import com.evnotor.pdf4java.core.internal.xml.XmlNode;
 import com.evnotor.pdf4java.core.internal.utility.CodePointUtils;
 import com.evnotor.pdf4java.core.internal.utility.Utils;
 import com.evnotor.pdf4java.core.io.Stream;
@@ -893,7 +893,7 @@ public class PDFAnnotation {
      *
      * @throws java.lang.IllegalArgumentException value is not a gray, RGB or CMYK color
      */
-    public void applyBorderColor(PDFColor value) throws IllegalArgumentException {
+    public void setBorderColorInternal(PDFColor value) throws IllegalArgumentException {
         // The color space is checked before /C is touched, so a rejected color leaves the
         // annotation unchanged. Null removes /C.
         if (value != null) {
@@ -917,7 +917,7 @@ public class PDFAnnotation {
     /**
      * Gets the border color of the annotation, or {@code null} if none is set.
      */
-    public PDFColor readBorderColor() {
+    public PDFColor getBorderColorInternal() {
         PDFColor result = null;
 
         PDFCosArray c = cosAnnotation.getAsCosArray(PDFCosNames.C, null);
@@ -940,6 +940,20 @@ public class PDFAnnotation {
             }
         }
         return result;
+    }
+
+    /**
+     * Gets the border color of the annotation, or {@code null} if none is set.
+     */
+    public PDFColor getBorderColor() {
+        return getBorderColorInternal();
+    }
+
+    /**
+     * Sets the color of the annotation given by its border.
+     */
+    public void setAnnotationColor(PDFColor value) {
+        setBorderColorInternal(value);
     }
 
     /** @exclude */
@@ -1262,7 +1276,7 @@ public class PDFAnnotation {
      * @param node    Xml node to import from
      * @param XfdfKey XML keys
      */
-    public void importFromXFDF(XfdfNode node, XfdfKeys XfdfKey) {
+    public void importFromXFDF(XmlNode node, XfdfAnnotationContext XfdfKey) {
         HashMap nodeAttributes = node.getAttributes();
         String pageNumber = (String) nodeAttributes.get(XfdfKey.keyFor("page"));
         if (pageNumber != null) {
@@ -1326,12 +1340,12 @@ public class PDFAnnotation {
             setCreationDate(CodePointUtils.parseDate(creationDate));
         }
 
-        XfdfNode contentsNode = node.getChild("contents");
+        XmlNode contentsNode = node.getChild("contents");
         if (contentsNode != null) {
             setContents(contentsNode.getText());
         }
 
-        XfdfNode popupNode = node.getChild("popup");
+        XmlNode popupNode = node.getChild("popup");
         if (popupNode != null) {
             // The popup is attached before its import so the link to this annotation already
             // exists while the popup reads its data.
@@ -1347,7 +1361,7 @@ public class PDFAnnotation {
      * @param XfdfKey XML keys
      * @return {@code null} if the Tag is not recognized
      */
-    public static PDFAnnotation createFromXFDF(XfdfNode node, XfdfKeys XfdfKey) {
+    public static PDFAnnotation createFromXFDF(XmlNode node, XfdfAnnotationContext XfdfKey) {
         PDFAnnotation result = null;
 
         // A tag that is not listed returns null. The cloudy style attribute picks the cloud

@@ -10,9 +10,10 @@ import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.cos.internal.PDFCustomCosNames;
 import com.evnotor.pdf4java.core.filters.PDFFilter;
 import com.evnotor.pdf4java.core.internal.xml.XmlElement;
-import com.evnotor.pdf4java.core.internal.xml.XmlNameTable;
-import com.evnotor.pdf4java.core.internal.utility.ContentStreamUtils;
-import com.evnotor.pdf4java.core.internal.utility.ConversionUtils;
+import com.evnotor.pdf4java.core.internal.xml.XmlNode;
+import com.evnotor.pdf4java.core.internal.xml.XfdfAnnotationContext;
+import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
+import com.evnotor.pdf4java.core.internal.utility.CodePointUtils;
 import com.evnotor.pdf4java.core.internal.utility.Utils;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.document.filespec.FileSpec;
@@ -67,19 +68,19 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 		fileSpec = new FileSpec();
 		fileSpec.setEmbeddedFile(ef);
 
-		annotationDictionary.put(PDFCosNames.Subtype, PDFCosNames.FileAttachment);
-		annotationDictionary.put(PDFCosNames.Name, PDFCosNames.PushPin);
-		annotationDictionary.put(PDFCosNames.FS, fileSpec.getCosObject());		
+		cosAnnotation.put(PDFCosNames.Subtype, PDFCosNames.FileAttachment);
+		cosAnnotation.put(PDFCosNames.Name, PDFCosNames.PushPin);
+		cosAnnotation.put(PDFCosNames.FS, fileSpec.getCosObject());		
 		// The default Rect has the same 20 by 20 size as the appearance BBox.
-		annotationDictionary.put(PDFCosNames.Rect, new PDFCosArray(new double[] { 0, 0, 20, 20 }));
+		cosAnnotation.put(PDFCosNames.Rect, new PDFCosArray(new double[] { 0, 0, 20, 20 }));
 		// This is an RGB white interior.
-		annotationDictionary.put(PDFCosNames.C, new PDFCosArray(new double[] { 1, 1, 1 })); // interior color
+		cosAnnotation.put(PDFCosNames.C, new PDFCosArray(new double[] { 1, 1, 1 })); // interior color
 		
 		setZoomable(false);
 		setCanRotate(true);
 		setPrintable(true);
 				
-		this.annotationType = PDFAnnotationType.FILE_ATTACHMENT;
+		this.type = PDFAnnotationType.FILE_ATTACHMENT;
 		
 		// This must run after Name and C are set, because the appearance is built from them.
 		createAnnotationAppearance(true);
@@ -89,7 +90,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 	{
 		super(annotationDictionary);		
 		
-		this.annotationType = PDFAnnotationType.FILE_ATTACHMENT;
+		this.type = PDFAnnotationType.FILE_ATTACHMENT;
 		
 		// Without an FS entry, fileSpec stays null.
 		PDFCosDictionary fsObject = annotationDictionary.getAsCosDictionary(PDFCosNames.FS, null);
@@ -107,7 +108,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 		// The name is stored with its leading slash, so the first character is dropped. A missing
 		// entry defaults to "/" and yields an empty name, which matches no icon case, so no icon
 		// path is drawn.
-		String iconName = annotationDictionary.getAsString(PDFCosNames.Name, "/").substring(1);
+		String iconName = cosAnnotation.getAsString(PDFCosNames.Name, "/").substring(1);
 		return Utils.decodePDFName(iconName);
 	}
 	
@@ -122,7 +123,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 			throw new IllegalArgumentException("icon cannot be null or empty");
 		
 		// The slash prefix is required because getIcon strips the first character.
-		annotationDictionary.put(PDFCosNames.Name, new PDFCosName("/" + value));
+		cosAnnotation.put(PDFCosNames.Name, new PDFCosName("/" + value));
 		
 		// A non-standard name is stored but keeps the existing appearance, since there is no path
 		// to draw for it.
@@ -227,7 +228,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 	{
 		PDFColor result = null;
 		
-		PDFCosArray colorArray = annotationDictionary.getAsCosArray(PDFCosNames.C, null);
+		PDFCosArray colorArray = cosAnnotation.getAsCosArray(PDFCosNames.C, null);
 		if(colorArray != null)
 		{
 			double[] color = colorArray.toDoubleArray();
@@ -276,11 +277,11 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 			
 			double[] components = value.getColorComponents();
 			
-			annotationDictionary.put(PDFCosNames.C, new PDFCosArray(components));
+			cosAnnotation.put(PDFCosNames.C, new PDFCosArray(components));
 		}
 		else
 		{
-			annotationDictionary.remove(PDFCosNames.C);
+			cosAnnotation.remove(PDFCosNames.C);
 		}
 		
 		createAnnotationAppearance(true);
@@ -295,7 +296,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 		// this getter never returns null.
 		PDFColor result = new PDFRgbColor(0, 0, 0);
 		
-		PDFCosArray colorArray = annotationDictionary.getAsCosArray(PDFCustomCosNames.OutlineColor, null);
+		PDFCosArray colorArray = cosAnnotation.getAsCosArray(PDFCustomCosNames.OutlineColor, null);
 		if(colorArray != null)
 		{
 			double[] color = colorArray.toDoubleArray();
@@ -333,7 +334,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 	{
 		if(value == null)
 		{
-			annotationDictionary.remove(PDFCustomCosNames.OutlineColor);
+			cosAnnotation.remove(PDFCustomCosNames.OutlineColor);
 		}
 		else
 		{
@@ -348,7 +349,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 			
 			double[] components = value.getColorComponents();
 			
-			annotationDictionary.put(PDFCustomCosNames.OutlineColor, new PDFCosArray(components));
+			cosAnnotation.put(PDFCustomCosNames.OutlineColor, new PDFCosArray(components));
 			
 			createAnnotationAppearance(true);
 		}
@@ -368,9 +369,9 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 			{
 				PDFCosDictionary apDict = new PDFCosDictionary();
 				apDict.put(PDFCosNames.N, normalAppearance.getContentStreamContainer());
-				annotationDictionary.put(PDFCosNames.AP, apDict);
+				cosAnnotation.put(PDFCosNames.AP, apDict);
 				// The AP now reflects this appearance, so it is no longer dirty.
-				appearanceDirty = false;
+				needsAppearance = false;
 				
 				PDFDisplayRectangle dRect = getDisplayRectangle();
 				if(dRect != null)
@@ -381,13 +382,13 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 					if(page != null)
 					{
 						PDFStandardRectangle pRect = PageUtils.toPdfRectangle(dRect, page);
-						annotationDictionary.put(PDFCosNames.Rect, pRect.getCosRectangle());
+						cosAnnotation.put(PDFCosNames.Rect, pRect.getCosRectangle());
 					}
 				}
 			}    
 			else
 			{
-				annotationDictionary.put(PDFCosNames.AP, null);
+				cosAnnotation.put(PDFCosNames.AP, null);
 			}    
 		}
 	}
@@ -568,7 +569,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 	public void createAnnotationAppearance(boolean onlyIfDirty)
 	{
 		// A fixed appearance is left exactly as it is.
-		if(appearanceFixed)
+		if(initializing)
 			return;
 		
 		PDFCosStream newAppearanceStream = new PDFCosStream();
@@ -612,7 +613,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 		newAppearanceStream.put(PDFCosNames.BBox, new PDFCosArray(bBox));
 		
 		newAppearanceStream.setInternalStream(new PDFBlockStream());
-		ContentStreamUtils.writeString(newAppearanceStream.getInternalStream(), transparencyGsName);
+		PdfStreamWriter.writeAscii(newAppearanceStream.getInternalStream(), transparencyGsName);
 
 		int length;
 		
@@ -622,15 +623,15 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 		// color.
 		if(outlineColor != null)
 		{
-			length = outlineColor.getColorComponents(colorBuffer, 0);
-			ContentStreamUtils.writeColor(newAppearanceStream.getInternalStream(), colorBuffer, 0, length, true);
+			length = outlineColor.getColorComponents(values, 0);
+			PdfStreamWriter.writeColor(newAppearanceStream.getInternalStream(), values, 0, length, true);
 		}
 		
 		PDFColor interiorColor = getInteriorColor();
 		if(interiorColor != null)
 		{
-			length = interiorColor.getColorComponents(colorBuffer, 0);
-			ContentStreamUtils.writeColor(newAppearanceStream.getInternalStream(), colorBuffer, 0, length, false);
+			length = interiorColor.getColorComponents(values, 0);
+			PdfStreamWriter.writeColor(newAppearanceStream.getInternalStream(), values, 0, length, false);
 		}
 						
 		switch(getIcon())
@@ -638,28 +639,28 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 		case GRAPH:
 			if(outlineColor != null)
 			{
-				length = outlineColor.getColorComponents(colorBuffer, 0);
-				ContentStreamUtils.writeString(newAppearanceStream.getInternalStream(), graphFrame);
-				ContentStreamUtils.writeColor(newAppearanceStream.getInternalStream(), colorBuffer, 0, length, false);
-				ContentStreamUtils.writeString(newAppearanceStream.getInternalStream(), graphBarsFill);
-				ContentStreamUtils.writeColor(newAppearanceStream.getInternalStream(), colorBuffer, 0, length, true);
+				length = outlineColor.getColorComponents(values, 0);
+				PdfStreamWriter.writeAscii(newAppearanceStream.getInternalStream(), graphFrame);
+				PdfStreamWriter.writeColor(newAppearanceStream.getInternalStream(), values, 0, length, false);
+				PdfStreamWriter.writeAscii(newAppearanceStream.getInternalStream(), graphBarsFill);
+				PdfStreamWriter.writeColor(newAppearanceStream.getInternalStream(), values, 0, length, true);
 			}
 			
 			if(interiorColor != null)
 			{
-				length = interiorColor.getColorComponents(colorBuffer, 0);
-				ContentStreamUtils.writeColor(newAppearanceStream.getInternalStream(), colorBuffer, 0, length, false);
+				length = interiorColor.getColorComponents(values, 0);
+				PdfStreamWriter.writeColor(newAppearanceStream.getInternalStream(), values, 0, length, false);
 			}
 			
-			ContentStreamUtils.writeString(newAppearanceStream.getInternalStream(), graphBarsOutline);	
+			PdfStreamWriter.writeAscii(newAppearanceStream.getInternalStream(), graphBarsOutline);	
 			break;
 			
 		case PAPER_CLIP:
-			ContentStreamUtils.writeString(newAppearanceStream.getInternalStream(), paperclipPath);
+			PdfStreamWriter.writeAscii(newAppearanceStream.getInternalStream(), paperclipPath);
 			break;
 			
 		case PUSH_PIN:
-			ContentStreamUtils.writeString(newAppearanceStream.getInternalStream(), pushPinPath);
+			PdfStreamWriter.writeAscii(newAppearanceStream.getInternalStream(), pushPinPath);
 			break;
 			
 		case TAG:
@@ -667,11 +668,11 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 			// the outline color afterwards so the lines in tagLines are filled in that color.
 			if(outlineColor != null)
 			{
-				length = outlineColor.getColorComponents(colorBuffer, 0);
-				ContentStreamUtils.writeString(newAppearanceStream.getInternalStream(), tagOutline);
-				ContentStreamUtils.writeColor(newAppearanceStream.getInternalStream(), colorBuffer, 0, length, false);
+				length = outlineColor.getColorComponents(values, 0);
+				PdfStreamWriter.writeAscii(newAppearanceStream.getInternalStream(), tagOutline);
+				PdfStreamWriter.writeColor(newAppearanceStream.getInternalStream(), values, 0, length, false);
 			}
-			ContentStreamUtils.writeString(newAppearanceStream.getInternalStream(), tagLines);				
+			PdfStreamWriter.writeAscii(newAppearanceStream.getInternalStream(), tagLines);				
 			break;
 		}		
 		
@@ -682,7 +683,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 		
 		PDFCosDictionary appearanceDictionary = new PDFCosDictionary();
 		appearanceDictionary.put(PDFCosNames.N, newAppearanceStream);
-		annotationDictionary.put(PDFCosNames.AP, appearanceDictionary);
+		cosAnnotation.put(PDFCosNames.AP, appearanceDictionary);
 				
 		// refresh normalAppearance
 		normalAppearance = new PDFAnnotationAppearance(newAppearanceStream);
@@ -731,11 +732,11 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 				LocalDateTime mDate = efs.getModificationDate();
 				// LocalDateTime.MIN marks a date that was never set, and such dates are omitted.
 				if(mDate != LocalDateTime.MIN)
-					xmlWriter.writeAttribute("modification", ConversionUtils.formatDate(mDate));
+					xmlWriter.writeAttribute("modification", CodePointUtils.formatDate(mDate));
 				
 				LocalDateTime cDate = efs.getCreationDate();
 				if(cDate != LocalDateTime.MIN)
-					xmlWriter.writeAttribute("creation", ConversionUtils.formatDate(cDate));
+					xmlWriter.writeAttribute("creation", CodePointUtils.formatDate(cDate));
 				
 				String file = getFileName();
 				if (!Utils.stringIsNullOrEmpty(file))
@@ -764,7 +765,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 			{
 				// The raw stored bytes are written still encoded. The filter attribute records
 				// which decoding the reader must apply, and length counts these raw bytes.
-				PDFBlockStream rawStream = efs.getStream().getInternalStream();
+				PDFBlockStream rawStream = (PDFBlockStream) efs.getStream().getInternalStream();
 				byte[] rawData = rawStream.toArray();
 				
 				xmlWriter.writeAttribute("length", String.valueOf(rawData.length));
@@ -794,7 +795,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 				
 				StringBuilder hexData = new StringBuilder();
 				// Each byte becomes two hex digits, so the text is twice as long as length.
-				ConversionUtils.appendHex(rawData, 0, rawData.length, hexData);
+				CodePointUtils.appendHex(rawData, 0, rawData.length, hexData);
 				
 				xmlWriter.writeCharacters(hexData.toString());
 			}
@@ -811,7 +812,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 	}
 
 	@Override
-	public void importFromXFDF(XmlElement xfdfElement, XmlNameTable XFDFNames)
+	public void importFromXFDF(XmlNode xfdfElement, XfdfAnnotationContext XFDFNames)
 	{
 		super.importFromXFDF(xfdfElement, XFDFNames);
 		
@@ -830,11 +831,11 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 		
 		s = attributes.get(XFDFNames.getName("modification"));
 		if (s != null)
-			setModifiedDate(ConversionUtils.parseDate(s));
+			setModifiedDate(CodePointUtils.parseDate(s));
 		
 		s = attributes.get(XFDFNames.getName("creation"));
 		if (s != null)
-			setCreationDate(ConversionUtils.parseDate(s));
+			setCreationDate(CodePointUtils.parseDate(s));
 		
 		s = attributes.get(XFDFNames.getName("file"));
 		if (s != null)
@@ -874,7 +875,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 			}
 			else if ("ascii".equals(encoding))
 			{
-				data = ConversionUtils.decodeAscii(s);
+				data = CodePointUtils.decodeAscii(s);
 			}
 			
 			// The stream is replaced even when the encoding is not recognized, and in that case it

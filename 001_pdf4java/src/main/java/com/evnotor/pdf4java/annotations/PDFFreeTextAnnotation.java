@@ -10,8 +10,9 @@ import com.evnotor.pdf4java.core.cos.PDFCosString;
 import com.evnotor.pdf4java.core.internal.utility.CodePointUtils;
 import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
 import com.evnotor.pdf4java.core.internal.utility.Utils;
+import com.evnotor.pdf4java.core.internal.xml.XfdfAnnotationContext;
 import com.evnotor.pdf4java.core.internal.xml.XmlElement;
-import com.evnotor.pdf4java.core.internal.xml.XmlNames;
+import com.evnotor.pdf4java.core.internal.xml.XmlNode;
 import com.evnotor.pdf4java.graphics.PDFStandardRectangle;
 import com.evnotor.pdf4java.graphics.PDFStringLayoutOptions;
 import com.evnotor.pdf4java.graphics.colors.PDFCmykColor;
@@ -63,10 +64,10 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
     public PDFFreeTextAnnotation() {
         super();
 
-        annotationDictionary.put(PDFCosNames.Subtype, PDFCosNames.FreeText);
+        cosAnnotation.put(PDFCosNames.Subtype, PDFCosNames.FreeText);
         // This DA is set before setFont on purpose: setFont reads the text color back from DA, so
         // the default text stays black (0 0 0 rg).
-        annotationDictionary.put(PDFCosNames.DA, new PDFCosString("/Courier 12 Tf 0 0 0 rg"));
+        cosAnnotation.put(PDFCosNames.DA, new PDFCosString("/Courier 12 Tf 0 0 0 rg"));
 
         // Set a default border
         border = new PDFAnnotationBorder();
@@ -77,7 +78,7 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
         setBorder(border);
 
         setFont(new PDFStandardFont(PDFStandardFontFace.COURIER, 12));
-        annotationType = PDFAnnotationType.FREE_TEXT;
+        type = PDFAnnotationType.FREE_TEXT;
     }
     public PDFFreeTextAnnotation(PDFCosDictionary dictionary) {
         super(dictionary);
@@ -88,7 +89,7 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
             border.setAnnotation(this);
         }
 
-        annotationType = PDFAnnotationType.FREE_TEXT;
+        type = PDFAnnotationType.FREE_TEXT;
         // A loaded annotation takes its font and size from the existing DA string rather than from
         // a setter.
         initAppearance();
@@ -111,10 +112,10 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
     public void setContents(String value) {
         // A null value removes /Contents. Either way the appearance is rebuilt.
         if (value != null) {
-            annotationDictionary.put(PDFCosNames.Contents, new PDFCosString(value));
+            cosAnnotation.put(PDFCosNames.Contents, new PDFCosString(value));
         }
         else {
-            annotationDictionary.remove(PDFCosNames.Contents);
+            cosAnnotation.remove(PDFCosNames.Contents);
         }
 
         createAnnotationAppearance(true);
@@ -158,7 +159,7 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
      */
     public PDFColor getInteriorColor() {
         PDFColor color = null;
-        PDFCosArray cosArray = annotationDictionary.getAsCosArray(PDFCosNames.C, null);
+        PDFCosArray cosArray = cosAnnotation.getAsCosArray(PDFCosNames.C, null);
         if (cosArray != null) {
             double[] dArray = cosArray.toDoubleArray();
             switch (dArray.length) {
@@ -194,10 +195,10 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
             }
 
             double[] dArray = wColor.getColorComponents();
-            annotationDictionary.put(PDFCosNames.C, new PDFCosArray(dArray));
+            cosAnnotation.put(PDFCosNames.C, new PDFCosArray(dArray));
         }
         else {
-            annotationDictionary.remove(PDFCosNames.C);
+            cosAnnotation.remove(PDFCosNames.C);
         }
 
         // regenerate annotation appearance
@@ -219,14 +220,14 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
         // A null border removes /BS and does not regenerate the appearance. A non-null one is
         // bound to this annotation and triggers regeneration.
         if (border != null) {
-            annotationDictionary.put(PDFCosNames.BS, border.getCosAnnotationBorder());
+            cosAnnotation.put(PDFCosNames.BS, border.getCosAnnotationBorder());
             border.setAnnotation(this);
 
             // regenerate annotation appearance
             createAnnotationAppearance(true);
         }
         else {
-            annotationDictionary.remove(PDFCosNames.BS);
+            cosAnnotation.remove(PDFCosNames.BS);
         }
     }
 
@@ -257,7 +258,7 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
     public PDFColor getTextColor() {
         PDFColor color = null;
 
-        String da = FormFieldUtils.getDefaultAppearance(annotationDictionary);
+        String da = FormFieldUtils.getDefaultAppearance(cosAnnotation);
         if (!da.isEmpty()) {
             // Tokens are scanned from the end, so the last color operator in DA sets the color.
             // The operands are the tokens just before it.
@@ -410,7 +411,7 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
         String sFont = "";
         double dFontSize = 0;
 
-        String da = FormFieldUtils.getDefaultAppearance(annotationDictionary);
+        String da = FormFieldUtils.getDefaultAppearance(cosAnnotation);
         if (!da.isEmpty()) {
             // Splitting on '/' as well as whitespace strips the name prefix, which is put back
             // below. "/Courier 12 Tf" yields "Courier", "12", "Tf".
@@ -447,13 +448,13 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
      */
     private void updateDefaultAppearance(PDFFont wFont, PDFColor wColor) {
         String da = buildDefaultAppearanceString(wFont, wColor);
-        annotationDictionary.put(PDFCosNames.DA, new PDFCosString(da));
+        cosAnnotation.put(PDFCosNames.DA, new PDFCosString(da));
 
         if (wFont != null) {
-            PDFCosDictionary dr = annotationDictionary.getAsCosDictionary(PDFCosNames.DR, null);
+            PDFCosDictionary dr = cosAnnotation.getAsCosDictionary(PDFCosNames.DR, null);
             if (dr == null) {
                 dr = new PDFCosDictionary();
-                annotationDictionary.put(PDFCosNames.DR, dr);
+                cosAnnotation.put(PDFCosNames.DR, dr);
             }
 
             PDFCosDictionary fontDict = new PDFCosDictionary();
@@ -504,7 +505,7 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
      */
     @Override
     public void createAnnotationAppearance(boolean forceRegeneration) {
-        if (suppressAppearance) {
+        if (initializing) {
             return;
         }
 
@@ -542,7 +543,7 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
         getNormalAppearance().getCanvas().clearGraphics();
 
         // Set /Matrix
-        PDFCosArray a = getAppearanceMatrix();
+        PDFCosArray a = getRotationMatrix();
         this.normalAppearance.getContentStreamContainer().put(PDFCosNames.Matrix, a);
 
         // Set /Resources \ ProcSet
@@ -599,10 +600,10 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
         }
 
         // Set /Resources \ Font
-        PDFCosDictionary dr = annotationDictionary.getAsCosDictionary(PDFCosNames.DR, null);
+        PDFCosDictionary dr = cosAnnotation.getAsCosDictionary(PDFCosNames.DR, null);
         if (dr == null) {
             dr = new PDFCosDictionary();
-            annotationDictionary.put(PDFCosNames.DR, dr);
+            cosAnnotation.put(PDFCosNames.DR, dr);
         }
 
         // A new font dictionary replaces /DR /Font, so only the current font stays listed there.
@@ -611,7 +612,7 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
         fontDict.put(new PDFCosName(getFont().getFontName()), getFont().getCosFont());
 
         String da = buildDefaultAppearanceString(getFont(), getTextColor());
-        annotationDictionary.put(PDFCosNames.DA, new PDFCosString(da));
+        cosAnnotation.put(PDFCosNames.DA, new PDFCosString(da));
 
         // Draw the text
         String strText = getContents();
@@ -688,7 +689,7 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
             PdfStreamWriter.writeAscii(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), "Td\n");
 
             dVertbearingX = x;
-            ((TextLine) lines.get(i)).draw(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(),
+            ((TextLine) lines.get(i)).write(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(),
                     this.normalAppearance.getCanvas().getWorkBuffer(),
                     this.normalAppearance.getCanvas().getWorkBuffer2(), 0);
             y = -wFont.getSize() * lineSpacing;
@@ -745,10 +746,10 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
             ContentStreamOperators.setStrokeColorSpace(
                     wAppearance.getCanvas().getCanvasCosStream().getInternalStream(),
                     wBorderColor.getColorSpace().toString());
-            int iColorLen = wBorderColor.getColorComponents(colorComponentsBuffer, 0);
+            int iColorLen = wBorderColor.getColorComponents(values, 0);
             ContentStreamOperators
                     .setStrokeColor(wAppearance.getCanvas().getCanvasCosStream().getInternalStream(),
-                            wBorderColor.getColorSpace(), colorComponentsBuffer, 0,
+                            wBorderColor.getColorSpace(), values, 0,
                             iColorLen);
             ContentStreamOperators.setLineWidth(wAppearance.getCanvas().getCanvasCosStream().getInternalStream(),
                     dBorderWidth);
@@ -774,10 +775,10 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
 
         ContentStreamOperators.setFillColorSpace(wAppearance.getCanvas().getCanvasCosStream().getInternalStream(),
                 wBackground.getColorSpace().toString());
-        int iColorLen = wBackground.getColorComponents(colorComponentsBuffer, 0);
+        int iColorLen = wBackground.getColorComponents(values, 0);
         ContentStreamOperators
                 .setFillColor(wAppearance.getCanvas().getCanvasCosStream().getInternalStream(), wBackground.getColorSpace(),
-                        colorComponentsBuffer, 0, iColorLen);
+                        values, 0, iColorLen);
         ContentStreamOperators.fillPath(wAppearance.getCanvas().getCanvasCosStream().getInternalStream());
     }
 
@@ -820,11 +821,11 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
     protected void writeXFDFChildNodes(XMLStreamWriter w, int flags) {
         try {
             w.writeStartElement("defaultappearance");
-            w.writeCharacters(annotationDictionary.getAsString(PDFCosNames.DA, ""));
+            w.writeCharacters(cosAnnotation.getAsString(PDFCosNames.DA, ""));
             w.writeEndElement();
 
             w.writeStartElement("defaultstyle");
-            w.writeCharacters(annotationDictionary.getAsString(PDFCosNames.DS, ""));
+            w.writeCharacters(cosAnnotation.getAsString(PDFCosNames.DS, ""));
             w.writeEndElement();
 
         } catch (XMLStreamException ignored) {
@@ -833,7 +834,7 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
     }
 
     @Override
-    public void importFromXFDF(XmlElement xmlElement, XmlNames keys) {
+    public void importFromXFDF(XmlNode xmlElement, XfdfAnnotationContext keys) {
         super.importFromXFDF(xmlElement, keys);
 
         HashMap<String, String> attrs = xmlElement.getAttributes();
@@ -862,12 +863,12 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
         if (da != null) {
             // DA and DS are stored as given, after the setters above, so an imported DA replaces
             // the one those setters wrote.
-            annotationDictionary.put(PDFCosNames.DA, new PDFCosString(da.getText()));
+            cosAnnotation.put(PDFCosNames.DA, new PDFCosString(da.getText()));
         }
 
         XmlElement ds = xmlElement.getChild("defaultstyle");
         if (ds != null) {
-            annotationDictionary.put(PDFCosNames.DS, new PDFCosString(ds.getText()));
+            cosAnnotation.put(PDFCosNames.DS, new PDFCosString(ds.getText()));
         }
 
     }

@@ -8,8 +8,8 @@ import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosNumber;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.filters.PDFFilter;
-import com.evnotor.pdf4java.core.internal.xfdf.XfdfElement;
-import com.evnotor.pdf4java.core.internal.xfdf.XfdfNameTable;
+import com.evnotor.pdf4java.core.internal.xml.XfdfAnnotationContext;
+import com.evnotor.pdf4java.core.internal.xml.XmlNode;
 import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
 import com.evnotor.pdf4java.core.internal.utility.Utils;
 import com.evnotor.pdf4java.core.io.Stream;
@@ -22,7 +22,7 @@ import com.evnotor.pdf4java.graphics.colors.PDFColor;
 import com.evnotor.pdf4java.graphics.colors.PDFColorSpaceType;
 import com.evnotor.pdf4java.graphics.colors.PDFGrayColor;
 import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
-import com.evnotor.pdf4java.internal.contentstream.AnnotationMatrixUtils;
+import com.evnotor.pdf4java.internal.contentstream.ContentStreamOperators;
 import com.evnotor.pdf4java.internal.contentstream.PageUtils;
 
 import java.util.HashMap;
@@ -40,15 +40,15 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
      */
     public PDFLineAnnotation() {
         // Default properties
-        annotationDict.put(PDFCosNames.Subtype, PDFCosNames.Line);
+        cosAnnotation.put(PDFCosNames.Subtype, PDFCosNames.Line);
         // The defaults are a red RGB line color and a line from (0,0) to (1,1). Rect is not padded
         // until a point or the width is set.
-        annotationDict.put(PDFCosNames.C, new PDFCosArray(new double[] { 1, 0, 0 }));
-        annotationDict.put(PDFCosNames.Rect, new PDFCosArray(new double[] { 0, 0, 1, 1 }));
-        annotationDict.put(PDFCosNames.L, new PDFCosArray(new double[] { 0, 0, 1, 1 }));
+        cosAnnotation.put(PDFCosNames.C, new PDFCosArray(new double[] { 1, 0, 0 }));
+        cosAnnotation.put(PDFCosNames.Rect, new PDFCosArray(new double[] { 0, 0, 1, 1 }));
+        cosAnnotation.put(PDFCosNames.L, new PDFCosArray(new double[] { 0, 0, 1, 1 }));
 
         // Regenerate the appearance
-        this.annotationType = PDFAnnotationType.LINE;
+        this.type = PDFAnnotationType.LINE;
         // The appearance is built only after the defaults are in place, so the first AP reflects
         // them.
         createAnnotationAppearance(true);
@@ -61,7 +61,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
     public PDFLineAnnotation(PDFCosDictionary dict) {
         // The existing AP from the dictionary is kept; no appearance is regenerated here.
         super(dict);
-        annotationType = PDFAnnotationType.LINE;
+        type = PDFAnnotationType.LINE;
     }
 
     // region Properties
@@ -74,7 +74,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         PDFColor ret = null;
 
         // Get the IC array
-        PDFCosArray icArray = annotationDict.getAsCosArray(PDFCosNames.IC, null);
+        PDFCosArray icArray = cosAnnotation.getAsCosArray(PDFCosNames.IC, null);
         if (icArray != null) {
             // Convert to a double[]
             double values[] = icArray.toDoubleArray();
@@ -115,11 +115,11 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
 
             // Get the gray/rgb/cmyk components from the color
             double values[] = color.getColorComponents();
-            annotationDict.put(PDFCosNames.IC, new PDFCosArray(values));
+            cosAnnotation.put(PDFCosNames.IC, new PDFCosArray(values));
         }
         else {
             // The color is null, remove the IC array from the dictionary
-            annotationDict.put(PDFCosNames.IC, null);
+            cosAnnotation.put(PDFCosNames.IC, null);
         }
 
         // Regenerate the appearance
@@ -134,7 +134,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         PDFColor ret = null;
 
         // Get the C array
-        PDFCosArray cArray = annotationDict.getAsCosArray(PDFCosNames.C, null);
+        PDFCosArray cArray = cosAnnotation.getAsCosArray(PDFCosNames.C, null);
         if (cArray != null) {
             // Convert to a double[]
             double values[] = cArray.toDoubleArray();
@@ -170,11 +170,11 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
 
             // Get the gray/rgb/cmyk components from the color
             double values[] = color.getColorComponents();
-            annotationDict.put(PDFCosNames.C, new PDFCosArray(values));
+            cosAnnotation.put(PDFCosNames.C, new PDFCosArray(values));
         }
         else {
             // The color is null, remove the C array from the dictionary
-            annotationDict.put(PDFCosNames.C, null);
+            cosAnnotation.put(PDFCosNames.C, null);
         }
 
         // Regenerate the appearance
@@ -190,7 +190,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         double ret = 1;
 
         // Get the BS dictionary
-        PDFCosDictionary bsDict = annotationDict.getAsCosDictionary(PDFCosNames.BS, null);
+        PDFCosDictionary bsDict = cosAnnotation.getAsCosDictionary(PDFCosNames.BS, null);
         if (bsDict != null) {
             // Get the line width
             ret = bsDict.getAsNumber(PDFCosNames.W, 1.0);
@@ -211,11 +211,11 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         }
 
         // Get the BS dictionary
-        PDFCosDictionary bsDict = annotationDict.getAsCosDictionary(PDFCosNames.BS, null);
+        PDFCosDictionary bsDict = cosAnnotation.getAsCosDictionary(PDFCosNames.BS, null);
         if (bsDict == null) {
             // If the BS dictionary doesn't exist, create it
             bsDict = new PDFCosDictionary();
-            annotationDict.put(PDFCosNames.BS, bsDict);
+            cosAnnotation.put(PDFCosNames.BS, bsDict);
 
             // Set the S name directly as it is required
             bsDict.put(PDFCosNames.S, PDFCosNames.S);
@@ -225,7 +225,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         bsDict.put(PDFCosNames.W, new PDFCosNumber(lineWidth));
 
         // Recalculate the Rect
-        PDFCosArray lArray = annotationDict.getAsCosArray(PDFCosNames.L, null);
+        PDFCosArray lArray = cosAnnotation.getAsCosArray(PDFCosNames.L, null);
         if (lArray != null && lArray.length() == 4) {
             double llx, lly, urx, ury;
             llx = lArray.getAsNumber(0);
@@ -239,7 +239,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
             // Rect is the line's bounding box padded by five line widths on every side. Five
             // widths is the largest arrow leg, so endings stay inside. Example: L (10,20)-(110,50)
             // with width 2 gives Rect (0,10,120,60).
-            annotationDict.put(PDFCosNames.Rect,
+            cosAnnotation.put(PDFCosNames.Rect,
                     new PDFCosArray(new double[]
                             {
                                     Math.min(llx, urx) - w * 5,
@@ -261,7 +261,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         PDFLineEndStyle style = PDFLineEndStyle.NONE;
 
         // Get the LE array
-        PDFCosArray leArray = annotationDict.getAsCosArray(PDFCosNames.LE, null);
+        PDFCosArray leArray = cosAnnotation.getAsCosArray(PDFCosNames.LE, null);
         if (leArray != null) {
             // Get the first style from the array
             PDFCosName startLineStyle = leArray.getAsCosName(0, null);
@@ -277,7 +277,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
      */
     public void setStartLineStyle(PDFLineEndStyle style) {
         // Get the LE array
-        PDFCosArray leArray = annotationDict.getAsCosArray(PDFCosNames.LE, null);
+        PDFCosArray leArray = cosAnnotation.getAsCosArray(PDFCosNames.LE, null);
         if (leArray == null) {
             // If the LE array doesn't exist, create it using the default values
             leArray = new PDFCosArray();
@@ -286,7 +286,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
             leArray.add(new PDFCosName("/None"));
             leArray.add(new PDFCosName("/None"));
 
-            annotationDict.put(PDFCosNames.LE, leArray);
+            cosAnnotation.put(PDFCosNames.LE, leArray);
         }
 
         // Change the first style
@@ -304,7 +304,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         PDFLineEndStyle style = PDFLineEndStyle.NONE;
 
         // Get the LE array
-        PDFCosArray leArray = annotationDict.getAsCosArray(PDFCosNames.LE, null);
+        PDFCosArray leArray = cosAnnotation.getAsCosArray(PDFCosNames.LE, null);
         if (leArray != null) {
             // Get the second style from the array
             PDFCosName endLineStyle = leArray.getAsCosName(1, null);
@@ -320,7 +320,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
      */
     public void setEndLineStyle(PDFLineEndStyle style) {
         // Get the LE array
-        PDFCosArray leArray = annotationDict.getAsCosArray(PDFCosNames.LE, null);
+        PDFCosArray leArray = cosAnnotation.getAsCosArray(PDFCosNames.LE, null);
         if (leArray == null) {
             // If the LE array doesn't exist, create it using the default values
             leArray = new PDFCosArray();
@@ -329,7 +329,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
             leArray.add(new PDFCosName("/None"));
             leArray.add(new PDFCosName("/None"));
 
-            annotationDict.put(PDFCosNames.LE, leArray);
+            cosAnnotation.put(PDFCosNames.LE, leArray);
         }
 
         // Change the second style
@@ -358,7 +358,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         PDFPoint ret = null;
 
         // Get the L array
-        PDFCosArray lArray = annotationDict.getAsCosArray(PDFCosNames.L, null);
+        PDFCosArray lArray = cosAnnotation.getAsCosArray(PDFCosNames.L, null);
         if (lArray != null && lArray.length() == 4) {
             ret = new PDFPoint();
             ret.setX(lArray.getAsNumber(0));
@@ -390,7 +390,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         }
 
         // Get the L array
-        PDFCosArray lArray = annotationDict.getAsCosArray(PDFCosNames.L, null);
+        PDFCosArray lArray = cosAnnotation.getAsCosArray(PDFCosNames.L, null);
         // A missing or malformed L is replaced with (0,0)-(1,1) before one end is overwritten. So
         // the other end of a fresh array is 1,1 or 0,0.
         if (lArray == null || lArray.length() != 4) {
@@ -401,7 +401,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
             lArray.add(new PDFCosNumber(1.0));
             lArray.add(new PDFCosNumber(1.0));
 
-            annotationDict.put(PDFCosNames.L, lArray);
+            cosAnnotation.put(PDFCosNames.L, lArray);
         }
 
         // Translate the point
@@ -419,7 +419,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
 
         // Rect is rebuilt from the new start point and the stored end point, with the same
         // five-width padding as setLineWidth.
-        annotationDict.put(PDFCosNames.Rect,
+        cosAnnotation.put(PDFCosNames.Rect,
                 new PDFCosArray(new double[]
                         {
                                 Math.min(llx, urx) - w * 5,
@@ -449,7 +449,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         PDFPoint ret = null;
 
         // Get the L array
-        PDFCosArray lArray = annotationDict.getAsCosArray(PDFCosNames.L, null);
+        PDFCosArray lArray = cosAnnotation.getAsCosArray(PDFCosNames.L, null);
         if (lArray != null && lArray.length() == 4) {
             ret = new PDFPoint();
             ret.setX(lArray.getAsNumber(2));
@@ -477,7 +477,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         }
 
         // Get the L array
-        PDFCosArray lArray = annotationDict.getAsCosArray(PDFCosNames.L, null);
+        PDFCosArray lArray = cosAnnotation.getAsCosArray(PDFCosNames.L, null);
         if (lArray == null || lArray.length() != 4) {
             // If the L array is invalid, create it
             lArray = new PDFCosArray();
@@ -486,7 +486,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
             lArray.add(new PDFCosNumber(1.0));
             lArray.add(new PDFCosNumber(1.0));
 
-            annotationDict.put(PDFCosNames.L, lArray);
+            cosAnnotation.put(PDFCosNames.L, lArray);
         }
 
         // Translate the point
@@ -504,7 +504,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
 
         // Rect is rebuilt from the stored start point and the new end point, with the same
         // five-width padding as setLineWidth.
-        annotationDict.put(PDFCosNames.Rect,
+        cosAnnotation.put(PDFCosNames.Rect,
                 new PDFCosArray(new double[]
                         {
                                 Math.min(llx, urx) - w * 5,
@@ -535,7 +535,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
     @Override
     public void createAnnotationAppearance(boolean createNewStream) {
         // If the appearance is locked, don't do anything
-        if (appearanceLocked) {
+        if (initializing) {
             // While the appearance is locked, the stored AP and the appearance field are left
             // untouched. createNewStream is ignored either way.
             return;
@@ -604,7 +604,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         // Add the FormX data
         double bbox[] = new double[] { 0, 0, width, height };
         formStream.put(PDFCosNames.BBox, new PDFCosArray(bbox));
-        double matrix[] = AnnotationMatrixUtils.createMatrix(bbox, rotate);
+        double matrix[] = ContentStreamOperators.rotationMatrix(bbox, rotate);
         formStream.put(PDFCosNames.Matrix, new PDFCosArray(matrix));
 
         double lineWidth = getLineWidth();
@@ -619,10 +619,10 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         // A zero line width means no stroke color is written, even when C is set. The operator is
         // then left at fill-only or none.
         if (lineColor != null && lineWidth > 0) {
-            int count = lineColor.getColorComponents(colorValues, 0);
+            int count = lineColor.getColorComponents(values, 0);
 
             // Write the color to the stream
-            PdfStreamWriter.writeColor(formStream.getInternalStream(), colorValues, 0, count, true);
+            PdfStreamWriter.writeColor(formStream.getInternalStream(), values, 0, count, true);
 
             // Change the operator to the stroke operator
             operator = 2;
@@ -631,10 +631,10 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         // can add to what the stroke step set.
         PDFColor interiorColor = getInteriorColor();
         if (interiorColor != null) {
-            int count = interiorColor.getColorComponents(colorValues, 0);
+            int count = interiorColor.getColorComponents(values, 0);
 
             // Write the interior color to the stream
-            PdfStreamWriter.writeColor(formStream.getInternalStream(), colorValues, 0, count, false);
+            PdfStreamWriter.writeColor(formStream.getInternalStream(), values, 0, count, false);
 
             // Change the operator to fill or fill and stroke, depending if the line color was set
             operator += 1;
@@ -647,7 +647,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         }
 
         // Draw the line
-        PDFCosArray lArray = annotationDict.getAsCosArray(PDFCosNames.L, null);
+        PDFCosArray lArray = cosAnnotation.getAsCosArray(PDFCosNames.L, null);
         if (lArray != null && lArray.length() == 4) {
             // Translate the line to 0,0
             PDFPoint pt1 = new PDFPoint(lArray.getAsNumber(0) - rect.getLLX(), lArray.getAsNumber(1)- rect.getLLY());
@@ -677,8 +677,8 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         // AP is replaced with a dictionary holding only N, so any other appearance states
         // previously in AP are dropped.
         ap.put(PDFCosNames.N, formStream);
-        annotationDict.put(PDFCosNames.AP, ap);
-        appearance = new PDFAnnotationAppearance(formStream);
+        cosAnnotation.put(PDFCosNames.AP, ap);
+        normalAppearance = new PDFAnnotationAppearance(formStream);
     }
 
     /**
@@ -891,7 +891,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
             writer.writeAttribute("width", String.format(Locale.US, "%f", getLineWidth()));
 
             // Get the L array
-            PDFCosArray lArray = annotationDict.getAsCosArray(PDFCosNames.L, null);
+            PDFCosArray lArray = cosAnnotation.getAsCosArray(PDFCosNames.L, null);
             if (lArray != null && lArray.length() == 4) {
                 // These are raw PDF coordinates from L, not the display coordinates that
                 // getStartPoint returns on a page.
@@ -910,7 +910,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
     }
 
     @Override
-    public void importFromXFDF(XfdfElement element, XfdfNameTable names) {
+    public void importFromXFDF(XmlNode element, XfdfAnnotationContext names) {
         super.importFromXFDF(element, names);
 
         HashMap hm = element.getAttributes();
@@ -951,7 +951,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
             }
 
             // Change the values in the L array
-            PDFCosArray lArray = annotationDict.getAsCosArray(PDFCosNames.L, null);
+            PDFCosArray lArray = cosAnnotation.getAsCosArray(PDFCosNames.L, null);
             // L is edited directly, so Rect is not recomputed here. This relies on L already
             // holding four entries. The appearance picks up the new points only if a later setter
             // in this method regenerates it.
@@ -974,7 +974,7 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
             }
 
             // Change the values in the L array
-            PDFCosArray lArray = annotationDict.getAsCosArray(PDFCosNames.L, null);
+            PDFCosArray lArray = cosAnnotation.getAsCosArray(PDFCosNames.L, null);
             lArray.set(2, new PDFCosNumber(x));
             lArray.set(3, new PDFCosNumber(y));
         }

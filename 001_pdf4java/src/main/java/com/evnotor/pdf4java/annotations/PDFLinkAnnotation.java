@@ -17,7 +17,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.cos.PDFCosString;
 import com.evnotor.pdf4java.core.filters.PDFFilter;
-import com.evnotor.pdf4java.core.internal.xml.XmlNamespace;
+import com.evnotor.pdf4java.core.internal.xml.XfdfAnnotationContext;
 import com.evnotor.pdf4java.core.internal.xml.XmlNode;
 import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
@@ -127,7 +127,7 @@ public class PDFLinkAnnotation extends PDFAnnotation
         if (cosBorder != null) 
         {
             this.border = new PDFAnnotationBorder(cosBorder);
-            this.border.zInternalMethod10(this);
+            this.border.setAnnotation(this);
         }
         
         // The type is assigned last, after A, Dest and BS have been read.
@@ -239,7 +239,7 @@ public class PDFLinkAnnotation extends PDFAnnotation
         if (this.border != null) 
         {
             cosAnnotation.put(PDFCosNames.BS, this.border.getCosAnnotationBorder());
-            this.border.zInternalMethod10(this);
+            this.border.setAnnotation(this);
             // Assigning a border regenerates the appearance. Removing it deletes only /BS and
             // leaves the current appearance stream in place.
             createAnnotationAppearance(true);
@@ -318,7 +318,7 @@ public class PDFLinkAnnotation extends PDFAnnotation
                 width = border.getAsNumber(2);                
         }
 
-        PDFColor c = zInternalMethod3();
+        PDFColor c = getBorderColorInternal();
         // No drawing operators are written when there is no color or the width is not positive. An
         // empty appearance stream is still built and replaces /AP.
         if (c != null && width > 0.0d) {
@@ -326,19 +326,19 @@ public class PDFLinkAnnotation extends PDFAnnotation
             int colorNr = c.getColorComponents(values, 0);
             PdfStreamWriter.writeColor(appearanceStream.getInternalStream(), values, 0, colorNr, true);
 
-            PdfStreamWriter.writeNumber(appearanceStream.getInternalStream(), width);
+            PdfStreamWriter.writeReal(appearanceStream.getInternalStream(), width);
             // Sets the line width used by every stroke that follows.
-            PdfStreamWriter.writeText(appearanceStream.getInternalStream(), "w\n");
+            PdfStreamWriter.writeAscii(appearanceStream.getInternalStream(), "w\n");
 
             switch (style)
             {
             case UNDERLINE:
                 // The underline runs at y = width/2 so the bottom edge of the stroke lies on the
                 // BBox bottom edge. It spans the full width w.
-                PdfStreamWriter.writePoint(appearanceStream.getInternalStream(), 0d, width / 2);
-                PdfStreamWriter.writeText(appearanceStream.getInternalStream(), " m ");
-                PdfStreamWriter.writePoint(appearanceStream.getInternalStream(), w, width / 2);
-                PdfStreamWriter.writeText(appearanceStream.getInternalStream(), " l S\n");
+                PdfStreamWriter.writeReals(appearanceStream.getInternalStream(), 0d, width / 2);
+                PdfStreamWriter.writeAscii(appearanceStream.getInternalStream(), " m ");
+                PdfStreamWriter.writeReals(appearanceStream.getInternalStream(), w, width / 2);
+                PdfStreamWriter.writeAscii(appearanceStream.getInternalStream(), " l S\n");
                 break;
             default:
                 if (style == PDFAnnotationBorderStyle.DASHED) {
@@ -347,19 +347,19 @@ public class PDFLinkAnnotation extends PDFAnnotation
                         dash = new double[] { 3d, 3d };
                     }
 
-                    PdfStreamWriter.writeText(appearanceStream.getInternalStream(), "[");
-                    PdfStreamWriter.writeNumbers(appearanceStream.getInternalStream(), dash);
-                    PdfStreamWriter.writeText(appearanceStream.getInternalStream(), "] ");
+                    PdfStreamWriter.writeAscii(appearanceStream.getInternalStream(), "[");
+                    PdfStreamWriter.writeReals(appearanceStream.getInternalStream(), dash);
+                    PdfStreamWriter.writeAscii(appearanceStream.getInternalStream(), "] ");
 
                     // The dash phase is always 0, so the pattern starts at the path's first point.
-                    PdfStreamWriter.writeText(appearanceStream.getInternalStream(), "0 d\n");
+                    PdfStreamWriter.writeAscii(appearanceStream.getInternalStream(), "0 d\n");
                 }
                 // The stroke is centred on the path, so the rectangle is inset by half the line
                 // width on every side to keep the whole stroke inside the BBox. For example,
                 // w=100, h=20, width=2 gives a rectangle at (1,1) of size 98 x 18.
-                PdfStreamWriter.writeRectangle(appearanceStream.getInternalStream(), width / 2, width / 2, w
+                PdfStreamWriter.writeReals(appearanceStream.getInternalStream(), width / 2, width / 2, w
                         - width, h - width);
-                PdfStreamWriter.writeText(appearanceStream.getInternalStream(), " re S\n");                  
+                PdfStreamWriter.writeAscii(appearanceStream.getInternalStream(), " re S\n");                  
                 break;
             }
         }
@@ -648,7 +648,7 @@ public class PDFLinkAnnotation extends PDFAnnotation
     }
 
     @Override
-    public void importFromXFDF(XmlNode node, XmlNamespace namespace) 
+    public void importFromXFDF(XmlNode node, XfdfAnnotationContext namespace) 
     {
         super.importFromXFDF(node, namespace);
 
@@ -731,7 +731,7 @@ public class PDFLinkAnnotation extends PDFAnnotation
         }
     }
     
-    private PDFCosObject parseDestination(XmlNode destNode, XmlNamespace ns)
+    private PDFCosObject parseDestination(XmlNode destNode, XfdfAnnotationContext ns)
     {
         PDFCosObject destination = null;
         
@@ -798,7 +798,7 @@ public class PDFLinkAnnotation extends PDFAnnotation
         return destination;
     }
     
-    private PDFAction parseAction(XmlNode actionNode, XmlNamespace ns)
+    private PDFAction parseAction(XmlNode actionNode, XfdfAnnotationContext ns)
     {
         PDFAction action = null;
         

@@ -12,7 +12,7 @@ import com.evnotor.pdf4java.core.filters.PDFFilter;
 import com.evnotor.pdf4java.core.internal.utility.CodePointUtils;
 import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
 import com.evnotor.pdf4java.core.internal.utility.Utils;
-import com.evnotor.pdf4java.core.internal.xml.XmlNameTable;
+import com.evnotor.pdf4java.core.internal.xml.XfdfAnnotationContext;
 import com.evnotor.pdf4java.core.internal.xml.XmlNode;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.graphics.PDFFormXObject;
@@ -40,13 +40,13 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 	 * Constructor por defecto.
 	 */
 	public PDFRedactionAnnotation() {
-		annotationDictionary.put(PDFCosNames.Subtype, PDFCosNames.Redact);
+		cosAnnotation.put(PDFCosNames.Subtype, PDFCosNames.Redact);
 		// The defaults are a 1 x 1 Rect with black border and interior colours. The appearance is
 		// built right away so a new annotation always has AP.
-		annotationDictionary.put(PDFCosNames.Rect, new PDFCosArray(new double[]{0,0,1,1}));
-		annotationDictionary.put(PDFCosNames.C, new PDFCosArray(new double[]{0,0,0}));
-		annotationDictionary.put(PDFCosNames.IC, new PDFCosArray(new double[]{0,0,0}));
-		this.annotationType = PDFAnnotationType.REDACTION;
+		cosAnnotation.put(PDFCosNames.Rect, new PDFCosArray(new double[]{0,0,1,1}));
+		cosAnnotation.put(PDFCosNames.C, new PDFCosArray(new double[]{0,0,0}));
+		cosAnnotation.put(PDFCosNames.IC, new PDFCosArray(new double[]{0,0,0}));
+		this.type = PDFAnnotationType.REDACTION;
 		createAnnotationAppearance(true);
 	}
 
@@ -59,9 +59,9 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 		PDFCosDictionary BS = diccionario.getAsCosDictionary(PDFCosNames.BS, null);
 		if (BS != null) {
 			border = new PDFAnnotationBorder(BS);
-			border.attachToAnnotation(this);
+			border.setAnnotation(this);
 		}
-		this.annotationType = PDFAnnotationType.REDACTION;
+		this.type = PDFAnnotationType.REDACTION;
 
 		// Overlay appearance
 		PDFCosStream RO = diccionario.getAsCosStream(PDFCosNames.RO, null);
@@ -77,7 +77,7 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 	 */
 	public PDFRgbColor getOverlayInteriorColor() {
 		PDFRgbColor color = null;
-		PDFCosArray valor = annotationDictionary.getAsCosArray(PDFCosNames.IC, null);
+		PDFCosArray valor = cosAnnotation.getAsCosArray(PDFCosNames.IC, null);
 		if (valor != null) {
 			double[] v = valor.toDoubleArray();
 			// A 1-element IC is taken as gray and repeated across the three channels. For 3 or 4
@@ -103,9 +103,9 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 	public void setOverlayInteriorColor(PDFRgbColor val) {
 		if (val != null) {
 			double[] components = val.getColorComponents();
-			this.annotationDictionary.put(PDFCosNames.IC, new PDFCosArray(components));
+			this.cosAnnotation.put(PDFCosNames.IC, new PDFCosArray(components));
 		} else {
-			this.annotationDictionary.remove(PDFCosNames.IC);
+			this.cosAnnotation.remove(PDFCosNames.IC);
 		}
 		// AP is derived from IC, so it is rebuilt on every change.
 		createAnnotationAppearance(true);
@@ -130,13 +130,13 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 	public void setBorder(PDFAnnotationBorder value) {
 		this.border = value;
 		if (this.border != null) {
-			this.annotationDictionary.put(PDFCosNames.BS, border.getCosAnnotationBorder());
-			border.attachToAnnotation(this);
+			this.cosAnnotation.put(PDFCosNames.BS, border.getCosAnnotationBorder());
+			border.setAnnotation(this);
 			createAnnotationAppearance(true);
 		} else {
 			// Removing the border does not rebuild AP, so the current appearance stays until the
 			// next rebuild.
-			this.annotationDictionary.remove(PDFCosNames.BS);
+			this.cosAnnotation.remove(PDFCosNames.BS);
 		}
 	}
 
@@ -156,9 +156,9 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 		// next.
 		overlayAppearance = val;
 		if (overlayAppearance != null) {
-			annotationDictionary.put(PDFCosNames.RO, overlayAppearance.getContentStreamContainer());
+			cosAnnotation.put(PDFCosNames.RO, overlayAppearance.getContentStreamContainer());
 		} else {
-			annotationDictionary.remove(PDFCosNames.RO);
+			cosAnnotation.remove(PDFCosNames.RO);
 		}
 	}
 
@@ -173,7 +173,7 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 	@Override
 	public void createAnnotationAppearance(boolean forceCreation) {
 		// While generation is disabled, any existing AP is left untouched.
-		if (appearanceGenerationDisabled) {
+		if (initializing) {
 			return;
 		}
 
@@ -249,8 +249,8 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 		// The stroke colour is written only when a border has a colour and a positive width.
 		// Otherwise the rectangle path is emitted with no painting operator.
 		if (strokeColor != null && bw > 0) {
-			int componentCount = strokeColor.getColorComponents(colorComponentsBuffer, 0);
-			PdfStreamWriter.writeColor(formStream.getInternalStream(), colorComponentsBuffer, 0, componentCount, true);
+			int componentCount = strokeColor.getColorComponents(values, 0);
+			PdfStreamWriter.writeColor(formStream.getInternalStream(), values, 0, componentCount, true);
 			drawOp += 2;
 		}
 		if (bw > 0) {
@@ -259,7 +259,7 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 		}
 		// The rectangle is inset by half the line width so the stroke stays inside BBox. A 100 x
 		// 40 box with bw 2 gives a rectangle at 1,1 of size 98 x 38.
-		PdfStreamWriter.writeRectangle(formStream.getInternalStream(), bw/2, bw/2, width - bw, height - bw);
+		PdfStreamWriter.writeReals(formStream.getInternalStream(), bw/2, bw/2, width - bw, height - bw);
 		PdfStreamWriter.writeAscii(formStream.getInternalStream(), "re\n");
 		PdfStreamWriter.writeAscii(formStream.getInternalStream(), drawOps[drawOp]+"\n");
 
@@ -278,7 +278,7 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 		formAppearanceDict.put(PDFCosNames.R, overlayStream);
 		formAppearanceDict.put(PDFCosNames.D, overlayStream);
 
-		annotationDictionary.put(PDFCosNames.AP, formAppearanceDict);
+		cosAnnotation.put(PDFCosNames.AP, formAppearanceDict);
 
 		// Crea el objeto de apariencia para el estado normal
 		normalAppearance = new PDFAnnotationAppearance(formStream);
@@ -321,7 +321,7 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 
 			// This scales the overlay's own size onto the box. A 50 x 20 overlay in a 100 x 40 box
 			// gives 2 0 0 2 0 0.
-			PdfStreamWriter.writeMatrix(formStream.getInternalStream(),
+			PdfStreamWriter.writeReals(formStream.getInternalStream(),
 					width/overlayAppearance.getWidth(),
 					0, 0, height/overlayAppearance.getHeight(), 0, 0);
 			PdfStreamWriter.writeAscii(formStream.getInternalStream(), " cm\n/OverlayAppearance Do");
@@ -336,11 +336,11 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 			// IC drives the fill. When IC is absent or has an unsupported length, the path is left
 			// unpainted.
 			if (interiorColor != null) {
-				int componentCount = interiorColor.getColorComponents(colorComponentsBuffer, 0);
-				PdfStreamWriter.writeColor(formStream.getInternalStream(), colorComponentsBuffer, 0, componentCount, false);
+				int componentCount = interiorColor.getColorComponents(values, 0);
+				PdfStreamWriter.writeColor(formStream.getInternalStream(), values, 0, componentCount, false);
 				drawOp++;
 			}
-			PdfStreamWriter.writeRectangle(formStream.getInternalStream(), bw/2, bw/2, width - bw, height - bw);
+			PdfStreamWriter.writeReals(formStream.getInternalStream(), bw/2, bw/2, width - bw, height - bw);
 			PdfStreamWriter.writeAscii(formStream.getInternalStream(), "re\n");
 			PdfStreamWriter.writeAscii(formStream.getInternalStream(), drawOps[drawOp]+"\n");
 		}
@@ -388,7 +388,7 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 		try {
 			writer.writeStartElement("defaultappearance");
 			// A missing DA writes an empty element.
-			writer.writeCharacters(annotationDictionary.getAsString(PDFCosNames.DA, ""));
+			writer.writeCharacters(cosAnnotation.getAsString(PDFCosNames.DA, ""));
 			writer.writeEndElement();
 
 			if (this.overlayAppearance != null) {
@@ -433,7 +433,7 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 	}
 
 	@Override
-	public void importFromXFDF(XmlNode node, XmlNameTable context) {
+	public void importFromXFDF(XmlNode node, XfdfAnnotationContext context) {
 		super.importFromXFDF(node, context);
 		HashMap attrs = node.getAttributes();
 		String value;
@@ -456,7 +456,7 @@ public class PDFRedactionAnnotation extends PDFMarkupAnnotation {
 
 		XmlNode subNode = node.getChild("defaultappearance");
 		if (subNode != null) {
-			annotationDictionary.put(PDFCosNames.DA, new PDFCosString(subNode.getText()));
+			cosAnnotation.put(PDFCosNames.DA, new PDFCosString(subNode.getText()));
 		}
 
 		subNode = node.getChild("data");

@@ -11,7 +11,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.cos.PDFCosString;
 import com.evnotor.pdf4java.core.cos.internal.PDFCustomCosNames;
 import com.evnotor.pdf4java.core.filters.PDFFilter;
-import com.evnotor.pdf4java.core.internal.xml.XmlNamespaceManager;
+import com.evnotor.pdf4java.core.internal.xml.XfdfAnnotationContext;
 import com.evnotor.pdf4java.core.internal.xml.XmlNode;
 import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
 import com.evnotor.pdf4java.core.internal.utility.Utils;
@@ -228,14 +228,14 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
     public PDFTextAnnotation() {
         // Defaults for a new annotation: Text subtype, Note icon, a 20 x 20 Rect at the origin and
         // a white /C color.
-        annotationDictionary.put(PDFCosNames.Subtype, PDFCosNames.Text);
-        annotationDictionary.put(PDFCosNames.Name, PDFCosNames.Note);
+        cosAnnotation.put(PDFCosNames.Subtype, PDFCosNames.Text);
+        cosAnnotation.put(PDFCosNames.Name, PDFCosNames.Note);
         double[] coordinates = {0, 0, 20, 20};
-        annotationDictionary.put(PDFCosNames.Rect, new PDFCosArray(coordinates));
+        cosAnnotation.put(PDFCosNames.Rect, new PDFCosArray(coordinates));
         double[] color = {1, 1, 1};
-        annotationDictionary.put(PDFCosNames.C, new PDFCosArray(color));
+        cosAnnotation.put(PDFCosNames.C, new PDFCosArray(color));
 
-        annotationType = PDFAnnotationType.TEXT;
+        type = PDFAnnotationType.TEXT;
         // The icon keeps its size at any zoom level, but it can rotate and it prints.
         setZoomable(false); //setting zoomable=false - it is non-scalable annotation.
         setCanRotate(true);
@@ -256,7 +256,7 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
         // The superclass reads the parsed dictionary. Only the rectangle size and missing colors
         // are adjusted here.
         super(dictionary);
-        annotationType = PDFAnnotationType.TEXT;
+        type = PDFAnnotationType.TEXT;
 
         //validate width and height parsed
         PDFStandardRectangle pdfRectangle = getPDFRectangle();
@@ -311,7 +311,7 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
 
         // StateModel alone gives a default state: "Review" gives NONE, "Marked" gives UNMARKED,
         // and anything else, including a missing entry, gives NO_STATE.
-        String stateModel = annotationDictionary.getAsString(PDFCosNames.StateModel, "");
+        String stateModel = cosAnnotation.getAsString(PDFCosNames.StateModel, "");
         if (stateModel.equals("Review")) {
             state = PDFTextAnnotationState.NONE;
         } else if (stateModel.equals("Marked")) {
@@ -319,7 +319,7 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
         }
 
         //override if needed
-        String s = annotationDictionary.getAsString(PDFCosNames.State, "");
+        String s = cosAnnotation.getAsString(PDFCosNames.State, "");
         if (s.equals("NoState")) {
             state = PDFTextAnnotationState.NO_STATE;
         } else if (s.equals("Marked")) {
@@ -347,17 +347,17 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
     public void setState(PDFTextAnnotationState state) {
         // NO_STATE clears both State and StateModel, so getState reads back NO_STATE.
         if (state == PDFTextAnnotationState.NO_STATE) {
-            annotationDictionary.put(PDFCosNames.State, null);
-            annotationDictionary.put(PDFCosNames.StateModel, null);
+            cosAnnotation.put(PDFCosNames.State, null);
+            cosAnnotation.put(PDFCosNames.StateModel, null);
         } else {
             setHidden(true);
-            annotationDictionary.put(PDFCosNames.State, new PDFCosString(state.toString()));
+            cosAnnotation.put(PDFCosNames.State, new PDFCosString(state.toString()));
 
             // MARKED and UNMARKED use the "Marked" state model. Every other state uses "Review".
             if (state == PDFTextAnnotationState.MARKED || state == PDFTextAnnotationState.UNMARKED) {
-                annotationDictionary.put(PDFCosNames.StateModel, new PDFCosString("Marked"));
+                cosAnnotation.put(PDFCosNames.StateModel, new PDFCosString("Marked"));
             } else {
-                annotationDictionary.put(PDFCosNames.StateModel, new PDFCosString("Review"));
+                cosAnnotation.put(PDFCosNames.StateModel, new PDFCosString("Review"));
             }
 
         }
@@ -369,7 +369,7 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
     public String getIcon() {
         // The stored name has a leading slash. The "/" default makes a missing Name come back as
         // an empty string rather than throwing.
-        String iconName = annotationDictionary.getAsString(PDFCosNames.Name, "/");
+        String iconName = cosAnnotation.getAsString(PDFCosNames.Name, "/");
         return Utils.decodePDFName(iconName.substring(1));
     }
 
@@ -387,7 +387,7 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
 
         // The name is stored with its leading slash, and getIcon strips it again. Non-standard
         // names are kept as they are, but the existing appearance is left unchanged.
-        annotationDictionary.put(PDFCosNames.Name, new PDFCosName("/" + icon));
+        cosAnnotation.put(PDFCosNames.Name, new PDFCosName("/" + icon));
 
         if (isStandardIcon(icon)) {
             createAnnotationAppearance(true);
@@ -402,7 +402,7 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
         PDFColor color = null;
         // This reads the /C entry. An array of 1 entry is read as gray, 3 as RGB and 4 as CMYK,
         // and any other length returns null.
-        PDFCosArray array = annotationDictionary.getAsCosArray(PDFCosNames.C, null);
+        PDFCosArray array = cosAnnotation.getAsCosArray(PDFCosNames.C, null);
         if (array != null) {
             double[] components = array.toDoubleArray();
             switch (components.length) {
@@ -440,12 +440,12 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
                     (cs == PDFColorSpaceType.CMYK)
             ) {
                 double[] components = color.getColorComponents();
-                annotationDictionary.put(PDFCosNames.C, new PDFCosArray(components));
+                cosAnnotation.put(PDFCosNames.C, new PDFCosArray(components));
             } else {
                 throw new IllegalArgumentException("InteriorColor must be Gray, RGB or CMYK.");
             }
         } else {
-            annotationDictionary.put(PDFCosNames.C, null);
+            cosAnnotation.put(PDFCosNames.C, null);
         }
         // Every color change rebuilds the appearance, including a change to null.
         createAnnotationAppearance(true);
@@ -458,7 +458,7 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
         // Defaults to black when the entry is missing, so this method never returns null.
         PDFColor color = new PDFRgbColor(0, 0, 0);
 
-        PDFCosArray array = annotationDictionary.getAsCosArray(PDFCustomCosNames.OutlineColor, null);
+        PDFCosArray array = cosAnnotation.getAsCosArray(PDFCustomCosNames.OutlineColor, null);
         if (array != null) {
             double[] components = array.toDoubleArray();
             switch (components.length) {
@@ -490,14 +490,14 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
                     (cs == PDFColorSpaceType.CMYK)
             ) {
                 double[] components = color.getColorComponents();
-                annotationDictionary.put(PDFCustomCosNames.OutlineColor, new PDFCosArray(components));
+                cosAnnotation.put(PDFCustomCosNames.OutlineColor, new PDFCosArray(components));
             } else {
                 throw new IllegalArgumentException("OutlineColor must be Gray, RGB or CMYK.");
             }
         } else {
             // Removing the entry makes getOutlineColor fall back to black in the rebuilt
             // appearance.
-            annotationDictionary.remove(PDFCustomCosNames.OutlineColor);
+            cosAnnotation.remove(PDFCustomCosNames.OutlineColor);
         }
         createAnnotationAppearance(true);
     }
@@ -506,7 +506,7 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
      * Indicates if annotation is opened or not (popup must appear or not).
      */
     public boolean getOpen() {
-        return annotationDictionary.getAsBool(PDFCosNames.Open, false);
+        return cosAnnotation.getAsBool(PDFCosNames.Open, false);
     }
 
     /**
@@ -516,7 +516,7 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
      */
     public void setOpen(boolean open) {
         // Only stored here. The appearance does not depend on it, so it is not regenerated.
-        annotationDictionary.put(PDFCosNames.Open, new PDFCosBoolean(open));
+        cosAnnotation.put(PDFCosNames.Open, new PDFCosBoolean(open));
     }
 
     /**
@@ -532,10 +532,10 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
             if (normalAppearance != null) {
                 PDFCosDictionary appearanceDictionary = new PDFCosDictionary();
                 appearanceDictionary.put(PDFCosNames.N, normalAppearance.getContentStreamContainer());
-                annotationDictionary.put(PDFCosNames.AP, appearanceDictionary);
+                cosAnnotation.put(PDFCosNames.AP, appearanceDictionary);
                 // Marks the appearance as supplied by the caller rather than built by
                 // createAnnotationAppearance.
-                appearanceGenerated = false;
+                needsAppearance = false;
 
                 PDFDisplayRectangle displayRectangle = getDisplayRectangle();
                 // The display rectangle takes the size of the new appearance, while its left and
@@ -548,12 +548,12 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
                     //update 'rect' in annotation
                     if (page != null) {
                         PDFStandardRectangle pdfRect = PageUtils.toPdfRectangle(displayRectangle, page);
-                        annotationDictionary.put(PDFCosNames.Rect, pdfRect.getCosRectangle());
+                        cosAnnotation.put(PDFCosNames.Rect, pdfRect.getCosRectangle());
                     }
                 }
             } else {
                 //remove appearance dictionary from annotation
-                annotationDictionary.put(PDFCosNames.AP, null);
+                cosAnnotation.put(PDFCosNames.AP, null);
             }
 
         }
@@ -609,7 +609,7 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
      */
     @Override
     public void createAnnotationAppearance(boolean deleteExisting) {
-        if (appearanceLocked) {
+        if (initializing) {
             return;
         }
 
@@ -673,17 +673,17 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
             // The outline color is written as the stroking color and the interior color as the
             // non-stroking color, and both must come before the icon paths that use them.
             // getOutlineColor never returns null, so a stroking color is always written.
-            int nrComponents = color.getColorComponents(colorBuffer, 0);
+            int nrComponents = color.getColorComponents(values, 0);
 
-            PdfStreamWriter.writeColor(apDict.getInternalStream(), colorBuffer, 0,
+            PdfStreamWriter.writeColor(apDict.getInternalStream(), values, 0,
                     nrComponents, true);
         }
 
         //set interior color
         color = getInteriorColor();
         if (color != null) {
-            int nrComponents = color.getColorComponents(colorBuffer, 0);
-            PdfStreamWriter.writeColor(apDict.getInternalStream(), colorBuffer,
+            int nrComponents = color.getColorComponents(values, 0);
+            PdfStreamWriter.writeColor(apDict.getInternalStream(), values,
                     0, nrComponents, false);
         }
 
@@ -733,7 +733,7 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
         // Add AP entry to annotation
         PDFCosDictionary appearanceDictionary = new PDFCosDictionary();
         appearanceDictionary.put(PDFCosNames.N, apDict);
-        annotationDictionary.put(PDFCosNames.AP, appearanceDictionary);
+        cosAnnotation.put(PDFCosNames.AP, appearanceDictionary);
 
         //keep the generated stream as normal appearance
         normalAppearance = new PDFAnnotationAppearance(apDict);
@@ -770,14 +770,14 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
             // XML write error ends the rest of the attributes silently.
             if (state != PDFTextAnnotationState.NO_STATE) {
                 writer.writeAttribute("state", getState().toString());
-                writer.writeAttribute("statemodel", annotationDictionary.getAsString(PDFCosNames.StateModel, ""));
+                writer.writeAttribute("statemodel", cosAnnotation.getAsString(PDFCosNames.StateModel, ""));
             }
         } catch (XMLStreamException ignored) {
         }
     }
 
     @Override
-    public void importFromXFDF(XmlNode node, XmlNamespaceManager namespaceManager) {
+    public void importFromXFDF(XmlNode node, XfdfAnnotationContext namespaceManager) {
         // Common markup attributes are imported first. After that, each attribute below is applied
         // only when present, so existing values are kept for absent ones.
         super.importFromXFDF(node, namespaceManager);

@@ -450,7 +450,7 @@ public class PDFContentExtractor {
             if (context.zInternalMethod18().getTextExtractionOptions() != null && context.zInternalMethod18().getTextExtractionOptions().getDisplayExtractionBounds() != null) {
                 // The display bounds are turned into standard page coordinates before parsing,
                 // because the parser compares glyphs in that space.
-                context.zInternalMethod18().getTextExtractionOptions().setStandardExtractionBounds(PageUtils.toStandardRectangle(context.zInternalMethod18().getTextExtractionOptions().getDisplayExtractionBounds(), page));
+                context.zInternalMethod18().getTextExtractionOptions().setStandardExtractionBounds(PageUtils.toPdfRectangle(context.zInternalMethod18().getTextExtractionOptions().getDisplayExtractionBounds(), page));
             }
             parser.setContentStreamContainer(this.page);
             context.zInternalMethod18().setPageDictionary(page.getContentStreamContainer());
@@ -496,8 +496,8 @@ public class PDFContentExtractor {
                     for (var cI = 0; cI < glyph.getGlyphCorners().length; cI++) {
                         // The typographic corners are moved along with the glyph corners so that
                         // both stay in the same space.
-                        PageUtils.applyPageTransform(glyph.getGlyphCorners()[cI], xh, yh, xv, yv, rotation);
-                        PageUtils.applyPageTransform(glyph.getTypographicGlyphCorners()[cI], xh, yh, xv, yv, rotation);
+                        PageUtils.convertPointToDisplayInPlace(glyph.getGlyphCorners()[cI], xh, yh, xv, yv, rotation);
+                        PageUtils.convertPointToDisplayInPlace(glyph.getTypographicGlyphCorners()[cI], xh, yh, xv, yv, rotation);
                     }
                 }
                 // Called only after every glyph of the run has been transformed.

@@ -30,7 +30,7 @@ import com.evnotor.pdf4java.document.PDFViewerPreferences;
 import com.evnotor.pdf4java.document.PDFXmpMetadata;
 import com.evnotor.pdf4java.graphics.PDFDisplayRectangle;
 import com.evnotor.pdf4java.graphics.PDFSize;
-import com.evnotor.pdf4java.graphics.formattedcontent.blocks.PDFFormattedActionBlock;
+import com.evnotor.pdf4java.graphics.formattedcontent.internal.PDFFormattedActionBlock;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedContent;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedParagraph;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedTextBlock;
@@ -673,7 +673,7 @@ public class PDFFlowDocument extends PDFDocument
             completePageListeners.get(i).completePage(this, pageArguments);
         }
 
-        currentPage.getCanvas().compress();
+        currentPage.getCanvas().compressAndClose();
         currentPageIndex = fixedDocument.getPages().indexOf(currentPage);
     }
 

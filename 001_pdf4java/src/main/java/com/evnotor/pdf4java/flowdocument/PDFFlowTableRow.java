@@ -15,6 +15,7 @@ public class PDFFlowTableRow {
 	private double maxHeight;
 	private boolean enableRowSplit;
 	private boolean header;
+	private boolean clipped;
 
 	public PDFFlowTableRow() {
 		this.cells = new PDFFlowTableCellCollection(this);
@@ -138,6 +139,10 @@ public class PDFFlowTableRow {
 	
 	void setHeader(boolean header) {
 		this.header = header;
+	}
+	
+	void setClipped(boolean clipped) {
+		this.clipped = clipped;
 	}
 	
 	/**

@@ -671,7 +671,7 @@ public class PDFCheckWidget extends PDFFieldWidget {
 		this.getCheckedStateNormalAppearance().getCanvas().clearGraphics();
 
 		// The same array is put into both the checked and the unchecked streams.
-		PDFCosArray matrix = this.zInternalMethod7();
+		PDFCosArray matrix = this.getRotationMatrix();
 
 		this.normalAppearance.getContentStreamContainer().put(PDFCosNames.Matrix, matrix);
 		this.drawStateAppearance(this.normalAppearance, "/N", true);

@@ -104,7 +104,7 @@ public class PDFComboBoxField extends PDFListField {
    }
 
    @Override
-   public void updateFromFDFField(FDFFieldInfo fdfField) {
+   public void updateFromFDFField(FdfField fdfField) {
       this.applyFDFOptions(fdfField.getOptions());
       super.updateFromFDFField(fdfField);
       // Long.MAX_VALUE marks an absent entry. A full Ff replaces all four flags; otherwise SetFf

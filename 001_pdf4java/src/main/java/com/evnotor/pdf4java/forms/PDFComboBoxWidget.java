@@ -50,13 +50,13 @@ public class PDFComboBoxWidget extends PDFFieldWidget {
       // rotated rectangle.
       this.setNormalAppearance(new PDFAnnotationAppearance(width, height));
       this.getNormalAppearance().getCanvas().clearGraphics();
-      PDFCosArray matrix = this.getAppearanceMatrix();
+      PDFCosArray matrix = this.getRotationMatrix();
       this.normalAppearance.getContentStreamContainer().put(PDFCosNames.Matrix, matrix);
-      this.drawBackground(this.normalAppearance);
+      this.paintBackground(this.normalAppearance);
       double[] insets = this.drawBorder(this.normalAppearance, false);
       // Insets are left, bottom, right, top; the clip keeps text off the border.
-      ContentStreamOperators.appendRectangle(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), insets[0], insets[1], width - insets[0] - insets[2], height - insets[1] - insets[3], 0.0);
-      ContentStreamOperators.clip(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream());
+      ContentStreamOperators.rotatedRectangle(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), insets[0], insets[1], width - insets[0] - insets[2], height - insets[1] - insets[3], 0.0);
+      ContentStreamOperators.clipNonZero(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream());
       if (this.getFont() == null || this.getComboBoxField().getSelectedIndex() == -1) {
          return;
       }
@@ -118,7 +118,7 @@ public class PDFComboBoxWidget extends PDFFieldWidget {
       procSet.add(PDFCosNames.ImageI);
       resources.put(PDFCosNames.ProcSet, procSet);
       // /Tx BMC ... EMC marks the variable text section of the field appearance.
-      PdfStreamWriter.writeString(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), "/Tx BMC\nBT\n");
+      PdfStreamWriter.writeAscii(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), "/Tx BMC\nBT\n");
       String appearance = this.getUpdatedDefaultAppearance(font, null, this.getTextColor());
       // Size 0 means auto size; the stream gets a 10pt font operator, then the size goes back to
       // 0.
@@ -128,8 +128,8 @@ public class PDFComboBoxWidget extends PDFFieldWidget {
          font.setSize(0.0);
       }
 
-      PdfStreamWriter.writeString(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), appearance);
-      PdfStreamWriter.writeString(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), "\n");
+      PdfStreamWriter.writeAscii(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), appearance);
+      PdfStreamWriter.writeAscii(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), "\n");
       // Centres the line vertically, e.g. height 20 and font height 12 give y 4; a negative result
       // falls back to 1.
       double y = (height - font.getAbsoluteHeight()) / 2.0;
@@ -141,10 +141,10 @@ public class PDFComboBoxWidget extends PDFFieldWidget {
       // Left to right starts at twice the left inset, at least 2, e.g. inset 3 gives 6. Right to
       // left ends 2pt inside the right inset, e.g. width 100, inset 1, text 40 gives 57.
       double x = this.field.getTextDirection() == PDFTextDirection.LEFT_TO_RIGHT ? Math.max(insets[0] * 2.0, 2.0) : width - (insets[2] + 2.0) - textLine.getWidth();
-      PdfStreamWriter.writeCoordinates(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), x, y);
-      PdfStreamWriter.writeString(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), "Td\n");
+      PdfStreamWriter.writeReals(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), x, y);
+      PdfStreamWriter.writeAscii(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), "Td\n");
       textLine.write(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), this.normalAppearance.getCanvas().getWorkBuffer(), this.normalAppearance.getCanvas().getWorkBuffer2(), 0.0);
-      PdfStreamWriter.writeString(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), "ET\nEMC\n");
+      PdfStreamWriter.writeAscii(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), "ET\nEMC\n");
       this.normalAppearance.getCanvas().compressAndClose();
    }
 }

@@ -23,7 +23,7 @@ import com.evnotor.pdf4java.graphics.colors.PDFGrayColor;
 import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
 import com.evnotor.pdf4java.graphics.fonts.PDFFont;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFont;
-import com.evnotor.pdf4java.internal.helpers.BuiltInOperators;
+import com.evnotor.pdf4java.internal.contentstream.ContentStreamOperators;
 import com.evnotor.pdf4java.internal.contentstream.FormFieldUtils;
 import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
 
@@ -69,7 +69,7 @@ public class PDFFieldWidget extends PDFAnnotation {
         PDFCosDictionary bs=cosAnnotation.getAsCosDictionary(PDFCosNames.BS, null);
         if(bs!=null) {
             this.border = new PDFAnnotationBorder(bs);
-            this.border.attachAnnotation(this);
+            this.border.setAnnotation(this);
         }
         else
         {
@@ -79,7 +79,7 @@ public class PDFFieldWidget extends PDFAnnotation {
             if(mk!=null && mk.get(PDFCosNames.BC)!=null) {
                 border=new PDFAnnotationBorder();
                 cosAnnotation.put(PDFCosNames.BS, this.border.getCosAnnotationBorder());
-                this.border.attachAnnotation(this);
+                this.border.setAnnotation(this);
             }
         }
 
@@ -236,7 +236,7 @@ public class PDFFieldWidget extends PDFAnnotation {
         if (this.border != null) {
             // A null border removes BS from the annotation.
             this.cosAnnotation.put(PDFCosNames.BS, this.border.getCosAnnotationBorder());
-            this.border.attachAnnotation(this);
+            this.border.setAnnotation(this);
             this.createAnnotationAppearance(true);
         } else {
             this.cosAnnotation.remove(PDFCosNames.BS);
@@ -716,17 +716,17 @@ public class PDFFieldWidget extends PDFAnnotation {
             double width = appearance.getWidth();
             double height = appearance.getHeight();
             PDFStream stream = appearance.getCanvas().getCanvasCosStream().getInternalStream();
-            BuiltInOperators.moveTo(stream, 0, 0);
-            BuiltInOperators.lineTo(stream, width, 0);
-            BuiltInOperators.lineTo(stream, width, height);
-            BuiltInOperators.lineTo(stream, 0, height);
-            BuiltInOperators.closePath(stream);
+            ContentStreamOperators.moveTo(stream, 0, 0);
+            ContentStreamOperators.lineTo(stream, width, 0);
+            ContentStreamOperators.lineTo(stream, width, height);
+            ContentStreamOperators.lineTo(stream, 0, height);
+            ContentStreamOperators.closePath(stream);
 
             // if Background
-            BuiltInOperators.setFillColorSpace(stream, backgroundColor.getColorSpace().toString());
+            ContentStreamOperators.setFillColorSpace(stream, backgroundColor.getColorSpace().toString());
             int n = backgroundColor.getColorComponents(this.values, 0);
-            BuiltInOperators.setFillColor(stream, backgroundColor.getColorSpace(), this.values, 0,  n);
-            BuiltInOperators.fillPath(stream);
+            ContentStreamOperators.setFillColor(stream, backgroundColor.getColorSpace(), this.values, 0,  n);
+            ContentStreamOperators.fillPath(stream);
         }
     }
 
@@ -755,17 +755,17 @@ public class PDFFieldWidget extends PDFAnnotation {
             // The path is inset by half the border width because the stroke is centered on it.
             // With width 2 on a 100 x 20 box the path runs from (1, 1) to (99, 19) and the stroke
             // covers 0 to 2 and 98 to 100.
-            BuiltInOperators.moveTo(stream, borderWidth / 2, borderWidth / 2);
-            BuiltInOperators.lineTo(stream, width - borderWidth / 2, borderWidth / 2);
-            BuiltInOperators.lineTo(stream, width - borderWidth / 2, height - borderWidth / 2);
-            BuiltInOperators.lineTo(stream, borderWidth / 2, height - borderWidth / 2);
-            BuiltInOperators.closePath(stream);
+            ContentStreamOperators.moveTo(stream, borderWidth / 2, borderWidth / 2);
+            ContentStreamOperators.lineTo(stream, width - borderWidth / 2, borderWidth / 2);
+            ContentStreamOperators.lineTo(stream, width - borderWidth / 2, height - borderWidth / 2);
+            ContentStreamOperators.lineTo(stream, borderWidth / 2, height - borderWidth / 2);
+            ContentStreamOperators.closePath(stream);
             // if Border
-            BuiltInOperators.setStrokeColorSpace(stream, borderColor.getColorSpace().toString());
+            ContentStreamOperators.setStrokeColorSpace(stream, borderColor.getColorSpace().toString());
             int n = borderColor.getColorComponents(this.values, 0);
-            BuiltInOperators.setStrokeColor(stream, borderColor.getColorSpace(), this.values, 0, n);
-            BuiltInOperators.setLineWidth(stream, borderWidth);
-            BuiltInOperators.strokePath(stream);
+            ContentStreamOperators.setStrokeColor(stream, borderColor.getColorSpace(), this.values, 0, n);
+            ContentStreamOperators.setLineWidth(stream, borderWidth);
+            ContentStreamOperators.strokePath(stream);
 
             // When a border is drawn, each side reports the full border width as padding so
             // content can be laid out inside it. With no border color or a zero width all four

@@ -377,7 +377,7 @@ public class PDFForm {
 
 				if (widgetLocation >= 0) {
 					this.document.getPages().get(widgetLocation).getFields().addFieldToCollection(field);
-					field.getWidgets().get(j).attachToPage(this.document.getPages().get(widgetLocation));
+					field.getWidgets().get(j).setPage(this.document.getPages().get(widgetLocation));
 				}
 			}
 		}

@@ -81,7 +81,7 @@ public class PDFTextBoxWidget extends PDFFieldWidget {
         PDFAnnotationAppearance appearance = new PDFAnnotationAppearance(relativeWidth, relativeHeight);
         setNormalAppearance(appearance);
         getNormalAppearance().getCanvas().clearGraphics();
-        PDFCosArray invertedBorder = getBorderColor2Matrix();
+        PDFCosArray invertedBorder = getRotationMatrix();
         normalAppearance.getContentStreamContainer().put(PDFCosNames.Matrix, invertedBorder);
         paintBackground(normalAppearance);
         double[] bw = drawBorder(normalAppearance, false);
@@ -349,7 +349,7 @@ public class PDFTextBoxWidget extends PDFFieldWidget {
                 }
                 PdfStreamWriter.writeReals(normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), x - curX, rel);
                 PdfStreamWriter.writeAscii(normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), "Td\n");
-                lines.get(i).writeTo(normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), normalAppearance.getCanvas().getWorkBuffer(), normalAppearance.getCanvas().getWorkBuffer2(), 0.0);
+                lines.get(i).write(normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), normalAppearance.getCanvas().getWorkBuffer(), normalAppearance.getCanvas().getWorkBuffer2(), 0.0);
                 rel = -acroForamtFont.getSize() * leading;
                 curX = x;
             }

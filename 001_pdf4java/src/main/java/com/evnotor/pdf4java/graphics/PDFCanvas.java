@@ -21,7 +21,7 @@ import com.evnotor.pdf4java.graphics.fonts.PDFTextRenderingMode;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFont;
 import com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfFont;
 import com.evnotor.pdf4java.graphics.formattedcontent.layout.FormattedLineCollection;
-import com.evnotor.pdf4java.graphics.formattedcontent.layout.PDFFormattedActionBlock;
+import com.evnotor.pdf4java.graphics.formattedcontent.internal.PDFFormattedActionBlock;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedBlockCollection;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedContent;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedTextBlock;

@@ -336,7 +336,7 @@ public class DocumentPreparer {
 
 		if (pages != null) {
 			for (int i = 0; i < pages.size(); i++) {
-				document.getPages().get(i).setAvailability(availability);
+				document.getPages().get(i).subsetFonts(availability);
 			}
 		}
 	}

@@ -76,7 +76,7 @@ public class PDFPostScriptFunction extends PDFFunction {
 
       byte[] charBuffer = new byte[64];
 
-      byte[] streamString = ((PDFCosStream) cosObject).getDecodedStream();
+      byte[] streamString = ((PDFCosStream) cosObject).getDecodedStream().toArray();
 
       Tokenizer data = new Tokenizer(streamString);
 

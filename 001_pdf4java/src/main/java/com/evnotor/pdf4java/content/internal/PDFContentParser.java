@@ -11,7 +11,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.cos.PDFCosString;
 import com.evnotor.pdf4java.core.encodings.internal.PdfDocEncodings;
 import com.evnotor.pdf4java.core.exceptions.PDFInvalidPageContentException;
-import com.evnotor.pdf4java.core.internal.parser.PDFTokenType;
+import com.evnotor.pdf4java.core.internal.parser.TokenType;
 import com.evnotor.pdf4java.core.internal.parser.PDFParser;
 import com.evnotor.pdf4java.core.internal.utility.CodePointUtils;
 import com.evnotor.pdf4java.core.internal.utility.Utils;
@@ -79,7 +79,7 @@ public class PDFContentParser {
     public Object getContext() { return context; }
     public void setContext(Object value) { context = value; }
     public void parseContent(PDFStream stream, boolean resetOperandStack, boolean callEndParsing, HashSet<PDFCosDictionary> seenObjects) throws PDFInvalidPageContentException {
-        PDFTokenType[] tokenType=new PDFTokenType[1];
+        TokenType[] tokenType=new TokenType[1];
         boolean done = false;
         int tokenLength;
         operatorStartIndex = operatorEndIndex = 0;
@@ -139,7 +139,7 @@ public class PDFContentParser {
                     done=true;
                     break;
                 case OPENDICTIONARY:
-                    PDFCosDictionary  d=parser.parseDictionary(workBuffer,0,0);
+                    PDFCosDictionary  d=parser.readDictionary(workBuffer,0,0);
                     operands.add(d);
                     break;
                 case OPENARRAY:
@@ -559,20 +559,20 @@ public class PDFContentParser {
         PDFVisualImage ret=null;
 
         if (dict==null)
-            dict=parser.parseDictionary(workBuffer,0,0);
-        int CHAR=(int)parser.getStream().peek();
+            dict=parser.readDictionary(workBuffer,0,0);
+        int CHAR=(int)parser.getInput().peek();
         // A single whitespace byte after ID is consumed, and so is a CR LF pair. A space followed
         // by CR, and optionally LF, is consumed as well. The image data then starts at the current
         // position.
         if ((CHAR=='\r' || CHAR=='\n' || CHAR==' ')) {
-            parser.getStream().readByte();
-            int nextCHAR=parser.getStream().peek();
+            parser.getInput().readByte();
+            int nextCHAR=parser.getInput().peek();
             if (nextCHAR=='\n')
-                CHAR=(int)parser.getStream().readByte();
+                CHAR=(int)parser.getInput().readByte();
             else if (CHAR==' ' && nextCHAR=='\r') {
-                parser.getStream().readByte();
-                if (parser.getStream().peek()=='\n')
-                    CHAR=(int)parser.getStream().readByte();
+                parser.getInput().readByte();
+                if (parser.getInput().peek()=='\n')
+                    CHAR=(int)parser.getInput().readByte();
             }
         }
         PDFCosStream streamDict=dict.convertToStreamDictionary();
@@ -625,16 +625,16 @@ public class PDFContentParser {
 
         int lastChar=0;
         if (decode) {
-            streamDict.setInternalStream(parser.getStream());
+            streamDict.setInternalStream(parser.getInput());
             streamDict.setIsInlineImageStream(true);
-            long startPos=parser.getStream().getPosition();
+            long startPos=parser.getInput().getPosition();
             ret = PDFImageDecoder.decode(streamDict,true, true,false,decoderContext);
             // The decoder may leave the position untouched. In that case the image data is skipped
             // by the decoded stream's length, so the EI search starts after it.
-            if (startPos==parser.getStream().getPosition()) {
-                parser.getStream().setPosition(parser.getStream().getPosition()+ret.getImageStream().getLength());
+            if (startPos==parser.getInput().getPosition()) {
+                parser.getInput().setPosition(parser.getInput().getPosition()+ret.getImageStream().getLength());
             }
-            CHAR = parser.getStream().peek();
+            CHAR = parser.getInput().peek();
             // If the decoder stopped on the 'I' of "EI", CHAR and lastChar are set as if " E" had
             // just been read. The scan below then accepts that EI without rereading.
             if (CHAR=='I') {
@@ -643,7 +643,7 @@ public class PDFContentParser {
             }
             else if (CHAR=='E') {
                 lastChar=' ';
-                CHAR=parser.getStream().readByte();
+                CHAR=parser.getInput().readByte();
             }
 
         } else { // just skip over the image data looking for EI...
@@ -675,16 +675,16 @@ public class PDFContentParser {
                         break;
                     }
                 }
-                parser.getStream().setPosition(parser.getStream().getPosition()+(bytesPerRow*h));
+                parser.getInput().setPosition(parser.getInput().getPosition()+(bytesPerRow*h));
                 CHAR=' ';
             }
         }
         // Now find the EI marker
         while (CHAR!=-1) {
             if (CHAR=='E') {
-                CHAR=(int)parser.getStream().readByte();
+                CHAR=(int)parser.getInput().readByte();
                 if (CHAR=='I') {
-                    int nextChar=(int)parser.getStream().peek();
+                    int nextChar=(int)parser.getInput().peek();
                     if (Utils.isWhiteSpace(nextChar) && nextChar!=0) {
                         if ((Utils.isWhiteSpace(lastChar) && lastChar!=0x0C) ||
                                 lastChar=='>' || lastChar=='~') {
@@ -694,7 +694,7 @@ public class PDFContentParser {
                 }
             }
             lastChar=CHAR;
-            CHAR=(int)parser.getStream().readByte();
+            CHAR=(int)parser.getInput().readByte();
         }
         return ret;
     }

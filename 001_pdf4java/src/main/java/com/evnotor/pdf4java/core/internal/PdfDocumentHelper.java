@@ -349,11 +349,11 @@ public class PdfDocumentHelper {
             // rewrite walks page.getAnnotations().
             page.loadAnnotations(file.getCosFile());
             redirectLinkDestinations(file, page);
-            page.zInternalMethod46(file.getCosFile().getAcroForm());
+            page.linkFormWidgets(file.getCosFile().getAcroForm());
             // Widget actions are read from page.getFields(), so this runs after the page has been
             // given the AcroForm.
             redirectWidgetActions(file, page);
-            page.zInternalMethod43(file.getCosFile().getOcProperties());
+            page.loadOptionalContentStates(file.getCosFile().getOcProperties());
             pages[i] = page;
         }
 
@@ -581,7 +581,7 @@ public class PdfDocumentHelper {
             filter.setGroupName(groupName);
             filter.setContext(pageDict);
             // One recursion set is shared across all content streams of the page.
-            HashSet<String> recursionList = new HashSet<String>();
+            HashSet<PDFCosDictionary> recursionList = new HashSet<PDFCosDictionary>();
             PDFCosStream contentStream;
 
             for (int i = 0; i < contents.length(); i++) {

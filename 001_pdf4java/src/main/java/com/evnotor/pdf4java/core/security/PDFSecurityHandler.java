@@ -107,4 +107,24 @@ public abstract class PDFSecurityHandler {
 		// do nothing. return null.
 		return null;
 	}
+
+	public byte[] encrypt(byte[] value, int generationNumber, int objectNumber) {
+
+		return value;
+	}
+
+	public byte[] decrypt(byte[] value, int generationNumber, int objectNumber) {
+
+		return value;
+	}
+
+	public Stream encrypt(Stream data, int generationNumber, int objectNumber) {
+
+		return null;
+	}
+
+	public Stream decrypt(Stream data, int generationNumber, int objectNumber) {
+
+		return null;
+	}
 }

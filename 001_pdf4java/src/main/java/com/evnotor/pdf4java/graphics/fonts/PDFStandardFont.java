@@ -7,7 +7,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.encodings.internal.CjkFontEncoding;
 import com.evnotor.pdf4java.core.encodings.internal.EncodingLookup;
 import com.evnotor.pdf4java.core.encodings.internal.PdfDocEncodings;
-import com.evnotor.pdf4java.graphics.fonts.embedded.CjkFont;
+import com.evnotor.pdf4java.graphics.fonts.cjk.CjkFont;
 
 /**
  * This class represents a standard font object.

@@ -639,7 +639,7 @@ public class PDFFormattedTextBlock extends PDFFormattedBlock
 				textBytes = font.convertString(text, font.getIsKerningAvailable());
 
 			// Write the text bytes to the content stream
-			ContentStreamOperators.writeText(contentStream, textBytes);
+			ContentStreamOperators.writeTextArray(contentStream, textBytes);
 			return false;
 		}
 		else
@@ -688,12 +688,12 @@ public class PDFFormattedTextBlock extends PDFFormattedBlock
 							textLineWidth))
 					{
 						// Move past the chunk width
-						ContentStreamOperators.moveTextPosition(contentStream, textInfo.get(j).getWidth(true), 0);
+						ContentStreamOperators.moveText(contentStream, textInfo.get(j).getWidth(true), 0);
 					}
 
 					// Add space if it matches a word boundary
 					if (textInfo.get(j).isWordSpace() && additionalSpacePerWord > 0)
-						ContentStreamOperators.moveTextPosition(contentStream, additionalSpacePerWord, 0);
+						ContentStreamOperators.moveText(contentStream, additionalSpacePerWord, 0);
 				}
 			}
 			return true;

@@ -830,4 +830,21 @@ public class FormFieldUtils {
         // Closes the q written above, for both branches.
         PdfStreamWriter.writeAscii(contents, " Q\n");
     }
+
+    /**
+     * Returns the topmost field of the hierarchy the field belongs to: /Parent is followed while
+     * it leads to a field dictionary. The AcroForm dictionary (it has /Fields), a missing Parent
+     * or a Parent cycle ends the climb.
+     */
+    public static PDFCosDictionary findTopParent(PDFCosDictionary field) {
+        HashSet<PDFCosDictionary> visited = new HashSet<>();
+        PDFCosDictionary top = field;
+        visited.add(top);
+        PDFCosDictionary parent = top != null ? top.getAsCosDictionary(PDFCosNames.Parent, null) : null;
+        while (parent != null && parent.get(PDFCosNames.Fields) == null && visited.add(parent)) {
+            top = parent;
+            parent = top.getAsCosDictionary(PDFCosNames.Parent, null);
+        }
+        return top;
+    }
 }

@@ -7,7 +7,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.filters.PDFFilter;
-import com.evnotor.pdf4java.core.filters.internal.DctDecoder;
+import com.evnotor.pdf4java.core.filters.internal.DCTDecoder;
 import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.core.io.internal.BitStreamReader;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
@@ -426,7 +426,7 @@ public class PDFImageDecoder {
   private static PDFImageStream decodeDctToRgb(PDFCosStream stream, int width, int height) {
     PDFImageStream is = new PDFImageStream(width*3, height);
     stream.getInternalStream().setPosition(0);
-    DctDecoder decoder = new DctDecoder(stream);
+    DCTDecoder decoder = new DCTDecoder(stream);
     decoder.setKeepCmyk(false);
     decoder.decode(stream.getInternalStream(), is, true);
     return is;

@@ -153,12 +153,12 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
             super.handleOperator(operatorType, operatorMatrix, operands, callerStack);
 
             // we need to copy until end of image
-            this.operatorEndIndex = parser.getStream().getPosition();
-            parser.getStream().setPosition(operatorStartIndex);
+            this.operatorEndIndex = parser.getInput().getPosition();
+            parser.getInput().setPosition(operatorStartIndex);
             streamLength = operatorEndIndex - operatorStartIndex;
             while (streamLength > 0) {
                 int maxReadLength = (int)Math.min(streamLength, copyBuffer.length);
-                int readAmount = parser.getStream().read(copyBuffer, 0, maxReadLength);
+                int readAmount = parser.getInput().read(copyBuffer, 0, maxReadLength);
                 output.write(copyBuffer,0, readAmount);
                 streamLength -= readAmount;
             }
@@ -170,10 +170,10 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
             super.handleOperator(operatorType, operatorMatrix, operands, callerStack);
 
             // we need to copy the content as it is to the redacted stream
-            parser.getStream().setPosition(operatorStartIndex);
+            parser.getInput().setPosition(operatorStartIndex);
             while (streamLength > 0) {
                 int maxReadLength = (int)Math.min(streamLength, copyBuffer.length);
-                int readAmount = parser.getStream().read(copyBuffer, 0, maxReadLength);
+                int readAmount = parser.getInput().read(copyBuffer, 0, maxReadLength);
                 output.write(copyBuffer,0, readAmount);
                 streamLength -= readAmount;
             }
@@ -213,11 +213,11 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
         }
         else {
             // we need to copy the content as it is, no content was removed
-            parser.getStream().setPosition(operatorStartIndex);
+            parser.getInput().setPosition(operatorStartIndex);
             long streamLength = operatorEndIndex - operatorStartIndex;
             while (streamLength > 0) {
                 int maxReadLength = (int)Math.min(streamLength, copyBuffer.length);
-                int readAmount = parser.getStream().read(copyBuffer, 0, maxReadLength);
+                int readAmount = parser.getInput().read(copyBuffer, 0, maxReadLength);
                 output.write(copyBuffer,0, readAmount);
                 streamLength -= readAmount;
             }
@@ -327,7 +327,7 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
                 // Tm.
                 newTextRun.initializeLayout(graphicsState.getFontSize() * scaling.getY(), fontMetricsSpaceWidth);
 
-                layoutTextRun(newTextRun, graphicsState, fontMetrics, fontMetricsSpaceWidth, null);
+                positionGlyphs(newTextRun, graphicsState, fontMetrics, fontMetricsSpaceWidth, null);
 
                 // remove the fake glyphs added by the layout
                 {
@@ -362,8 +362,8 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
 
                             // With the containment flag set, a glyph must lie fully inside the
                             // area. Without it, any overlap counts.
-                            if (redactionContext.getContainmentFlags().get(z) && ContentStreamOperators.containsGlyph(redactionContext.getAreas().get(z), textRunGlyphs.get(k).getGlyphCorners()) ||
-                                    !redactionContext.getContainmentFlags().get(z) && ContentStreamOperators.intersectsGlyph(redactionContext.getAreas().get(z), textRunGlyphs.get(k).getGlyphCorners())) {
+                            if (redactionContext.getContainmentFlags().get(z) && ContentStreamOperators.allPointsInside(redactionContext.getAreas().get(z), textRunGlyphs.get(k).getGlyphCorners()) ||
+                                    !redactionContext.getContainmentFlags().get(z) && ContentStreamOperators.isPolygonVisible(redactionContext.getAreas().get(z), textRunGlyphs.get(k).getGlyphCorners())) {
                                 doRedaction = true;
                                 break;
                             }
@@ -547,7 +547,7 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
 
                 newTextRun.initializeLayout(graphicsState.getFontSize() * scaling.getY(), fontMetricsSpaceWidth);
 
-                layoutTextRun(newTextRun, graphicsState, fontMetrics, fontMetricsSpaceWidth, null);
+                positionGlyphs(newTextRun, graphicsState, fontMetrics, fontMetricsSpaceWidth, null);
 
                 // remove the space glyphs without code added by the layout
                 {
@@ -569,8 +569,8 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
                             continue;
                         }
 
-                        if (redactionContext.getContainmentFlags().get(z) && ContentStreamOperators.containsGlyph(redactionContext.getAreas().get(z), glyphs.get(k).getGlyphCorners()) ||
-                                !redactionContext.getContainmentFlags().get(z) && ContentStreamOperators.intersectsGlyph(redactionContext.getAreas().get(z), glyphs.get(k).getGlyphCorners())) {
+                        if (redactionContext.getContainmentFlags().get(z) && ContentStreamOperators.allPointsInside(redactionContext.getAreas().get(z), glyphs.get(k).getGlyphCorners()) ||
+                                !redactionContext.getContainmentFlags().get(z) && ContentStreamOperators.isPolygonVisible(redactionContext.getAreas().get(z), glyphs.get(k).getGlyphCorners())) {
                             doRedaction = true;
                             break;
                         }

@@ -494,7 +494,7 @@ public class OperatorTransformParser extends PDFContentParser {
             }
             else {
                 // Otherwise the inline image dictionary is parsed from the start of workBuffer.
-                PDFCosDictionary dict = parser.parseDictionary(workBuffer, 0L, 0);
+                PDFCosDictionary dict = parser.readDictionary(workBuffer, 0L, 0);
 
                 // CS is read before handleInlineImage runs and ColorSpace after it. The operator
                 // therefore keeps both the name as written and the entry present once the image

@@ -251,7 +251,7 @@ public class OptionalContentFilter extends PDFContentParser {
         else if(operator == PDFContentStreamOperatorType.BEGIN_IMAGE) {
             // The image dictionary and data are consumed even outside the group, so the parser
             // stays positioned after EI. They are echoed only while markedDepth > 0.
-            PDFCosDictionary imageDictionary = parser.parseDictionary(workBuffer, 0, 0);
+            PDFCosDictionary imageDictionary = parser.readDictionary(workBuffer, 0, 0);
             if (markedDepth > 0) {
                 PdfStreamWriter.writeAscii(outputStream, "\nBI\n");
                 imageDictionary.saveDictionaryKeys(saveContext, 0);
@@ -260,13 +260,13 @@ public class OptionalContentFilter extends PDFContentParser {
 
             // The single whitespace after ID is not image data. A CR LF pair counts as that one
             // whitespace.
-            int b = parser.getStream().readByte(); // skip a single whitespace
+            int b = parser.getInput().readByte(); // skip a single whitespace
             if(markedDepth > 0)
                 outputStream.writeByte((byte)b);
 
             if(b == 0x0D) {
-                if(parser.getStream().peek() == 0x0A) {
-                    b = parser.getStream().readByte();
+                if(parser.getInput().peek() == 0x0A) {
+                    b = parser.getInput().readByte();
                     if(markedDepth > 0)
                         outputStream.writeByte((byte)b);
                 }
@@ -311,9 +311,9 @@ public class OptionalContentFilter extends PDFContentParser {
                 // read as 4096, 4096, 4096 and 2712. Copying stops early at end of stream.
                 byte[] buffer = new byte[(int) Math.min(estimatedLength, 4096)];
                 long remaining = estimatedLength;
-                while (remaining > 0 && parser.getStream().peek() != -1) {
+                while (remaining > 0 && parser.getInput().peek() != -1) {
                     int count = (int) Math.min(remaining, buffer.length);
-                    parser.getStream().read(buffer, 0, count);
+                    parser.getInput().read(buffer, 0, count);
                     if(markedDepth > 0)
                         outputStream.write(buffer, 0, count);
                     remaining -= count;
@@ -321,7 +321,7 @@ public class OptionalContentFilter extends PDFContentParser {
             }
             else {
                 // With no estimate, scanning for EI starts from the first data byte.
-                b = parser.getStream().readByte();
+                b = parser.getInput().readByte();
                 if(markedDepth > 0)
                     outputStream.writeByte((byte)b);
             }
@@ -332,11 +332,11 @@ public class OptionalContentFilter extends PDFContentParser {
             int s = 0;
             while (b != -1) {
                 if (b == 0x45) {
-                    b = parser.getStream().readByte();
+                    b = parser.getInput().readByte();
                     if(markedDepth > 0)
                         outputStream.writeByte((byte)b);
                     if(b == 0x49) {
-                        if (Utils.isWhiteSpace(parser.getStream().peek())) {
+                        if (Utils.isWhiteSpace(parser.getInput().peek())) {
                             if (Utils.isWhiteSpace(s) || s == 0x3E || s == 0x7E) {
                                 if(markedDepth > 0)
                                     outputStream.writeByte((byte)0x0A);
@@ -347,7 +347,7 @@ public class OptionalContentFilter extends PDFContentParser {
                 }
 
                 s = b;
-                b = parser.getStream().readByte();
+                b = parser.getInput().readByte();
                 if(markedDepth > 0)
                     outputStream.writeByte((byte)b);
             }

@@ -418,7 +418,7 @@ public class VisualObjectContentParser extends PDFContentParser {
         }
         else if(operator == PDFContentStreamOperatorType.BEGIN_IMAGE){
             // The inline image dictionary is parsed from the start of workBuffer.
-            PDFCosDictionary imgDictionary = parser.parseDictionary(workBuffer, 0L, 0);
+            PDFCosDictionary imgDictionary = parser.readDictionary(workBuffer, 0L, 0);
             PDFVisualImage image = new PDFVisualImage();
             // Inline images have no resource name, so the ID is null.
             image.setImageID(null);

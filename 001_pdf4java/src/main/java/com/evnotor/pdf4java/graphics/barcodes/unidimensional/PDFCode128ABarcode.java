@@ -13,7 +13,7 @@ public class PDFCode128ABarcode extends PDFCode128Barcode {
     protected void initialize() {
         super.initialize();
         // start code A
-        startCode = '\u00f9';
+        startCharacter = '\u00f9';
         dataPrefix = "";
         
         // control characters map to values 64-95 in code set A

@@ -25,7 +25,7 @@ public class PDFCode128BBarcode extends PDFCode128Barcode {
 		startCharacter = 253;
 
 		// define the character set
-		characterSet = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~\u007f\u00f0\u00f1\u00f2\u00f3\u00f4";
+		validCharacters = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~\u007f\u00f0\u00f1\u00f2\u00f3\u00f4";
 
 		// define the bar patterns
 		patterns.put(' ', new BarPattern(' ', 0, new byte[]{2, 1, 2, 2, 2, 2}));

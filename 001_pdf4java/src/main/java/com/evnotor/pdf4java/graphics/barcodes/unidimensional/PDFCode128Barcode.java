@@ -31,11 +31,11 @@ public class PDFCode128Barcode extends PDF1DBarcode
     @Override
     protected void initialize()
     {
-        this.stopCode = (char) 255;
+        this.stopCharacter = (char) 255;
         this.dataPrefix = "";
-        this.spacing = 0;
+        this.interCharacterSpacing = 0;
         this.checksumEnabled = true;
-        this.drawText = false;
+        this.showBarcodeText = false;
     }
 
     /* (non-Javadoc)
@@ -47,7 +47,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
         if (checksumEnabled)
         {
             String dataToEncode = getDataToEncode(data);
-            int checksum = patterns.get(startCode).getValue();
+            int checksum = patterns.get(startCharacter).getValue();
             for (int i = 0; i < dataToEncode.length(); i++)
             {
                 if (patterns.containsKey(dataToEncode.charAt(i)))
@@ -81,9 +81,9 @@ public class PDFCode128Barcode extends PDF1DBarcode
         patterns.clear();
         if(data==null || data.equals(""))
         {
-            startCode=a.getStartSymbol();
+            startCharacter=a.getStartSymbol();
             patterns.put(a.getStartSymbol(),a.getBarcodeSymbolsMap().get(a.getStartSymbol()));
-            stopCode=a.getStopSymbol();
+            stopCharacter=a.getStopSymbol();
             patterns.put(a.getStopSymbol(),a.getBarcodeSymbolsMap().get(a.getStopSymbol()));
             patterns.put((char) 000,a.getBarcodeSymbolsMap().get((char) 000));
             return "";
@@ -96,9 +96,9 @@ public class PDFCode128Barcode extends PDF1DBarcode
             if (a.getAllowedSymbols().indexOf(data.charAt(0))!=-1)
             {
                 totalSum=103;
-                startCode=a.getStartSymbol();
+                startCharacter=a.getStartSymbol();
                 patterns.put(a.getStartSymbol(),a.getBarcodeSymbolsMap().get(a.getStartSymbol()));
-                stopCode=a.getStopSymbol();
+                stopCharacter=a.getStopSymbol();
                 patterns.put(a.getStopSymbol(),a.getBarcodeSymbolsMap().get(a.getStopSymbol()));
                 patterns.put(data.charAt(0), a.getBarcodeSymbolsMap().get(data.charAt(0)));
                 sum=(totalSum+((BarcodeSymbol)a.getBarcodeSymbolsMap().get(data.charAt(0))).getValue())%103;
@@ -111,9 +111,9 @@ public class PDFCode128Barcode extends PDF1DBarcode
             else
             {
                 totalSum=104;
-                startCode=b.getStartSymbol();
+                startCharacter=b.getStartSymbol();
                 patterns.put(b.getStartSymbol(),b.getBarcodeSymbolsMap().get(b.getStartSymbol()));
-                stopCode=b.getStopSymbol();
+                stopCharacter=b.getStopSymbol();
                 patterns.put(b.getStopSymbol(),b.getBarcodeSymbolsMap().get(b.getStopSymbol()));
                 patterns.put(data.charAt(0), b.getBarcodeSymbolsMap().get(data.charAt(0)));
                 sum=(totalSum+((BarcodeSymbol)b.getBarcodeSymbolsMap().get(data.charAt(0))).getValue())%103;
@@ -135,7 +135,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
             if(Character.isDigit(data.charAt(0))&&Character.isDigit(data.charAt(1))){
                 code="";
                 totalSum=105;
-                startCode=c.getStartSymbol();
+                startCharacter=c.getStartSymbol();
                 patterns.put(c.getStartSymbol(),c.getBarcodeSymbolsMap().get(c.getStartSymbol()));
                 char value=(char)((data.charAt(0)-48)*10+(data.charAt(1)-48));
                 char value2=nextUnusedKey(value);
@@ -147,7 +147,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
             }else if (b.getAllowedSymbols().indexOf(data.charAt(0))!=-1&&b.getAllowedSymbols().indexOf(data.charAt(1))!=-1){
                 code="";
                 totalSum = 104;
-                startCode=b.getStartSymbol();
+                startCharacter=b.getStartSymbol();
                 patterns.put(b.getStartSymbol(),b.getBarcodeSymbolsMap().get(b.getStartSymbol()));
                 char value = nextUnusedKey(data.charAt(0));
                 patterns.put(value, b.getBarcodeSymbolsMap().get(data.charAt(0)));
@@ -163,7 +163,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
             }else if(a.getAllowedSymbols().indexOf(data.charAt(0))!=-1&&a.getAllowedSymbols().indexOf(data.charAt(1))!=-1){
                 code="";
                 totalSum = 103;
-                startCode = a.getStartSymbol();
+                startCharacter = a.getStartSymbol();
                 patterns.put(a.getStartSymbol(), a.getBarcodeSymbolsMap().get(a.getStartSymbol()));
                 char value = nextUnusedKey(data.charAt(0));
                 patterns.put(value, a.getBarcodeSymbolsMap().get(data.charAt(0)));
@@ -179,7 +179,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
             }else if(b.getAllowedSymbols().indexOf(data.charAt(0))!=-1){
                 code="";
                 totalSum = 104;
-                startCode=b.getStartSymbol();
+                startCharacter=b.getStartSymbol();
                 patterns.put(b.getStartSymbol(),b.getBarcodeSymbolsMap().get(b.getStartSymbol()));
                 char value = nextUnusedKey(data.charAt(0));
                 patterns.put(value, b.getBarcodeSymbolsMap().get(data.charAt(0)));
@@ -190,7 +190,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
             }else{
                 code="";
                 totalSum = 103;
-                startCode = a.getStartSymbol();
+                startCharacter = a.getStartSymbol();
                 patterns.put(a.getStartSymbol(), a.getBarcodeSymbolsMap().get(a.getStartSymbol()));
                 char value = nextUnusedKey(data.charAt(0));
                 patterns.put(value, a.getBarcodeSymbolsMap().get(data.charAt(0)));
@@ -343,7 +343,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
             char checksumChar=nextUnusedKey((char)sum);
             checksumOffset=checksumChar-sum;
             patterns.put(checksumChar, a.getBarcodeSymbolsMap().get(checksumSymbol));
-            stopCode=a.getStopSymbol();
+            stopCharacter=a.getStopSymbol();
             patterns.put(a.getStopSymbol(),a.getBarcodeSymbolsMap().get(a.getStopSymbol()));
             out=sb.toString();
         }

@@ -22,10 +22,10 @@ public class PDFCode128CBarcode extends PDFCode128Barcode {
         // precedence over anything the parent sets up.
         super.initialize();
 
-        startChar = 0xFE;
+        startCharacter = 0xFE;
 
         // Symbols for use in Code C
-        symbols = "0123456789\u00F0";
+        validCharacters = "0123456789\u00F0";
 
         // Each digit pair is keyed by the char whose code equals its value, so "42" becomes (char)
         // 42 with value 42. getDataToEncode relies on this for every pair from 00 to 99.
@@ -135,7 +135,7 @@ public class PDFCode128CBarcode extends PDFCode128Barcode {
         patterns.put(CODEA, new BarPattern(CODEA, 101, new byte[]{3, 1, 1, 1, 4, 1}));
         patterns.put(CODEB, new BarPattern(CODEB, 100, new byte[]{1, 1, 4, 1, 3, 1}));
         // Start value 105 seeds the checksum with weight 1.
-        patterns.put(startChar, new BarPattern(startChar, 105, new byte[]{2, 1, 1, 2, 3, 2}));
+        patterns.put(startCharacter, new BarPattern(startCharacter, 105, new byte[]{2, 1, 1, 2, 3, 2}));
         // The stop pattern has seven elements, 13 modules against 11 for the others. Its value -1
         // equals no checksum remainder from 0 to 102.
         patterns.put('\u00FF', new BarPattern('\u00FF', -1, new byte[]{2, 3, 3, 1, 1, 1, 2}));
@@ -145,7 +145,7 @@ public class PDFCode128CBarcode extends PDFCode128Barcode {
     public char[] getCheckSumSymbols() {
         if (checksumEnabled) {
 
-            int checksum = patterns.get(startChar).getValue();
+            int checksum = patterns.get(startCharacter).getValue();
 
             // The raw digit string is paired here rather than taken from getDataToEncode. The
             // splitting and padding below must therefore produce the same symbol sequence as the

@@ -27,10 +27,10 @@ public class PDFCode25Barcode extends PDF1DBarcode {
     @Override
     protected void initialize() {
         // super.initialize() is not called, so all pattern state is set here.
-        startChar = 0xFE;
-        stopChar = 0xFF;
+        startCharacter = 0xFE;
+        stopCharacter = 0xFF;
 
-        symbols = "0123456789";
+        validCharacters = "0123456789";
         // A stored width of 3 only marks an element as wide. Rendering uses this ratio instead.
         wideToNarrowRatio = 3;
 
@@ -45,8 +45,8 @@ public class PDFCode25Barcode extends PDF1DBarcode {
         patterns.put('8', new BarPattern('8', 8, new byte[]{3, 1, 1, 1, 1, 1, 3, 1, 1}));
         patterns.put('9', new BarPattern('9', 9, new byte[]{1, 1, 3, 1, 1, 1, 3, 1, 1}));
 
-        patterns.put(startChar, new BarPattern(startChar, 0, new byte[]{3, 1, 3, 1, 1}));
-        patterns.put(stopChar, new BarPattern(stopChar, 0, new byte[]{3, 1, 1, 1, 3}));
+        patterns.put(startCharacter, new BarPattern(startCharacter, 0, new byte[]{3, 1, 3, 1, 1}));
+        patterns.put(stopCharacter, new BarPattern(stopCharacter, 0, new byte[]{3, 1, 1, 1, 3}));
     }
 
     @Override
@@ -93,7 +93,7 @@ public class PDFCode25Barcode extends PDF1DBarcode {
         double x = xpos;
         // The quiet zone offsets the drawing but is removed again, so the returned advance covers
         // bars and spaces only.
-        x += quietZone;
+        x += originX;
 
         if (p != null) {
             for (int i = 0; i < p.getWidths().length; i++) {
@@ -101,10 +101,10 @@ public class PDFCode25Barcode extends PDF1DBarcode {
                     if (p.getWidths()[i] > 1) {
                         // Bars are narrowed by barTrim and centred by half of it. The advance is
                         // not reduced.
-                        graphics.fillRect(x + barTrim / 2.0, ypos, unitWidth * wideToNarrowRatio - barTrim, height, barColor);
+                        renderer.fillRect(x + barInset / 2.0, ypos, unitWidth * wideToNarrowRatio - barInset, height, barColor);
                         x += unitWidth * wideToNarrowRatio;
                     } else {
-                        graphics.fillRect(x + barTrim / 2.0, ypos, unitWidth - barTrim, height, barColor);
+                        renderer.fillRect(x + barInset / 2.0, ypos, unitWidth - barInset, height, barColor);
                         x += unitWidth;
                     }
                 } else {
@@ -116,7 +116,7 @@ public class PDFCode25Barcode extends PDF1DBarcode {
                 }
             }
         }
-        x -= quietZone;
+        x -= originX;
         return x - xpos;
     }
 }

@@ -23,13 +23,13 @@ public class PDFCode32Barcode extends PDFCode39Barcode {
     protected void initialize() {
         startCharacter = '*';
         stopCharacter = '*';
-        wideBarRatio = 3.0d;
+        wideToNarrowRatio = 3.0d;
 
         validCharacters = "0123456789";
         // Exactly eight digits. getCheckSumSymbols reads indexes 0 to 7 directly, so a shorter
         // string throws StringIndexOutOfBoundsException.
         requiredDataLengths = new int[]{8};       // This is a constant length type barcode
-        useChecksum = true;
+        checksumEnabled = true;
 
         patterns.put('0', new BarPattern('0', 0, new byte[]{1, 1, 1, 3, 3, 1, 3, 1, 1}));
         patterns.put('1', new BarPattern('1', 1, new byte[]{3, 1, 1, 3, 1, 1, 1, 1, 3}));

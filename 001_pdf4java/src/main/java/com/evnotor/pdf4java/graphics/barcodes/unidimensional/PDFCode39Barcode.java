@@ -39,62 +39,62 @@ public class PDFCode39Barcode extends PDF1DBarcode {
      */
     @Override
     protected void initialize() {
-        startSymbol		= '*';
-        stopSymbol		= '*';
+        startCharacter		= '*';
+        stopCharacter		= '*';
         wideToNarrowRatio = 3.0;
 
-        alphabet		= "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-. $/+%";
+        validCharacters		= "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-. $/+%";
 
         //Digits
-        symbolPatterns.put( '0', new BarPattern( '0', 0, new byte[] {} ) );
-        symbolPatterns.put( '1', new BarPattern( '1', 1, new byte[] {} ) );
+        patterns.put( '0', new BarPattern( '0', 0, new byte[] {} ) );
+        patterns.put( '1', new BarPattern( '1', 1, new byte[] {} ) );
 
-        symbolPatterns.put( '2', new BarPattern( '2', 2, new byte[] {} ) );
-        symbolPatterns.put( '3', new BarPattern( '3', 3, new byte[] {} ) );
-        symbolPatterns.put( '4', new BarPattern( '4', 4, new byte[] {} ) );
-        symbolPatterns.put( '5', new BarPattern( '5', 5, new byte[] {} ) );
-        symbolPatterns.put( '6', new BarPattern( '6', 6, new byte[] {} ) );
-        symbolPatterns.put( '7', new BarPattern( '7', 7, new byte[] {} ) );
-        symbolPatterns.put( '8', new BarPattern( '8', 8, new byte[] {} ) );
-        symbolPatterns.put( '9', new BarPattern( '9', 9, new byte[] {} ) );
+        patterns.put( '2', new BarPattern( '2', 2, new byte[] {} ) );
+        patterns.put( '3', new BarPattern( '3', 3, new byte[] {} ) );
+        patterns.put( '4', new BarPattern( '4', 4, new byte[] {} ) );
+        patterns.put( '5', new BarPattern( '5', 5, new byte[] {} ) );
+        patterns.put( '6', new BarPattern( '6', 6, new byte[] {} ) );
+        patterns.put( '7', new BarPattern( '7', 7, new byte[] {} ) );
+        patterns.put( '8', new BarPattern( '8', 8, new byte[] {} ) );
+        patterns.put( '9', new BarPattern( '9', 9, new byte[] {} ) );
 
         //Letters
-        symbolPatterns.put( 'A', new BarPattern( 'A', 10, new byte[] {} ) );
-        symbolPatterns.put( 'B', new BarPattern( 'B', 11, new byte[] {} ) );
-        symbolPatterns.put( 'C', new BarPattern( 'C', 12, new byte[] {} ) );
-        symbolPatterns.put( 'D', new BarPattern( 'D', 13, new byte[] {} ) );
-        symbolPatterns.put( 'E', new BarPattern( 'E', 14, new byte[] {} ) );
-        symbolPatterns.put( 'F', new BarPattern( 'F', 15, new byte[] {} ) );
-        symbolPatterns.put( 'G', new BarPattern( 'G', 16, new byte[] {} ) );
-        symbolPatterns.put( 'H', new BarPattern( 'H', 17, new byte[] {} ) );
-        symbolPatterns.put( 'I', new BarPattern( 'I', 18, new byte[] {} ) );
-        symbolPatterns.put( 'J', new BarPattern( 'J', 19, new byte[] {} ) );
-        symbolPatterns.put( 'K', new BarPattern( 'K', 20, new byte[] {} ) );
-        symbolPatterns.put( 'L', new BarPattern( 'L', 21, new byte[] {} ) );
-        symbolPatterns.put( 'M', new BarPattern( 'M', 22, new byte[] {} ) );
-        symbolPatterns.put( 'N', new BarPattern( 'N', 23, new byte[] {} ) );
-        symbolPatterns.put( 'O', new BarPattern( 'O', 24, new byte[] {} ) );
-        symbolPatterns.put( 'P', new BarPattern( 'P', 25, new byte[] {} ) );
-        symbolPatterns.put( 'Q', new BarPattern( 'Q', 26, new byte[] {1,1,1,1,1,1,3,3,3} ) );
-        symbolPatterns.put( 'R', new BarPattern( 'R', 27, new byte[] {} ) );
-        symbolPatterns.put( 'S', new BarPattern( 'S', 28, new byte[] {} ) );
-        symbolPatterns.put( 'T', new BarPattern( 'T', 29, new byte[] {} ) );
-        symbolPatterns.put( 'U', new BarPattern( 'U', 30, new byte[] {} ) );
-        symbolPatterns.put( 'V', new BarPattern( 'V', 31, new byte[] {} ) );
-        symbolPatterns.put( 'W', new BarPattern( 'W', 32, new byte[] {3,3,3,1,1,1,1,1,1} ) );
-        symbolPatterns.put( 'X', new BarPattern( 'X', 33, new byte[] {} ) );
-        symbolPatterns.put( 'Y', new BarPattern( 'Y', 34, new byte[] {} ) );
-        symbolPatterns.put( 'Z', new BarPattern( 'Z', 35, new byte[] {} ) );
+        patterns.put( 'A', new BarPattern( 'A', 10, new byte[] {} ) );
+        patterns.put( 'B', new BarPattern( 'B', 11, new byte[] {} ) );
+        patterns.put( 'C', new BarPattern( 'C', 12, new byte[] {} ) );
+        patterns.put( 'D', new BarPattern( 'D', 13, new byte[] {} ) );
+        patterns.put( 'E', new BarPattern( 'E', 14, new byte[] {} ) );
+        patterns.put( 'F', new BarPattern( 'F', 15, new byte[] {} ) );
+        patterns.put( 'G', new BarPattern( 'G', 16, new byte[] {} ) );
+        patterns.put( 'H', new BarPattern( 'H', 17, new byte[] {} ) );
+        patterns.put( 'I', new BarPattern( 'I', 18, new byte[] {} ) );
+        patterns.put( 'J', new BarPattern( 'J', 19, new byte[] {} ) );
+        patterns.put( 'K', new BarPattern( 'K', 20, new byte[] {} ) );
+        patterns.put( 'L', new BarPattern( 'L', 21, new byte[] {} ) );
+        patterns.put( 'M', new BarPattern( 'M', 22, new byte[] {} ) );
+        patterns.put( 'N', new BarPattern( 'N', 23, new byte[] {} ) );
+        patterns.put( 'O', new BarPattern( 'O', 24, new byte[] {} ) );
+        patterns.put( 'P', new BarPattern( 'P', 25, new byte[] {} ) );
+        patterns.put( 'Q', new BarPattern( 'Q', 26, new byte[] {1,1,1,1,1,1,3,3,3} ) );
+        patterns.put( 'R', new BarPattern( 'R', 27, new byte[] {} ) );
+        patterns.put( 'S', new BarPattern( 'S', 28, new byte[] {} ) );
+        patterns.put( 'T', new BarPattern( 'T', 29, new byte[] {} ) );
+        patterns.put( 'U', new BarPattern( 'U', 30, new byte[] {} ) );
+        patterns.put( 'V', new BarPattern( 'V', 31, new byte[] {} ) );
+        patterns.put( 'W', new BarPattern( 'W', 32, new byte[] {3,3,3,1,1,1,1,1,1} ) );
+        patterns.put( 'X', new BarPattern( 'X', 33, new byte[] {} ) );
+        patterns.put( 'Y', new BarPattern( 'Y', 34, new byte[] {} ) );
+        patterns.put( 'Z', new BarPattern( 'Z', 35, new byte[] {} ) );
 
-        symbolPatterns.put( '-', new BarPattern( '-', 36, new byte[] {} ) );
-        symbolPatterns.put( '.', new BarPattern( '.', 37, new byte[] {} ) );
-        symbolPatterns.put( ' ', new BarPattern( ' ', 38, new byte[] {} ) );
-        symbolPatterns.put( '$', new BarPattern( '$', 39, new byte[] {} ) );
-        symbolPatterns.put( '/', new BarPattern( '/', 40, new byte[] {} ) );
-        symbolPatterns.put( '+', new BarPattern( '+', 41, new byte[] {} ) );
-        symbolPatterns.put( '%', new BarPattern( '%', 42, new byte[] {} ) );
+        patterns.put( '-', new BarPattern( '-', 36, new byte[] {} ) );
+        patterns.put( '.', new BarPattern( '.', 37, new byte[] {} ) );
+        patterns.put( ' ', new BarPattern( ' ', 38, new byte[] {} ) );
+        patterns.put( '$', new BarPattern( '$', 39, new byte[] {} ) );
+        patterns.put( '/', new BarPattern( '/', 40, new byte[] {} ) );
+        patterns.put( '+', new BarPattern( '+', 41, new byte[] {} ) );
+        patterns.put( '%', new BarPattern( '%', 42, new byte[] {} ) );
 
-        symbolPatterns.put( '*', new BarPattern('*', 0, new byte[] {} ) );
+        patterns.put( '*', new BarPattern('*', 0, new byte[] {} ) );
     }
 
     @Override
@@ -106,7 +106,7 @@ public class PDFCode39Barcode extends PDF1DBarcode {
 
             for(int i=0; i< len; i++){
                 dataChar = getDataToEncode(data).charAt(i);
-                sum += symbolPatterns.get(Character.valueOf(dataChar)).getTotalWidth();
+                sum += patterns.get(Character.valueOf(dataChar)).getTotalWidth();
             }
 
             char checkChar = getSymbolByValue((int)sum%43);
@@ -119,29 +119,29 @@ public class PDFCode39Barcode extends PDF1DBarcode {
 
     @Override
     public double getSymbolWidth(char symbol) {
-            BarPattern pattern = symbolPatterns.get(Character.valueOf(symbol));
+            BarPattern pattern = patterns.get(Character.valueOf(symbol));
 
             return (pattern != null) ? pattern.getWidth(wideToNarrowRatio) : 0;
     }
 
     @Override
     public double renderSymbol(char symbol, double xPos, double yPos, double symbolHeight, double barWidth) {
-            double currentPos	= xPos + startOffset;
+            double currentPos	= xPos + originX;
             double originalPos	= xPos;
-            BarPattern pattern	= symbolPatterns.get(Character.valueOf(symbol));
+            BarPattern pattern	= patterns.get(Character.valueOf(symbol));
 
             if(pattern != null){
                    for(int i=0; i< pattern.getWidths().length; i++){
                            //Bars
                            if(i%2 == 0){
                               if(pattern.getWidths()[i] > 1){
-                                      canvas.fillRect(currentPos + barInset/2, yPos, 
-                                                      barWidth * wideToNarrowRatio - barInset, symbolHeight, fillColor);
+                                      renderer.fillRect(currentPos + barInset/2, yPos, 
+                                                      barWidth * wideToNarrowRatio - barInset, symbolHeight, barColor);
 
                                       currentPos += barWidth * wideToNarrowRatio;
                               } else{
-                                      canvas.fillRect(currentPos + barInset/2, yPos, 
-                                                      barWidth - barInset, symbolHeight, fillColor);
+                                      renderer.fillRect(currentPos + barInset/2, yPos, 
+                                                      barWidth - barInset, symbolHeight, barColor);
 
                                       currentPos += barWidth;
                               }
@@ -157,6 +157,6 @@ public class PDFCode39Barcode extends PDF1DBarcode {
                    }
             }
 
-            return (currentPos - startOffset - originalPos);
+            return (currentPos - originX - originalPos);
     }
 }

@@ -25,7 +25,7 @@ public class PDFCode39ExtendedBarcode extends PDFCode39Barcode {
         super.initialize();
 
         //The Code 3 of 9 Extended barcode has no alphabet.
-        this.alphabet = "";
+        this.validCharacters = "";
 
         extendedCharMap = new HashMap<Character, char[]>();
         extendedCharMap.put((char) 0, new char[]{});

@@ -100,7 +100,7 @@ public abstract class PDFEanBarcode extends PDF1DBarcode {
 		stopCharacter = (char)0xFF;
 		validCharacters = "0123456789";
 		barcodeMargin = 0;
-		hasChecksum = true;
+		checksumEnabled = true;
 		showBarcodeText = true;
 		textPosition = PDFBarcodeTextPosition.BOTTOM_EMBEDDED;
 		supplementTextPosition = PDFBarcodeTextPosition.TOP;
@@ -144,48 +144,48 @@ public abstract class PDFEanBarcode extends PDF1DBarcode {
 		
 		// A leading width of 0 draws nothing and does not flip bar/space, so these patterns begin
 		// with a space.
-		barPatterns.put((char)0x00, new BarPattern((char)0x00, 0, new byte[] { 0, 3, 2, 1, 1 }));
-		barPatterns.put((char)0x01, new BarPattern((char)0x01, 1, new byte[] { 0, 2, 2, 2, 1 }));
-		barPatterns.put((char)0x02, new BarPattern((char)0x02, 2, new byte[] { 0, 2, 1, 2, 2 }));
-		barPatterns.put((char)0x03, new BarPattern((char)0x03, 3, new byte[] { 0, 1, 4, 1, 1 }));
-		barPatterns.put((char)0x04, new BarPattern((char)0x04, 4, new byte[] { 0, 1, 1, 3, 2 }));
-		barPatterns.put((char)0x05, new BarPattern((char)0x05, 5, new byte[] { 0, 1, 2, 3, 1 }));
-		barPatterns.put((char)0x06, new BarPattern((char)0x06, 6, new byte[] { 0, 1, 1, 1, 4 }));
-		barPatterns.put((char)0x07, new BarPattern((char)0x07, 7, new byte[] { 0, 1, 3, 1, 2 }));
-		barPatterns.put((char)0x08, new BarPattern((char)0x08, 8, new byte[] { 0, 1, 2, 1, 3 }));
-		barPatterns.put((char)0x09, new BarPattern((char)0x09, 9, new byte[] { 0, 3, 1, 1, 2 }));
+		patterns.put((char)0x00, new BarPattern((char)0x00, 0, new byte[] { 0, 3, 2, 1, 1 }));
+		patterns.put((char)0x01, new BarPattern((char)0x01, 1, new byte[] { 0, 2, 2, 2, 1 }));
+		patterns.put((char)0x02, new BarPattern((char)0x02, 2, new byte[] { 0, 2, 1, 2, 2 }));
+		patterns.put((char)0x03, new BarPattern((char)0x03, 3, new byte[] { 0, 1, 4, 1, 1 }));
+		patterns.put((char)0x04, new BarPattern((char)0x04, 4, new byte[] { 0, 1, 1, 3, 2 }));
+		patterns.put((char)0x05, new BarPattern((char)0x05, 5, new byte[] { 0, 1, 2, 3, 1 }));
+		patterns.put((char)0x06, new BarPattern((char)0x06, 6, new byte[] { 0, 1, 1, 1, 4 }));
+		patterns.put((char)0x07, new BarPattern((char)0x07, 7, new byte[] { 0, 1, 3, 1, 2 }));
+		patterns.put((char)0x08, new BarPattern((char)0x08, 8, new byte[] { 0, 1, 2, 1, 3 }));
+		patterns.put((char)0x09, new BarPattern((char)0x09, 9, new byte[] { 0, 3, 1, 1, 2 }));
 		
-		barPatterns.put((char)0x10, new BarPattern((char)0x10, 0, new byte[] { 0, 1, 1, 2, 3 }));
-		barPatterns.put((char)0x11, new BarPattern((char)0x11, 1, new byte[] { 0, 1, 2, 2, 2 }));
-		barPatterns.put((char)0x12, new BarPattern((char)0x12, 2, new byte[] { 0, 2, 2, 1, 2 }));
-		barPatterns.put((char)0x13, new BarPattern((char)0x13, 3, new byte[] { 0, 1, 1, 4, 1 }));
-		barPatterns.put((char)0x14, new BarPattern((char)0x14, 4, new byte[] { 0, 2, 3, 1, 1 }));
-		barPatterns.put((char)0x15, new BarPattern((char)0x15, 5, new byte[] { 0, 1, 3, 2, 1 }));
-		barPatterns.put((char)0x16, new BarPattern((char)0x16, 6, new byte[] { 0, 4, 1, 1, 1 }));
-		barPatterns.put((char)0x17, new BarPattern((char)0x17, 7, new byte[] { 0, 2, 1, 3, 1 }));
-		barPatterns.put((char)0x18, new BarPattern((char)0x18, 8, new byte[] { 0, 3, 1, 2, 1 }));
-		barPatterns.put((char)0x19, new BarPattern((char)0x19, 9, new byte[] { 0, 2, 1, 1, 3 }));
+		patterns.put((char)0x10, new BarPattern((char)0x10, 0, new byte[] { 0, 1, 1, 2, 3 }));
+		patterns.put((char)0x11, new BarPattern((char)0x11, 1, new byte[] { 0, 1, 2, 2, 2 }));
+		patterns.put((char)0x12, new BarPattern((char)0x12, 2, new byte[] { 0, 2, 2, 1, 2 }));
+		patterns.put((char)0x13, new BarPattern((char)0x13, 3, new byte[] { 0, 1, 1, 4, 1 }));
+		patterns.put((char)0x14, new BarPattern((char)0x14, 4, new byte[] { 0, 2, 3, 1, 1 }));
+		patterns.put((char)0x15, new BarPattern((char)0x15, 5, new byte[] { 0, 1, 3, 2, 1 }));
+		patterns.put((char)0x16, new BarPattern((char)0x16, 6, new byte[] { 0, 4, 1, 1, 1 }));
+		patterns.put((char)0x17, new BarPattern((char)0x17, 7, new byte[] { 0, 2, 1, 3, 1 }));
+		patterns.put((char)0x18, new BarPattern((char)0x18, 8, new byte[] { 0, 3, 1, 2, 1 }));
+		patterns.put((char)0x19, new BarPattern((char)0x19, 9, new byte[] { 0, 2, 1, 1, 3 }));
 		
 		// Right-hand digits stay as ASCII characters and begin with a bar.
-		barPatterns.put('0', new BarPattern('0', 0, new byte[] { 3, 2, 1, 1 }));
-		barPatterns.put('1', new BarPattern('1', 1, new byte[] { 2, 2, 2, 1 }));
-		barPatterns.put('2', new BarPattern('2', 2, new byte[] { 2, 1, 2, 2 }));
-		barPatterns.put('3', new BarPattern('3', 3, new byte[] { 1, 4, 1, 1 }));
-		barPatterns.put('4', new BarPattern('4', 4, new byte[] { 1, 1, 3, 2 }));
-		barPatterns.put('5', new BarPattern('5', 5, new byte[] { 1, 2, 3, 1 }));
-		barPatterns.put('6', new BarPattern('6', 6, new byte[] { 1, 1, 1, 4 }));
-		barPatterns.put('7', new BarPattern('7', 7, new byte[] { 1, 3, 1, 2 }));
-		barPatterns.put('8', new BarPattern('8', 8, new byte[] { 1, 2, 1, 3 }));
-		barPatterns.put('9', new BarPattern('9', 9, new byte[] { 3, 1, 1, 2 }));
+		patterns.put('0', new BarPattern('0', 0, new byte[] { 3, 2, 1, 1 }));
+		patterns.put('1', new BarPattern('1', 1, new byte[] { 2, 2, 2, 1 }));
+		patterns.put('2', new BarPattern('2', 2, new byte[] { 2, 1, 2, 2 }));
+		patterns.put('3', new BarPattern('3', 3, new byte[] { 1, 4, 1, 1 }));
+		patterns.put('4', new BarPattern('4', 4, new byte[] { 1, 1, 3, 2 }));
+		patterns.put('5', new BarPattern('5', 5, new byte[] { 1, 2, 3, 1 }));
+		patterns.put('6', new BarPattern('6', 6, new byte[] { 1, 1, 1, 4 }));
+		patterns.put('7', new BarPattern('7', 7, new byte[] { 1, 3, 1, 2 }));
+		patterns.put('8', new BarPattern('8', 8, new byte[] { 1, 2, 1, 3 }));
+		patterns.put('9', new BarPattern('9', 9, new byte[] { 3, 1, 1, 2 }));
 		
 		// 0xF0 opens the supplement and 0xF1 separates its digits.
-		barPatterns.put((char)0xF0, new BarPattern((char)0xF0, 0, new byte[] { 1, 1, 2 }));
-		barPatterns.put((char)0xF1, new BarPattern((char)0xF1, 1, new byte[] { 0, 1, 1 }));
+		patterns.put((char)0xF0, new BarPattern((char)0xF0, 0, new byte[] { 1, 1, 2 }));
+		patterns.put((char)0xF1, new BarPattern((char)0xF1, 1, new byte[] { 0, 1, 1 }));
 		
-		barPatterns.put((char)0xFD, new BarPattern((char)0xFD, 0, new byte[] { 1, 1, 1 }));
+		patterns.put((char)0xFD, new BarPattern((char)0xFD, 0, new byte[] { 1, 1, 1 }));
 		// The leading 0 makes the centre guard begin with a space.
-		barPatterns.put((char)0xFE, new BarPattern((char)0xFE, 0, new byte[] { 0, 1, 1, 1, 1, 1 }));
-		barPatterns.put((char)0xFF, new BarPattern((char)0xFF, 0, new byte[] { 1, 1, 1 }));
+		patterns.put((char)0xFE, new BarPattern((char)0xFE, 0, new byte[] { 0, 1, 1, 1, 1, 1 }));
+		patterns.put((char)0xFF, new BarPattern((char)0xFF, 0, new byte[] { 1, 1, 1 }));
 	}
 	
 	protected String getFirstDigit() {
@@ -282,7 +282,7 @@ public abstract class PDFEanBarcode extends PDF1DBarcode {
 	protected String getBarcodeText() {
 		String checksumText = null;
 		
-		if(hasChecksum) {
+		if(checksumEnabled) {
 			checksumText = "";
 			
 			char[] checkSumSymbols = getCheckSumSymbols();
@@ -398,7 +398,7 @@ public abstract class PDFEanBarcode extends PDF1DBarcode {
 			String supplementText = buildSupplementText();
 			
 			for(int i = 0; i < supplementText.length(); i++)
-				width += (barPatterns.get(supplementText.charAt(i))).getWidth(1) * scale;
+				width += (patterns.get(supplementText.charAt(i))).getWidth(1) * scale;
 			
 			width += (supplementGap * scale) + (margins.getRight() * scale);
 		}
@@ -542,7 +542,7 @@ public abstract class PDFEanBarcode extends PDF1DBarcode {
 		case '8': sign = -1; barC = barShift; break;
 		}
 		
-		BarPattern bp = barPatterns.get(symbol);
+		BarPattern bp = patterns.get(symbol);
 		double startX = _x;
 		double x = originX + _x;
 		
@@ -550,8 +550,8 @@ public abstract class PDFEanBarcode extends PDF1DBarcode {
 			barC *= scale;
 			
 			for(int i=0; i < bp.getWidths().length; i++) {
-				if(i % 2 == 0 && (bp.getWidths()[i] * scale - barCorrection) > 0) {
-					renderer.fillRect(x + barCorrection / 2, y, (bp.getWidths()[i] * scale - barCorrection) - barC, barHeight, barFill);
+				if(i % 2 == 0 && (bp.getWidths()[i] * scale - barInset) > 0) {
+					renderer.fillRect(x + barInset / 2, y, (bp.getWidths()[i] * scale - barInset) - barC, barHeight, barColor);
 				}
 				
 				// Only non-zero elements advance x and flip the sign, so zero entries leave the

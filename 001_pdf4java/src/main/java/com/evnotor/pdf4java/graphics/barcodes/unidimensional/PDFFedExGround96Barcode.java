@@ -14,7 +14,7 @@ public class PDFFedExGround96Barcode extends PDFCode128CBarcode {
 		validCharacters = "0123456789";
 		symbolWidths = new int[] { 21 };
 		showBarcodeText = true;
-		hasChecksum = true;
+		checksumEnabled = true;
 	}
 	
 	@Override

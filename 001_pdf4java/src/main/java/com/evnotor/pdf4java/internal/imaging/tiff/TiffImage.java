@@ -10,10 +10,10 @@ import com.evnotor.pdf4java.core.cos.PDFCosOnDemandStream;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.filters.PDFFilter;
 import com.evnotor.pdf4java.core.filters.internal.CcittEncoder;
-import com.evnotor.pdf4java.core.filters.internal.CcittFaxDecoder;
+import com.evnotor.pdf4java.core.filters.internal.CCITTFaxDecoder;
 import com.evnotor.pdf4java.core.filters.internal.FlateEncoder;
 import com.evnotor.pdf4java.core.filters.internal.FlateWriter;
-import com.evnotor.pdf4java.core.filters.internal.LzwDecoder;
+import com.evnotor.pdf4java.core.filters.internal.LZWDecoder;
 import com.evnotor.pdf4java.core.internal.CosOutputWriter;
 import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.core.io.SeekOrigin;
@@ -580,7 +580,7 @@ public class TiffImage implements OnDemandStream {
 						ccittParms.put(PDFCosNames.Rows,
 								new PDFCosNumber(tags.get(TiffTag.ROWSPERSTRIP).getValue()));
 
-					CcittFaxDecoder decoder = new CcittFaxDecoder(ccittParms);
+					CCITTFaxDecoder decoder = new CCITTFaxDecoder(ccittParms);
 
 					for (int i = 0; i < strips.size(); i++) {
 						PDFBlockStream fragment = new PDFBlockStream();
@@ -677,7 +677,7 @@ public class TiffImage implements OnDemandStream {
 						new PDFCosNumber(bitsPerSample[0]));
 				parms.put(PDFCosNames.Columns, imageStream.get(PDFCosNames.Width));
 				parms.put(PDFCosNames.Predictor, new PDFCosNumber(2.0));
-				LzwDecoder lzwDecoder = new LzwDecoder(null);
+				LZWDecoder lzwDecoder = new LZWDecoder(null);
 
 				// Merge all strips into one
 				for (int i = 0; i < strips.size(); i++) {
@@ -879,7 +879,7 @@ public class TiffImage implements OnDemandStream {
 				if (rowsPerStrip != 0)
 					ccittParms.put(PDFCosNames.Rows, new PDFCosNumber(rowsPerStrip));
 
-				CcittFaxDecoder decoder = new CcittFaxDecoder(ccittParms);
+				CCITTFaxDecoder decoder = new CCITTFaxDecoder(ccittParms);
 				for (int i = 0; i < strips.size(); i++) {
 					imageStream.seek(stripOffsets[i], SeekOrigin.BEGIN);
 					SubStream stripStream = new SubStream(imageStream, stripByteCounts[i]);
@@ -911,13 +911,13 @@ public class TiffImage implements OnDemandStream {
 			faxData.setPosition(0);
 			PDFBlockStream encoded = (PDFBlockStream) new CcittEncoder(width, height,
 					faxData, false).encode();
-			((PDFBlockStream) writer.getStreamWriter().encryptStream(encoded, (int) index, 0))
+			((PDFBlockStream) writer.getStreamWriter().wrapEncryptStream(encoded, (int) index, 0))
 					.writeTo(writer.getOutput());
 			break;
 		}
 
 		case UNCOMPRESSED:
-			writer.getStreamWriter().beginStream((int) index, 0);
+			writer.getStreamWriter().setupObjectKey((int) index, 0);
 			for (int i = 0; i < stripOffsets.length; i++) {
 				imageStream.seek(stripOffsets[i], SeekOrigin.BEGIN);
 				SubStream stripStream = new SubStream(imageStream, stripByteCounts[i]);
@@ -935,13 +935,13 @@ public class TiffImage implements OnDemandStream {
 						blockStream.setPosition(0);
 						flate.write(buffer2, 0, c);
 						blockLen = (int) blockStream.getPosition();
-						writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+						writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 								writer.getOutput());
 					} else {
 						blockStream.setPosition(0);
 						flate.write(buffer1, 0, c);
 						blockLen = (int) blockStream.getPosition();
-						writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+						writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 								writer.getOutput());
 					}
 
@@ -951,9 +951,9 @@ public class TiffImage implements OnDemandStream {
 			blockStream.setPosition(0);
 			flate.finish();
 			blockLen = (int) blockStream.getPosition();
-			writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+			writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 					writer.getOutput());
-			writer.getStreamWriter().endStream(writer.getOutput());
+			writer.getStreamWriter().finishStream(writer.getOutput());
 			break;
 
 		case ADOBEDEFLATE:
@@ -961,7 +961,7 @@ public class TiffImage implements OnDemandStream {
 			MemoryStream temp = new MemoryStream(1024 * 1024 * 8);
 			FlateEncoder flateEnc = new FlateEncoder((MemoryStream) temp);
 
-			writer.getStreamWriter().beginStream((int) index, 0);
+			writer.getStreamWriter().setupObjectKey((int) index, 0);
 			for (int i = 0; i < stripOffsets.length; i++) {
 				imageStream.seek(stripOffsets[i], SeekOrigin.BEGIN);
 				SubStream stripStream = new SubStream(imageStream, stripByteCounts[i]);
@@ -986,13 +986,13 @@ public class TiffImage implements OnDemandStream {
 						blockStream.setPosition(0);
 						flate.write(buffer2, 0, index2);
 						blockLen = (int) blockStream.getPosition();
-						writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+						writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 								writer.getOutput());
 					} else {
 						blockStream.setPosition(0);
 						flate.write(((MemoryStream) temp).getBuffer(), 0, rowLen);
 						blockLen = (int) blockStream.getPosition();
-						writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+						writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 								writer.getOutput());
 					}
 					c = stripStream.read(buffer1, 0, buffer1.length);
@@ -1003,15 +1003,15 @@ public class TiffImage implements OnDemandStream {
 			blockStream.setPosition(0);
 			flate.finish();
 			blockLen = (int) blockStream.getPosition();
-			writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+			writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 					writer.getOutput());
-			writer.getStreamWriter().endStream(writer.getOutput());
+			writer.getStreamWriter().finishStream(writer.getOutput());
 			break;
 
 		case LZW:
 			MemoryStream block = new MemoryStream(buffer1);
 			temp = new MemoryStream(1024 * 1024 * 8);
-			LzwDecoder lzwEnc = new LzwDecoder(null, true);
+			LZWDecoder lzwEnc = new LZWDecoder(null, true);
 
 			// Horizontal prediction is undone on the decoded data.
 			int x = 0;
@@ -1032,7 +1032,7 @@ public class TiffImage implements OnDemandStream {
 			int[] prev = new int[4];
 			int y = 0, colorIndex = 0;
 
-			writer.getStreamWriter().beginStream((int) index, 0);
+			writer.getStreamWriter().setupObjectKey((int) index, 0);
 			for (int i = 0; i < stripOffsets.length; i++) {
 				prev[3] = 0;
 				prev[2] = 0;
@@ -1093,13 +1093,13 @@ public class TiffImage implements OnDemandStream {
 						blockStream.setPosition(0);
 						flate.write(buffer2, 0, index2);
 						blockLen = (int) blockStream.getPosition();
-						writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+						writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 								writer.getOutput());
 					} else {
 						blockStream.setPosition(0);
 						flate.write(((MemoryStream) temp).getBuffer(), 0, rowLen);
 						blockLen = (int) blockStream.getPosition();
-						writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+						writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 								writer.getOutput());
 					}
 					c = stripStream.read(buffer1, 0, buffer1.length);
@@ -1108,9 +1108,9 @@ public class TiffImage implements OnDemandStream {
 			blockStream.setPosition(0);
 			flate.finish();
 			blockLen = (int) blockStream.getPosition();
-			writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+			writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 					writer.getOutput());
-			writer.getStreamWriter().endStream(writer.getOutput());
+			writer.getStreamWriter().finishStream(writer.getOutput());
 			break;
 		}
 	}
@@ -1140,7 +1140,7 @@ public class TiffImage implements OnDemandStream {
 		switch (compression) {
 		case UNCOMPRESSED:
 
-			writer.getStreamWriter().beginStream((int) index, 0);
+			writer.getStreamWriter().setupObjectKey((int) index, 0);
 			for (int i = 0; i < stripOffsets.length; i++) {
 				imageStream.seek(stripOffsets[i], SeekOrigin.BEGIN);
 				SubStream stripStream = new SubStream(imageStream, stripByteCounts[i]);
@@ -1153,7 +1153,7 @@ public class TiffImage implements OnDemandStream {
 					blockStream.setPosition(0);
 					buckD.write(buffer2, 0, index2);
 					blockLen = (int) blockStream.getPosition();
-					writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+					writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 							writer.getOutput());
 
 					c = stripStream.read(buffer1, 0, buffer1.length);
@@ -1162,9 +1162,9 @@ public class TiffImage implements OnDemandStream {
 			blockStream.setPosition(0);
 			buckD.finish();
 			blockLen = (int) blockStream.getPosition();
-			writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+			writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 					writer.getOutput());
-			writer.getStreamWriter().endStream(writer.getOutput());
+			writer.getStreamWriter().finishStream(writer.getOutput());
 			break;
 
 		case ADOBEDEFLATE:
@@ -1172,7 +1172,7 @@ public class TiffImage implements OnDemandStream {
 			MemoryStream temp = new MemoryStream(1024 * 1024 * 8);
 			FlateEncoder flateEnc = new FlateEncoder((MemoryStream) temp);
 
-			writer.getStreamWriter().beginStream((int) index, 0);
+			writer.getStreamWriter().setupObjectKey((int) index, 0);
 			for (int i = 0; i < stripOffsets.length; i++) {
 				imageStream.seek(stripOffsets[i], SeekOrigin.BEGIN);
 				SubStream stripStream = new SubStream(imageStream, stripByteCounts[i]);
@@ -1193,7 +1193,7 @@ public class TiffImage implements OnDemandStream {
 					blockStream.setPosition(0);
 					buckD.write(buffer2, 0, index2);
 					blockLen = (int) blockStream.getPosition();
-					writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+					writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 							writer.getOutput());
 
 					c = stripStream.read(buffer1, 0, buffer1.length);
@@ -1204,15 +1204,15 @@ public class TiffImage implements OnDemandStream {
 			blockStream.setPosition(0);
 			buckD.finish();
 			blockLen = (int) blockStream.getPosition();
-			writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+			writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 					writer.getOutput());
-			writer.getStreamWriter().endStream(writer.getOutput());
+			writer.getStreamWriter().finishStream(writer.getOutput());
 			break;
 
 		case LZW:
 			MemoryStream block = new MemoryStream(buffer1);
 			temp = new MemoryStream(1024 * 1024 * 8);
-			LzwDecoder lzwEnc = new LzwDecoder(null, true);
+			LZWDecoder lzwEnc = new LZWDecoder(null, true);
 
 			// Horizontal prediction is undone on the decoded data.
 			int x = 0;
@@ -1224,7 +1224,7 @@ public class TiffImage implements OnDemandStream {
 			int[] prev = new int[4];
 			int y = 0, colorIndex = 0;
 
-			writer.getStreamWriter().beginStream((int) index, 0);
+			writer.getStreamWriter().setupObjectKey((int) index, 0);
 			for (int i = 0; i < stripOffsets.length; i++) {
 				prev[3] = 0;
 				prev[2] = 0;
@@ -1276,7 +1276,7 @@ public class TiffImage implements OnDemandStream {
 					blockStream.setPosition(0);
 					buckD.write(buffer2, 0, index2);
 					blockLen = (int) blockStream.getPosition();
-					writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+					writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 							writer.getOutput());
 
 					c = stripStream.read(buffer1, 0, buffer1.length);
@@ -1285,9 +1285,9 @@ public class TiffImage implements OnDemandStream {
 			blockStream.setPosition(0);
 			buckD.finish();
 			blockLen = (int) blockStream.getPosition();
-			writer.getStreamWriter().writeStreamData(blockBuf, 0, blockLen,
+			writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 					writer.getOutput());
-			writer.getStreamWriter().endStream(writer.getOutput());
+			writer.getStreamWriter().finishStream(writer.getOutput());
 			break;
 		}
 	}

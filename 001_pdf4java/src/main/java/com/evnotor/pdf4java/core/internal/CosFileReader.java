@@ -40,7 +40,7 @@ import java.util.Stack;
 /**
  * Provides access to the contents of a PDF file that is read from a stream.
  */
-public class PDFFileReader {
+public class CosFileReader {
 	private PDFInputStream input;
 	private PDFParser parser;
 	private PDFSecurityHandler securityHandler;
@@ -66,7 +66,7 @@ public class PDFFileReader {
 	 * @param stream
 	 *            {@link Stream} containing PDF data.
 	 */
-	public PDFFileReader(Stream stream) {
+	public CosFileReader(Stream stream) {
 		input = new PDFInputStream(stream);
 		parser = new PDFParser(input);
 		trailers = new ArrayList<PDFCosDictionary>();
@@ -75,6 +75,26 @@ public class PDFFileReader {
 	}
 
 	/** Gets an internal reference to the underlying instance of {@code PDFParser}. */
+	public void loadStreams() {
+		readCatalog();
+	}
+
+	public void loadPageTree() {
+		getPagesRoot();
+	}
+
+	public void finishLoading() {
+		collectPageObjectNumbers();
+	}
+
+	public ArrayList<PDFCosDictionaryContainer> getPageDictionaries() {
+		return getPageList();
+	}
+
+	public PDFCosArray resolveObject(PDFCosIndirectReference objectId, PDFParser parser, boolean loadPartially, String objKey) {
+		return getArray(objectId, securityHandler, loadPartially, objKey);
+	}
+
 	public PDFParser getParser() {
 		return parser;
 	}
@@ -1363,7 +1383,7 @@ public class PDFFileReader {
 		if (encrypt != null) {
 			resolveReferencesDeep(encrypt, false, true);
 
-			securityHandler = PDFStandardSecurityHandler.createHandler(encrypt, getFileId(0), userPassword);
+			securityHandler = PDFStandardSecurityHandler.openSecurityHandler(encrypt, getFileId(0), userPassword);
 
 			parser.setSecurityHandler(securityHandler);
 		}
@@ -1386,16 +1406,16 @@ public class PDFFileReader {
 				byte[][] reqOKey = new byte[1][];
 				byte[][] reqUKey = new byte[1][];
 
-				securityHandler = PDFStandardSecurityHandler.createHandlerWithKeys(encrypt, id, value, reqOKey, reqUKey,
+				securityHandler = PDFStandardSecurityHandler.createFromEncryptDictionary(encrypt, id, value, reqOKey, reqUKey,
 						new byte[1][], new byte[1][], new byte[1][]);
 
 				switch (openType) {
 				case 1:
-					result = ((PDFStandardSecurityHandler) securityHandler).authenticateUser(reqOKey[0],
+					result = ((PDFStandardSecurityHandler) securityHandler).validateUserPassword(reqOKey[0],
 							reqUKey[0]);
 					break;
 				case 2:
-					result = ((PDFStandardSecurityHandler) securityHandler).authenticateOwner(reqOKey[0],
+					result = ((PDFStandardSecurityHandler) securityHandler).validateOwnerPassword(reqOKey[0],
 							reqUKey[0]);
 					break;
 				default:
@@ -2060,7 +2080,7 @@ public class PDFFileReader {
 
 						if (stream.getInternalStream().getLength() > 0
 								&& (securityHandler instanceof PDFNoCryptSecurityHandler) == false) {
-							stmGen = (PDFStream) securityHandler.decryptStream(stream.getInternalStream(),
+							stmGen = (PDFStream) securityHandler.wrapDecryptStream(stream.getInternalStream(),
 									(int) stream.getSourceObjectNumber(), (int) stream.getSequenceNumber());
 							stream.setInternalStream(stmGen);
 						}

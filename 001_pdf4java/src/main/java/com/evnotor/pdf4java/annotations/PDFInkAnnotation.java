@@ -1,0 +1,26 @@
+package com.evnotor.pdf4java.annotations;
+
+import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
+import com.evnotor.pdf4java.core.cos.PDFCosName;
+import com.evnotor.pdf4java.core.cos.PDFCosNames;
+
+/// An ink annotation: freehand strokes (/InkList).
+public class PDFInkAnnotation extends PDFMarkupAnnotation
+{
+    public PDFInkAnnotation()
+    {
+        super();
+        cosAnnotation.put(PDFCosNames.Subtype, new PDFCosName("/Ink"));
+    }
+
+    public PDFInkAnnotation(PDFCosDictionary annotation)
+    {
+        super(annotation);
+    }
+
+    /// Reads the strokes of a loaded ink annotation.
+    public void initFromCosAnnotation()
+    {
+        throw new UnsupportedOperationException("gap: annotations");
+    }
+}

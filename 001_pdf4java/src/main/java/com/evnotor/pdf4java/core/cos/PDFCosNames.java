@@ -1,0 +1,354 @@
+package com.evnotor.pdf4java.core.cos;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+
+/// The PDF names the library uses.
+///
+public final class PDFCosNames
+{
+    public static final PDFCosName A = new PDFCosName("/A");
+    public static final PDFCosName AA = new PDFCosName("/AA");
+    public static final PDFCosName AP = new PDFCosName("/AP");
+    public static final PDFCosName AS = new PDFCosName("/AS");
+    public static final PDFCosName AcroForm = new PDFCosName("/AcroForm");
+    public static final PDFCosName Action = new PDFCosName("/Action");
+    public static final PDFCosName ActualText = new PDFCosName("/ActualText");
+    public static final PDFCosName Alternates = new PDFCosName("/Alternates");
+    public static final PDFCosName Annot = new PDFCosName("/Annot");
+    public static final PDFCosName Annots = new PDFCosName("/Annots");
+    public static final PDFCosName ArtBox = new PDFCosName("/ArtBox");
+    public static final PDFCosName Ascent = new PDFCosName("/Ascent");
+    public static final PDFCosName AuthEvent = new PDFCosName("/AuthEvent");
+    public static final PDFCosName AvgWidth = new PDFCosName("/AvgWidth");
+    public static final PDFCosName BBox = new PDFCosName("/BBox");
+    public static final PDFCosName BC = new PDFCosName("/BC");
+    public static final PDFCosName BE = new PDFCosName("/BE");
+    public static final PDFCosName BG = new PDFCosName("/BG");
+    public static final PDFCosName BM = new PDFCosName("/BM");
+    public static final PDFCosName BPC = new PDFCosName("/BPC");
+    public static final PDFCosName BS = new PDFCosName("/BS");
+    public static final PDFCosName BaseEncoding = new PDFCosName("/BaseEncoding");
+    public static final PDFCosName BaseFont = new PDFCosName("/BaseFont");
+    public static final PDFCosName BaseState = new PDFCosName("/BaseState");
+    public static final PDFCosName BaseVersion = new PDFCosName("/BaseVersion");
+    public static final PDFCosName BitsPerComponent = new PDFCosName("/BitsPerComponent");
+    public static final PDFCosName Bl = new PDFCosName("/Bl");
+    public static final PDFCosName BlackIs1 = new PDFCosName("/BlackIs1");
+    public static final PDFCosName BleedBox = new PDFCosName("/BleedBox");
+    public static final PDFCosName Border = new PDFCosName("/Border");
+    public static final PDFCosName ByteRange = new PDFCosName("/ByteRange");
+    public static final PDFCosName C = new PDFCosName("/C");
+    public static final PDFCosName CA = new PDFCosName("/CA");
+    public static final PDFCosName CCITTFaxDecode = new PDFCosName("/CCITTFaxDecode");
+    public static final PDFCosName CF = new PDFCosName("/CF");
+    public static final PDFCosName CFM = new PDFCosName("/CFM");
+    public static final PDFCosName CIDFontType2 = new PDFCosName("/CIDFontType2");
+    public static final PDFCosName CIDSet = new PDFCosName("/CIDSet");
+    public static final PDFCosName CIDSystemInfo = new PDFCosName("/CIDSystemInfo");
+    public static final PDFCosName CIDToGIDMap = new PDFCosName("/CIDToGIDMap");
+    public static final PDFCosName CMapName = new PDFCosName("/CMapName");
+    public static final PDFCosName CS = new PDFCosName("/CS");
+    public static final PDFCosName CapHeight = new PDFCosName("/CapHeight");
+    public static final PDFCosName Catalog = new PDFCosName("/Catalog");
+    public static final PDFCosName Category = new PDFCosName("/Category");
+    public static final PDFCosName Ch = new PDFCosName("/Ch");
+    public static final PDFCosName CharProcs = new PDFCosName("/CharProcs");
+    public static final PDFCosName ColorSpace = new PDFCosName("/ColorSpace");
+    public static final PDFCosName Colors = new PDFCosName("/Colors");
+    public static final PDFCosName Columns = new PDFCosName("/Columns");
+    public static final PDFCosName Configs = new PDFCosName("/Configs");
+    public static final PDFCosName Contents = new PDFCosName("/Contents");
+    public static final PDFCosName Count = new PDFCosName("/Count");
+    public static final PDFCosName Courier = new PDFCosName("/Courier");
+    public static final PDFCosName CreationDate = new PDFCosName("/CreationDate");
+    public static final PDFCosName Creator = new PDFCosName("/Creator");
+    public static final PDFCosName CropBox = new PDFCosName("/CropBox");
+    public static final PDFCosName Crypt = new PDFCosName("/Crypt");
+    public static final PDFCosName D = new PDFCosName("/D");
+    public static final PDFCosName DA = new PDFCosName("/DA");
+    public static final PDFCosName DP = new PDFCosName("/DP");
+    public static final PDFCosName DR = new PDFCosName("/DR");
+    public static final PDFCosName DS = new PDFCosName("/DS");
+    public static final PDFCosName DW = new PDFCosName("/DW");
+    public static final PDFCosName Decode = new PDFCosName("/Decode");
+    public static final PDFCosName DecodeParms = new PDFCosName("/DecodeParms");
+    public static final PDFCosName Desc = new PDFCosName("/Desc");
+    public static final PDFCosName DescendantFonts = new PDFCosName("/DescendantFonts");
+    public static final PDFCosName Descent = new PDFCosName("/Descent");
+    public static final PDFCosName Dest = new PDFCosName("/Dest");
+    public static final PDFCosName DestOutputProfile = new PDFCosName("/DestOutputProfile");
+    public static final PDFCosName Dests = new PDFCosName("/Dests");
+    public static final PDFCosName DeviceCMYK = new PDFCosName("/DeviceCMYK");
+    public static final PDFCosName DeviceGray = new PDFCosName("/DeviceGray");
+    public static final PDFCosName DeviceRGB = new PDFCosName("/DeviceRGB");
+    public static final PDFCosName Differences = new PDFCosName("/Differences");
+    public static final PDFCosName E = new PDFCosName("/E");
+    public static final PDFCosName EF = new PDFCosName("/EF");
+    public static final PDFCosName EmbeddedFile = new PDFCosName("/EmbeddedFile");
+    public static final PDFCosName EmbeddedFiles = new PDFCosName("/EmbeddedFiles");
+    public static final PDFCosName Encoding = new PDFCosName("/Encoding");
+    public static final PDFCosName Encrypt = new PDFCosName("/Encrypt");
+    public static final PDFCosName EncryptMetadata = new PDFCosName("/EncryptMetadata");
+    public static final PDFCosName Event = new PDFCosName("/Event");
+    public static final PDFCosName Export = new PDFCosName("/Export");
+    public static final PDFCosName ExportState = new PDFCosName("/ExportState");
+    public static final PDFCosName ExtGState = new PDFCosName("/ExtGState");
+    public static final PDFCosName ExtensionLevel = new PDFCosName("/ExtensionLevel");
+    public static final PDFCosName Extensions = new PDFCosName("/Extensions");
+    public static final PDFCosName F = new PDFCosName("/F");
+    public static final PDFCosName FDF = new PDFCosName("/FDF");
+    public static final PDFCosName FS = new PDFCosName("/FS");
+    public static final PDFCosName FT = new PDFCosName("/FT");
+    public static final PDFCosName Ff = new PDFCosName("/Ff");
+    public static final PDFCosName Fields = new PDFCosName("/Fields");
+    public static final PDFCosName FileAttachment = new PDFCosName("/FileAttachment");
+    public static final PDFCosName Filespec = new PDFCosName("/Filespec");
+    public static final PDFCosName Filter = new PDFCosName("/Filter");
+    public static final PDFCosName First = new PDFCosName("/First");
+    public static final PDFCosName FirstChar = new PDFCosName("/FirstChar");
+    public static final PDFCosName FirstPage = new PDFCosName("/FirstPage");
+    public static final PDFCosName Flags = new PDFCosName("/Flags");
+    public static final PDFCosName FlateDecode = new PDFCosName("/FlateDecode");
+    public static final PDFCosName Fo = new PDFCosName("/Fo");
+    public static final PDFCosName Font = new PDFCosName("/Font");
+    public static final PDFCosName FontBBox = new PDFCosName("/FontBBox");
+    public static final PDFCosName FontDescriptor = new PDFCosName("/FontDescriptor");
+    public static final PDFCosName FontFile = new PDFCosName("/FontFile");
+    public static final PDFCosName FontFile2 = new PDFCosName("/FontFile2");
+    public static final PDFCosName FontFile3 = new PDFCosName("/FontFile3");
+    public static final PDFCosName FontMatrix = new PDFCosName("/FontMatrix");
+    public static final PDFCosName FontName = new PDFCosName("/FontName");
+    public static final PDFCosName Footer = new PDFCosName("/Footer");
+    public static final PDFCosName Form = new PDFCosName("/Form");
+    public static final PDFCosName FormType = new PDFCosName("/FormType");
+    public static final PDFCosName FreeText = new PDFCosName("/FreeText");
+    public static final PDFCosName FunctionType = new PDFCosName("/FunctionType");
+    public static final PDFCosName Group = new PDFCosName("/Group");
+    public static final PDFCosName H = new PDFCosName("/H");
+    public static final PDFCosName Header = new PDFCosName("/Header");
+    public static final PDFCosName Height = new PDFCosName("/Height");
+    public static final PDFCosName Helvetica = new PDFCosName("/Helvetica");
+    public static final PDFCosName I = new PDFCosName("/I");
+    public static final PDFCosName IC = new PDFCosName("/IC");
+    public static final PDFCosName ID = new PDFCosName("/ID");
+    public static final PDFCosName IM = new PDFCosName("/IM");
+    public static final PDFCosName IRT = new PDFCosName("/IRT");
+    public static final PDFCosName Identity = new PDFCosName("/Identity");
+    public static final PDFCosName IdentityH = new PDFCosName("/Identity-H");
+    public static final PDFCosName Image = new PDFCosName("/Image");
+    public static final PDFCosName ImageB = new PDFCosName("/ImageB");
+    public static final PDFCosName ImageC = new PDFCosName("/ImageC");
+    public static final PDFCosName ImageI = new PDFCosName("/ImageI");
+    public static final PDFCosName ImageMask = new PDFCosName("/ImageMask");
+    public static final PDFCosName Index = new PDFCosName("/Index");
+    public static final PDFCosName Indexed = new PDFCosName("/Indexed");
+    public static final PDFCosName Info = new PDFCosName("/Info");
+    public static final PDFCosName Intent = new PDFCosName("/Intent");
+    public static final PDFCosName Interpolate = new PDFCosName("/Interpolate");
+    public static final PDFCosName ItalicAngle = new PDFCosName("/ItalicAngle");
+    public static final PDFCosName JavaScript = new PDFCosName("/JavaScript");
+    public static final PDFCosName K = new PDFCosName("/K");
+    public static final PDFCosName Kids = new PDFCosName("/Kids");
+    public static final PDFCosName L = new PDFCosName("/L");
+    public static final PDFCosName LC = new PDFCosName("/LC");
+    public static final PDFCosName LE = new PDFCosName("/LE");
+    public static final PDFCosName LJ = new PDFCosName("/LJ");
+    public static final PDFCosName LW = new PDFCosName("/LW");
+    public static final PDFCosName Lang = new PDFCosName("/Lang");
+    public static final PDFCosName Last = new PDFCosName("/Last");
+    public static final PDFCosName LastChar = new PDFCosName("/LastChar");
+    public static final PDFCosName LastPage = new PDFCosName("/LastPage");
+    public static final PDFCosName Layout = new PDFCosName("/Layout");
+    public static final PDFCosName Leading = new PDFCosName("/Leading");
+    public static final PDFCosName Length = new PDFCosName("/Length");
+    public static final PDFCosName Length1 = new PDFCosName("/Length1");
+    public static final PDFCosName Limits = new PDFCosName("/Limits");
+    public static final PDFCosName Line = new PDFCosName("/Line");
+    public static final PDFCosName Link = new PDFCosName("/Link");
+    public static final PDFCosName ListMode = new PDFCosName("/ListMode");
+    public static final PDFCosName Locked = new PDFCosName("/Locked");
+    public static final PDFCosName M = new PDFCosName("/M");
+    public static final PDFCosName MCID = new PDFCosName("/MCID");
+    public static final PDFCosName MK = new PDFCosName("/MK");
+    public static final PDFCosName ML = new PDFCosName("/ML");
+    public static final PDFCosName MarkInfo = new PDFCosName("/MarkInfo");
+    public static final PDFCosName Marked = new PDFCosName("/Marked");
+    public static final PDFCosName Mask = new PDFCosName("/Mask");
+    public static final PDFCosName Matrix = new PDFCosName("/Matrix");
+    public static final PDFCosName Matte = new PDFCosName("/Matte");
+    public static final PDFCosName MaxWidth = new PDFCosName("/MaxWidth");
+    public static final PDFCosName MediaBox = new PDFCosName("/MediaBox");
+    public static final PDFCosName Metadata = new PDFCosName("/Metadata");
+    public static final PDFCosName MissingWidth = new PDFCosName("/MissingWidth");
+    public static final PDFCosName ModDate = new PDFCosName("/ModDate");
+    public static final PDFCosName N = new PDFCosName("/N");
+    public static final PDFCosName NM = new PDFCosName("/NM");
+    public static final PDFCosName Name = new PDFCosName("/Name");
+    public static final PDFCosName Names = new PDFCosName("/Names");
+    public static final PDFCosName NeedAppearances = new PDFCosName("/NeedAppearances");
+    public static final PDFCosName NewWindow = new PDFCosName("/NewWindow");
+    public static final PDFCosName Next = new PDFCosName("/Next");
+    public static final PDFCosName NextPage = new PDFCosName("/NextPage");
+    public static final PDFCosName Note = new PDFCosName("/Note");
+    public static final PDFCosName Nums = new PDFCosName("/Nums");
+    public static final PDFCosName O = new PDFCosName("/O");
+    public static final PDFCosName OC = new PDFCosName("/OC");
+    public static final PDFCosName OCGs = new PDFCosName("/OCGs");
+    public static final PDFCosName OCProperties = new PDFCosName("/OCProperties");
+    public static final PDFCosName OE = new PDFCosName("/OE");
+    public static final PDFCosName OFF = new PDFCosName("/OFF");
+    public static final PDFCosName ON = new PDFCosName("/ON");
+    public static final PDFCosName OP = new PDFCosName("/OP");
+    public static final PDFCosName OPI = new PDFCosName("/OPI");
+    public static final PDFCosName OPM = new PDFCosName("/OPM");
+    public static final PDFCosName ObjStm = new PDFCosName("/ObjStm");
+    public static final PDFCosName Off = new PDFCosName("/Off");
+    public static final PDFCosName Open = new PDFCosName("/Open");
+    public static final PDFCosName OpenAction = new PDFCosName("/OpenAction");
+    public static final PDFCosName Opt = new PDFCosName("/Opt");
+    public static final PDFCosName Order = new PDFCosName("/Order");
+    public static final PDFCosName Ordering = new PDFCosName("/Ordering");
+    public static final PDFCosName Outlines = new PDFCosName("/Outlines");
+    public static final PDFCosName OutputIntents = new PDFCosName("/OutputIntents");
+    public static final PDFCosName P = new PDFCosName("/P");
+    public static final PDFCosName PC = new PDFCosName("/PC");
+    public static final PDFCosName PDF = new PDFCosName("/PDF");
+    public static final PDFCosName PI = new PDFCosName("/PI");
+    public static final PDFCosName PO = new PDFCosName("/PO");
+    public static final PDFCosName PS = new PDFCosName("/PS");
+    public static final PDFCosName PV = new PDFCosName("/PV");
+    public static final PDFCosName Page = new PDFCosName("/Page");
+    public static final PDFCosName PageLabels = new PDFCosName("/PageLabels");
+    public static final PDFCosName PageLayout = new PDFCosName("/PageLayout");
+    public static final PDFCosName PageMode = new PDFCosName("/PageMode");
+    public static final PDFCosName Pages = new PDFCosName("/Pages");
+    public static final PDFCosName Pagination = new PDFCosName("/Pagination");
+    public static final PDFCosName PaintType = new PDFCosName("/PaintType");
+    public static final PDFCosName Params = new PDFCosName("/Params");
+    public static final PDFCosName Parent = new PDFCosName("/Parent");
+    public static final PDFCosName Pattern = new PDFCosName("/Pattern");
+    public static final PDFCosName PatternType = new PDFCosName("/PatternType");
+    public static final PDFCosName Perms = new PDFCosName("/Perms");
+    public static final PDFCosName Popup = new PDFCosName("/Popup");
+    public static final PDFCosName Predictor = new PDFCosName("/Predictor");
+    public static final PDFCosName Prev = new PDFCosName("/Prev");
+    public static final PDFCosName PrevPage = new PDFCosName("/PrevPage");
+    public static final PDFCosName Print = new PDFCosName("/Print");
+    public static final PDFCosName PrintState = new PDFCosName("/PrintState");
+    public static final PDFCosName ProcSet = new PDFCosName("/ProcSet");
+    public static final PDFCosName Properties = new PDFCosName("/Properties");
+    public static final PDFCosName PushPin = new PDFCosName("/PushPin");
+    public static final PDFCosName Q = new PDFCosName("/Q");
+    public static final PDFCosName R = new PDFCosName("/R");
+    public static final PDFCosName RBGroups = new PDFCosName("/RBGroups");
+    public static final PDFCosName RI = new PDFCosName("/RI");
+    public static final PDFCosName RO = new PDFCosName("/RO");
+    public static final PDFCosName Rect = new PDFCosName("/Rect");
+    public static final PDFCosName Redact = new PDFCosName("/Redact");
+    public static final PDFCosName Ref = new PDFCosName("/Ref");
+    public static final PDFCosName Registry = new PDFCosName("/Registry");
+    public static final PDFCosName Resources = new PDFCosName("/Resources");
+    public static final PDFCosName Root = new PDFCosName("/Root");
+    public static final PDFCosName Rotate = new PDFCosName("/Rotate");
+    public static final PDFCosName Rows = new PDFCosName("/Rows");
+    public static final PDFCosName S = new PDFCosName("/S");
+    public static final PDFCosName SMask = new PDFCosName("/SMask");
+    public static final PDFCosName SMaskInData = new PDFCosName("/SMaskInData");
+    public static final PDFCosName SeparationInfo = new PDFCosName("/SeparationInfo");
+    public static final PDFCosName Shading = new PDFCosName("/Shading");
+    public static final PDFCosName ShadingType = new PDFCosName("/ShadingType");
+    public static final PDFCosName SigFlags = new PDFCosName("/SigFlags");
+    public static final PDFCosName Size = new PDFCosName("/Size");
+    public static final PDFCosName Span = new PDFCosName("/Span");
+    public static final PDFCosName Standard = new PDFCosName("/Standard");
+    public static final PDFCosName State = new PDFCosName("/State");
+    public static final PDFCosName StateModel = new PDFCosName("/StateModel");
+    public static final PDFCosName StdCF = new PDFCosName("/StdCF");
+    public static final PDFCosName StemH = new PDFCosName("/StemH");
+    public static final PDFCosName StemV = new PDFCosName("/StemV");
+    public static final PDFCosName StmF = new PDFCosName("/StmF");
+    public static final PDFCosName StrF = new PDFCosName("/StrF");
+    public static final PDFCosName StructTreeRoot = new PDFCosName("/StructTreeRoot");
+    public static final PDFCosName Subtype = new PDFCosName("/Subtype");
+    public static final PDFCosName Subtype2 = new PDFCosName("/Subtype2");
+    public static final PDFCosName Supplement = new PDFCosName("/Supplement");
+    public static final PDFCosName T = new PDFCosName("/T");
+    public static final PDFCosName TR = new PDFCosName("/TR");
+    public static final PDFCosName TR2 = new PDFCosName("/TR2");
+    public static final PDFCosName Tabs = new PDFCosName("/Tabs");
+    public static final PDFCosName Text = new PDFCosName("/Text");
+    public static final PDFCosName Threads = new PDFCosName("/Threads");
+    public static final PDFCosName Title = new PDFCosName("/Title");
+    public static final PDFCosName ToUnicode = new PDFCosName("/ToUnicode");
+    public static final PDFCosName TrimBox = new PDFCosName("/TrimBox");
+    public static final PDFCosName TrueType = new PDFCosName("/TrueType");
+    public static final PDFCosName Type = new PDFCosName("/Type");
+    public static final PDFCosName Type0 = new PDFCosName("/Type0");
+    public static final PDFCosName Type1 = new PDFCosName("/Type1");
+    public static final PDFCosName U = new PDFCosName("/U");
+    public static final PDFCosName UE = new PDFCosName("/UE");
+    public static final PDFCosName UF = new PDFCosName("/UF");
+    public static final PDFCosName URI = new PDFCosName("/URI");
+    public static final PDFCosName Usage = new PDFCosName("/Usage");
+    public static final PDFCosName UserUnit = new PDFCosName("/UserUnit");
+    public static final PDFCosName V = new PDFCosName("/V");
+    public static final PDFCosName VP = new PDFCosName("/VP");
+    public static final PDFCosName Version = new PDFCosName("/Version");
+    public static final PDFCosName View = new PDFCosName("/View");
+    public static final PDFCosName ViewState = new PDFCosName("/ViewState");
+    public static final PDFCosName ViewerPreferences = new PDFCosName("/ViewerPreferences");
+    public static final PDFCosName W = new PDFCosName("/W");
+    public static final PDFCosName W2 = new PDFCosName("/W2");
+    public static final PDFCosName WC = new PDFCosName("/WC");
+    public static final PDFCosName WP = new PDFCosName("/WP");
+    public static final PDFCosName WS = new PDFCosName("/WS");
+    public static final PDFCosName Widget = new PDFCosName("/Widget");
+    public static final PDFCosName Width = new PDFCosName("/Width");
+    public static final PDFCosName Widths = new PDFCosName("/Widths");
+    public static final PDFCosName WinAnsiEncoding = new PDFCosName("/WinAnsiEncoding");
+    public static final PDFCosName X = new PDFCosName("/X");
+    public static final PDFCosName XFA = new PDFCosName("/XFA");
+    public static final PDFCosName XHeight = new PDFCosName("/XHeight");
+    public static final PDFCosName XObject = new PDFCosName("/XObject");
+    public static final PDFCosName XRef = new PDFCosName("/XRef");
+    public static final PDFCosName XRefStm = new PDFCosName("/XRefStm");
+    public static final PDFCosName XStep = new PDFCosName("/XStep");
+    public static final PDFCosName YStep = new PDFCosName("/YStep");
+    public static final PDFCosName ca = new PDFCosName("/ca");
+    public static final PDFCosName op = new PDFCosName("/op");
+
+    private static final HashMap<String, PDFCosName> BY_VALUE = new HashMap<>();
+
+    static
+    {
+        for (Field field : PDFCosNames.class.getFields())
+        {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == PDFCosName.class)
+            {
+                try
+                {
+                    PDFCosName name = (PDFCosName) field.get(null);
+                    BY_VALUE.put(name.getValue(), name);
+                }
+                catch (IllegalAccessException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private PDFCosNames()
+    {
+    }
+
+    /// Gets the constant whose value is name (with the leading slash), or a new name.
+    ///
+    public static PDFCosName getMatchingName(String name)
+    {
+        PDFCosName result = BY_VALUE.get(name);
+        return result != null ? result : new PDFCosName(name);
+    }
+}

@@ -1,0 +1,53 @@
+package com.evnotor.pdf4java.core.io.internal;
+
+import com.evnotor.pdf4java.core.io.Stream;
+
+/// Base of the library's internal streams.
+///
+public abstract class PDFStream extends Stream
+{
+    /// Reads the next byte without moving the position.
+    ///
+    /// @return The byte as 0..255, or -1 at the end of the stream.
+    public int peek()
+    {
+        long pos = getPosition();
+        int b = readByte();
+        setPosition(pos);
+        return b;
+    }
+
+    /// Gets the whole content as a new array, regardless of the position.
+    ///
+    public byte[] toArray()
+    {
+        long pos = getPosition();
+        byte[] result = new byte[(int) getLength()];
+        setPosition(0);
+        int done = 0;
+        while (done < result.length)
+        {
+            int n = read(result, done, result.length - done);
+            if (n <= 0)
+            {
+                break;
+            }
+            done += n;
+        }
+        setPosition(pos);
+        return result;
+    }
+
+    /// Writes the whole content to output, regardless of the position.
+    ///
+    public void writeTo(Stream output)
+    {
+        byte[] data = toArray();
+        output.write(data, 0, data.length);
+    }
+
+    /// Creates a copy of this stream, with its own content and position.
+    ///
+    @Override
+    public abstract PDFStream clone();
+}

@@ -1,0 +1,111 @@
+package com.evnotor.pdf4java.flowdocument;
+
+import com.evnotor.pdf4java.PDFPage;
+import com.evnotor.pdf4java.graphics.PDFBrush;
+import com.evnotor.pdf4java.graphics.fonts.PDFFont;
+import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
+
+import java.util.HashMap;
+
+/// Settings for the document outline and the contents page a flow document builds from its headings.
+public class PDFFlowDocumentToCSettings
+{
+    private boolean generateDocumentOutline;
+    private boolean generateContentsPage;
+    private int maxHeadingLevelForDocumentOutline;
+    private int maxHeadingLevelForContentsPage;
+    private int contentsPagePosition;
+    private PDFFlowContent contentsTitle;
+    private PDFFont contentsTextFont;
+    private PDFBrush contentsTextColor;
+    private String contentsEntryFiller;
+    private double contentsHeadingIndent;
+    private double contentsEntrySpacingBefore;
+    private double contentsEntrySpacingAfter;
+    private HashMap<PDFPage, String> contentsPageNumbers;
+    private PDFStructureElement parentStructureElementForTableOfContents;
+
+    /// Default settings.
+    public PDFFlowDocumentToCSettings()
+    {
+        throw new UnsupportedOperationException("gap: flow");
+    }
+
+    public boolean getGenerateDocumentOutline()
+    {
+        return generateDocumentOutline;
+    }
+
+    public boolean getGenerateContentsPage()
+    {
+        return generateContentsPage;
+    }
+
+    /// Deepest heading level put in the outline; 0 means all levels.
+    public int getMaxHeadingLevelForDocumentOutline()
+    {
+        return maxHeadingLevelForDocumentOutline;
+    }
+
+    /// Deepest heading level listed on the contents page; 0 means all levels.
+    public int getMaxHeadingLevelForContentsPage()
+    {
+        return maxHeadingLevelForContentsPage;
+    }
+
+    /// Page index at which the contents pages are inserted; negative means at the end.
+    public int getContentsPagePosition()
+    {
+        return contentsPagePosition;
+    }
+
+    /// Content drawn above the entries of the contents page, or null.
+    public PDFFlowContent getContentsTitle()
+    {
+        return contentsTitle;
+    }
+
+    public PDFFont getContentsTextFont()
+    {
+        return contentsTextFont;
+    }
+
+    public PDFBrush getContentsTextColor()
+    {
+        return contentsTextColor;
+    }
+
+    /// Text repeated between an entry's title and its page number.
+    public String getContentsEntryFiller()
+    {
+        return contentsEntryFiller;
+    }
+
+    /// Indentation added per heading level below the first.
+    public double getContentsHeadingIndent()
+    {
+        return contentsHeadingIndent;
+    }
+
+    public double getContentsEntrySpacingBefore()
+    {
+        return contentsEntrySpacingBefore;
+    }
+
+    public double getContentsEntrySpacingAfter()
+    {
+        return contentsEntrySpacingAfter;
+    }
+
+    /// Page number texts shown instead of the computed numbers for some pages, or null.
+    public HashMap<PDFPage, String> getContentsPageNumbers()
+    {
+        return contentsPageNumbers;
+    }
+
+    /// Structure element the contents page is tagged under; null means the document's content parent.
+    public PDFStructureElement getParentStructureElementForTableOfContents()
+    {
+        return parentStructureElementForTableOfContents;
+    }
+}

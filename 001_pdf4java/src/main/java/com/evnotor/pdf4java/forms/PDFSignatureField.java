@@ -1,0 +1,22 @@
+package com.evnotor.pdf4java.forms;
+
+import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
+import com.evnotor.pdf4java.digitalsignatures.PDFBaseDigitalSignature;
+
+/// A signature field.
+public class PDFSignatureField extends PDFField
+{
+    private PDFBaseDigitalSignature signature;
+
+    /// Loads the field from its dictionary.
+    public PDFSignatureField(String name, PDFCosDictionary dictionary, boolean isTopLevel, boolean initWidgets)
+    {
+        super(name, PDFFieldType.SIGNATURE, dictionary, isTopLevel, initWidgets);
+    }
+
+    /// Gets the signature applied when the document is saved, or null.
+    public PDFBaseDigitalSignature getSignature()
+    {
+        return signature;
+    }
+}

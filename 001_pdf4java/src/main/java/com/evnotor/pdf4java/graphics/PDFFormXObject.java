@@ -1,0 +1,113 @@
+package com.evnotor.pdf4java.graphics;
+
+import com.evnotor.pdf4java.PDFContentStreamContainer;
+import com.evnotor.pdf4java.core.cos.PDFCosArray;
+import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
+import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.cos.PDFCosStream;
+import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
+import com.evnotor.pdf4java.graphics.images.PDFImage;
+import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
+
+/// A form XObject: a content stream with its own resources, drawn with PDFCanvas.drawFormXObject.
+/// The form stream is this container's content stream container.
+public class PDFFormXObject extends PDFContentStreamContainer
+{
+    private PDFCanvas canvas;
+    private PDFStructureElement structureElement;
+
+    /// Creates an empty form with the bounding box [0 0 width height].
+    public PDFFormXObject(double width, double height)
+    {
+        super(createFormStream(width, height));
+    }
+
+    /// Wraps an existing form XObject stream.
+    public PDFFormXObject(PDFCosStream formStream)
+    {
+        super(formStream);
+    }
+
+    /// Creates a form that draws the image upright, applying its orientation.
+    public PDFFormXObject(PDFImage image)
+    {
+        super(createImageForm(image));
+    }
+
+    private static PDFCosStream createFormStream(double width, double height)
+    {
+        PDFCosStream stream = new PDFCosStream();
+        stream.put(PDFCosNames.Type, PDFCosNames.XObject);
+        stream.put(PDFCosNames.Subtype, PDFCosNames.Form);
+        stream.put(PDFCosNames.BBox, new PDFCosArray(new double[] { 0, 0, width, height }));
+        stream.setInternalStream(new PDFBlockStream());
+        return stream;
+    }
+
+    private static PDFCosStream createImageForm(PDFImage image)
+    {
+        throw new UnsupportedOperationException("gap: images");
+    }
+
+    /// Gets the canvas that draws into the form's content stream.
+    public PDFCanvas getCanvas()
+    {
+        if (canvas == null)
+        {
+            canvas = new PDFCanvas(this);
+            canvas.setCanvasCosStream((PDFCosStream)contentStreamContainer);
+        }
+        return canvas;
+    }
+
+    private double[] getBoundingBox()
+    {
+        PDFCosArray bbox = contentStreamContainer.getAsCosArray(PDFCosNames.BBox, null);
+        return bbox != null && bbox.length() == 4 ? bbox.toDoubleArray() : new double[4];
+    }
+
+    /// Gets the width of the bounding box.
+    public double getWidth()
+    {
+        double[] bbox = getBoundingBox();
+        return Math.abs(bbox[2] - bbox[0]);
+    }
+
+    /// Gets the height of the bounding box.
+    public double getHeight()
+    {
+        double[] bbox = getBoundingBox();
+        return Math.abs(bbox[3] - bbox[1]);
+    }
+
+    /// Gets the form matrix (/Matrix), or null when the form has none.
+    public PDFMatrix getMatrix()
+    {
+        PDFCosArray matrix = contentStreamContainer.getAsCosArray(PDFCosNames.Matrix, null);
+        return matrix != null && matrix.length() == 6 ? new PDFMatrix(matrix.toDoubleArray()) : null;
+    }
+
+    /// Gets the group of the form (/Group), or null.
+    public PDFGroupXObject getTransparencyGroup()
+    {
+        PDFCosDictionary group = contentStreamContainer.getAsCosDictionary(PDFCosNames.Group, null);
+        return group != null ? new PDFTransparencyGroup(group) : null;
+    }
+
+    /// Sets the group of the form; null removes it.
+    public void setTransparencyGroup(PDFGroupXObject value)
+    {
+        contentStreamContainer.put(PDFCosNames.Group, value != null ? value.getCosGroup() : null);
+    }
+
+    /// Gets the structure element the form is tagged with, or null.
+    public PDFStructureElement getStructureElement()
+    {
+        return structureElement;
+    }
+
+    public void setStructureElement(PDFStructureElement value)
+    {
+        structureElement = value;
+    }
+}

@@ -1,0 +1,48 @@
+package com.evnotor.pdf4java.graphics;
+
+import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
+import com.evnotor.pdf4java.internal.contentstream.ContentStreamOperators;
+
+/// A path in canvas coordinates, kept as path construction operators that the canvas writes
+/// before painting or clipping.
+public class PDFPath
+{
+    private PDFBlockStream stream = new PDFBlockStream();
+
+    /// Creates an empty path.
+    public PDFPath()
+    {
+    }
+
+    /// Gets the path construction operators.
+    public PDFBlockStream getStream()
+    {
+        return stream;
+    }
+
+    /// Adds an arc of the ellipse in the box (x, y, width, height); connect continues the
+    /// current subpath instead of starting a new one.
+    public void addArc(double x, double y, double width, double height, double startAngle, double sweepAngle,
+        boolean connect)
+    {
+        ContentStreamOperators.arcCurves(stream, x, y, width, height, startAngle, sweepAngle, 0, connect);
+    }
+
+    /// Adds a rectangle as a closed subpath.
+    public void addRectangle(double x, double y, double width, double height)
+    {
+        ContentStreamOperators.rotatedRectangle(stream, x, y, width, height, 0);
+    }
+
+    /// Adds a rectangle with rounded corners of radii rx, ry.
+    public void addRoundRectangle(double x, double y, double width, double height, double rx, double ry)
+    {
+        ContentStreamOperators.roundedRectangle(stream, x, y, width, height, 2 * rx, 2 * ry, 0);
+    }
+
+    /// Closes the current subpath.
+    public void closeSubpath()
+    {
+        ContentStreamOperators.closePath(stream);
+    }
+}

@@ -1,0 +1,7 @@
+package com.evnotor.pdf4java.graphics;
+
+/// Vertical alignment of text.
+public enum PDFStringVerticalAlign
+{
+    TOP, BOTTOM
+}

@@ -1,0 +1,49 @@
+package com.evnotor.pdf4java.graphics.colors;
+
+import com.evnotor.pdf4java.core.cos.PDFCosArray;
+
+/// A CalRGB colour space [/CalRGB dict]: RGB with a white point, gamma and matrix.
+public class PDFCalRgbColorSpace extends PDFColorSpace
+{
+    /// Creates a CalRGB colour space with the default white point, gamma and matrix.
+    public PDFCalRgbColorSpace()
+    {
+        super("/CalRGB", null);
+    }
+
+    /// Creates the colour space from its COS array.
+    public PDFCalRgbColorSpace(PDFCosArray cosCalRgbColorSpace)
+    {
+        super("/CalRGB", cosCalRgbColorSpace);
+    }
+
+    @Override
+    public PDFColorSpaceType getType()
+    {
+        return PDFColorSpaceType.CALRGB;
+    }
+
+    @Override
+    public int getColorComponentCount()
+    {
+        return 3;
+    }
+
+    @Override
+    public PDFColorSpaceType getCompatibleDeviceColorSpaceType()
+    {
+        return PDFColorSpaceType.RGB;
+    }
+
+    @Override
+    public void convertToCompatibleDeviceColor(double[] components, int offset, double[] result, int resultOffset)
+    {
+        throw new UnsupportedOperationException("gap: images");
+    }
+
+    @Override
+    public void convertToRgb(double[] components, int offset, byte[] rgb, int rgbOffset)
+    {
+        throw new UnsupportedOperationException("gap: images");
+    }
+}

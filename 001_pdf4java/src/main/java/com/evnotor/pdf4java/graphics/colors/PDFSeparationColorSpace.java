@@ -1,0 +1,47 @@
+package com.evnotor.pdf4java.graphics.colors;
+
+import com.evnotor.pdf4java.core.cos.PDFCosArray;
+
+/// A Separation colour space [/Separation name alternate tintTransform]: one tint component
+/// that the tint transform maps into the alternate colour space.
+public class PDFSeparationColorSpace extends PDFColorSpace
+{
+    private PDFColorSpace alternateColorSpace;
+
+    /// Creates the colour space from its COS array.
+    public PDFSeparationColorSpace(PDFCosArray cosSeparationColorSpace, int depth)
+    {
+        super("/Separation", cosSeparationColorSpace);
+        alternateColorSpace = createFromCosColorSpace(cosSeparationColorSpace.get(2), depth + 1);
+    }
+
+    @Override
+    public PDFColorSpaceType getType()
+    {
+        return PDFColorSpaceType.SEPARATION;
+    }
+
+    @Override
+    public int getColorComponentCount()
+    {
+        return 1;
+    }
+
+    @Override
+    public PDFColorSpaceType getCompatibleDeviceColorSpaceType()
+    {
+        return alternateColorSpace.getCompatibleDeviceColorSpaceType();
+    }
+
+    @Override
+    public void convertToCompatibleDeviceColor(double[] components, int offset, double[] result, int resultOffset)
+    {
+        throw new UnsupportedOperationException("gap: images");
+    }
+
+    @Override
+    public void convertToRgb(double[] components, int offset, byte[] rgb, int rgbOffset)
+    {
+        throw new UnsupportedOperationException("gap: images");
+    }
+}

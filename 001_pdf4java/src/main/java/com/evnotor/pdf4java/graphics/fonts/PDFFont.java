@@ -1,0 +1,267 @@
+package com.evnotor.pdf4java.graphics.fonts;
+
+import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
+import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.cos.PDFCosStream;
+import com.evnotor.pdf4java.core.encodings.internal.EncodingLookup;
+
+import java.util.HashMap;
+
+/// Base class of the fonts used to draw text: the font dictionary, size, style and the text
+/// encoding and measuring the canvas needs.
+public abstract class PDFFont
+{
+    /// The font size in points.
+    protected double size;
+
+    /// The font dictionary.
+    protected PDFCosDictionary cosFont;
+
+    /// The font metrics.
+    protected PDFFontMetrics metrics;
+
+    /// The encoding of the text shown with this font.
+    protected EncodingLookup encoding;
+
+    /// Bold style.
+    protected boolean bold;
+
+    /// Italic style.
+    protected boolean italic;
+
+    private boolean underline;
+
+    private boolean strikethrough;
+
+    private double strikethroughOffset;
+
+    private PDFTextRenderingMode textRenderingMode = PDFTextRenderingMode.DEFAULT;
+
+    private double characterSpacing;
+
+    private double horizontalScaling = 100.0;
+
+    /// Parsed font data attached to the font dictionary (an OtfFont for TrueType fonts).
+    protected Object data;
+
+    /// Creates a font of size 0.
+    protected PDFFont()
+    {
+    }
+
+    /// Returns the font size.
+    public double getSize()
+    {
+        return size;
+    }
+
+    /// Sets the font size.
+    public void setSize(double value)
+    {
+        size = value;
+    }
+
+    /// Returns the font dictionary.
+    public PDFCosDictionary getCosFont()
+    {
+        return cosFont;
+    }
+
+    /// Sets the font dictionary.
+    public void setCosFont(PDFCosDictionary value)
+    {
+        cosFont = value;
+    }
+
+    /// Returns the encoding of the text.
+    public EncodingLookup getEncoding()
+    {
+        return encoding;
+    }
+
+    /// Returns the font metrics.
+    public PDFFontMetrics getMetrics()
+    {
+        return metrics;
+    }
+
+    /// Returns the BaseFont name of the font dictionary, with its leading '/'.
+    public String getFontName()
+    {
+        return cosFont.getAsString(PDFCosNames.BaseFont, "");
+    }
+
+    public boolean isBold()
+    {
+        return bold;
+    }
+
+    public void setBold(boolean value)
+    {
+        bold = value;
+    }
+
+    public boolean isItalic()
+    {
+        return italic;
+    }
+
+    public void setItalic(boolean value)
+    {
+        italic = value;
+    }
+
+    public boolean isUnderline()
+    {
+        return underline;
+    }
+
+    public void setUnderline(boolean value)
+    {
+        underline = value;
+    }
+
+    public boolean isStrikethrough()
+    {
+        return strikethrough;
+    }
+
+    public void setStrikethrough(boolean value)
+    {
+        strikethrough = value;
+    }
+
+    /// Returns the offset of the strike-through line from the baseline; 0 means half the
+    /// absolute font height.
+    public double getStrikethroughOffset()
+    {
+        return strikethroughOffset;
+    }
+
+    public void setStrikethroughOffset(double value)
+    {
+        strikethroughOffset = value;
+    }
+
+    /// Returns the text rendering mode; DEFAULT lets the canvas choose from pen and brush.
+    public PDFTextRenderingMode getTextRenderingMode()
+    {
+        return textRenderingMode;
+    }
+
+    public void setTextRenderingMode(PDFTextRenderingMode value)
+    {
+        textRenderingMode = value;
+    }
+
+    /// Returns the character spacing (Tc) in unscaled text space units.
+    public double getCharacterSpacing()
+    {
+        return characterSpacing;
+    }
+
+    public void setCharacterSpacing(double value)
+    {
+        characterSpacing = value;
+    }
+
+    /// Returns the horizontal scaling (Tz) in percent.
+    public double getHorizontalScaling()
+    {
+        return horizontalScaling;
+    }
+
+    public void setHorizontalScaling(double value)
+    {
+        horizontalScaling = value;
+    }
+
+    /// Sets the parsed font data attached to the font dictionary.
+    public void setData(Object value)
+    {
+        data = value;
+    }
+
+    /// Returns the width of a character in 1/1000 em.
+    public abstract double getCharWidth(char c);
+
+    /// Returns the height of the font (line height) at the font size.
+    public abstract double getHeight();
+
+    /// Returns the height of the capitals at the font size.
+    public abstract double getAbsoluteHeight();
+
+    /// Indicates if PDF word spacing applies to this font (single-byte code 32).
+    public abstract boolean getIsWordSpacingSupported();
+
+    /// Indicates if the font has kerning data.
+    public boolean getIsKerningAvailable()
+    {
+        return false;
+    }
+
+    /// Records the characters drawn with the font (for subsetting); nothing for fonts that are
+    /// not embedded.
+    public void setUsedChars(String text)
+    {
+    }
+
+    /// Returns the width of the text at the font size.
+    public double measureString(String text)
+    {
+        throw new UnsupportedOperationException("gap: text");
+    }
+
+    /// Escapes the characters that a PDF literal string cannot hold as they are.
+    public String escapeString(String text)
+    {
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++)
+        {
+            char c = text.charAt(i);
+            if (c == '\\' || c == '(' || c == ')')
+            {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /// Encodes the text as the bytes of a PDF string in this font.
+    public byte[] encodeString(String text)
+    {
+        throw new UnsupportedOperationException("gap: text");
+    }
+
+    /// Converts the text to the content of a TJ array.
+    public byte[] convertString(String text, boolean kerning)
+    {
+        throw new UnsupportedOperationException("gap: text");
+    }
+
+    /// Converts the text to the content of a TJ array, with the glyphs placed at the given
+    /// offsets (NaN = natural advance).
+    public byte[] convertString(EncodingLookup encoding, String text, double[] offsets, boolean kerning)
+    {
+        throw new UnsupportedOperationException("gap: text");
+    }
+
+    /// Converts the text to the content of a TJ array stretched to the target width.
+    public byte[] convertStringJustified(String text, double targetWidth, boolean kashidas)
+    {
+        throw new UnsupportedOperationException("gap: text");
+    }
+
+    /// Creates the font object for a font dictionary of a loaded document.
+    public static PDFFont createFont(PDFCosDictionary font)
+    {
+        throw new UnsupportedOperationException("gap: text");
+    }
+
+    /// Builds a ToUnicode CMap stream from glyph ids to the code points they show.
+    public static PDFCosStream getToUnicodeCMap(HashMap<Integer, int[]> glyphCodePoints)
+    {
+        throw new UnsupportedOperationException("gap: fonts");
+    }
+}

@@ -1,0 +1,546 @@
+package com.evnotor.pdf4java.graphics.internal;
+
+import com.evnotor.pdf4java.PDFContentStreamContainer;
+import com.evnotor.pdf4java.content.visualobjects.PDFPathVisualObject;
+import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
+import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.io.Stream;
+import com.evnotor.pdf4java.graphics.PDFBlendMode;
+import com.evnotor.pdf4java.graphics.PDFBrush;
+import com.evnotor.pdf4java.graphics.PDFLineCap;
+import com.evnotor.pdf4java.graphics.PDFLineJoin;
+import com.evnotor.pdf4java.graphics.PDFMatrix;
+import com.evnotor.pdf4java.graphics.PDFPen;
+import com.evnotor.pdf4java.graphics.colors.PDFColor;
+import com.evnotor.pdf4java.graphics.colors.PDFColorSpace;
+import com.evnotor.pdf4java.graphics.colors.PDFColorSpaceType;
+import com.evnotor.pdf4java.graphics.colors.PDFGrayColorSpace;
+import com.evnotor.pdf4java.graphics.fonts.PDFTextRenderingMode;
+import com.evnotor.pdf4java.internal.contentstream.ContentStreamOperators;
+
+import java.util.Arrays;
+
+/// The PDF graphics state: the values content stream operators set. Content parsers track it
+/// while reading; a canvas tracks what it has written, so update(...) writes only what changed.
+/// Initial values are those of PDF: identity CTM, DeviceGray black, line width 1, miter limit
+/// 10, solid line, opaque, horizontal scaling 1 (Tz / 100).
+public class PDFGraphicsState
+{
+    private PDFMatrix ctm = new PDFMatrix();
+    private PDFMatrix tm = new PDFMatrix();
+    private PDFMatrix tlm = new PDFMatrix();
+    private PDFColorSpace strokeColorSpace = new PDFGrayColorSpace();
+    private PDFColorSpace fillColorSpace = new PDFGrayColorSpace();
+    private String strokeColorSpaceID = "/DeviceGray";
+    private String fillColorSpaceID = "/DeviceGray";
+    private String strokePatternColorID = "";
+    private String fillPatternColorID = "";
+    private double[] strokeColor = new double[1];
+    private double[] fillColor = new double[1];
+    private double lineWidth = 1;
+    private PDFLineCap lineCap = PDFLineCap.FLAT;
+    private PDFLineJoin lineJoin = PDFLineJoin.MITER;
+    private double miterLimit = 10;
+    private double[] dashPattern = new double[0];
+    private double dashPhase = 0;
+    private double strokeAlpha = 1;
+    private double fillAlpha = 1;
+    private PDFBlendMode blendMode = PDFBlendMode.NORMAL;
+    private boolean strokeOverprint = false;
+    private boolean fillOverprint = false;
+    private int overprintMode = 0;
+    private String extGraphicsStateID = "";
+    private PDFPathVisualObject clippingPath = null;
+    private PDFCosDictionary fontDictionary = null;
+    private String fontDictionaryID = "";
+    private double fontSize = 0;
+    private PDFTextRenderingMode textRenderingMode = PDFTextRenderingMode.FILL_TEXT;
+    private double characterSpacing = 0;
+    private double wordSpacing = 0;
+    private double horizontalScaling = 1;
+    private double textLeading = 0;
+    private double textRise = 0;
+
+    /// Creates a graphics state with the PDF initial values.
+    public PDFGraphicsState()
+    {
+    }
+
+    /// Creates a copy of the graphics state; the matrices and colour arrays are copied too.
+    public static PDFGraphicsState Create(PDFGraphicsState source)
+    {
+        PDFGraphicsState state = new PDFGraphicsState();
+        state.updateFromGraphicsState(source);
+        return state;
+    }
+
+    /// Copies all values of the source into this state; the matrices and colour arrays are
+    /// copied too.
+    public void updateFromGraphicsState(PDFGraphicsState source)
+    {
+        ctm = new PDFMatrix(source.ctm);
+        tm = new PDFMatrix(source.tm);
+        tlm = new PDFMatrix(source.tlm);
+        strokeColorSpace = source.strokeColorSpace;
+        fillColorSpace = source.fillColorSpace;
+        strokeColorSpaceID = source.strokeColorSpaceID;
+        fillColorSpaceID = source.fillColorSpaceID;
+        strokePatternColorID = source.strokePatternColorID;
+        fillPatternColorID = source.fillPatternColorID;
+        strokeColor = source.strokeColor != null ? source.strokeColor.clone() : null;
+        fillColor = source.fillColor != null ? source.fillColor.clone() : null;
+        lineWidth = source.lineWidth;
+        lineCap = source.lineCap;
+        lineJoin = source.lineJoin;
+        miterLimit = source.miterLimit;
+        dashPattern = source.dashPattern != null ? source.dashPattern.clone() : null;
+        dashPhase = source.dashPhase;
+        strokeAlpha = source.strokeAlpha;
+        fillAlpha = source.fillAlpha;
+        blendMode = source.blendMode;
+        strokeOverprint = source.strokeOverprint;
+        fillOverprint = source.fillOverprint;
+        overprintMode = source.overprintMode;
+        extGraphicsStateID = source.extGraphicsStateID;
+        clippingPath = source.clippingPath;
+        fontDictionary = source.fontDictionary;
+        fontDictionaryID = source.fontDictionaryID;
+        fontSize = source.fontSize;
+        textRenderingMode = source.textRenderingMode;
+        characterSpacing = source.characterSpacing;
+        wordSpacing = source.wordSpacing;
+        horizontalScaling = source.horizontalScaling;
+        textLeading = source.textLeading;
+        textRise = source.textRise;
+    }
+
+    public PDFMatrix getCTM()
+    {
+        return ctm;
+    }
+
+    public void setCTM(PDFMatrix value)
+    {
+        ctm = value;
+    }
+
+    public PDFMatrix getTm()
+    {
+        return tm;
+    }
+
+    public void setTm(PDFMatrix value)
+    {
+        tm = value;
+    }
+
+    public PDFMatrix getTlm()
+    {
+        return tlm;
+    }
+
+    public void setTlm(PDFMatrix value)
+    {
+        tlm = value;
+    }
+
+    public PDFColorSpace getStrokeColorSpace()
+    {
+        return strokeColorSpace;
+    }
+
+    public void setStrokeColorSpace(PDFColorSpace value)
+    {
+        strokeColorSpace = value;
+    }
+
+    public PDFColorSpace getFillColorSpace()
+    {
+        return fillColorSpace;
+    }
+
+    public void setFillColorSpace(PDFColorSpace value)
+    {
+        fillColorSpace = value;
+    }
+
+    public String getStrokeColorSpaceID()
+    {
+        return strokeColorSpaceID;
+    }
+
+    public void setStrokeColorSpaceID(String value)
+    {
+        strokeColorSpaceID = value;
+    }
+
+    public String getFillColorSpaceID()
+    {
+        return fillColorSpaceID;
+    }
+
+    public void setFillColorSpaceID(String value)
+    {
+        fillColorSpaceID = value;
+    }
+
+    public String getStrokePatternColorID()
+    {
+        return strokePatternColorID;
+    }
+
+    public void setStrokePatternColorID(String value)
+    {
+        strokePatternColorID = value;
+    }
+
+    public String getFillPatternColorID()
+    {
+        return fillPatternColorID;
+    }
+
+    public void setFillPatternColorID(String value)
+    {
+        fillPatternColorID = value;
+    }
+
+    public double[] getStrokeColor()
+    {
+        return strokeColor;
+    }
+
+    public void setStrokeColor(double[] value)
+    {
+        strokeColor = value;
+    }
+
+    public double[] getFillColor()
+    {
+        return fillColor;
+    }
+
+    public void setFillColor(double[] value)
+    {
+        fillColor = value;
+    }
+
+    public double getLineWidth()
+    {
+        return lineWidth;
+    }
+
+    public void setLineWidth(double value)
+    {
+        lineWidth = value;
+    }
+
+    public PDFLineCap getLineCap()
+    {
+        return lineCap;
+    }
+
+    public void setLineCap(PDFLineCap value)
+    {
+        lineCap = value;
+    }
+
+    public PDFLineJoin getLineJoin()
+    {
+        return lineJoin;
+    }
+
+    public void setLineJoin(PDFLineJoin value)
+    {
+        lineJoin = value;
+    }
+
+    public double getMiterLimit()
+    {
+        return miterLimit;
+    }
+
+    public void setMiterLimit(double value)
+    {
+        miterLimit = value;
+    }
+
+    public double[] getDashPattern()
+    {
+        return dashPattern;
+    }
+
+    public void setDashPattern(double[] value)
+    {
+        dashPattern = value;
+    }
+
+    public double getDashPhase()
+    {
+        return dashPhase;
+    }
+
+    public void setDashPhase(double value)
+    {
+        dashPhase = value;
+    }
+
+    public double getStrokeAlpha()
+    {
+        return strokeAlpha;
+    }
+
+    public void setStrokeAlpha(double value)
+    {
+        strokeAlpha = value;
+    }
+
+    public double getFillAlpha()
+    {
+        return fillAlpha;
+    }
+
+    public void setFillAlpha(double value)
+    {
+        fillAlpha = value;
+    }
+
+    public PDFBlendMode getBlendMode()
+    {
+        return blendMode;
+    }
+
+    public void setBlendMode(PDFBlendMode value)
+    {
+        blendMode = value;
+    }
+
+    public boolean isStrokeOverprint()
+    {
+        return strokeOverprint;
+    }
+
+    public void setStrokeOverprint(boolean value)
+    {
+        strokeOverprint = value;
+    }
+
+    public boolean isFillOverprint()
+    {
+        return fillOverprint;
+    }
+
+    public void setFillOverprint(boolean value)
+    {
+        fillOverprint = value;
+    }
+
+    public int getOverprintMode()
+    {
+        return overprintMode;
+    }
+
+    public void setOverprintMode(int value)
+    {
+        overprintMode = value;
+    }
+
+    public String getExtGraphicsStateID()
+    {
+        return extGraphicsStateID;
+    }
+
+    public void setExtGraphicsStateID(String value)
+    {
+        extGraphicsStateID = value;
+    }
+
+    public PDFPathVisualObject getClippingPath()
+    {
+        return clippingPath;
+    }
+
+    public void setClippingPath(PDFPathVisualObject value)
+    {
+        clippingPath = value;
+    }
+
+    public PDFCosDictionary getFontDictionary()
+    {
+        return fontDictionary;
+    }
+
+    public void setFontDictionary(PDFCosDictionary value)
+    {
+        fontDictionary = value;
+    }
+
+    public String getFontDictionaryID()
+    {
+        return fontDictionaryID;
+    }
+
+    public void setFontDictionaryID(String value)
+    {
+        fontDictionaryID = value;
+    }
+
+    public double getFontSize()
+    {
+        return fontSize;
+    }
+
+    public void setFontSize(double value)
+    {
+        fontSize = value;
+    }
+
+    public PDFTextRenderingMode getTextRenderingMode()
+    {
+        return textRenderingMode;
+    }
+
+    public void setTextRenderingMode(PDFTextRenderingMode value)
+    {
+        textRenderingMode = value;
+    }
+
+    public double getCharacterSpacing()
+    {
+        return characterSpacing;
+    }
+
+    public void setCharacterSpacing(double value)
+    {
+        characterSpacing = value;
+    }
+
+    public double getWordSpacing()
+    {
+        return wordSpacing;
+    }
+
+    public void setWordSpacing(double value)
+    {
+        wordSpacing = value;
+    }
+
+    public double getHorizontalScaling()
+    {
+        return horizontalScaling;
+    }
+
+    public void setHorizontalScaling(double value)
+    {
+        horizontalScaling = value;
+    }
+
+    public double getTextLeading()
+    {
+        return textLeading;
+    }
+
+    public void setTextLeading(double value)
+    {
+        textLeading = value;
+    }
+
+    public double getTextRise()
+    {
+        return textRise;
+    }
+
+    public void setTextRise(double value)
+    {
+        textRise = value;
+    }
+
+    /// Gets the PostScript name of the current font (its /BaseFont without the '/'), or "".
+    public String getPostScriptFontName()
+    {
+        String name = fontDictionary != null ? fontDictionary.getAsString(PDFCosNames.BaseFont, "") : "";
+        return name.startsWith("/") ? name.substring(1) : name;
+    }
+
+    /// Writes the pen's settings that differ from this state (w, J, j, d, stroke colour space
+    /// and colour) and records them. A null pen writes nothing.
+    public void update(Stream stream, PDFPen pen, PDFContentStreamContainer container)
+    {
+        if (pen == null)
+            return;
+        if (lineWidth != pen.getWidth())
+        {
+            lineWidth = pen.getWidth();
+            ContentStreamOperators.setLineWidth(stream, lineWidth);
+        }
+        if (lineCap != pen.getLineCap())
+        {
+            lineCap = pen.getLineCap();
+            ContentStreamOperators.setLineCap(stream, lineCap.getValue());
+        }
+        if (lineJoin != pen.getLineJoin())
+        {
+            lineJoin = pen.getLineJoin();
+            ContentStreamOperators.setLineJoin(stream, lineJoin.getValue());
+        }
+        double[] dashes = pen.getDashPattern() != null ? pen.getDashPattern() : new double[0];
+        if (dashPhase != pen.getDashOffset() || !Arrays.equals(dashPattern, dashes))
+        {
+            dashPattern = dashes.clone();
+            dashPhase = pen.getDashOffset();
+            ContentStreamOperators.setDashPattern(stream, dashPattern, dashPhase);
+        }
+        PDFColor color = pen.getColor();
+        if (color == null)
+            return;
+        if (color.getColorSpace().getType() == PDFColorSpaceType.PATTERN)
+        {
+            updatePattern(stream, color, true, container);
+            return;
+        }
+        if (strokeColorSpace == null || !strokeColorSpace.toString().equals(color.getColorSpace().toString()))
+        {
+            strokeColorSpace = color.getColorSpace();
+            strokeColorSpaceID = strokeColorSpace.toString();
+            strokeColor = null;
+            ContentStreamOperators.setStrokeColorSpace(stream, strokeColorSpaceID);
+        }
+        if (!Arrays.equals(strokeColor, color.getColorComponents()))
+        {
+            strokeColor = color.getColorComponents().clone();
+            ContentStreamOperators.setStrokeColor(stream, strokeColorSpace, strokeColor, 0, strokeColor.length);
+        }
+    }
+
+    /// Writes the brush's fill colour space and colour when they differ from this state and
+    /// records them. A null brush writes nothing.
+    public void update(Stream stream, PDFBrush brush, PDFContentStreamContainer container)
+    {
+        if (brush == null || brush.getColor() == null)
+            return;
+        PDFColor color = brush.getColor();
+        if (color.getColorSpace().getType() == PDFColorSpaceType.PATTERN)
+        {
+            updatePattern(stream, color, false, container);
+            return;
+        }
+        if (fillColorSpace == null || !fillColorSpace.toString().equals(color.getColorSpace().toString()))
+        {
+            fillColorSpace = color.getColorSpace();
+            fillColorSpaceID = fillColorSpace.toString();
+            fillColor = null;
+            ContentStreamOperators.setFillColorSpace(stream, fillColorSpaceID);
+        }
+        if (!Arrays.equals(fillColor, color.getColorComponents()))
+        {
+            fillColor = color.getColorComponents().clone();
+            ContentStreamOperators.setFillColor(stream, fillColorSpace, fillColor, 0, fillColor.length);
+        }
+    }
+
+    /// Writes a pattern colour: the pattern colour space, and the pattern's resource name with
+    /// scn/SCN.
+    private void updatePattern(Stream stream, PDFColor color, boolean stroke, PDFContentStreamContainer container)
+    {
+        throw new UnsupportedOperationException("gap: canvas");
+    }
+}

@@ -1,0 +1,39 @@
+package com.evnotor.pdf4java.graphics.operators;
+
+/// The re operator.
+public class PDFRectangleOperator extends PDFContentStreamOperator
+{
+    private final double x;
+    private final double y;
+    private final double width;
+    private final double height;
+
+    public PDFRectangleOperator(double x, double y, double width, double height)
+    {
+        super(PDFContentStreamOperatorType.RECTANGLE);
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public double getX()
+    {
+        return x;
+    }
+
+    public double getY()
+    {
+        return y;
+    }
+
+    public double getWidth()
+    {
+        return width;
+    }
+
+    public double getHeight()
+    {
+        return height;
+    }
+}

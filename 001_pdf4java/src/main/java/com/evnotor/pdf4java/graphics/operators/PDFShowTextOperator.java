@@ -1,0 +1,28 @@
+package com.evnotor.pdf4java.graphics.operators;
+
+import com.evnotor.pdf4java.content.visualobjects.PDFTextVisualObject;
+import com.evnotor.pdf4java.core.cos.PDFCosString;
+
+/// The Tj operator.
+public class PDFShowTextOperator extends PDFContentStreamOperator
+{
+    private final PDFCosString text;
+    private final PDFTextVisualObject textVisualObject;
+
+    public PDFShowTextOperator(PDFCosString text, PDFTextVisualObject textVisualObject)
+    {
+        super(PDFContentStreamOperatorType.SHOW_TEXT);
+        this.text = text;
+        this.textVisualObject = textVisualObject;
+    }
+
+    public PDFCosString getText()
+    {
+        return text;
+    }
+
+    public PDFTextVisualObject getTextVisualObject()
+    {
+        return textVisualObject;
+    }
+}

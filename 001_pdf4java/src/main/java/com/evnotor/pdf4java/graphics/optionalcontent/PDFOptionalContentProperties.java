@@ -1,0 +1,74 @@
+package com.evnotor.pdf4java.graphics.optionalcontent;
+
+import com.evnotor.pdf4java.core.cos.PDFCosArray;
+import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
+import com.evnotor.pdf4java.core.cos.PDFCosName;
+import com.evnotor.pdf4java.core.cos.PDFCosNames;
+
+/// The optional content properties of a document (/OCProperties): all groups (/OCGs) and the
+/// default configuration (/D) with its ON, OFF, Locked and Order lists.
+public class PDFOptionalContentProperties
+{
+    private PDFCosDictionary cosOptionalContentProperties;
+    private PDFOptionalContentGroupCollection ocgs;
+    private PDFOptionalContentGroupCollection onOcgs;
+    private PDFOptionalContentGroupCollection offOcgs;
+    private PDFOptionalContentGroupCollection lockedOcgs;
+    private PDFOptionalContentDisplayTree displayTree;
+
+    /// Creates empty properties.
+    public PDFOptionalContentProperties()
+    {
+        cosOptionalContentProperties = new PDFCosDictionary();
+        PDFCosDictionary configuration = new PDFCosDictionary();
+        cosOptionalContentProperties.put(PDFCosNames.D, configuration);
+        ocgs = new PDFOptionalContentGroupCollection(put(cosOptionalContentProperties, PDFCosNames.OCGs));
+        onOcgs = new PDFOptionalContentGroupCollection(put(configuration, PDFCosNames.ON));
+        offOcgs = new PDFOptionalContentGroupCollection(put(configuration, PDFCosNames.OFF));
+        lockedOcgs = new PDFOptionalContentGroupCollection(put(configuration, PDFCosNames.Locked));
+        displayTree = new PDFOptionalContentDisplayTree(new PDFCosArray());
+    }
+
+    private static PDFCosArray put(PDFCosDictionary dictionary, PDFCosName key)
+    {
+        PDFCosArray array = new PDFCosArray();
+        dictionary.put(key, array);
+        return array;
+    }
+
+    /// Gets the /OCProperties dictionary.
+    public PDFCosDictionary getCosOptionalContentProperties()
+    {
+        return cosOptionalContentProperties;
+    }
+
+    /// Gets all optional content groups of the document.
+    public PDFOptionalContentGroupCollection getOcgs()
+    {
+        return ocgs;
+    }
+
+    /// Gets the groups that are on when the document is opened.
+    public PDFOptionalContentGroupCollection getOnOcgs()
+    {
+        return onOcgs;
+    }
+
+    /// Gets the groups that are off when the document is opened.
+    public PDFOptionalContentGroupCollection getOffOcgs()
+    {
+        return offOcgs;
+    }
+
+    /// Gets the groups a user cannot switch.
+    public PDFOptionalContentGroupCollection getLockedOcgs()
+    {
+        return lockedOcgs;
+    }
+
+    /// Gets the order in which viewers list the groups.
+    public PDFOptionalContentDisplayTree getDisplayTree()
+    {
+        return displayTree;
+    }
+}

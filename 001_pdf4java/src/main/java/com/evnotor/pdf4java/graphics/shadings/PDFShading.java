@@ -1,0 +1,94 @@
+package com.evnotor.pdf4java.graphics.shadings;
+
+import com.evnotor.pdf4java.core.cos.PDFCosArray;
+import com.evnotor.pdf4java.core.cos.PDFCosBoolean;
+import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
+import com.evnotor.pdf4java.core.cos.PDFCosName;
+import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.graphics.colors.PDFColorSpace;
+import com.evnotor.pdf4java.pdffunctions.PDFFunction;
+
+/// A shading: a smooth colour transition painted with the sh operator or through a shading
+/// pattern. Axial and radial shadings have their own classes; other types are read as they are.
+public class PDFShading
+{
+    protected static final PDFCosName COORDS = new PDFCosName("/Coords");
+    protected static final PDFCosName EXTEND = new PDFCosName("/Extend");
+    protected static final PDFCosName FUNCTION = new PDFCosName("/Function");
+
+    protected PDFCosDictionary cosShading;
+
+    /// Wraps a shading dictionary (or stream).
+    protected PDFShading(PDFCosDictionary cosShading)
+    {
+        this.cosShading = cosShading;
+    }
+
+    /// Creates the shading of a shading dictionary (or stream).
+    public static PDFShading createFromCosShading(PDFCosDictionary cosShading)
+    {
+        switch ((int)cosShading.getAsNumber(PDFCosNames.ShadingType, 0))
+        {
+            case 2:
+                return new PDFAxialShading(cosShading);
+            case 3:
+                return new PDFRadialShading(cosShading);
+            default:
+                return new PDFShading(cosShading);
+        }
+    }
+
+    /// Gets the shading dictionary (or stream).
+    public PDFCosDictionary getCosShading()
+    {
+        return cosShading;
+    }
+
+    /// Gets the colour space of the shading, or null.
+    public PDFColorSpace getColorSpace()
+    {
+        return PDFColorSpace.createFromCosColorSpace(cosShading.get(PDFCosNames.ColorSpace));
+    }
+
+    public void setColorSpace(PDFColorSpace value)
+    {
+        cosShading.put(PDFCosNames.ColorSpace, value.getCosColorSpace());
+    }
+
+    /// Sets the function that maps the shading parameter to colour components.
+    public void setFunction(PDFFunction value)
+    {
+        cosShading.put(FUNCTION, value.getCosFunction());
+    }
+
+    /// Sets whether the shading extends beyond its start.
+    public void setExtendStart(boolean value)
+    {
+        getExtend().set(0, new PDFCosBoolean(value));
+    }
+
+    /// Sets whether the shading extends beyond its end.
+    public void setExtendEnd(boolean value)
+    {
+        getExtend().set(1, new PDFCosBoolean(value));
+    }
+
+    private PDFCosArray getExtend()
+    {
+        PDFCosArray extend = cosShading.getAsCosArray(EXTEND, null);
+        if (extend == null)
+        {
+            extend = new PDFCosArray();
+            extend.add(new PDFCosBoolean(false));
+            extend.add(new PDFCosBoolean(false));
+            cosShading.put(EXTEND, extend);
+        }
+        return extend;
+    }
+
+    /// Converts the shading's colour space and function to DeviceGray.
+    public void convertToGray()
+    {
+        throw new UnsupportedOperationException("gap: transforms");
+    }
+}

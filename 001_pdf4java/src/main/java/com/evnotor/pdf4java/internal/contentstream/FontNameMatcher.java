@@ -1,0 +1,53 @@
+package com.evnotor.pdf4java.internal.contentstream;
+
+import com.evnotor.pdf4java.graphics.PDFBrush;
+import com.evnotor.pdf4java.graphics.PDFPen;
+import com.evnotor.pdf4java.graphics.PDFStringAppearanceOptions;
+import com.evnotor.pdf4java.graphics.PDFStringHorizontalAlign;
+import com.evnotor.pdf4java.graphics.PDFStringLayoutOptions;
+import com.evnotor.pdf4java.graphics.PDFStringVerticalAlign;
+import com.evnotor.pdf4java.graphics.fonts.PDFFont;
+import com.evnotor.pdf4java.graphics.text.PDFTextLineCollection;
+
+/// Font-name matching for form appearances, and text placement helpers for the canvas.
+public class FontNameMatcher
+{
+    /// The script of the font a default appearance string (/DA) names:
+    /// 1 Latin (replace a standard font by a TrueType one), 2 Korean, 3 Chinese, 4 Japanese, 0 other.
+    public static int match(String defaultAppearance)
+    {
+        throw new UnsupportedOperationException("gap: forms");
+    }
+
+    /// The text rendering mode drawing with `pen` and `brush` gives: 0 fill, 1 stroke, 2 fill and stroke, 3 invisible.
+    public static int getDefaultRenderingMode(PDFPen pen, PDFBrush brush)
+    {
+        if (pen != null && brush != null)
+            return 2;
+        if (pen != null)
+            return 1;
+        if (brush != null)
+            return 0;
+        return 3;
+    }
+
+    /// Moves the text origin `p` (x, y) for the alignments of a line `width` wide, along the axes rotated by `rotation` degrees.
+    public static void alignTextPoint(double width, PDFFont font, PDFStringHorizontalAlign horizontalAlign,
+        PDFStringVerticalAlign verticalAlign, double[] p, double rotation)
+    {
+        throw new UnsupportedOperationException("gap: text");
+    }
+
+    /// The lines that fit the layout's height, aligned vertically; `offsetY[0]` receives the y offset of the first line.
+    public static PDFTextLineCollection alignLines(PDFTextLineCollection lines, PDFStringAppearanceOptions appearanceOptions,
+        PDFStringLayoutOptions layoutOptions, double[] offsetY)
+    {
+        throw new UnsupportedOperationException("gap: text");
+    }
+
+    /// Moves `p` (x, y) by (dx, dy) along the axes rotated by `rotation` degrees.
+    public static void offsetPoint(double[] p, double dx, double dy, double rotation)
+    {
+        throw new UnsupportedOperationException("gap: text");
+    }
+}

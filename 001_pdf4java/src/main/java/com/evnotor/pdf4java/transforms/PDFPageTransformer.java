@@ -1,0 +1,24 @@
+package com.evnotor.pdf4java.transforms;
+
+import com.evnotor.pdf4java.PDFPage;
+
+import java.util.HashSet;
+
+/// Applies page transforms to a page.
+public class PDFPageTransformer
+{
+    private final PDFPage page;
+
+    public PDFPageTransformer(PDFPage page)
+    {
+        this.page = page;
+    }
+
+    public void applyTransform(PDFPageTransform transform)
+    {
+        transform.page = page;
+        transform.container = page;
+        transform.contentStreamContainer = page;
+        transform.run(new HashSet<>());
+    }
+}

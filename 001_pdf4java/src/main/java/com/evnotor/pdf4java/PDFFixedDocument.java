@@ -1,22 +1,35 @@
 package com.evnotor.pdf4java;
 
 import com.evnotor.pdf4java.actions.PDFAction;
+import com.evnotor.pdf4java.actions.PDFGoToAction;
 import com.evnotor.pdf4java.actions.PDFJavaScriptAction;
 import com.evnotor.pdf4java.core.PDFFile;
+import com.evnotor.pdf4java.core.cos.PDFCosArray;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
+import com.evnotor.pdf4java.core.cos.PDFCosDictionaryContainer;
+import com.evnotor.pdf4java.core.cos.PDFCosDocumentCatalog;
+import com.evnotor.pdf4java.core.cos.PDFCosIndirectReference;
 import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.cos.PDFCosNumber;
 import com.evnotor.pdf4java.core.cos.PDFCosObject;
+import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.cos.PDFCosString;
+import com.evnotor.pdf4java.core.internal.CosFileReader;
 import com.evnotor.pdf4java.core.internal.CosOutputWriter;
+import com.evnotor.pdf4java.core.io.FileMode;
+import com.evnotor.pdf4java.core.io.FileStream;
 import com.evnotor.pdf4java.core.io.Stream;
 import com.evnotor.pdf4java.core.security.PDFSecurityHandler;
+import com.evnotor.pdf4java.destinations.PDFDestination;
 import com.evnotor.pdf4java.destinations.PDFNamedDestinationCollection;
+import com.evnotor.pdf4java.destinations.PDFPageDirectDestination;
 import com.evnotor.pdf4java.document.PDFDisplayMode;
 import com.evnotor.pdf4java.document.PDFDocument;
 import com.evnotor.pdf4java.document.PDFDocumentFileAttachmentCollection;
 import com.evnotor.pdf4java.document.PDFDocumentInformation;
 import com.evnotor.pdf4java.document.PDFJavaScriptBlockCollection;
+import com.evnotor.pdf4java.document.PDFOutlineItem;
 import com.evnotor.pdf4java.document.PDFOutlineItemCollection;
 import com.evnotor.pdf4java.document.PDFOutputIntentCollection;
 import com.evnotor.pdf4java.document.PDFPageLabelingRangeCollection;
@@ -26,9 +39,17 @@ import com.evnotor.pdf4java.document.PDFVersionExtension;
 import com.evnotor.pdf4java.document.PDFViewerPreferences;
 import com.evnotor.pdf4java.document.PDFXmpMetadata;
 import com.evnotor.pdf4java.forms.PDFForm;
+import com.evnotor.pdf4java.internal.DocumentPreparer;
+import com.evnotor.pdf4java.internal.SignatureFieldHelper;
 import com.evnotor.pdf4java.graphics.optionalcontent.PDFOptionalContentProperties;
 import com.evnotor.pdf4java.logicalstructure.PDFMarkInformation;
 import com.evnotor.pdf4java.logicalstructure.PDFStructureTree;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Random;
+import java.util.Set;
 
 /// A fixed-layout PDF document: pages, form, outline and document-level properties.
 public class PDFFixedDocument extends PDFDocument
@@ -36,12 +57,16 @@ public class PDFFixedDocument extends PDFDocument
     private final PDFFile pdfFile;
     private final PDFPageCollection pages;
     private final PDFForm form;
-    private final PDFOutlineItemCollection outline;
-    private final PDFDocumentFileAttachmentCollection fileAttachments;
-    private final PDFJavaScriptBlockCollection javaScriptBlocks;
-    private final PDFNamedDestinationCollection namedDestinations;
-    private final PDFPageLabelingRangeCollection pageLabelingRanges;
-    private final byte[] id;
+    private final PDFOutlineItemCollection outline = new PDFOutlineItemCollection();
+    private PDFDocumentFileAttachmentCollection fileAttachments;
+    private PDFJavaScriptBlockCollection javaScriptBlocks;
+    private PDFNamedDestinationCollection namedDestinations;
+    private PDFPageLabelingRangeCollection pageLabelingRanges;
+    private final byte[] id = new byte[32];
+    /// The stream a loaded document was read from; null for a new document.
+    private Stream sourceStream;
+    /// Whether the outline was read from the file (a document saved without it then loses its /Outlines).
+    private boolean outlineLoaded = true;
     private PDFOptionalContentProperties optionalContentProperties;
     private PDFXmpMetadata xmpMetadata;
     private PDFDocumentInformation documentInformation;
@@ -58,6 +83,8 @@ public class PDFFixedDocument extends PDFDocument
     private PDFJavaScriptAction afterPrintAction;
     /// The writer of a page-by-page save, between beginSave and endSave.
     private CosOutputWriter saveSession;
+    /// The stream of a page-by-page save, between beginSave and endSave.
+    private Stream saveStream;
     /// The write-session id of the next save; 0 means a random one.
     private int sessionID;
 
@@ -67,14 +94,8 @@ public class PDFFixedDocument extends PDFDocument
         pdfFile = new PDFFile();
         pages = new PDFPageCollection(this, false, true, true);
         form = new PDFForm(this, pdfFile.getDocumentCatalog());
-        outline = new PDFOutlineItemCollection();
-        outline.setDocument(this);
-        fileAttachments = new PDFDocumentFileAttachmentCollection();
-        javaScriptBlocks = new PDFJavaScriptBlockCollection();
-        namedDestinations = new PDFNamedDestinationCollection();
-        pageLabelingRanges = new PDFPageLabelingRangeCollection(null);
-        id = new byte[32];
         pdfFile.initializeRandomGenerator().nextBytes(id);
+        loadProperties(new PDFFixedDocumentFeatures());
     }
 
     /// Loads a document from a stream.
@@ -92,7 +113,122 @@ public class PDFFixedDocument extends PDFDocument
     /// Loads the parts of a document `features` enables from a stream, with the user or owner password.
     public PDFFixedDocument(Stream stream, String password, PDFFixedDocumentFeatures features)
     {
-        throw new UnsupportedOperationException("gap: document");
+        if (features == null)
+            features = new PDFFixedDocumentFeatures();
+        sourceStream = stream;
+        pdfFile = new PDFFile(stream, password, features);
+        CosFileReader cosFile = pdfFile.getCosFile();
+        pages = new PDFPageCollection(this, features.getEnablePageGraphics(), features.getEnablePageAnnotations(), features.getEnableDocumentFormFields());
+        form = new PDFForm(this, getCosDocument());
+        if (features.getEnableDocumentFormFields())
+            form.loadFields();
+        for (int i = 0; i < pages.size(); i++)
+        {
+            if (features.getEnablePageAnnotations())
+                pages.get(i).loadAnnotations(cosFile);
+            pages.get(i).loadOptionalContentStates(cosFile.getOcProperties());
+        }
+        // The file identifiers are kept: an encrypted file's key depends on the first one.
+        byte[] id1 = cosFile.getFileId(0);
+        byte[] id2 = cosFile.getFileId(1);
+        pdfFile.initializeRandomGenerator().nextBytes(id);
+        if (id1 != null && id1.length >= 16)
+            System.arraycopy(id1, 0, id, 0, 16);
+        if (id2 != null && id2.length >= 16)
+            System.arraycopy(id2, 0, id, 16, 16);
+        outlineLoaded = features.getEnableDocumentOutline();
+        loadProperties(features);
+        getCosDocument().setModified(false);
+    }
+
+    /// Reads the document-level properties from the catalog and the information dictionary.
+    private void loadProperties(PDFFixedDocumentFeatures features)
+    {
+        PDFCosDocumentCatalog catalog = pdfFile.getDocumentCatalog();
+        outline.setDocument(this);
+        PDFCosDictionary outlines = catalog.getAsCosDictionary(PDFCosNames.Outlines, null);
+        if (outlines != null && outlineLoaded)
+            loadOutlineItems(outlines.getAsCosDictionary(PDFCosNames.First, null), outline, Collections.newSetFromMap(new IdentityHashMap<>()));
+        fileAttachments = features.getEnableDocumentFileAttachments() ? new PDFDocumentFileAttachmentCollection(catalog) : null;
+        javaScriptBlocks = features.getEnableDocumentJavaScriptBlocks() ? new PDFJavaScriptBlockCollection(catalog) : null;
+        if (features.getEnableDocumentNamedDestinations())
+        {
+            namedDestinations = new PDFNamedDestinationCollection(catalog, false);
+            for (int i = 0; i < namedDestinations.size(); i++)
+                linkDestination(namedDestinations.get(i).getDestination());
+        }
+        pageLabelingRanges = new PDFPageLabelingRangeCollection(catalog.getAsCosDictionary(PDFCosNames.PageLabels, null));
+        documentInformation = new PDFDocumentInformation(pdfFile.getCosDocumentInformation() != null ? pdfFile.getCosDocumentInformation() : new PDFCosDictionaryContainer());
+        pdfFile.setCosDocumentInformation(documentInformation.getCosDocumentInformation());
+        PDFCosStream metadata = catalog.getAsCosStream(PDFCosNames.Metadata, null);
+        xmpMetadata = metadata != null ? new PDFXmpMetadata(metadata) : null;
+        PDFCosArray intents = catalog.getAsCosArray(PDFCosNames.OutputIntents, null);
+        outputIntents = intents != null ? new PDFOutputIntentCollection(intents) : null;
+        PDFCosDictionary preferences = catalog.getAsCosDictionary(PDFCosNames.ViewerPreferences, null);
+        viewerPreferences = preferences != null ? new PDFViewerPreferences(preferences) : null;
+        PDFCosDictionary markInfo = catalog.getAsCosDictionary(PDFCosNames.MarkInfo, null);
+        markInformation = markInfo != null ? new PDFMarkInformation(markInfo) : null;
+        PDFCosDictionary action = catalog.getAsCosDictionary(PDFCosNames.OpenAction, null);
+        openAction = action != null ? PDFAction.createAction(action) : null;
+        if (openAction == null && catalog.getAsCosArray(PDFCosNames.OpenAction, null) != null)
+        {
+            // A destination array opens the document like a go-to action.
+            PDFGoToAction goTo = new PDFGoToAction();
+            goTo.setDestination(PDFDestination.createDestination(catalog.get(PDFCosNames.OpenAction)));
+            openAction = goTo;
+        }
+        if (openAction instanceof PDFGoToAction)
+            linkDestination(((PDFGoToAction)openAction).getDestination());
+        PDFCosDictionary additionalActions = catalog.getAsCosDictionary(PDFCosNames.AA, null);
+        if (additionalActions != null)
+        {
+            beforeCloseAction = loadJavaScriptAction(additionalActions, PDFCosNames.WC);
+            beforeSaveAction = loadJavaScriptAction(additionalActions, PDFCosNames.WS);
+            afterSaveAction = loadJavaScriptAction(additionalActions, PDFCosNames.DS);
+            beforePrintAction = loadJavaScriptAction(additionalActions, PDFCosNames.WP);
+            afterPrintAction = loadJavaScriptAction(additionalActions, PDFCosNames.DP);
+        }
+        PDFCosDictionary ocProperties = catalog.getAsCosDictionary(PDFCosNames.OCProperties, null);
+        if (ocProperties != null)
+            optionalContentProperties = new PDFOptionalContentProperties(ocProperties);
+    }
+
+    private static PDFJavaScriptAction loadJavaScriptAction(PDFCosDictionary additionalActions, PDFCosName key)
+    {
+        PDFCosDictionary action = additionalActions.getAsCosDictionary(key, null);
+        return action != null ? new PDFJavaScriptAction(action) : null;
+    }
+
+    /// Reads the chain of outline items that starts at `item`, with their children.
+    private void loadOutlineItems(PDFCosDictionary item, PDFOutlineItemCollection items, Set<PDFCosDictionary> visited)
+    {
+        for (; item != null && visited.add(item); item = item.getAsCosDictionary(PDFCosNames.Next, null))
+        {
+            PDFOutlineItem outlineItem = new PDFOutlineItem(item);
+            linkDestination(outlineItem.getDestination());
+            if (outlineItem.getAction() instanceof PDFGoToAction)
+                linkDestination(((PDFGoToAction)outlineItem.getAction()).getDestination());
+            items.add(outlineItem);
+            loadOutlineItems(item.getAsCosDictionary(PDFCosNames.First, null), outlineItem.getItems(), visited);
+        }
+    }
+
+    /// Points a loaded page destination at its page of this document.
+    private void linkDestination(PDFDestination destination)
+    {
+        if (!(destination instanceof PDFPageDirectDestination))
+            return;
+        PDFCosObject target = destination.getCosDestination().get(0);
+        for (int i = 0; i < pages.size(); i++)
+        {
+            PDFCosDictionaryContainer page = pages.get(i).getContentStreamContainer();
+            if (page == target || (target instanceof PDFCosIndirectReference
+                && ((PDFCosIndirectReference)target).getObjectNumber() == page.getSourceObjectNumber()))
+            {
+                ((PDFPageDirectDestination)destination).setPage(pages.get(i));
+                return;
+            }
+        }
     }
 
     /// Loads a document from a file.
@@ -104,7 +240,7 @@ public class PDFFixedDocument extends PDFDocument
     /// Loads a document from a file, with the user or owner password.
     public PDFFixedDocument(String path, String password)
     {
-        throw new UnsupportedOperationException("gap: document");
+        this(new FileStream(path, FileMode.OPEN_READ), password);
     }
 
     /// The file layer: catalog, information dictionary, reader of a loaded file.
@@ -416,18 +552,136 @@ public class PDFFixedDocument extends PDFDocument
     @Override
     public void save(Stream stream, PDFSecurityHandler securityHandler, boolean linearize)
     {
-        throw new UnsupportedOperationException("gap: document");
+        int session = newSessionID();
+        DocumentPreparer.applyToPages(this, session);
+        prepareSave();
+        initSecurityHandler(securityHandler);
+        CosFileReader cosFile = pdfFile.getCosFile();
+        if (cosFile != null)
+        {
+            // References left unresolved by the loading would be written with their old numbers.
+            cosFile.resolveAllEntries();
+            cosFile.resolveAllReferences();
+        }
+        pdfFile.saveFullFile(stream, Arrays.copyOfRange(id, 0, 16), Arrays.copyOfRange(id, 16, 32), securityHandler, false, session);
+        SignatureFieldHelper.writeSignatures(this, stream);
+    }
+
+    /// Appends the changes of a loaded document to `stream` as an incremental update, encrypted as the
+    /// loaded file is. Unless `stream` is the stream the document was loaded from, the loaded file's
+    /// bytes are copied into it first.
+    public void saveIncremental(Stream stream)
+    {
+        if (sourceStream == null)
+            throw new IllegalStateException("Only a loaded document can be saved incrementally.");
+        DocumentPreparer.applyToPages(this, newSessionID());
+        prepareSave();
+        if (stream != sourceStream)
+        {
+            sourceStream.setPosition(0);
+            byte[] buffer = new byte[65536];
+            for (int count; (count = sourceStream.read(buffer, 0, buffer.length)) > 0; )
+                stream.write(buffer, 0, count);
+        }
+        pdfFile.saveIncrementalFile(stream, Arrays.copyOfRange(id, 0, 16), Arrays.copyOfRange(id, 16, 32), pdfFile.getSecurityHandler(), pdfFile.getCosFile().getXrefSize());
+        SignatureFieldHelper.writeSignatures(this, stream);
     }
 
     /// Starts a page-by-page save: pages are then written one by one with PDFPage.save.
     public void beginSave(Stream stream, PDFSecurityHandler securityHandler)
     {
-        throw new UnsupportedOperationException("gap: document");
+        int session = newSessionID();
+        DocumentPreparer.applyToPages(this, session);
+        initSecurityHandler(securityHandler);
+        saveStream = stream;
+        saveSession = pdfFile.initSave(stream, securityHandler, 1, session);
     }
 
     /// Ends a page-by-page save: writes the remaining objects, the cross-reference table and the trailer.
     public void endSave()
     {
-        throw new UnsupportedOperationException("gap: document");
+        if (saveSession == null)
+            throw new IllegalStateException("Save procedure must be initiated using PDFFixedDocument.beginSave.");
+        prepareSave();
+        pdfFile.endSave(saveSession, Arrays.copyOfRange(id, 0, 16), Arrays.copyOfRange(id, 16, 32));
+        saveSession = null;
+        SignatureFieldHelper.writeSignatures(this, saveStream);
+        saveStream = null;
+    }
+
+    /// The id set by setSessionID, else a random non-zero one.
+    private int newSessionID()
+    {
+        int session = sessionID;
+        Random random = pdfFile.initializeRandomGenerator();
+        while (session == 0)
+            session = random.nextInt();
+        return session;
+    }
+
+    private void initSecurityHandler(PDFSecurityHandler securityHandler)
+    {
+        if (securityHandler != null)
+        {
+            securityHandler.setDocumentID(Arrays.copyOfRange(id, 0, 16));
+            securityHandler.init(false);
+        }
+    }
+
+    /// Writes the document-level collections into the catalog and the form, and wraps and stamps every page.
+    private void prepareSave()
+    {
+        DocumentPreparer.updateXmpMetadata(this);
+        DocumentPreparer.fixOptionalContentGroups(this);
+        DocumentPreparer.syncFileAttachments(this);
+        DocumentPreparer.syncJavaScriptBlocks(this);
+        DocumentPreparer.syncNamedDestinations(this);
+        writeOutline();
+        DocumentPreparer.removeOutlineSourceMarker(this);
+        DocumentPreparer.removeEmptyPageLabels(this);
+        DocumentPreparer.mergeFormResources(this);
+        SignatureFieldHelper.markSignatureFlags(this);
+        for (int i = 0; i < pages.size(); i++)
+            pages.get(i).wrapContentStreams();
+    }
+
+    /// Links the outline items into the catalog's /Outlines; an emptied outline that was read is removed.
+    private void writeOutline()
+    {
+        PDFCosDictionary root = getCosDocument().getAsCosDictionary(PDFCosNames.Outlines, null);
+        if (outline.isEmpty())
+        {
+            if (outlineLoaded && root != null)
+                getCosDocument().remove(PDFCosNames.Outlines);
+            return;
+        }
+        if (root == null)
+        {
+            root = new PDFCosDictionaryContainer();
+            root.put(PDFCosNames.Type, PDFCosNames.Outlines);
+            getCosDocument().put(PDFCosNames.Outlines, root);
+        }
+        root.put(PDFCosNames.Count, new PDFCosNumber(linkOutlineItems(root, outline)));
+    }
+
+    /// Links `items` as the children of `parent`; returns how many items the subtree holds.
+    private static int linkOutlineItems(PDFCosDictionary parent, PDFOutlineItemCollection items)
+    {
+        parent.put(PDFCosNames.First, items.isEmpty() ? null : items.get(0).getCosOutlineItem());
+        parent.put(PDFCosNames.Last, items.isEmpty() ? null : items.get(items.size() - 1).getCosOutlineItem());
+        int count = 0;
+        for (int i = 0; i < items.size(); i++)
+        {
+            PDFCosDictionary item = items.get(i).getCosOutlineItem();
+            item.put(PDFCosNames.Parent, parent);
+            item.put(PDFCosNames.Prev, i > 0 ? items.get(i - 1).getCosOutlineItem() : null);
+            item.put(PDFCosNames.Next, i + 1 < items.size() ? items.get(i + 1).getCosOutlineItem() : null);
+            int children = linkOutlineItems(item, items.get(i).getItems());
+            // A closed item keeps its negative count.
+            boolean closed = item.getAsNumber(PDFCosNames.Count, 0) < 0;
+            item.put(PDFCosNames.Count, children == 0 ? null : new PDFCosNumber(closed ? -children : children));
+            count += 1 + children;
+        }
+        return count;
     }
 }

@@ -1,5 +1,7 @@
 package com.evnotor.pdf4java.document;
 
+import com.evnotor.pdf4java.core.io.FileMode;
+import com.evnotor.pdf4java.core.io.FileStream;
 import com.evnotor.pdf4java.core.io.Stream;
 import com.evnotor.pdf4java.core.security.PDFSecurityHandler;
 
@@ -25,5 +27,14 @@ public abstract class PDFDocument
     public void save(Stream stream)
     {
         save(stream, null, false);
+    }
+
+    /// Saves the document unencrypted into the file at `path`, replacing it.
+    public void save(String path)
+    {
+        try (FileStream stream = new FileStream(path, FileMode.CREATE_NEW))
+        {
+            save(stream);
+        }
     }
 }

@@ -29,6 +29,42 @@ public class PDFOptionalContentProperties
         displayTree = new PDFOptionalContentDisplayTree(new PDFCosArray());
     }
 
+    /// Properties over an /OCProperties dictionary read from a file: each group of /OCGs starts in
+    /// the state and lock the default configuration (/D) gives it.
+    public PDFOptionalContentProperties(PDFCosDictionary cosOptionalContentProperties)
+    {
+        this.cosOptionalContentProperties = cosOptionalContentProperties;
+        PDFCosDictionary configuration = cosOptionalContentProperties.getAsCosDictionary(PDFCosNames.D, null);
+        if (configuration == null)
+        {
+            configuration = new PDFCosDictionary();
+            cosOptionalContentProperties.put(PDFCosNames.D, configuration);
+        }
+        PDFCosArray groups = cosOptionalContentProperties.getAsCosArray(PDFCosNames.OCGs, null);
+        PDFCosArray off = configuration.getAsCosArray(PDFCosNames.OFF, null);
+        PDFCosArray locked = configuration.getAsCosArray(PDFCosNames.Locked, null);
+        PDFCosArray order = configuration.getAsCosArray(PDFCosNames.Order, null);
+        ocgs = new PDFOptionalContentGroupCollection(put(cosOptionalContentProperties, PDFCosNames.OCGs));
+        onOcgs = new PDFOptionalContentGroupCollection(put(configuration, PDFCosNames.ON));
+        offOcgs = new PDFOptionalContentGroupCollection(put(configuration, PDFCosNames.OFF));
+        lockedOcgs = new PDFOptionalContentGroupCollection(put(configuration, PDFCosNames.Locked));
+        displayTree = new PDFOptionalContentDisplayTree(order != null ? order : new PDFCosArray());
+        for (int i = 0; groups != null && i < groups.length(); i++)
+        {
+            PDFCosDictionary cosGroup = groups.getAsCosDictionary(i, null);
+            if (cosGroup == null)
+                continue;
+            PDFOptionalContentGroup group = new PDFOptionalContentGroup(cosGroup);
+            boolean isOff = off != null && off.indexOf(cosGroup) >= 0;
+            group.setDefaultState(isOff ? PDFOptionalContentGroupDefaultState.OFF : PDFOptionalContentGroupDefaultState.ON);
+            group.setIsLocked(locked != null && locked.indexOf(cosGroup) >= 0);
+            ocgs.add(group);
+            (isOff ? offOcgs : onOcgs).add(group);
+            if (group.isLocked())
+                lockedOcgs.add(group);
+        }
+    }
+
     private static PDFCosArray put(PDFCosDictionary dictionary, PDFCosName key)
     {
         PDFCosArray array = new PDFCosArray();

@@ -639,6 +639,8 @@ public class PDFFixedDocument extends PDFDocument
         writeOutline();
         DocumentPreparer.removeOutlineSourceMarker(this);
         DocumentPreparer.removeEmptyPageLabels(this);
+        if (!pageLabelingRanges.isEmpty())
+            getCosDocument().put(PDFCosNames.PageLabels, pageLabelingRanges.getCosPageLabels());
         DocumentPreparer.mergeFormResources(this);
         SignatureFieldHelper.markSignatureFlags(this);
         for (int i = 0; i < pages.size(); i++)

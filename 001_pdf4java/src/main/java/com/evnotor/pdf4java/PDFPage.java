@@ -153,6 +153,9 @@ public class PDFPage extends PDFContentStreamContainer
 			throw new IllegalArgumentException("Source page cannot be null");
 
 		contentStreamContainer=new PDFCosDictionaryContainer();
+		// A page of a loaded file is read in full first: references into that file mean nothing elsewhere.
+		if (sourcePage.getDocument() != null && sourcePage.getDocument().getPDFFile().getCosFile() != null)
+			sourcePage.getDocument().getPDFFile().getCosFile().resolveReferencesDeep(sourcePage.getCosPage(), false, true);
 		// Entries are shallow-cloned so the copy's dictionary can change without altering the
 		// source's top-level entries.
 		for (Map.Entry<PDFCosName,PDFCosObject> entry : (Set<Map.Entry<PDFCosName,PDFCosObject>>)sourcePage.getContentStreamContainer().getItems().entrySet())

@@ -5,6 +5,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionaryContainer;
 import com.evnotor.pdf4java.core.cos.PDFCosDocumentCatalog;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.cos.PDFCosString;
 import com.evnotor.pdf4java.core.cos.PDFNameTree;
 
 /// The files attached to the document (the catalog's /Names /EmbeddedFiles tree).
@@ -31,6 +32,23 @@ public class PDFDocumentFileAttachmentCollection
         }
         nameTree = new PDFNameTree(root);
         nameTree.flattenNameTree();
+    }
+
+    /// Attaches the file under its file name.
+    public void add(PDFDocumentFileAttachment attachment)
+    {
+        getCosFileAttachmentsArray().add(new PDFCosString(attachment.getFileName()));
+        getCosFileAttachmentsArray().add(attachment.getFileSpec().getCosObject());
+    }
+
+    public int size()
+    {
+        return getCosFileAttachmentsArray().length() / 2;
+    }
+
+    public PDFDocumentFileAttachment get(int index)
+    {
+        return new PDFDocumentFileAttachment(getCosFileAttachmentsArray().getAsCosDictionary(2 * index + 1, null));
     }
 
     public boolean isEmpty()

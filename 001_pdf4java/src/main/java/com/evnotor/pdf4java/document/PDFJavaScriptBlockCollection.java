@@ -1,10 +1,13 @@
 package com.evnotor.pdf4java.document;
 
+import com.evnotor.pdf4java.actions.PDFJavaScriptAction;
 import com.evnotor.pdf4java.core.cos.PDFCosArray;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionaryContainer;
 import com.evnotor.pdf4java.core.cos.PDFCosDocumentCatalog;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.cos.PDFCosObject;
+import com.evnotor.pdf4java.core.cos.PDFCosString;
 import com.evnotor.pdf4java.core.cos.PDFNameTree;
 
 /// The document-level JavaScript blocks (the catalog's /Names /JavaScript tree).
@@ -31,6 +34,24 @@ public class PDFJavaScriptBlockCollection
         }
         nameTree = new PDFNameTree(root);
         nameTree.flattenNameTree();
+    }
+
+    public void add(PDFJavaScriptBlock block)
+    {
+        getCosJavaScriptArray().add(new PDFCosString(block.getName()));
+        getCosJavaScriptArray().add(block.getAction().getCosAction());
+    }
+
+    public int size()
+    {
+        return getCosJavaScriptArray().length() / 2;
+    }
+
+    public PDFJavaScriptBlock get(int index)
+    {
+        PDFCosObject name = getCosJavaScriptArray().get(2 * index);
+        PDFCosDictionary action = getCosJavaScriptArray().getAsCosDictionary(2 * index + 1, null);
+        return new PDFJavaScriptBlock(name instanceof PDFCosString ? ((PDFCosString)name).getValue() : null, new PDFJavaScriptAction(action));
     }
 
     public boolean isEmpty()

@@ -4,6 +4,7 @@ import com.evnotor.pdf4java.actions.PDFAction;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionaryContainer;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.cos.PDFCosString;
 import com.evnotor.pdf4java.destinations.PDFDestination;
 
@@ -35,6 +36,13 @@ public class PDFOutlineItem
         return cosOutlineItem;
     }
 
+    /// The text shown for the item (/Title).
+    public String getTitle()
+    {
+        PDFCosObject title = cosOutlineItem.get(PDFCosNames.Title);
+        return title instanceof PDFCosString ? ((PDFCosString)title).getValue() : null;
+    }
+
     public void setTitle(String value)
     {
         cosOutlineItem.put(PDFCosNames.Title, value != null ? new PDFCosString(value) : null);
@@ -54,6 +62,12 @@ public class PDFOutlineItem
     public PDFAction getAction()
     {
         return action;
+    }
+
+    public void setAction(PDFAction value)
+    {
+        action = value;
+        cosOutlineItem.put(PDFCosNames.A, value != null ? value.getCosAction() : null);
     }
 
     /// The child items.

@@ -1,6 +1,12 @@
 package com.evnotor.pdf4java.graphics;
 
 import com.evnotor.pdf4java.PDFPage;
+import com.evnotor.pdf4java.core.cos.PDFCosArray;
+import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.cos.PDFCosStream;
+import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
+import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
+import com.evnotor.pdf4java.internal.contentstream.ContentStreamOperators;
 
 /// The canvas of a page. A page can have a canvas under its existing content and one over it;
 /// a new page has one canvas.
@@ -9,6 +15,10 @@ public class PDFPageCanvas extends PDFCanvas
     private PDFPage page;
     private boolean underCanvas;
     private boolean overExistingContent;
+    /// Bytes at the start of the canvas stream that hold the transform (rewritten on each setup).
+    private int headerLength;
+    private PDFStandardRectangle box;
+    private boolean bracketed;
 
     /// Creates a canvas of the page: under its existing content, over it, or (both false) the
     /// canvas of a new page.
@@ -24,6 +34,41 @@ public class PDFPageCanvas extends PDFCanvas
     /// the PDF coordinates of the box, for the page's rotation.
     public void setupContentTransform(PDFStandardRectangle box)
     {
-        throw new UnsupportedOperationException("gap: canvas");
+        this.box = box;
+        if (box == null || canvasCosStream.get(PDFCosNames.Filter) != null)
+            return;
+        // The existing content is kept apart from the canvas: the under canvas restores its state
+        // before it, the over canvas restores the state saved before it.
+        if (!bracketed && (underCanvas || overExistingContent))
+        {
+            bracketed = true;
+            PDFCosArray contents = page.getContentStreamContainer().getAsCosArray(PDFCosNames.Contents, null);
+            PDFCosStream bracket = new PDFCosStream();
+            bracket.setInternalStream(new PDFBlockStream());
+            PdfStreamWriter.writeAscii(bracket.getInternalStream(), underCanvas ? "Q\n" : "q\n");
+            if (underCanvas)
+                contents.insert(contents.indexOf(canvasCosStream) + 1, bracket);
+            else
+                contents.insert(0, bracket);
+        }
+        PDFBlockStream header = new PDFBlockStream();
+        if (underCanvas)
+            ContentStreamOperators.saveState(header);
+        if (overExistingContent)
+            ContentStreamOperators.restoreState(header);
+        ContentStreamOperators.writePageRotation(header, box.getLLX(), box.getLLY(), box.getURX(), box.getURY(), page.getRotation());
+        byte[] content = canvasCosStream.getInternalStream().toArray();
+        int newHeaderLength = (int)header.getLength();
+        header.write(content, headerLength, content.length - headerLength);
+        canvasCosStream.setInternalStream(header);
+        headerLength = newHeaderLength;
+    }
+
+    @Override
+    public void clearGraphics()
+    {
+        super.clearGraphics();
+        headerLength = 0;
+        setupContentTransform(box);
     }
 }

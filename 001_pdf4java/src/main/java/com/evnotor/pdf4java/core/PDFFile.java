@@ -364,7 +364,7 @@ public class PDFFile {
 	public void saveFullFile(Stream s, byte[] fileId1, byte[] fileId2, PDFSecurityHandler newSecurityHandler,
 			boolean useICS, int compressionLevel) {
 
-		writeHeader(s);
+		writeHeader(s, useICS);
 
 		CosOutputWriter w = createFullWriter(s, newSecurityHandler, useICS, compressionLevel);
 
@@ -378,11 +378,16 @@ public class PDFFile {
 		writeTrailer(w, xrefOffset, 0, fileId1, fileId2, useICS);
 	}
 
-	private void writeHeader(Stream s) {
+	private void writeHeader(Stream s, boolean useICS) {
 
 		// Version is stored as a name with a leading slash. substring(1) strips it, so "/1.4"
-		// becomes "1.4".
-		String headerString = this.documentCatalog.getAsString(PDFCosNames.Version, "/1.4");
+		// becomes "1.4". Without one, a loaded file keeps its header's version; object streams
+		// need at least 1.5.
+		String headerString = this.documentCatalog.getAsString(PDFCosNames.Version,
+				cosFile != null && cosFile.getPdfVersion() != null ? "/" + cosFile.getPdfVersion() : "/1.4");
+		if (useICS && headerString.compareTo("/1.5") < 0) {
+			headerString = "/1.5";
+		}
 
 		PdfStreamWriter.writeHeader(s, headerString.substring(1));
 
@@ -493,7 +498,7 @@ public class PDFFile {
 		// other id appends only modified items.
 		if (startWritingAtId == 1) {
 
-			writeHeader(s);
+			writeHeader(s, false);
 			onlyModifiedItems = false;
 		}
 		if (newSecurityHandler != null) {
@@ -548,8 +553,10 @@ public class PDFFile {
 			pos = entry.getKey().assignObjectNumber(w, pos);
 		}
 
-		// pos is the next free number, so the last one used is pos - 1.
-		w.setLastObjectNumber(pos - 1);
+		// pos is the next free number, so the last one used is pos - 1. An incremental update of
+		// an xref-stream source keeps slot pos for the xref stream that writeTrailer adds.
+		w.setNextObjectNumber(pos);
+		w.setLastObjectNumber(w.isOnlyModifiedItems() && previousXrefOffset < 0 ? pos : pos - 1);
 
 		if (cosDocumentInformation != null) {
 			cosDocumentInformation.save(w, cosDocumentInformation.getObjectNumber());
@@ -770,12 +777,12 @@ public class PDFFile {
 				xrefOffset = w.getStream().getPosition();
 
 				xrefStream = buildIncrementalXrefStream(w, xrefOffset);
-
-				if (this.encryptHandler != null) {
-					xrefStream.put(PDFCosNames.Encrypt, this.encryptHandler);
-				}
 			} else {
 				xrefStream = buildFullXrefStream(w);
+			}
+
+			if (this.encryptHandler != null) {
+				xrefStream.put(PDFCosNames.Encrypt, this.encryptHandler);
 			}
 
 			xrefStream.put(PDFCosNames.Root, this.documentCatalog);
@@ -902,6 +909,9 @@ public class PDFFile {
 	}
 
 	private PDFCosStream buildFullXrefStream(CosOutputWriter w) {
+		// The stream's own entry: it takes the next number and is written at the current position.
+		w.getXrefOffsets()[(int) w.getNextObjectNumber()] = w.getStream().getPosition();
+
 		// The width comes from the largest offset. For example, a maximum of 300 needs 2 bytes.
 		long max = w.getXrefOffsets()[0];
 		for (int i = 1; i < w.getXrefOffsets().length; i++) {
@@ -990,7 +1000,7 @@ public class PDFFile {
 
 			// Each header pair is "objectNumber offset". The offset is measured from the start of
 			// the object data in mem, not from the start of the header.
-			sb.append(String.format("%d %d ", objs.get(i).getNumber(), mem.getPosition()));
+			sb.append(String.format(Locale.US, "%d %d ", objs.get(i).getNumber(), mem.getPosition()));
 
 			PDFCosDictionaryContainer dic = objs.get(i) instanceof PDFCosDictionaryContainer
 					? (PDFCosDictionaryContainer) objs.get(i) : null;

@@ -205,6 +205,11 @@ public class PDFCosDictionary extends PDFCosObject
     {
         for (Map.Entry<PDFCosName, PDFCosObject> item : items.entrySet())
         {
+            // Library-internal entries stay in memory and are never written.
+            if (item.getKey() instanceof InternalCosName)
+            {
+                continue;
+            }
             item.getKey().save(writer, documentEncryptionId);
             writer.getStream().writeByte((byte) ' ');
 

@@ -7,6 +7,7 @@ import com.evnotor.pdf4java.core.io.Stream;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.core.io.internal.PDFStream;
 import com.evnotor.pdf4java.core.security.PDFSecurityHandler;
+import com.evnotor.pdf4java.core.security.PDFStandardSecurityHandler;
 
 import java.util.HashMap;
 
@@ -125,6 +126,16 @@ public class PDFCosStream extends PDFCosDictionaryContainer
         isInternalContentStream = value;
     }
 
+    /// Gets whether handler leaves this stream unencrypted: an xref stream, or a metadata stream
+    /// when the handler's EncryptMetadata is false.
+    ///
+    public boolean isLeftInClear(PDFSecurityHandler handler)
+    {
+        String type = getAsString(PDFCosNames.Type, "");
+        return type.equals("/XRef") || (type.equals("/Metadata") && handler instanceof PDFStandardSecurityHandler
+                && !((PDFStandardSecurityHandler) handler).getEncryptMetadata());
+    }
+
     /// Encrypts data with the writer's handler for the object number; the data is returned when the handler does not encrypt.
     ///
     protected static byte[] encryptData(CosOutputWriter writer, byte[] data, long objectNumber)
@@ -151,7 +162,7 @@ public class PDFCosStream extends PDFCosDictionaryContainer
         Stream out = writer.getStream();
         writer.getObjectOffsets()[(int) objectNumber] = out.getPosition();
 
-        byte[] data = encryptData(writer, getStream(), objectNumber);
+        byte[] data = isLeftInClear(writer.getSecurityHandler()) ? getStream() : encryptData(writer, getStream(), objectNumber);
         items.put(PDFCosNames.Length, new PDFCosNumber(data.length));
 
         PdfStreamWriter.writeLong(out, objectNumber);

@@ -645,7 +645,9 @@ public class PDFFilter {
 						break;
 					}
 	
-			        output.write(Rp, 0, bpr);
+			        // no row after the end of the data; a short last row keeps only the bytes read
+			        if(decoding)
+			        	output.write(Rp, 0, Math.max(bytesRead, 0));
             
 			        if(bytesRead < bpr)
 			        	decoding = false;
@@ -1277,7 +1279,7 @@ public class PDFFilter {
 												
 			if(lastFilterIdx >= 0)
 			{
-				lastFilter = filtersList.getAsCosName(lastFilterIdx, null);
+				lastFilter = filtersList.getAsCosName(lastFilterIdx, lastFilter);
 				lastFilterParms = decoderParms.getAsCosDictionary(lastFilterIdx, null);				
 				filtersList.removeAt(lastFilterIdx);
 			}

@@ -472,8 +472,10 @@ public class CosFileReader {
 					char type = (char) buffer[0];
 
 					// a subsection that wrongly starts at 1: the head of the free list belongs to object 0
-					if (pos == 0 && generation == 65535 && type == 'f' && i == 1)
+					if (pos == 0 && generation == 65535 && type == 'f' && i == 1) {
 						i = 0;
+						first = 0;
+					}
 
 					// keep an entry that has already been read
 					if (xrefEntries[i] == null)
@@ -584,7 +586,7 @@ public class CosFileReader {
 			return false;
 		for (int i = pos; i < pos + count; i++) {
 			int objType = 0;
-			int objOffset = 0;
+			long objOffset = 0;
 			int objGeneration = 0;
 
 			for (int j = 0; j < width0; j++) {
@@ -596,8 +598,9 @@ public class CosFileReader {
 			for (int j = 0; j < width2; j++) {
 				objGeneration = (objGeneration << 8) + stream.readByte();
 			}
-			// existing entries are not overwritten
-			if (xrefEntries[i] == null) {
+			// existing entries are not overwritten, except the free ones of a hybrid file's table
+			// for objects that its xref stream places in object streams
+			if (xrefEntries[i] == null || (objType == 2 && xrefEntries[i].getEntryType() == 'f')) {
 				switch (width0 == 0 ? 1 : objType) {
 				case 0:
 					objType = 'f';
@@ -956,7 +959,7 @@ public class CosFileReader {
 						obj = kidsObj instanceof PDFCosDictionary ? (PDFCosDictionary) kidsObj : null;
 					}
 				}
-				kid = findPageInTree(obj, pageNumber, page);
+				kid = obj == null ? null : findPageInTree(obj, pageNumber, page);
 				if (kid != null)
 					return kid;
 			}
@@ -1196,7 +1199,7 @@ public class CosFileReader {
 			}
 		}
 
-		xrefEntries[0] = new CosObjectSlot(0, 65536, 'f');
+		xrefEntries[0] = new CosObjectSlot(0, 65535, 'f');
 		return true;
 	}
 
@@ -1369,16 +1372,7 @@ public class CosFileReader {
 			throw new PDFInvalidDataException("PDF file does not contain any trailer Objects.");
 
 		securityHandler = new PDFNoCryptSecurityHandler();
-		PDFCosIndirectReference encryptRef = trailers.get(0).getAsCosIndirectReference(PDFCosNames.Encrypt, null);
-
-		if (encryptRef != null) {
-			PDFCosObject encObj = getObject(encryptRef, securityHandler, true, "");
-			encrypt = encObj instanceof PDFCosDictionaryContainer ? (PDFCosDictionaryContainer) encObj : null;
-		} else {
-			// encryption dictionary stored directly in the trailer
-			PDFCosObject trail = trailers.get(0).get(PDFCosNames.Encrypt);
-			encrypt = trail instanceof PDFCosDictionaryContainer ? (PDFCosDictionaryContainer) trail : null;
-		}
+		encrypt = getEncryptDictionary();
 
 		if (encrypt != null) {
 			resolveReferencesDeep(encrypt, false, true);
@@ -1389,16 +1383,24 @@ public class CosFileReader {
 		}
 	}
 
+	/** The trailer's encryption dictionary, indirect or stored directly in the trailer; null if none. */
+	private PDFCosDictionaryContainer getEncryptDictionary() {
+		PDFCosIndirectReference encryptRef = trailers.get(0).getAsCosIndirectReference(PDFCosNames.Encrypt, null);
+		PDFCosObject encObj = encryptRef != null ? getObject(encryptRef, securityHandler, true, "")
+				: trailers.get(0).get(PDFCosNames.Encrypt);
+		if (encObj instanceof PDFCosDictionaryContainer)
+			return (PDFCosDictionaryContainer) encObj;
+		return encObj instanceof PDFCosDictionary ? new PDFCosDictionaryContainer((PDFCosDictionary) encObj) : null;
+	}
+
 	public boolean authenticate(String value, int openType) {
 		PDFCosDictionaryContainer encrypt = null;
 		boolean result = true;
 
 		securityHandler = new PDFNoCryptSecurityHandler();
 
-		PDFCosIndirectReference encryptRef = trailers.get(0).getAsCosIndirectReference(PDFCosNames.Encrypt, null);
-		if (encryptRef != null) {
-			PDFCosObject encObj = getObject(encryptRef, securityHandler, true, "");
-			encrypt = encObj instanceof PDFCosDictionaryContainer ? (PDFCosDictionaryContainer) encObj : null;
+		{
+			encrypt = getEncryptDictionary();
 			if (encrypt != null) {
 				resolveReferencesDeep(encrypt, false, true);
 
@@ -1888,7 +1890,7 @@ public class CosFileReader {
 								input.seek(dict.getStreamSourceOffset(), SeekOrigin.BEGIN);
 								dict.setInternalStream(
 										parser.readStreamData((int) len.getValue(), (int) dict.getSourceObjectNumber(),
-												(int) dict.getSequenceNumber(), securityHandler, buffer));
+												(int) dict.getSequenceNumber(), handlerFor(dict), buffer));
 							}
 						}
 					}
@@ -1954,7 +1956,7 @@ public class CosFileReader {
 
 									stream.setInternalStream(
 											parser.readStreamData((int) lenObj.getValue(), (int) stream.getSourceObjectNumber(),
-													(int) stream.getSequenceNumber(), securityHandler, buffer));
+													(int) stream.getSequenceNumber(), handlerFor(stream), buffer));
 
 									partlyRead.remove((int) stream.getOriginalObjectNumber());
 								}
@@ -2079,14 +2081,14 @@ public class CosFileReader {
 							stream.getInternalStream().setLength(0);
 
 						if (stream.getInternalStream().getLength() > 0
-								&& (securityHandler instanceof PDFNoCryptSecurityHandler) == false) {
+								&& (securityHandler instanceof PDFNoCryptSecurityHandler) == false && handlerFor(stream) != null) {
 							stmGen = (PDFStream) securityHandler.wrapDecryptStream(stream.getInternalStream(),
 									(int) stream.getSourceObjectNumber(), (int) stream.getSequenceNumber());
 							stream.setInternalStream(stmGen);
 						}
 					} else {
 						stream.setInternalStream(parser.readStreamData(length, (int) stream.getSourceObjectNumber(),
-								(int) stream.getSequenceNumber(), securityHandler, buffer));
+								(int) stream.getSequenceNumber(), handlerFor(stream), buffer));
 					}
 				} else {
 					stream.setInternalStream(new PDFBlockStream());
@@ -2095,6 +2097,11 @@ public class CosFileReader {
 				stream.setInternalStream(new PDFBlockStream());
 			}
 		}
+	}
+
+	/** The handler that decrypts the data of stream: none for streams left in clear. */
+	private PDFSecurityHandler handlerFor(PDFCosStream stream) {
+		return stream.isLeftInClear(securityHandler) ? null : securityHandler;
 	}
 
 	private long[] getSortedOffsets() {
@@ -2557,7 +2564,7 @@ public class CosFileReader {
 								break;
 
 							if (elem.getObject() == null)
-								elem.setObject(getArray(searchRef, securityHandler, true, ""));
+								elem.setObject(getObject(searchRef, securityHandler, true, ""));
 
 							inherit = elem.getObject() instanceof PDFCosNumber ? (PDFCosNumber) elem.getObject() : null;
 						}

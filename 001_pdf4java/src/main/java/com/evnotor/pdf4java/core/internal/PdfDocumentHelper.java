@@ -21,6 +21,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.cos.internal.PDFCustomCosNames;
 import com.evnotor.pdf4java.core.filters.PDFFilter;
 import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
+import com.evnotor.pdf4java.core.exceptions.PDFSecurityException;
 import com.evnotor.pdf4java.core.io.Stream;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.core.security.PDFAesSecurityHandler;
@@ -73,13 +74,18 @@ public class PdfDocumentHelper {
         if (opened) {
             // Authentication is tried with an empty password only to reach the security handler.
             // It is skipped if the file could not be opened.
-            cosFile.authenticate("", 0);
+            try {
+                cosFile.authenticate("", 0);
+            } catch (PDFSecurityException e) {
+                // an encryption filter or algorithm the standard handler does not know
+                result = PDFEncryptionAlgorithm.UNKNOWN;
+            }
         }
 
         // The stream is rewound so the caller can read the file again from where it started.
         inputStream.setPosition(initialPosition);
 
-        if (cosFile.getSecurityHandler() != null) {
+        if (result == PDFEncryptionAlgorithm.NONE && cosFile.getSecurityHandler() != null) {
             if (cosFile.getSecurityHandler() instanceof PDFNoCryptSecurityHandler) {
                 result = PDFEncryptionAlgorithm.NONE;
             } else if (cosFile.getSecurityHandler() instanceof PDFRc4SecurityHandler) {

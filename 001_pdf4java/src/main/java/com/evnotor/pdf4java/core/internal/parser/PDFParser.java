@@ -166,7 +166,7 @@ public class PDFParser
         }
 
         input.setPosition(start);
-        PDFSecurityHandler handler = "/XRef".equals(stream.getAsString(PDFCosNames.Type, "")) ? null : securityHandler;
+        PDFSecurityHandler handler = stream.isLeftInClear(securityHandler) ? null : securityHandler;
         stream.setInternalStream(readStreamData((int) length, (int) number, generation, handler, buffer));
 
         long position = input.getPosition();

@@ -1662,7 +1662,28 @@ public class PDFPage extends PDFContentStreamContainer
 	 */
 	public HashSet<PDFCosDictionary> getPageFonts(boolean includeInvisibleFonts, boolean includeAnnotationFonts)
 	{
-		return FontCollector.collectPageFonts(this, includeInvisibleFonts, includeAnnotationFonts, new HashSet<PDFCosDictionary>());
+		// Every font of the page resources; the normal appearances of annotations add theirs on request,
+		// those of hidden annotations only with includeInvisibleFonts.
+		HashSet<PDFCosDictionary> fonts = FontCollector.collectPageFonts(this, true, true, new HashSet<PDFCosDictionary>());
+		for (int x = 0; includeAnnotationFonts && annotations != null && x < annotations.size(); x++)
+		{
+			PDFCosDictionary annotation = annotations.get(x).getCosAnnotation();
+			PDFCosDictionary appearances = annotation.getAsCosDictionary(PDFCosNames.AP, null);
+			PDFCosDictionary normal = appearances != null ? appearances.getAsCosDictionary(PDFCosNames.N, null) : null;
+			if (normal == null || (!includeInvisibleFonts && ((int)annotation.getAsNumber(PDFCosNames.F, 0) & 2) != 0))
+				continue;
+			ArrayList<PDFCosDictionary> streams = new ArrayList<PDFCosDictionary>();
+			if (normal instanceof PDFCosStream)
+				streams.add(normal);
+			else
+				for (String state : normal.getKeys())
+					if (normal.getAsCosStream(new PDFCosName(state), null) != null)
+						streams.add(normal.getAsCosStream(new PDFCosName(state), null));
+			for (PDFCosDictionary stream : streams)
+				if (stream.getAsCosDictionary(PDFCosNames.Resources, null) != null)
+					FontCollector.collectResourceFonts(stream.getAsCosDictionary(PDFCosNames.Resources, null), true, true, fonts);
+		}
+		return fonts;
 	}
 	
 	public PDFPoint convertDisplayPointToStandardPoint(PDFPoint displayPoint)

@@ -53,7 +53,7 @@ public class FontCollector {
         return fonts;
     }
 
-    private static void collectResourceFonts(PDFCosDictionary resourceDictionary, boolean includeEmbedded,
+    public static void collectResourceFonts(PDFCosDictionary resourceDictionary, boolean includeEmbedded,
                                              boolean includeNonEmbedded, HashSet<PDFCosDictionary> fonts) {
         Set<PDFCosDictionary> visited = Collections.newSetFromMap(new IdentityHashMap<PDFCosDictionary, Boolean>());
         collectResourceFonts(resourceDictionary, includeEmbedded, includeNonEmbedded, fonts, visited);

@@ -124,6 +124,14 @@ public class PDFFixedDocument extends PDFDocument
             form.loadFields();
         for (int i = 0; i < pages.size(); i++)
         {
+            // The content streams and resources are read, as PDFPage.loadCanvas does: the canvases,
+            // stream merging and font listing work on them.
+            PDFCosArray contents = pages.get(i).getCosPage().getAsCosArray(PDFCosNames.Contents, null);
+            for (int j = 0; contents != null && j < contents.length(); j++)
+                if (contents.get(j) instanceof PDFCosIndirectReference)
+                    contents.set(j, cosFile.getObject((PDFCosIndirectReference)contents.get(j), getSecurityHandler(), true, ""));
+            if (features.getEnablePageGraphics() && pages.get(i).getResourcesDictionary() != null)
+                cosFile.resolveReferencesDeep(pages.get(i).getResourcesDictionary(), false, true);
             if (features.getEnablePageAnnotations())
                 pages.get(i).loadAnnotations(cosFile);
             pages.get(i).loadOptionalContentStates(cosFile.getOcProperties());

@@ -58,4 +58,28 @@ final class DocumentTools
                 return true;
         return false;
     }
+
+    /// A PDF file of the given objects, numbered from 1; object 1 is the catalog. A content stream
+    /// is written as "stream:" followed by its data.
+    static File rawPdf(String... objects) throws IOException
+    {
+        StringBuilder pdf = new StringBuilder("%PDF-1.5\n");
+        int[] offsets = new int[objects.length];
+        for (int i = 0; i < objects.length; i++)
+        {
+            offsets[i] = pdf.length();
+            String object = objects[i];
+            if (object.startsWith("stream:"))
+                object = "<< /Length " + (object.length() - 7) + " >>\nstream\n" + object.substring(7) + "\nendstream";
+            pdf.append(i + 1).append(" 0 obj\n").append(object).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets)
+            pdf.append(String.format("%010d 00000 n \n", offset));
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        File file = temp(".pdf");
+        Files.write(file.toPath(), pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+        return file;
+    }
 }

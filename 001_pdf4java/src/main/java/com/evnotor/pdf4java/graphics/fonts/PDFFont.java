@@ -4,6 +4,9 @@ import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.encodings.internal.EncodingLookup;
+import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
+import com.evnotor.pdf4java.core.io.MemoryStream;
+import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFont;
 
 import java.util.HashMap;
 
@@ -209,7 +212,12 @@ public abstract class PDFFont
     /// Returns the width of the text at the font size.
     public double measureString(String text)
     {
-        throw new UnsupportedOperationException("gap: text");
+        double width = 0;
+        for (int i = 0; i < text.length(); i++)
+        {
+            width += getCharWidth(text.charAt(i));
+        }
+        return (width * size / 1000 + characterSpacing * text.length()) * horizontalScaling / 100;
     }
 
     /// Escapes the characters that a PDF literal string cannot hold as they are.
@@ -231,32 +239,117 @@ public abstract class PDFFont
     /// Encodes the text as the bytes of a PDF string in this font.
     public byte[] encodeString(String text)
     {
-        throw new UnsupportedOperationException("gap: text");
+        return encoding.encode(text);
     }
 
     /// Converts the text to the content of a TJ array.
     public byte[] convertString(String text, boolean kerning)
     {
-        throw new UnsupportedOperationException("gap: text");
+        return convertString(encoding, text, null, kerning);
     }
 
     /// Converts the text to the content of a TJ array, with the glyphs placed at the given
     /// offsets (NaN = natural advance).
     public byte[] convertString(EncodingLookup encoding, String text, double[] offsets, boolean kerning)
     {
-        throw new UnsupportedOperationException("gap: text");
+        byte[] codes = encoding.encode(text);
+        MemoryStream result = new MemoryStream();
+        int start = 0;
+        if (offsets != null)
+        {
+            // offsets[0] is where the text starts; a glyph with an offset of its own starts a new
+            // string after the adjustment that moves it there from the natural advance
+            double last = offsets[0];
+            for (int i = 1; i < Math.min(offsets.length, codes.length); i++)
+            {
+                double natural = last + getCharWidth(text.charAt(i - 1)) * size / 1000;
+                if (!Double.isNaN(offsets[i]))
+                {
+                    writeLiteral(result, codes, start, i);
+                    PdfStreamWriter.writeReal(result, -(offsets[i] - natural) * 1000 / size);
+                    start = i;
+                    natural = offsets[i];
+                }
+                last = natural;
+            }
+        }
+        writeLiteral(result, codes, start, codes.length);
+        return result.toArray();
     }
 
     /// Converts the text to the content of a TJ array stretched to the target width.
     public byte[] convertStringJustified(String text, double targetWidth, boolean kashidas)
     {
-        throw new UnsupportedOperationException("gap: text");
+        int spaces = 0;
+        for (int i = 0; i < text.length(); i++)
+        {
+            if (text.charAt(i) == ' ')
+            {
+                spaces++;
+            }
+        }
+        if (spaces == 0)
+        {
+            return convertString(text, kashidas);
+        }
+        // the space each gap gains, in thousandths of text space (TJ numbers are scaled by Tz)
+        double extra = (targetWidth - measureString(text)) * 1000 / spaces / size * 100 / horizontalScaling;
+        byte[] codes = encoding.encode(text);
+        MemoryStream result = new MemoryStream();
+        int start = 0;
+        for (int i = 0; i < text.length(); i++)
+        {
+            if (text.charAt(i) == ' ')
+            {
+                writeLiteral(result, codes, start, i + 1);
+                PdfStreamWriter.writeReal(result, -extra);
+                start = i + 1;
+            }
+        }
+        writeLiteral(result, codes, start, codes.length);
+        return result.toArray();
+    }
+
+    /// Writes codes[start..end) as a PDF literal string; bytes outside printable ASCII as octal.
+    private static void writeLiteral(MemoryStream stream, byte[] codes, int start, int end)
+    {
+        StringBuilder sb = new StringBuilder("(");
+        for (int i = start; i < end; i++)
+        {
+            int c = codes[i] & 0xFF;
+            if (c == '(' || c == ')' || c == '\\')
+            {
+                sb.append('\\').append((char) c);
+            }
+            else if (c < 32 || c > 126)
+            {
+                sb.append('\\').append(Integer.toOctalString(0x200 | c).substring(1));
+            }
+            else
+            {
+                sb.append((char) c);
+            }
+        }
+        PdfStreamWriter.writeAscii(stream, sb.append(')').toString());
     }
 
     /// Creates the font object for a font dictionary of a loaded document.
     public static PDFFont createFont(PDFCosDictionary font)
     {
-        throw new UnsupportedOperationException("gap: text");
+        String baseFont = font.getAsString(PDFCosNames.BaseFont, "");
+        PDFCosDictionary descriptor = font.getAsCosDictionary(PDFCosNames.FontDescriptor, null);
+        boolean standardName = false;
+        for (String name : StandardFontData.fontNames)
+        {
+            standardName |= name.equals(baseFont);
+        }
+        // a standard name without a font program of its own is one of the 14 fonts
+        if (standardName && "/Type1".equals(font.getAsString(PDFCosNames.Subtype, ""))
+                && (descriptor == null || descriptor.get(PDFCosNames.FontFile) == null))
+        {
+            return new PDFStandardFont(font);
+        }
+        return new PDFTrueTypeFont(font, true);
     }
 
     /// Builds a ToUnicode CMap stream from glyph ids to the code points they show.

@@ -389,7 +389,7 @@ public class PDFFontMetrics
                     if (standardFontIndex != -1)
                     {
                         SimpleFontMetrics m = new SimpleFontMetrics(baseFont, StandardFontData.ascents[standardFontIndex], StandardFontData.descents[standardFontIndex], 0.0, StandardFontData.capHeights[standardFontIndex], StandardFontData.xHeights[standardFontIndex], 0.0, 0.0, StandardFontData.averageWidths[standardFontIndex], 0.0, StandardFontData.boundingBoxes[standardFontIndex], false);
-                        m.setWidths(StandardFontData.charWidths[standardFontIndex]);
+                        m.setWidths(StandardFontData.charWidths[standardFontIndex].clone());
 
                         // apply metrics
                         if (standardFontIndex >= 0 && standardFontIndex < 8)

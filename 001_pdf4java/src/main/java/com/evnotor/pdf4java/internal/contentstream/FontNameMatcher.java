@@ -8,6 +8,9 @@ import com.evnotor.pdf4java.graphics.PDFStringLayoutOptions;
 import com.evnotor.pdf4java.graphics.PDFStringVerticalAlign;
 import com.evnotor.pdf4java.graphics.fonts.PDFFont;
 import com.evnotor.pdf4java.graphics.text.PDFTextLineCollection;
+import com.evnotor.pdf4java.graphics.text.layout.TextLine;
+
+import java.util.ArrayList;
 
 /// Font-name matching for form appearances, and text placement helpers for the canvas.
 public class FontNameMatcher
@@ -35,19 +38,48 @@ public class FontNameMatcher
     public static void alignTextPoint(double width, PDFFont font, PDFStringHorizontalAlign horizontalAlign,
         PDFStringVerticalAlign verticalAlign, double[] p, double rotation)
     {
-        throw new UnsupportedOperationException("gap: text");
+        double dx = horizontalAlign == PDFStringHorizontalAlign.CENTER ? -width / 2
+                : horizontalAlign == PDFStringHorizontalAlign.RIGHT ? -width : 0;
+        // the point is the top of the capitals, or the bottom of the descenders
+        double dy = verticalAlign == PDFStringVerticalAlign.BOTTOM ? getDescent(font) : font.getAbsoluteHeight();
+        offsetPoint(p, dx, dy, rotation);
+    }
+
+    /// The depth of the font's descenders at its size (negative).
+    private static double getDescent(PDFFont font)
+    {
+        return -Math.abs(font.getMetrics().getDescent()) * font.getSize() / 1000;
     }
 
     /// The lines that fit the layout's height, aligned vertically; `offsetY[0]` receives the y offset of the first line.
     public static PDFTextLineCollection alignLines(PDFTextLineCollection lines, PDFStringAppearanceOptions appearanceOptions,
         PDFStringLayoutOptions layoutOptions, double[] offsetY)
     {
-        throw new UnsupportedOperationException("gap: text");
+        PDFFont font = appearanceOptions.getFont();
+        double lineHeight = font.getHeight() + layoutOptions.getLineSpacingAdjustment();
+        double top = font.getAbsoluteHeight();
+        double bottom = -getDescent(font);
+        int count = lines.size();
+        if (layoutOptions.getHeight() > 0)
+        {
+            // a line fits when its descenders stay inside the height
+            count = 0;
+            while (count < lines.size() && top + count * lineHeight + bottom <= layoutOptions.getHeight())
+            {
+                count++;
+            }
+        }
+        offsetY[0] = top;
+        if (layoutOptions.getVerticalAlign() == PDFStringVerticalAlign.BOTTOM && layoutOptions.getHeight() > 0)
+        {
+            offsetY[0] = layoutOptions.getHeight() - bottom - (count - 1) * lineHeight;
+        }
+        return new PDFTextLineCollection(new ArrayList<TextLine>(lines.subList(0, count)));
     }
 
     /// Moves `p` (x, y) by (dx, dy) along the axes rotated by `rotation` degrees.
     public static void offsetPoint(double[] p, double dx, double dy, double rotation)
     {
-        throw new UnsupportedOperationException("gap: text");
+        ContentStreamOperators.rotatePoint(p[0], p[1], p[0] + dx, p[1] + dy, rotation, p, 0);
     }
 }

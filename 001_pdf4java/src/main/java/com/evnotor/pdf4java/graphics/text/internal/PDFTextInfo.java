@@ -4,6 +4,7 @@ import com.evnotor.pdf4java.core.io.Stream;
 import com.evnotor.pdf4java.graphics.fonts.PDFFont;
 import com.evnotor.pdf4java.graphics.text.PDFTextDirection;
 import com.evnotor.pdf4java.graphics.text.PDFTextType;
+import com.evnotor.pdf4java.graphics.text.layout.TextLine;
 
 /// A piece of the text of a formatted text block with one direction and kind, shaped for its
 /// font.
@@ -49,19 +50,27 @@ public class PDFTextInfo
     /// Returns the width of the piece at the font size.
     public double getWidth(boolean includeSpacing)
     {
-        throw new UnsupportedOperationException("gap: text");
+        return TextLine.create(text, font, direction).measure(null, includeSpacing);
     }
 
     /// Removes the given characters from the start of the piece.
     public void trimStart(char[] chars)
     {
-        throw new UnsupportedOperationException("gap: text");
+        // null trims white space
+        int start = 0;
+        while (start < text.length() && (chars == null ? Character.isWhitespace(text.charAt(start))
+                : new String(chars).indexOf(text.charAt(start)) >= 0))
+        {
+            start++;
+        }
+        text = text.substring(start);
     }
 
     /// Writes the piece inside an open text object; returns true when the text position was
     /// moved past it.
     public boolean write(Stream stream, byte[] workBuffer, byte[] workBuffer2, double lineWidth)
     {
-        throw new UnsupportedOperationException("gap: text");
+        TextLine.create(text, font, direction).write(stream, workBuffer, workBuffer2, lineWidth);
+        return false;
     }
 }

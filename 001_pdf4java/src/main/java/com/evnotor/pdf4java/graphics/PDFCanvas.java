@@ -2057,7 +2057,7 @@ public class PDFCanvas {
       else
         lineWidth = iWidth / 3;
       
-      PDFPen linePen = new PDFPen(brush.getColor(), lineWidth * 0.75);
+      PDFPen linePen = new PDFPen(brush != null ? brush.getColor() : pen.getColor(), lineWidth * 0.75);
       
       // The underline sits lineWidth from the point (x, y) and runs for the measured width. Both
       // ends are rotated about (x, y) by the text rotation, and (x, y) here are the values before
@@ -2287,7 +2287,7 @@ public class PDFCanvas {
       else
         lineWidth = iWidth / 3;
             
-      PDFPen linePen = new PDFPen(stringAppearanceOptions.getBrush().getColor(), 
+      PDFPen linePen = new PDFPen(stringAppearanceOptions.getBrush() != null ? stringAppearanceOptions.getBrush().getColor() : stringAppearanceOptions.getPen().getColor(), 
         lineWidth);
       
       // draw underlines/strikethrough lines here

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evnotor.pdf4java.PDFFixedDocument;
+import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.encodings.internal.PdfDocEncodings;
+import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.graphics.PDFBrush;
+import com.evnotor.pdf4java.graphics.PDFPen;
 import com.evnotor.pdf4java.graphics.PDFStringAppearanceOptions;
 import com.evnotor.pdf4java.graphics.PDFStringHorizontalAlign;
 import com.evnotor.pdf4java.graphics.PDFStringLayoutOptions;
@@ -148,6 +152,23 @@ public class TextLayoutRulesTest
         assertEquals(2, content.getLinesToDraw(20));
         assertEquals(1, content.getLinesToDraw(19.9));
         assertEquals(4, content.getLinesToDraw(0));
+    }
+
+    @Test
+    public void underlinedTextDrawnWithAPenOnly()
+    {
+        PDFPage page = new PDFFixedDocument().getPages().add();
+        PDFStandardFont font = new PDFStandardFont(PDFStandardFontFace.HELVETICA, 10);
+        font.setUnderline(true);
+        PDFStringLayoutOptions layout = new PDFStringLayoutOptions();
+        layout.setX(10);
+        layout.setY(10);
+        page.getCanvas().drawString("Outline", new PDFStringAppearanceOptions(font, new PDFPen(new PDFRgbColor(255, 0, 0), 1), null), layout);
+        layout.setWidth(100);
+        page.getCanvas().drawString("Outline", new PDFStringAppearanceOptions(font, new PDFPen(new PDFRgbColor(255, 0, 0), 1), null), layout);
+        String content = new String(((PDFBlockStream) page.getCanvas().getCanvasCosStream().getInternalStream()).toArray(), StandardCharsets.ISO_8859_1);
+        // stroked glyphs, and both underlines in the pen's colour
+        assertTrue(content.contains("1 Tr\n") && content.split(" l\nS").length == 3 && !content.contains(" sc\n"));
     }
 
     @Test

@@ -28,4 +28,16 @@ public abstract class PDFCmap
     {
         this.horizontal = horizontal;
     }
+
+    /// Reads one code at data[offset] by the CMap's codespaces; used[0] receives its length in bytes.
+    ///
+    public abstract int decodeCodepoint(byte[] data, int offset, int[] used);
+
+    /// Gets the value (CID, or UTF-16 unit for a CID-to-Unicode CMap) of a code, or -1 when unmapped.
+    ///
+    public abstract int getCID(int code);
+
+    /// Gets the Unicode text of a code of a CID-to-Unicode CMap, or null when unmapped.
+    ///
+    public abstract String getUnicode(int code);
 }

@@ -9,7 +9,7 @@ class GbkEukCmapBuilder {
 
 	static PDFSystemCmap buildGbkEukCmap() {
 		PDFSystemCmap cmap = new PDFSystemCmap();
-		cmap.setName("GBK-EUK-H");
+		cmap.setName("GBK-EUC-H");
 		cmap.setHorizontal(true);
 
 		// The two-byte range 33088-65278 is 0x8140-0xFEFE in hex.

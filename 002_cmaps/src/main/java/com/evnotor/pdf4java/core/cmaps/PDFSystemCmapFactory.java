@@ -18,18 +18,20 @@ public class PDFSystemCmapFactory implements PDFCmapFactory {
         PDFSystemCmap toReturn = null;
         // A null name makes the String switch throw NullPointerException before any case is tried.
         switch (encodingName) {
-            // Names stacked under one case share a builder and so get the same map, even when one
-            // name ends in -V and the other in -H.
             case "/GBK-EUC-H":
-            case "/GBKp-EUC-H":
                 toReturn = GbkEukCmapBuilder.buildGbkEukCmap();
                 break;
-            case "/GBK2K-H":
+            // GBKp-EUC-H differs from GBK-EUC-H at 0x20-0x7E, and the -V names have vertical codes of
+            // their own: these are read whole from the Adobe resources.
+            case "/GBKp-EUC-H":
             case "/GBK2K-V":
+            case "/90ms-RKSJ-V":
+                toReturn = PDFSystemCmap.loadPredefinedCmap(encodingName.substring(1));
+                break;
+            case "/GBK2K-H":
                 toReturn = Gbk2kHCmap.build();
                 break;
             case "/90ms-RKSJ-H":
-            case "/90ms-RKSJ-V":
                 toReturn = Ms90RksjCmap.build();
                 break;
             case "/90msp-RKSJ-H":

@@ -14,7 +14,7 @@ class UniJisUtf16HCmapBuilder {
 
         // CODESPACE RANGES
         uniJisUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(2,0x0000,0xD7FF));
-        uniJisUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(4,0xDC00,0xDFFF));
+        uniJisUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(4,0xD800DC00,0xDBFFDFFF));
         uniJisUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(2,0xE000,0xFFFF));
 
         // FILL CODE TO CID TABLE

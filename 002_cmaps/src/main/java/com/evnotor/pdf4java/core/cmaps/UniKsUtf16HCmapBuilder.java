@@ -17,11 +17,10 @@ class UniKsUtf16HCmapBuilder {
         uniKsUtf16HCmap.setHorizontal(true);
 
         // CODESPACE RANGES
-        uniKsUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(1,0x00,0x84));
-        // The first argument is the code length in bytes. The two-byte span uses lead bytes 0xA1
-        // to 0xFD, so single bytes 0x85 to 0xA0 fall in no codespace.
-        uniKsUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(2,0xA141,0xFDFE));
-        uniKsUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(1,0xFE,0xFF));
+        uniKsUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(2,0x0000,0xD7FF));
+        // The first argument is the code length in bytes. Surrogate pairs take four bytes.
+        uniKsUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(4,0xD800DC00,0xDBFFDFFF));
+        uniKsUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(2,0xE000,0xFFFF));
 
         // FILL CODE TO CID TABLE
         for(int[] range : CodeRangeTable3.ranges) {

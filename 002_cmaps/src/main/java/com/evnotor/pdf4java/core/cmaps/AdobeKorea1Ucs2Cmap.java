@@ -1,0 +1,16 @@
+package com.evnotor.pdf4java.core.cmaps;
+
+import com.evnotor.pdf4java.core.encodings.PDFSystemCmap;
+
+/// Builds Adobe-Korea1-UCS2: its two present chunks, the CIDs between them (whose sequences open the
+/// table), and the CIDs they leave out.
+///
+class AdobeKorea1Ucs2Cmap
+{
+    static PDFSystemCmap build()
+    {
+        String name = "Adobe-Korea1-UCS2";
+        int[][] middle = AdobeCmapData.rowsBefore(name, 0x0ADE, 0x32D9, 0, CidRangeTable.ranges);
+        return AdobeCmapData.complete(name, CMapRangeTable2.ranges, middle, CidRangeTable.ranges);
+    }
+}

@@ -1,0 +1,15 @@
+package com.evnotor.pdf4java.core.cmaps;
+
+import com.evnotor.pdf4java.core.encodings.PDFSystemCmap;
+
+/// Builds UniGB-UCS2-H: the codes before its two present chunks, the chunks, and the codes they leave out.
+///
+class UniGbUcs2HCmap
+{
+    static PDFSystemCmap build()
+    {
+        String name = "UniGB-UCS2-H";
+        int[][] first = AdobeCmapData.rowsBefore(name, 0x0000, 0x5D3E, 0, CMapRangeTable6.ranges);
+        return AdobeCmapData.complete(name, first, CMapRangeTable6.ranges, CodeRangeTable4.ranges);
+    }
+}

@@ -1,0 +1,13 @@
+package com.evnotor.pdf4java.core.cmaps;
+
+import com.evnotor.pdf4java.core.encodings.PDFSystemCmap;
+
+/// Builds UniGB-UTF16-H: its two present chunks and the codes they leave out.
+///
+class UniGbUtf16Cmaps
+{
+    static PDFSystemCmap build()
+    {
+        return AdobeCmapData.complete("UniGB-UTF16-H", UnicodeCidTable2.codeRanges, CMapRangeTable.ranges);
+    }
+}

@@ -159,12 +159,13 @@ public class PDFSystemCmapFactoryTest
     @Test
     public void codesAreSplitByCodespaces()
     {
-        assertCodes(factory.getCmap("/90ms-RKSJ-H"), new byte[] {0x41, (byte) 0x81, 0x40, (byte) 0xA1, (byte) 0x81, 0x20},
-                0x41, 1, 0x8140, 2, 0xA1, 1, 0x81, 1, 0x20, 1);
+        byte[] sjis = {0x41, (byte) 0x81, 0x40, (byte) 0xA1, (byte) 0x81, 0x20};
+        assertCodes(factory.getCmap("/90ms-RKSJ-H"), sjis, 0x41, 1, 0x8140, 2, 0xA1, 1, 0x81, 1, 0x20, 1);
         PDFCmap utf16 = factory.getCmap("/UniJIS-UTF16-H");
         assertCodes(utf16, new byte[] {(byte) 0xD8, 0x40, (byte) 0xDC, 0x0B, 0x00, 0x41}, 0xD840DC0B, 4, 0x41, 2);
         assertEquals(13839, utf16.getCID(0xD840DC0B));
-        assertCodes(factory.getCmap("/UniKS-UTF16-H"), new byte[] {0x00, 0x41, (byte) 0xAC, 0x00}, 0x41, 2, 0xAC00, 2);
+        byte[] korean = {0x00, 0x41, (byte) 0xAC, 0x00};
+        assertCodes(factory.getCmap("/UniKS-UTF16-H"), korean, 0x41, 2, 0xAC00, 2);
         PDFCmap gb = factory.getCmap("/GBK2K-H");
         assertCodes(gb, new byte[] {(byte) 0x81, 0x30, (byte) 0x84, 0x36, 0x41}, 0x81308436, 4, 0x41, 1);
         assertEquals(22354, gb.getCID(0x81308436));
@@ -181,7 +182,8 @@ public class PDFSystemCmapFactoryTest
         int at = 0;
         for (int i = 0; i < codesAndLengths.length; i += 2)
         {
-            assertEquals(Integer.toHexString(codesAndLengths[i]), Integer.toHexString(cmap.decodeCodepoint(data, at, used)));
+            int code = cmap.decodeCodepoint(data, at, used);
+            assertEquals(Integer.toHexString(codesAndLengths[i]), Integer.toHexString(code));
             assertEquals(codesAndLengths[i + 1], used[0]);
             at += used[0];
         }

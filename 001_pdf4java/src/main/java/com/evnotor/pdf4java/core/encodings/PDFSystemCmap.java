@@ -305,7 +305,8 @@ public class PDFSystemCmap extends PDFCmap
                     if (ops.get(k) instanceof byte[] && ops.get(k + 1) instanceof byte[])
                     {
                         byte[] low = (byte[]) ops.get(k);
-                        codespaces.add(new PDFCmapCodespace(low.length, toCode(low), toCode((byte[]) ops.get(k + 1))));
+                        int high = toCode((byte[]) ops.get(k + 1));
+                        codespaces.add(new PDFCmapCodespace(low.length, toCode(low), high));
                     }
                 }
                 break;
@@ -382,7 +383,8 @@ public class PDFSystemCmap extends PDFCmap
     private void addRange(int low, int high, int value)
     {
         int length = high - low;
-        ranges.add(new PDFCmapRange(low, length, length == 0 ? PDFCmapRangeType.SINGLE : PDFCmapRangeType.RANGE, value));
+        PDFCmapRangeType type = length == 0 ? PDFCmapRangeType.SINGLE : PDFCmapRangeType.RANGE;
+        ranges.add(new PDFCmapRange(low, length, type, value));
     }
 
     /// Maps a code to UTF-16 text given as bytes, with delta added to its last unit; glyph names are skipped.

@@ -101,10 +101,12 @@ class AdobeCmapData
         return pack(name, first, last, begin - count, sequenceBase);
     }
 
-    private static int[][] pack(String name, int first, int last, int tableBase, int sequenceBase, int[][]... present)
+    private static int[][] pack(String name, int first, int last, int tableBase, int sequenceBase,
+            int[][]... present)
     {
         List<int[]> rows = new ArrayList<>();
-        List<Map.Entry<Integer, int[]>> list = new ArrayList<>(codes(name).subMap(first, true, last, true).entrySet());
+        List<Map.Entry<Integer, int[]>> list = new ArrayList<>(
+                codes(name).subMap(first, true, last, true).entrySet());
         Set<Integer> held = new HashSet<>();
         for (int[][] chunk : present)
         {

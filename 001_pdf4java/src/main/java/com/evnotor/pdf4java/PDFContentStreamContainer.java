@@ -11,6 +11,7 @@ import com.evnotor.pdf4java.graphics.fonts.PDFFont;
 import com.evnotor.pdf4java.graphics.optionalcontent.PDFOptionalContentBase;
 import com.evnotor.pdf4java.graphics.optionalcontent.PDFOptionalContentGroup;
 import com.evnotor.pdf4java.graphics.optionalcontent.PDFOptionalContentSet;
+import com.evnotor.pdf4java.graphics.patterns.PDFPattern;
 import com.evnotor.pdf4java.graphics.shadings.PDFShading;
 import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
 
@@ -128,13 +129,32 @@ public class PDFContentStreamContainer
     /// The shading's resource name (with its leading '/'), registering it when needed.
     public String getShadingResourceName(PDFShading shading)
     {
-        throw new UnsupportedOperationException("gap: canvas");
+        return getResourceName(PDFCosNames.Shading, "Sh", shading.getCosShading());
     }
 
     /// The graphics state's resource name (with its leading '/'), registering it when needed.
     public String getExtGStateResourceName(PDFExtendedGraphicState extGState)
     {
-        throw new UnsupportedOperationException("gap: canvas");
+        return getResourceName(PDFCosNames.ExtGState, "GS", extGState.getCosExtGState());
+    }
+
+    /// The pattern's resource name (with its leading '/'), registering it when needed.
+    public String getPatternResourceName(PDFPattern pattern)
+    {
+        return getResourceName(PDFCosNames.Pattern, "P", pattern.getCosPattern());
+    }
+
+    /// The optional content group's or set's resource name (with its leading '/') in
+    /// /Properties, registering it when needed.
+    public String getOptionalContentResourceName(PDFOptionalContentBase optionalContent)
+    {
+        return getResourceName(PDFCosNames.Properties, "OC", optionalContent.getCosOC());
+    }
+
+    /// The colour space's resource name (with its leading '/'), registering it when needed.
+    public String getColorSpaceResourceName(PDFCosObject cosColorSpace)
+    {
+        return getResourceName(PDFCosNames.ColorSpace, "CS", cosColorSpace);
     }
 
     /// Registers the XObject under a new resource name and returns that name (with its leading '/').

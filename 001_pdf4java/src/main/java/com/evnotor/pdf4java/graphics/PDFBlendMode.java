@@ -33,6 +33,12 @@ public enum PDFBlendMode
         return ordinal();
     }
 
+    /// The PDF name of the blend mode ("/Multiply").
+    public String getName()
+    {
+        return pdfName;
+    }
+
     /// The blend mode for a PDF name ("/Multiply"; "/Compatible" and unknown names give NORMAL).
     public static PDFBlendMode fromString(String name)
     {

@@ -29,6 +29,8 @@ import com.evnotor.pdf4java.graphics.images.PDFImage;
 import com.evnotor.pdf4java.graphics.images.PDFImageOrientation;
 import com.evnotor.pdf4java.graphics.images.masks.PDFStencilMask;
 import com.evnotor.pdf4java.graphics.internal.PDFGraphicsState;
+import com.evnotor.pdf4java.graphics.optionalcontent.PDFOptionalContentBase;
+import com.evnotor.pdf4java.graphics.optionalcontent.PDFOptionalContentProperties;
 import com.evnotor.pdf4java.graphics.shadings.PDFShading;
 import com.evnotor.pdf4java.graphics.svg.PDFSvgDrawing;
 import com.evnotor.pdf4java.graphics.text.layout.LayoutLine;
@@ -3651,6 +3653,18 @@ public class PDFCanvas {
    */
   public void endMarkedContent() {
     ContentStreamOperators.endMarkedContent(canvasCosStream.getInternalStream());
+  }
+    
+  /**
+   * Marks the beginning of content that belongs to an optional content group or set (a layer);
+   * endMarkedContent ends it.
+   * @param optionalContent The group or set
+   */
+  public void beginOptionalContent(PDFOptionalContentBase optionalContent) {
+    String name = container.getOptionalContentResourceName(optionalContent);
+    if (container instanceof PDFPage)
+      PDFOptionalContentProperties.registerOnPage((PDFPage)container, name, optionalContent);
+    ContentStreamOperators.beginOptionalContent(canvasCosStream.getInternalStream(), name);
   }
     
   /**

@@ -1,6 +1,7 @@
 package com.evnotor.pdf4java.graphics;
 
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
+import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosNumber;
 
@@ -42,5 +43,34 @@ public class PDFExtendedGraphicState
     public void setStrokeAlpha(double value)
     {
         cosExtGState.put(PDFCosNames.CA, new PDFCosNumber(value));
+    }
+
+    /// Gets the blend mode, /BM; NORMAL when not set.
+    public PDFBlendMode getBlendMode()
+    {
+        return PDFBlendMode.fromString(cosExtGState.getAsString(PDFCosNames.BM, "/Normal"));
+    }
+
+    public void setBlendMode(PDFBlendMode value)
+    {
+        cosExtGState.put(PDFCosNames.BM, new PDFCosName(value.getName()));
+    }
+
+    /// Sets a luminosity soft mask, /SMask: the mask form's luminosity gives the alpha of what
+    /// is painted (the form becomes a transparency group); null sets /None.
+    public void setSoftMask(PDFFormXObject mask)
+    {
+        if (mask == null)
+        {
+            cosExtGState.put(PDFCosNames.SMask, new PDFCosName("/None"));
+            return;
+        }
+        if (mask.getTransparencyGroup() == null)
+            mask.setTransparencyGroup(new PDFTransparencyGroup());
+        PDFCosDictionary softMask = new PDFCosDictionary();
+        softMask.put(PDFCosNames.Type, new PDFCosName("/Mask"));
+        softMask.put(PDFCosNames.S, new PDFCosName("/Luminosity"));
+        softMask.put(new PDFCosName("/G"), mask.getContentStreamContainer());
+        cosExtGState.put(PDFCosNames.SMask, softMask);
     }
 }

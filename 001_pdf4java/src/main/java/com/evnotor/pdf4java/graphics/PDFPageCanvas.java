@@ -19,6 +19,7 @@ public class PDFPageCanvas extends PDFCanvas
     private int headerLength;
     private PDFStandardRectangle box;
     private boolean bracketed;
+    private PDFMatrix displayTransform = new PDFMatrix();
 
     /// Creates a canvas of the page: under its existing content, over it, or (both false) the
     /// canvas of a new page.
@@ -57,11 +58,25 @@ public class PDFPageCanvas extends PDFCanvas
         if (overExistingContent)
             ContentStreamOperators.restoreState(header);
         ContentStreamOperators.writePageRotation(header, box.getLLX(), box.getLLY(), box.getURX(), box.getURY(), page.getRotation());
+        String[] tokens = new String(header.toArray(), java.nio.charset.StandardCharsets.US_ASCII).trim().split("\\s+");
+        displayTransform = new PDFMatrix();
+        for (int i = 6; i < tokens.length; i++)
+            if (tokens[i].equals("cm"))
+                displayTransform.multiply(new PDFMatrix(Double.parseDouble(tokens[i - 6]), Double.parseDouble(tokens[i - 5]),
+                    Double.parseDouble(tokens[i - 4]), Double.parseDouble(tokens[i - 3]), Double.parseDouble(tokens[i - 2]), Double.parseDouble(tokens[i - 1])));
         byte[] content = canvasCosStream.getInternalStream().toArray();
         int newHeaderLength = (int)header.getLength();
         header.write(content, headerLength, content.length - headerLength);
         canvasCosStream.setInternalStream(header);
         headerLength = newHeaderLength;
+    }
+
+    /// The transform from display coordinates to the page's default space, as a /Matrix array
+    /// (patterns painted on the page use it, so their space is the display space too).
+    public PDFCosArray getDisplayTransform()
+    {
+        PDFMatrix m = displayTransform;
+        return new PDFCosArray(new double[] { m.getM11(), m.getM12(), m.getM21(), m.getM22(), m.getTX(), m.getTY() });
     }
 
     @Override

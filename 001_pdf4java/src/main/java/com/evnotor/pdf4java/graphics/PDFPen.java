@@ -12,6 +12,7 @@ public class PDFPen
     private PDFLineJoin lineJoin = PDFLineJoin.MITER;
     private double[] dashPattern = new double[0];
     private double dashOffset;
+    private double miterLimit = 10;
 
     /// Creates a pen of the given colour and line width.
     public PDFPen(PDFColor color, double width)
@@ -80,5 +81,17 @@ public class PDFPen
     public void setDashOffset(double value)
     {
         dashOffset = value;
+    }
+
+    /// Gets the limit of the ratio of miter length to line width beyond which miter joins are
+    /// beveled (10 by default, as in PDF).
+    public double getMiterLimit()
+    {
+        return miterLimit;
+    }
+
+    public void setMiterLimit(double value)
+    {
+        miterLimit = value;
     }
 }

@@ -41,6 +41,7 @@ public class PDFPostScriptFunction extends PDFFunction {
       throw new IllegalArgumentException("postScript cannot be null.");
 
     ((PDFCosStream) cosObject).setStream(aValue);
+    instructions = null;
   }
 
   /// <summary>
@@ -68,6 +69,7 @@ public class PDFPostScriptFunction extends PDFFunction {
     this();
     setPostScript(postScript);
     cosObject.put(PDFCosNames.FunctionType, new PDFCosNumber(4.0));
+    init();
   }
 
   public void init() {
@@ -95,6 +97,7 @@ public class PDFPostScriptFunction extends PDFFunction {
   /// <returns>An array holding the calculated output values</returns>
   @Override
   public double[] calculate(double[] inputValues) {
+    init();
 
     OperandStack stack = new OperandStack();
 

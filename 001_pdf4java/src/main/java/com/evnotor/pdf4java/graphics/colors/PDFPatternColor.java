@@ -10,7 +10,9 @@ public class PDFPatternColor extends PDFColor
         this(colorSpace, new double[0]);
     }
 
-    PDFPatternColor(PDFPatternColorSpace colorSpace, double[] components)
+    /// Creates a colour that paints an uncoloured pattern with the components of the base
+    /// colour space.
+    public PDFPatternColor(PDFPatternColorSpace colorSpace, double[] components)
     {
         super(colorSpace, components);
     }

@@ -18,6 +18,18 @@ public class PDFPatternColorSpace extends PDFColorSpace
         this.pattern = pattern;
     }
 
+    /// Creates the colour space [/Pattern base] of an uncoloured pattern, painted in a colour
+    /// of the base colour space.
+    public PDFPatternColorSpace(PDFPattern pattern, PDFColorSpace baseColorSpace)
+    {
+        this(pattern);
+        PDFCosArray array = new PDFCosArray();
+        array.add(PDFCosNames.Pattern);
+        array.add(baseColorSpace.getCosColorSpace());
+        cosColorSpace = array;
+        this.baseColorSpace = baseColorSpace;
+    }
+
     /// Creates the Pattern colour space from its COS array (null for the plain /Pattern name).
     public PDFPatternColorSpace(PDFCosArray cosPatternColorSpace)
     {
@@ -60,6 +72,10 @@ public class PDFPatternColorSpace extends PDFColorSpace
     @Override
     public void convertToRgb(double[] components, int offset, byte[] rgb, int rgbOffset)
     {
-        throw new UnsupportedOperationException("gap: canvas");
+        // A coloured pattern has no single colour: it converts as black.
+        if (baseColorSpace != null)
+            baseColorSpace.convertToRgb(components, offset, rgb, rgbOffset);
+        else
+            rgb[rgbOffset] = rgb[rgbOffset + 1] = rgb[rgbOffset + 2] = 0;
     }
 }

@@ -1,9 +1,12 @@
 package com.evnotor.pdf4java.graphics.internal;
 
 import com.evnotor.pdf4java.PDFContentStreamContainer;
+import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.content.visualobjects.PDFPathVisualObject;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
+import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.io.Stream;
 import com.evnotor.pdf4java.graphics.PDFBlendMode;
 import com.evnotor.pdf4java.graphics.PDFBrush;
@@ -15,6 +18,8 @@ import com.evnotor.pdf4java.graphics.colors.PDFColor;
 import com.evnotor.pdf4java.graphics.colors.PDFColorSpace;
 import com.evnotor.pdf4java.graphics.colors.PDFColorSpaceType;
 import com.evnotor.pdf4java.graphics.colors.PDFGrayColorSpace;
+import com.evnotor.pdf4java.graphics.colors.PDFPatternColorSpace;
+import com.evnotor.pdf4java.graphics.patterns.PDFPattern;
 import com.evnotor.pdf4java.graphics.fonts.PDFTextRenderingMode;
 import com.evnotor.pdf4java.internal.contentstream.ContentStreamOperators;
 
@@ -482,6 +487,11 @@ public class PDFGraphicsState
             lineJoin = pen.getLineJoin();
             ContentStreamOperators.setLineJoin(stream, lineJoin.getValue());
         }
+        if (lineJoin == PDFLineJoin.MITER && miterLimit != pen.getMiterLimit())
+        {
+            miterLimit = pen.getMiterLimit();
+            ContentStreamOperators.setMiterLimit(stream, miterLimit);
+        }
         double[] dashes = pen.getDashPattern() != null ? pen.getDashPattern() : new double[0];
         if (dashPhase != pen.getDashOffset() || !Arrays.equals(dashPattern, dashes))
         {
@@ -489,26 +499,8 @@ public class PDFGraphicsState
             dashPhase = pen.getDashOffset();
             ContentStreamOperators.setDashPattern(stream, dashPattern, dashPhase);
         }
-        PDFColor color = pen.getColor();
-        if (color == null)
-            return;
-        if (color.getColorSpace().getType() == PDFColorSpaceType.PATTERN)
-        {
-            updatePattern(stream, color, true, container);
-            return;
-        }
-        if (strokeColorSpace == null || !strokeColorSpace.toString().equals(color.getColorSpace().toString()))
-        {
-            strokeColorSpace = color.getColorSpace();
-            strokeColorSpaceID = strokeColorSpace.toString();
-            strokeColor = null;
-            ContentStreamOperators.setStrokeColorSpace(stream, strokeColorSpaceID);
-        }
-        if (!Arrays.equals(strokeColor, color.getColorComponents()))
-        {
-            strokeColor = color.getColorComponents().clone();
-            ContentStreamOperators.setStrokeColor(stream, strokeColorSpace, strokeColor, 0, strokeColor.length);
-        }
+        if (pen.getColor() != null)
+            updateColor(stream, pen.getColor(), true, container);
     }
 
     /// Writes the brush's fill colour space and colour when they differ from this state and
@@ -517,30 +509,60 @@ public class PDFGraphicsState
     {
         if (brush == null || brush.getColor() == null)
             return;
-        PDFColor color = brush.getColor();
-        if (color.getColorSpace().getType() == PDFColorSpaceType.PATTERN)
-        {
-            updatePattern(stream, color, false, container);
-            return;
-        }
-        if (fillColorSpace == null || !fillColorSpace.toString().equals(color.getColorSpace().toString()))
-        {
-            fillColorSpace = color.getColorSpace();
-            fillColorSpaceID = fillColorSpace.toString();
-            fillColor = null;
-            ContentStreamOperators.setFillColorSpace(stream, fillColorSpaceID);
-        }
-        if (!Arrays.equals(fillColor, color.getColorComponents()))
-        {
-            fillColor = color.getColorComponents().clone();
-            ContentStreamOperators.setFillColor(stream, fillColorSpace, fillColor, 0, fillColor.length);
-        }
+        updateColor(stream, brush.getColor(), false, container);
     }
 
-    /// Writes a pattern colour: the pattern colour space, and the pattern's resource name with
-    /// scn/SCN.
-    private void updatePattern(Stream stream, PDFColor color, boolean stroke, PDFContentStreamContainer container)
+    /// Writes the colour space (a resource name unless it is a device space or /Pattern) and
+    /// the colour, with the pattern's resource name for a pattern colour, when they differ from
+    /// the recorded stroke or fill values, and records them.
+    private void updateColor(Stream stream, PDFColor color, boolean stroke, PDFContentStreamContainer container)
     {
-        throw new UnsupportedOperationException("gap: canvas");
+        PDFColorSpace space = color.getColorSpace();
+        PDFCosObject cosSpace = space.getCosColorSpace();
+        String spaceID = cosSpace == null || cosSpace instanceof PDFCosName ? space.getID() : container.getColorSpaceResourceName(cosSpace);
+        String patternID = "";
+        if (space.getType() == PDFColorSpaceType.PATTERN)
+        {
+            PDFPattern pattern = ((PDFPatternColorSpace)space).getPattern();
+            if (container instanceof PDFPage && pattern.getCosPattern().get(PDFCosNames.Matrix) == null)
+                pattern.getCosPattern().put(PDFCosNames.Matrix, ((PDFPage)container).getCanvas().getDisplayTransform());
+            patternID = container.getPatternResourceName(pattern);
+        }
+        double[] components = color.getColorComponents();
+        if ((stroke ? strokeColorSpace : fillColorSpace) == null || !spaceID.equals(stroke ? strokeColorSpaceID : fillColorSpaceID))
+        {
+            if (stroke)
+            {
+                strokeColorSpace = space;
+                strokeColorSpaceID = spaceID;
+                strokeColor = null;
+                ContentStreamOperators.setStrokeColorSpace(stream, spaceID);
+            }
+            else
+            {
+                fillColorSpace = space;
+                fillColorSpaceID = spaceID;
+                fillColor = null;
+                ContentStreamOperators.setFillColorSpace(stream, spaceID);
+            }
+        }
+        if (stroke && (!Arrays.equals(strokeColor, components) || !patternID.equals(strokePatternColorID)))
+        {
+            strokeColor = components.clone();
+            strokePatternColorID = patternID;
+            if (patternID.isEmpty())
+                ContentStreamOperators.setStrokeColor(stream, space, components, 0, components.length);
+            else
+                ContentStreamOperators.setStrokeColorN(stream, space, patternID, components, 0, components.length);
+        }
+        if (!stroke && (!Arrays.equals(fillColor, components) || !patternID.equals(fillPatternColorID)))
+        {
+            fillColor = components.clone();
+            fillPatternColorID = patternID;
+            if (patternID.isEmpty())
+                ContentStreamOperators.setFillColor(stream, space, components, 0, components.length);
+            else
+                ContentStreamOperators.setFillColorN(stream, space, patternID, components, 0, components.length);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.evnotor.pdf4java.graphics.optionalcontent;
 
+import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.core.cos.PDFCosArray;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosName;
@@ -70,5 +71,35 @@ public class PDFOptionalContentProperties
     public PDFOptionalContentDisplayTree getDisplayTree()
     {
         return displayTree;
+    }
+
+    /// Records that content of the page is drawn in the group or set registered under the
+    /// resource name: the page lists it, and the page's document lists its groups (new groups
+    /// also go at the end of the display order).
+    public static void registerOnPage(PDFPage page, String name, PDFOptionalContentBase optionalContent)
+    {
+        PDFOptionalContentGroupCollection pageGroups = page.getOptionalContentGroups();
+        if (pageGroups.get(name) == null)
+        {
+            pageGroups.setAllowChanges(true);
+            pageGroups.add(name, optionalContent);
+            pageGroups.setAllowChanges(false);
+        }
+        if (page.getDocument() == null)
+            return;
+        if (page.getDocument().getOptionalContentProperties() == null)
+            page.getDocument().setOptionalContentProperties(new PDFOptionalContentProperties());
+        PDFOptionalContentProperties properties = page.getDocument().getOptionalContentProperties();
+        PDFOptionalContentGroupCollection groups = optionalContent instanceof PDFOptionalContentSet ?
+            ((PDFOptionalContentSet)optionalContent).getOptionalContentGroups() : null;
+        for (int i = 0; i < (groups != null ? groups.size() : 1); i++)
+        {
+            PDFOptionalContentBase group = groups != null ? groups.get(i) : optionalContent;
+            if (properties.getOcgs().findByCosOC(group.getCosOC()) == null)
+            {
+                properties.getOcgs().add(group);
+                properties.getDisplayTree().getNodes().getArray().add(group.getCosOC());
+            }
+        }
     }
 }

@@ -12,9 +12,6 @@ import com.evnotor.pdf4java.pdffunctions.PDFExponentialFunction;
 /// point. /Coords is [x0 y0 x1 y1].
 public class PDFAxialShading extends PDFShading
 {
-    private PDFColor startColor;
-    private PDFColor endColor;
-
     /// Creates an axial shading from (0, 0) to (0, 0).
     public PDFAxialShading()
     {
@@ -40,31 +37,5 @@ public class PDFAxialShading extends PDFShading
         PDFCosArray coords = cosShading.getAsCosArray(COORDS, null);
         coords.set(2, new PDFCosNumber(value.getX()));
         coords.set(3, new PDFCosNumber(value.getY()));
-    }
-
-    /// Sets the colour at the start; with the end colour it sets the colour space and a linear
-    /// function from one to the other.
-    public void setStartColor(PDFColor value)
-    {
-        startColor = value;
-        updateColorFunction();
-    }
-
-    /// Sets the colour at the end; see setStartColor.
-    public void setEndColor(PDFColor value)
-    {
-        endColor = value;
-        updateColorFunction();
-    }
-
-    private void updateColorFunction()
-    {
-        if (startColor == null || endColor == null)
-            return;
-        PDFExponentialFunction function = new PDFExponentialFunction();
-        function.setC0(startColor.getColorComponents());
-        function.setC1(endColor.getColorComponents());
-        setColorSpace(startColor.getColorSpace());
-        setFunction(function);
     }
 }

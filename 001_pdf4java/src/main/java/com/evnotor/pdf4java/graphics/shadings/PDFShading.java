@@ -5,7 +5,9 @@ import com.evnotor.pdf4java.core.cos.PDFCosBoolean;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.graphics.colors.PDFColor;
 import com.evnotor.pdf4java.graphics.colors.PDFColorSpace;
+import com.evnotor.pdf4java.pdffunctions.PDFExponentialFunction;
 import com.evnotor.pdf4java.pdffunctions.PDFFunction;
 
 /// A shading: a smooth colour transition painted with the sh operator or through a shading
@@ -17,6 +19,8 @@ public class PDFShading
     protected static final PDFCosName FUNCTION = new PDFCosName("/Function");
 
     protected PDFCosDictionary cosShading;
+    private PDFColor startColor;
+    private PDFColor endColor;
 
     /// Wraps a shading dictionary (or stream).
     protected PDFShading(PDFCosDictionary cosShading)
@@ -33,6 +37,8 @@ public class PDFShading
                 return new PDFAxialShading(cosShading);
             case 3:
                 return new PDFRadialShading(cosShading);
+            case 1:
+                return new PDFFunctionBasedShading(cosShading);
             default:
                 return new PDFShading(cosShading);
         }
@@ -59,6 +65,32 @@ public class PDFShading
     public void setFunction(PDFFunction value)
     {
         cosShading.put(FUNCTION, value.getCosFunction());
+    }
+
+    /// Sets the colour at the start (axial and radial shadings); with the end colour it sets the
+    /// colour space and a linear function from one to the other.
+    public void setStartColor(PDFColor value)
+    {
+        startColor = value;
+        updateColorFunction();
+    }
+
+    /// Sets the colour at the end; see setStartColor.
+    public void setEndColor(PDFColor value)
+    {
+        endColor = value;
+        updateColorFunction();
+    }
+
+    private void updateColorFunction()
+    {
+        if (startColor == null || endColor == null)
+            return;
+        PDFExponentialFunction function = new PDFExponentialFunction();
+        function.setC0(startColor.getColorComponents());
+        function.setC1(endColor.getColorComponents());
+        setColorSpace(startColor.getColorSpace());
+        setFunction(function);
     }
 
     /// Sets whether the shading extends beyond its start.

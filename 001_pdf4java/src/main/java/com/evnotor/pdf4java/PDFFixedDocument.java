@@ -564,13 +564,7 @@ public class PDFFixedDocument extends PDFDocument
         DocumentPreparer.applyToPages(this, session);
         prepareSave();
         initSecurityHandler(securityHandler);
-        CosFileReader cosFile = pdfFile.getCosFile();
-        if (cosFile != null)
-        {
-            // References left unresolved by the loading would be written with their old numbers.
-            cosFile.resolveAllEntries();
-            cosFile.resolveAllReferences();
-        }
+        resolveLoadedFile();
         pdfFile.saveFullFile(stream, Arrays.copyOfRange(id, 0, 16), Arrays.copyOfRange(id, 16, 32), securityHandler, false, session);
         SignatureFieldHelper.writeSignatures(this, stream);
     }
@@ -601,6 +595,7 @@ public class PDFFixedDocument extends PDFDocument
         int session = newSessionID();
         DocumentPreparer.applyToPages(this, session);
         initSecurityHandler(securityHandler);
+        resolveLoadedFile();
         saveStream = stream;
         saveSession = pdfFile.initSave(stream, securityHandler, 1, session);
     }
@@ -617,10 +612,22 @@ public class PDFFixedDocument extends PDFDocument
         saveStream = null;
     }
 
-    /// The id set by setSessionID, else a random non-zero one.
+    /// A file rewritten in full needs every object read: references left unresolved by the loading
+    /// would be written with their old numbers.
+    private void resolveLoadedFile()
+    {
+        if (pdfFile.getCosFile() != null)
+        {
+            pdfFile.getCosFile().resolveAllEntries();
+            pdfFile.getCosFile().resolveAllReferences();
+        }
+    }
+
+    /// The id set by setSessionID (used once), else a random non-zero one.
     private int newSessionID()
     {
         int session = sessionID;
+        sessionID = 0;
         Random random = pdfFile.initializeRandomGenerator();
         while (session == 0)
             session = random.nextInt();

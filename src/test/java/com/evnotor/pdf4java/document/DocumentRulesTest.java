@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 import com.evnotor.pdf4java.PDFFixedDocument;
 import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.actions.PDFGoToAction;
+import com.evnotor.pdf4java.actions.PDFJavaScriptAction;
 import com.evnotor.pdf4java.core.PDFFile;
 import com.evnotor.pdf4java.core.exceptions.PDFInvalidPasswordException;
 import com.evnotor.pdf4java.core.io.FileMode;
@@ -20,6 +21,7 @@ import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.destinations.PDFPageDirectDestination;
 import com.evnotor.pdf4java.graphics.PDFPageContent;
 import com.evnotor.pdf4java.graphics.PDFPoint;
+import com.evnotor.pdf4java.logicalstructure.PDFMarkInformation;
 
 import java.io.File;
 import org.junit.Test;
@@ -138,6 +140,38 @@ public class DocumentRulesTest
         PDFFixedDocument reloaded = new PDFFixedDocument(output.getPath());
         assertEquals(1, reloaded.getOptionalContentProperties().getOcgs().size());
         assertEquals(1, reloaded.getOptionalContentProperties().getOffOcgs().size());
+    }
+
+    @Test
+    public void loadedDocumentIsSavedPageByPageWithItsCatalogProperties() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument(textFile(0).getPath());
+        document.setDisplayMode(PDFDisplayMode.USE_OUTLINES);
+        document.setPageLayout(PDFPageLayout.TWO_COLUMN_LEFT);
+        document.setLanguage("en-US");
+        document.setPDFVersion(PDFVersion.V1_7);
+        PDFMarkInformation markInformation = new PDFMarkInformation();
+        markInformation.setTaggedPDF(true);
+        document.setMarkInformation(markInformation);
+        PDFJavaScriptAction beforePrint = new PDFJavaScriptAction();
+        beforePrint.setScript("app.beep(0);");
+        document.setBeforePrintAction(beforePrint);
+        File output = temp(".pdf");
+        try (FileStream stream = new FileStream(output.getPath(), FileMode.CREATE_NEW))
+        {
+            document.beginSave(stream, null);
+            document.getPage(0).save();
+            document.endSave();
+        }
+        run("qpdf", "--check", output.getPath());
+        assertTrue(run("pdftotext", output.getPath(), "-").contains("Loaded text"));
+        PDFFixedDocument reloaded = new PDFFixedDocument(output.getPath());
+        assertEquals(PDFDisplayMode.USE_OUTLINES, reloaded.getDisplayMode());
+        assertEquals(PDFPageLayout.TWO_COLUMN_LEFT, reloaded.getPageLayout());
+        assertEquals("en-US", reloaded.getLanguage());
+        assertEquals(PDFVersion.V1_7, reloaded.getPDFVersion());
+        assertTrue(reloaded.getMarkInformation().getTaggedPDF());
+        assertEquals("app.beep(0);", reloaded.getBeforePrintAction().getScript());
     }
 
     @Test

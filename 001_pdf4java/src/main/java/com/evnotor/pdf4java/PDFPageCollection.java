@@ -160,14 +160,18 @@ public class PDFPageCollection extends Collection<PDFPage> {
     protected PDFPage setItem(int index, PDFPage value) throws IllegalStateException {
         if (value.getDocument() != null) throw new IllegalStateException("Page already belongs to a document.");
 
+        PDFPage oldPage = get(index);
         super.setItem(index, value);
 
-        PDFCosArray kids = pagesContainer.getAsCosArray(PDFCosNames.Kids, null);
-        // The collection index is used directly as a position in the root Kids array, and Count is
-        // taken from that array's length.
-        kids.set(index, value.getContentStreamContainer());
-        value.getContentStreamContainer().put(PDFCosNames.Parent, pagesContainer);
-        pagesContainer.put(PDFCosNames.Count, new PDFCosNumber(kids.length()));
+        // The new page takes the old page's place in the Kids of its parent node, so the counts
+        // stay as they are.
+        PDFCosDictionary parent = oldPage.getCosPage().getAsCosDictionary(PDFCosNames.Parent, null);
+        if (parent == null)
+            parent = pagesContainer;
+        PDFCosArray kids = parent.getAsCosArray(PDFCosNames.Kids, null);
+        kids.set(kids.indexOf(oldPage.getCosPage()), value.getContentStreamContainer());
+        value.getContentStreamContainer().put(PDFCosNames.Parent, parent);
+        oldPage.setDocument(null);
 
         value.setDocument(fixedDocument);
 
@@ -201,6 +205,8 @@ public class PDFPageCollection extends Collection<PDFPage> {
      */
     @Override
     protected void clearItems() {
+        for (int i = 0; i < size(); i++)
+            get(i).setDocument(null);
         super.clearItems();
 
         // Clearing the root Kids drops any intermediate page tree nodes along with the pages.

@@ -33,11 +33,11 @@ public class DocumentRulesTest
     private static final String TEXT_PAGE = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R"
         + " /Resources << /Font << /F1 5 0 R >> /Properties << /oc1 6 0 R >> >> /Annots [7 0 R] >>";
 
-    /// One page showing "Loaded text" with Helvetica, an optional content group that starts off,
+    /// One page showing "Loaded text" with Helvetica, an optional content group that starts off and locked,
     /// and a stamp annotation whose appearance uses Courier (`annotationFlags` is its /F).
     private static File textFile(int annotationFlags) throws Exception
     {
-        return rawPdf("<< /Type /Catalog /Pages 2 0 R /OCProperties << /OCGs [6 0 R] /D << /OFF [6 0 R] >> >> >>",
+        return rawPdf("<< /Type /Catalog /Pages 2 0 R /OCProperties << /OCGs [6 0 R] /D << /OFF [6 0 R] /Locked [6 0 R] >> >> >>",
             "<< /Type /Pages /Kids [3 0 R] /Count 1 >>", TEXT_PAGE,
             "stream:BT /F1 24 Tf 72 700 Td (Loaded text) Tj ET",
             "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
@@ -58,6 +58,7 @@ public class DocumentRulesTest
         document.getPages().add(0, new PDFPage(PDFPageSize.A4));
         document.getPages().removeAt(4);
         document.getPages().movePage(document.getPage(1), 4);
+        document.getPages().set(2, new PDFPage(PDFPageSize.A5));
         File output = temp(".pdf");
         document.save(output.getPath());
 
@@ -67,7 +68,21 @@ public class DocumentRulesTest
         double[] widths = new double[reloaded.getPages().size()];
         for (int i = 0; i < widths.length; i++)
             widths[i] = reloaded.getPage(i).getMediaBox().getWidth();
-        assertArrayEquals(new double[] { 595, 602, 603, 601 }, widths, 0);
+        assertArrayEquals(new double[] { 595, 602, 420, 601 }, widths, 0);
+    }
+
+    @Test
+    public void clearedPagesCanBeAddedAgain() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        document.getPages().add(PDFPageSize.A5);
+        PDFPage page = document.getPages().add(PDFPageSize.A4);
+        document.getPages().clear();
+        document.getPages().add(page);
+        File output = temp(".pdf");
+        document.save(output.getPath());
+        String info = run("pdfinfo", output.getPath());
+        assertTrue(info, info.contains("Pages:           1") && info.contains("595 x 842"));
     }
 
     @Test
@@ -140,6 +155,7 @@ public class DocumentRulesTest
         PDFFixedDocument reloaded = new PDFFixedDocument(output.getPath());
         assertEquals(1, reloaded.getOptionalContentProperties().getOcgs().size());
         assertEquals(1, reloaded.getOptionalContentProperties().getOffOcgs().size());
+        assertEquals(1, reloaded.getOptionalContentProperties().getLockedOcgs().size());
     }
 
     @Test

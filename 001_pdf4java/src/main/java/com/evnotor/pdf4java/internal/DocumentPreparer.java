@@ -53,7 +53,7 @@ public class DocumentPreparer {
 			PDFCosArray asPrintHidden = new PDFCosArray();
 			PDFCosArray asExportHidden = new PDFCosArray();
 
-			// ON and OFF are cleared and refilled, so a group whose default state is neither ON
+			// ON, OFF and Locked are cleared and refilled, so a group whose default state is neither ON
 			// nor OFF ends up in neither list.
 			ocProperties.getOnOcgs().clear();
 			// Events stay suspended while the lists are refilled and resume once after the loop.
@@ -61,6 +61,8 @@ public class DocumentPreparer {
 
 			ocProperties.getOffOcgs().clear();
 			ocProperties.getOffOcgs().setSuspendEvents(true);
+
+			ocProperties.getLockedOcgs().clear();
 
 			for (int i = 0; i < ocProperties.getOcgs().size(); i++) {
 				if (ocProperties.getOcgs().get(i).getDefaultState() == PDFOptionalContentGroupDefaultState.ON) {

@@ -14,6 +14,7 @@ import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.actions.PDFGoToAction;
 import com.evnotor.pdf4java.actions.PDFJavaScriptAction;
 import com.evnotor.pdf4java.core.PDFFile;
+import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.exceptions.PDFInvalidPasswordException;
 import com.evnotor.pdf4java.core.io.FileMode;
 import com.evnotor.pdf4java.core.io.FileStream;
@@ -152,6 +153,8 @@ public class DocumentRulesTest
         File output = temp(".pdf");
         document.save(output.getPath());
         run("qpdf", "--check", output.getPath());
+        assertEquals(1, document.getOptionalContentProperties().getCosOptionalContentProperties()
+            .getAsCosDictionary(PDFCosNames.D, null).getAsCosArray(PDFCosNames.Locked, null).length());
         PDFFixedDocument reloaded = new PDFFixedDocument(output.getPath());
         assertEquals(1, reloaded.getOptionalContentProperties().getOcgs().size());
         assertEquals(1, reloaded.getOptionalContentProperties().getOffOcgs().size());

@@ -19,6 +19,7 @@ import com.evnotor.pdf4java.core.exceptions.PDFInvalidPasswordException;
 import com.evnotor.pdf4java.core.io.FileMode;
 import com.evnotor.pdf4java.core.io.FileStream;
 import com.evnotor.pdf4java.core.io.MemoryStream;
+import com.evnotor.pdf4java.core.security.PDFRc4SecurityHandler;
 import com.evnotor.pdf4java.destinations.PDFPageDirectDestination;
 import com.evnotor.pdf4java.graphics.PDFPageContent;
 import com.evnotor.pdf4java.graphics.PDFPoint;
@@ -221,6 +222,26 @@ public class DocumentRulesTest
         File output = temp(".pdf");
         document.save(output.getPath());
         assertTrue(run("pdftotext", output.getPath(), "-").contains("Loaded text"));
+    }
+
+    @Test
+    public void encryptionOfOneSaveIsNotKeptByTheNext() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        document.getPages().add();
+        PDFRc4SecurityHandler handler = new PDFRc4SecurityHandler();
+        handler.setKeySize(128);
+        handler.setUserPassword("u");
+        File encrypted = temp(".pdf");
+        try (FileStream stream = new FileStream(encrypted.getPath(), FileMode.CREATE_NEW))
+        {
+            document.save(stream, handler, false);
+        }
+        File plain = temp(".pdf");
+        document.save(plain.getPath());
+        assertTrue(run("pdfinfo", "-upw", "u", encrypted.getPath()).contains("Encrypted:       yes"));
+        run("qpdf", "--check", plain.getPath());
+        assertTrue(run("pdfinfo", plain.getPath()).contains("Encrypted:       no"));
     }
 
     @Test

@@ -412,6 +412,8 @@ public class PDFFile {
 			counter = this.cosDocumentInformation.setObjectNumber(w, counter);
 		}
 
+		// The handler of an earlier save is not kept: a save without one writes no /Encrypt.
+		this.encryptHandler = null;
 		if (newSecurityHandler != null) {
 			this.encryptHandler = newSecurityHandler.getCosEncryptObject();
 			counter = this.encryptHandler.setObjectNumber(w, counter);
@@ -501,6 +503,7 @@ public class PDFFile {
 			writeHeader(s, false);
 			onlyModifiedItems = false;
 		}
+		this.encryptHandler = null;
 		if (newSecurityHandler != null) {
 			this.encryptHandler = newSecurityHandler.getCosEncryptObject();
 		}

@@ -95,6 +95,26 @@ public class PDFFileSaveTest
     }
 
     @Test
+    public void pageByPageSessionsOfAnXrefStreamFile() throws Exception
+    {
+        byte[] source = CoreSamples.qpdf(CoreSamples.threePages(0), "--object-streams=generate", "--encrypt", "u", "o", "128", "--use-aes=n");
+        // full: initSave from object 1, then endSave; no previous section
+        PDFFile file = new PDFFile(CoreSamples.stream(source), "u", null);
+        MemoryStream out = new MemoryStream();
+        file.endSave(file.initSave(out, null, 1, sessionId++), ID, ID);
+        assertQpdfChecks(out.toArray(), "");
+        assertFalse(new String(out.toArray(), StandardCharsets.ISO_8859_1).contains("/Prev"));
+        // incremental: initSave from the first free number
+        MemoryStream s = CoreSamples.stream(source);
+        file = new PDFFile(s, "u", new PDFFixedDocumentFeatures());
+        file.getCosDocumentInformation().put(PDFCosNames.Title, new PDFCosString("Paged"));
+        file.endSave(file.initSave(s, file.getSecurityHandler(), file.getCosFile().getXrefSize(), sessionId++),
+                file.getCosFile().getFileId(0), file.getCosFile().getFileId(1));
+        assertQpdfChecks(s.toArray(), "u");
+        assertEquals("Paged", title(s.toArray(), "o"));
+    }
+
+    @Test
     public void encryptsOnSaveWithPermissions() throws Exception
     {
         PDFStandardSecurityHandler[] handlers = { new PDFRc4SecurityHandler(), new PDFRc4SecurityHandler(),

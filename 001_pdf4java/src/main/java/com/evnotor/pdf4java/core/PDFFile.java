@@ -583,7 +583,8 @@ public class PDFFile {
 		} else {
 			xrefOffset = writeXrefTable(w);
 		}
-		writeTrailer(w, xrefOffset, previousXrefOffset, fileId1, fileId2, false);
+		// A full rewrite has no previous section.
+		writeTrailer(w, xrefOffset, w.isOnlyModifiedItems() ? previousXrefOffset : 0, fileId1, fileId2, false);
 	}
 
 	private long writeXrefTable(CosOutputWriter w) {

@@ -99,7 +99,8 @@ public class PDFFileSaveTest
     {
         byte[] source = CoreSamples.qpdf(CoreSamples.threePages(0), "--object-streams=generate", "--encrypt", "u", "o", "128", "--use-aes=n");
         // full: initSave from object 1, then endSave; no previous section
-        PDFFile file = new PDFFile(CoreSamples.stream(source), "u", null);
+        PDFFile file = new PDFFile(CoreSamples.stream(source), "u", new PDFFixedDocumentFeatures());
+        file.getCosFile().resolveAllReferences();
         MemoryStream out = new MemoryStream();
         file.endSave(file.initSave(out, null, 1, sessionId++), ID, ID);
         assertQpdfChecks(out.toArray(), "");

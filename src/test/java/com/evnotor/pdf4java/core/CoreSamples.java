@@ -15,7 +15,7 @@ final class CoreSamples
     static final String XMP = "<?xpacket begin=\"\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?><x:xmpmeta xmlns:x=\"adobe:ns:meta/\"/><?xpacket end=\"w\"?>";
 
     /// A 3-page file with document information, XMP, an outline, a named destination, a JavaScript
-    /// block and an attachment; every xref offset is moved by shift.
+    /// block and an attachment, an optional-content group on page 3; every xref offset is moved by shift.
     static byte[] threePages(int shift)
     {
         String content = "BT /F1 24 Tf 72 720 Td (Hello) Tj ET";
@@ -24,7 +24,7 @@ final class CoreSamples
                 "<< /Type /Pages /Kids [3 0 R 4 0 R 5 0 R] /Count 3 /MediaBox [0 0 612 792] /Rotate 18 0 R >>",
                 "<< /Type /Page /Parent 2 0 R /Contents 6 0 R /Resources << /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >>",
                 "<< /Type /Page /Parent 2 0 R /Rotate 90 /CropBox [10 10 500 700] >>",
-                "<< /Type /Page /Parent 2 0 R >>",
+                "<< /Type /Page /Parent 2 0 R /Resources << /Properties << /oc1 20 0 R >> >> >>",
                 "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
                 "<< /Title (Core test) /Author (Tester) >>",
                 "<< /Type /Outlines /First 9 0 R /Last 9 0 R /Count 1 >>",
@@ -38,7 +38,8 @@ final class CoreSamples
                 "<< /Type /EmbeddedFile /Length 19 0 R >>\nstream\nhello\nendstream",
                 "<< /Type /Metadata /Subtype /XML /Length " + XMP.length() + " >>\nstream\n" + XMP + "\nendstream",
                 "270",
-                "5");
+                "5",
+                "<< /Type /OCG /Name (Layer 1) >>");
     }
 
     /// A file of the given objects (numbered from 1) with a classic xref table whose offsets are

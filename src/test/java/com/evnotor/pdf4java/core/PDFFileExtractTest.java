@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -56,6 +57,7 @@ public class PDFFileExtractTest
             assertEquals(612, page0.getAsCosArray(PDFCosNames.MediaBox, null).getAsNumber(2), 0);
             assertEquals(500, page1.getAsCosArray(PDFCosNames.CropBox, null).getAsNumber(2), 0);
             assertNull(file.extractPageOptionalContentGroupNames(0));
+            assertArrayEquals(new String[] { "Layer 1" }, file.extractPageOptionalContentGroupNames(2));
         }
     }
 }

@@ -262,6 +262,32 @@ public abstract class PDFFont
     /// Builds a ToUnicode CMap stream from glyph ids to the code points they show.
     public static PDFCosStream getToUnicodeCMap(HashMap<Integer, int[]> glyphCodePoints)
     {
-        throw new UnsupportedOperationException("gap: fonts");
+        java.util.ArrayList<String> mappings = new java.util.ArrayList<>();
+        for (Integer glyph : new java.util.TreeSet<>(glyphCodePoints.keySet()))
+        {
+            int[] codePoints = glyphCodePoints.get(glyph);
+            if (glyph >= 0 && glyph <= 0xFFFF && codePoints != null && codePoints.length > 0 && codePoints[0] != 0)
+            {
+                StringBuilder line = new StringBuilder(String.format("<%04X> <", glyph));
+                for (char c : new String(codePoints, 0, codePoints.length).toCharArray())
+                {
+                    line.append(String.format("%04X", (int) c));
+                }
+                mappings.add(line.append(">\n").toString());
+            }
+        }
+        StringBuilder text = new StringBuilder("/CIDInit /ProcSet findresource begin\n12 dict begin\nbegincmap\n"
+            + "/CIDSystemInfo << /Registry (Adobe) /Ordering (UCS) /Supplement 0 >> def\n"
+            + "/CMapName /Adobe-Identity-UCS def\n/CMapType 2 def\n1 begincodespacerange\n<0000> <FFFF>\nendcodespacerange\n");
+        // blocks of at most 100 mappings
+        for (int i = 0; i < mappings.size(); i += 100)
+        {
+            java.util.List<String> block = mappings.subList(i, Math.min(i + 100, mappings.size()));
+            text.append(block.size()).append(" beginbfchar\n").append(String.join("", block)).append("endbfchar\n");
+        }
+        text.append("endcmap\nCMapName currentdict /CMap defineresource pop\nend\nend\n");
+        PDFCosStream stream = new PDFCosStream();
+        stream.setStream(text.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        return stream;
     }
 }

@@ -163,8 +163,12 @@ public class OtfFont {
         int iiJHash = (iGlyph << 16) | jGlyph;
         // 0x6B65726E is the 'kern' table tag
         OtfKernTable kernTable = (OtfKernTable) getFontTable(0x6B65726E);
-        // The first subtable holding the pair wins, and the result is 0 when none does. The table
-        // comes from the font table map, not the kernTable field, which this local shadows.
+        // The first subtable holding the pair wins, and the result is 0 when none does or the font
+        // has no kern table. The table comes from the font table map, not the kernTable field,
+        // which this local shadows.
+        if (kernTable == null) {
+            return to_return;
+        }
         for (int i = 0; i < kernTable.getSubtables().length; i++){
             if (kernTable.getSubtables()[i].getKernPairs().containsKey(iiJHash)){
                 to_return = kernTable.getSubtables()[i].getKernPairs().get(iiJHash);
@@ -390,7 +394,7 @@ public class OtfFont {
                 // subtable.
                 if (codePoint < 256) { //Try the single-byte code mapped to its Unicode character
                     char[] chars = PdfDocEncodings.WIN_ANSI.decode(codePoint);
-                    if (cmapEncodingRecordTable.getEncodingMap().containsKey((int) chars[0])) {
+                    if (chars.length > 0 && cmapEncodingRecordTable.getEncodingMap().containsKey((int) chars[0])) {
                         toReturn = cmapEncodingRecordTable.getEncodingMap().get((int) chars[0]);
                     }
                 }
@@ -535,7 +539,7 @@ public class OtfFont {
                 int[] codePoints = null;
                 // Code points 0x80 to 0x9F are recorded as the character WinAnsi assigns to that
                 // byte, matching the single-byte fallback in the lookup.
-                if (textInCodePoints[i] >= 0x80 && textInCodePoints[i] < 0xA0) {
+                if (textInCodePoints[i] >= 0x80 && textInCodePoints[i] < 0xA0 && PdfDocEncodings.WIN_ANSI.decode(textInCodePoints[i]).length > 0) {
                     codePoints = new int[] {PdfDocEncodings.WIN_ANSI.decode(textInCodePoints[i])[0]};
                 }
                 else {

@@ -13,16 +13,58 @@ public class GlyphInfo
 
     private byte syllable;
 
+    private int cluster;
+
+    private int[] chars = new int[0];
+
     public GlyphInfo(int glyph, int category)
     {
         this.glyph = glyph;
         this.category = category;
     }
 
+    /// Creates a copy of a glyph info.
+    public GlyphInfo(GlyphInfo other)
+    {
+        this(other.glyph, other.category);
+        mask = other.mask;
+        position = other.position;
+        syllable = other.syllable;
+        cluster = other.cluster;
+        chars = other.chars;
+    }
+
     /// Returns the glyph id.
     public int getGlyph()
     {
         return glyph;
+    }
+
+    public void setGlyph(int value)
+    {
+        glyph = value;
+    }
+
+    /// Returns the index of the first character of the glyph's cluster in the text.
+    public int getCluster()
+    {
+        return cluster;
+    }
+
+    public void setCluster(int value)
+    {
+        cluster = value;
+    }
+
+    /// Returns the code points the glyph shows (all components for a ligature).
+    public int[] getChars()
+    {
+        return chars;
+    }
+
+    public void setChars(int[] value)
+    {
+        chars = value;
     }
 
     /// Returns the shaping category of the character (script specific).

@@ -27,7 +27,9 @@ class IndicGlyphs
     /// Indicates if the glyph is a consonant or takes the place of one.
     static boolean isConsonant(GlyphInfo info)
     {
-        throw new UnsupportedOperationException("gap: fonts");
+        // C, V, placeholder, dotted circle, Ra, medial consonant, consonant with stacker
+        return isOneOf(info, ShapingUtils.flag(1) | ShapingUtils.flag(2) | ShapingUtils.flag(10) | ShapingUtils.flag(11)
+            | ShapingUtils.flag(15) | ShapingUtils.flag(16) | ShapingUtils.flag(18));
     }
 
     /// Orders glyphs by their position class.

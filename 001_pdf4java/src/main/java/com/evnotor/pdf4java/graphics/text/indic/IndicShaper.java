@@ -358,7 +358,7 @@ class IndicShaper implements ComplexShaper {
 		}
 		mask = scriptInfo.getMaskArray()[5] | scriptInfo.getMaskArray()[6] | scriptInfo.getMaskArray()[8];
 		for (int i = basePos + 1; i < end; i++) {
-			glyphInfos[i].setMask(glyphInfos[i].getMask() + mask);
+			glyphInfos[i].setMask(glyphInfos[i].getMask() | mask);
 		}
 		if (scriptInfo.isOldSpec() && glyphs.getProperties().getScript() == Script.DEVANAGARI) {
 			for (int i = start; i + 1 < basePos; i++) {

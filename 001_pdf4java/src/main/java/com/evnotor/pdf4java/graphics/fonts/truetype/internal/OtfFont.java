@@ -18,6 +18,10 @@ import com.evnotor.pdf4java.core.internal.utility.CodePointUtils;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.graphics.fonts.PDFFont;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFontFeatures;
+import com.evnotor.pdf4java.graphics.text.indic.IndicShaping;
+import com.evnotor.pdf4java.graphics.text.layout.shaping.GlyphBuffer;
+import com.evnotor.pdf4java.graphics.text.layout.shaping.GlyphInfo;
+import com.evnotor.pdf4java.graphics.text.normalization.Composition;
 
 import java.time.LocalDateTime;
 import java.util.HashMap;
@@ -482,6 +486,13 @@ public class OtfFont {
      * shorter than the input.
      */
     public int[] convertCodePointsToGlyphIDs(int[] codePoints, PDFTrueTypeFontFeatures fontFeatures) {
+        // Indic text is shaped with the GSUB table; elsewhere a letter and a mark become their
+        // precomposed letter when the font has it.
+        GlyphBuffer shaped = IndicShaping.shape(this, codePoints);
+        if (shaped != null) {
+            return shaped.getGlyphs();
+        }
+        codePoints = Composition.compose(codePoints, this::hasGlyph);
         int[] toReturn = new int[codePoints.length];
 
         for (int i = 0; i < codePoints.length; i++)
@@ -531,7 +542,7 @@ public class OtfFont {
      * later one replaces the earlier.
      */
     public void updateSubsetGlyphs(String text, PDFTrueTypeFontFeatures fontFeatures) {
-        int[] textInCodePoints = CodePointUtils.toCodePoints(text);
+        int[] textInCodePoints = Composition.compose(CodePointUtils.toCodePoints(text), this::hasGlyph);
         for (int i = 0; i < textInCodePoints.length; i++)
         {
             int glyphIndex = convertCodePointToGlyphIndex(textInCodePoints[i], fontFeatures);
@@ -547,6 +558,14 @@ public class OtfFont {
                 }
 
                 glyphCodePoints.put(glyphIndex,codePoints);
+            }
+        }
+        // shaped glyphs (ligatures, conjuncts) show the characters they were formed of
+        GlyphBuffer shaped = IndicShaping.shape(this, textInCodePoints);
+        for (int i = 0; shaped != null && i < shaped.getLength(); i++) {
+            GlyphInfo info = shaped.getInfos()[i];
+            if (info.getGlyph() >= 0 && info.getChars().length > 0) {
+                glyphCodePoints.put(info.getGlyph(), info.getChars());
             }
         }
     }

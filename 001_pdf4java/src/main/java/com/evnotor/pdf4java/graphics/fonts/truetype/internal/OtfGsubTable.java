@@ -156,7 +156,7 @@ public class OtfGsubTable extends OtfTable
             int next = -1;
             if ((mask == 0 || (info.getMask() & mask) != 0) && !isIgnored(lookup, info.getGlyph()))
             {
-                next = applyAt(lookup, buffer, i);
+                next = applyAt(lookup, buffer, i, mask);
             }
             i = Math.max(next, i + 1);
         }
@@ -209,7 +209,7 @@ public class OtfGsubTable extends OtfTable
 
     /// Tries the subtables of a lookup at glyph i; returns the index to go on from, -1 when
     /// none applied.
-    private int applyAt(int lookup, GlyphBuffer buffer, int i)
+    private int applyAt(int lookup, GlyphBuffer buffer, int i, int mask)
     {
         byte[] d = getData();
         for (int k = 0; k < u16(d, lookup + 4); k++)
@@ -221,7 +221,7 @@ public class OtfGsubTable extends OtfTable
                 type = u16(d, s + 2);
                 s += s32(d, s + 4);
             }
-            int next = applySubtable(type, s, lookup, buffer, i);
+            int next = applySubtable(type, s, lookup, buffer, i, mask);
             if (next >= 0)
             {
                 return next;
@@ -230,7 +230,7 @@ public class OtfGsubTable extends OtfTable
         return -1;
     }
 
-    private int applySubtable(int type, int s, int lookup, GlyphBuffer buffer, int i)
+    private int applySubtable(int type, int s, int lookup, GlyphBuffer buffer, int i, int mask)
     {
         byte[] d = getData();
         int glyph = buffer.getInfos()[i].getGlyph();
@@ -269,7 +269,7 @@ public class OtfGsubTable extends OtfTable
                 for (int l = 0; l < u16(d, set); l++)
                 {
                     int lig = set + u16(d, set + 2 + 2 * l);
-                    int[] positions = match(buffer, lookup, i, true, u16(d, lig + 2) - 1, GLYPHS, s, 0, lig + 4);
+                    int[] positions = match(buffer, lookup, i, true, u16(d, lig + 2) - 1, GLYPHS, s, 0, lig + 4, mask);
                     if (positions != null)
                     {
                         buffer.ligate(positions, u16(d, lig));
@@ -278,16 +278,16 @@ public class OtfGsubTable extends OtfTable
                 }
                 return -1;
             case 5:
-                return applyContext(s, lookup, buffer, i, coverage, false);
+                return applyContext(s, lookup, buffer, i, coverage, false, mask);
             case 6:
-                return applyContext(s, lookup, buffer, i, coverage, true);
+                return applyContext(s, lookup, buffer, i, coverage, true, mask);
             default:
                 return -1;
         }
     }
 
     /// Applies a context (chained when chained is true) substitution subtable at glyph i.
-    private int applyContext(int s, int lookup, GlyphBuffer buffer, int i, int coverage, boolean chained)
+    private int applyContext(int s, int lookup, GlyphBuffer buffer, int i, int coverage, boolean chained, int mask)
     {
         byte[] d = getData();
         int format = u16(d, s);
@@ -310,7 +310,7 @@ public class OtfGsubTable extends OtfTable
             int lookahead = input + 2 * inputCount;
             int records = chained ? lookahead + 2 + 2 * u16(d, lookahead) : lookahead;
             int recordCount = chained ? u16(d, records) : u16(d, p + 2);
-            return applyRule(buffer, lookup, i, s, COVERAGES, backtrack, input + 2, inputCount, lookahead, chained ? records + 2 : records, recordCount);
+            return applyRule(buffer, lookup, i, s, COVERAGES, backtrack, input + 2, inputCount, lookahead, chained ? records + 2 : records, recordCount, mask);
         }
         if (format != 1 && format != 2 || coverage < 0)
         {
@@ -339,7 +339,7 @@ public class OtfGsubTable extends OtfTable
             int lookahead = input + 2 * (inputCount - 1);
             int records = chained ? lookahead + 2 + 2 * u16(d, lookahead) : lookahead;
             int recordCount = chained ? u16(d, records) : u16(d, p + 2);
-            int next = applyRule(buffer, lookup, i, s, kind, backtrack, input, inputCount, lookahead, chained ? records + 2 : records, recordCount);
+            int next = applyRule(buffer, lookup, i, s, kind, backtrack, input, inputCount, lookahead, chained ? records + 2 : records, recordCount, mask);
             if (next >= 0)
             {
                 return next;
@@ -351,12 +351,12 @@ public class OtfGsubTable extends OtfTable
     /// Matches a rule (backtrack, the input after its first glyph, lookahead) at glyph i and
     /// applies its nested lookups. For classes the class definitions of a chained rule are
     /// the subtable's backtrack, input and lookahead ones.
-    private int applyRule(GlyphBuffer buffer, int lookup, int i, int s, int kind, int backtrack, int input, int inputCount, int lookahead, int records, int recordCount)
+    private int applyRule(GlyphBuffer buffer, int lookup, int i, int s, int kind, int backtrack, int input, int inputCount, int lookahead, int records, int recordCount, int mask)
     {
         byte[] d = getData();
         boolean chained = backtrack != 0;
         int inputClasses = kind != CLASSES ? 0 : s + u16(d, s + (chained ? 6 : 4));
-        int[] positions = match(buffer, lookup, i, true, inputCount - 1, kind, s, inputClasses, input);
+        int[] positions = match(buffer, lookup, i, true, inputCount - 1, kind, s, inputClasses, input, mask);
         if (positions == null)
         {
             return -1;
@@ -365,8 +365,8 @@ public class OtfGsubTable extends OtfTable
         {
             int backClasses = kind != CLASSES ? 0 : s + u16(d, s + 4);
             int aheadClasses = kind != CLASSES ? 0 : s + u16(d, s + 8);
-            if (match(buffer, lookup, i, false, u16(d, backtrack), kind, s, backClasses, backtrack + 2) == null
-                || match(buffer, lookup, positions[positions.length - 1], true, u16(d, lookahead), kind, s, aheadClasses, lookahead + 2) == null)
+            if (match(buffer, lookup, i, false, u16(d, backtrack), kind, s, backClasses, backtrack + 2, 0) == null
+                || match(buffer, lookup, positions[positions.length - 1], true, u16(d, lookahead), kind, s, aheadClasses, lookahead + 2, 0) == null)
             {
                 return -1;
             }
@@ -380,7 +380,7 @@ public class OtfGsubTable extends OtfTable
             }
             int at = positions[index];
             int before = buffer.getLength();
-            applyAt(lookupOffset(u16(d, records + 4 * r + 2)), buffer, at);
+            applyAt(lookupOffset(u16(d, records + 4 * r + 2)), buffer, at, mask);
             int delta = buffer.getLength() - before;
             for (int k = 0; k < positions.length; k++)
             {
@@ -394,9 +394,10 @@ public class OtfGsubTable extends OtfTable
     }
 
     /// Matches count values (at address values, two bytes each) to the glyphs after (forward)
-    /// or before glyph i, passing over the glyphs the lookup ignores. Returns the positions of
-    /// glyph i and the matched ones, or null.
-    private int[] match(GlyphBuffer buffer, int lookup, int i, boolean forward, int count, int kind, int s, int classes, int values)
+    /// or before glyph i, passing over the glyphs the lookup ignores; the matched glyphs must
+    /// have a bit of mask (0 = any). Returns the positions of glyph i and the matched ones, or
+    /// null.
+    private int[] match(GlyphBuffer buffer, int lookup, int i, boolean forward, int count, int kind, int s, int classes, int values, int mask)
     {
         byte[] d = getData();
         int[] positions = new int[count + 1];
@@ -415,7 +416,7 @@ public class OtfGsubTable extends OtfTable
             }
             int glyph = buffer.getInfos()[j].getGlyph();
             int value = u16(d, values + 2 * (k - 1));
-            boolean matched = glyph >= 0 && (kind == GLYPHS ? glyph == value
+            boolean matched = glyph >= 0 && (mask == 0 || (buffer.getInfos()[j].getMask() & mask) != 0) && (kind == GLYPHS ? glyph == value
                 : kind == CLASSES ? classOf(d, classes, glyph) == value : coverageIndex(d, s + value, glyph) >= 0);
             if (!matched)
             {

@@ -1,6 +1,9 @@
 package com.evnotor.pdf4java.core.encodings.internal;
 
-/// The encoding of text shown with a CJK font (two-byte codes of a predefined CMap).
+import java.nio.charset.StandardCharsets;
+
+/// The encoding of text shown with a CJK font (two-byte codes of a predefined CMap: the
+/// UCS-2 code of each character).
 public class CjkFontEncoding extends EncodingLookup
 {
     private final boolean vertical;
@@ -21,18 +24,19 @@ public class CjkFontEncoding extends EncodingLookup
     @Override
     public boolean canEncode(String text)
     {
-        throw new UnsupportedOperationException("gap: fonts");
+        // UCS-2 codes: every character of the Basic Multilingual Plane, no surrogate pair
+        return text.codePoints().allMatch(Character::isBmpCodePoint);
     }
 
     @Override
     public byte[] encode(String text)
     {
-        throw new UnsupportedOperationException("gap: fonts");
+        return text.getBytes(StandardCharsets.UTF_16BE);
     }
 
     @Override
     public char[] getChars(int code)
     {
-        throw new UnsupportedOperationException("gap: fonts");
+        return new char[] { (char) code };
     }
 }

@@ -180,7 +180,8 @@ public class PDFTrueTypeFont extends PDFFont {
 
     @Override
     public boolean getIsKerningAvailable() {
-        return false;
+        // kerning pairs come from the font's 'kern' table
+        return otfFont != null && otfFont.getKernTable() != null && otfFont.getKernTable().getSubtables().length > 0;
     }
 
     /**
@@ -194,11 +195,13 @@ public class PDFTrueTypeFont extends PDFFont {
 
     public void setEnableFontSubset(boolean enable) {
         this.subsetEnabled = enable;
-        // Requires a loaded font file; otfFont is null for fonts read from a dictionary without
-        // their source.
-        otfFont.setAllowFontSubsetting(subsetEnabled);
-        // when font subsetting is enabled then we will prefix the fontname
-        applySubsetName(subsetEnabled);
+        // Only a loaded font file is subset; otfFont is null for fonts read from a dictionary
+        // without their source.
+        if (otfFont != null) {
+            otfFont.setAllowFontSubsetting(subsetEnabled);
+            // when font subsetting is enabled then we will prefix the fontname
+            applySubsetName(subsetEnabled);
+        }
     }
 
     @Override
@@ -252,7 +255,7 @@ public class PDFTrueTypeFont extends PDFFont {
     /**
      * Gets the unit size for this font in the TrueType file.
      */
-    public int getUnitsPerEm() { return otfFont.getHeadTable().getUnitsPerEm(); }
+    public int getUnitsPerEm() { return otfFont != null ? otfFont.getHeadTable().getUnitsPerEm() : 1000; }
 
     public String getName() {
         return friendlyName;
@@ -507,8 +510,8 @@ public class PDFTrueTypeFont extends PDFFont {
                         gidNext = otfFont.convertCharToGlyphIndex(s.charAt(i), fontFeatures);
                         charWidth = otfFont.getGlyphWidth(gidNext);
 
-                        // get the kerning
-                        width = otfFont.getKernValue(gid, gidNext);
+                        // add the width and the kerning, scaled from font units to 1/1000 em
+                        width += charWidth + otfFont.getKernValue(gid, gidNext) * 1000.0 / getUnitsPerEm();
 
                         gid = gidNext;
                     }
@@ -606,6 +609,11 @@ public class PDFTrueTypeFont extends PDFFont {
                     }
                 } else {
                     for (int i = 0; i < ids.length; i++) {
+                        // the kerning of the pair, in 1/1000 em, when asked for
+                        int kern = translate && i > 0 && getIsKerningAvailable() ? otfFont.getKernValue(ids[i - 1], ids[i]) * 1000 / getUnitsPerEm() : 0;
+                        if (kern != 0 && ids[i] >= 0) {
+                            temp.append(String.format(">%d<", -kern));
+                        }
                         // Unavailable glyphs (negative IDs) are left out of the string.
                         if (ids[i] >= 0) {
                             temp.append(String.format("%02X%02X", (ids[i]>>8)&0xFF, ids[i]&0xFF));
@@ -668,9 +676,10 @@ public class PDFTrueTypeFont extends PDFFont {
                 temp.append(String.format("%02X%02X", (index>>8)&0xff, index&0xff));
                 for (int ix = 1; ix < text.length(); ) {
                     int nextIndex = otfFont.convertCharToGlyphIndex(text.charAt(ix), fontFeatures);
-                    short kern = otfFont.getKernValue(index, nextIndex);
+                    int kern = otfFont.getKernValue(index, nextIndex) * 1000 / getUnitsPerEm();
                     if (kern != 0) {
-                        // The kern is negated because TJ subtracts its numbers from the advance.
+                        // The kern, in 1/1000 em, is negated because TJ subtracts its numbers from
+                        // the advance.
                         temp.append(String.format(">%d<", -kern));
                     }
                     if (text.charAt(ix) == ' ') {
@@ -926,8 +935,8 @@ public class PDFTrueTypeFont extends PDFFont {
 
     public PDFPath getGlyphOutline(int codePoint) {
         PDFPath path = null;
-        // Requires a loaded font file, and returns null when the code point has no glyph.
-        int glyphId = otfFont.convertCodePointToGlyphIndex(codePoint, fontFeatures);
+        // Returns null without a loaded font file or when the code point has no glyph.
+        int glyphId = otfFont != null ? otfFont.convertCodePointToGlyphIndex(codePoint, fontFeatures) : -1;
         if (glyphId != -1) {
             path = GlyphOutlines.outlineOf(otfFont, glyphId);
         }

@@ -281,24 +281,25 @@ public class OtfStreamParser
     /// Returns the PostScript name (name id 6), or the full name (4) without spaces.
     private static String readPostScriptName(byte[] d)
     {
-        String full = null;
-        int count = u16(d, 2), strings = u16(d, 4);
-        for (int i = 0; i < count; i++)
+        String name = readName(d, 6);
+        name = name != null ? name : readName(d, 4);
+        return name != null ? name.replace(" ", "") : null;
+    }
+
+    /// Returns the first name of the id in a name table (Unicode, Macintosh or Windows
+    /// platform), or null.
+    static String readName(byte[] d, int nameId)
+    {
+        for (int i = 0; i < u16(d, 2); i++)
         {
             int r = 6 + 12 * i;
-            int platform = u16(d, r), nameId = u16(d, r + 6), length = u16(d, r + 8), offset = strings + u16(d, r + 10);
-            if ((nameId != 6 && nameId != 4) || offset + length > d.length || (platform != 0 && platform != 1 && platform != 3))
+            int platform = u16(d, r), length = u16(d, r + 8), offset = u16(d, 4) + u16(d, r + 10);
+            if (u16(d, r + 6) == nameId && offset + length <= d.length && platform <= 3 && platform != 2)
             {
-                continue;
+                return new String(d, offset, length, platform == 1 ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_16BE);
             }
-            String s = new String(d, offset, length, platform == 1 ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_16BE);
-            if (nameId == 6)
-            {
-                return s.replace(" ", "");
-            }
-            full = s.replace(" ", "");
         }
-        return full;
+        return null;
     }
 
     private static OtfOS2Table readOs2(byte[] d)

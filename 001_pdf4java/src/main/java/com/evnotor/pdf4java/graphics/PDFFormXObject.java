@@ -44,9 +44,32 @@ public class PDFFormXObject extends PDFContentStreamContainer
         return stream;
     }
 
+    /// Matrices [a b c d] of the image's unit square in a form of logical size W x H, for the
+    /// orientations 1 to 8; each entry is a multiple of W (even index) or H (odd index), and
+    /// the translation follows from the signs.
+    private static final int[][] ORIENTATION_MATRICES = {
+        { 1, 0, 0, 1 }, { -1, 0, 0, 1 }, { -1, 0, 0, -1 }, { 1, 0, 0, -1 },
+        { 0, -1, -1, 0 }, { 0, -1, 1, 0 }, { 0, 1, 1, 0 }, { 0, 1, -1, 0 } };
+
     private static PDFCosStream createImageForm(PDFImage image)
     {
-        throw new UnsupportedOperationException("gap: images");
+        int w = image.getLogicalWidth();
+        int h = image.getLogicalHeight();
+        PDFCosStream stream = createFormStream(w, h);
+        PDFCosDictionary xobjects = new PDFCosDictionary();
+        xobjects.put(PDFCosNames.getMatchingName("/Im0"), image.getCosImage());
+        PDFCosDictionary resources = new PDFCosDictionary();
+        resources.put(PDFCosNames.XObject, xobjects);
+        stream.put(PDFCosNames.Resources, resources);
+        int[] m = ORIENTATION_MATRICES[image.getOrientation().getValue() - 1];
+        // a negative factor moves the image back into the box by W or H
+        int a = m[0] * w, b = m[1] * h, c = m[2] * w, d = m[3] * h;
+        int e = Math.max(0, -a) + Math.max(0, -c);
+        int f = Math.max(0, -b) + Math.max(0, -d);
+        byte[] content = ("q " + a + " " + b + " " + c + " " + d + " " + e + " " + f + " cm /Im0 Do Q\n")
+            .getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        stream.getInternalStream().write(content, 0, content.length);
+        return stream;
     }
 
     /// Gets the canvas that draws into the form's content stream.

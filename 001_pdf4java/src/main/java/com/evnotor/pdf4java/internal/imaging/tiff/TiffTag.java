@@ -37,4 +37,16 @@ public enum TiffTag
     {
         return value;
     }
+
+    /// Gets the tag of a tag number, or null for a tag this reader does not use.
+    ///
+    public static TiffTag fromValue(int value)
+    {
+        for (TiffTag t : values())
+        {
+            if (t.value == value)
+                return t;
+        }
+        return null;
+    }
 }

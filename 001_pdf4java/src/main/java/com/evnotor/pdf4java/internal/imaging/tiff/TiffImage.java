@@ -552,7 +552,7 @@ public class TiffImage implements OnDemandStream {
 			if (compression == TiffCompression.CCITT1D)
 				k = 1;
 			else if (compression == TiffCompression.GROUP3FAX)
-				k = 0;
+				k = applyT4Options(ccittParms);
 			ccittParms.put(PDFCosNames.K, new PDFCosNumber(k));
 
 			if (photometric == PhotometricInterpretation.WHITEISZERO)
@@ -754,6 +754,17 @@ public class TiffImage implements OnDemandStream {
 	}
 
 	/**
+	 * Gets K for Group 3 strips from the T4Options tag: 1 when rows may be 2-D coded, else 0;
+	 * its fill bit sets EncodedByteAlign.
+	 */
+	private int applyT4Options(PDFCosDictionary ccittParms) {
+		long options = tags.containsKey(TiffTag.T4OPTIONS) ? tags.get(TiffTag.T4OPTIONS).getValue() : 0;
+		if ((options & 4) != 0)
+			ccittParms.put(PDFCosNames.getMatchingName("/EncodedByteAlign"), new PDFCosBoolean(true));
+		return (int) (options & 1);
+	}
+
+	/**
 	 * Method used to remove alpha channel from RGB/RGBA channels. Doesn't do anything if
 	 * image is not RGB.
 	 */
@@ -858,7 +869,7 @@ public class TiffImage implements OnDemandStream {
 			if (compression == TiffCompression.CCITT1D)
 				k = 1;
 			else if (compression == TiffCompression.GROUP3FAX)
-				k = 0;
+				k = applyT4Options(ccittParms);
 			ccittParms.put(PDFCosNames.K, new PDFCosNumber(k));
 
 			if (photometric == PhotometricInterpretation.WHITEISZERO)

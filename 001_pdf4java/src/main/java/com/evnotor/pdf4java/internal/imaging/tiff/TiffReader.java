@@ -60,6 +60,8 @@ public class TiffReader
             long next = tiff.getPosition();
 
             image.loadBitsPerSample();
+            if (image.getBitsPerSample() == null)
+                image.setBitsPerSample(new long[] { 1 }); // the TIFF default
             image.loadExtraSamples();
             image.loadColorMap();
             if (loadImageData)

@@ -15,6 +15,7 @@ public enum TiffCompression
     GROUP4FAX(4),
     LZW(5),
     ADOBEDEFLATE(8),
+    PACKBITS(32773),
     /// Deflate under its older tag value.
     ZIP(32946);
 

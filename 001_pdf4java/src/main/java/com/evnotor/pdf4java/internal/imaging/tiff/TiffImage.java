@@ -358,8 +358,7 @@ public class TiffImage implements OnDemandStream {
 			reader.getStream().seek(entry.getValue(), SeekOrigin.BEGIN);
 			intBuf = new byte[2];
 			for (int i = 0; i < numColors; i++) {
-				reader.getStream().read(intBuf, 0, intBuf.length);
-				intVal = ((intBuf[0] & 0xFF) * 256) + (intBuf[1] & 0xFF);
+				intVal = reader.readUInt16();
 				if (intVal > 255)
 					colorMap[3 * i] = (byte) (255 * intVal / 65535.0d + 0.5d);
 				else
@@ -367,8 +366,7 @@ public class TiffImage implements OnDemandStream {
 			}
 
 			for (int i = 0; i < numColors; i++) {
-				reader.getStream().read(intBuf, 0, intBuf.length);
-				intVal = ((intBuf[0] & 0xFF) * 256) + (intBuf[1] & 0xFF);
+				intVal = reader.readUInt16();
 				if (intVal > 255)
 					colorMap[3 * i + 1] = (byte) (255 * intVal / 65535.0d + 0.5d);
 				else
@@ -376,8 +374,7 @@ public class TiffImage implements OnDemandStream {
 			}
 
 			for (int i = 0; i < numColors; i++) {
-				reader.getStream().read(intBuf, 0, intBuf.length);
-				intVal = ((intBuf[0] & 0xFF) * 256) + (intBuf[1] & 0xFF);
+				intVal = reader.readUInt16();
 				if (intVal > 255)
 					colorMap[3 * i + 2] = (byte) (255 * intVal / 65535.0d + 0.5d);
 				else
@@ -603,6 +600,10 @@ public class TiffImage implements OnDemandStream {
 			break;
 		}
 
+		case PACKBITS:
+			// PackBits is PDF's run-length coding: unpack the strips, then as uncompressed
+			for (int i = 0; i < strips.size(); i++)
+				strips.set(i, PDFFilter.runLengthDecode(new MemoryStream(strips.get(i))).toArray());
 		case UNCOMPRESSED:
 			imageStream.put(PDFCosNames.Filter, PDFCosNames.FlateDecode);
 
@@ -648,6 +649,16 @@ public class TiffImage implements OnDemandStream {
 				for (int i = 0; i < strips.size(); i++) {
 					MemoryStream mem = new MemoryStream(strips.get(i));
 					PDFBlockStream fragment = PDFFilter.flateDecode(mem);
+					if (predictor == 2) {
+						PDFCosDictionary parms = new PDFCosDictionary();
+						parms.put(PDFCosNames.Colors, new PDFCosNumber(bitsPerSample.length));
+						parms.put(PDFCosNames.BitsPerComponent, new PDFCosNumber(bitsPerSample[0]));
+						parms.put(PDFCosNames.Columns, imageStream.get(PDFCosNames.Width));
+						parms.put(PDFCosNames.Predictor, new PDFCosNumber(2.0));
+						PDFBlockStream predictedStripData = new PDFBlockStream();
+						PDFFilter.removePrediction(fragment, parms, predictedStripData, true);
+						fragment = predictedStripData;
+					}
 
 					if (extraSamples != null) {
 						// Separate RGB data from Alpha.
@@ -798,6 +809,15 @@ public class TiffImage implements OnDemandStream {
 			}
 			rowLen = bpp * width;
 			outLen = outBpp * width;
+		} else {
+			// Gray or CMYK with alpha: the colour samples, then one alpha byte
+			int totalBits = 0;
+			for (int i = 0; i < bitsPerSample.length; ++i)
+				totalBits += bitsPerSample[i];
+			bpp = totalBits / 8;
+			outBpp = bpp - alphaBpp;
+			rowLen = bpp * width;
+			outLen = outBpp * width;
 		}
 
 		byte[] buffer = new byte[rowLen];
@@ -891,7 +911,7 @@ public class TiffImage implements OnDemandStream {
 					ccittParms.put(PDFCosNames.Rows, new PDFCosNumber(rowsPerStrip));
 
 				CCITTFaxDecoder decoder = new CCITTFaxDecoder(ccittParms);
-				for (int i = 0; i < strips.size(); i++) {
+				for (int i = 0; i < stripOffsets.length; i++) {
 					imageStream.seek(stripOffsets[i], SeekOrigin.BEGIN);
 					SubStream stripStream = new SubStream(imageStream, stripByteCounts[i]);
 					PDFBlockStream fragment = new PDFBlockStream();
@@ -1061,8 +1081,7 @@ public class TiffImage implements OnDemandStream {
 				while (c > 0) {
 					((MemoryStream) block).setPosition(0);
 					((MemoryStream) temp).setPosition(0);
-					lzwEnc.resetState();
-					lzwEnc.decodeTo((MemoryStream) block, (MemoryStream) temp);
+					lzwEnc.decodeTo(new MemoryStream(java.util.Arrays.copyOf(buffer1, c)), (MemoryStream) temp);
 
 					rowLen = (int) ((MemoryStream) temp).getPosition();
 
@@ -1142,7 +1161,7 @@ public class TiffImage implements OnDemandStream {
 
 		byte[] buffer1 = new byte[1024 * 1024];
 		byte[] buffer2 = new byte[1024 * 1024];
-		byte[] blockBuf = new byte[90000];
+		byte[] blockBuf = new byte[1024 * 1024 * 5];
 		MemoryStream blockStream = new MemoryStream(blockBuf);
 
 		int c = 0, blockLen = 0;
@@ -1253,7 +1272,7 @@ public class TiffImage implements OnDemandStream {
 				while (c > 0) {
 					((MemoryStream) block).setPosition(0);
 					((MemoryStream) temp).setPosition(0);
-					lzwEnc.decodeTo((MemoryStream) block, (MemoryStream) temp);
+					lzwEnc.decodeTo(new MemoryStream(java.util.Arrays.copyOf(buffer1, c)), (MemoryStream) temp);
 
 					rowLen = (int) ((MemoryStream) temp).getPosition();
 					int ii = 0;

@@ -38,12 +38,14 @@ public class PDFCalRgbColorSpace extends PDFColorSpace
     @Override
     public void convertToCompatibleDeviceColor(double[] components, int offset, double[] result, int resultOffset)
     {
-        throw new UnsupportedOperationException("gap: images");
+        // the calibration is not applied: the components are taken as device RGB
+        System.arraycopy(components, offset, result, resultOffset, 3);
     }
 
     @Override
     public void convertToRgb(double[] components, int offset, byte[] rgb, int rgbOffset)
     {
-        throw new UnsupportedOperationException("gap: images");
+        for (int i = 0; i < 3; i++)
+            rgb[rgbOffset + i] = toByte(components[offset + i]);
     }
 }

@@ -7,12 +7,14 @@ import com.evnotor.pdf4java.core.cos.PDFCosArray;
 public class PDFSeparationColorSpace extends PDFColorSpace
 {
     private PDFColorSpace alternateColorSpace;
+    private final TintTransform tintTransform;
 
     /// Creates the colour space from its COS array.
     public PDFSeparationColorSpace(PDFCosArray cosSeparationColorSpace, int depth)
     {
         super("/Separation", cosSeparationColorSpace);
         alternateColorSpace = createFromCosColorSpace(cosSeparationColorSpace.get(2), depth + 1);
+        tintTransform = new TintTransform(cosSeparationColorSpace.get(3));
     }
 
     @Override
@@ -36,12 +38,12 @@ public class PDFSeparationColorSpace extends PDFColorSpace
     @Override
     public void convertToCompatibleDeviceColor(double[] components, int offset, double[] result, int resultOffset)
     {
-        throw new UnsupportedOperationException("gap: images");
+        alternateColorSpace.convertToCompatibleDeviceColor(tintTransform.calculate(new double[] { components[offset] }), 0, result, resultOffset);
     }
 
     @Override
     public void convertToRgb(double[] components, int offset, byte[] rgb, int rgbOffset)
     {
-        throw new UnsupportedOperationException("gap: images");
+        alternateColorSpace.convertToRgb(tintTransform.calculate(new double[] { components[offset] }), 0, rgb, rgbOffset);
     }
 }

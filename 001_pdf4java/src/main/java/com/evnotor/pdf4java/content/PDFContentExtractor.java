@@ -201,7 +201,7 @@ public class PDFContentExtractor {
         var result = new PDFVisualObjectCollection(new ArrayList<>());
         var page = this.page;
         var container = page.getContentStreamContainer();
-        var contents = container.getAsCosArray(PDFCosNames.Contents, null);
+        var contents = PageUtils.getContentsArray(container);
         if (contents != null) {
             var tempLength = -1;
             var parser = new VisualObjectContentParser(this.page, cmapFactory, tempLength, buffer);
@@ -225,7 +225,11 @@ public class PDFContentExtractor {
                 }
             }
             mS.setPosition(0);
+            // text objects need glyph positions, so extended information is on while parsing
+            var oldEnableExtendedInformation = context.getTextExtractionOptions().getEnableExtendedInformation();
+            context.getTextExtractionOptions().setEnableExtendedInformation(true);
             parser.parseContent(mS, true, true, new HashSet<>());
+            context.getTextExtractionOptions().setEnableExtendedInformation(oldEnableExtendedInformation);
             // Corners are changed in place from standard to display coordinates, so the parser's
             // own objects hold display coordinates from here on.
             transformVisualObjectCorners(parser.getVisualObjects());
@@ -310,7 +314,7 @@ public class PDFContentExtractor {
         }
         var result = new PDFVisualImageCollection(new ArrayList<>());
         var container = page.getContentStreamContainer();
-        var contents = container.getAsCosArray(PDFCosNames.Contents, null);
+        var contents = PageUtils.getContentsArray(container);
         if (contents != null) {
             var imageParser = new ImageContentParser(page, buffer);
             imageParser.setDrillIntoNestedFormXObjects(drillIntoNestedFormXObjects);
@@ -351,7 +355,7 @@ public class PDFContentExtractor {
         }
         PDFPageOptionalContent result = null;
         var container = page.getContentStreamContainer();
-        var contents = container.getAsCosArray(PDFCosNames.Contents, null);
+        var contents = PageUtils.getContentsArray(container);
         if (contents != null) {
             var optionalContentFilter = new OptionalContentFilter(page, buffer);
             optionalContentFilter.setGroupName(groupTag);
@@ -444,7 +448,7 @@ public class PDFContentExtractor {
     private PDFTextRunCollection extractTextRunsWithParser(TextExtractor parser, PDFContentExtractionContext context) {
         var result = new PDFTextRunCollection(new ArrayList<>());
         var container = page.getContentStreamContainer();
-        var contents = container.getAsCosArray(PDFCosNames.Contents, null);
+        var contents = PageUtils.getContentsArray(container);
         if (contents != null) {
 
             if (context.zInternalMethod18().getTextExtractionOptions() != null && context.zInternalMethod18().getTextExtractionOptions().getDisplayExtractionBounds() != null) {
@@ -515,7 +519,7 @@ public class PDFContentExtractor {
         var resultRuns = new ArrayList<String>();
 
         var container = page.getContentStreamContainer();
-        var contents = container.getAsCosArray(PDFCosNames.Contents, null);
+        var contents = PageUtils.getContentsArray(container);
         if (contents != null) {
             var parser = new TextExtractor(cmapFactory, buffer);
             parser.setContentStreamContainer(this.page);

@@ -6,6 +6,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.graphics.operators.PDFContentStreamOperator;
+import com.evnotor.pdf4java.internal.contentstream.PageUtils;
 import com.evnotor.pdf4java.graphics.operators.PDFContentStreamOperatorCollection;
 import com.evnotor.pdf4java.graphics.operators.PDFDisplayFormXObjectOperator;
 import com.evnotor.pdf4java.transforms.operators.OperatorTransformParser;
@@ -45,7 +46,7 @@ public class PDFPageInspectorTransform extends PDFPageTransform {
 		streamStack.push(new PDFBlockStream());
 		contentOperators = new ArrayList<PDFContentStreamOperator>();
 		setup();
-		PDFCosArray contents = page.getContentStreamContainer().getAsCosArray(PDFCosNames.Contents, null);
+		PDFCosArray contents = PageUtils.getContentsArray(page.getContentStreamContainer());
 		if(contents != null) {
 			OperatorTransformParser parser = new OperatorTransformParser(null, this, buffer);
 			parser.setContext(page);

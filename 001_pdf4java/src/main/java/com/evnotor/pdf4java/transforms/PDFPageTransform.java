@@ -44,13 +44,11 @@ public abstract class PDFPageTransform
     /// Prepares the transform of a container.
     protected void setup()
     {
-        throw new UnsupportedOperationException("gap: transforms");
     }
 
     /// Ends the transform of a container.
     protected void cleanUp()
     {
-        throw new UnsupportedOperationException("gap: transforms");
     }
 
     /// Transforms the content of the page; ancestors holds the forms being transformed.
@@ -68,6 +66,6 @@ public abstract class PDFPageTransform
     /// Called by the parser for every operator of the content being transformed.
     public void zInternalMethod21(PDFContentStreamOperator operator, HashSet<PDFCosDictionary> ancestors)
     {
-        throw new UnsupportedOperationException("gap: transforms");
+        transformOperator(operator, contentOperators);
     }
 }

@@ -37,6 +37,22 @@ public class PDFTextLine
     /// Builds the line text and corners from its runs.
     public void zInternalMethod15()
     {
-        throw new UnsupportedOperationException("gap: extraction");
+        // runs further apart than half a space are joined with a space, as in the page text
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < textRuns.size(); i++)
+        {
+            PDFTextRun run = textRuns.get(i);
+            if (i > 0 && Math.abs(run.getCorners()[0].getX() - textRuns.get(i - 1).getCorners()[2].getX()) > run.zInternalMethod17b()
+                    && !run.getText().startsWith(" "))
+                sb.append(' ');
+            sb.append(run.getText());
+        }
+        text = sb.toString();
+        if (textRuns.size() > 0)
+        {
+            PDFPoint[] first = textRuns.get(0).getCorners();
+            PDFPoint[] last = textRuns.get(textRuns.size() - 1).getCorners();
+            corners = new PDFPoint[] {first[0], last[1], last[2], first[3]};
+        }
     }
 }

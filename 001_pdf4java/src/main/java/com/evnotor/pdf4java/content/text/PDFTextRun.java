@@ -166,7 +166,8 @@ public class PDFTextRun
     /// The horizontal gap between two runs above which a word space is assumed.
     public double zInternalMethod17b()
     {
-        throw new UnsupportedOperationException("gap: extraction");
+        // half the width of a space on the page
+        return spaceWidth * transformedFontSize / 2000;
     }
 
     /// A run made of count glyphs of this run starting at start, with the same font data.

@@ -51,12 +51,22 @@ public class CidFontMetrics extends PDFFontMetrics
     @Override
     public int getCharWidth(int charCode)
     {
-        throw new UnsupportedOperationException("gap: extraction");
+        Double width = widths.get(getCid(charCode));
+        return (int) Math.round(width != null ? width : defaultWidth);
     }
 
     @Override
     public double[] getCharVMetrics(int charCode)
     {
-        throw new UnsupportedOperationException("gap: extraction");
+        // w1y, vx, vy of /W2; the default (/DW2 [880 -1000]) puts the origin at half the width
+        double[] metrics = verticalMetrics != null ? verticalMetrics.get(getCid(charCode)) : null;
+        return metrics != null ? metrics : new double[] {-1000, getCharWidth(charCode) / 2.0, 880};
+    }
+
+    /// The CID of a code: the encoding gives it as its one character, else the code is the CID.
+    private int getCid(int charCode)
+    {
+        char[] cid = encoding != null ? encoding.getChars(charCode) : null;
+        return cid != null && cid.length == 1 ? cid[0] : charCode;
     }
 }

@@ -403,4 +403,15 @@ public class PageUtils {
         return pb;
     }
 
+    /// The /Contents of a page as an array: a single stream is wrapped in one; null when absent.
+    public static PDFCosArray getContentsArray(PDFCosDictionary page) {
+        PDFCosArray contents = page.getAsCosArray(PDFCosNames.Contents, null);
+        PDFCosStream stream = page.getAsCosStream(PDFCosNames.Contents, null);
+        if (contents == null && stream != null) {
+            contents = new PDFCosArray();
+            contents.add(stream);
+        }
+        return contents;
+    }
+
 }

@@ -1,10 +1,21 @@
 package com.evnotor.pdf4java.content.text.extraction;
 
 import com.evnotor.pdf4java.content.text.PDFTextGlyph;
+import com.evnotor.pdf4java.core.cos.PDFCosArray;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
+import com.evnotor.pdf4java.core.cos.PDFCosName;
+import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.cos.PDFCosNumber;
+import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.encodings.PDFCmapFactory;
 import com.evnotor.pdf4java.core.encodings.internal.EncodingLookup;
+import com.evnotor.pdf4java.core.encodings.internal.PDFAdobeGlyphList;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /// Turns the bytes of a shown string into character codes and Unicode text for one font.
@@ -12,18 +23,45 @@ public class FontDecoder
 {
     private final PDFCosDictionary fontDictionary;
     private final PDFCmapFactory cmapFactory;
+    /// Type0 font: codes of up to 4 bytes mapped to CIDs.
+    private final boolean composite;
+    /// The text of each code of a simple font.
+    private String[] texts;
+    private EncodingLookup encoding;
 
     /// Creates a decoder of the given font; the CMap factory may be null.
     public FontDecoder(PDFCosDictionary fontDictionary, PDFCmapFactory cmapFactory)
     {
         this.fontDictionary = fontDictionary;
         this.cmapFactory = cmapFactory;
+        composite = "/Type0".equals(fontDictionary.getAsString(PDFCosNames.Subtype, ""));
+        if (composite)
+        {
+            PDFCosObject enc = fontDictionary.get(PDFCosNames.Encoding);
+            encoding = new FontEncoding(enc instanceof PDFCosName ? ((PDFCosName) enc).getValue() : "/Identity-H", null);
+        }
+        else
+            loadSimpleEncoding();
     }
 
     /// One glyph per character code, with code, code length and text.
     public ArrayList<PDFTextGlyph> decodeGlyphs(byte[] data)
     {
-        throw new UnsupportedOperationException("gap: extraction");
+        ArrayList<PDFTextGlyph> glyphs = new ArrayList<>(data.length);
+        for (int i = 0; i < data.length; )
+        {
+            int length = composite ? Math.min(2, data.length - i) : 1;
+            int code = 0;
+            for (int j = 0; j < length; j++)
+                code = (code << 8) | (data[i + j] & 0xFF);
+            PDFTextGlyph glyph = new PDFTextGlyph();
+            glyph.setCode(code);
+            glyph.setCodeByteCount(length);
+            glyph.setText(getText(code));
+            glyphs.add(glyph);
+            i += length;
+        }
+        return glyphs;
     }
 
     /// Same as decodeGlyphs.
@@ -35,12 +73,138 @@ public class FontDecoder
     /// The Unicode text of the given bytes.
     public String decodeText(byte[] data)
     {
-        throw new UnsupportedOperationException("gap: extraction");
+        StringBuilder sb = new StringBuilder();
+        for (PDFTextGlyph glyph : decodeGlyphs(data))
+            sb.append(glyph.getText());
+        return sb.toString();
     }
 
     /// The encoding of the font, used to get glyph widths.
     public EncodingLookup getEncoding()
     {
-        throw new UnsupportedOperationException("gap: extraction");
+        return encoding;
+    }
+
+    private String getText(int code)
+    {
+        if (!composite)
+            return texts[code];
+        return String.valueOf((char) code);
+    }
+
+    /// Builds the text of the 256 codes from the base encoding and the /Differences.
+    private void loadSimpleEncoding()
+    {
+        String baseFont = fontDictionary.getAsString(PDFCosNames.BaseFont, "");
+        PDFCosObject enc = fontDictionary.get(PDFCosNames.Encoding);
+        PDFCosDictionary encDict = enc instanceof PDFCosDictionary ? (PDFCosDictionary) enc : null;
+        String baseName = enc instanceof PDFCosName ? ((PDFCosName) enc).getValue()
+                : encDict != null ? encDict.getAsString(PDFCosNames.BaseEncoding, "") : "";
+        // without an encoding: the built-in one of Symbol and ZapfDingbats, else Standard,
+        // or the codes themselves for a symbolic font that has a program of its own
+        if (baseName.isEmpty())
+        {
+            if (baseFont.startsWith("/Symbol") || baseFont.startsWith("/ZapfDingbats"))
+                baseName = baseFont;
+            else if (fontDictionary.getAsCosDictionary(PDFCosNames.FontDescriptor, null) != null
+                    && ((int) fontDictionary.getAsCosDictionary(PDFCosNames.FontDescriptor, null).getAsNumber(PDFCosNames.Flags, 0) & 4) != 0)
+                baseName = "";
+            else if (!"/Type3".equals(fontDictionary.getAsString(PDFCosNames.Subtype, "")))
+                baseName = "/StandardEncoding";
+        }
+        texts = new String[256];
+        EncodingLookup lookup = "/WinAnsiEncoding".equals(baseName) || "/MacRomanEncoding".equals(baseName)
+                ? EncodingLookup.lookup(baseName) : null;
+        String[] names = lookup == null && !baseName.isEmpty() ? builtinEncoding(baseName) : null;
+        for (int code = 0; code < 256; code++)
+        {
+            String text = null;
+            if (lookup != null)
+            {
+                char[] chars = lookup.getChars(code);
+                text = chars.length > 0 ? new String(chars) : null;
+            }
+            else if (names != null && names[code] != null)
+                text = PDFAdobeGlyphList.lookupText(names[code]);
+            texts[code] = text != null ? text : String.valueOf((char) code);
+        }
+        PDFCosArray differences = encDict != null ? encDict.getAsCosArray(PDFCosNames.Differences, null) : null;
+        if (differences != null)
+        {
+            int code = 0;
+            for (int i = 0; i < differences.length(); i++)
+            {
+                PDFCosNumber number = differences.getAsCosNumber(i, null);
+                PDFCosName name = differences.getAsCosName(i, null);
+                if (number != null)
+                    code = (int) number.getValue();
+                else if (name != null && code >= 0 && code < 256)
+                {
+                    String text = PDFAdobeGlyphList.lookupText(name.getValue());
+                    if (text != null)
+                        texts[code] = text;
+                    code++;
+                }
+            }
+        }
+        encoding = new FontEncoding(lookup != null ? baseName : "", texts);
+    }
+
+    /// The code to glyph name table of a standard font's built-in encoding ("/StandardEncoding" is
+    /// Helvetica's), read from the font's AFM file.
+    private static String[] builtinEncoding(String name)
+    {
+        String afm = name.startsWith("/Symbol") ? "Symbol" : name.startsWith("/ZapfDingbats") ? "ZapfDingbats"
+                : "/StandardEncoding".equals(name) ? "Helvetica" : null;
+        if (afm == null)
+            return null;
+        String[] names = new String[256];
+        try (InputStream in = FontDecoder.class.getResourceAsStream("/org/apache/pdfbox/resources/afm/" + afm + ".afm"))
+        {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.US_ASCII));
+            String line;
+            while ((line = reader.readLine()) != null)
+            {
+                // C 32 ; WX 278 ; N space ; B 0 0 0 0 ;
+                int n = line.indexOf("; N ");
+                if (!line.startsWith("C ") || n < 0)
+                    continue;
+                int code = Integer.parseInt(line.substring(2, line.indexOf(' ', 2)));
+                if (code >= 0 && code < 256)
+                    names[code] = line.substring(n + 4, line.indexOf(' ', n + 4));
+            }
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return names;
+    }
+
+    /// The encoding handed to the font metrics: the text of each code of a simple font, or the
+    /// CID of each code of a composite font.
+    private static final class FontEncoding extends EncodingLookup
+    {
+        private final String[] texts;
+
+        FontEncoding(String name, String[] texts)
+        {
+            super(name);
+            this.texts = texts;
+        }
+
+        @Override
+        public boolean isVertical()
+        {
+            return getName().endsWith("-V");
+        }
+
+        @Override
+        public char[] getChars(int code)
+        {
+            if (texts == null)
+                return new char[] {(char) code};
+            return code >= 0 && code < 256 ? texts[code].toCharArray() : new char[0];
+        }
     }
 }

@@ -328,7 +328,7 @@ public class VisualObjectContentParser extends PDFContentParser {
                     visualObject.getGraphicsState().setFillAlpha(current.getFillAlpha());
                     visualObject.getGraphicsState().setStrokeAlpha(current.getStrokeAlpha());
                     visualObject.getGraphicsState().setFillOverprint(current.isFillOverprint());
-                    visualObject.getGraphicsState().setStrokeOverprint(current.isFillOverprint());
+                    visualObject.getGraphicsState().setStrokeOverprint(current.isStrokeOverprint());
                     visualObject.getGraphicsState().setOverprintMode(current.getOverprintMode());
                     visualObject.getGraphicsState().setExtGraphicsStateID(current.getExtGraphicsStateID());
                     visualObject.setMarkedContentIdentifier(this.markedContentIdentifier);
@@ -400,7 +400,7 @@ public class VisualObjectContentParser extends PDFContentParser {
                         visualObject.getGraphicsState().setStrokeAlpha(current.getStrokeAlpha());
                         visualObject.getGraphicsState().setClippingPath(current.getClippingPath());
                         visualObject.getGraphicsState().setFillOverprint(current.isFillOverprint());
-                        visualObject.getGraphicsState().setStrokeOverprint(current.isFillOverprint());
+                        visualObject.getGraphicsState().setStrokeOverprint(current.isStrokeOverprint());
                         visualObject.getGraphicsState().setOverprintMode(current.getOverprintMode());
                         visualObject.getGraphicsState().setExtGraphicsStateID(current.getExtGraphicsStateID());
                         visualObject.setFormXObjectCorners(corners);
@@ -452,7 +452,7 @@ public class VisualObjectContentParser extends PDFContentParser {
             visualObject.getGraphicsState().setFillAlpha(current.getFillAlpha());
             visualObject.getGraphicsState().setStrokeAlpha(current.getStrokeAlpha());
             visualObject.getGraphicsState().setFillOverprint(current.isFillOverprint());
-            visualObject.getGraphicsState().setStrokeOverprint(current.isFillOverprint());
+            visualObject.getGraphicsState().setStrokeOverprint(current.isStrokeOverprint());
             visualObject.getGraphicsState().setOverprintMode(current.getOverprintMode());
             visualObject.getGraphicsState().setExtGraphicsStateID(current.getExtGraphicsStateID());
             visualObject.setMarkedContentIdentifier(this.markedContentIdentifier);
@@ -525,7 +525,7 @@ public class VisualObjectContentParser extends PDFContentParser {
                     visualObject.getGraphicsState().setFillAlpha(current.getFillAlpha());
                     visualObject.getGraphicsState().setStrokeAlpha(current.getStrokeAlpha());
                     visualObject.getGraphicsState().setFillOverprint(current.isFillOverprint());
-                    visualObject.getGraphicsState().setStrokeOverprint(current.isFillOverprint());
+                    visualObject.getGraphicsState().setStrokeOverprint(current.isStrokeOverprint());
                     visualObject.getGraphicsState().setOverprintMode(current.getOverprintMode());
                     visualObject.getGraphicsState().setExtGraphicsStateID(current.getExtGraphicsStateID());
                     visualObject.setMarkedContentIdentifier(this.markedContentIdentifier);
@@ -580,7 +580,7 @@ public class VisualObjectContentParser extends PDFContentParser {
                 visualObject.getGraphicsState().setFillAlpha(current.getFillAlpha());
                 visualObject.getGraphicsState().setStrokeAlpha(current.getStrokeAlpha());
                 visualObject.getGraphicsState().setFillOverprint(current.isFillOverprint());
-                visualObject.getGraphicsState().setStrokeOverprint(current.isFillOverprint());
+                visualObject.getGraphicsState().setStrokeOverprint(current.isStrokeOverprint());
                 visualObject.getGraphicsState().setOverprintMode(current.getOverprintMode());
                 visualObject.getGraphicsState().setExtGraphicsStateID(current.getExtGraphicsStateID());
                 visualObject.setCharacterSpacing(current.getCharacterSpacing());
@@ -646,7 +646,7 @@ public class VisualObjectContentParser extends PDFContentParser {
         visualObject.getGraphicsState().setFillAlpha(state.getFillAlpha());
         visualObject.getGraphicsState().setStrokeAlpha(state.getStrokeAlpha());
         visualObject.getGraphicsState().setFillOverprint(state.isFillOverprint());
-        visualObject.getGraphicsState().setStrokeOverprint(state.isFillOverprint());
+        visualObject.getGraphicsState().setStrokeOverprint(state.isStrokeOverprint());
         visualObject.getGraphicsState().setOverprintMode(state.getOverprintMode());
         visualObject.getGraphicsState().setExtGraphicsStateID(state.getExtGraphicsStateID());
         visualObject.setMarkedContentIdentifier(this.markedContentIdentifier);
@@ -672,7 +672,7 @@ public class VisualObjectContentParser extends PDFContentParser {
         visualObject.getGraphicsState().setFillAlpha(state.getFillAlpha());
         visualObject.getGraphicsState().setStrokeAlpha(state.getStrokeAlpha());
         visualObject.getGraphicsState().setFillOverprint(state.isFillOverprint());
-        visualObject.getGraphicsState().setStrokeOverprint(state.isFillOverprint());
+        visualObject.getGraphicsState().setStrokeOverprint(state.isStrokeOverprint());
         visualObject.getGraphicsState().setOverprintMode(state.getOverprintMode());
         visualObject.getGraphicsState().setExtGraphicsStateID(state.getExtGraphicsStateID());
         visualObject.setMarkedContentIdentifier(this.markedContentIdentifier);
@@ -700,7 +700,7 @@ public class VisualObjectContentParser extends PDFContentParser {
         visualObject.getGraphicsState().setFillAlpha(state.getFillAlpha());
         visualObject.getGraphicsState().setStrokeAlpha(state.getStrokeAlpha());
         visualObject.getGraphicsState().setFillOverprint(state.isFillOverprint());
-        visualObject.getGraphicsState().setStrokeOverprint(state.isFillOverprint());
+        visualObject.getGraphicsState().setStrokeOverprint(state.isStrokeOverprint());
         visualObject.getGraphicsState().setOverprintMode(state.getOverprintMode());
         visualObject.getGraphicsState().setExtGraphicsStateID(state.getExtGraphicsStateID());
         visualObject.setMarkedContentIdentifier(this.markedContentIdentifier);
@@ -727,7 +727,7 @@ public class VisualObjectContentParser extends PDFContentParser {
         visualObject.getGraphicsState().setFillAlpha(state.getFillAlpha());
         visualObject.getGraphicsState().setStrokeAlpha(state.getStrokeAlpha());
         visualObject.getGraphicsState().setFillOverprint(state.isFillOverprint());
-        visualObject.getGraphicsState().setStrokeOverprint(state.isFillOverprint());
+        visualObject.getGraphicsState().setStrokeOverprint(state.isStrokeOverprint());
         visualObject.getGraphicsState().setOverprintMode(state.getOverprintMode());
         visualObject.getGraphicsState().setExtGraphicsStateID(state.getExtGraphicsStateID());
         visualObject.setMarkedContentIdentifier(this.markedContentIdentifier);
@@ -757,7 +757,7 @@ public class VisualObjectContentParser extends PDFContentParser {
         visualObject.getGraphicsState().setFillAlpha(state.getFillAlpha());
         visualObject.getGraphicsState().setStrokeAlpha(state.getStrokeAlpha());
         visualObject.getGraphicsState().setFillOverprint(state.isFillOverprint());
-        visualObject.getGraphicsState().setStrokeOverprint(state.isFillOverprint());
+        visualObject.getGraphicsState().setStrokeOverprint(state.isStrokeOverprint());
         visualObject.getGraphicsState().setOverprintMode(state.getOverprintMode());
         visualObject.getGraphicsState().setExtGraphicsStateID(state.getExtGraphicsStateID());
         visualObject.setMarkedContentIdentifier(this.markedContentIdentifier);

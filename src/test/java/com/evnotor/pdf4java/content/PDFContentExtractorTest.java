@@ -95,6 +95,24 @@ public class PDFContentExtractorTest
     }
 
     @Test
+    public void textOfSimpleFontsByEncodingAndGlyphNames()
+    {
+        PDFPage page = loadPage("<< /Font << /F1 5 0 R /F2 6 0 R /F3 7 0 R /F4 8 0 R /F5 9 0 R >> >>",
+                "BT /F1 9 Tf (\\212ABCD) Tj /F2 9 Tf (a) Tj /F3 9 Tf (4) Tj /F4 9 Tf (\\001) Tj /F5 9 Tf (it's) Tj ET",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Foo /Encoding << /BaseEncoding /MacRomanEncoding"
+                        + " /Differences [65 /uni00E9 /f_i /g7 /a20] >> >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Symbol >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /ZapfDingbats >>",
+                "<< /Type /Font /Subtype /Type3 /FontMatrix [0.001 0 0 0.001 0 0] /FontBBox [0 0 1 1] /CharProcs << >>"
+                        + " /Encoding << /Differences [1 /Gamma] >> /FirstChar 1 /LastChar 1 /Widths [1000] >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Times-Roman >>");
+        // MacRoman 0x8A, a uniXXXX name, a ligature, an unknown name kept as its code, a
+        // ZapfDingbats name; Symbol and ZapfDingbats built-in; Type3; Standard's quoteright
+        assertEquals("\u00e4\u00e9fiC\u2714\r\n\u03b1\r\n\u2714\r\n\u0393\r\nit\u2019s\r\n",
+                new PDFContentExtractor(page).extractText());
+    }
+
+    @Test
     public void textOfAPageWhoseContentsIsOneStream()
     {
         PDFCosStream content = new PDFCosStream();

@@ -10,6 +10,7 @@ import com.evnotor.pdf4java.content.visualobjects.PDFTextVisualObject;
 import com.evnotor.pdf4java.content.visualobjects.PDFVisualObjectCollection;
 import com.evnotor.pdf4java.content.visualobjects.PDFVisualObjectType;
 import com.evnotor.pdf4java.core.PDFFile;
+import com.evnotor.pdf4java.core.cmaps.PDFSystemCmapFactory;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionaryContainer;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
@@ -110,6 +111,25 @@ public class PDFContentExtractorTest
         // ZapfDingbats name; Symbol and ZapfDingbats built-in; Type3; Standard's quoteright
         assertEquals("\u00e4\u00e9fiC\u2714\r\n\u03b1\r\n\u2714\r\n\u0393\r\nit\u2019s\r\n",
                 new PDFContentExtractor(page).extractText());
+    }
+
+    @Test
+    public void textOfType0FontsThroughCmaps()
+    {
+        String japan1 = "[<< /Type /Font /Subtype /CIDFontType0 /BaseFont /KozMinPro-Regular"
+                + " /CIDSystemInfo << /Registry (Adobe) /Ordering (Japan1) /Supplement 2 >> /DW 1000 /W [264 [500]] >>]";
+        PDFPage page = loadPage("<< /Font << /F1 5 0 R /F2 6 0 R /F3 7 0 R >> >>",
+                "BT /F1 10 Tf 0 700 Td (\\202\\240A) Tj /F2 10 Tf (0B) Tj /F3 10 Tf (\\000\\003\\000\\004) Tj ET",
+                "<< /Type /Font /Subtype /Type0 /BaseFont /KozMinPro-Regular /Encoding /90ms-RKSJ-H /DescendantFonts " + japan1 + " >>",
+                "<< /Type /Font /Subtype /Type0 /BaseFont /KozMinPro-Regular /Encoding /UniJIS-UCS2-H /DescendantFonts " + japan1 + " >>",
+                "<< /Type /Font /Subtype /Type0 /BaseFont /Foo /Encoding /Identity-H /ToUnicode 8 0 R /DescendantFonts " + japan1 + " >>",
+                stream("<<", "1 begincodespacerange <0000> <FFFF> endcodespacerange 1 beginbfrange <0003> <0004> <0078> endbfrange"));
+        // Shift-JIS "\u3042" and "A" are CIDs 843 and 264 (half width) of Adobe-Japan1
+        PDFContentExtractor extractor = new PDFContentExtractor(page, new PDFSystemCmapFactory());
+        assertEquals("\u3042A\r\n\u3042\r\nxy\r\n", extractor.extractText());
+        // CID 264 is 500 wide, so the run of two glyphs ends at 10 + 5 pt
+        var runs = extractor.extractTextRuns(extended());
+        assertEquals(15, runs.get(0).getCorners()[1].getX(), 1e-9);
     }
 
     @Test

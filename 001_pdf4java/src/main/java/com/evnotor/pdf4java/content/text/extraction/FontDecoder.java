@@ -7,9 +7,14 @@ import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosNumber;
 import com.evnotor.pdf4java.core.cos.PDFCosObject;
+import com.evnotor.pdf4java.core.cos.PDFCosStream;
+import com.evnotor.pdf4java.core.cos.PDFCosString;
+import com.evnotor.pdf4java.core.encodings.PDFCmap;
 import com.evnotor.pdf4java.core.encodings.PDFCmapFactory;
+import com.evnotor.pdf4java.core.encodings.PDFSystemCmap;
 import com.evnotor.pdf4java.core.encodings.internal.EncodingLookup;
 import com.evnotor.pdf4java.core.encodings.internal.PDFAdobeGlyphList;
+import com.evnotor.pdf4java.core.exceptions.PDFNotImplementedException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,6 +33,13 @@ public class FontDecoder
     /// The text of each code of a simple font.
     private String[] texts;
     private EncodingLookup encoding;
+    /// Type0 font: codes to CIDs; its name tells whether codes are Unicode ("/Uni...").
+    private PDFCmap encodingCmap;
+    private String encodingName = "";
+    /// The font's /ToUnicode, and for a Type0 font without one the CID to Unicode map of its
+    /// character collection.
+    private PDFCmap toUnicode;
+    private PDFCmap cidToUnicode;
 
     /// Creates a decoder of the given font; the CMap factory may be null.
     public FontDecoder(PDFCosDictionary fontDictionary, PDFCmapFactory cmapFactory)
@@ -35,11 +47,11 @@ public class FontDecoder
         this.fontDictionary = fontDictionary;
         this.cmapFactory = cmapFactory;
         composite = "/Type0".equals(fontDictionary.getAsString(PDFCosNames.Subtype, ""));
+        PDFCosStream toUnicodeStream = fontDictionary.getAsCosStream(PDFCosNames.ToUnicode, null);
+        if (toUnicodeStream != null)
+            toUnicode = PDFSystemCmap.loadCmapStream(toUnicodeStream);
         if (composite)
-        {
-            PDFCosObject enc = fontDictionary.get(PDFCosNames.Encoding);
-            encoding = new FontEncoding(enc instanceof PDFCosName ? ((PDFCosName) enc).getValue() : "/Identity-H", null);
-        }
+            loadCompositeEncoding();
         else
             loadSimpleEncoding();
     }
@@ -50,16 +62,14 @@ public class FontDecoder
         ArrayList<PDFTextGlyph> glyphs = new ArrayList<>(data.length);
         for (int i = 0; i < data.length; )
         {
-            int length = composite ? Math.min(2, data.length - i) : 1;
-            int code = 0;
-            for (int j = 0; j < length; j++)
-                code = (code << 8) | (data[i + j] & 0xFF);
+            int[] length = {1};
+            int code = composite ? encodingCmap.decodeCodepoint(data, i, length) : data[i] & 0xFF;
             PDFTextGlyph glyph = new PDFTextGlyph();
             glyph.setCode(code);
-            glyph.setCodeByteCount(length);
-            glyph.setText(getText(code));
+            glyph.setCodeByteCount(length[0]);
+            glyph.setText(getText(code, length[0]));
             glyphs.add(glyph);
-            i += length;
+            i += length[0];
         }
         return glyphs;
     }
@@ -85,11 +95,64 @@ public class FontDecoder
         return encoding;
     }
 
-    private String getText(int code)
+    /// The text of a code of a Type0 font: its /ToUnicode entry, the code itself for a Unicode
+    /// CMap, the Unicode of its CID, or else the code as a character.
+    private String getText(int code, int length)
     {
         if (!composite)
             return texts[code];
-        return String.valueOf((char) code);
+        String text = toUnicode != null ? toUnicode.getUnicode(code) : null;
+        if (text == null && encodingName.startsWith("/Uni"))
+            text = length == 4 ? new String(new char[] {(char) (code >>> 16), (char) code}) : String.valueOf((char) code);
+        if (text == null && cidToUnicode != null)
+            text = cidToUnicode.getUnicode(encodingCmap.getCID(code));
+        return text != null ? text : String.valueOf((char) code);
+    }
+
+    /// Reads the CMap of a Type0 font: Identity, a predefined one from the CMap factory, or an
+    /// embedded stream; and, without /ToUnicode, the CID to Unicode map of Adobe's collections.
+    private void loadCompositeEncoding()
+    {
+        PDFCosObject enc = fontDictionary.get(PDFCosNames.Encoding);
+        if (enc instanceof PDFCosStream)
+            encodingCmap = PDFSystemCmap.loadCmapStream((PDFCosStream) enc);
+        else if (enc instanceof PDFCosName)
+        {
+            encodingName = ((PDFCosName) enc).getValue();
+            if (cmapFactory != null && !encodingName.startsWith("/Identity"))
+                encodingCmap = getCmap(encodingName);
+        }
+        if (encodingCmap == null)
+            encodingCmap = PDFSystemCmap.createIdentityCmap(!encodingName.endsWith("-V"), 2);
+        PDFCosArray descendants = fontDictionary.getAsCosArray(PDFCosNames.DescendantFonts, null);
+        PDFCosDictionary cidFont = descendants != null ? descendants.getAsCosDictionary(0, null) : null;
+        PDFCosDictionary info = cidFont != null ? cidFont.getAsCosDictionary(PDFCosNames.CIDSystemInfo, null) : null;
+        if (toUnicode == null && info != null && cmapFactory != null && "Adobe".equals(getText(info, PDFCosNames.Registry)))
+        {
+            String ordering = getText(info, PDFCosNames.Ordering);
+            if (ordering.equals("Japan1") || ordering.equals("GB1") || ordering.equals("CNS1") || ordering.equals("Korea1"))
+                cidToUnicode = getCmap("/Adobe-" + ordering + "-UCS2");
+        }
+        encoding = new FontEncoding(encodingCmap.isHorizontal() ? "/Identity-H" : "/Identity-V", null);
+    }
+
+    /// The predefined CMap of the factory, or null for a name it does not know.
+    private PDFCmap getCmap(String name)
+    {
+        try
+        {
+            return cmapFactory.getCmap(name);
+        }
+        catch (PDFNotImplementedException e)
+        {
+            return null;
+        }
+    }
+
+    private static String getText(PDFCosDictionary dictionary, PDFCosName key)
+    {
+        PDFCosString text = dictionary.getAsCosString(key, null);
+        return text != null ? text.getValue() : "";
     }
 
     /// Builds the text of the 256 codes from the base encoding and the /Differences.
@@ -127,6 +190,10 @@ public class FontDecoder
             else if (names != null && names[code] != null)
                 text = PDFAdobeGlyphList.lookupText(names[code]);
             texts[code] = text != null ? text : String.valueOf((char) code);
+            // the font's own /ToUnicode wins over everything (Differences below too)
+            String mapped = toUnicode != null ? toUnicode.getUnicode(code) : null;
+            if (mapped != null)
+                texts[code] = mapped;
         }
         PDFCosArray differences = encDict != null ? encDict.getAsCosArray(PDFCosNames.Differences, null) : null;
         if (differences != null)
@@ -141,7 +208,7 @@ public class FontDecoder
                 else if (name != null && code >= 0 && code < 256)
                 {
                     String text = PDFAdobeGlyphList.lookupText(name.getValue());
-                    if (text != null)
+                    if (text != null && (toUnicode == null || toUnicode.getUnicode(code) == null))
                         texts[code] = text;
                     code++;
                 }
@@ -183,7 +250,7 @@ public class FontDecoder
 
     /// The encoding handed to the font metrics: the text of each code of a simple font, or the
     /// CID of each code of a composite font.
-    private static final class FontEncoding extends EncodingLookup
+    private final class FontEncoding extends EncodingLookup
     {
         private final String[] texts;
 
@@ -203,7 +270,7 @@ public class FontDecoder
         public char[] getChars(int code)
         {
             if (texts == null)
-                return new char[] {(char) code};
+                return new char[] {(char) Math.max(0, encodingCmap.getCID(code))};
             return code >= 0 && code < 256 ? texts[code].toCharArray() : new char[0];
         }
     }

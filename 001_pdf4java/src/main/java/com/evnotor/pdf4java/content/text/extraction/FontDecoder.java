@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /// Turns the bytes of a shown string into character codes and Unicode text for one font.
 public class FontDecoder
@@ -40,6 +41,8 @@ public class FontDecoder
     /// character collection.
     private PDFCmap toUnicode;
     private PDFCmap cidToUnicode;
+    /// The built-in encodings read so far, by AFM name.
+    private static final HashMap<String, String[]> BUILTIN_ENCODINGS = new HashMap<>();
 
     /// Creates a decoder of the given font; the CMap factory may be null.
     public FontDecoder(PDFCosDictionary fontDictionary, PDFCmapFactory cmapFactory)
@@ -219,13 +222,14 @@ public class FontDecoder
 
     /// The code to glyph name table of a standard font's built-in encoding ("/StandardEncoding" is
     /// Helvetica's), read from the font's AFM file.
-    private static String[] builtinEncoding(String name)
+    private static synchronized String[] builtinEncoding(String name)
     {
         String afm = name.startsWith("/Symbol") ? "Symbol" : name.startsWith("/ZapfDingbats") ? "ZapfDingbats"
                 : "/StandardEncoding".equals(name) ? "Helvetica" : null;
-        if (afm == null)
-            return null;
+        if (afm == null || BUILTIN_ENCODINGS.containsKey(afm))
+            return BUILTIN_ENCODINGS.get(afm);
         String[] names = new String[256];
+        BUILTIN_ENCODINGS.put(afm, names);
         try (InputStream in = FontDecoder.class.getResourceAsStream("/org/apache/pdfbox/resources/afm/" + afm + ".afm"))
         {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.US_ASCII));

@@ -583,7 +583,7 @@ public class PDFFile {
 		} else {
 			xrefOffset = writeXrefTable(w);
 		}
-		// A full rewrite has no previous section.
+		// A full rewrite has no previous section, even when the document was loaded from a file.
 		writeTrailer(w, xrefOffset, w.isOnlyModifiedItems() ? previousXrefOffset : 0, fileId1, fileId2, false);
 	}
 

@@ -18,6 +18,10 @@ import com.evnotor.pdf4java.core.internal.utility.CodePointUtils;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.graphics.fonts.PDFFont;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFontFeatures;
+import com.evnotor.pdf4java.graphics.text.indic.IndicShaping;
+import com.evnotor.pdf4java.graphics.text.layout.shaping.GlyphBuffer;
+import com.evnotor.pdf4java.graphics.text.layout.shaping.GlyphInfo;
+import com.evnotor.pdf4java.graphics.text.normalization.Composition;
 
 import java.time.LocalDateTime;
 import java.util.HashMap;
@@ -163,8 +167,12 @@ public class OtfFont {
         int iiJHash = (iGlyph << 16) | jGlyph;
         // 0x6B65726E is the 'kern' table tag
         OtfKernTable kernTable = (OtfKernTable) getFontTable(0x6B65726E);
-        // The first subtable holding the pair wins, and the result is 0 when none does. The table
-        // comes from the font table map, not the kernTable field, which this local shadows.
+        // The first subtable holding the pair wins, and the result is 0 when none does or the font
+        // has no kern table. The table comes from the font table map, not the kernTable field,
+        // which this local shadows.
+        if (kernTable == null) {
+            return to_return;
+        }
         for (int i = 0; i < kernTable.getSubtables().length; i++){
             if (kernTable.getSubtables()[i].getKernPairs().containsKey(iiJHash)){
                 to_return = kernTable.getSubtables()[i].getKernPairs().get(iiJHash);
@@ -390,7 +398,7 @@ public class OtfFont {
                 // subtable.
                 if (codePoint < 256) { //Try the single-byte code mapped to its Unicode character
                     char[] chars = PdfDocEncodings.WIN_ANSI.decode(codePoint);
-                    if (cmapEncodingRecordTable.getEncodingMap().containsKey((int) chars[0])) {
+                    if (chars.length > 0 && cmapEncodingRecordTable.getEncodingMap().containsKey((int) chars[0])) {
                         toReturn = cmapEncodingRecordTable.getEncodingMap().get((int) chars[0]);
                     }
                 }
@@ -478,6 +486,13 @@ public class OtfFont {
      * shorter than the input.
      */
     public int[] convertCodePointsToGlyphIDs(int[] codePoints, PDFTrueTypeFontFeatures fontFeatures) {
+        // Indic text is shaped with the GSUB table; elsewhere a letter and a mark become their
+        // precomposed letter when the font has it.
+        GlyphBuffer shaped = IndicShaping.shape(this, codePoints);
+        if (shaped != null) {
+            return shaped.getGlyphs();
+        }
+        codePoints = Composition.compose(codePoints, this::hasGlyph);
         int[] toReturn = new int[codePoints.length];
 
         for (int i = 0; i < codePoints.length; i++)
@@ -527,7 +542,7 @@ public class OtfFont {
      * later one replaces the earlier.
      */
     public void updateSubsetGlyphs(String text, PDFTrueTypeFontFeatures fontFeatures) {
-        int[] textInCodePoints = CodePointUtils.toCodePoints(text);
+        int[] textInCodePoints = Composition.compose(CodePointUtils.toCodePoints(text), this::hasGlyph);
         for (int i = 0; i < textInCodePoints.length; i++)
         {
             int glyphIndex = convertCodePointToGlyphIndex(textInCodePoints[i], fontFeatures);
@@ -535,7 +550,7 @@ public class OtfFont {
                 int[] codePoints = null;
                 // Code points 0x80 to 0x9F are recorded as the character WinAnsi assigns to that
                 // byte, matching the single-byte fallback in the lookup.
-                if (textInCodePoints[i] >= 0x80 && textInCodePoints[i] < 0xA0) {
+                if (textInCodePoints[i] >= 0x80 && textInCodePoints[i] < 0xA0 && PdfDocEncodings.WIN_ANSI.decode(textInCodePoints[i]).length > 0) {
                     codePoints = new int[] {PdfDocEncodings.WIN_ANSI.decode(textInCodePoints[i])[0]};
                 }
                 else {
@@ -543,6 +558,14 @@ public class OtfFont {
                 }
 
                 glyphCodePoints.put(glyphIndex,codePoints);
+            }
+        }
+        // shaped glyphs (ligatures, conjuncts) show the characters they were formed of
+        GlyphBuffer shaped = IndicShaping.shape(this, textInCodePoints);
+        for (int i = 0; shaped != null && i < shaped.getLength(); i++) {
+            GlyphInfo info = shaped.getInfos()[i];
+            if (info.getGlyph() >= 0 && info.getChars().length > 0) {
+                glyphCodePoints.put(info.getGlyph(), info.getChars());
             }
         }
     }

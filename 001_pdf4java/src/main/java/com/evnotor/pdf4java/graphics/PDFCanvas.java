@@ -2499,9 +2499,11 @@ public class PDFCanvas {
     ContentStreamOperators.saveState(canvasCosStream.getInternalStream());
     
     // Translation to (x, y) followed by rotation by degree. It is written through
-    // chamferedRectangle in the same element order that multiplyTransform uses.
+    // chamferedRectangle in the same element order that multiplyTransform uses. The angle is
+    // negated so that, with y down, the content turns counter-clockwise as drawString and
+    // rotateTransform do.
     PDFMatrix textCs = new PDFMatrix(1.0, 0.0, 0.0, 1.0, x, y);
-    textCs.rotate(degree);
+    textCs.rotate(-degree);
     
     ContentStreamOperators.chamferedRectangle(canvasCosStream.getInternalStream(), 
       textCs.getM11(), textCs.getM12(), textCs.getM21(), textCs.getM22(), 

@@ -8,8 +8,11 @@ import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.internal.contentstream.ContentStreamOperators;
 
+import java.nio.charset.StandardCharsets;
+
 /// The canvas of a page. A page can have a canvas under its existing content and one over it;
-/// a new page has one canvas.
+/// a new page has one canvas. The transform is written before the first drawing, so a canvas
+/// nothing is drawn on leaves the page's content as it was.
 public class PDFPageCanvas extends PDFCanvas
 {
     private PDFPage page;
@@ -29,6 +32,7 @@ public class PDFPageCanvas extends PDFCanvas
         this.page = page;
         this.underCanvas = underCanvas;
         this.overExistingContent = overExistingContent;
+        canvasCosStream.setInternalStream(new CanvasStream());
     }
 
     /// Writes (or rewrites) the transform from display coordinates (top-left origin, y down) to
@@ -36,10 +40,39 @@ public class PDFPageCanvas extends PDFCanvas
     public void setupContentTransform(PDFStandardRectangle box)
     {
         this.box = box;
-        if (box == null || canvasCosStream.get(PDFCosNames.Filter) != null)
+        // An empty canvas gets the transform with its first drawing; a compressed one is closed.
+        if (box == null || canvasCosStream.getInternalStream().getLength() == 0 || canvasCosStream.get(PDFCosNames.Filter) != null)
             return;
-        // The existing content is kept apart from the canvas: the under canvas restores its state
-        // before it, the over canvas restores the state saved before it.
+        byte[] content = canvasCosStream.getInternalStream().toArray();
+        int oldHeaderLength = headerLength;
+        CanvasStream stream = new CanvasStream();
+        canvasCosStream.setInternalStream(stream);
+        writeHeader(stream);
+        stream.write(content, oldHeaderLength, content.length - oldHeaderLength);
+    }
+
+    /// The transform from display coordinates to the page's default space, as a /Matrix array
+    /// (patterns painted on the page use it, so their space is the display space too).
+    public PDFCosArray getDisplayTransform()
+    {
+        header();
+        PDFMatrix m = displayTransform;
+        return new PDFCosArray(new double[] { m.getM11(), m.getM12(), m.getM21(), m.getM22(), m.getTX(), m.getTY() });
+    }
+
+    @Override
+    public void clearGraphics()
+    {
+        super.clearGraphics();
+        if (!(canvasCosStream.getInternalStream() instanceof CanvasStream))
+            canvasCosStream.setInternalStream(new CanvasStream());
+    }
+
+    /// Writes the transform at the start of the empty canvas stream. The first time, the
+    /// existing content is kept apart from the canvas: the under canvas restores its state before
+    /// it, the over canvas restores the state saved before it.
+    private void writeHeader(CanvasStream stream)
+    {
         if (!bracketed && (underCanvas || overExistingContent))
         {
             bracketed = true;
@@ -52,38 +85,53 @@ public class PDFPageCanvas extends PDFCanvas
             else
                 contents.insert(0, bracket);
         }
+        byte[] bytes = header();
+        stream.writing = true;
+        stream.write(bytes, 0, bytes.length);
+        stream.writing = false;
+        headerLength = bytes.length;
+    }
+
+    /// Gets the transform operators for the box and the page's rotation (after a restore or save
+    /// for a canvas over or under existing content) and sets displayTransform from them.
+    private byte[] header()
+    {
         PDFBlockStream header = new PDFBlockStream();
         if (underCanvas)
             ContentStreamOperators.saveState(header);
         if (overExistingContent)
             ContentStreamOperators.restoreState(header);
         ContentStreamOperators.writePageRotation(header, box.getLLX(), box.getLLY(), box.getURX(), box.getURY(), page.getRotation());
-        String[] tokens = new String(header.toArray(), java.nio.charset.StandardCharsets.US_ASCII).trim().split("\\s+");
+        byte[] bytes = header.toArray();
+        String[] tokens = new String(bytes, StandardCharsets.US_ASCII).trim().split("\\s+");
         displayTransform = new PDFMatrix();
         for (int i = 6; i < tokens.length; i++)
             if (tokens[i].equals("cm"))
                 displayTransform.multiply(new PDFMatrix(Double.parseDouble(tokens[i - 6]), Double.parseDouble(tokens[i - 5]),
                     Double.parseDouble(tokens[i - 4]), Double.parseDouble(tokens[i - 3]), Double.parseDouble(tokens[i - 2]), Double.parseDouble(tokens[i - 1])));
-        byte[] content = canvasCosStream.getInternalStream().toArray();
-        int newHeaderLength = (int)header.getLength();
-        header.write(content, headerLength, content.length - headerLength);
-        canvasCosStream.setInternalStream(header);
-        headerLength = newHeaderLength;
+        return bytes;
     }
 
-    /// The transform from display coordinates to the page's default space, as a /Matrix array
-    /// (patterns painted on the page use it, so their space is the display space too).
-    public PDFCosArray getDisplayTransform()
+    /// The canvas's data: the first bytes written to it when it is empty are preceded by the
+    /// transform.
+    private class CanvasStream extends PDFBlockStream
     {
-        PDFMatrix m = displayTransform;
-        return new PDFCosArray(new double[] { m.getM11(), m.getM12(), m.getM21(), m.getM22(), m.getTX(), m.getTY() });
-    }
+        private boolean writing;
 
-    @Override
-    public void clearGraphics()
-    {
-        super.clearGraphics();
-        headerLength = 0;
-        setupContentTransform(box);
+        @Override
+        public void write(byte[] buffer, int offset, int count)
+        {
+            if (getLength() == 0 && count > 0 && !writing && box != null)
+                writeHeader(this);
+            super.write(buffer, offset, count);
+        }
+
+        @Override
+        public void writeByte(byte value)
+        {
+            if (getLength() == 0 && !writing && box != null)
+                writeHeader(this);
+            super.writeByte(value);
+        }
     }
 }

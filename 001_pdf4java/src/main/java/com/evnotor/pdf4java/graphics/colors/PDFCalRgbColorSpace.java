@@ -8,7 +8,7 @@ public class PDFCalRgbColorSpace extends PDFColorSpace
     /// Creates a CalRGB colour space with the default white point, gamma and matrix.
     public PDFCalRgbColorSpace()
     {
-        super("/CalRGB", null);
+        super("/CalRGB", calibrated("/CalRGB", new double[] { 0.9505, 1, 1.089 }, null));
     }
 
     /// Creates the colour space from its COS array.

@@ -1,9 +1,11 @@
 package com.evnotor.pdf4java.graphics.colors;
 
 import com.evnotor.pdf4java.core.cos.PDFCosArray;
+import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
+import com.evnotor.pdf4java.pdffunctions.PDFFunction;
 
 /// Base of the PDF colour spaces. The ID is the name written with the CS/cs operators: the
 /// device name for device spaces, else the resource name it was loaded under.
@@ -160,6 +162,31 @@ public abstract class PDFColorSpace
             default:
                 return null;
         }
+    }
+
+    /// The array [/family << /WhitePoint [...] /Range [...] >>] of a CIE-based colour space; a
+    /// null range is left out.
+    protected static PDFCosArray calibrated(String family, double[] whitePoint, double[] range)
+    {
+        PDFCosDictionary dictionary = new PDFCosDictionary();
+        dictionary.put(new PDFCosName("/WhitePoint"), new PDFCosArray(whitePoint));
+        if (range != null)
+            dictionary.put(new PDFCosName("/Range"), new PDFCosArray(range));
+        PDFCosArray array = new PDFCosArray();
+        array.add(new PDFCosName(family));
+        array.add(dictionary);
+        return array;
+    }
+
+    /// The array [/family names alternate tintTransform] of a Separation or DeviceN colour space.
+    protected static PDFCosArray tinted(String family, PDFCosObject names, PDFColorSpace alternate, PDFFunction tintTransform)
+    {
+        PDFCosArray array = new PDFCosArray();
+        array.add(new PDFCosName(family));
+        array.add(names);
+        array.add(alternate.getCosColorSpace());
+        array.add(tintTransform.getCosFunction());
+        return array;
     }
 
     /// Converts a 0..1 component into a byte, rounded and clamped.

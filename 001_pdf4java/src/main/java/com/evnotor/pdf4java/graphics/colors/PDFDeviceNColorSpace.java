@@ -1,12 +1,24 @@
 package com.evnotor.pdf4java.graphics.colors;
 
 import com.evnotor.pdf4java.core.cos.PDFCosArray;
+import com.evnotor.pdf4java.core.cos.PDFCosName;
+import com.evnotor.pdf4java.pdffunctions.PDFFunction;
 
 /// A DeviceN colour space [/DeviceN names alternate tintTransform attributes?]: one component
 /// per colorant name, mapped by the tint transform into the alternate colour space.
 public class PDFDeviceNColorSpace extends PDFColorSpace
 {
     private PDFColorSpace alternateColorSpace;
+
+    /// Creates the DeviceN colour space of the colorants: the tint transform maps one tint
+    /// 0..1 per colorant into the alternate colour space.
+    public PDFDeviceNColorSpace(String[] colorants, PDFColorSpace alternate, PDFFunction tintTransform)
+    {
+        super("/DeviceN", tinted("/DeviceN", new PDFCosArray(), alternate, tintTransform));
+        for (String colorant : colorants)
+            ((PDFCosArray)cosColorSpace).getAsCosArray(1, null).add(new PDFCosName("/" + colorant));
+        alternateColorSpace = alternate;
+    }
 
     /// Creates the colour space from its COS array.
     public PDFDeviceNColorSpace(PDFCosArray cosDeviceNColorSpace, int depth)

@@ -1,6 +1,8 @@
 package com.evnotor.pdf4java.graphics.colors;
 
 import com.evnotor.pdf4java.core.cos.PDFCosArray;
+import com.evnotor.pdf4java.core.cos.PDFCosName;
+import com.evnotor.pdf4java.core.cos.PDFCosNumber;
 import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.cos.PDFCosString;
@@ -11,6 +13,19 @@ public class PDFIndexedColorSpace extends PDFColorSpace
 {
     private PDFColorSpace baseColorSpace;
     private byte[] colorTable;
+
+    /// Creates the Indexed colour space of the colour table: one entry of the base space's
+    /// components per colour, one byte (0..255) each.
+    public PDFIndexedColorSpace(PDFColorSpace baseColorSpace, byte[] colorTable)
+    {
+        super("/Indexed", new PDFCosArray());
+        getArray().add(new PDFCosName("/Indexed"));
+        getArray().add(baseColorSpace.getCosColorSpace());
+        getArray().add(new PDFCosNumber(colorTable.length / baseColorSpace.getColorComponentCount() - 1));
+        getArray().add(new PDFCosString(colorTable));
+        this.baseColorSpace = baseColorSpace;
+        this.colorTable = colorTable;
+    }
 
     /// Creates the colour space from its COS array.
     public PDFIndexedColorSpace(PDFCosArray cosIndexedColorSpace, int depth)

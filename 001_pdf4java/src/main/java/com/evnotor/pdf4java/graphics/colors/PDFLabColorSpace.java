@@ -8,7 +8,7 @@ public class PDFLabColorSpace extends PDFColorSpace
     /// Creates a Lab colour space with the default white point (D50) and ranges.
     public PDFLabColorSpace()
     {
-        super("/Lab", null);
+        super("/Lab", calibrated("/Lab", new double[] { 0.9642, 1, 0.8249 }, new double[] { -100, 100, -100, 100 }));
     }
 
     /// Creates the colour space from its COS array.

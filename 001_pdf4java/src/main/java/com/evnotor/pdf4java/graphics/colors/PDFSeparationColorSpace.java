@@ -1,12 +1,22 @@
 package com.evnotor.pdf4java.graphics.colors;
 
 import com.evnotor.pdf4java.core.cos.PDFCosArray;
+import com.evnotor.pdf4java.core.cos.PDFCosName;
+import com.evnotor.pdf4java.pdffunctions.PDFFunction;
 
 /// A Separation colour space [/Separation name alternate tintTransform]: one tint component
 /// that the tint transform maps into the alternate colour space.
 public class PDFSeparationColorSpace extends PDFColorSpace
 {
     private PDFColorSpace alternateColorSpace;
+
+    /// Creates the Separation colour space of a colorant: the tint transform maps a tint 0..1
+    /// into the alternate colour space.
+    public PDFSeparationColorSpace(String colorant, PDFColorSpace alternate, PDFFunction tintTransform)
+    {
+        super("/Separation", tinted("/Separation", new PDFCosName("/" + colorant), alternate, tintTransform));
+        alternateColorSpace = alternate;
+    }
 
     /// Creates the colour space from its COS array.
     public PDFSeparationColorSpace(PDFCosArray cosSeparationColorSpace, int depth)

@@ -631,6 +631,8 @@ public class PDFFixedDocument extends PDFDocument
     /// Writes the document-level collections into the catalog and the form, and wraps and stamps every page.
     private void prepareSave()
     {
+        if (structureTree != null)
+            structureTree.writeTo(this);
         DocumentPreparer.updateXmpMetadata(this);
         DocumentPreparer.fixOptionalContentGroups(this);
         DocumentPreparer.syncFileAttachments(this);

@@ -5,6 +5,7 @@ import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.annotations.PDFAnnotation;
 import com.evnotor.pdf4java.core.cos.PDFCosArray;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
+import com.evnotor.pdf4java.core.cos.PDFCosDictionaryContainer;
 import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosNull;
@@ -54,7 +55,7 @@ public class PDFStructureTree
     {
         if (!(structureElements instanceof PDFStructureElement))
             return;
-        PDFCosDictionary root = new PDFCosDictionary();
+        PDFCosDictionary root = new PDFCosDictionaryContainer();
         root.put(PDFCosNames.Type, PDFCosNames.StructTreeRoot);
         LinkedHashMap<PDFPage, TreeMap<Integer, PDFCosDictionary>> pages = new LinkedHashMap<>();
         LinkedHashMap<PDFCosDictionary, PDFCosDictionary> objects = new LinkedHashMap<>();
@@ -96,7 +97,7 @@ public class PDFStructureTree
     private static PDFCosDictionary writeElement(PDFStructureElement element, PDFCosDictionary parent,
         LinkedHashMap<PDFPage, TreeMap<Integer, PDFCosDictionary>> pages, LinkedHashMap<PDFCosDictionary, PDFCosDictionary> objects)
     {
-        PDFCosDictionary cosElement = new PDFCosDictionary();
+        PDFCosDictionary cosElement = new PDFCosDictionaryContainer();
         cosElement.put(PDFCosNames.Type, new PDFCosName("/StructElem"));
         cosElement.put(PDFCosNames.S, new PDFCosName("/" + element.getType()));
         cosElement.put(PDFCosNames.P, parent);

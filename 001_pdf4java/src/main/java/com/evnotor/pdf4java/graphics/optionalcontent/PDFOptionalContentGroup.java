@@ -1,6 +1,7 @@
 package com.evnotor.pdf4java.graphics.optionalcontent;
 
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
+import com.evnotor.pdf4java.core.cos.PDFCosDictionaryContainer;
 import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosString;
@@ -11,7 +12,7 @@ public class PDFOptionalContentGroup extends PDFOptionalContentBase
     /// Creates a group (a layer) with the name viewers show.
     public PDFOptionalContentGroup(String name)
     {
-        super(new PDFCosDictionary());
+        super(new PDFCosDictionaryContainer());
         cosOC.put(PDFCosNames.Type, new PDFCosName("/OCG"));
         cosOC.put(PDFCosNames.Name, new PDFCosString(name));
     }

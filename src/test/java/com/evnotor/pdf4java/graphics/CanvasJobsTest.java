@@ -1,0 +1,227 @@
+package com.evnotor.pdf4java.graphics;
+
+import static com.evnotor.pdf4java.graphics.CanvasTools.near;
+import static com.evnotor.pdf4java.graphics.CanvasTools.render;
+import static com.evnotor.pdf4java.graphics.CanvasTools.run;
+import static com.evnotor.pdf4java.graphics.CanvasTools.save;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evnotor.pdf4java.PDFFixedDocument;
+import com.evnotor.pdf4java.core.PDFFile;
+import com.evnotor.pdf4java.core.io.MemoryStream;
+import com.evnotor.pdf4java.graphics.colors.PDFCmykColor;
+import com.evnotor.pdf4java.graphics.colors.PDFGrayColor;
+import com.evnotor.pdf4java.graphics.colors.PDFPatternColor;
+import com.evnotor.pdf4java.graphics.colors.PDFPatternColorSpace;
+import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
+import com.evnotor.pdf4java.graphics.optionalcontent.PDFOptionalContentGroup;
+import com.evnotor.pdf4java.graphics.optionalcontent.PDFOptionalContentGroupDefaultState;
+import com.evnotor.pdf4java.graphics.patterns.PDFColoredTilingPattern;
+import com.evnotor.pdf4java.graphics.patterns.PDFShadingPattern;
+import com.evnotor.pdf4java.graphics.shadings.PDFAxialShading;
+import com.evnotor.pdf4java.graphics.shadings.PDFRadialShading;
+import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
+import com.evnotor.pdf4java.logicalstructure.PDFStructureTree;
+import com.evnotor.pdf4java.pdffunctions.PDFExponentialFunction;
+import com.evnotor.pdf4java.pdffunctions.PDFPostScriptFunction;
+import com.evnotor.pdf4java.pdffunctions.PDFStitchingFunction;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Test;
+
+/// The jobs of the canvas area, tried as a user would: draw, save, render and look at the pixels.
+public class CanvasJobsTest
+{
+    private static final PDFBrush GREEN = new PDFBrush(new PDFRgbColor(0, 160, 0));
+
+    @Test
+    public void shapesWithPensBrushesEvenOddClipAndTransformLandWherePlaced() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFCanvas canvas = document.getPages().add().getCanvas();
+        PDFPen dashed = new PDFPen(new PDFRgbColor(0, 0, 255), 2);
+        dashed.setDashPattern(new double[] { 6, 3 });
+        canvas.drawLine(new PDFPen(new PDFRgbColor(255, 0, 0), 6), 50, 60, 300, 60);
+        canvas.drawBezier(dashed, 320, 60, 350, 40, 400, 80, 450, 60);
+        canvas.drawRectangle(new PDFPen(PDFRgbColor.BLACK, 4), GREEN, 50, 100, 100, 60);
+        canvas.drawEllipse(null, new PDFBrush(new PDFCmykColor(0, 1, 1, 0)), 200, 100, 100, 60);
+        PDFPath ring = new PDFPath();
+        ring.addRectangle(350, 100, 150, 100);
+        ring.addRectangle(390, 130, 70, 40);
+        canvas.drawPath(dashed, GREEN, ring, PDFFillMode.EVEN_ODD);
+        canvas.saveGraphicsState();
+        PDFPath clip = new PDFPath();
+        clip.addRectangle(50, 250, 50, 50);
+        canvas.setClip(clip);
+        canvas.drawEllipse(new PDFBrush(new PDFRgbColor(0, 0, 255)), 20, 220, 160, 160);
+        canvas.restoreGraphicsState();
+        canvas.saveGraphicsState();
+        canvas.translateTransform(300, 300);
+        canvas.rotateTransform(90);
+        canvas.drawRectangle(new PDFBrush(new PDFRgbColor(255, 128, 0)), 0, 0, 100, 20);
+        canvas.restoreGraphicsState();
+        canvas.drawPie(new PDFBrush(new PDFGrayColor(0.5)), 400, 250, 100, 100, 0, 90);
+
+        BufferedImage page = render(save(document));
+        assertTrue(near(page, 150, 60, 0xFF0000));
+        assertTrue(near(page, 100, 130, 0x00A000));
+        assertTrue(near(page, 50, 130, 0x000000));
+        assertTrue(near(page, 250, 130, 0xFF0000));
+        assertTrue(near(page, 360, 110, 0x00A000));
+        assertTrue(near(page, 425, 150, 0xFFFFFF));
+        assertTrue(near(page, 75, 275, 0x0000FF));
+        assertTrue(near(page, 150, 300, 0xFFFFFF));
+        assertTrue(near(page, 310, 250, 0xFF8000));
+        assertTrue(near(page, 350, 310, 0xFFFFFF));
+        assertTrue(near(page, 470, 280, 0x808080));
+        assertTrue(near(page, 430, 320, 0xFFFFFF));
+    }
+
+    @Test
+    public void gradientsTilingPatternAndHalfOpaqueMultiply() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFCanvas canvas = document.getPages().add().getCanvas();
+        PDFAxialShading axial = new PDFAxialShading();
+        axial.setStartPoint(new PDFPoint(50, 0));
+        axial.setEndPoint(new PDFPoint(250, 0));
+        axial.setStartColor(new PDFRgbColor(255, 0, 0));
+        axial.setEndColor(new PDFRgbColor(0, 0, 255));
+        canvas.saveGraphicsState();
+        PDFPath clip = new PDFPath();
+        clip.addRectangle(50, 100, 200, 60);
+        canvas.setClip(clip);
+        canvas.drawShading(axial);
+        canvas.restoreGraphicsState();
+        PDFRadialShading radial = new PDFRadialShading();
+        radial.setStartCircleCenter(new PDFPoint(400, 130));
+        radial.setEndCircleCenter(new PDFPoint(400, 130));
+        radial.setEndCircleRadius(60);
+        radial.setStartColor(new PDFRgbColor(255, 255, 0));
+        radial.setEndColor(new PDFRgbColor(0, 128, 0));
+        PDFPatternColorSpace radialSpace = new PDFPatternColorSpace(new PDFShadingPattern(radial));
+        canvas.drawEllipse(new PDFPatternBrush(new PDFPatternColor(radialSpace)), 340, 70, 120, 120);
+        PDFColoredTilingPattern tiles = new PDFColoredTilingPattern(20, 20);
+        tiles.getCanvas().drawRectangle(new PDFBrush(new PDFRgbColor(255, 0, 0)), 0, 0, 10, 10);
+        tiles.getCanvas().drawRectangle(new PDFBrush(new PDFRgbColor(0, 0, 255)), 10, 10, 10, 10);
+        canvas.drawRectangle(new PDFPatternBrush(new PDFPatternColor(new PDFPatternColorSpace(tiles))), 50, 200, 100, 100);
+        canvas.drawRectangle(new PDFBrush(new PDFRgbColor(0, 0, 255)), 50, 350, 100, 100);
+        canvas.saveGraphicsState();
+        PDFExtendedGraphicState half = new PDFExtendedGraphicState();
+        half.setFillAlpha(0.5);
+        half.setBlendMode(PDFBlendMode.MULTIPLY);
+        canvas.setExtendedGraphicState(half);
+        canvas.drawRectangle(new PDFBrush(new PDFRgbColor(255, 255, 0)), 100, 400, 100, 100);
+        canvas.restoreGraphicsState();
+
+        BufferedImage page = render(save(document));
+        assertTrue(near(page, 55, 130, 0xF00010));
+        assertTrue(near(page, 245, 130, 0x1000F0));
+        assertTrue(near(page, 400, 130, 0xFFFF00));
+        assertTrue(near(page, 400, 186, 0x008000));
+        assertTrue(near(page, 65, 205, 0xFF0000));
+        assertTrue(near(page, 75, 215, 0x0000FF));
+        assertTrue(near(page, 75, 205, 0xFFFFFF));
+        assertTrue(near(page, 125, 425, 0x000080));
+        assertTrue(near(page, 175, 475, 0xFFFF80));
+    }
+
+    @Test
+    public void formDrawnTwiceAndAnotherFilesPage() throws Exception
+    {
+        PDFFixedDocument source = new PDFFixedDocument();
+        source.getPages().add().getCanvas().drawRectangle(GREEN, 0, 0, 612, 396);
+        File sourceFile = save(source);
+
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFCanvas canvas = document.getPages().add().getCanvas();
+        PDFFormXObject form = new PDFFormXObject(100, 50);
+        form.getCanvas().drawRectangle(new PDFBrush(new PDFRgbColor(255, 200, 0)), 0, 0, 100, 50);
+        form.getCanvas().drawRectangle(new PDFBrush(new PDFRgbColor(255, 0, 0)), 0, 0, 30, 20);
+        canvas.drawFormXObject(form, 50, 100, 100, 50);
+        canvas.drawFormXObject(form, 250, 100, 200, 100);
+        PDFFile file = new PDFFile(new MemoryStream(Files.readAllBytes(sourceFile.toPath())));
+        canvas.drawFormXObject(file.extractPageContent(0, false, false), 50, 300, 306, 396);
+
+        BufferedImage page = render(save(document));
+        // The form's space is PDF's (y up): its origin lands at the bottom left of each placement.
+        assertTrue(near(page, 100, 110, 0xFFC800));
+        assertTrue(near(page, 60, 145, 0xFF0000));
+        assertTrue(near(page, 400, 120, 0xFFC800));
+        assertTrue(near(page, 270, 190, 0xFF0000));
+        assertTrue(near(page, 200, 350, 0x00A000));
+        assertTrue(near(page, 200, 600, 0xFFFFFF));
+    }
+
+    @Test
+    public void taggedPageAndLayersAreSaved() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFCanvas canvas = document.getPages().add().getCanvas();
+        PDFStructureElement root = new PDFStructureElement("Document");
+        PDFStructureTree tree = new PDFStructureTree();
+        tree.setStructureElements(root);
+        document.setStructureTree(tree);
+        PDFStructureElement figure = new PDFStructureElement("Figure");
+        figure.setAlternateDescription("Green square");
+        root.appendChild(figure);
+        canvas.beginStructureElement(figure);
+        canvas.drawRectangle(GREEN, 50, 100, 100, 100);
+        canvas.endStructureElement();
+        canvas.beginOptionalContent(new PDFOptionalContentGroup("Shown"));
+        canvas.drawRectangle(GREEN, 200, 100, 100, 100);
+        canvas.endMarkedContent();
+        PDFOptionalContentGroup hidden = new PDFOptionalContentGroup("Hidden");
+        hidden.setDefaultState(PDFOptionalContentGroupDefaultState.OFF);
+        canvas.beginOptionalContent(hidden);
+        canvas.drawRectangle(GREEN, 350, 100, 100, 100);
+        canvas.endMarkedContent();
+
+        File file = save(document);
+        String qdf = run("qpdf", "--qdf", "--object-streams=disable", file.getPath(), "-").replaceAll("\\s+", " ");
+        assertTrue(qdf.contains("/StructTreeRoot"));
+        assertTrue(qdf.matches(".*/Alt \\(Green square\\) /K \\[ 0 \\] /P \\d+ 0 R /Pg \\d+ 0 R /S /Figure /Type /StructElem.*"));
+        assertTrue(qdf.matches(".*/ParentTree << /Nums \\[ 0 \\[ \\d+ 0 R \\] \\] >>.*"));
+        assertTrue(qdf.contains("/StructParents 0"));
+        assertTrue(qdf.contains("/Figure <</MCID 0 >> BDC"));
+        assertTrue(qdf.contains("/Marked true"));
+        assertTrue(qdf.contains("/Name (Shown) /Type /OCG"));
+        assertTrue(qdf.matches(".*/OCProperties << /D << .*/OFF \\[ \\d+ 0 R \\].*/OCGs \\[ \\d+ 0 R \\d+ 0 R \\].*"));
+        BufferedImage page = render(file);
+        assertTrue(near(page, 100, 150, 0x00A000));
+        assertTrue(near(page, 250, 150, 0x00A000));
+        assertTrue(near(page, 400, 150, 0xFFFFFF));
+    }
+
+    @Test
+    public void postScriptAndStitchingFunctionsEvaluateTheirPrograms()
+    {
+        // (x, y) -> (x + x*y, y or 1 when y is above 0.5)
+        PDFPostScriptFunction postScript = new PDFPostScriptFunction("{ 2 copy mul 3 -1 roll add exch dup 0.5 gt { pop 1 } if }".getBytes());
+        postScript.setDomain(new double[] { 0, 1, 0, 1 });
+        postScript.setRange(new double[] { 0, 10, 0, 1 });
+        assertArrayEquals(new double[] { 0.375, 0.5 }, postScript.calculate(new double[] { 0.25, 0.5 }), 1e-9);
+        assertArrayEquals(new double[] { 1.62, 1 }, postScript.calculate(new double[] { 0.9, 0.8 }), 1e-9);
+
+        PDFStitchingFunction stitching = new PDFStitchingFunction();
+        stitching.setDomain(new double[] { 0, 1 });
+        PDFExponentialFunction up = new PDFExponentialFunction();
+        up.setC0(new double[] { 0 });
+        up.setC1(new double[] { 1 });
+        PDFExponentialFunction down = new PDFExponentialFunction();
+        down.setC0(new double[] { 1 });
+        down.setC1(new double[] { 0 });
+        down.setExponent(2);
+        stitching.getFunctions().add(up);
+        stitching.getFunctions().add(down);
+        stitching.setBounds(new double[] { 0.5 });
+        stitching.setEncode(new double[] { 0, 1, 0, 1 });
+        double[] values = new double[5];
+        for (int i = 0; i < 5; i++)
+            values[i] = stitching.calculate(new double[] { i / 4.0 })[0];
+        assertArrayEquals(new double[] { 0, 0.5, 1, 0.75, 0 }, values, 1e-9);
+    }
+}

@@ -517,6 +517,10 @@ public class PDFGraphicsState
     /// the recorded stroke or fill values, and records them.
     private void updateColor(Stream stream, PDFColor color, boolean stroke, PDFContentStreamContainer container)
     {
+        // The cell of an uncoloured tiling pattern is painted in the colour given where the
+        // pattern is used: it sets none.
+        if (container.getContentStreamContainer() != null && container.getContentStreamContainer().getAsNumber(PDFCosNames.PaintType, 1) == 2)
+            return;
         PDFColorSpace space = color.getColorSpace();
         PDFCosObject cosSpace = space.getCosColorSpace();
         String spaceID = cosSpace == null || cosSpace instanceof PDFCosName ? space.getID() : container.getColorSpaceResourceName(cosSpace);

@@ -1,0 +1,172 @@
+package com.evnotor.pdf4java.graphics;
+
+import static com.evnotor.pdf4java.graphics.CanvasTools.near;
+import static com.evnotor.pdf4java.graphics.CanvasTools.render;
+import static com.evnotor.pdf4java.graphics.CanvasTools.run;
+import static com.evnotor.pdf4java.graphics.CanvasTools.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.evnotor.pdf4java.PDFFixedDocument;
+import com.evnotor.pdf4java.PDFPage;
+import com.evnotor.pdf4java.graphics.colors.PDFCmykColorSpace;
+import com.evnotor.pdf4java.graphics.colors.PDFPatternColor;
+import com.evnotor.pdf4java.graphics.colors.PDFPatternColorSpace;
+import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
+import com.evnotor.pdf4java.graphics.colors.PDFRgbColorSpace;
+import com.evnotor.pdf4java.graphics.colors.PDFSeparationColorSpace;
+import com.evnotor.pdf4java.graphics.patterns.PDFUncoloredTilingPattern;
+import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
+import com.evnotor.pdf4java.logicalstructure.PDFStructureTree;
+import com.evnotor.pdf4java.pdffunctions.PDFExponentialFunction;
+import com.evnotor.pdf4java.pdffunctions.PDFPostScriptFunction;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import org.junit.Test;
+
+/// The rules the canvas jobs rest on: state tracking, the page transform, content around
+/// existing content, colour and pattern resources, functions built in code, structure across pages.
+public class CanvasRulesTest
+{
+    private static String content(PDFCanvas canvas)
+    {
+        return new String(canvas.getCanvasCosStream().getInternalStream().toArray());
+    }
+
+    private static int count(String text, String part)
+    {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    public void stateIsWrittenOnlyWhenItChangesAndFollowsSaveAndRestore()
+    {
+        PDFCanvas canvas = new PDFFixedDocument().getPages().add().getCanvas();
+        PDFPen red = new PDFPen(new PDFRgbColor(255, 0, 0), 3);
+        canvas.drawLine(red, 0, 0, 10, 10);
+        canvas.drawLine(red, 0, 10, 10, 20);
+        canvas.saveGraphicsState();
+        canvas.drawLine(new PDFPen(new PDFRgbColor(0, 0, 255), 3), 0, 0, 10, 10);
+        canvas.restoreGraphicsState();
+        canvas.drawLine(red, 0, 0, 10, 10);
+        String content = content(canvas);
+        assertEquals(1, count(content, "3 w"));
+        assertEquals(1, count(content, "1 0 0 SC"));
+        assertEquals(1, count(content, "0 0 1 SC"));
+        try
+        {
+            canvas.restoreGraphicsState();
+            fail();
+        }
+        catch (IllegalStateException expected)
+        {
+        }
+    }
+
+    @Test
+    public void pageTransformWaitsForDrawingAndFollowsTheRotation() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFPage page = document.getPages().add();
+        assertEquals(0, page.getCanvas().getCanvasCosStream().getInternalStream().getLength());
+        page.getCanvas().drawRectangle(new PDFBrush(new PDFRgbColor(255, 0, 0)), 10, 50, 50, 20);
+        page.setRotation(90);
+        String content = content(page.getCanvas());
+        assertEquals(3, count(content, " cm"));
+        assertTrue(content, content.startsWith("1 0 0 1 0 0 cm\n0 1 -1 0 0 0 cm\n1 0 0 -1 0 0 cm\n"));
+        // Shown rotated, the page is 792 wide: the rectangle stays at the top left of what is seen.
+        BufferedImage image = render(save(document));
+        assertEquals(792, image.getWidth());
+        assertTrue(near(image, 30, 60, 0xFF0000));
+        assertTrue(near(image, 30, 80, 0xFFFFFF));
+    }
+
+    @Test
+    public void canvasesUnderAndOverExistingContentKeepTheirOwnTransform() throws Exception
+    {
+        PDFFixedDocument source = new PDFFixedDocument();
+        PDFCanvas sourceCanvas = source.getPages().add().getCanvas();
+        sourceCanvas.drawRectangle(new PDFBrush(new PDFRgbColor(255, 0, 0)), 50, 100, 100, 100);
+        // Left unbalanced: the existing content ends with a moved coordinate system.
+        sourceCanvas.translateTransform(300, 300);
+        File file = save(source);
+
+        PDFFixedDocument document = new PDFFixedDocument(file.getPath());
+        PDFPage page = document.getPages().get(0);
+        page.setCanvasPosition(PDFPageCanvasPosition.UNDER_EXISTING_PAGE_CONTENT);
+        page.getCanvas().drawRectangle(new PDFBrush(new PDFRgbColor(0, 0, 255)), 100, 150, 100, 100);
+        page.setCanvasPosition(PDFPageCanvasPosition.OVER_EXISTING_PAGE_CONTENT);
+        page.getCanvas().drawRectangle(new PDFBrush(new PDFRgbColor(0, 160, 0)), 60, 110, 20, 20);
+        BufferedImage image = render(save(document));
+        assertTrue(near(image, 120, 170, 0xFF0000));
+        assertTrue(near(image, 180, 230, 0x0000FF));
+        assertTrue(near(image, 70, 120, 0x00A000));
+    }
+
+    @Test
+    public void colourSpacesAndPatternsBecomeResourcesOnce() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFCanvas canvas = document.getPages().add().getCanvas();
+        PDFExponentialFunction tint = new PDFExponentialFunction();
+        tint.setC0(new double[] { 0, 0, 0, 0 });
+        tint.setC1(new double[] { 0, 0.5, 1, 0 });
+        PDFSeparationColorSpace orange = new PDFSeparationColorSpace("Orange", new PDFCmykColorSpace(), tint);
+        canvas.drawRectangle(new PDFBrush(orange.createColor(new double[] { 1 })), 50, 100, 100, 100);
+        canvas.drawRectangle(new PDFBrush(orange.createColor(new double[] { 0.4 })), 200, 100, 100, 100);
+        PDFUncoloredTilingPattern stripes = new PDFUncoloredTilingPattern(10, 10);
+        stripes.getCanvas().drawRectangle(new PDFBrush(PDFRgbColor.BLACK), 0, 0, 5, 10);
+        PDFPatternColorSpace stripeSpace = new PDFPatternColorSpace(stripes, new PDFRgbColorSpace());
+        canvas.drawRectangle(new PDFBrush(new PDFPatternColor(stripeSpace, new double[] { 0, 0, 1 })), 50, 300, 100, 100);
+        canvas.drawRectangle(new PDFPatternPen(new PDFPatternColor(stripeSpace, new double[] { 1, 0, 0 }), 10), 200, 300, 100, 100);
+        String content = content(canvas);
+        assertEquals(1, count(content, "/CS0 cs"));
+        assertTrue(content.contains("/CS1 cs\n0 0 1 /P0 scn"));
+        assertTrue(content.contains("/CS1 CS\n1 0 0 /P0 SCN"));
+
+        BufferedImage image = render(save(document));
+        assertTrue(near(image, 100, 150, 0xF08020));
+        assertTrue(near(image, 250, 150, 0xFFD0B0));
+        assertTrue(near(image, 52, 350, 0x0000FF));
+        assertTrue(near(image, 57, 350, 0xFFFFFF));
+        assertTrue(near(image, 202, 350, 0xFF0000));
+    }
+
+    @Test
+    public void postScriptFunctionParsesEachNewProgramAndClipsToItsDomain()
+    {
+        PDFPostScriptFunction function = new PDFPostScriptFunction();
+        function.setDomain(new double[] { 0, 1 });
+        function.setRange(new double[] { 0, 5 });
+        function.setPostScript("{ 2 mul }".getBytes());
+        assertEquals(0.6, function.calculate(new double[] { 0.3 })[0], 1e-9);
+        function.setPostScript("{ 3 mul 1 add }".getBytes());
+        assertEquals(1.9, function.calculate(new double[] { 0.3 })[0], 1e-9);
+        assertEquals(4, function.calculate(new double[] { 7 })[0], 1e-9);
+    }
+
+    @Test
+    public void structureElementOverTwoPagesReferencesTheSecondPagesContent() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFStructureElement root = new PDFStructureElement("Document");
+        PDFStructureTree tree = new PDFStructureTree();
+        tree.setStructureElements(root);
+        document.setStructureTree(tree);
+        PDFStructureElement table = new PDFStructureElement("Table");
+        root.appendChild(table);
+        for (int i = 0; i < 2; i++)
+        {
+            PDFCanvas canvas = document.getPages().add().getCanvas();
+            canvas.beginStructureElement(table);
+            canvas.drawRectangle(new PDFBrush(PDFRgbColor.BLACK), 50, 100, 100, 100);
+            canvas.endStructureElement();
+        }
+        String qdf = run("qpdf", "--qdf", "--object-streams=disable", save(document).getPath(), "-").replaceAll("\\s+", " ");
+        assertTrue(qdf.matches(".*/K \\[ 0 << /MCID 0 /Pg (\\d+) 0 R /Type /MCR >> \\] /P \\d+ 0 R /Pg \\d+ 0 R /S /Table.*"));
+        assertTrue(qdf.matches(".*/Nums \\[ 0 \\[ (\\d+) 0 R \\] 1 \\[ \\1 0 R \\] \\].*"));
+        assertTrue(qdf.contains("/StructParents 1"));
+    }
+}

@@ -11,6 +11,11 @@ import static org.junit.Assert.fail;
 import com.evnotor.pdf4java.PDFFixedDocument;
 import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.graphics.colors.PDFCmykColorSpace;
+import com.evnotor.pdf4java.graphics.fonts.PDFStandardFont;
+import com.evnotor.pdf4java.graphics.fonts.PDFStandardFontFace;
+import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedContent;
+import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedParagraph;
+import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedTextBlock;
 import com.evnotor.pdf4java.graphics.colors.PDFPatternColor;
 import com.evnotor.pdf4java.graphics.colors.PDFPatternColorSpace;
 import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
@@ -81,6 +86,39 @@ public class CanvasRulesTest
         assertEquals(792, image.getWidth());
         assertTrue(near(image, 30, 60, 0xFF0000));
         assertTrue(near(image, 30, 80, 0xFFFFFF));
+    }
+
+    @Test
+    public void clearedCanvasStartsOverAndCompressedCanvasStillRenders() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFCanvas canvas = document.getPages().add().getCanvas();
+        canvas.drawRectangle(new PDFBrush(new PDFRgbColor(255, 0, 0)), 10, 50, 50, 50);
+        canvas.clearGraphics();
+        canvas.drawRectangle(new PDFBrush(new PDFRgbColor(0, 0, 255)), 100, 50, 50, 50);
+        String content = content(canvas);
+        assertEquals(2, count(content, " cm"));
+        assertEquals(0, count(content, "1 0 0 sc"));
+        canvas.compressAndClose();
+        BufferedImage image = render(save(document));
+        assertTrue(near(image, 30, 70, 0xFFFFFF));
+        assertTrue(near(image, 120, 70, 0x0000FF));
+    }
+
+    @Test
+    public void formattedContentTurnsLikeOtherRotatedDrawings()
+    {
+        PDFCanvas canvas = new PDFFixedDocument().getPages().add().getCanvas();
+        PDFFormattedContent content = new PDFFormattedContent();
+        PDFFormattedParagraph paragraph = new PDFFormattedParagraph();
+        paragraph.getBlocks().add(new PDFFormattedTextBlock("Turned", new PDFStandardFont(PDFStandardFontFace.HELVETICA, 12)));
+        content.getParagraphs().add(paragraph);
+        canvas.drawFormattedContent(content, 100, 500, 30);
+        canvas.rotateTransform(30);
+        // rotateTransform and drawRectangle(..., degree) turn counter-clockwise on the page (y down).
+        String written = content(canvas).replaceAll("0\\.4999+\\b", "0.5").replaceAll("0\\.866025\\d*", "0.866");
+        assertTrue(written, written.contains("0.866 -0.5 0.5 0.866 100 500 cm"));
+        assertTrue(written, written.contains("0.866 -0.5 0.5 0.866 0 0 cm"));
     }
 
     @Test

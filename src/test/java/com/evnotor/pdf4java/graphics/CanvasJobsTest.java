@@ -1,6 +1,6 @@
 package com.evnotor.pdf4java.graphics;
 
-import static com.evnotor.pdf4java.graphics.CanvasTools.near;
+import static com.evnotor.pdf4java.graphics.CanvasTools.assertColours;
 import static com.evnotor.pdf4java.graphics.CanvasTools.render;
 import static com.evnotor.pdf4java.graphics.CanvasTools.run;
 import static com.evnotor.pdf4java.graphics.CanvasTools.save;
@@ -66,18 +66,19 @@ public class CanvasJobsTest
         canvas.drawPie(new PDFBrush(new PDFGrayColor(0.5)), 400, 250, 100, 100, 0, 90);
 
         BufferedImage page = render(save(document));
-        assertTrue(near(page, 150, 60, 0xFF0000));
-        assertTrue(near(page, 100, 130, 0x00A000));
-        assertTrue(near(page, 50, 130, 0x000000));
-        assertTrue(near(page, 250, 130, 0xFF0000));
-        assertTrue(near(page, 360, 110, 0x00A000));
-        assertTrue(near(page, 425, 150, 0xFFFFFF));
-        assertTrue(near(page, 75, 275, 0x0000FF));
-        assertTrue(near(page, 150, 300, 0xFFFFFF));
-        assertTrue(near(page, 310, 250, 0xFF8000));
-        assertTrue(near(page, 350, 310, 0xFFFFFF));
-        assertTrue(near(page, 470, 280, 0x808080));
-        assertTrue(near(page, 430, 320, 0xFFFFFF));
+        assertColours(page,
+            150, 60, 0xFF0000,
+            100, 130, 0x00A000,
+            50, 130, 0x000000,
+            250, 130, 0xFF0000,
+            360, 110, 0x00A000,
+            425, 150, 0xFFFFFF,
+            75, 275, 0x0000FF,
+            150, 300, 0xFFFFFF,
+            310, 250, 0xFF8000,
+            350, 310, 0xFFFFFF,
+            470, 280, 0x808080,
+            430, 320, 0xFFFFFF);
     }
 
     @Test
@@ -118,15 +119,16 @@ public class CanvasJobsTest
         canvas.restoreGraphicsState();
 
         BufferedImage page = render(save(document));
-        assertTrue(near(page, 55, 130, 0xF00010));
-        assertTrue(near(page, 245, 130, 0x1000F0));
-        assertTrue(near(page, 400, 130, 0xFFFF00));
-        assertTrue(near(page, 400, 186, 0x008000));
-        assertTrue(near(page, 65, 205, 0xFF0000));
-        assertTrue(near(page, 75, 215, 0x0000FF));
-        assertTrue(near(page, 75, 205, 0xFFFFFF));
-        assertTrue(near(page, 125, 425, 0x000080));
-        assertTrue(near(page, 175, 475, 0xFFFF80));
+        assertColours(page,
+            55, 130, 0xF00010,
+            245, 130, 0x1000F0,
+            400, 130, 0xFFFF00,
+            400, 186, 0x008000,
+            65, 205, 0xFF0000,
+            75, 215, 0x0000FF,
+            75, 205, 0xFFFFFF,
+            125, 425, 0x000080,
+            175, 475, 0xFFFF80);
     }
 
     @Test
@@ -148,12 +150,13 @@ public class CanvasJobsTest
 
         BufferedImage page = render(save(document));
         // The form's space is PDF's (y up): its origin lands at the bottom left of each placement.
-        assertTrue(near(page, 100, 110, 0xFFC800));
-        assertTrue(near(page, 60, 145, 0xFF0000));
-        assertTrue(near(page, 400, 120, 0xFFC800));
-        assertTrue(near(page, 270, 190, 0xFF0000));
-        assertTrue(near(page, 200, 350, 0x00A000));
-        assertTrue(near(page, 200, 600, 0xFFFFFF));
+        assertColours(page,
+            100, 110, 0xFFC800,
+            60, 145, 0xFF0000,
+            400, 120, 0xFFC800,
+            270, 190, 0xFF0000,
+            200, 350, 0x00A000,
+            200, 600, 0xFFFFFF);
     }
 
     @Test
@@ -191,9 +194,10 @@ public class CanvasJobsTest
         assertTrue(qdf.contains("/Name (Shown) /Type /OCG"));
         assertTrue(qdf.matches(".*/OCProperties << /D << .*/OFF \\[ \\d+ 0 R \\].*/OCGs \\[ \\d+ 0 R \\d+ 0 R \\].*"));
         BufferedImage page = render(file);
-        assertTrue(near(page, 100, 150, 0x00A000));
-        assertTrue(near(page, 250, 150, 0x00A000));
-        assertTrue(near(page, 400, 150, 0xFFFFFF));
+        assertColours(page,
+            100, 150, 0x00A000,
+            250, 150, 0x00A000,
+            400, 150, 0xFFFFFF);
     }
 
     @Test

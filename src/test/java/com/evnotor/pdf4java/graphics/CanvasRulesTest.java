@@ -1,6 +1,6 @@
 package com.evnotor.pdf4java.graphics;
 
-import static com.evnotor.pdf4java.graphics.CanvasTools.near;
+import static com.evnotor.pdf4java.graphics.CanvasTools.assertColours;
 import static com.evnotor.pdf4java.graphics.CanvasTools.render;
 import static com.evnotor.pdf4java.graphics.CanvasTools.run;
 import static com.evnotor.pdf4java.graphics.CanvasTools.save;
@@ -84,8 +84,7 @@ public class CanvasRulesTest
         // Shown rotated, the page is 792 wide: the rectangle stays at the top left of what is seen.
         BufferedImage image = render(save(document));
         assertEquals(792, image.getWidth());
-        assertTrue(near(image, 30, 60, 0xFF0000));
-        assertTrue(near(image, 30, 80, 0xFFFFFF));
+        assertColours(image, 30, 60, 0xFF0000, 30, 80, 0xFFFFFF);
     }
 
     @Test
@@ -101,8 +100,7 @@ public class CanvasRulesTest
         assertEquals(0, count(content, "1 0 0 sc"));
         canvas.compressAndClose();
         BufferedImage image = render(save(document));
-        assertTrue(near(image, 30, 70, 0xFFFFFF));
-        assertTrue(near(image, 120, 70, 0x0000FF));
+        assertColours(image, 30, 70, 0xFFFFFF, 120, 70, 0x0000FF);
     }
 
     @Test
@@ -138,9 +136,10 @@ public class CanvasRulesTest
         page.setCanvasPosition(PDFPageCanvasPosition.OVER_EXISTING_PAGE_CONTENT);
         page.getCanvas().drawRectangle(new PDFBrush(new PDFRgbColor(0, 160, 0)), 60, 110, 20, 20);
         BufferedImage image = render(save(document));
-        assertTrue(near(image, 120, 170, 0xFF0000));
-        assertTrue(near(image, 180, 230, 0x0000FF));
-        assertTrue(near(image, 70, 120, 0x00A000));
+        assertColours(image,
+            120, 170, 0xFF0000,
+            180, 230, 0x0000FF,
+            70, 120, 0x00A000);
     }
 
     @Test
@@ -165,11 +164,12 @@ public class CanvasRulesTest
         assertTrue(content.contains("/CS1 CS\n1 0 0 /P0 SCN"));
 
         BufferedImage image = render(save(document));
-        assertTrue(near(image, 100, 150, 0xF08020));
-        assertTrue(near(image, 250, 150, 0xFFD0B0));
-        assertTrue(near(image, 52, 350, 0x0000FF));
-        assertTrue(near(image, 57, 350, 0xFFFFFF));
-        assertTrue(near(image, 202, 350, 0xFF0000));
+        assertColours(image,
+            100, 150, 0xF08020,
+            250, 150, 0xFFD0B0,
+            52, 350, 0x0000FF,
+            57, 350, 0xFFFFFF,
+            202, 350, 0xFF0000);
     }
 
     @Test

@@ -58,13 +58,16 @@ final class CanvasTools
         return image.getRGB(x, y) & 0xFFFFFF;
     }
 
-    /// True when the colour at (x, y) is within 40 of 0xRRGGBB in each channel.
-    static boolean near(BufferedImage image, int x, int y, int expected)
+    /// Checks triples x, y, 0xRRGGBB: the colour at display point (x, y) is within 40 of the
+    /// expected one in each channel.
+    static void assertColours(BufferedImage image, int... expected)
     {
-        int actual = rgb(image, x, y);
-        for (int shift = 0; shift < 24; shift += 8)
-            if (Math.abs(((actual >> shift) & 0xFF) - ((expected >> shift) & 0xFF)) > 40)
-                return false;
-        return true;
+        for (int i = 0; i < expected.length; i += 3)
+        {
+            int actual = rgb(image, expected[i], expected[i + 1]);
+            for (int shift = 0; shift < 24; shift += 8)
+                if (Math.abs(((actual >> shift) & 0xFF) - ((expected[i + 2] >> shift) & 0xFF)) > 40)
+                    throw new AssertionError(String.format("(%d, %d) is %06X, not %06X", expected[i], expected[i + 1], actual, expected[i + 2]));
+        }
     }
 }

@@ -9,6 +9,7 @@ import com.evnotor.pdf4java.pdffunctions.PDFFunction;
 public class PDFSeparationColorSpace extends PDFColorSpace
 {
     private PDFColorSpace alternateColorSpace;
+    private final TintTransform tintTransform;
 
     /// Creates the Separation colour space of a colorant: the tint transform maps a tint 0..1
     /// into the alternate colour space.
@@ -23,6 +24,7 @@ public class PDFSeparationColorSpace extends PDFColorSpace
     {
         super("/Separation", cosSeparationColorSpace);
         alternateColorSpace = createFromCosColorSpace(cosSeparationColorSpace.get(2), depth + 1);
+        tintTransform = new TintTransform(cosSeparationColorSpace.get(3));
     }
 
     @Override
@@ -46,12 +48,12 @@ public class PDFSeparationColorSpace extends PDFColorSpace
     @Override
     public void convertToCompatibleDeviceColor(double[] components, int offset, double[] result, int resultOffset)
     {
-        throw new UnsupportedOperationException("gap: images");
+        alternateColorSpace.convertToCompatibleDeviceColor(tintTransform.calculate(new double[] { components[offset] }), 0, result, resultOffset);
     }
 
     @Override
     public void convertToRgb(double[] components, int offset, byte[] rgb, int rgbOffset)
     {
-        throw new UnsupportedOperationException("gap: images");
+        alternateColorSpace.convertToRgb(tintTransform.calculate(new double[] { components[offset] }), 0, rgb, rgbOffset);
     }
 }

@@ -1,5 +1,7 @@
 package com.evnotor.pdf4java.graphics.barcodes.unidimensional;
 
+import com.evnotor.pdf4java.graphics.PDFStringHorizontalAlign;
+import com.evnotor.pdf4java.graphics.PDFStringVerticalAlign;
 import com.evnotor.pdf4java.graphics.barcodes.PDFBarcode;
 import com.evnotor.pdf4java.graphics.colors.PDFColor;
 import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
@@ -49,8 +51,8 @@ public abstract class PDF1DBarcode extends PDFBarcode
     protected PDFBarcodeMargins margins = new PDFBarcodeMargins();
     /// Extra space around the barcode, in points.
     protected double barcodeMargin;
-    /// The gap between symbols, in modules.
-    protected double interCharacterSpacing;
+    /// The gap between symbols, in modules: one narrow space unless the patterns end in a space.
+    protected double interCharacterSpacing = 1;
     /// How much each bar is narrowed, in points (for ink spread).
     protected double barInset;
 
@@ -144,11 +146,12 @@ public abstract class PDF1DBarcode extends PDFBarcode
         return symbols.toString();
     }
 
-    /// Gets the symbol with the value, or 0 when there is none.
+    /// Gets the symbol with the value, or 0 when there is none; the start and stop symbols,
+    /// whose values repeat those of data symbols, are not taken.
     public char getSymbolByValue(int value)
     {
         for (BarPattern pattern : patterns.values())
-            if (pattern.getValue() == value)
+            if (pattern.getValue() == value && pattern.getSymbol() != startCharacter && pattern.getSymbol() != stopCharacter)
                 return pattern.getSymbol();
         return 0;
     }
@@ -165,57 +168,129 @@ public abstract class PDF1DBarcode extends PDFBarcode
         return data;
     }
 
-    /// Gets all symbols drawn: start, encoded data, check symbols and stop.
+    /// Gets all symbols drawn: start, encoded data, check symbols and stop. The data is encoded
+    /// first, since encoding may choose the start symbol.
     protected String getBarcodeSymbols()
     {
-        throw new UnsupportedOperationException("gap: barcodes");
+        StringBuilder symbols = new StringBuilder(getDataToEncode(data));
+        char[] checkSum = getCheckSumSymbols();
+        if (checkSum != null)
+            symbols.append(checkSum);
+        if (includeStartStop && startCharacter != 0)
+            symbols.insert(0, startCharacter);
+        if (includeStartStop && stopCharacter != 0)
+            symbols.append(stopCharacter);
+        return symbols.toString();
     }
 
-    /// Gets the human-readable text.
+    /// Gets the human-readable text: the data, then the check symbols when they are enabled.
     protected String getBarcodeText()
     {
-        throw new UnsupportedOperationException("gap: barcodes");
+        char[] checkSum = checksumEnabled ? getCheckSumSymbols() : null;
+        return checkSum == null ? data : data + new String(checkSum);
     }
 
     /// Gets the width of a symbol, in modules.
     public double getSymbolWidth(char symbol)
     {
-        throw new UnsupportedOperationException("gap: barcodes");
+        BarPattern pattern = patterns.get(symbol);
+        return pattern != null ? pattern.getTotalWidth() : 0;
     }
 
     /// Draws a symbol with x relative to the left of the barcode and returns its advance.
     public double renderSymbol(char symbol, double x, double y, double height, double unitWidth)
     {
-        throw new UnsupportedOperationException("gap: barcodes");
+        BarPattern pattern = patterns.get(symbol);
+        if (pattern == null)
+            return 0;
+        double advance = 0;
+        byte[] widths = pattern.getWidths();
+        for (int i = 0; i < widths.length; i++)
+        {
+            if (i % 2 == 0)
+                renderer.fillRect(originX + x + advance + barInset / 2, y, widths[i] * unitWidth - barInset, height, barColor);
+            advance += widths[i] * unitWidth;
+        }
+        return advance;
     }
 
     /// Gets the width of the bars only; 0 when there is nothing to draw.
     public double getBarcodeWidth()
     {
-        throw new UnsupportedOperationException("gap: barcodes");
+        String symbols = getBarcodeSymbols();
+        double width = 0;
+        for (int i = 0; i < symbols.length(); i++)
+            width += getSymbolWidth(symbols.charAt(i)) * scale;
+        return width == 0 ? 0 : width + (symbols.length() - 1) * interCharacterSpacing * scale;
     }
 
     /// Gets the width of the barcode with its margins and text.
     public double getWidth()
     {
-        throw new UnsupportedOperationException("gap: barcodes");
+        return getActualWidth();
     }
 
     /// Gets the width of the bars plus the left and right margins.
     protected double getActualWidth()
     {
-        throw new UnsupportedOperationException("gap: barcodes");
+        return getBarcodeWidth() + (margins.getLeft() + margins.getRight()) * scale;
     }
 
-    /// Gets the height of the bars, margins and text.
+    /// Gets the height of the bars, margins and text; embedded text takes half its height from
+    /// the bars.
     protected double getActualHeight()
     {
-        throw new UnsupportedOperationException("gap: barcodes");
+        double height = baseHeight + (margins.getTop() + margins.getBottom()) * scale;
+        if (isTextShown())
+            height += isTextEmbedded() ? font.getSize() / 2 : font.getSize();
+        return height;
     }
 
+    public boolean getShowBarcodeText()
+    {
+        return showBarcodeText;
+    }
+
+    public void setShowBarcodeText(boolean value)
+    {
+        showBarcodeText = value;
+    }
+
+    private boolean isTextShown()
+    {
+        return showBarcodeText && textPosition != PDFBarcodeTextPosition.NONE;
+    }
+
+    private boolean isTextEmbedded()
+    {
+        return textPosition == PDFBarcodeTextPosition.TOP_EMBEDDED || textPosition == PDFBarcodeTextPosition.BOTTOM_EMBEDDED;
+    }
+
+    /// Draws the background, the symbols left to right from the left margin with the gap
+    /// between them, and the text centred above or below the bars.
     @Override
     public void render()
     {
-        throw new UnsupportedOperationException("gap: barcodes");
+        double barcodeWidth = getBarcodeWidth();
+        if (barcodeWidth == 0)
+            return;
+        if (background != null)
+            renderer.fillBackground(originX, originY, getWidth(), getActualHeight(), background);
+        boolean textShown = isTextShown();
+        boolean textOnTop = textPosition == PDFBarcodeTextPosition.TOP || textPosition == PDFBarcodeTextPosition.TOP_EMBEDDED;
+        double size = font.getSize();
+        double barTop = originY + margins.getTop() * scale + (textShown && textOnTop ? size : 0);
+        double barHeight = textShown && isTextEmbedded() ? baseHeight - size / 2 : baseHeight;
+        String symbols = getBarcodeSymbols();
+        double x = margins.getLeft() * scale;
+        for (int i = 0; i < symbols.length(); i++)
+            x += renderSymbol(symbols.charAt(i), x, barTop, barHeight, scale) + interCharacterSpacing * scale;
+        if (textShown)
+        {
+            String text = getBarcodeText();
+            double textTop = textOnTop ? barTop - size : barTop + barHeight;
+            renderer.drawText(text, font, originX + margins.getLeft() * scale, textTop, barcodeWidth, size, font.measureString(text),
+                PDFStringHorizontalAlign.CENTER, textOnTop ? PDFStringVerticalAlign.TOP : PDFStringVerticalAlign.BOTTOM, color, null);
+        }
     }
 }

@@ -88,6 +88,10 @@ public class PDFCode128Barcode extends PDF1DBarcode
             patterns.put((char) 000,a.getBarcodeSymbolsMap().get((char) 000));
             return "";
         }
+        // a character of neither code set A nor B would never be consumed below
+        for (int k = 0; k < data.length(); k++)
+            if (a.getAllowedSymbols().indexOf(data.charAt(k)) == -1 && b.getAllowedSymbols().indexOf(data.charAt(k)) == -1)
+                throw new IllegalArgumentException("Invalid character in barcode data: " + data.charAt(k));
 
         int sum;
         String out;
@@ -133,7 +137,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
             int weight = 1;
 
             if(Character.isDigit(data.charAt(0))&&Character.isDigit(data.charAt(1))){
-                code="";
+                code="C";
                 totalSum=105;
                 startCharacter=c.getStartSymbol();
                 patterns.put(c.getStartSymbol(),c.getBarcodeSymbolsMap().get(c.getStartSymbol()));
@@ -145,7 +149,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
                 totalSum+=((BarcodeSymbol)c.getBarcodeSymbolsMap().get(value)).getValue()*weight;
                 ++weight;
             }else if (b.getAllowedSymbols().indexOf(data.charAt(0))!=-1&&b.getAllowedSymbols().indexOf(data.charAt(1))!=-1){
-                code="";
+                code="B";
                 totalSum = 104;
                 startCharacter=b.getStartSymbol();
                 patterns.put(b.getStartSymbol(),b.getBarcodeSymbolsMap().get(b.getStartSymbol()));
@@ -161,7 +165,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
                 totalSum += ((BarcodeSymbol)b.getBarcodeSymbolsMap().get(data.charAt(1))).getValue() * weight;
                 ++weight;
             }else if(a.getAllowedSymbols().indexOf(data.charAt(0))!=-1&&a.getAllowedSymbols().indexOf(data.charAt(1))!=-1){
-                code="";
+                code="A";
                 totalSum = 103;
                 startCharacter = a.getStartSymbol();
                 patterns.put(a.getStartSymbol(), a.getBarcodeSymbolsMap().get(a.getStartSymbol()));
@@ -177,7 +181,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
                 totalSum += ((BarcodeSymbol)a.getBarcodeSymbolsMap().get(data.charAt(1))).getValue() * weight;
                 ++weight;
             }else if(b.getAllowedSymbols().indexOf(data.charAt(0))!=-1){
-                code="";
+                code="B";
                 totalSum = 104;
                 startCharacter=b.getStartSymbol();
                 patterns.put(b.getStartSymbol(),b.getBarcodeSymbolsMap().get(b.getStartSymbol()));
@@ -188,7 +192,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
                 totalSum += ((BarcodeSymbol)b.getBarcodeSymbolsMap().get(data.charAt(0))).getValue() * weight;
                 ++weight;
             }else{
-                code="";
+                code="A";
                 totalSum = 103;
                 startCharacter = a.getStartSymbol();
                 patterns.put(a.getStartSymbol(), a.getBarcodeSymbolsMap().get(a.getStartSymbol()));
@@ -206,11 +210,11 @@ public class PDFCode128Barcode extends PDF1DBarcode
 					{
 
                 /*Check whether the next four or more chars are numbers, if yes switch and encode these by code128C*/
-                if(code.equals("")){
+                if(code.equals("A")){
                     int numbercount=0;
                     while((i+numbercount<data.length())&&Character.isDigit(data.charAt(i+numbercount))){ numbercount++;}
                     if(numbercount>=4){
-                        code="";
+                        code="C";
                         sb.append('\u00fc');
                         patterns.put('\u00fc',a.getBarcodeSymbolsMap().get('\u00fc'));
                         totalSum += ((BarcodeSymbol)a.getBarcodeSymbolsMap().get('\u00fc')).getValue()*weight;
@@ -219,7 +223,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
                     }
                 }
                 /* If the start is charA*/
-                if(code.equals("")){
+                if(code.equals("A")){
                     if(a.getAllowedSymbols().indexOf(data.charAt(i))!=-1)
                     {
                         char value = nextUnusedKey(data.charAt(i));
@@ -232,7 +236,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
                     {
                         if (i + 1 < data.length() && b.getAllowedSymbols().indexOf(data.charAt(i + 1)) !=-1)
                         {
-                            code = "";
+                            code = "B";
                             sb.append('\u00fb');
                             patterns.put('\u00fb', a.getBarcodeSymbolsMap().get('\u00fb'));
                             totalSum += ((BarcodeSymbol)a.getBarcodeSymbolsMap().get('\u00fb')).getValue() * weight;
@@ -254,11 +258,11 @@ public class PDFCode128Barcode extends PDF1DBarcode
                     }
                 }
                 /* If the start is charB*/
-                if(code.equals("")&&i<data.length()){
+                if(code.equals("B")&&i<data.length()){
                     int numbercount=0;
                     while((i+numbercount<data.length())&&Character.isDigit(data.charAt(i+numbercount))){ numbercount++;}
                     if(numbercount>=4){
-                        code="";
+                        code="C";
                         sb.append('\u00fc');
                         patterns.put('\u00fc',b.getBarcodeSymbolsMap().get('\u00fc'));
                         totalSum += ((BarcodeSymbol)b.getBarcodeSymbolsMap().get('\u00fc')).getValue()*weight;
@@ -277,7 +281,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
                     {
                         if (i + 1 < data.length() && a.getAllowedSymbols().indexOf(data.charAt(i + 1)) != -1)
                         {
-                            code = "";
+                            code = "A";
                             sb.append('\u00fa');
                             patterns.put('\u00fa', b.getBarcodeSymbolsMap().get('\u00fa'));
                             totalSum += ((BarcodeSymbol)b.getBarcodeSymbolsMap().get('\u00fa')).getValue() * weight;
@@ -298,7 +302,7 @@ public class PDFCode128Barcode extends PDF1DBarcode
                     }
                 }
                 /* If the start char is charC and at least 2 chars left*/
-                if(code.equals("")&&(i+1<data.length())&&Character.isDigit(data.charAt(i))&&Character.isDigit(data.charAt(i + 1))){
+                if(code.equals("C")&&(i+1<data.length())&&Character.isDigit(data.charAt(i))&&Character.isDigit(data.charAt(i + 1))){
 
                     char value=(char)((data.charAt(i)-48)*10+(data.charAt(i+1)-48));
                     char value2=nextUnusedKey(value);
@@ -308,29 +312,29 @@ public class PDFCode128Barcode extends PDF1DBarcode
                     totalSum += ((BarcodeSymbol)c.getBarcodeSymbolsMap().get(value)).getValue() * weight;
                     ++weight;
                     continue;
-                }else if(code.equals("")&&(i+1<data.length())&&b.getAllowedSymbols().indexOf(data.charAt(i))!=-1&&b.getAllowedSymbols().indexOf(data.charAt(i+1))!=-1){
-                    code="";
+                }else if(code.equals("C")&&(i+1<data.length())&&b.getAllowedSymbols().indexOf(data.charAt(i))!=-1&&b.getAllowedSymbols().indexOf(data.charAt(i+1))!=-1){
+                    code="B";
                     sb.append('\u00fb');
                     patterns.put('\u00fb',c.getBarcodeSymbolsMap().get('\u00fb'));
                     totalSum += ((BarcodeSymbol)c.getBarcodeSymbolsMap().get('\u00fb')).getValue()*weight;
                     ++weight;
                     continue;
-                }else if(code.equals("")&&(i+1<data.length())&&a.getAllowedSymbols().indexOf(data.charAt(i))!=-1&&a.getAllowedSymbols().indexOf(data.charAt(i))!=-1){
-                    code="";
+                }else if(code.equals("C")&&(i+1<data.length())&&a.getAllowedSymbols().indexOf(data.charAt(i))!=-1&&a.getAllowedSymbols().indexOf(data.charAt(i+1))!=-1){
+                    code="A";
                     sb.append('\u00fa');
                     patterns.put('\u00fa',c.getBarcodeSymbolsMap().get('\u00fa'));
                     totalSum += ((BarcodeSymbol)c.getBarcodeSymbolsMap().get('\u00fa')).getValue()*weight;
                     ++weight;
                     continue;
-                }else if(code.equals("")&&(i<data.length())&&(b.getAllowedSymbols().indexOf(data.charAt(i))!=-1)){
-                    code="";
+                }else if(code.equals("C")&&(i<data.length())&&(b.getAllowedSymbols().indexOf(data.charAt(i))!=-1)){
+                    code="B";
                     sb.append('\u00fb');
                     patterns.put('\u00fb',c.getBarcodeSymbolsMap().get('\u00fb'));
                     totalSum += ((BarcodeSymbol)c.getBarcodeSymbolsMap().get('\u00fb')).getValue()*weight;
                     ++weight;
                     continue;
-                }else if(code.equals("")&&(i<data.length())){
-                    code = "";
+                }else if(code.equals("C")&&(i<data.length())){
+                    code = "A";
                     sb.append('\u00fa');
                     patterns.put('\u00fa', c.getBarcodeSymbolsMap().get('\u00fa'));
                     totalSum += ((BarcodeSymbol)c.getBarcodeSymbolsMap().get('\u00fa')).getValue()*weight;
@@ -350,6 +354,13 @@ public class PDFCode128Barcode extends PDF1DBarcode
 
         return out;
 
+    }
+
+    /// The text is the data alone: the check symbol stands for no character of it.
+    @Override
+    protected String getBarcodeText()
+    {
+        return data;
     }
 
     private char nextUnusedKey(char value){

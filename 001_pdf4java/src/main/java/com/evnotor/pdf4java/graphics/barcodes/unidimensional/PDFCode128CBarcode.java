@@ -165,8 +165,8 @@ public class PDFCode128CBarcode extends PDFCode128Barcode {
             if (codeCShiftIndexes.isEmpty()) {
                 splitDataToEncode = new String[]{dataToEncode};
             } else {
-                codeCShiftIndexes.add(0, 0);
-                codeCShiftIndexes.add(dataToEncode.length() - 1);
+                codeCShiftIndexes.add(0, -1);
+                codeCShiftIndexes.add(dataToEncode.length());
 
                 List<String> splitDataToEncodeList = new ArrayList<String>();
                 for (int i = 1; i < codeCShiftIndexes.size(); i++) {
@@ -263,7 +263,7 @@ public class PDFCode128CBarcode extends PDFCode128Barcode {
         if (codeCShiftIndexes.isEmpty()) {
             splitDataToEncode = new String[]{dataToEncode};
         } else {
-            codeCShiftIndexes.add(0, 0);
+            codeCShiftIndexes.add(0, -1);
             codeCShiftIndexes.add(dataToEncode.length());
 
             List<String> splitDataToEncodeList = new ArrayList<String>();

@@ -112,7 +112,7 @@ public class PDFCode32Barcode extends PDFCode39Barcode {
     /**
      * Reads data plus check digit as one number and writes it in base 32 with digitAlphabet, most
      * significant digit first. Nine digits stay below Integer.MAX_VALUE. Example: 123456788
-     * becomes "03PRM8N".
+     * becomes "3PRM8N".
      */
     @Override
     protected String getDataToEncode(String data) {
@@ -126,9 +126,11 @@ public class PDFCode32Barcode extends PDFCode39Barcode {
             q = q / 32;
             sb.insert(0, digitAlphabet.charAt(r));
         }
-        // Only one '0' is prepended, whatever the length. A value of 0 skips the loop and returns
-        // "0".
-        return "0" + sb.toString();
+        // A Code 32 symbol has six characters, padded with '0' on the left.
+        while (sb.length() < 6) {
+            sb.insert(0, '0');
+        }
+        return sb.toString();
     }
 
     /**

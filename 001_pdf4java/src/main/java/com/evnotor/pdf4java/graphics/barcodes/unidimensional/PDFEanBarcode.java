@@ -100,6 +100,9 @@ public abstract class PDFEanBarcode extends PDF1DBarcode {
 		stopCharacter = (char)0xFF;
 		validCharacters = "0123456789";
 		barcodeMargin = 0;
+		// the patterns hold their own spaces; the supplement reaches from its text down to the main text
+		interCharacterSpacing = 0;
+		supplementYDimension = baseHeight - font.getSize() / 2;
 		checksumEnabled = true;
 		showBarcodeText = true;
 		textPosition = PDFBarcodeTextPosition.BOTTOM_EMBEDDED;
@@ -398,7 +401,7 @@ public abstract class PDFEanBarcode extends PDF1DBarcode {
 			String supplementText = buildSupplementText();
 			
 			for(int i = 0; i < supplementText.length(); i++)
-				width += (patterns.get(supplementText.charAt(i))).getWidth(1) * scale;
+				width += (patterns.get(supplementText.charAt(i))).getTotalWidth() * scale;
 			
 			width += (supplementGap * scale) + (margins.getRight() * scale);
 		}

@@ -19,7 +19,7 @@ public class PDFFedExGround96Barcode extends PDFCode128CBarcode {
 	
 	@Override
 	protected String getBarcodeText() {
-		String dataForChecksum = getDataForChecksum();
+		String dataForChecksum = getDataForChecksum().substring(1);
 		// The data and check digit are displayed as "(first 7) next 7 rest".
 		return "(" + dataForChecksum.substring(0, 7) + ") " + dataForChecksum.substring(7, 14) + " " + dataForChecksum.substring(14);
 	}
@@ -27,7 +27,8 @@ public class PDFFedExGround96Barcode extends PDFCode128CBarcode {
 	/**
 	 * The check digit is computed over data[7..21): even offsets weigh 1 and odd offsets weigh 3.
 	 * The outer % 10 turns a sum ending in 0 into '0' rather than 10. data must be at least 21
-	 * characters.
+	 * characters. The result starts with the FNC1 drawn before the data, which the Code 128 check
+	 * symbol covers too.
 	 */
 	@Override
 	public String getDataForChecksum() {
@@ -45,7 +46,7 @@ public class PDFFedExGround96Barcode extends PDFCode128CBarcode {
 		
 		int checksum = (10 - ((s1 + s2) % 10)) % 10;
 		
-		return data + (char)(checksum + 0x30);
+		return (char)0xF0 + data + (char)(checksum + 0x30);
 	}
 	
 	@Override
@@ -58,11 +59,9 @@ public class PDFFedExGround96Barcode extends PDFCode128CBarcode {
 		if(stopCharacter != 0x00 && includeStartStop)
 			stop = String.valueOf(stopCharacter);
 		
-		String specialDataChar = String.valueOf((char)0xF0);
-		
 		char[] checkSumSymbols = getCheckSumSymbols();
 		String dataForChecksum = getDataForChecksum();
 		
-		return start + specialDataChar + getDataToEncode(dataForChecksum) + checkSumSymbols[0] + stop;
+		return start + getDataToEncode(dataForChecksum) + checkSumSymbols[0] + stop;
 	}
 }

@@ -127,7 +127,7 @@ public class PDFImageDecoder {
             }
           }
           // if imageStream has a DeviceN color space, then convert it to gray or RGB
-          if (colorModel.getType() == PDFColorSpaceType.DEVICEN) {
+          if (colorModel != null && colorModel.getType() == PDFColorSpaceType.DEVICEN) {
             PDFDeviceNColorSpace cs = (PDFDeviceNColorSpace)colorModel;
             int cc = cs.getColorComponentCount();
             byte[] rgb = new byte[3]; // will be reused
@@ -162,8 +162,8 @@ public class PDFImageDecoder {
               imageStream = outStream;
               colorModel = new PDFRgbColorSpace();
             }
-          } else if (colorModel.getType() == PDFColorSpaceType.ICCBASED ||
-              colorModel.getType() == PDFColorSpaceType.RGB) {
+          } else if (colorModel != null && (colorModel.getType() == PDFColorSpaceType.ICCBASED ||
+              colorModel.getType() == PDFColorSpaceType.RGB)) {
             // if the RGB stream carries a fourth channel, split it off as alpha
             boolean replace = true;
             PDFIccColorSpace ics = colorModel instanceof PDFIccColorSpace ? (PDFIccColorSpace)colorModel : null;
@@ -225,7 +225,7 @@ public class PDFImageDecoder {
             PDFImageStream outStream = new PDFImageStream(stride, height[0]);
             byte[] rgb = new byte[3];
             while (imageStream.read(rgb, 0, rgb.length) == rgb.length) {
-              byte gray = (byte)((rgb[0]+rgb[1]+rgb[2])/3);
+              byte gray = (byte)(((rgb[0]&0xFF)+(rgb[1]&0xFF)+(rgb[2]&0xFF))/3);
               outStream.writeByte(gray);
             }
             imageStream = outStream;
@@ -385,7 +385,7 @@ public class PDFImageDecoder {
       } else {
         for (int i = 0; i < imageStream.getStrips().length; i++) {
           for (int j = 0; j < imageStream.getStrips()[i].length; j++) {
-            imageStream.getStrips()[i][j] = (byte)((offs+(((imageStream.getStrips()[i][j]<<0x08)*scale)>>0x8))>>0x8);
+            imageStream.getStrips()[i][j] = (byte)((offs+((((imageStream.getStrips()[i][j]&0xFF)<<0x08)*scale)>>0x8))>>0x8);
           }
         }
       }
@@ -1487,10 +1487,10 @@ public class PDFImageDecoder {
         double dx = x1-x1_;
         double dy = y1-y1_;
         // read values
-        byte g11 = (byte)((((rgba[y1_*n+x1_/8]>>(7 - (x1_ % 8)))&0x1)*0xFF));
-        byte g12 = (byte)(((rgba[y1_*n+x2_/8]>>(7 - (x2_ % 8)))&0x1)*0xFF);
-        byte g21 = (byte)((((rgba[y2_*n+x1_/8]>>(7 - (x1_ % 8)))&0x1)*0xFF));
-        byte g22 = (byte)((((rgba[y2_*n+x2_/8]>>(7 - (x2_ % 8)))&0x1)*0xFF));
+        int g11 = (((rgba[y1_*n+x1_/8]>>(7 - (x1_ % 8)))&0x1)*0xFF);
+        int g12 = (((rgba[y1_*n+x2_/8]>>(7 - (x2_ % 8)))&0x1)*0xFF);
+        int g21 = (((rgba[y2_*n+x1_/8]>>(7 - (x1_ % 8)))&0x1)*0xFF);
+        int g22 = (((rgba[y2_*n+x2_/8]>>(7 - (x2_ % 8)))&0x1)*0xFF);
         // calculate down-sampling
         byte g = (byte)Math.round(g11*(1.0-dx)*(1.0-dy)+g12*dx*(1.0-dy)+
             g21*(1.0-dx)*dy+

@@ -746,7 +746,7 @@ public class JpegDecoder {
             else {
                 // decode DC coefficient
                 int value = readBit();
-                if (value == 9999)
+                if (value < 0)
                     return false;
                 coefficients[0] += value << scan.successiveLow;
             }
@@ -1502,7 +1502,7 @@ public class JpegDecoder {
         byte[] exifheader = new byte[64];
         input.read(exifheader, 0, 2);
         
-        byte[] exifData = new byte[((exifheader[0] & 0xff) << 8) + (exifheader[1] & 0xff) - 2];
+        byte[] exifData = new byte[Math.max(0, ((exifheader[0] & 0xff) << 8) + (exifheader[1] & 0xff) - 2)];
         input.read(exifData, 0, exifData.length);
         
         MemoryStream exifstream = new MemoryStream(exifData);

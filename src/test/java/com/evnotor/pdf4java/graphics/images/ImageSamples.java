@@ -88,11 +88,9 @@ final class ImageSamples
         for (int[] e : entries)
         {
             b.putShort((short) e[0]).putShort((short) e[1]).putInt(e[2]);
+            // values held in the entry are little-endian in its 4 bytes
             boolean offset = e[2] * (e[1] == 3 ? 2 : 4) > 4 || e[0] == 273;
-            if (e[1] == 3 && !offset)
-                b.putShort((short) e[3]).putShort((short) 0);
-            else
-                b.putInt(offset ? dataOffset + e[3] : e[3]);
+            b.putInt(offset ? dataOffset + e[3] : e[3]);
         }
         b.putInt(0).put(data);
         return b.array();

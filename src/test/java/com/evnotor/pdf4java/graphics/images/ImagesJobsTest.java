@@ -36,6 +36,11 @@ public class ImagesJobsTest
         return file;
     }
 
+    private static void assertSides(BufferedImage page, int x1, int y1, int rgb1, int x2, int y2, int rgb2)
+    {
+        assertTrue(near(page, x1, y1, rgb1) && near(page, x2, y2, rgb2));
+    }
+
     private static int count(String list, String word)
     {
         return list.split("\\b" + word + "\\b", -1).length - 1;
@@ -60,9 +65,9 @@ public class ImagesJobsTest
 
         assertEquals(3, count(run("pdfimages", "-list", file.getPath()), "jpeg"));
         BufferedImage page = render(file);
-        assertTrue(near(page, 70, 145, RED) && near(page, 150, 145, BLUE));
-        assertTrue(near(page, 220, 145, RED) && near(page, 300, 145, BLUE));
-        assertTrue(near(page, 380, 110, RED) && near(page, 380, 170, BLUE));
+        assertSides(page, 70, 145, RED, 150, 145, BLUE);
+        assertSides(page, 220, 145, RED, 300, 145, BLUE);
+        assertSides(page, 380, 110, RED, 380, 170, BLUE);
     }
 
     @Test
@@ -85,8 +90,8 @@ public class ImagesJobsTest
 
         assertEquals(2, count(run("pdfimages", "-list", file.getPath()), "smask"));
         BufferedImage page = render(file);
-        assertTrue(near(page, 100, 350, RED) && near(page, 200, 350, GREEN));
-        assertTrue(near(page, 290, 350, RED) && near(page, 390, 350, BLUE));
+        assertSides(page, 100, 350, RED, 200, 350, GREEN);
+        assertSides(page, 290, 350, RED, 390, 350, BLUE);
     }
 
     @Test
@@ -104,8 +109,8 @@ public class ImagesJobsTest
         assertEquals(1, count(list, "ccitt"));
         assertEquals(1, count(list, "rgb"));
         BufferedImage page = render(file);
-        assertTrue(near(page, 100, 520, BLACK) && near(page, 200, 520, WHITE));
-        assertTrue(near(page, 320, 520, RED) && near(page, 400, 520, BLUE));
+        assertSides(page, 100, 520, BLACK, 200, 520, WHITE);
+        assertSides(page, 320, 520, RED, 400, 520, BLUE);
     }
 
     @Test

@@ -386,11 +386,11 @@ public class PDFContentExtractor {
                 var dict = new PDFCosDictionary();
                 dict.put(PDFCosNames.Contents, stream);
                 dict.put(PDFCosNames.Resources, optionalContentFilter.getResources());
-                // MediaBox, CropBox and Rotate are copied from the page dictionary so that the
-                // snapshot keeps the page geometry.
-                dict.put(PDFCosNames.MediaBox, page.getContentStreamContainer().get(PDFCosNames.MediaBox));
-                dict.put(PDFCosNames.CropBox, page.getContentStreamContainer().get(PDFCosNames.CropBox));
-                dict.put(PDFCosNames.Rotate, page.getContentStreamContainer().get(PDFCosNames.Rotate));
+                // MediaBox, CropBox and Rotate are copied from the page dictionary (or the page
+                // tree node it inherits them from) so that the snapshot keeps the page geometry.
+                dict.put(PDFCosNames.MediaBox, PageUtils.getInheritedEntry(page.getContentStreamContainer(), PDFCosNames.MediaBox));
+                dict.put(PDFCosNames.CropBox, PageUtils.getInheritedEntry(page.getContentStreamContainer(), PDFCosNames.CropBox));
+                dict.put(PDFCosNames.Rotate, PageUtils.getInheritedEntry(page.getContentStreamContainer(), PDFCosNames.Rotate));
 
                 result = new PDFPageOptionalContent(dict);
             }

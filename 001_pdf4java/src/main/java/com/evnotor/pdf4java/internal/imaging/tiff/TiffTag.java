@@ -16,6 +16,7 @@ public enum TiffTag
     STRIPBYTECOUNTS(279),
     XRESOLUTION(282),
     YRESOLUTION(283),
+    T4OPTIONS(292),
     PREDICTOR(317),
     COLORMAP(320),
     TILEWIDTH(322),
@@ -36,5 +37,17 @@ public enum TiffTag
     public int getValue()
     {
         return value;
+    }
+
+    /// Gets the tag of a tag number, or null for a tag this reader does not use.
+    ///
+    public static TiffTag fromValue(int value)
+    {
+        for (TiffTag t : values())
+        {
+            if (t.value == value)
+                return t;
+        }
+        return null;
     }
 }

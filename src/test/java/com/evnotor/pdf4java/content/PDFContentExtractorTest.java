@@ -1,5 +1,6 @@
 package com.evnotor.pdf4java.content;
 
+import com.evnotor.pdf4java.PDFFixedDocument;
 import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.content.images.PDFVisualImage;
 import com.evnotor.pdf4java.content.text.PDFTextSearchResultCollection;
@@ -15,8 +16,13 @@ import com.evnotor.pdf4java.core.cos.PDFCosDictionaryContainer;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.io.MemoryStream;
+import com.evnotor.pdf4java.graphics.PDFBrush;
 import com.evnotor.pdf4java.graphics.PDFDisplayRectangle;
 import com.evnotor.pdf4java.graphics.PDFPoint;
+import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
+import com.evnotor.pdf4java.graphics.fonts.PDFStandardFont;
+import com.evnotor.pdf4java.graphics.fonts.PDFStandardFontFace;
+import com.evnotor.pdf4java.graphics.fonts.truetype.PDFUnicodeTrueTypeFont;
 import com.evnotor.pdf4java.graphics.operators.PDFContentStreamOperator;
 import com.evnotor.pdf4java.graphics.operators.PDFContentStreamOperatorCollection;
 import com.evnotor.pdf4java.graphics.operators.PDFContentStreamOperatorType;
@@ -93,6 +99,23 @@ public class PDFContentExtractorTest
         PDFContentExtractor extractor = new PDFContentExtractor(page);
         assertEquals("Hello\r\nworld\r\n(caf\u00e9)ok\r\n", extractor.extractText());
         assertEquals("Hello world\r\n(caf\u00e9) ok", extractor.extractText(extended()));
+    }
+
+    @Test
+    public void textTheLibraryWroteInHelveticaAndAnEmbeddedTrueTypeFont()
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFPage page = document.getPages().add();
+        PDFBrush black = new PDFBrush(new PDFRgbColor(0, 0, 0));
+        page.getCanvas().drawString("The quick brown fox", new PDFStandardFont(PDFStandardFontFace.HELVETICA, 12), black, 72, 72);
+        page.getCanvas().drawString("jumps over the caf\u00e9 \u03a3",
+                new PDFUnicodeTrueTypeFont("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf", 12, true), black, 72, 100);
+        MemoryStream file = new MemoryStream();
+        document.save(file, null, false);
+        PDFContentExtractor extractor = new PDFContentExtractor(new PDFFile(new MemoryStream(file.toArray())).extractPage(0));
+        assertEquals("The quick brown fox\r\njumps over the caf\u00e9 \u03a3", extractor.extractText(extended()));
+        // drawn at 72 pt from the top, the words' tops lie there
+        assertEquals(100, extractor.extractWords().get(4).getWordCorners()[3].getY(), 0.01);
     }
 
     @Test

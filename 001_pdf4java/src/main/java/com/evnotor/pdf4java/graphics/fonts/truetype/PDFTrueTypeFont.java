@@ -21,6 +21,8 @@ import com.evnotor.pdf4java.graphics.fonts.truetype.internal.SystemFontLocator;
 import com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfFont;
 import com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfStreamParser;
 import com.evnotor.pdf4java.graphics.fonts.truetype.internal.GlyphOutlines;
+import com.evnotor.pdf4java.graphics.text.indic.IndicShaping;
+import com.evnotor.pdf4java.graphics.text.layout.shaping.Script;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -486,6 +488,11 @@ public class PDFTrueTypeFont extends PDFFont {
      */
     @Override
     public double measureString(String s) {
+        // shaped (Indic) text of a composite font is as wide as the glyphs shaping gives
+        int[] codePoints = s != null && otfFont != null && !getIsWordSpacingSupported() ? CodePointUtils.toCodePoints(s) : new int[0];
+        if (IndicShaping.scriptOf(codePoints) != Script.INVALID) {
+            return getGlyphWidths(otfFont.convertCodePointsToGlyphIDs(codePoints, fontFeatures)) * getSize() / 1000;
+        }
         // check if this font supports kerning
         if (getIsKerningAvailable()) {
             // set the default character width
@@ -573,6 +580,18 @@ public class PDFTrueTypeFont extends PDFFont {
     public byte[] convertString(EncodingLookup converter, String text, double[] offsets, boolean translate) {
         byte[] encoded;
         if (getIsWordSpacingSupported()) {
+            // kerned pairs are placed by offsets, which the base class turns into TJ adjustments
+            if (translate && offsets == null && text.length() > 1 && getIsKerningAvailable()) {
+                offsets = new double[text.length()];
+                double position = 0;
+                for (int i = 1; i < text.length(); i++) {
+                    position += getCharWidth(text.charAt(i - 1)) * getSize() / 1000;
+                    short kern = otfFont.getKernValue(otfFont.convertCharToGlyphIndex(text.charAt(i - 1), fontFeatures),
+                        otfFont.convertCharToGlyphIndex(text.charAt(i), fontFeatures));
+                    position += kern * getSize() / getUnitsPerEm();
+                    offsets[i] = kern != 0 ? position : Double.NaN;
+                }
+            }
             encoded = super.convertString(converter, text, offsets, translate);
         } else {
             StringBuilder temp = new StringBuilder("<");

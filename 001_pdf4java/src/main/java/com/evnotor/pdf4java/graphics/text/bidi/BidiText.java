@@ -20,7 +20,7 @@ public class BidiText
         {
             return text;
         }
-        BidiParagraph para = new BidiParagraph(codePoints, rtl ? BaseDirection.RIGHT_TO_LEFT : BaseDirection.AUTO);
+        BidiParagraph para = new BidiParagraph(codePoints, rtl ? BaseDirection.RIGHT_TO_LEFT : BaseDirection.LEFT_TO_RIGHT);
         BidiAlgorithm.resolveBidi(para);
         StringBuilder visual = new StringBuilder(text.length());
         for (BidiChar slot : para.getChars())

@@ -8,10 +8,7 @@ import com.evnotor.pdf4java.graphics.fonts.PDFFont;
 import com.evnotor.pdf4java.graphics.fonts.PDFTextRenderingMode;
 import com.evnotor.pdf4java.graphics.text.PDFTextDirection;
 import com.evnotor.pdf4java.graphics.text.PDFTextLineCollection;
-import com.evnotor.pdf4java.graphics.text.bidi.BaseDirection;
-import com.evnotor.pdf4java.graphics.text.bidi.BidiAlgorithm;
-import com.evnotor.pdf4java.graphics.text.bidi.BidiParagraph;
-import com.evnotor.pdf4java.graphics.text.bidi.DirectionalRun;
+import com.evnotor.pdf4java.graphics.text.bidi.BidiText;
 import com.evnotor.pdf4java.internal.contentstream.ContentStreamOperators;
 
 import java.util.ArrayList;
@@ -41,24 +38,10 @@ public class TextLine
     }
 
     /// Returns the text in display order: lines with right-to-left characters go through the
-    /// bidi algorithm, and the characters of each right-to-left run are reversed.
+    /// bidi algorithm (BidiText).
     protected String getVisualText()
     {
-        int[] codePoints = CodePointUtils.toCodePoints(text);
-        if (!BidiAlgorithm.containsRtl(codePoints))
-        {
-            return text;
-        }
-        BidiParagraph paragraph = new BidiParagraph(codePoints, direction == PDFTextDirection.RIGHT_TO_LEFT ?
-                BaseDirection.RIGHT_TO_LEFT : BaseDirection.LEFT_TO_RIGHT);
-        BidiAlgorithm.resolveBidi(paragraph);
-        StringBuilder sb = new StringBuilder();
-        for (DirectionalRun run : BidiAlgorithm.splitLevelRuns(paragraph, direction))
-        {
-            StringBuilder part = new StringBuilder(new String(run.chars, 0, run.chars.length));
-            sb.append(run.direction == PDFTextDirection.RIGHT_TO_LEFT ? part.reverse() : part);
-        }
-        return sb.toString();
+        return BidiText.toVisual(text, direction);
     }
 
     /// Returns the width of the line at the font size.

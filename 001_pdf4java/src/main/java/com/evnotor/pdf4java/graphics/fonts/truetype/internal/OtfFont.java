@@ -34,6 +34,7 @@ import java.util.Random;
  */
 public class OtfFont {
     private boolean embedFontData;
+    private boolean compositeFont;
 
     private Object shapingCache;
 
@@ -81,6 +82,8 @@ public class OtfFont {
     }
 
     public boolean getEmbedFontData() { return embedFontData;}
+    /** Indicates if the dictionary built is a composite (Type0) font, whose subset has a CIDSet. */
+    public boolean getCompositeFont() { return compositeFont;}
     public Object getShapingCache() {return shapingCache;}
     public void setShapingCache(Object shapingCache) {this.shapingCache = shapingCache;}
 
@@ -624,6 +627,7 @@ public class OtfFont {
         }
 
         embedFontData = embedFont;
+        this.compositeFont = compositeFont;
         return fontDictionary;
     }
 

@@ -119,7 +119,11 @@ public class OtfFontSubsetter
         {
             tables.put(OtfStreamParser.NAME, buildName(font.getFontTable(OtfStreamParser.NAME).getData()));
         }
-        // CIDSet: one bit per glyph id, the highest bit first
+        if (!font.getCompositeFont())
+        {
+            return write(tables);
+        }
+        // CIDSet of a composite font: one bit per glyph id, the highest bit first
         byte[] cidSet = new byte[(used.last() + 8) / 8];
         for (int g : used)
         {

@@ -11,12 +11,13 @@ public class BidiText
 
     /// Returns the text in display order (left to right): right-to-left runs reversed, mirrored
     /// characters mirrored in them, the explicit direction marks left out. A text without
-    /// right-to-left characters in a left-to-right line is returned as it is.
+    /// right-to-left characters, embeddings, overrides or isolates in a left-to-right line is
+    /// returned as it is.
     public static String toVisual(String text, PDFTextDirection direction)
     {
         int[] codePoints = text.codePoints().toArray();
         boolean rtl = direction == PDFTextDirection.RIGHT_TO_LEFT;
-        if (!rtl && !BidiAlgorithm.containsRtl(codePoints))
+        if (!rtl && !BidiAlgorithm.containsRtl(codePoints) && text.indexOf('\u202B') < 0 && text.indexOf('\u202E') < 0 && text.indexOf('\u2067') < 0)
         {
             return text;
         }

@@ -1,0 +1,121 @@
+package com.evnotor.pdf4java.graphics.fonts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evnotor.pdf4java.core.io.MemoryStream;
+import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
+import com.evnotor.pdf4java.graphics.fonts.cjk.CjkFont;
+import com.evnotor.pdf4java.graphics.fonts.cjk.CjkFontId;
+import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFont;
+import com.evnotor.pdf4java.graphics.fonts.truetype.PDFUnicodeTrueTypeFont;
+import com.evnotor.pdf4java.graphics.fonts.truetype.internal.GlyphOutlines;
+import com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfFont;
+import com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfStreamParser;
+import com.evnotor.pdf4java.graphics.fonts.truetype.internal.SystemFontLocator;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+import org.junit.Test;
+
+/// The rules under the font jobs: subset programs, kerning, ToUnicode CMaps, CJK fonts and
+/// the system font lookup.
+public class FontProgramRulesTest
+{
+    private static String outline(OtfFont font, int glyph)
+    {
+        return new String(GlyphOutlines.outlineOf(font, glyph).getStream().toArray(), StandardCharsets.US_ASCII);
+    }
+
+    @Test
+    public void subsetKeepsUsedAndComponentGlyphs()
+    {
+        PDFUnicodeTrueTypeFont font = new PDFUnicodeTrueTypeFont(TrueTypeFontJobsTest.DEJAVU, 12, true);
+        font.setUsedChars("A\u01FA");
+        OtfFont source = font.getOtfFont();
+        PDFBlockStream cidSet = new PDFBlockStream();
+        byte[] program = source.getFontSubset(cidSet).toArray();
+        OtfFont subset = new OtfStreamParser(new MemoryStream(program), 0, null).loadFont();
+
+        int a = source.convertCodePointToGlyphIndex('A', null), b = source.convertCodePointToGlyphIndex('B', null);
+        int ring = source.convertCodePointToGlyphIndex(0x1FA, null);
+        assertEquals(source.getHmtxTable().getWidths().length, subset.getHmtxTable().getWidths().length);
+        assertEquals(outline(source, a), outline(subset, a));
+        // a composite glyph keeps the glyphs it is made of
+        assertEquals(outline(source, ring), outline(subset, ring));
+        assertEquals("", outline(subset, b));
+        // the checksum adjustment makes the whole file sum to 0xB1B0AFBA
+        int sum = 0;
+        for (ByteBuffer words = ByteBuffer.wrap(program); words.remaining() >= 4; )
+        {
+            sum += words.getInt();
+        }
+        assertEquals(0xB1B0AFBA, sum);
+        byte[] bits = cidSet.toArray();
+        assertTrue((bits[a / 8] & (0x80 >> (a % 8))) != 0);
+        assertEquals(0, bits[b / 8] & (0x80 >> (b % 8)));
+
+        // a simple font's subset has no CIDSet
+        PDFTrueTypeFont simple = new PDFTrueTypeFont(TrueTypeFontJobsTest.DEJAVU, 0, 12, true, false, null);
+        simple.setUsedChars("A");
+        PDFBlockStream none = new PDFBlockStream();
+        simple.getOtfFont().getFontSubset(none);
+        assertEquals(0, none.getLength());
+    }
+
+    @Test
+    public void kernsMeasurementAndDrawing()
+    {
+        PDFTrueTypeFont composite = new PDFTrueTypeFont(TrueTypeFontJobsTest.DEJAVU, 0, 10, true, true, null);
+        PDFTrueTypeFont simple = new PDFTrueTypeFont(TrueTypeFontJobsTest.DEJAVU, 0, 10, true, false, null);
+        // DejaVu Sans kerns A and V by -131 of 2048 units: -0.64 at size 10
+        assertEquals(composite.measureString("A") + composite.measureString("V") - 0.6396, composite.measureString("AV"), 1e-3);
+        String tj = new String(composite.convertString(composite.getEncoding(), "AV", null, true), StandardCharsets.US_ASCII);
+        assertEquals("<0024>63<0039>", tj);
+        tj = new String(simple.convertString(simple.getEncoding(), "AV", null, true), StandardCharsets.US_ASCII);
+        assertTrue(tj, tj.matches("\\(A\\) ?63\\.96\\d* ?\\(V\\)"));
+        // a font without a kern table measures plain widths
+        PDFTrueTypeFont lohit = new PDFTrueTypeFont(TrueTypeFontJobsTest.LOHIT, 0, 10, true, true, null);
+        assertFalse(lohit.getIsKerningAvailable());
+        assertEquals(lohit.measureString("A") + lohit.measureString("V"), lohit.measureString("AV"), 1e-9);
+    }
+
+    @Test
+    public void writesToUnicodeInBlocksOfAHundred()
+    {
+        HashMap<Integer, int[]> map = new HashMap<>();
+        for (int g = 1; g <= 150; g++)
+        {
+            map.put(g, new int[] { 0x40 + g });
+        }
+        map.put(5, new int[] { 0x1F600 });
+        String cmap = new String(PDFFont.getToUnicodeCMap(map).getStream(), StandardCharsets.US_ASCII);
+        assertTrue(cmap.contains("100 beginbfchar\n<0001> <0041>\n"));
+        assertTrue(cmap.contains("<0005> <D83DDE00>\n"));
+        assertTrue(cmap.contains("endbfchar\n50 beginbfchar\n"));
+    }
+
+    @Test
+    public void drawsWithACjkFont() throws Exception
+    {
+        CjkFont font = new CjkFont(CjkFontId.SINOTYPESONGLIGHT, 10);
+        // ideographs are 1000 wide, Latin characters half of that
+        assertEquals(20, font.measureString("\u4E2D a"), 1e-9);
+        File file = TrueTypeFontJobsTest.save(font, "\u4E2D\u6587 Text");
+        assertTrue(TrueTypeFontJobsTest.run("pdffonts", file.getPath()).matches("(?s).*STSong-Light-UniGB-UCS2-H +CID Type 0 +UniGB-UCS2-H +no +no +yes.*"));
+        assertEquals("\u4E2D\u6587 Text", TrueTypeFontJobsTest.run("pdftotext", file.getPath(), "-").trim());
+    }
+
+    @Test
+    public void findsInstalledFontsByFamilyAndStyle()
+    {
+        // Arial is not installed: its metric-compatible stand-in is
+        assertEquals("LiberationSans", new OtfStreamParser(SystemFontLocator.getMatchedFontData("Arial", 0), 0, null).loadFont().getFriendlyName());
+        assertEquals("DejaVuSans-Bold", new OtfStreamParser(SystemFontLocator.getMatchedFontData("DejaVu Sans", 1), 0, null).loadFont().getFriendlyName());
+        assertEquals(null, SystemFontLocator.getMatchedFontData("No Such Family", 0));
+    }
+}

@@ -75,6 +75,8 @@ public class DocumentJobsTest
             byte[] before = java.nio.file.Files.readAllBytes(input.toPath());
             byte[] after = java.nio.file.Files.readAllBytes(incrementalFile.toPath());
             assertArrayEquals(before, java.util.Arrays.copyOf(after, before.length));
+            if (password == null)
+                assertTrue(hasStamp(incrementalFile, 3));
 
             PDFFixedDocument reloaded = new PDFFixedDocument(fullFile.getPath(), password);
             assertEquals("Full", reloaded.getDocumentInformation().getTitle());

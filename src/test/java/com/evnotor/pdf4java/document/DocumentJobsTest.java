@@ -76,7 +76,7 @@ public class DocumentJobsTest
             byte[] after = java.nio.file.Files.readAllBytes(incrementalFile.toPath());
             assertArrayEquals(before, java.util.Arrays.copyOf(after, before.length));
             if (password == null)
-                assertTrue(hasStamp(incrementalFile, 3));
+                assertTrue(hasStamp(incrementalFile, 1));
 
             PDFFixedDocument reloaded = new PDFFixedDocument(fullFile.getPath(), password);
             assertEquals("Full", reloaded.getDocumentInformation().getTitle());

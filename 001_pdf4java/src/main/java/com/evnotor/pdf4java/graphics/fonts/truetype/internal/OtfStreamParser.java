@@ -146,6 +146,12 @@ public class OtfStreamParser
         {
             font.getGsubTable().setGdef(font.getGdefTable());
         }
+        // an OS/2 table before version 2 has no cap height: the top of the H stands in
+        int[] capital = raw.containsKey(OS2) && u16(raw.get(OS2), 0) < 2 ? GlyphOutlines.glyphRange(font, font.convertCodePointToGlyphIndex('H', null)) : null;
+        if (capital != null && capital[1] - capital[0] >= 10)
+        {
+            font.getOs2Table().setCapHeight(s16(raw.get(GLYF), capital[0] + 8));
+        }
         font.setFontFeatures(fontFeatures);
         font.loadWinAnsiGlyphWidths();
         return font;
@@ -309,6 +315,7 @@ public class OtfStreamParser
         os2.setSTypoDescender(s16(d, 70));
         os2.setTypoLeading(s16(d, 72));
         // the cap height is there from version 2 on; before, 70% of the ascender stands in
+        // unless the font has an H (loadFont)
         os2.setCapHeight(u16(d, 0) >= 2 && d.length >= 90 ? s16(d, 88) : (short) (s16(d, 68) * 7 / 10));
         return os2;
     }

@@ -10,7 +10,6 @@ import com.evnotor.pdf4java.content.visualobjects.PDFPathVisualObject;
 import com.evnotor.pdf4java.content.visualobjects.PDFTextVisualObject;
 import com.evnotor.pdf4java.content.visualobjects.PDFVisualObjectCollection;
 import com.evnotor.pdf4java.content.visualobjects.PDFVisualObjectType;
-import com.evnotor.pdf4java.core.PDFFile;
 import com.evnotor.pdf4java.core.cmaps.PDFSystemCmapFactory;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionaryContainer;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
@@ -48,14 +47,14 @@ public class PDFContentExtractorTest
             + " /FontDescriptor << /Type /FontDescriptor /FontName /Helvetica /Flags 32 /Ascent 718 /Descent -207"
             + " /CapHeight 718 /FontBBox [-166 -225 1000 931] /ItalicAngle 0 /StemV 88 >> >>";
 
-    /// A one-page file whose page (object 3) has the given resources and content (object 4);
-    /// objects from 5 on follow in order.
+    /// A one-page file whose page (object 3) has the given resources and content (object 4) and
+    /// inherits its media box; objects from 5 on follow in order.
     static PDFPage loadPage(String resources, String content, String... objects)
     {
         String[] all = new String[4 + objects.length];
         all[0] = "<< /Type /Catalog /Pages 2 0 R >>";
-        all[1] = "<< /Type /Pages /Kids [3 0 R] /Count 1 >>";
-        all[2] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources " + resources + " /Contents 4 0 R >>";
+        all[1] = "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 612 792] >>";
+        all[2] = "<< /Type /Page /Parent 2 0 R /Resources " + resources + " /Contents 4 0 R >>";
         all[3] = stream("<<", content);
         System.arraycopy(objects, 0, all, 4, objects.length);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -68,7 +67,7 @@ public class PDFContentExtractorTest
         }
         int start = out.size();
         write(out, xref + "trailer << /Size " + (all.length + 1) + " /Root 1 0 R >>\nstartxref\n" + start + "\n%%EOF\n");
-        return new PDFFile(new MemoryStream(out.toByteArray())).extractPage(0);
+        return new PDFFixedDocument(new MemoryStream(out.toByteArray())).getPages().get(0);
     }
 
     /// A stream object: the dictionary opened by dict, then the data (Latin-1 bytes).
@@ -112,7 +111,7 @@ public class PDFContentExtractorTest
                 new PDFUnicodeTrueTypeFont("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf", 12, true), black, 72, 100);
         MemoryStream file = new MemoryStream();
         document.save(file, null, false);
-        PDFContentExtractor extractor = new PDFContentExtractor(new PDFFile(new MemoryStream(file.toArray())).extractPage(0));
+        PDFContentExtractor extractor = new PDFContentExtractor(new PDFFixedDocument(new MemoryStream(file.toArray())).getPages().get(0));
         assertEquals("The quick brown fox\r\njumps over the caf\u00e9 \u03a3", extractor.extractText(extended()));
         // drawn at 72 pt from the top, the words' tops lie there
         assertEquals(100, extractor.extractWords().get(4).getWordCorners()[3].getY(), 0.01);
@@ -325,6 +324,7 @@ public class PDFContentExtractorTest
         data.read(bytes, 0, bytes.length);
         String text = new String(bytes, StandardCharsets.ISO_8859_1);
         assertTrue(text, text.contains("/OC /oc2 BDC") && text.contains("60 0 50 50 re") && !text.contains("/oc1"));
+        assertEquals("[0 0 612 792]", layer.getCosDictionary().get(PDFCosNames.MediaBox).toString());
         assertNull(extractor.extractOptionalContentGroup("Layer3"));
     }
 

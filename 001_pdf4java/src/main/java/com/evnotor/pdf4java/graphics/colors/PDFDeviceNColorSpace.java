@@ -20,6 +20,7 @@ public class PDFDeviceNColorSpace extends PDFColorSpace
         for (String colorant : colorants)
             ((PDFCosArray)cosColorSpace).getAsCosArray(1, null).add(new PDFCosName("/" + colorant));
         alternateColorSpace = alternate;
+        this.tintTransform = new TintTransform(tintTransform.getCosFunction());
     }
 
     /// Creates the colour space from its COS array.

@@ -17,6 +17,7 @@ public class PDFSeparationColorSpace extends PDFColorSpace
     {
         super("/Separation", tinted("/Separation", new PDFCosName("/" + colorant), alternate, tintTransform));
         alternateColorSpace = alternate;
+        this.tintTransform = new TintTransform(tintTransform.getCosFunction());
     }
 
     /// Creates the colour space from its COS array.

@@ -10,7 +10,13 @@ import static org.junit.Assert.fail;
 
 import com.evnotor.pdf4java.PDFFixedDocument;
 import com.evnotor.pdf4java.PDFPage;
+import com.evnotor.pdf4java.core.cos.PDFCosArray;
+import com.evnotor.pdf4java.core.cos.PDFCosName;
+import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.cos.PDFCosNumber;
+import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.graphics.colors.PDFCmykColorSpace;
+import com.evnotor.pdf4java.graphics.colors.PDFColorSpace;
 import com.evnotor.pdf4java.graphics.fonts.PDFStandardFont;
 import com.evnotor.pdf4java.graphics.fonts.PDFStandardFontFace;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedContent;
@@ -25,7 +31,9 @@ import com.evnotor.pdf4java.graphics.patterns.PDFUncoloredTilingPattern;
 import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
 import com.evnotor.pdf4java.logicalstructure.PDFStructureTree;
 import com.evnotor.pdf4java.pdffunctions.PDFExponentialFunction;
+import com.evnotor.pdf4java.pdffunctions.PDFFunction;
 import com.evnotor.pdf4java.pdffunctions.PDFPostScriptFunction;
+import com.evnotor.pdf4java.pdffunctions.PDFStitchingFunction;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -183,6 +191,40 @@ public class CanvasRulesTest
         function.setPostScript("{ 3 mul 1 add }".getBytes());
         assertEquals(1.9, function.calculate(new double[] { 0.3 })[0], 1e-9);
         assertEquals(4, function.calculate(new double[] { 7 })[0], 1e-9);
+    }
+
+    @Test
+    public void functionsReadFromTheirCosFormEvaluateAsBuilt()
+    {
+        PDFStitchingFunction stitching = new PDFStitchingFunction();
+        stitching.setDomain(new double[] { 0, 2 });
+        for (double exponent : new double[] { 1, 2 })
+        {
+            PDFExponentialFunction part = new PDFExponentialFunction();
+            part.setExponent(exponent);
+            stitching.getFunctions().add(part);
+        }
+        stitching.setBounds(new double[] { 1 });
+        stitching.setEncode(new double[] { 0, 1, 1, 0 });
+        PDFFunction read = PDFFunction.createFromCosFunction(stitching.getCosFunction());
+        assertEquals(0.25, read.calculate(new double[] { 1.5 })[0], 1e-9);
+        assertEquals(0.5, read.calculate(new double[] { 0.5 })[0], 1e-9);
+
+        // A sampled tint transform: tint 0 gives black, 1 gives (255, 128, 0); 0.5 lies between.
+        PDFCosStream sampled = new PDFCosStream();
+        sampled.setStream(new byte[] { 0, 0, 0, (byte)255, (byte)128, 0 });
+        sampled.put(PDFCosNames.FunctionType, new PDFCosNumber(0));
+        sampled.put(PDFCosNames.Size, new PDFCosArray(new double[] { 2 }));
+        sampled.put(new PDFCosName("/BitsPerSample"), new PDFCosNumber(8));
+        sampled.put(new PDFCosName("/Domain"), new PDFCosArray(new double[] { 0, 1 }));
+        sampled.put(new PDFCosName("/Range"), new PDFCosArray(new double[] { 0, 1, 0, 1, 0, 1 }));
+        PDFCosArray separation = new PDFCosArray();
+        separation.add(new PDFCosName("/Separation"));
+        separation.add(new PDFCosName("/Spot"));
+        separation.add(PDFCosNames.DeviceRGB);
+        separation.add(sampled);
+        PDFRgbColor rgb = PDFColorSpace.createFromCosColorSpace(separation).createColor(new double[] { 0.5 }).toRgbColor();
+        assertEquals("#804000", rgb.toHex());
     }
 
     @Test

@@ -21,6 +21,11 @@ public class PDFExponentialFunction extends PDFFunction
         setDomain(new double[] { 0, 1 });
     }
 
+    PDFExponentialFunction(PDFCosDictionary cosFunction)
+    {
+        super(cosFunction);
+    }
+
     /// Sets N, the exponent.
     public void setExponent(double value)
     {
@@ -61,15 +66,10 @@ public class PDFExponentialFunction extends PDFFunction
         double n = cosObject.getAsNumber(PDFCosNames.N, 1);
         double[] c0 = get(C0, 0);
         double[] c1 = get(C1, 1);
-        double[] range = getRange();
         double[] outputs = new double[c0.length];
         double xn = Math.pow(x, n);
         for (int i = 0; i < outputs.length; i++)
-        {
             outputs[i] = c0[i] + xn * (c1[i] - c0[i]);
-            if (range != null && range.length >= 2 * i + 2)
-                outputs[i] = Math.max(range[2 * i], Math.min(range[2 * i + 1], outputs[i]));
-        }
-        return outputs;
+        return clipToRange(outputs);
     }
 }

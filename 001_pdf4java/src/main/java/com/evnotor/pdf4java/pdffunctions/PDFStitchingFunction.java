@@ -25,6 +25,14 @@ public class PDFStitchingFunction extends PDFFunction
         cosObject.put(PDFCosNames.FunctionType, new PDFCosNumber(3));
     }
 
+    PDFStitchingFunction(PDFCosDictionary cosFunction)
+    {
+        super(cosFunction);
+        PDFCosArray array = cosFunction.getAsCosArray(FUNCTIONS, new PDFCosArray());
+        for (int i = 0; i < array.length(); i++)
+            functions.add(createFromCosFunction(array.get(i)));
+    }
+
     /// Gets the functions that are stitched, in order.
     public ArrayList<PDFFunction> getFunctions()
     {
@@ -77,6 +85,6 @@ public class PDFStitchingFunction extends PDFFunction
         double e0 = encode.length > 2 * k + 1 ? encode[2 * k] : 0;
         double e1 = encode.length > 2 * k + 1 ? encode[2 * k + 1] : 1;
         double t = high == low ? e0 : e0 + (x - low) * (e1 - e0) / (high - low);
-        return functions.get(k).calculate(new double[] { t });
+        return clipToRange(functions.get(k).calculate(new double[] { t }));
     }
 }

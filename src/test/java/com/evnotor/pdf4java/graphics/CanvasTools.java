@@ -1,33 +1,18 @@
 package com.evnotor.pdf4java.graphics;
 
+import static com.evnotor.pdf4java.graphics.images.ImageSamples.run;
+
 import com.evnotor.pdf4java.PDFFixedDocument;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import javax.imageio.ImageIO;
 
-/// Saves documents and looks at them with the Debian tools the canvas tests compare with.
+/// Saves documents and looks at their pixels for the canvas tests.
 final class CanvasTools
 {
     private CanvasTools()
     {
-    }
-
-    /// The output of a command; fails when it exits with an error.
-    static String run(String... command) throws IOException, InterruptedException
-    {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output;
-        try (InputStream in = process.getInputStream())
-        {
-            output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        if (process.waitFor() != 0)
-            throw new AssertionError(String.join(" ", command) + ": " + output);
-        return output;
     }
 
     /// Saves the document into a temporary file that qpdf finds valid.
@@ -38,18 +23,6 @@ final class CanvasTools
         document.save(file.getPath());
         run("qpdf", "--check", file.getPath());
         return file;
-    }
-
-    /// Page 1 rendered at 72 dpi, so a pixel is a point of display space.
-    static BufferedImage render(File pdf) throws IOException, InterruptedException
-    {
-        File prefix = File.createTempFile("canvas", "");
-        prefix.deleteOnExit();
-        run("pdftoppm", "-r", "72", "-png", "-singlefile", "-f", "1", "-l", "1", pdf.getPath(), prefix.getPath());
-        File png = new File(prefix.getPath() + ".png");
-        BufferedImage image = ImageIO.read(png);
-        png.delete();
-        return image;
     }
 
     /// The colour at display point (x, y) as 0xRRGGBB.

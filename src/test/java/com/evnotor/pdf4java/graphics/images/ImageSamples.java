@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /// Makes the image files the image tests read, and runs the Debian tools that check the output.
-final class ImageSamples
+public final class ImageSamples
 {
     private ImageSamples()
     {
@@ -133,7 +133,7 @@ final class ImageSamples
     }
 
     /// The output of a command; fails when it exits with an error.
-    static String run(String... command) throws IOException, InterruptedException
+    public static String run(String... command) throws IOException, InterruptedException
     {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output;
@@ -154,7 +154,7 @@ final class ImageSamples
     }
 
     /// Renders page 1 at 72 dpi: a point of the page is a pixel.
-    static BufferedImage render(File pdf) throws IOException, InterruptedException
+    public static BufferedImage render(File pdf) throws IOException, InterruptedException
     {
         File prefix = temp("");
         run("pdftoppm", "-r", "72", "-png", "-singlefile", pdf.getPath(), prefix.getPath());

@@ -1,6 +1,8 @@
 package com.evnotor.pdf4java.graphics.colors;
 
 import com.evnotor.pdf4java.core.cos.PDFCosArray;
+import com.evnotor.pdf4java.core.cos.PDFCosName;
+import com.evnotor.pdf4java.pdffunctions.PDFFunction;
 
 /// A DeviceN colour space [/DeviceN names alternate tintTransform attributes?]: one component
 /// per colorant name, mapped by the tint transform into the alternate colour space.
@@ -9,6 +11,17 @@ public class PDFDeviceNColorSpace extends PDFColorSpace
     private PDFColorSpace alternateColorSpace;
     private final TintTransform tintTransform;
     private java.util.HashMap<Long, Integer> sampleCache;
+
+    /// Creates the DeviceN colour space of the colorants: the tint transform maps one tint
+    /// 0..1 per colorant into the alternate colour space.
+    public PDFDeviceNColorSpace(String[] colorants, PDFColorSpace alternate, PDFFunction tintTransform)
+    {
+        super("/DeviceN", tinted("/DeviceN", new PDFCosArray(), alternate, tintTransform));
+        for (String colorant : colorants)
+            ((PDFCosArray)cosColorSpace).getAsCosArray(1, null).add(new PDFCosName("/" + colorant));
+        alternateColorSpace = alternate;
+        this.tintTransform = new TintTransform(tintTransform.getCosFunction());
+    }
 
     /// Creates the colour space from its COS array.
     public PDFDeviceNColorSpace(PDFCosArray cosDeviceNColorSpace, int depth)

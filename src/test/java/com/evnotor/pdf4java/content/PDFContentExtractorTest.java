@@ -297,16 +297,14 @@ public class PDFContentExtractorTest
     {
         PDFPage page = loadPage("<< >>", "q 1 0 0 1 10 10 cm 0 g 0 0 m 10 10 l S Q");
         PDFContentStreamOperatorCollection operators = new PDFContentExtractor(page).extractContentStreamOperators();
-        int first = 0;
-        while (operators.get(first + 2).getType() != PDFContentStreamOperatorType.SET_GRAY_FILL)
-            first++;
         PDFContentStreamOperatorType[] expected = {PDFContentStreamOperatorType.SAVE_GRAPHICS_STATE,
                 PDFContentStreamOperatorType.CONCATENATE_MATRIX, PDFContentStreamOperatorType.SET_GRAY_FILL,
                 PDFContentStreamOperatorType.MOVE_TO, PDFContentStreamOperatorType.LINE_TO,
                 PDFContentStreamOperatorType.STROKE, PDFContentStreamOperatorType.RESTORE_GRAPHICS_STATE};
+        assertEquals(expected.length, operators.size());
         for (int i = 0; i < expected.length; i++)
-            assertEquals(expected[i], operators.get(first + i).getType());
-        PDFContentStreamOperator cm = operators.get(first + 1);
+            assertEquals(expected[i], operators.get(i).getType());
+        PDFContentStreamOperator cm = operators.get(1);
         assertEquals(10, ((PDFConcatenateMatrixOperator) cm).getTX(), 0);
     }
 

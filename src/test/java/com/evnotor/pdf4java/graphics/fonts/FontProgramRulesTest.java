@@ -9,6 +9,7 @@ import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.graphics.fonts.cjk.CjkFont;
 import com.evnotor.pdf4java.graphics.fonts.cjk.CjkFontId;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFont;
+import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFontFeatures;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFUnicodeTrueTypeFont;
 import com.evnotor.pdf4java.graphics.fonts.truetype.internal.GlyphOutlines;
 import com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfFont;
@@ -82,6 +83,17 @@ public class FontProgramRulesTest
         PDFTrueTypeFont lohit = new PDFTrueTypeFont(TrueTypeFontJobsTest.LOHIT, 0, 10, true, true, null);
         assertFalse(lohit.getIsKerningAvailable());
         assertEquals(lohit.measureString("A") + lohit.measureString("V"), lohit.measureString("AV"), 1e-9);
+    }
+
+    @Test
+    public void drawsStandardLigaturesThatKeepTheirText() throws Exception
+    {
+        PDFTrueTypeFontFeatures features = new PDFTrueTypeFontFeatures();
+        features.setEnableStandardLigatures(true);
+        File file = TrueTypeFontJobsTest.save(new PDFTrueTypeFont(TrueTypeFontJobsTest.DEJAVU, 0, 14, true, true, features), "office");
+        // o, the ffi ligature, c, e
+        assertEquals(4, TrueTypeFontJobsTest.shownGlyphs(file).size());
+        assertEquals("office", TrueTypeFontJobsTest.run("pdftotext", file.getPath(), "-").trim());
     }
 
     @Test

@@ -563,8 +563,15 @@ public class OtfFont {
                 glyphCodePoints.put(glyphIndex,codePoints);
             }
         }
-        // shaped glyphs (ligatures, conjuncts) show the characters they were formed of
+        // shaped glyphs (conjuncts, ligatures) show the characters they were formed of
         GlyphBuffer shaped = IndicShaping.shape(this, textInCodePoints);
+        if (shaped == null && gsubTable != null && fontFeatures != null && fontFeatures.getEnableStandardLigatures()) {
+            shaped = new GlyphBuffer(convertCodePointsToGlyphIDs(textInCodePoints, null));
+            for (int i = 0; i < shaped.getLength(); i++) {
+                shaped.getInfos()[i].setChars(new int[] {textInCodePoints[i]});
+            }
+            gsubTable.applyStandardLigatures(shaped);
+        }
         for (int i = 0; shaped != null && i < shaped.getLength(); i++) {
             GlyphInfo info = shaped.getInfos()[i];
             if (info.getGlyph() >= 0 && info.getChars().length > 0) {

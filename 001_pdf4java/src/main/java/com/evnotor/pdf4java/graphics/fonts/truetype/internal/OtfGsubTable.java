@@ -49,11 +49,17 @@ public class OtfGsubTable extends OtfTable
     public int[] applyStandardLigatures(int[] glyphs)
     {
         GlyphBuffer buffer = new GlyphBuffer(glyphs);
+        applyStandardLigatures(buffer);
+        return buffer.getGlyphs();
+    }
+
+    /// Applies the standard ligatures (liga) to a glyph buffer.
+    public void applyStandardLigatures(GlyphBuffer buffer)
+    {
         for (int lookup : getFeatureLookups(0, LIGA))
         {
             applyLookup(lookup, buffer, 0);
         }
-        return buffer.getGlyphs();
     }
 
     private int substituteSingle(int feature, int glyph)
@@ -73,7 +79,7 @@ public class OtfGsubTable extends OtfTable
     }
 
     /// Returns the lookups of a feature in lookup order: those of the script's default language,
-    /// or of the first feature of that tag when scriptTag is 0.
+    /// or of every feature of that tag (all scripts) when scriptTag is 0.
     public int[] getFeatureLookups(int scriptTag, int featureTag)
     {
         byte[] d = getData();
@@ -86,7 +92,6 @@ public class OtfGsubTable extends OtfTable
                 if (s32(d, features + 2 + 6 * i) == featureTag)
                 {
                     addLookups(d, features, i, lookups);
-                    break;
                 }
             }
         }

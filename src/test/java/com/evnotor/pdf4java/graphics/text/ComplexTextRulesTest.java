@@ -17,7 +17,8 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /// The rules of complex text: the bidi algorithm (against cases of Unicode's
-/// BidiCharacterTest.txt), display order with mirroring, Indic shaping and mark composition.
+/// BidiCharacterTest.txt), display order with mirroring, Indic shaping, Arabic joining and
+/// mark composition.
 public class ComplexTextRulesTest
 {
     /// code points; direction (0 LTR, 1 RTL, 2 auto); paragraph level; levels (x = removed);
@@ -110,6 +111,19 @@ public class ComplexTextRulesTest
         assertEquals(1, glyphs(font, "\u092A\u094D\u0930").length);
         // a vowel sign without a consonant gets a dotted circle to stand on, before which it goes
         assertArrayEquals(new int[] { glyph(font, 0x93F), glyph(font, 0x25CC) }, glyphs(font, "\u093F"));
+    }
+
+    @Test
+    public void joinsArabicLetters()
+    {
+        OtfFont font = new PDFUnicodeTrueTypeFont("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf", 12, true).getOtfFont();
+        // marhaba in display order: final alef, medial beh, initial hah, final reh, initial meem
+        // (reh joins only the letter before it)
+        int[] shown = glyphs(font, new StringBuilder("\u0645\u0631\u062D\u0628\u0627").reverse().toString());
+        int[] forms = Arrays.stream(new int[] { 0xFE8E, 0xFE92, 0xFEA3, 0xFEAE, 0xFEE3 }).map(c -> glyph(font, c)).toArray();
+        assertArrayEquals(forms, shown);
+        // lam + alef is one ligature
+        assertEquals(1, glyphs(font, "\u0627\u0644").length);
     }
 
     @Test

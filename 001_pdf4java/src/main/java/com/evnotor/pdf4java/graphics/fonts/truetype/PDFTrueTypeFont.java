@@ -21,6 +21,8 @@ import com.evnotor.pdf4java.graphics.fonts.truetype.internal.SystemFontLocator;
 import com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfFont;
 import com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfStreamParser;
 import com.evnotor.pdf4java.graphics.fonts.truetype.internal.GlyphOutlines;
+import com.evnotor.pdf4java.graphics.text.PDFTextDirection;
+import com.evnotor.pdf4java.graphics.text.bidi.BidiText;
 import com.evnotor.pdf4java.graphics.text.indic.IndicShaping;
 import com.evnotor.pdf4java.graphics.text.layout.shaping.Script;
 
@@ -857,6 +859,13 @@ public class PDFTrueTypeFont extends PDFFont {
             int[] codePoints = CodePointUtils.toCodePoints(text);
             int[] glPIDs = otfFont.convertCodePointsToGlyphIDs(codePoints, fontFeatures);
             setUsedGlyphs(glPIDs);
+            // Right-to-left text is drawn in display order, in which Arabic letters join as they
+            // should: those glyphs are used too.
+            String visual = BidiText.toVisual(text, PDFTextDirection.LEFT_TO_RIGHT);
+            if (!visual.equals(text)) {
+                setUsedGlyphs(otfFont.convertCodePointsToGlyphIDs(CodePointUtils.toCodePoints(visual), fontFeatures));
+                otfFont.updateSubsetGlyphs(visual, fontFeatures);
+            }
             // Characters are also passed to the subset by text, in addition to the glyph IDs
             // above.
             if (subsetByChars) {

@@ -21,6 +21,7 @@ import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFontFeatures;
 import com.evnotor.pdf4java.graphics.text.indic.IndicShaping;
 import com.evnotor.pdf4java.graphics.text.layout.shaping.GlyphBuffer;
 import com.evnotor.pdf4java.graphics.text.layout.shaping.GlyphInfo;
+import com.evnotor.pdf4java.graphics.text.layout.shaping.engine.complex.ArabicShaping;
 import com.evnotor.pdf4java.graphics.text.normalization.Composition;
 
 import java.time.LocalDateTime;
@@ -489,9 +490,9 @@ public class OtfFont {
      * shorter than the input.
      */
     public int[] convertCodePointsToGlyphIDs(int[] codePoints, PDFTrueTypeFontFeatures fontFeatures) {
-        // Indic text is shaped with the GSUB table; elsewhere a letter and a mark become their
-        // precomposed letter when the font has it.
-        GlyphBuffer shaped = IndicShaping.shape(this, codePoints);
+        // Indic and Arabic text is shaped with the GSUB table; elsewhere a letter and a mark
+        // become their precomposed letter when the font has it.
+        GlyphBuffer shaped = shape(codePoints);
         if (shaped != null) {
             return shaped.getGlyphs();
         }
@@ -564,7 +565,7 @@ public class OtfFont {
             }
         }
         // shaped glyphs (conjuncts, ligatures) show the characters they were formed of
-        GlyphBuffer shaped = IndicShaping.shape(this, textInCodePoints);
+        GlyphBuffer shaped = shape(textInCodePoints);
         if (shaped == null && gsubTable != null && fontFeatures != null && fontFeatures.getEnableStandardLigatures()) {
             shaped = new GlyphBuffer(convertCodePointsToGlyphIDs(textInCodePoints, null));
             for (int i = 0; i < shaped.getLength(); i++) {
@@ -578,6 +579,12 @@ public class OtfFont {
                 glyphCodePoints.put(info.getGlyph(), info.getChars());
             }
         }
+    }
+
+    /** Shapes Indic text, or else Arabic text; null for other text. */
+    private GlyphBuffer shape(int[] codePoints) {
+        GlyphBuffer shaped = IndicShaping.shape(this, codePoints);
+        return shaped != null ? shaped : ArabicShaping.shape(this, codePoints);
     }
 
     public void mapGlyphIndexToCodePoints(int glyphIndex, int[] codePoints) { glyphCodePoints.put(glyphIndex, codePoints);}

@@ -22,6 +22,7 @@ import com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfFont;
 import com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfStreamParser;
 import com.evnotor.pdf4java.graphics.fonts.truetype.internal.GlyphOutlines;
 import com.evnotor.pdf4java.graphics.text.PDFTextDirection;
+import com.evnotor.pdf4java.graphics.text.bidi.BidiAlgorithm;
 import com.evnotor.pdf4java.graphics.text.bidi.BidiText;
 import com.evnotor.pdf4java.graphics.text.indic.IndicShaping;
 import com.evnotor.pdf4java.graphics.text.layout.shaping.Script;
@@ -490,10 +491,13 @@ public class PDFTrueTypeFont extends PDFFont {
      */
     @Override
     public double measureString(String s) {
-        // shaped (Indic) text of a composite font is as wide as the glyphs shaping gives
+        // shaped (Indic, right-to-left) text of a composite font is as wide as the glyphs
+        // shaping gives in display order
         int[] codePoints = s != null && otfFont != null && !getIsWordSpacingSupported() ? CodePointUtils.toCodePoints(s) : new int[0];
-        if (IndicShaping.scriptOf(codePoints) != Script.INVALID) {
-            return getGlyphWidths(otfFont.convertCodePointsToGlyphIDs(codePoints, fontFeatures)) * getSize() / 1000;
+        if (IndicShaping.scriptOf(codePoints) != Script.INVALID || BidiAlgorithm.containsRtl(codePoints)) {
+            codePoints = CodePointUtils.toCodePoints(BidiText.toVisual(s, PDFTextDirection.LEFT_TO_RIGHT));
+            double width = getGlyphWidths(otfFont.convertCodePointsToGlyphIDs(codePoints, fontFeatures)) * getSize() / 1000;
+            return (width + getCharacterSpacing() * s.length()) * getHorizontalScaling() / 100;
         }
         // check if this font supports kerning
         if (getIsKerningAvailable()) {

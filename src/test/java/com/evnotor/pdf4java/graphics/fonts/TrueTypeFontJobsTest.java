@@ -2,6 +2,7 @@ package com.evnotor.pdf4java.graphics.fonts;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -99,6 +100,10 @@ public class TrueTypeFontJobsTest
         assertEquals("Hello DejaVu", run("pdftotext", subset.getPath(), "-").trim());
         assertTrue(subset.length() * 5 < full.length());
         run("qpdf", "--check", subset.getPath());
+        // the CIDSet of the subset is written, the library's own keys are not
+        String file = uncompressed(subset);
+        assertTrue(file.contains("/CIDSet"));
+        assertFalse(file.contains("/TrueTypeParser") || file.contains("/SessionID"));
     }
 
     @Test

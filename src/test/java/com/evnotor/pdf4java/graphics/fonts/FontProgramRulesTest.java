@@ -3,7 +3,9 @@ package com.evnotor.pdf4java.graphics.fonts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.evnotor.pdf4java.core.exceptions.PDFException;
 import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.graphics.fonts.cjk.CjkFont;
@@ -19,6 +21,8 @@ import com.evnotor.pdf4java.graphics.fonts.truetype.internal.SystemFontLocator;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -66,6 +70,31 @@ public class FontProgramRulesTest
         PDFBlockStream none = new PDFBlockStream();
         simple.getOtfFont().getFontSubset(none);
         assertEquals(0, none.getLength());
+    }
+
+    @Test
+    public void readsCollectionsAndSupplementaryCharacters() throws Exception
+    {
+        // a collection of one font: the 'ttcf' header, then the font with its table offsets moved
+        byte[] font = Files.readAllBytes(Paths.get(TrueTypeFontJobsTest.DEJAVU));
+        ByteBuffer ttc = ByteBuffer.allocate(font.length + 16).putInt(0x74746366).putInt(0x00010000).putInt(1).putInt(16).put(font);
+        for (int r = 16 + 12; r < 16 + 12 + 16 * ttc.getShort(16 + 4); r += 16)
+        {
+            ttc.putInt(r + 8, ttc.getInt(r + 8) + 16);
+        }
+        assertEquals("DejaVuSans", new OtfStreamParser(new MemoryStream(ttc.array()), 0, null).loadFont().getFriendlyName());
+        try
+        {
+            new OtfStreamParser(new MemoryStream(ttc.array()), 1, null).loadFont();
+            fail();
+        }
+        catch (PDFException e)
+        {
+            // there is no second font
+        }
+        // a mathematical letter beyond U+FFFF, from the format 12 cmap, and back as text
+        File file = TrueTypeFontJobsTest.save(new PDFUnicodeTrueTypeFont("/usr/share/fonts/truetype/dejavu/DejaVuMathTeXGyre.ttf", 14, true), "x\uD835\uDC00");
+        assertEquals("x\uD835\uDC00", TrueTypeFontJobsTest.run("pdftotext", file.getPath(), "-").trim());
     }
 
     @Test

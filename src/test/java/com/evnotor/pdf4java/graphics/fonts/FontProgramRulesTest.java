@@ -3,12 +3,15 @@ package com.evnotor.pdf4java.graphics.fonts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.evnotor.pdf4java.core.exceptions.PDFException;
 import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.graphics.fonts.cjk.CjkFont;
 import com.evnotor.pdf4java.graphics.fonts.cjk.CjkFontId;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFont;
+import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFontFeatures;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFUnicodeTrueTypeFont;
 import com.evnotor.pdf4java.graphics.fonts.truetype.internal.GlyphOutlines;
 import com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfFont;
@@ -18,6 +21,8 @@ import com.evnotor.pdf4java.graphics.fonts.truetype.internal.SystemFontLocator;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -68,6 +73,31 @@ public class FontProgramRulesTest
     }
 
     @Test
+    public void readsCollectionsAndSupplementaryCharacters() throws Exception
+    {
+        // a collection of one font: the 'ttcf' header, then the font with its table offsets moved
+        byte[] font = Files.readAllBytes(Paths.get(TrueTypeFontJobsTest.DEJAVU));
+        ByteBuffer ttc = ByteBuffer.allocate(font.length + 16).putInt(0x74746366).putInt(0x00010000).putInt(1).putInt(16).put(font);
+        for (int r = 16 + 12; r < 16 + 12 + 16 * ttc.getShort(16 + 4); r += 16)
+        {
+            ttc.putInt(r + 8, ttc.getInt(r + 8) + 16);
+        }
+        assertEquals("DejaVuSans", new OtfStreamParser(new MemoryStream(ttc.array()), 0, null).loadFont().getFriendlyName());
+        try
+        {
+            new OtfStreamParser(new MemoryStream(ttc.array()), 1, null).loadFont();
+            fail();
+        }
+        catch (PDFException e)
+        {
+            // there is no second font
+        }
+        // a mathematical letter beyond U+FFFF, from the format 12 cmap, and back as text
+        File file = TrueTypeFontJobsTest.save(new PDFUnicodeTrueTypeFont("/usr/share/fonts/truetype/dejavu/DejaVuMathTeXGyre.ttf", 14, true), "x\uD835\uDC00");
+        assertEquals("x\uD835\uDC00", TrueTypeFontJobsTest.run("pdftotext", file.getPath(), "-").trim());
+    }
+
+    @Test
     public void kernsMeasurementAndDrawing()
     {
         PDFTrueTypeFont composite = new PDFTrueTypeFont(TrueTypeFontJobsTest.DEJAVU, 0, 10, true, true, null);
@@ -82,6 +112,17 @@ public class FontProgramRulesTest
         PDFTrueTypeFont lohit = new PDFTrueTypeFont(TrueTypeFontJobsTest.LOHIT, 0, 10, true, true, null);
         assertFalse(lohit.getIsKerningAvailable());
         assertEquals(lohit.measureString("A") + lohit.measureString("V"), lohit.measureString("AV"), 1e-9);
+    }
+
+    @Test
+    public void drawsStandardLigaturesThatKeepTheirText() throws Exception
+    {
+        PDFTrueTypeFontFeatures features = new PDFTrueTypeFontFeatures();
+        features.setEnableStandardLigatures(true);
+        File file = TrueTypeFontJobsTest.save(new PDFTrueTypeFont(TrueTypeFontJobsTest.DEJAVU, 0, 14, true, true, features), "office");
+        // o, the ffi ligature, c, e
+        assertEquals(4, TrueTypeFontJobsTest.shownGlyphs(file).size());
+        assertEquals("office", TrueTypeFontJobsTest.run("pdftotext", file.getPath(), "-").trim());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.evnotor.pdf4java;
 import com.evnotor.pdf4java.actions.PDFAction;
 import com.evnotor.pdf4java.actions.PDFGoToAction;
 import com.evnotor.pdf4java.actions.PDFJavaScriptAction;
+import com.evnotor.pdf4java.annotations.PDFLinkAnnotation;
 import com.evnotor.pdf4java.core.PDFFile;
 import com.evnotor.pdf4java.core.cos.PDFCosArray;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
@@ -133,7 +134,12 @@ public class PDFFixedDocument extends PDFDocument
             if (features.getEnablePageGraphics() && pages.get(i).getResourcesDictionary() != null)
                 cosFile.resolveReferencesDeep(pages.get(i).getResourcesDictionary(), false, true);
             if (features.getEnablePageAnnotations())
+            {
                 pages.get(i).loadAnnotations(cosFile);
+                for (int j = 0; j < pages.get(i).getAnnotations().size(); j++)
+                    if (pages.get(i).getAnnotations().get(j) instanceof PDFLinkAnnotation)
+                        linkDestination(((PDFLinkAnnotation)pages.get(i).getAnnotations().get(j)).getDestination());
+            }
             pages.get(i).loadOptionalContentStates(cosFile.getOcProperties());
         }
         // The file identifiers are kept: an encrypted file's key depends on the first one.

@@ -741,7 +741,8 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 				String file = getFileName();
 				if (!Utils.stringIsNullOrEmpty(file))
 					xmlWriter.writeAttribute("file", file);
-				xmlWriter.writeAttribute("mimetype", efs.getMimeType());
+				if (efs.getMimeType() != null)
+					xmlWriter.writeAttribute("mimetype", efs.getMimeType());
 			}
 		}
 		catch (XMLStreamException exc)

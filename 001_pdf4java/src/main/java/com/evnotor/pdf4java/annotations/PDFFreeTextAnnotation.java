@@ -50,7 +50,7 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
 
     protected PDFFont appearanceFont;
 
-    private PDFTextDirection textDirection;
+    private PDFTextDirection textDirection = PDFTextDirection.LEFT_TO_RIGHT;
 
     private PDFAnnotationBorder border;
 
@@ -819,6 +819,7 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
 
     @Override
     protected void writeXFDFChildNodes(XMLStreamWriter w, int flags) {
+        super.writeXFDFChildNodes(w, flags);
         try {
             w.writeStartElement("defaultappearance");
             w.writeCharacters(cosAnnotation.getAsString(PDFCosNames.DA, ""));
@@ -864,6 +865,8 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
             // DA and DS are stored as given, after the setters above, so an imported DA replaces
             // the one those setters wrote.
             cosAnnotation.put(PDFCosNames.DA, new PDFCosString(da.getText()));
+            // the font named by the imported DA
+            initAppearance();
         }
 
         XmlElement ds = xmlElement.getChild("defaultstyle");

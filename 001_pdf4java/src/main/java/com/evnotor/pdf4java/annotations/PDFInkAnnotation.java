@@ -18,9 +18,9 @@ public class PDFInkAnnotation extends PDFMarkupAnnotation
         super(annotation);
     }
 
-    /// Reads the strokes of a loaded ink annotation.
+    /// Reads the strokes of a loaded ink annotation. Nothing is cached: the strokes stay in
+    /// /InkList and the loaded appearance draws them.
     public void initFromCosAnnotation()
     {
-        throw new UnsupportedOperationException("gap: annotations");
     }
 }

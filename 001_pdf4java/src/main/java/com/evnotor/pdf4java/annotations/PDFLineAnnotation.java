@@ -900,10 +900,10 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
             }
 
             // Start line style
-            writer.writeAttribute("head", getStartLineStyle().toString());
+            writer.writeAttribute("head", getStartLineStyle().toString().substring(1));
 
             // End line style
-            writer.writeAttribute("tail", getEndLineStyle().toString());
+            writer.writeAttribute("tail", getEndLineStyle().toString().substring(1));
 
         } catch (XMLStreamException ignored) {
         }
@@ -926,13 +926,6 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
         val = (String) hm.get(names.get("color"));
         if (val != null) {
             setLineColor(PDFRgbColor.fromHex(val));
-        }
-
-        // Line width
-        val = (String) hm.get(names.get("width"));
-        if (val != null) {
-            // An unparsable width becomes 0, which removes the stroke from the appearance.
-            setLineWidth(Utils.doubleParseWithDefault(val, 0.0));
         }
 
         // Start
@@ -977,6 +970,13 @@ public class PDFLineAnnotation extends PDFMarkupAnnotation {
             PDFCosArray lArray = cosAnnotation.getAsCosArray(PDFCosNames.L, null);
             lArray.set(2, new PDFCosNumber(x));
             lArray.set(3, new PDFCosNumber(y));
+        }
+
+        // Line width, after the points: it rebuilds Rect from L
+        val = (String) hm.get(names.get("width"));
+        if (val != null) {
+            // An unparsable width becomes 0, which removes the stroke from the appearance.
+            setLineWidth(Utils.doubleParseWithDefault(val, 0.0));
         }
 
         // Head

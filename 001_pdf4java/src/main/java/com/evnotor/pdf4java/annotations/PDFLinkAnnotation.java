@@ -751,27 +751,31 @@ public class PDFLinkAnnotation extends PDFAnnotation
             case "FitR":
             case "FitV":
             case "XYZ":
-                String pageStr = attribute.get(ns.getQualifiedName("page"));
+                String pageStr = attribute.get(ns.getQualifiedName("Page"));
                 if (pageStr != null)
                     pageDest.setPageNumber(com.evnotor.pdf4java.core.internal.utility.Utils.intParseWithDefault(pageStr, 0));
                 
                 pageDest.setZoomMode(PDFDestinationZoomMode.fromString("/" + destNode.getName().getLocalName()));
 
-                String leftStr = attribute.get(ns.getQualifiedName("left"));
+                String leftStr = attribute.get(ns.getQualifiedName("Left"));
                 if (leftStr != null)
                     pageDest.setLeft(com.evnotor.pdf4java.core.internal.utility.Utils.doubleParseWithDefault(leftStr, 0.0d));
                 
-                String bottomStr = attribute.get(ns.getQualifiedName("bottom"));
+                String bottomStr = attribute.get(ns.getQualifiedName("Bottom"));
                 if (bottomStr != null)
                     pageDest.setBottom(com.evnotor.pdf4java.core.internal.utility.Utils.doubleParseWithDefault(bottomStr, 0.0d));
                 
-                String rightStr = attribute.get(ns.getQualifiedName("right"));
+                String rightStr = attribute.get(ns.getQualifiedName("Right"));
                 if (rightStr != null)
                     pageDest.setRight(com.evnotor.pdf4java.core.internal.utility.Utils.doubleParseWithDefault(rightStr, 0.0d));
                 
-                String topStr = attribute.get(ns.getQualifiedName("top"));
+                String topStr = attribute.get(ns.getQualifiedName("Top"));
                 if (topStr != null)
                     pageDest.setTop(com.evnotor.pdf4java.core.internal.utility.Utils.doubleParseWithDefault(topStr, 0.0d));
+
+                String zoomStr = attribute.get(ns.getQualifiedName("Zoom"));
+                if (zoomStr != null)
+                    pageDest.setZoom(com.evnotor.pdf4java.core.internal.utility.Utils.doubleParseWithDefault(zoomStr, 0.0d));
 
                 destination = pageDest.getCosDestination();
                 break;
@@ -811,22 +815,23 @@ public class PDFLinkAnnotation extends PDFAnnotation
             {
                 case "GoTo":
                     action = new com.evnotor.pdf4java.actions.PDFGoToAction();
-                    if (!act.getChildNodes().isEmpty())
+                    XmlNode goToDest = act.getChildNode("Dest");
+                    if (goToDest != null && !goToDest.getChildNodes().isEmpty())
                     {
-                        PDFCosObject destination = this.parseDestination((XmlNode) act.getChildNodes().get(0), ns);
-                        action.getCosAction().put(PDFCosNames.Dest, destination);
+                        PDFCosObject destination = this.parseDestination((XmlNode) goToDest.getChildNodes().get(0), ns);
+                        ((PDFGoToAction) action).setDestination(PDFDestination.createDestination(destination));
                     }
                     break;
                 case "GoToR":
                     action = new com.evnotor.pdf4java.actions.PDFRemoteGoToAction();
-                    String windowAtr = (String) actionNode.getAttributes().get(ns.getQualifiedName("NewWindow"));
+                    String windowAtr = (String) act.getAttributes().get(ns.getQualifiedName("NewWindow"));
                     ((PDFRemoteGoToAction) action).setNewWindow("yes".equals(windowAtr));
                     
                     XmlNode dest = act.getChildNode("Dest");
-                    if (dest != null)
+                    if (dest != null && !dest.getChildNodes().isEmpty())
                     {
-                        PDFCosObject destination = this.parseDestination((XmlNode) act.getChildNodes().get(0), ns);
-                        action.getCosAction().put(PDFCosNames.Dest, destination);
+                        PDFCosObject destination = this.parseDestination((XmlNode) dest.getChildNodes().get(0), ns);
+                        ((PDFRemoteGoToAction) action).setDestination(PDFDestination.createDestination(destination));
                     }
                     
                     XmlNode file = act.getChildNode("File");
@@ -847,14 +852,14 @@ public class PDFLinkAnnotation extends PDFAnnotation
                     break;
                 case "URI":
                     action = new com.evnotor.pdf4java.actions.PDFUriAction();
-                    String nameAtr = (String) actionNode.getAttributes().get(ns.getQualifiedName("Name"));
+                    String nameAtr = (String) act.getAttributes().get(ns.getQualifiedName("Name"));
                     if (nameAtr != null)
                         ((PDFUriAction) action).setURI(nameAtr);
                     break;
                 case "Named":
                     action = new com.evnotor.pdf4java.actions.PDFNamedAction();
                     
-                    String namedActionAtr = (String) actionNode.getAttributes().get(ns.getQualifiedName("Name"));
+                    String namedActionAtr = (String) act.getAttributes().get(ns.getQualifiedName("Name"));
                     
                     // Names outside these five leave the new action's default type.
                     switch (namedActionAtr)

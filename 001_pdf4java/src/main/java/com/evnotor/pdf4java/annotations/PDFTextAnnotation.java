@@ -803,7 +803,6 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
         // state
         s = (String) attributes.get(namespaceManager.getQualifiedName("state"));
         if (s != null) {
-            PDFTextAnnotationState state = PDFTextAnnotationState.NONE;
             switch (s) {
                 case "Marked":
                     setState(PDFTextAnnotationState.MARKED);
@@ -829,7 +828,6 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
                 default:
                     break;
             }
-            setState(PDFTextAnnotationState.valueOf(s));
         }
     }
 

@@ -356,6 +356,8 @@ public class PDFAnnotation {
         // The cached appearance is told about the new angle so it matches the /Rotate entry.
         if (normalAppearance != null)
             normalAppearance.updateRotation(value);
+        // A generated appearance is laid out for the angle: rebuilt with it.
+        createAnnotationAppearance(true);
     }
 
     /**

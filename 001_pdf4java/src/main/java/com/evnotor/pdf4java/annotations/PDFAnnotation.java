@@ -744,7 +744,12 @@ public class PDFAnnotation {
 
             // A new layer is added to /Contents only after it has been drawn into, and an existing
             // one is never added twice.
-            if (createNewLayer)
+            // The page canvas leaves its display transform in force after it, so the layer,
+            // drawn in page space, goes before it.
+            int canvasIndex = page.getCanvas() != null ? contentsArr.indexOf(page.getCanvas().getCanvasCosStream()) : -1;
+            if (createNewLayer && canvasIndex != -1)
+                contentsArr.insert(canvasIndex, annotationsLayer);
+            else if (createNewLayer)
                 contentsArr.add(annotationsLayer);
         }
 

@@ -137,8 +137,12 @@ public class PDFFixedDocument extends PDFDocument
             {
                 pages.get(i).loadAnnotations(cosFile);
                 for (int j = 0; j < pages.get(i).getAnnotations().size(); j++)
-                    if (pages.get(i).getAnnotations().get(j) instanceof PDFLinkAnnotation)
-                        linkDestination(((PDFLinkAnnotation)pages.get(i).getAnnotations().get(j)).getDestination());
+                {
+                    PDFLinkAnnotation link = pages.get(i).getAnnotations().get(j) instanceof PDFLinkAnnotation
+                        ? (PDFLinkAnnotation)pages.get(i).getAnnotations().get(j) : null;
+                    if (link != null)
+                        linkDestination(link.getAction() instanceof PDFGoToAction ? ((PDFGoToAction)link.getAction()).getDestination() : link.getDestination());
+                }
             }
             pages.get(i).loadOptionalContentStates(cosFile.getOcProperties());
         }

@@ -79,7 +79,7 @@ public class AnnotationRulesTest
         for (int i = 0; i < added.length; i++)
             assertEquals(added[i].getClass(), loaded.get(i).getClass());
         assertEquals(PDFAnnotationType.POPUP, loaded.get(7).getType());
-        assertTrue(loaded.get(7).getCosAnnotation().get(com.evnotor.pdf4java.core.cos.PDFCosNames.Parent) == loaded.get(6).getCosAnnotation());
+        assertTrue(loaded.get(6).getPopup() == loaded.get(7));
     }
 
     @Test

@@ -36,10 +36,10 @@ public class PDFPopupAnnotation extends PDFAnnotation
         cosAnnotation.remove(PDFCosNames.Parent);
     }
 
-    /// Links a loaded popup to its parent annotation; the same as attachTo.
+    /// Links a loaded popup and its parent annotation both ways.
     public void setParent(PDFAnnotation parent)
     {
-        attachTo(parent);
+        parent.setPopup(this);
     }
 
     @Override

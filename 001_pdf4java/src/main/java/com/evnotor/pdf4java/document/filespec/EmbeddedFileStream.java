@@ -7,6 +7,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosNumber;
 import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.cos.PDFCosString;
+import com.evnotor.pdf4java.core.internal.utility.CodePointUtils;
 
 import java.time.LocalDateTime;
 
@@ -91,30 +92,12 @@ public class EmbeddedFileStream
         return params;
     }
 
-    /// Reads a PDF date "D:YYYYMMDDHHmmSS" (fields after the year optional; the time zone is ignored).
+    /// Reads a PDF date; LocalDateTime.MIN when absent or not a date.
     private LocalDateTime getDate(PDFCosName key)
     {
         PDFCosDictionary params = stream.getAsCosDictionary(PDFCosNames.Params, null);
         PDFCosObject value = params != null ? params.get(key) : null;
-        if (!(value instanceof PDFCosString))
-            return LocalDateTime.MIN;
-        String text = ((PDFCosString)value).getValue();
-        if (text.startsWith("D:"))
-            text = text.substring(2);
-        int[] fields = { 0, 1, 1, 0, 0, 0 };
-        int[] widths = { 4, 2, 2, 2, 2, 2 };
-        int position = 0;
-        for (int i = 0; i < fields.length && position + widths[i] <= text.length(); i++)
-        {
-            String digits = text.substring(position, position + widths[i]);
-            if (!digits.chars().allMatch(Character::isDigit))
-                break;
-            fields[i] = Integer.parseInt(digits);
-            position += widths[i];
-        }
-        if (position == 0)
-            return LocalDateTime.MIN;
-        return LocalDateTime.of(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5]);
+        return value instanceof PDFCosString ? CodePointUtils.parseDate(((PDFCosString)value).getValue()) : LocalDateTime.MIN;
     }
 
     private void setDate(PDFCosName key, LocalDateTime value)
@@ -124,7 +107,6 @@ public class EmbeddedFileStream
             getParams().remove(key);
             return;
         }
-        getParams().put(key, new PDFCosString(String.format("D:%04d%02d%02d%02d%02d%02d", value.getYear(),
-            value.getMonthValue(), value.getDayOfMonth(), value.getHour(), value.getMinute(), value.getSecond())));
+        getParams().put(key, new PDFCosString(CodePointUtils.formatDate(value)));
     }
 }

@@ -91,7 +91,7 @@ public class PDFCode25Barcode extends PDF1DBarcode {
     public double renderSymbol(char symbol, double xpos, double ypos, double height, double unitWidth) {
         BarPattern p = patterns.get(symbol);
         double x = xpos;
-        // The quiet zone offsets the drawing but is removed again, so the returned advance covers
+        // The origin offsets the drawing but is removed again, so the returned advance covers
         // bars and spaces only.
         x += originX;
 
@@ -99,7 +99,7 @@ public class PDFCode25Barcode extends PDF1DBarcode {
             for (int i = 0; i < p.getWidths().length; i++) {
                 if (i % 2 == 0) {
                     if (p.getWidths()[i] > 1) {
-                        // Bars are narrowed by barTrim and centred by half of it. The advance is
+                        // Bars are narrowed by barInset and centred by half of it. The advance is
                         // not reduced.
                         renderer.fillRect(x + barInset / 2.0, ypos, unitWidth * wideToNarrowRatio - barInset, height, barColor);
                         x += unitWidth * wideToNarrowRatio;

@@ -278,7 +278,7 @@ public abstract class PDFEanBarcode extends PDF1DBarcode {
 	}
 	
 	/**
-	 * This is the prefix, the data and the check digit. When hasChecksum is false, nothing is
+	 * This is the prefix, the data and the check digit. When checksumEnabled is false, nothing is
 	 * appended after the data.
 	 */
 	@Override
@@ -521,7 +521,7 @@ public abstract class PDFEanBarcode extends PDF1DBarcode {
 	
 	/**
 	 * Returns the horizontal distance advanced, measured from _x. Even indices are bars, inset by
-	 * barCorrection/2 and narrowed by barCorrection. A bar left without positive width is not
+	 * barInset/2 and narrowed by barInset. A bar left without positive width is not
 	 * drawn but still advances x.
 	 */
 	@Override

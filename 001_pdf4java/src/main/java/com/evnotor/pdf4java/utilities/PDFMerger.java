@@ -143,13 +143,13 @@ public class PDFMerger {
 
 	public void appendFile(PDFFileEx sourceFile) {
 		// The first file becomes the merged file itself. Its old page root moves under a new root
-		// whose Kids array later files extend, so its own pages are never wrapped by
-		// applyClipBoxes.
+		// whose Kids array later files extend; its pages are wrapped by applyClipBoxes like theirs.
 		if (mergedFile == null) {
 			mergedFile = sourceFile;
 
 			PDFCosDictionary firstPageCD = mergedFile.getDocumentCatalog().getAsCosDictionary(
 					PDFCosNames.Pages, null);
+			applyClipBoxes(firstPageCD, null, null);
 
 			// put the original page tree under a new root pages dictionary
 

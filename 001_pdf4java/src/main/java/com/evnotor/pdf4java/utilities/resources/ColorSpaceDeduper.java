@@ -95,7 +95,7 @@ public class ColorSpaceDeduper {
 				}
 				if (xObjectCont != null) {
 					// Only form XObjects carry their own resources to search.
-					if (xObjectCont.getAsString(PDFCosNames.Subtype, "").equals("/Form")) {
+					if (xObjectCont.getAsString(PDFCosNames.Subtype, "").equals("/Form") && dedupedSet.add(xObjectCont)) {
 						PDFCosDictionary subres = xObjectCont.getAsCosDictionary(PDFCosNames.Resources, null);
 						if (subres != null) {
 							dedupeResources(subres, lookupTable, dedupedSet);

@@ -102,7 +102,7 @@ public class ImageDeduper {
 					}
 
 					// Nested form Xobject behaviors
-					if (subtypeStr.equals("/Form")) {
+					if (subtypeStr.equals("/Form") && dedupedSet.add(xsObj)) {
 						PDFCosDictionary subres = xsObj.getAsCosDictionary(PDFCosNames.Resources, null);
 						if (subres != null) {
 							dedupeResources(subres, lookupTable, dedupedSet);

@@ -8,6 +8,7 @@ import com.evnotor.pdf4java.graphics.PDFPen;
 import com.evnotor.pdf4java.graphics.PDFPoint;
 import com.evnotor.pdf4java.graphics.PDFSize;
 import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
+import com.evnotor.pdf4java.graphics.fonts.PDFStandardFont;
 import com.evnotor.pdf4java.graphics.fonts.builtin.measure.DefaultTextMeasurer;
 import com.evnotor.pdf4java.graphics.fonts.builtin.measure.TextMeasurer;
 import com.evnotor.pdf4java.graphics.shadings.PDFAxialShading;
@@ -69,7 +70,8 @@ public class TextBadge {
 
         PDFContentStream textSegment = new PDFContentStream(badge.getCanvas());
         double[] fillColorComponents = baseColor.getColorComponents();
-        String fontName = "f";
+        // The measurer's font, Helvetica, registered in the badge's resources
+        String fontName = badge.getFontResourceName(new PDFStandardFont()).substring(1);
         String textContent = measurer.buildTextContent(badgeText, FONT_SIZE, fontName);
         
         textSegment.setRgbFillColor(fillColorComponents[0], fillColorComponents[1], fillColorComponents[2]);

@@ -7,14 +7,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /// Runs the Debian tools the document tests check the output with.
-final class DocumentTools
+public final class DocumentTools
 {
     private DocumentTools()
     {
     }
 
     /// The output of a command; fails when it exits with an error (qpdf's 3 means warnings only).
-    static String run(String... command) throws IOException, InterruptedException
+    public static String run(String... command) throws IOException, InterruptedException
     {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output;
@@ -28,7 +28,7 @@ final class DocumentTools
         return output;
     }
 
-    static File temp(String suffix) throws IOException
+    public static File temp(String suffix) throws IOException
     {
         File file = File.createTempFile("doc", suffix);
         file.deleteOnExit();
@@ -37,7 +37,7 @@ final class DocumentTools
 
     /// Whether page `page` (1-based) of the file, rendered in gray, has dark pixels in its top and
     /// bottom 40 points: the evaluation stamp's header and footer.
-    static boolean hasStamp(File pdf, int page) throws IOException, InterruptedException
+    public static boolean hasStamp(File pdf, int page) throws IOException, InterruptedException
     {
         File prefix = temp("");
         run("pdftoppm", "-r", "36", "-gray", "-f", "" + page, "-l", "" + page, "-singlefile", pdf.getPath(), prefix.getPath());
@@ -61,7 +61,7 @@ final class DocumentTools
 
     /// A PDF file of the given objects, numbered from 1; object 1 is the catalog. A content stream
     /// is written as "stream:" followed by its data.
-    static File rawPdf(String... objects) throws IOException
+    public static File rawPdf(String... objects) throws IOException
     {
         StringBuilder pdf = new StringBuilder("%PDF-1.5\n");
         int[] offsets = new int[objects.length];

@@ -1,5 +1,6 @@
 package com.evnotor.pdf4java.content.images;
 
+import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.io.internal.PDFStream;
 import com.evnotor.pdf4java.graphics.PDFPoint;
@@ -134,6 +135,12 @@ public class PDFVisualImage
     public void setMask(PDFVisualImage value)
     {
         mask = value;
+    }
+
+    /// True when the image's dictionary asks for interpolation when it is scaled (/Interpolate).
+    public boolean getInterpolate()
+    {
+        return cosImage != null && cosImage.getAsBool(PDFCosNames.Interpolate, false);
     }
 
     /// The palette as RGBA quads, or null.

@@ -44,7 +44,7 @@ public class PDFContentParser {
     protected PDFContentStreamContainer contentStreamContainer;
     protected Stack<PDFGraphicsState> graphicsState = new Stack<>();
     protected PDFParser parser;
-    private boolean stopped;
+    private volatile boolean stopped;
     protected Object context;
     protected long operatorStartIndex;
     protected long operatorEndIndex;

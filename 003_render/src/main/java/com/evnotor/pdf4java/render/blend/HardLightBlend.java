@@ -14,9 +14,9 @@ public class HardLightBlend extends BlendMode {
             int sr = (src[srcOff + i] >> 16) & 0xFF;
             int sg = (src[srcOff + i] >> 8) & 0xFF;
             int sb = src[srcOff + i] & 0xFF;
-            // Coverage scales source alpha only, never the colour channels. For example sa=255,
-            // cov=128 gives (32640+255)>>8 = 128. Full coverage leaves sa as read.
-            if (cov < 255) sa = (sa * cov + 255) >> 8;
+            // Coverage scales the premultiplied source, alpha and colour channels alike. For
+            // example sa=255, cov=128 gives (32640+255)>>8 = 128. Full coverage leaves them as read.
+            if (cov < 255) { sa = (sa * cov + 255) >> 8; sr = (sr * cov + 255) >> 8; sg = (sg * cov + 255) >> 8; sb = (sb * cov + 255) >> 8; }
             // A fully transparent source, after coverage, leaves the destination pixel untouched.
             if (sa == 0) continue;
             // ARGB int layout: alpha in bits 24-31, then red, green and blue.
@@ -54,7 +54,7 @@ public class HardLightBlend extends BlendMode {
             int sr = (argb >> 16) & 0xFF;
             int sg = (argb >> 8) & 0xFF;
             int sb = argb & 0xFF;
-            if (cov < 255) sa = (sa * cov + 255) >> 8;
+            if (cov < 255) { sa = (sa * cov + 255) >> 8; sr = (sr * cov + 255) >> 8; sg = (sg * cov + 255) >> 8; sb = (sb * cov + 255) >> 8; }
             if (sa == 0) continue;
             int da = (dst[dstOff + i] >> 24) & 0xFF;
             int dr = (dst[dstOff + i] >> 16) & 0xFF;
@@ -82,7 +82,7 @@ public class HardLightBlend extends BlendMode {
             int sg = src[srcOff + i*4 + 1] & 0xFF;
             int sb = src[srcOff + i*4 + 2] & 0xFF;
             int sa = src[srcOff + i*4 + 3] & 0xFF;
-            if (cov < 255) sa = (sa * cov + 255) >> 8;
+            if (cov < 255) { sa = (sa * cov + 255) >> 8; sr = (sr * cov + 255) >> 8; sg = (sg * cov + 255) >> 8; sb = (sb * cov + 255) >> 8; }
             if (sa == 0) continue;
             int dr = dst[dstOff + i*4] & 0xFF;
             int dg = dst[dstOff + i*4 + 1] & 0xFF;
@@ -113,7 +113,7 @@ public class HardLightBlend extends BlendMode {
             int sr = (argb >> 16) & 0xFF;
             int sg = (argb >> 8) & 0xFF;
             int sb = argb & 0xFF;
-            if (cov < 255) sa = (sa * cov + 255) >> 8;
+            if (cov < 255) { sa = (sa * cov + 255) >> 8; sr = (sr * cov + 255) >> 8; sg = (sg * cov + 255) >> 8; sb = (sb * cov + 255) >> 8; }
             if (sa == 0) continue;
             int dr = dst[dstOff + i*4] & 0xFF;
             int dg = dst[dstOff + i*4 + 1] & 0xFF;
@@ -145,7 +145,7 @@ public class HardLightBlend extends BlendMode {
             int sg = src[srcOff + i*4 + 1] & 0xFF;
             int sb = src[srcOff + i*4 + 2] & 0xFF;
             int sa = src[srcOff + i*4 + 3] & 0xFF;
-            if (cov < 255) sa = (sa * cov + 255) >> 8;
+            if (cov < 255) { sa = (sa * cov + 255) >> 8; sr = (sr * cov + 255) >> 8; sg = (sg * cov + 255) >> 8; sb = (sb * cov + 255) >> 8; }
             if (sa == 0) continue;
             // The destination holds three bytes per pixel while src holds four.
             int dr = dst[dstOff + i*3] & 0xFF;
@@ -173,7 +173,7 @@ public class HardLightBlend extends BlendMode {
             int sr = (argb >> 16) & 0xFF;
             int sg = (argb >> 8) & 0xFF;
             int sb = argb & 0xFF;
-            if (cov < 255) sa = (sa * cov + 255) >> 8;
+            if (cov < 255) { sa = (sa * cov + 255) >> 8; sr = (sr * cov + 255) >> 8; sg = (sg * cov + 255) >> 8; sb = (sb * cov + 255) >> 8; }
             if (sa == 0) continue;
             int dr = dst[dstOff + i*3] & 0xFF;
             int dg = dst[dstOff + i*3 + 1] & 0xFF;
@@ -200,7 +200,7 @@ public class HardLightBlend extends BlendMode {
             int cov = mask[mOff + i] & 0xFF; if (cov == 0) continue;
             int sg = src[srcOff + i*2] & 0xFF;
             int sa = src[srcOff + i*2 + 1] & 0xFF;
-            if (cov < 255) sa = (sa * cov + 255) >> 8;
+            if (cov < 255) { sa = (sa * cov + 255) >> 8; sg = (sg * cov + 255) >> 8; }
             if (sa == 0) continue;
             int dg = dst[dstOff + i] & 0xFF;
             int oda = 255 - da; int osa = 255 - sa;
@@ -220,7 +220,7 @@ public class HardLightBlend extends BlendMode {
             // ignored.
             int sa = (gray >> 8) & 0xFF;
             int sg = gray & 0xFF;
-            if (cov < 255) sa = (sa * cov + 255) >> 8;
+            if (cov < 255) { sa = (sa * cov + 255) >> 8; sg = (sg * cov + 255) >> 8; }
             if (sa == 0) continue;
             int dg = dst[dstOff + i] & 0xFF;
             int oda = 255 - da; int osa = 255 - sa;

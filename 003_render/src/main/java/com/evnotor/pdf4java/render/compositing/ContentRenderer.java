@@ -19,7 +19,7 @@ import com.evnotor.pdf4java.render.contentstream.PathData;
 import com.evnotor.pdf4java.render.contentstream.ShadingData;
 import com.evnotor.pdf4java.render.contentstream.SoftMaskData;
 import com.evnotor.pdf4java.render.PDFRendererSettings;
-import com.evnotor.pdf4java.render.renderingsurfaces.image.ImagePattern;
+import com.evnotor.pdf4java.render.renderingsurfaces.images.ImagePattern;
 import com.evnotor.pdf4java.render.renderingsurfaces.MaskRenderingSurface;
 import com.evnotor.pdf4java.render.renderingsurfaces.PDFArgbIntBlockRenderingSurface;
 import com.evnotor.pdf4java.render.renderingsurfaces.PDFByteStripRenderingSurface;
@@ -352,7 +352,7 @@ public class ContentRenderer
                 shadingSurface.clear(background[0], background[1], background[2], -1);
             }
 
-            // A missing ShadingType reads as 0 and, like any value outside 1..5, paints nothing.
+            // A missing ShadingType reads as 0 and, like any value outside 1..7 (1..5 on strip surfaces), paints nothing.
             // The surface, blank or holding the background, is still composited below.
             int shadingType = (int)shading.getDictionary().getAsNumber(PDFCosNames.ShadingType, 0.0D);
 
@@ -374,6 +374,12 @@ public class ContentRenderer
                     break;
                 case 5:
                     ShadingPainter.paintLatticeFormShading(shading, shadingSurface, offsetMatrix, (int)(op.getAlpha() * 255.0D + 0.5D), this.currentLayer);
+                    break;
+                case 6:
+                    ShadingPainter.paintCoonsPatchShading(shading, shadingSurface, offsetMatrix, (int)(op.getAlpha() * 255.0D + 0.5D), this.currentLayer);
+                    break;
+                case 7:
+                    ShadingPainter.paintTensorPatchShading(shading, shadingSurface, offsetMatrix, (int)(op.getAlpha() * 255.0D + 0.5D), this.currentLayer);
                     break;
                 default:
                     break;

@@ -449,10 +449,11 @@ class RenderingContext {
 					: null;
 
 			// update the clipping helper
-			if (state.clip.mask != null
+			// The new clip is the path within the clip path so far; a soft mask is not part of it.
+			if (state.clip.maskSurface != null
 					&& (!state.clip.unbounded || !isolated)) {
 				clipHelper.setup(
-						state.clip.mask,
+						state.clip.maskSurface,
 						state.clip.bounds.getX1(), state.clip.bounds
 								.getY1(), state.clip.bounds.getWidth(),
 						state.clip.bounds.getHeight());
@@ -1144,9 +1145,11 @@ class RenderingContext {
 			}
 		}
 
-		// lessen the opacity of the surface if need be
-		if (_opaque != null)
+		// lessen the opacity of the surface if need be, on a copy so the clip mask keeps its values
+		if (_opaque != null) {
+			_opaque = _opaque.extract(_opaque.getMaskBounds());
 			_opaque.adjust((int) (255 * paintOpacity + 0.5));
+		}
 
 		// composite the pattern surface
 		compositeSurfaceRegion(patternCache, 0, 0, patternCache

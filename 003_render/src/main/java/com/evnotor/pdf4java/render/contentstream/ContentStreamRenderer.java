@@ -562,6 +562,8 @@ class ContentStreamRenderer extends PDFContentParser {
 			resetPath();
 		} else if (op == PDFContentStreamOperatorType.SET_LINE_WIDTH) {
 			((PDFGraphicsState)(this.graphicsState.peek())).setLineWidth(doubleOperands[1]);
+		} else if (op == PDFContentStreamOperatorType.SET_MITER_LIMIT) {
+			((PDFGraphicsState)(this.graphicsState.peek())).setMiterLimit(doubleOperands[1]);
 		} else if (op == PDFContentStreamOperatorType.SET_LINE_JOIN) {
 			((PDFGraphicsState)(this.graphicsState.peek())).setLineJoin(PDFLineJoin.fromValue((int)doubleOperands[1]));
 		} else if (op == PDFContentStreamOperatorType.SET_LINE_CAP) {
@@ -1207,25 +1209,25 @@ class ContentStreamRenderer extends PDFContentParser {
 				// composite font.
 				if (subType != null) {
 					if (subType.getValue().equals("/Type0")) {
-						font = FontLoader.loadCompositeFont(fontDict, this.fontSubstitution, cmapFactory);
+						font = FontLoader.loadType0Font(fontDict, this.fontSubstitution, cmapFactory);
 					} else if (subType.getValue().equals("/Type1")) {
-						font = FontLoader.loadSimpleFont(fontDict, this.fontSubstitution);
+						font = FontLoader.loadFont(fontDict, this.fontSubstitution);
 					} else if (subType.getValue().equals("/MMType1")) {
-						font = FontLoader.loadSimpleFont(fontDict, this.fontSubstitution);
+						font = FontLoader.loadFont(fontDict, this.fontSubstitution);
 					} else if (subType.getValue().equals("/TrueType")) {
-						font = FontLoader.loadSimpleFont(fontDict, this.fontSubstitution);
+						font = FontLoader.loadFont(fontDict, this.fontSubstitution);
 					} else if (subType.getValue().equals("/Type3")) {
 						font = FontLoader.loadType3Font(fontDict);
 					} else {
-						font = FontLoader.loadSimpleFont(fontDict, this.fontSubstitution);
+						font = FontLoader.loadFont(fontDict, this.fontSubstitution);
 					}
 				} else if (charProcs != null) {
 					font = FontLoader.loadType3Font(fontDict);
 				} else if (descendantFonts != null) {
-					font = FontLoader.loadCompositeFont(fontDict, this.fontSubstitution, cmapFactory);
+					font = FontLoader.loadType0Font(fontDict, this.fontSubstitution, cmapFactory);
 				} else {
 					// No subtype: load it as a simple font
-					font = FontLoader.loadSimpleFont(fontDict, this.fontSubstitution);
+					font = FontLoader.loadFont(fontDict, this.fontSubstitution);
 				}
 
 				if (font != null) {

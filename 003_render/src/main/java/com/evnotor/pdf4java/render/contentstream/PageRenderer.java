@@ -67,7 +67,7 @@ public class PageRenderer {
 
     private boolean nextGenEngine;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private PDFPage page;
 
@@ -265,6 +265,7 @@ public class PageRenderer {
 
             if (currentContentStream != null) {
                 decodedContentStream = currentContentStream.getDecodedStream();
+                decodedContentStream.setPosition(decodedContentStream.getLength());
                 decodedContentStream.writeByte((byte) '\n');
                 Watermark.drawWatermark(decodedContentStream, cropBox);
             }
@@ -394,11 +395,11 @@ public class PageRenderer {
                     : checkButton.getUncheckedStateNormalAppearance();
 
             if (checkState != null) {
-                appearanceStream = (PDFCosStream) checkState.getCosDictionary();
+                appearanceStream = (PDFCosStream) checkState.getContentStreamContainer();
             }
         } else {
             if (annotation.getNormalAppearance() != null) {
-                appearanceStream = (PDFCosStream) annotation.getNormalAppearance().getCosDictionary();
+                appearanceStream = (PDFCosStream) annotation.getNormalAppearance().getContentStreamContainer();
             }
         }
 
@@ -410,7 +411,7 @@ public class PageRenderer {
             if (dr.getWidth() > 0 && dr.getHeight() > 0) {
                 annotation.createAppearance(true);
                 if (annotation.getNormalAppearance() != null) {
-                    appearanceStream = (PDFCosStream) annotation.getNormalAppearance().getCosDictionary();
+                    appearanceStream = (PDFCosStream) annotation.getNormalAppearance().getContentStreamContainer();
                 }
             }
         }
@@ -576,7 +577,7 @@ public class PageRenderer {
                     renderer.saveState(gs);
 
                     renderer.clipPath(path, gs, fillMode, isText); // Clip path
-                    renderer.paintPattern(path, gs, isText);
+                    renderer.paintPattern(path, gs, false);
 
                     gs.setClipDepth(gs.getClipDepth() - 1);
                     renderer.restoreState(gs);
@@ -685,6 +686,9 @@ public class PageRenderer {
                     // The group is opened before the state is saved, and closed after it is
                     // restored, so the group brackets the whole form including its clip.
                     renderGroup(bbox, innerGS, transparencyGroup);
+                    // the group is composited with the alpha, so its content starts opaque
+                    innerGS.setFillAlpha(1);
+                    innerGS.setStrokeAlpha(1);
                 }
                 saveState(innerGS);
                 innerGS.getCTM();

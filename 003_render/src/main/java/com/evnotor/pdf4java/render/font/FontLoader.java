@@ -592,6 +592,10 @@ public class FontLoader {
                 }
             }
         }
+        // A CMap no factory knows reads as Identity-H.
+        if (fontResource.getEncodingCmap() == null) {
+            fontResource.setEncodingCmap(PDFSystemCmap.createIdentityCmap(true, 2));
+        }
         // The writing direction follows the encoding CMap.
         fontResource.setHorizontal(fontResource.getEncodingCmap().isHorizontal());
 

@@ -1,5 +1,7 @@
 package com.evnotor.pdf4java.graphics.fonts.truetype.internal;
 
+import com.evnotor.pdf4java.core.encodings.PDFFontEncoding;
+
 import java.util.HashMap;
 
 /// One encoding record of the 'cmap' table with its subtable: character codes to glyphs for a
@@ -30,6 +32,12 @@ public class OtfCmapEncodingRecordTable
     public void setEncodingID(int value)
     {
         encodingID = value;
+    }
+
+    /// The encoding of the subtable, from its platform and encoding IDs.
+    public PDFFontEncoding getEncoding()
+    {
+        return PDFFontEncoding.fromIDs(platformID, encodingID);
     }
 
     /// Returns the glyph index by character code.

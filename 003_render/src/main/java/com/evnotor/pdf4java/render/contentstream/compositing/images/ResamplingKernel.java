@@ -1,0 +1,9 @@
+package com.evnotor.pdf4java.render.contentstream.compositing.images;
+
+/// The bicubic resampling kernel (Java2D's).
+public class ResamplingKernel
+{
+    public ResamplingKernel()
+    {
+    }
+}

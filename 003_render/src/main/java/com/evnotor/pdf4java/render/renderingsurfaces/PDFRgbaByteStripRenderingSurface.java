@@ -1,0 +1,22 @@
+package com.evnotor.pdf4java.render.renderingsurfaces;
+
+/// A strip surface of RGBA bytes.
+public class PDFRgbaByteStripRenderingSurface extends PDFByteStripRenderingSurface
+{
+    public PDFRgbaByteStripRenderingSurface(int x, int y, int width, int height)
+    {
+        super(x, y, width, height, RGBA);
+    }
+
+    @Override
+    protected PDFRenderingSurface newSurface(int x, int y, int width, int height)
+    {
+        return new PDFRgbaByteStripRenderingSurface(x, y, width, height);
+    }
+
+    /// The surface in 16-bit gray, at the same place.
+    public PDFRenderingSurface convertToGray16Surface()
+    {
+        return toGray(new PDFGray16StripRenderingSurface(bounds.getX1(), bounds.getY1(), getWidth(), getHeight()));
+    }
+}

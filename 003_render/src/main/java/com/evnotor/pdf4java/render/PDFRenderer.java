@@ -45,8 +45,8 @@ public class PDFRenderer
             p.stop2();
     }
 
-    /// Renders the page at the resolution (pixels per inch): an image of its crop box, white
-    /// paper under the page, unless the settings give the surface to draw on. Null when stopped.
+    /// Renders the page at the resolution (pixels per inch): an image of its crop box on white
+    /// paper, or on the surface the settings give (left as the page leaves it). Null when stopped.
     public BufferedImage render(PDFPage page, int dpi)
     {
         stopped = false;
@@ -61,12 +61,8 @@ public class PDFRenderer
             w = h;
             h = t;
         }
-        PDFRenderingSurface surface = settings.getRenderingSurface();
-        if (surface == null)
-        {
-            surface = new PDFRgbaByteBlockRenderingSurface(0, 0, w, h);
-            surface.clear((byte) -1, (byte) -1, (byte) -1, 255);
-        }
+        PDFRenderingSurface surface = settings.getRenderingSurface() != null ? settings.getRenderingSurface()
+                : new PDFRgbaByteBlockRenderingSurface(0, 0, w, h);
         // without properties of their own the settings take those of the page's document
         boolean documentLayers = settings.getCosOptionalContentProperties() == null && page.getDocument() != null
                 && page.getDocument().getOptionalContentProperties() != null;
@@ -90,6 +86,10 @@ public class PDFRenderer
         play(operations, renderer, scale);
         if (stopped)
             return null;
+        // the page is drawn on a transparent backdrop (blend modes see no paper), then laid on white
+        int[] pixels = surface.getPixels();
+        for (int i = 0; settings.getRenderingSurface() == null && i < pixels.length; i++)
+            pixels[i] += (255 - (pixels[i] >>> 24)) * 0x01010101;
         renderer.convertSurfaceLayout();
         return surface.toBufferedImage();
     }

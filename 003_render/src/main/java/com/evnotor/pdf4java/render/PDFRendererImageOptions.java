@@ -1,17 +1,17 @@
 package com.evnotor.pdf4java.render;
 
 /// The resampling used for each kind of image, when it is drawn smaller (downscaling) or bigger
-/// (upscaling) than its pixel size. All are bilinear at first.
+/// (upscaling) than its pixel size: bilinear and nearest neighbour (pixels stay sharp) at first.
 public class PDFRendererImageOptions
 {
     private PDFRendererImageScalingMode opaqueImageDownscalingMode = PDFRendererImageScalingMode.Bilinear;
-    private PDFRendererImageScalingMode opaqueImageUpscalingMode = PDFRendererImageScalingMode.Bilinear;
+    private PDFRendererImageScalingMode opaqueImageUpscalingMode = PDFRendererImageScalingMode.NearestNeighbour;
     private PDFRendererImageScalingMode transparentImageDownscalingMode = PDFRendererImageScalingMode.Bilinear;
-    private PDFRendererImageScalingMode transparentImageUpscalingMode = PDFRendererImageScalingMode.Bilinear;
+    private PDFRendererImageScalingMode transparentImageUpscalingMode = PDFRendererImageScalingMode.NearestNeighbour;
     private PDFRendererImageScalingMode indexedImageDownscalingMode = PDFRendererImageScalingMode.Bilinear;
-    private PDFRendererImageScalingMode indexedImageUpscalingMode = PDFRendererImageScalingMode.Bilinear;
+    private PDFRendererImageScalingMode indexedImageUpscalingMode = PDFRendererImageScalingMode.NearestNeighbour;
     private PDFRendererImageScalingMode blackWhiteImageDownscalingMode = PDFRendererImageScalingMode.Bilinear;
-    private PDFRendererImageScalingMode blackWhiteImageUpscalingMode = PDFRendererImageScalingMode.Bilinear;
+    private PDFRendererImageScalingMode blackWhiteImageUpscalingMode = PDFRendererImageScalingMode.NearestNeighbour;
 
     public PDFRendererImageScalingMode getOpaqueImageDownscalingMode()
     {

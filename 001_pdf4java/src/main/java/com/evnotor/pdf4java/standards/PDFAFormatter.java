@@ -5,14 +5,19 @@ import com.evnotor.pdf4java.core.cos.PDFCosArray;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.cos.PDFCosNumber;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
+import com.evnotor.pdf4java.core.cos.PDFCosString;
 import com.evnotor.pdf4java.core.io.FileMode;
 import com.evnotor.pdf4java.core.io.FileStream;
 import com.evnotor.pdf4java.core.io.Stream;
+import com.evnotor.pdf4java.document.PDFOutputIntentCollection;
 import com.evnotor.pdf4java.document.PDFXmpMetadata;
 import com.evnotor.pdf4java.internal.DocumentPreparer;
 import com.evnotor.pdf4java.standards.content.ContentChecker;
 
+import java.awt.color.ColorSpace;
+import java.awt.color.ICC_Profile;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -93,6 +98,7 @@ public class PDFAFormatter extends PDFStandardFormatter {
         // Pages are prepared before the check runs, so validation sees the prepared page content
         // rather than the content as it was loaded.
         DocumentPreparer.applyToPages(fixedDocument, sessionID);
+        addMissingParts(fixedDocument);
 
         // Saving always checks with embedFonts true, so an unembedded TrueType or CIDFontType2
         // font always blocks the save.
@@ -111,6 +117,33 @@ public class PDFAFormatter extends PDFStandardFormatter {
         fixedDocument.setSessionID(sessionID);
 
         fixedDocument.save(writeStream);
+    }
+
+    /// Gives the document an XMP packet and an sRGB output intent (the JDK's profile) when it has none.
+    private static void addMissingParts(PDFFixedDocument fixedDocument) {
+        if (fixedDocument.getXmpMetadata() == null) {
+            fixedDocument.setXmpMetadata(new PDFXmpMetadata());
+        }
+        PDFCosArray intents = fixedDocument.getCosDocument().getAsCosArray(PDFCosNames.OutputIntents, null);
+        for (int i = 0; intents != null && i < intents.length(); i++) {
+            PDFCosDictionary intent = intents.getAsCosDictionary(i, null);
+            if (intent != null && intent.getAsString(PDFCosNames.S, "").equals("/GTS_PDFA1")) {
+                return;
+            }
+        }
+        if (intents == null) {
+            fixedDocument.setOutputIntents(new PDFOutputIntentCollection());
+            intents = fixedDocument.getOutputIntents().getCosOutputIntents();
+        }
+        PDFCosStream profile = new PDFCosStream();
+        profile.put(PDFCosNames.N, new PDFCosNumber(3));
+        profile.setStream(ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData());
+        PDFCosDictionary intent = new PDFCosDictionary();
+        intent.put(PDFCosNames.Type, new PDFCosName("/OutputIntent"));
+        intent.put(PDFCosNames.S, new PDFCosName("/GTS_PDFA1"));
+        intent.put(new PDFCosName("/OutputConditionIdentifier"), new PDFCosString("sRGB IEC61966-2.1"));
+        intent.put(PDFCosNames.DestOutputProfile, profile);
+        intents.add(intent);
     }
 
     /**
@@ -137,6 +170,10 @@ public class PDFAFormatter extends PDFStandardFormatter {
     @Override
     public void updateMetadata(PDFFixedDocument doc) {
         PDFXmpMetadata xmp = doc.getXmpMetadata();
+        if (xmp == null) {
+            xmp = new PDFXmpMetadata();
+            doc.setXmpMetadata(xmp);
+        }
         xmp.setEnablePDFAExtensionProperties(true);
         switch (pdfaFormat) {
             case PDF_A_1_B:
@@ -373,6 +410,9 @@ public class PDFAFormatter extends PDFStandardFormatter {
         if (annots != null) {
             for (int i = 0; i < annots.length(); i++) {
                 PDFCosDictionary annot = annots.getAsCosDictionary(i, null);
+                if (annot == null) {
+                    continue;
+                }
 
                 String subType = annot.getAsString(PDFCosNames.Subtype, "");
                 checkAnnotation(annot, pageNum, i, embedFonts, pdfaFormat, formatName);
@@ -884,6 +924,9 @@ public class PDFAFormatter extends PDFStandardFormatter {
         for (String resourceName : pattern.getKeys()) {
             PDFCosName pName = PDFCosNames.getMatchingName(resourceName);
             PDFCosDictionary PatternResource = pattern.get(pName) instanceof PDFCosDictionary ? (PDFCosDictionary) pattern.get(pName) : null;
+            if (PatternResource == null) {
+                continue;
+            }
 
             // A missing /PatternType reads as 1, a tiling pattern. Type 1 is checked through its
             // /Resources, and type 2 through its /ExtGState and /Shading. Any other type is

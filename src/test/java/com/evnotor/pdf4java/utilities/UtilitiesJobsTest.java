@@ -131,7 +131,7 @@ public class UtilitiesJobsTest
         document.save(deduplicated.getPath());
 
         assertTrue(deduplicated.length() < sourceFile.length() / 3);
-        assertEquals(1, run("pdfimages", "-list", deduplicated.getPath()).lines().skip(2).map(l -> l.substring(56, 62)).distinct().count());
+        assertEquals(1, run("pdfimages", "-list", deduplicated.getPath()).lines().skip(2).map(l -> l.trim().split(" +")[10]).distinct().count());
         assertEquals(1, run("pdffonts", deduplicated.getPath()).lines().skip(2).distinct().count());
         assertArrayEquals(render(plain), render(deduplicated));
     }

@@ -24,8 +24,6 @@ import com.evnotor.pdf4java.utilities.resources.ImageDeduper;
 import com.evnotor.pdf4java.utilities.resources.ResourceDeduplicator;
 import com.evnotor.pdf4java.utilities.resources.TextBadge;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -100,12 +98,7 @@ public class UtilitiesJobsTest
     public void tenCopiesOfOneJpegAndFontShrinkToOneEachAndRenderTheSame() throws Exception
     {
         BufferedImage picture = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = picture.createGraphics();
-        g.setColor(Color.ORANGE);
-        g.fillRect(0, 0, 200, 150);
-        g.setColor(Color.BLUE);
-        g.fillOval(20, 20, 100, 100);
-        g.dispose();
+        picture.getGraphics().fillOval(20, 20, 100, 100);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(picture, "jpeg", jpeg);
         PDFFixedDocument source = new PDFFixedDocument();

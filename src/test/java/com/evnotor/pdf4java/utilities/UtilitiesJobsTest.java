@@ -155,7 +155,11 @@ public class UtilitiesJobsTest
         File file = temp(".pdf");
         document.save(file.getPath());
 
-        assertTrue(run("pdftotext", file.getPath(), "-").contains("DRAFT"));
+        // Upright text lies inside the badge, 100 to 144 from the top of the page.
+        String word = run("pdftotext", "-bbox", file.getPath(), "-").replaceAll("(?s).*<word (.*)>DRAFT</word>.*", "$1");
+        double[] box = java.util.regex.Pattern.compile("[0-9.]+").matcher(word).results().mapToDouble(m -> Double.parseDouble(m.group())).toArray();
+        assertEquals(110, box[0], 0.01);
+        assertTrue(word, box[1] > 100 && box[3] < 144);
         assertEquals(44, size.getHeight(), 0);
         // Helvetica "DRAFT" at 24 points is 79.992 wide, plus a margin of 10 on each side.
         assertEquals(99.992, size.getWidth(), 1e-9);

@@ -1,9 +1,12 @@
 package com.evnotor.pdf4java.digitalsignatures;
 
 import com.evnotor.pdf4java.core.cos.PDFCosDigitalSignatureDictionary;
+import com.evnotor.pdf4java.core.exceptions.PDFException;
 import com.evnotor.pdf4java.core.io.Stream;
 
 import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 
 /// Base of the signatures a signature field applies when the document is saved.
 public abstract class PDFBaseDigitalSignature
@@ -47,15 +50,34 @@ public abstract class PDFBaseDigitalSignature
         return computeRequiredContentsLength();
     }
 
-    /// Number of bytes the signature needs in /Contents.
-    public int computeRequiredContentsLength()
+    /// The signature dictionary, the field's /V once the signature is prepared.
+    public PDFCosDigitalSignatureDictionary getCosSignature()
     {
-        throw new UnsupportedOperationException("gap: signatures");
+        return cosSignature;
     }
 
-    /// Computes the signature of the signed byte ranges.
+    /// Number of bytes the signature needs in /Contents: 8192 plus the encoded certificate chain.
+    public int computeRequiredContentsLength()
+    {
+        int length = 8192;
+        if (certificate != null)
+        {
+            try
+            {
+                for (Certificate c : certificate.getCertificateChain())
+                    length += c.getEncoded().length;
+            }
+            catch (CertificateEncodingException e)
+            {
+                throw new PDFException("The signing certificate cannot be encoded.", e);
+            }
+        }
+        return length;
+    }
+
+    /// Computes the signature of the signed byte ranges; null (nothing written) unless a subclass signs.
     public byte[] computeSignature(Stream signedData)
     {
-        throw new UnsupportedOperationException("gap: signatures");
+        return null;
     }
 }

@@ -21,4 +21,11 @@ public class PDFCmsDigitalSignature extends PDFDigitalSignature
     {
         signatureCalculator = value;
     }
+
+    /// The signature calculator when set, else a signer with the certificate's private key.
+    @Override
+    protected ContentSigner createContentSigner() throws Exception
+    {
+        return signatureCalculator != null ? signatureCalculator : super.createContentSigner();
+    }
 }

@@ -19,4 +19,10 @@ public class PDFSignatureField extends PDFField
     {
         return signature;
     }
+
+    /// Sets the signature applied when the document is saved; it is written only when it has a certificate.
+    public void setSignature(PDFBaseDigitalSignature value)
+    {
+        signature = value;
+    }
 }

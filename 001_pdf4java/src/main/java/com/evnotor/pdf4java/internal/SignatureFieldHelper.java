@@ -49,6 +49,7 @@ public class SignatureFieldHelper {
 					document.getForm().getCosForm().put(PDFCosNames.SigFlags, new PDFCosNumber(flags | 2)); // AppendOnly
 
 					if (ds.getCertificate() != null || sf.getSignature() instanceof PDFDocumentTimeStamp) {
+						sf.getCosField().put(PDFCosNames.V, ds.getCosSignature());
 						ds.prepareForSigning();
 						ds.finishPreparingForSigning();
 					}

@@ -136,10 +136,11 @@ public class PDFDigitalSignature extends PDFBaseDigitalSignature
                         out.write(buffer, 0, count);
                 }
 
+                /// Not null, or the generator would not write the content.
                 @Override
                 public Object getContent()
                 {
-                    return null;
+                    return signedData;
                 }
             }, false).getEncoded();
         }

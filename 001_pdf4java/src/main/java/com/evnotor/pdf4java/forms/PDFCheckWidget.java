@@ -61,6 +61,10 @@ public class PDFCheckWidget extends PDFFieldWidget {
 	private PDFAnnotationAppearance uncheckedDownAppearance;
 
 	public PDFCheckWidget() {
+		// The base constructor drew the appearance before the fields above were set, under the
+		// stale state name "/0"; it is drawn again under the export value.
+		cosAnnotation.remove(PDFCosNames.AP);
+		createAnnotationAppearance(true);
 	}
 
 	/**
@@ -258,7 +262,7 @@ public class PDFCheckWidget extends PDFFieldWidget {
 	 */
 	public void setExportValue(String value) throws IllegalArgumentException {
 
-		if (null == this.exportValue || this.exportValue.isEmpty())
+		if (null == value || value.isEmpty())
 			throw new IllegalArgumentException("exportValue cannot be null or an empty string for a check widget.");
 		
 		// With an index-based name, the appearance keys are the index and do not change, so only

@@ -57,7 +57,7 @@ public class PDFComboBoxWidget extends PDFFieldWidget {
       // Insets are left, bottom, right, top; the clip keeps text off the border.
       ContentStreamOperators.rotatedRectangle(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), insets[0], insets[1], width - insets[0] - insets[2], height - insets[1] - insets[3], 0.0);
       ContentStreamOperators.clipNonZero(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream());
-      if (this.getFont() == null || this.getComboBoxField().getSelectedIndex() == -1) {
+      if (this.getFont() == null || this.getComboBoxField() == null || this.getComboBoxField().getSelectedText() == null) {
          return;
       }
       PDFCosDictionary defaultResources = this.cosAnnotation.getAsCosDictionary(PDFCosNames.DR, null);
@@ -72,7 +72,7 @@ public class PDFComboBoxWidget extends PDFFieldWidget {
       defaultFonts.put(new PDFCosName(this.getFont().getFontName()), this.getFont().getCosFont());
       String defaultAppearance = this.getUpdatedDefaultAppearance(this.getFont(), null, this.getTextColor());
       this.cosAnnotation.put(PDFCosNames.DA, new PDFCosString(defaultAppearance));
-      String text = this.getComboBoxField().getSelectedItem().getName();
+      String text = this.getComboBoxField().getSelectedText();
       // An explicit appearanceFont is used as is. A simple-encoded TrueType font is swapped for
       // its Unicode form when any character is above 255 or not encodable.
       PDFFont font = this.appearanceFont;

@@ -3,9 +3,15 @@ package com.evnotor.pdf4java.forms;
 import com.evnotor.pdf4java.core.cos.PDFCosArray;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionaryContainer;
+import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosNumber;
+import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.cos.PDFCosString;
+import com.evnotor.pdf4java.core.internal.utility.Utils;
+import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
+import com.evnotor.pdf4java.graphics.fonts.PDFStandardFont;
+import com.evnotor.pdf4java.graphics.fonts.PDFStandardFontFace;
 import com.evnotor.pdf4java.graphics.text.PDFTextDirection;
 import com.evnotor.pdf4java.internal.contentstream.FormFieldUtils;
 
@@ -54,6 +60,40 @@ public class PDFField
             setCosTopParent(FormFieldUtils.findTopParent(getCosField()));
         }
         initializeWidgets(initWidgets);
+    }
+
+    /// Makes the dictionary of a new field a field merged with its one widget, as PDFComboBoxField
+    /// does: field type and flags, a 1x1 placeholder rectangle, the Print flag and a solid 1pt
+    /// border; then creates the widget, whose text is Helvetica 10 in black.
+    protected void initializeField(PDFFieldType type, String fieldTypeName, int flags)
+    {
+        fieldType = type;
+        initializeName(fullName);
+        fieldDictionary.put(PDFCosNames.FT, new PDFCosName(fieldTypeName));
+        if (flags != 0)
+            setFlags(flags);
+        fieldDictionary.put(PDFCosNames.Type, PDFCosNames.Annot);
+        fieldDictionary.put(PDFCosNames.Subtype, PDFCosNames.Widget);
+        fieldDictionary.put(PDFCosNames.Rect, new PDFCosArray(new double[] { 0, 0, 1, 1 }));
+        fieldDictionary.put(PDFCosNames.F, new PDFCosNumber(4));
+        PDFCosDictionary borderStyle = new PDFCosDictionary();
+        borderStyle.put(PDFCosNames.S, PDFCosNames.S);
+        borderStyle.put(PDFCosNames.W, new PDFCosNumber(1));
+        fieldDictionary.put(PDFCosNames.BS, borderStyle);
+        setCosTopParent(fieldDictionary);
+        initializeWidgets(true);
+        if (type != PDFFieldType.CHECK_BOX && type != PDFFieldType.RADIO_BUTTON)
+            widgets.get(0).setFont(new PDFStandardFont(PDFStandardFontFace.HELVETICA, 10));
+        widgets.get(0).setTextColor(new PDFRgbColor(0, 0, 0));
+    }
+
+    /// Gives the new button's widget its check style and the unchecked state (/V and /AS /Off).
+    protected void initializeButtons(PDFCheckStyle style)
+    {
+        fieldDictionary.put(PDFCosNames.V, PDFCosNames.Off);
+        PDFCheckWidget widget = (PDFCheckWidget) widgets.get(0);
+        widget.setAppearanceState("/Off");
+        widget.setCheckStyle(style);
     }
 
     /// Names a new field: its full name and /T.
@@ -128,6 +168,23 @@ public class PDFField
         return fullName;
     }
 
+    /// Gets the kind of the field.
+    public PDFFieldType getType()
+    {
+        return fieldType;
+    }
+
+    /// Gets the value of the field (/V) as text, a name without its slash; null when it has none.
+    public String getValue()
+    {
+        PDFCosObject value = fieldDictionary.get(PDFCosNames.V);
+        if (value instanceof PDFCosArray)
+            value = ((PDFCosArray) value).length() > 0 ? ((PDFCosArray) value).get(0) : null;
+        if (value instanceof PDFCosName)
+            return Utils.decodePDFName(((PDFCosName) value).getValue().substring(1));
+        return value != null ? value.toString() : null;
+    }
+
     /// Gets the field dictionary.
     public PDFCosDictionary getCosField()
     {
@@ -199,24 +256,92 @@ public class PDFField
     /// Makes the field dictionary a pure field whose widgets are its /Kids, before another field's widgets are merged in.
     public void prepareForMerge()
     {
-        throw new UnsupportedOperationException("gap: forms");
+        if (fieldDictionary.get(PDFCosNames.Kids) != null || widgets.size() != 1)
+            return;
+
+        // The widget entries move to a new kid; the widget object and the page's /Annots follow.
+        PDFCosDictionary kid = FormFieldUtils.ensureWidgetAnnotation(fieldDictionary);
+        PDFFieldWidget widget = widgets.get(0);
+        if (widget.getPage() != null)
+        {
+            PDFCosArray annots = widget.getPage().getContentStreamContainer().getAsCosArray(PDFCosNames.Annots, null);
+            int index = annots != null ? annots.indexOf(fieldDictionary) : -1;
+            if (index != -1)
+                annots.set(index, kid);
+        }
+        widget.setCosAnnotation(kid);
+    }
+
+    /// Takes over the widget of another field of the same name: it becomes one of this field's
+    /// widgets and a kid of this field's dictionary. Both fields were prepared for the merge.
+    void adoptWidget(PDFFieldWidget widget)
+    {
+        widget.setField(this);
+        widgets.add(widget);
+        PDFCosArray kids = fieldDictionary.getAsCosArray(PDFCosNames.Kids, null);
+        if (kids != null && kids.indexOf(widget.getCosAnnotation()) == -1)
+        {
+            kids.add(widget.getCosAnnotation());
+            widget.getCosAnnotation().put(PDFCosNames.Parent, fieldDictionary);
+        }
     }
 
     /// Sets the field value from FDF data and rebuilds the widget appearances.
     public void updateFromFDFField(FdfField fdfField)
     {
-        throw new UnsupportedOperationException("gap: forms");
+        PDFCosObject value = fdfField.getValue();
+        if (value == null)
+            return;
+
+        PDFCosArray array = value instanceof PDFCosArray ? (PDFCosArray) value : new PDFCosArray();
+        if (array != value)
+            array.add(value);
+        String[] values = new String[array.length()];
+        for (int i = 0; i < values.length; i++)
+        {
+            PDFCosObject item = array.get(i);
+            values[i] = item instanceof PDFCosName ? Utils.decodePDFName(item.toString().substring(1)) : item.toString();
+        }
+        updateFromXMLField(values);
     }
 
     /// Sets the field value from XFDF data and rebuilds the widget appearances.
     public void updateFromXFDFField(XfdfField xfdfField)
     {
-        throw new UnsupportedOperationException("gap: forms");
+        updateFromXMLField(xfdfField.getValues().toArray(new String[0]));
     }
 
-    /// Sets the field value from XML form data and rebuilds the widget appearances.
+    /// Sets the field value from XML form data and rebuilds the widget appearances. A check box or
+    /// radio button checks the widgets whose export value is the value and clears the others.
     public void updateFromXMLField(String[] values)
     {
-        throw new UnsupportedOperationException("gap: forms");
+        if (values.length == 0)
+            return;
+
+        if (fieldType == PDFFieldType.CHECK_BOX || fieldType == PDFFieldType.RADIO_BUTTON)
+        {
+            for (PDFFieldWidget widget : widgets)
+            {
+                if (((PDFCheckWidget) widget).getExportValue().equals(values[0]))
+                {
+                    ((PDFCheckWidget) widget).setIsChecked(true);
+                    return;
+                }
+            }
+            // Off, or a value no widget exports: nothing is checked.
+            for (PDFFieldWidget widget : widgets)
+                ((PDFCheckWidget) widget).setAppearanceState("/Off");
+            fieldDictionary.put(PDFCosNames.V, PDFCosNames.Off);
+            return;
+        }
+        setValue(new PDFCosString(values[0]));
+    }
+
+    /// Sets /V and rebuilds the appearance of every widget.
+    protected void setValue(PDFCosObject value)
+    {
+        fieldDictionary.put(PDFCosNames.V, value);
+        for (PDFFieldWidget widget : widgets)
+            widget.createAnnotationAppearance(true);
     }
 }

@@ -60,8 +60,18 @@ public class PDFFieldCollection
 
         for (PDFFieldWidget widget : field.getWidgets())
             page.getAnnotations().add(widget);
-        if (page.getDocument() != null)
-            page.getDocument().getForm().getFields().registerField(field);
+        if (page.getDocument() == null)
+            return;
+        PDFFieldCollection formFields = page.getDocument().getForm().getFields();
+        formFields.registerField(field);
+        // A field merged into one of the same name is listed by that one.
+        PDFField listed = formFields.get(field.getName());
+        if (listed != field)
+        {
+            fields.remove(field);
+            if (!fields.contains(listed))
+                fields.add(listed);
+        }
     }
 
     /// Removes a field. On a page its widgets leave the page and the field leaves the document's

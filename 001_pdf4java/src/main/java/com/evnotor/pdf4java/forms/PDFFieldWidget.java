@@ -644,8 +644,8 @@ public class PDFFieldWidget extends PDFAnnotation {
         // Focus and blur actions are read from the Fo and Bl entries of AA.
         PDFCosDictionary aa = this.cosAnnotation.getAsCosDictionary(PDFCosNames.AA, null);
         if (aa != null) {
-            this.initAdditionalAction(aa, PDFCosNames.Fo, this.focus);
-            this.initAdditionalAction(aa, PDFCosNames.Bl, this.blur);
+            this.focus = this.initAdditionalAction(aa, PDFCosNames.Fo, this.focus);
+            this.blur = this.initAdditionalAction(aa, PDFCosNames.Bl, this.blur);
         }
     }
 

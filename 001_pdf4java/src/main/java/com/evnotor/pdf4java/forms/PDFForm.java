@@ -189,15 +189,13 @@ public class PDFForm {
 		}
 
 		PDFField field = this.fields.get(fullName);
-		// A field with this full name already exists: the new field's widgets are moved to it.
-		// Each widget's field link is cleared before it is added to the existing field's widget
-		// list.
+		// A field with this full name already exists: the new field's widgets are moved to it,
+		// as kids of its dictionary.
 		if (field != null) {
 			field.prepareForMerge();
 			widget.prepareForMerge();
 			for (int i = 0; i < widget.getWidgets().size(); i++) {
-				widget.getWidgets().get(i).setField((PDFField) null);
-				field.getWidgets().add(widget.getWidgets().get(i));
+				field.adoptWidget(widget.getWidgets().get(i));
 			}
 
 			return;
@@ -376,7 +374,9 @@ public class PDFForm {
 				}
 
 				if (widgetLocation >= 0) {
-					this.document.getPages().get(widgetLocation).getFields().addFieldToCollection(field);
+					// A field with several widgets on the page is listed once.
+					if (this.document.getPages().get(widgetLocation).getFields().get(field.getName()) != field)
+						this.document.getPages().get(widgetLocation).getFields().addFieldToCollection(field);
 					field.getWidgets().get(j).setPage(this.document.getPages().get(widgetLocation));
 				}
 			}
@@ -529,6 +529,10 @@ public class PDFForm {
 				XfdfAnnotationContext context = new XfdfAnnotationContext();
 				for (int i = 0; i < root.size(); i++) {
 					PDFAnnotation annot = PDFAnnotation.createFromXFDF((XmlNode) root.get(i), context);
+					// Elements that are no annotation the library knows are skipped.
+					if (annot == null) {
+						continue;
+					}
 					int page = (int) annot.getCosAnnotation().getAsNumber(PDFCosNames.Page, -1.0);
 					if (page >= 0 && page < this.document.getPages().size()) {
 						annot.getCosAnnotation().remove(PDFCosNames.Page);
@@ -772,9 +776,9 @@ public class PDFForm {
 			// Write file identifiers
 			reader.writeStartElement("ids");
 			String id = CodePointUtils.toHexString(this.document.getID(), 0, 16);
-			reader.writeAttribute("original", id.substring(1, id.length() - 2));
+			reader.writeAttribute("original", id.substring(1, id.length() - 1));
 			id = CodePointUtils.toHexString(this.document.getID(), 16, 16);
-			reader.writeAttribute("modified", id.substring(1, id.length() - 2));
+			reader.writeAttribute("modified", id.substring(1, id.length() - 1));
 			reader.writeEndElement();
 
 			// Export file fields

@@ -3,13 +3,18 @@ package com.evnotor.pdf4java.forms;
 import com.evnotor.pdf4java.core.cos.PDFCosArray;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.cos.PDFCosNumber;
 import com.evnotor.pdf4java.core.cos.PDFCosObject;
+import com.evnotor.pdf4java.core.cos.PDFCosString;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /// A choice field: its items (/Opt) and selection (/V, /I).
 public class PDFListField extends PDFField
 {
+    private static final int EDIT = 0x40000;
     private static final int SORT = 0x80000;
     private static final int COMMIT_ON_SELECTION_CHANGE = 0x4000000;
 
@@ -50,7 +55,86 @@ public class PDFListField extends PDFField
     /// Replaces the items by the /Opt entries of FDF data.
     protected void applyFDFOptions(PDFCosArray options)
     {
-        throw new UnsupportedOperationException("gap: forms");
+        if (options == null)
+            return;
+        fieldDictionary.put(PDFCosNames.Opt, options);
+        loadItems();
+    }
+
+    /// Gets the items, in list order.
+    public List<PDFListItem> getItems()
+    {
+        return Collections.unmodifiableList(items);
+    }
+
+    /// Adds an item at the end of the list, as an [export text] pair of /Opt.
+    public void addItem(PDFListItem item)
+    {
+        PDFCosArray options = fieldDictionary.getAsCosArray(PDFCosNames.Opt, null);
+        if (options == null)
+        {
+            options = new PDFCosArray();
+            fieldDictionary.put(PDFCosNames.Opt, options);
+        }
+        PDFCosArray pair = new PDFCosArray();
+        pair.add(new PDFCosString(item.getValue()));
+        pair.add(new PDFCosString(item.getName()));
+        options.add(pair);
+        items.add(item);
+    }
+
+    /// Selects the item at the index, or none for -1, and rebuilds the widget appearances.
+    public void setSelectedIndex(int index)
+    {
+        if (index < -1 || index >= items.size())
+            throw new IndexOutOfBoundsException("No item at " + index);
+        updateFromXMLField(index == -1 ? new String[0] : new String[] { items.get(index).getValue() });
+    }
+
+    /// Selects the item whose export value is the value. A value the list does not hold is kept
+    /// as typed text when the field is editable (Edit flag) and refused otherwise.
+    ///
+    /// @throws IllegalArgumentException the value is not listed and the field is not editable.
+    public void setSelectedValue(String value)
+    {
+        updateFromXMLField(new String[] { value });
+    }
+
+    /// Sets the selected values (/V, and their indices /I); no value clears the selection.
+    @Override
+    public void updateFromXMLField(String[] values)
+    {
+        PDFCosArray selected = new PDFCosArray();
+        PDFCosArray indices = new PDFCosArray();
+        for (String value : values)
+        {
+            int index = indexOf(value);
+            if (index == -1 && (getFlags() & EDIT) == 0)
+                throw new IllegalArgumentException("'" + value + "' is not an item of the field " + getName());
+            selected.add(new PDFCosString(value));
+            if (index != -1)
+                indices.add(new PDFCosNumber(index));
+        }
+        fieldDictionary.put(PDFCosNames.I, indices.length() > 0 ? indices : null);
+        setValue(values.length == 0 ? null : values.length == 1 ? selected.get(0) : selected);
+    }
+
+    private int indexOf(String value)
+    {
+        for (int i = 0; i < items.size(); i++)
+        {
+            if (items.get(i).getValue().equals(value))
+                return i;
+        }
+        return -1;
+    }
+
+    /// Gets the text a widget shows: the selected item's, or the typed value of an editable
+    /// field; null when there is none.
+    String getSelectedText()
+    {
+        PDFListItem item = getSelectedItem();
+        return item != null ? item.getName() : (getFlags() & EDIT) != 0 ? getValue() : null;
     }
 
     /// Gets the index of the selected item, from /V or else /I, or -1 when none is selected.

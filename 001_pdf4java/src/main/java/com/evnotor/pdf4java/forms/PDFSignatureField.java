@@ -8,6 +8,13 @@ public class PDFSignatureField extends PDFField
 {
     private PDFBaseDigitalSignature signature;
 
+    /// Creates a new signature field with one widget.
+    public PDFSignatureField(String name)
+    {
+        super(name);
+        initializeField(PDFFieldType.SIGNATURE, "/Sig", 0);
+    }
+
     /// Loads the field from its dictionary.
     public PDFSignatureField(String name, PDFCosDictionary dictionary, boolean isTopLevel, boolean initWidgets)
     {

@@ -62,8 +62,9 @@ public class PDFTextBoxWidget extends PDFFieldWidget {
 
     @Override
     public void createAnnotationAppearance(boolean compress) {
-        // An empty rectangle leaves the current appearance untouched.
-        if (getPDFRectangle().isEmpty()) {
+        // An empty rectangle leaves the current appearance untouched; so does a widget without
+        // its field yet (a new widget draws while it is being built).
+        if (getPDFRectangle().isEmpty() || getTextBoxField() == null) {
             return;
         }
 

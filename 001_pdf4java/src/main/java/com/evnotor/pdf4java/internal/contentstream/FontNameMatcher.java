@@ -17,9 +17,26 @@ public class FontNameMatcher
 {
     /// The script of the font a default appearance string (/DA) names:
     /// 1 Latin (replace a standard font by a TrueType one), 2 Korean, 3 Chinese, 4 Japanese, 0 other.
+    /// The script is told by the font name before Tf: the Adobe CJK font names (HYGoThic, STSong,
+    /// MSung, KozMin, HeiseiMin, ...); a symbol font (ZapfDingbats, Symbol) or no font gives 0.
     public static int match(String defaultAppearance)
     {
-        throw new UnsupportedOperationException("gap: forms");
+        String[] tokens = defaultAppearance.trim().split("\\s+");
+        String name = "";
+        for (int i = 2; i < tokens.length; i++)
+        {
+            if (tokens[i].equals("Tf"))
+                name = tokens[i - 2].startsWith("/") ? tokens[i - 2].substring(1) : tokens[i - 2];
+        }
+        if (name.isEmpty() || name.startsWith("ZaDb") || name.startsWith("Zapf") || name.startsWith("Symb"))
+            return 0;
+        if (name.startsWith("HY") || name.contains("Korea"))
+            return 2;
+        if (name.startsWith("ST") || name.startsWith("MSung") || name.startsWith("MHei") || name.contains("Song"))
+            return 3;
+        if (name.startsWith("Koz") || name.startsWith("Heisei") || name.contains("Mincho"))
+            return 4;
+        return 1;
     }
 
     /// The text rendering mode drawing with `pen` and `brush` gives: 0 fill, 1 stroke, 2 fill and stroke, 3 invisible.

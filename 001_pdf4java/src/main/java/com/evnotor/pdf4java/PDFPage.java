@@ -742,7 +742,13 @@ public class PDFPage extends PDFContentStreamContainer
 					x++;
 			}
 			// Every field is dropped from the page, including fields whose widgets were hidden and
-			// therefore not drawn.
+			// therefore not drawn. A field left without widgets on any page leaves the form too.
+			for (int x = 0; document != null && x < fields.size(); x++)
+			{
+				fields.get(x).getWidgets().removeIf(widget -> widget.getPage() == null);
+				if (fields.get(x).getWidgets().isEmpty())
+					document.getForm().getFields().remove(fields.get(x));
+			}
 			fields.clear();
 			// A newly created layer is attached only when some widget was visible. It is still
 			// flate-encoded either way.

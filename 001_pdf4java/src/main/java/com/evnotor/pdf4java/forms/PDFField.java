@@ -150,6 +150,9 @@ public class PDFField
             case COMBOBOX:
                 widget = new PDFComboBoxWidget(dictionary, loadAppearance);
                 break;
+            case LISTBOX:
+                widget = new PDFListBoxWidget(dictionary, loadAppearance);
+                break;
             case CHECK_BOX:
             case RADIO_BUTTON:
                 widget = new PDFCheckWidget(dictionary, loadAppearance);

@@ -81,6 +81,8 @@ public class PDFListField extends PDFField
         pair.add(new PDFCosString(item.getName()));
         options.add(pair);
         items.add(item);
+        // the value stays; the widgets are drawn again with the new item
+        setValue(fieldDictionary.get(PDFCosNames.V));
     }
 
     /// Selects the item at the index, or none for -1, and rebuilds the widget appearances.
@@ -127,6 +129,21 @@ public class PDFListField extends PDFField
                 return i;
         }
         return -1;
+    }
+
+    /// Gets whether the item at the index is one of the selected values (/V).
+    boolean isSelected(int index)
+    {
+        PDFCosObject value = fieldDictionary.get(PDFCosNames.V);
+        PDFCosArray values = value instanceof PDFCosArray ? (PDFCosArray) value : new PDFCosArray();
+        if (value != null && values != value)
+            values.add(value);
+        for (int i = 0; i < values.length(); i++)
+        {
+            if (items.get(index).getValue().equals(values.getAsString(i)))
+                return true;
+        }
+        return false;
     }
 
     /// Gets the text a widget shows: the selected item's, or the typed value of an editable

@@ -371,10 +371,10 @@ class SvgUtils {
 	private static PDFColor createLinearGradient(XmlElement gradientElement, PDFDisplayRectangle boundingBox) {
 		// TODO: use gradientTransform
 		
-		double x1 = getLength(gradientElement, new XmlName("x1"), 0.0d);
-		double y1 = getLength(gradientElement, new XmlName("y1"), 0.0d);
-		double x2 = getLength(gradientElement, new XmlName("x2"), 1.0d);
-		double y2 = getLength(gradientElement, new XmlName("y2"), 1.0d);			
+		double x1 = getFraction(gradientElement, "x1", 0.0d);
+		double y1 = getFraction(gradientElement, "y1", 0.0d);
+		double x2 = getFraction(gradientElement, "x2", 1.0d);
+		double y2 = getFraction(gradientElement, "y2", 0.0d);			
 		String attValue = (String)gradientElement.getAttributes().get(new XmlName("gradientUnits"));
 		
 		// A missing gradientUnits means objectBoundingBox, where coordinates are fractions of the
@@ -410,11 +410,12 @@ class SvgUtils {
 	private static PDFColor createRadialGradient(XmlElement gradientElement, PDFDisplayRectangle boundingBox) {
 		// TODO: use gradientTransform
 		
-		double cx = getLength(gradientElement, new XmlName("cx"), 0.0d);
-		double cy = getLength(gradientElement, new XmlName("cy"), 0.0d);
-		double r = getLength(gradientElement, new XmlName("r"), 0.5d);			
-		double fx = getLength(gradientElement, new XmlName("fx"), 1.0d);
-		double fy = getLength(gradientElement, new XmlName("fy"), 1.0d);
+		double cx = getFraction(gradientElement, "cx", 0.5d);
+		double cy = getFraction(gradientElement, "cy", 0.5d);
+		double r = getFraction(gradientElement, "r", 0.5d);			
+		// The focal point defaults to the center.
+		double fx = getFraction(gradientElement, "fx", cx);
+		double fy = getFraction(gradientElement, "fy", cy);
 		String gradientUnits = (String)gradientElement.getAttributes().get(new XmlName("gradientUnits"));
 		
 		if (gradientUnits == null)
@@ -426,8 +427,9 @@ class SvgUtils {
 			// in boundingBox coordinates
 			cx = boundingBox.getLeft() + boundingBox.getWidth() * cx;
 			cy = boundingBox.getTop() + boundingBox.getHeight() * cy;
-			r = boundingBox.getLeft() + boundingBox.getWidth() * r;
-			fx = boundingBox.getTop() + boundingBox.getHeight() * fx;
+			r = boundingBox.getWidth() * r;
+			fx = boundingBox.getLeft() + boundingBox.getWidth() * fx;
+			fy = boundingBox.getTop() + boundingBox.getHeight() * fy;
 		}
 		
 		PDFFunction function = createGradientFunction(gradientElement);
@@ -447,6 +449,15 @@ class SvgUtils {
 		PDFShadingPattern pattern = new PDFShadingPattern(shading);
 		PDFPatternColorSpace pcs = new PDFPatternColorSpace(pattern);
 		return new PDFPatternColor(pcs);
+	}
+	
+	/**
+	 * Reads a gradient coordinate; a percentage is turned into a fraction, so "50%" gives 0.5.
+	 */
+	private static double getFraction(XmlElement gradientElement, String name, double defaultValue) {
+		boolean[] isPercent = new boolean[1];
+		double value = getLengthWithPercent(gradientElement, new XmlName(name), defaultValue, isPercent);
+		return isPercent[0] ? value / 100.0d : value;
 	}
 	
 	/**
@@ -1142,7 +1153,7 @@ class SvgUtils {
 					break;
 				case "scale":
 					double sx = Utils.doubleParseWithDefault(trVal[0], 0.0d);
-					double sy = 0.0d;
+					double sy = sx;
 					if (trVal.length > 1)
 						sy = Utils.doubleParseWithDefault(trVal[1], 0.0d);
 					transform.scale(sx, sy);
@@ -1274,10 +1285,12 @@ class SvgUtils {
         double cx = sx2 + (cosa * cxa - sina * cya);
         double cy = sy2 + (sina * cxa + cosa * cya);
         
-        double ux = (x1a - cxa);
-        double uy = (y1a - cya);
-        double vx = -(x1a + cxa);
-        double vy = -(y1a + cya);
+        // Dividing by the radii makes the angles those of the ellipse's parameter, so the
+        // points at them are the endpoints.
+        double ux = (x1a - cxa) / rx;
+        double uy = (y1a - cya) / ry;
+        double vx = -(x1a + cxa) / rx;
+        double vy = -(y1a + cya) / ry;
 
         double l = Math.sqrt(ux * ux + uy * uy);
         // acos only yields 0 to 180 degrees, so the sign of uy is needed to reach start angles in
@@ -1290,7 +1303,8 @@ class SvgUtils {
         // dot product gives its size.
         double delta = (ux * vy - uy * vx < 0.0d) ? -1.0d : 1.0d;
         double l2 = Math.sqrt((ux * ux + uy * uy) * (vx * vx + vy * vy));
-        double arg2 = (ux * vx + uy * vy) / l2;
+        // Rounding can carry the cosine of a half turn past -1, where acos gives NaN.
+        double arg2 = Math.max(-1.0d, Math.min(1.0d, (ux * vx + uy * vy) / l2));
         delta *= Math.acos(arg2);
         delta = delta * 180 / Math.PI;
         // The sweep flag forces the direction. False yields a zero or negative sweep angle, and

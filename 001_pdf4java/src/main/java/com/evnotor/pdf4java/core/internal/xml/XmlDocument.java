@@ -59,6 +59,8 @@ public class XmlDocument
         try
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            // A DOCTYPE's external DTD (as SVG files carry) is not fetched.
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             Document document = factory.newDocumentBuilder().parse(input);
             root = (XmlElement) convert(document.getDocumentElement());
         }
@@ -68,12 +70,30 @@ public class XmlDocument
         }
     }
 
+    /// Adds the rules of a style sheet ("a, .b { name: value; ... }"), keyed by selector.
+    private void addStyleRules(String css)
+    {
+        if (styleSheet == null)
+            styleSheet = new HashMap<>();
+        for (String rule : css.replaceAll("(?s)/\\*.*?\\*/", "").split("}"))
+        {
+            int brace = rule.indexOf('{');
+            if (brace < 0)
+                continue;
+            for (String selector : rule.substring(0, brace).split(","))
+                styleSheet.computeIfAbsent(selector.trim(), k -> new HashMap<>())
+                    .putAll(XmlElement.parseDeclarations(rule.substring(brace + 1)));
+        }
+    }
+
     private XmlNode convert(Node node)
     {
         if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE)
             return new XmlNode(node.getNodeValue());
 
         XmlElement element = new XmlElement(this, new XmlName(node.getNodeName()));
+        if (element.getName().getLocalName().equals("style"))
+            addStyleRules(node.getTextContent());
         NamedNodeMap attributes = node.getAttributes();
         for (int i = 0; i < attributes.getLength(); i++)
         {

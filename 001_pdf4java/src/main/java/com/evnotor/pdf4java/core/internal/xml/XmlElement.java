@@ -46,9 +46,12 @@ public class XmlElement extends XmlNode
     public HashMap<String, String> getStyle()
     {
         String style = (String) getAttributes().get(new XmlName("style"));
-        if (style == null)
-            return null;
+        return style == null ? null : parseDeclarations(style);
+    }
 
+    /// Parses "name: value; ..." into its properties.
+    static HashMap<String, String> parseDeclarations(String style)
+    {
         HashMap<String, String> properties = new HashMap<>();
         for (String declaration : style.split(";"))
         {

@@ -39,6 +39,9 @@ public class PDFSvgDrawing extends PDFFormXObject
 {
     /// The attributes of a use element that are not lent to the element it references.
     private static final List<String> USE_OWN = Arrays.asList("x", "y", "width", "height", "id", "href", "xlink:href");
+    /// The elements drawn; definitions, styles, text and others are not.
+    private static final List<String> DRAWN = Arrays.asList("svg", "g", "a", "use", "image", "rect", "circle", "ellipse",
+        "line", "polyline", "polygon", "path");
     private static final Pattern NUMBER = Pattern.compile("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
 
     private Stream svgStream;
@@ -136,7 +139,7 @@ public class PDFSvgDrawing extends PDFFormXObject
     private void draw(XmlElement element, PDFMatrix ctm)
     {
         String tag = element.getTagName().getName();
-        if ("none".equals(SvgUtils.getInheritedAttribute(element, new XmlName("display"))))
+        if (!DRAWN.contains(tag) || "none".equals(SvgUtils.getInheritedAttribute(element, new XmlName("display"))))
             return;
         PDFCanvas canvas = getCanvas();
         canvas.saveGraphicsState();
@@ -194,8 +197,8 @@ public class PDFSvgDrawing extends PDFFormXObject
             default:
                 PDFPath path = new PDFPath();
                 double[] box = { Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE };
-                if (addShape(element, path, box))
-                    paint(element, path, box, ctm);
+                addShape(element, path, box);
+                paint(element, path, box, ctm);
         }
         canvas.restoreGraphicsState();
     }
@@ -234,8 +237,8 @@ public class PDFSvgDrawing extends PDFFormXObject
     }
 
     /// Adds the outline of a basic shape or path element to the path and widens box (left, top,
-    /// right, bottom) to hold it; false when the element is no shape.
-    private static boolean addShape(XmlElement element, PDFPath path, double[] box)
+    /// right, bottom) to hold it; other elements add nothing.
+    private static void addShape(XmlElement element, PDFPath path, double[] box)
     {
         switch (element.getTagName().getName())
         {
@@ -245,14 +248,14 @@ public class PDFSvgDrawing extends PDFFormXObject
                 // A missing corner radius takes the other one.
                 double rx = SvgUtils.getLength(element, new XmlName("rx"), -1);
                 double ry = SvgUtils.getLength(element, new XmlName("ry"), rx);
-                rx = rx < 0 ? Math.max(ry, 0) : rx;
-                if (rx > 0 || ry > 0)
-                    path.addRoundRectangle(x, y, w, h, Math.min(rx, w / 2), Math.min(Math.max(ry, 0), h / 2));
+                rx = rx < 0 ? ry : rx;
+                if (rx > 0)
+                    path.addRoundRectangle(x, y, w, h, Math.min(rx, w / 2), Math.min(ry, h / 2));
                 else
                     path.addRectangle(x, y, w, h);
                 include(box, x, y);
                 include(box, x + w, y + h);
-                return true;
+                break;
             case "circle":
             case "ellipse":
                 double r = length(element, "r");
@@ -262,13 +265,13 @@ public class PDFSvgDrawing extends PDFFormXObject
                 path.addEllipse(cx - rx, cy - ry, 2 * rx, 2 * ry);
                 include(box, cx - rx, cy - ry);
                 include(box, cx + rx, cy + ry);
-                return true;
+                break;
             case "line":
                 path.moveTo(length(element, "x1"), length(element, "y1"));
                 path.lineTo(length(element, "x2"), length(element, "y2"));
                 include(box, length(element, "x1"), length(element, "y1"));
                 include(box, length(element, "x2"), length(element, "y2"));
-                return true;
+                break;
             case "polyline":
             case "polygon":
                 double[] points = numbers(element, "points");
@@ -282,14 +285,12 @@ public class PDFSvgDrawing extends PDFFormXObject
                 }
                 if (points.length >= 2 && element.getTagName().getName().equals("polygon"))
                     path.closeSubpath();
-                return true;
+                break;
             case "path":
                 Object data = element.getAttributes().get(new XmlName("d"));
                 if (data != null)
                     addPathData((String)data, path, box);
-                return true;
-            default:
-                return false;
+                break;
         }
     }
 

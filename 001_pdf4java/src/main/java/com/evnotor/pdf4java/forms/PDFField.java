@@ -318,7 +318,8 @@ public class PDFField
     /// radio button checks the widgets whose export value is the value and clears the others.
     public void updateFromXMLField(String[] values)
     {
-        if (values.length == 0)
+        // a signature's value is its signature dictionary, which no text replaces
+        if (values.length == 0 || fieldType == PDFFieldType.SIGNATURE)
             return;
 
         if (fieldType == PDFFieldType.CHECK_BOX || fieldType == PDFFieldType.RADIO_BUTTON)

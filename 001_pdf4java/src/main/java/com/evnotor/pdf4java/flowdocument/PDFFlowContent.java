@@ -1,6 +1,9 @@
 package com.evnotor.pdf4java.flowdocument;
 
 import com.evnotor.pdf4java.PDFPage;
+import com.evnotor.pdf4java.destinations.PDFNamedDestination;
+import com.evnotor.pdf4java.destinations.PDFNamedDestinationCollection;
+import com.evnotor.pdf4java.destinations.PDFPageDirectDestination;
 import com.evnotor.pdf4java.graphics.PDFBrush;
 import com.evnotor.pdf4java.graphics.PDFCanvas;
 import com.evnotor.pdf4java.graphics.PDFDisplayRectangle;
@@ -77,48 +80,86 @@ public abstract class PDFFlowContent
 
     public PDFGraphicAlign getHorizontalAlign()
     {
-        throw new UnsupportedOperationException("gap: flow");
+        return PDFGraphicAlign.NEAR;
     }
 
     /// Height of the whole content, margins included, when laid out at the given width.
     public double getContentHeight(double availWidth)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        if (measuredWidth != availWidth)
+        {
+            // laid out in a height nothing exceeds, so the whole content comes in one piece
+            PDFDisplayRectangle[] rectangles = { new PDFDisplayRectangle(), new PDFDisplayRectangle(), new PDFDisplayRectangle() };
+            double[] height = new double[1];
+            resetLayout();
+            layoutContent(0, 0, availWidth, Double.MAX_VALUE / 4, rectangles, height);
+            resetLayout();
+            measuredWidth = availWidth;
+            measuredHeight = height[0];
+        }
+        return measuredHeight;
     }
 
     /// Same as getContentHeight(double); with forceMeasure the cached measurement is not used.
     public double getContentHeight(double availWidth, boolean forceMeasure)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        if (forceMeasure)
+        {
+            measuredWidth = Double.NaN;
+        }
+        return getContentHeight(availWidth);
     }
 
     /// Lays out the next piece of the content in the given area; see layoutContent.
     /// Tags the content under the parent structure element on the first piece.
     int layout(double pageLeft, double pageTop, double availWidth, double availHeight, PDFDisplayRectangle[] rectangles, double[] contentHeight)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        if (parentStructureElement != null)
+        {
+            appendStructure(parentStructureElement);
+            parentStructureElement = null;
+        }
+        return layoutContent(pageLeft, pageTop, availWidth, availHeight, rectangles, contentHeight);
     }
 
     /// Draws the piece laid out last.
     void draw(PDFCanvas canvas, double pageLeft, double pageTop, double availWidth, double availHeight, PDFDisplayRectangle[] rectangles)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        drawContent(canvas, pageLeft, pageTop, availWidth, availHeight, rectangles);
     }
 
     /// Adds the named destination destinationName (when set) on the page at the given top.
     protected void addNamedDestination(PDFPage page, double top)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        if (destinationName == null || page == null || page.getDocument() == null)
+        {
+            return;
+        }
+        // only the first piece of a content split over pages gets the destination
+        PDFNamedDestinationCollection destinations = page.getDocument().getNamedDestinations();
+        for (int i = 0; i < destinations.size(); i++)
+        {
+            if (destinationName.equals(destinations.get(i).getName()))
+            {
+                return;
+            }
+        }
+        PDFPageDirectDestination destination = new PDFPageDirectDestination();
+        destination.setPage(page);
+        destination.setTop(page.getHeight() - top);
+        PDFNamedDestination namedDestination = new PDFNamedDestination();
+        namedDestination.setName(destinationName);
+        namedDestination.setDestination(destination);
+        destinations.add(namedDestination);
     }
 
+    /// Called before and after each piece is drawn; nothing happens here, subclasses may add to it.
     protected void onBeforeContentDraw(PDFPage page, PDFDisplayRectangle[] rectangles)
     {
-        throw new UnsupportedOperationException("gap: flow");
     }
 
     protected void onAfterContentDraw(PDFPage page, PDFDisplayRectangle[] rectangles)
     {
-        throw new UnsupportedOperationException("gap: flow");
     }
 
     /// Forgets the pieces laid out so far, so layout starts again from the beginning.

@@ -155,7 +155,7 @@ public class PDFFlowDocument extends PDFDocument
             parentStructureElement = new PDFStructureElement("Part");
 
             //add part structure element as a child of the document structure element
-            ((PDFStructureElement) fixedDocument.getStructureTree().getStructureElements()).setChildren(parentStructureElement);
+            ((PDFStructureElement) fixedDocument.getStructureTree().getStructureElements()).appendChild(parentStructureElement);
         }
 
         // A new object built from the document's page defaults. Header and footer drawing change
@@ -1308,7 +1308,7 @@ public class PDFFlowDocument extends PDFDocument
                         destination.setPage(currentPage);
                         destination.setZoomMode(PDFDestinationZoomMode.XYZ);
                         destination.setLeft(0);
-                        destination.setTop(currentY);
+                        destination.setTop(currentPage.getHeight() - currentY);
                         destination.setZoom(0);
 
                         PDFNamedDestination namedDestination = new PDFNamedDestination();

@@ -19,4 +19,9 @@ public class PDFFlowDocumentDefaults
     {
         return enableAutomaticTagging;
     }
+
+    public void setEnableAutomaticTagging(boolean enableAutomaticTagging)
+    {
+        this.enableAutomaticTagging = enableAutomaticTagging;
+    }
 }

@@ -22,6 +22,11 @@ public class PDFFlowDocumentFooter
         return bottomMargin;
     }
 
+    public void setBottomMargin(double bottomMargin)
+    {
+        this.bottomMargin = bottomMargin;
+    }
+
     /// Amount by which the footer reaches into the left page margin.
     public double getExtendLeft()
     {

@@ -22,6 +22,11 @@ public class PDFFlowDocumentHeader
         return topMargin;
     }
 
+    public void setTopMargin(double topMargin)
+    {
+        this.topMargin = topMargin;
+    }
+
     /// Amount by which the header reaches into the left page margin.
     public double getExtendLeft()
     {

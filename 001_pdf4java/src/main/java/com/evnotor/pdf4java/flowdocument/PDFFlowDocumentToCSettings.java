@@ -2,7 +2,13 @@ package com.evnotor.pdf4java.flowdocument;
 
 import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.graphics.PDFBrush;
+import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
 import com.evnotor.pdf4java.graphics.fonts.PDFFont;
+import com.evnotor.pdf4java.graphics.fonts.PDFStandardFont;
+import com.evnotor.pdf4java.graphics.fonts.PDFStandardFontFace;
+import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedContent;
+import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedParagraph;
+import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedTextBlock;
 import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
 
 import java.util.HashMap;
@@ -25,10 +31,24 @@ public class PDFFlowDocumentToCSettings
     private HashMap<PDFPage, String> contentsPageNumbers;
     private PDFStructureElement parentStructureElementForTableOfContents;
 
-    /// Default settings.
+    /// Default settings: an outline and a contents page at the front, all heading levels, the title
+    /// "Contents" in bold Helvetica 16, entries in black Helvetica 11 with dots up to the page number,
+    /// indented 18 points per level and 4 points apart.
     public PDFFlowDocumentToCSettings()
     {
-        throw new UnsupportedOperationException("gap: flow");
+        generateDocumentOutline = true;
+        generateContentsPage = true;
+        PDFFormattedParagraph title = new PDFFormattedParagraph();
+        title.getBlocks().add(new PDFFormattedTextBlock("Contents", new PDFStandardFont(PDFStandardFontFace.HELVETICA_BOLD, 16)));
+        title.setSpacingAfter(12);
+        PDFFormattedContent titleContent = new PDFFormattedContent();
+        titleContent.getParagraphs().add(title);
+        contentsTitle = new PDFFlowTextContent(titleContent);
+        contentsTextFont = new PDFStandardFont(PDFStandardFontFace.HELVETICA, 11);
+        contentsTextColor = new PDFBrush(PDFRgbColor.BLACK);
+        contentsEntryFiller = ".";
+        contentsHeadingIndent = 18;
+        contentsEntrySpacingAfter = 4;
     }
 
     public boolean getGenerateDocumentOutline()
@@ -36,9 +56,19 @@ public class PDFFlowDocumentToCSettings
         return generateDocumentOutline;
     }
 
+    public void setGenerateDocumentOutline(boolean generateDocumentOutline)
+    {
+        this.generateDocumentOutline = generateDocumentOutline;
+    }
+
     public boolean getGenerateContentsPage()
     {
         return generateContentsPage;
+    }
+
+    public void setGenerateContentsPage(boolean generateContentsPage)
+    {
+        this.generateContentsPage = generateContentsPage;
     }
 
     /// Deepest heading level put in the outline; 0 means all levels.
@@ -57,6 +87,11 @@ public class PDFFlowDocumentToCSettings
     public int getContentsPagePosition()
     {
         return contentsPagePosition;
+    }
+
+    public void setContentsPagePosition(int contentsPagePosition)
+    {
+        this.contentsPagePosition = contentsPagePosition;
     }
 
     /// Content drawn above the entries of the contents page, or null.

@@ -1,7 +1,12 @@
 package com.evnotor.pdf4java.flowdocument;
 
 import com.evnotor.pdf4java.PDFPage;
+import com.evnotor.pdf4java.graphics.fonts.PDFStandardFont;
+import com.evnotor.pdf4java.graphics.fonts.PDFStandardFontFace;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedContent;
+import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedParagraph;
+import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedTextBlock;
+import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
 
 /// Heading of a given level (1 = top); the flow document builds the outline, the contents page
 /// and the automatic numbers from its headings.
@@ -13,6 +18,26 @@ public class PDFFlowHeadingContent extends PDFFlowTextContent
     private PDFFlowHeadingContent parentHeading;
     private PDFPage headingPage;
     private String internalDestinationName;
+
+    /// Heading of the text in bold Helvetica, 18 points at level 1 and 2 points less per level down to 10.
+    public PDFFlowHeadingContent(String text, int level)
+    {
+        this(new PDFFormattedContent(), level);
+        double size = Math.max(10, 20 - 2 * level);
+        PDFFormattedParagraph paragraph = new PDFFormattedParagraph();
+        paragraph.getBlocks().add(new PDFFormattedTextBlock(text, new PDFStandardFont(PDFStandardFontFace.HELVETICA_BOLD, size)));
+        paragraph.setSpacingBefore(size / 2);
+        paragraph.setSpacingAfter(size / 2);
+        content.getParagraphs().add(paragraph);
+    }
+
+    /// Heading of the content; its first paragraph must begin with a text block when numbered.
+    public PDFFlowHeadingContent(PDFFormattedContent content, int level)
+    {
+        super(content);
+        this.level = level;
+        this.structureElement = new PDFStructureElement("H" + Math.min(Math.max(level, 1), 6));
+    }
 
     /// Copy that shares the heading text, used by the flow document for layout.
     public PDFFlowHeadingContent(PDFFlowHeadingContent heading)
@@ -40,6 +65,11 @@ public class PDFFlowHeadingContent extends PDFFlowTextContent
     public boolean getAutoNumber()
     {
         return autoNumber;
+    }
+
+    public void setAutoNumber(boolean autoNumber)
+    {
+        this.autoNumber = autoNumber;
     }
 
     public PDFFormattedContent getHeadingContent()

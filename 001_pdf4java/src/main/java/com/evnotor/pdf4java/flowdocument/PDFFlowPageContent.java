@@ -13,6 +13,18 @@ public class PDFFlowPageContent extends PDFFlowContent
     private boolean enableFlowDocumentHeader;
     private boolean enableFlowDocumentFooter;
 
+    /// The page goes into the flow as it is: not writeable, without the flow document's header and footer.
+    public PDFFlowPageContent(PDFPage page)
+    {
+        this(page, false);
+    }
+
+    public PDFFlowPageContent(PDFPage page, boolean writeable)
+    {
+        this.page = page;
+        this.writeable = writeable;
+    }
+
     public PDFPage getPage()
     {
         return page;
@@ -36,32 +48,42 @@ public class PDFFlowPageContent extends PDFFlowContent
         return enableFlowDocumentFooter;
     }
 
+    public void setEnableFlowDocumentHeader(boolean enableFlowDocumentHeader)
+    {
+        this.enableFlowDocumentHeader = enableFlowDocumentHeader;
+    }
+
+    public void setEnableFlowDocumentFooter(boolean enableFlowDocumentFooter)
+    {
+        this.enableFlowDocumentFooter = enableFlowDocumentFooter;
+    }
+
     @Override
     void resetLayout()
     {
     }
 
+    /// The flow document inserts the page itself; as flow content it takes no room.
     @Override
     int layoutContent(double pageLeft, double pageTop, double availWidth, double availHeight, PDFDisplayRectangle[] rectangles, double[] contentHeight)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        contentHeight[0] = 0;
+        return 1;
     }
 
     @Override
     void drawContent(PDFCanvas canvas, double pageLeft, double pageTop, double availWidth, double availHeight, PDFDisplayRectangle[] rectangles)
     {
-        throw new UnsupportedOperationException("gap: flow");
     }
 
     @Override
     PDFFlowContent[] splitAt(double availWidth, double availHeight)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        return new PDFFlowContent[] { this, null };
     }
 
     @Override
     void appendStructure(PDFStructureElement parent)
     {
-        throw new UnsupportedOperationException("gap: flow");
     }
 }

@@ -27,14 +27,29 @@ public class PDFFlowPageDefaults
         return width;
     }
 
+    public void setWidth(double width)
+    {
+        this.width = width;
+    }
+
     public double getHeight()
     {
         return height;
     }
 
+    public void setHeight(double height)
+    {
+        this.height = height;
+    }
+
     public int getRotation()
     {
         return rotation;
+    }
+
+    public void setRotation(int rotation)
+    {
+        this.rotation = rotation;
     }
 
     public PDFFlowContentMargins getMargins()

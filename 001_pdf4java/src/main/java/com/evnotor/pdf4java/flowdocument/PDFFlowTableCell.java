@@ -1,10 +1,16 @@
 package com.evnotor.pdf4java.flowdocument;
 
+import com.evnotor.pdf4java.core.cos.PDFCosArray;
+import com.evnotor.pdf4java.core.cos.PDFCosName;
+import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.cos.PDFCosString;
 import com.evnotor.pdf4java.graphics.PDFBrush;
 import com.evnotor.pdf4java.graphics.PDFCanvas;
 import com.evnotor.pdf4java.graphics.PDFGraphicAlign;
 import com.evnotor.pdf4java.graphics.PDFPen;
 import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
+import com.evnotor.pdf4java.logicalstructure.PDFStructureElementAttribute;
+import com.evnotor.pdf4java.logicalstructure.PDFStructureElementAttributeCollection;
 
 /// Base of the cells of a flow table. The layout hooks are package-private, so only this
 /// package's classes derive from it.
@@ -164,55 +170,177 @@ public abstract class PDFFlowTableCell
     /// Height the cell needs at the given width.
     double measureHeight(double width)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        return computeHeight(width);
     }
 
-    /// Actual borders of each side, taking the table's borders into account; null when not drawn.
+    /// Actual borders of each side: a side switched off in the cell's borders has none, a side
+    /// without a pen takes the table's border pen, and so does every side of a cell without borders.
     PDFPen getCellTopBorder()
     {
-        throw new UnsupportedOperationException("gap: flow");
+        return borders == null ? tableBorder() : side(borders.getTop(), borders.isTopEnabled());
     }
 
     PDFPen getCellRightBorder()
     {
-        throw new UnsupportedOperationException("gap: flow");
+        return borders == null ? tableBorder() : side(borders.getRight(), borders.isRightEnabled());
     }
 
     PDFPen getCellBottomBorder()
     {
-        throw new UnsupportedOperationException("gap: flow");
+        return borders == null ? tableBorder() : side(borders.getBottom(), borders.isBottomEnabled());
     }
 
     PDFPen getCellLeftBorder()
     {
-        throw new UnsupportedOperationException("gap: flow");
+        return borders == null ? tableBorder() : side(borders.getLeft(), borders.isLeftEnabled());
     }
 
-    /// Actual alignments, taking inheritance into account.
+    private PDFPen side(PDFPen pen, boolean enabled)
+    {
+        return !enabled ? null : pen != null ? pen : tableBorder();
+    }
+
+    private PDFPen tableBorder()
+    {
+        return row != null && row.getTable() != null ? row.getTable().getBorder() : null;
+    }
+
+    /// Half the width of a border pen: the part of the border inside the cell.
+    static double half(PDFPen pen)
+    {
+        return pen != null ? pen.getWidth() / 2 : 0;
+    }
+
+    /// Start of a piece of the given size aligned between start and end.
+    static double align(PDFGraphicAlign align, double start, double end, double size)
+    {
+        return align == PDFGraphicAlign.CENTER ? (start + end - size) / 2 : align == PDFGraphicAlign.FAR ? end - size : start;
+    }
+
+    /// Actual alignments: the table's default cell gives its alignment to the cells that inherit
+    /// it, and to all cells when its override flag is set. The level (column index) is not used.
     PDFGraphicAlign getActualHorizontalAlign(int level)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        PDFFlowTableCell defaultCell = defaultCell();
+        return defaultCell != null && (inheritHorizontalAlign || defaultCell.getHorizontalAlignOverride()) ? defaultCell.horizontalAlign : horizontalAlign;
     }
 
     PDFGraphicAlign getActualVerticalAlign(int level)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        PDFFlowTableCell defaultCell = defaultCell();
+        return defaultCell != null && (inheritVerticalAlign || defaultCell.getVerticalAlignOverride()) ? defaultCell.verticalAlign : verticalAlign;
     }
 
+    private PDFFlowTableCell defaultCell()
+    {
+        PDFFlowTableCell defaultCell = row != null && row.getTable() != null ? row.getTable().getDefaultCell() : null;
+        return defaultCell != this ? defaultCell : null;
+    }
+
+    /// Fills the cell with its background, or the row's when it has none.
     void drawBackground(PDFCanvas canvas, int level, double x, double y, double width, double height)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        PDFBrush brush = background != null ? background : row != null ? row.getBackground() : null;
+        if (brush != null)
+        {
+            beginArtifact(canvas);
+            canvas.drawRectangle(brush, x, y, width, height);
+            endArtifact(canvas);
+        }
     }
 
+    /// Draws the sides whose pen is not null on the edges of the cell.
     void drawBorders(PDFCanvas canvas, PDFPen top, PDFPen right, PDFPen bottom, PDFPen left, double x, double y, double width, double height)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        if (top == null && right == null && bottom == null && left == null)
+        {
+            return;
+        }
+        beginArtifact(canvas);
+        if (top != null)
+        {
+            canvas.drawLine(top, x, y, x + width, y);
+        }
+        if (right != null)
+        {
+            canvas.drawLine(right, x + width, y, x + width, y + height);
+        }
+        if (bottom != null)
+        {
+            canvas.drawLine(bottom, x, y + height, x + width, y + height);
+        }
+        if (left != null)
+        {
+            canvas.drawLine(left, x, y, x, y + height);
+        }
+        endArtifact(canvas);
+    }
+
+    /// In tagged output backgrounds and borders are artifacts.
+    private void beginArtifact(PDFCanvas canvas)
+    {
+        if (structureElement != null)
+        {
+            canvas.beginArtifactMarkedContent();
+        }
+    }
+
+    private void endArtifact(PDFCanvas canvas)
+    {
+        if (structureElement != null)
+        {
+            canvas.endMarkedContent();
+        }
     }
 
     /// Tags the cell: cellElement (TH or TD) goes under rowElement, pointing to the header cell headerCellId.
     void appendStructure(PDFStructureElement rowElement, PDFStructureElement cellElement, String headerCellId)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        structureElement = cellElement;
+        rowElement.appendChild(cellElement);
+        if (headerCellId != null)
+        {
+            PDFCosArray headers = new PDFCosArray();
+            headers.add(new PDFCosString(headerCellId));
+            PDFStructureElementAttribute attribute = new PDFStructureElementAttribute();
+            attribute.getCosAttribute().put(PDFCosNames.O, new PDFCosName("/Table"));
+            attribute.getCosAttribute().put(new PDFCosName("/Headers"), headers);
+            cellElement.setAttributes(new PDFStructureElementAttributeCollection());
+            cellElement.getAttributes().add(attribute);
+        }
+    }
+
+    /// Takes the layout settings of the cell: background, new margins and borders, alignments,
+    /// spans and structure element.
+    void copyLayout(PDFFlowTableCell cell)
+    {
+        background = cell.background;
+        innerMargins = new PDFFlowContentMargins(cell.innerMargins);
+        if (cell.borders != null)
+        {
+            borders = new PDFFlowContentBorders(cell.borders);
+            borderSource = cell.borderSource;
+        }
+        horizontalAlign = cell.horizontalAlign;
+        verticalAlign = cell.verticalAlign;
+        inheritHorizontalAlign = cell.inheritHorizontalAlign;
+        inheritVerticalAlign = cell.inheritVerticalAlign;
+        colSpan = cell.colSpan;
+        rowSpan = cell.rowSpan;
+        structureElement = cell.structureElement;
+    }
+
+    /// Split of a cell whose content is never divided: the content goes whole into the first part
+    /// when the cell fits the height, else into the second; the other part is empty.
+    PDFFlowTableCell[] splitWhole(double width, double height)
+    {
+        boolean fits = computeHeight(width) < height;
+        PDFFlowTableCell first = fits ? copy() : copyWithoutContent();
+        PDFFlowTableCell second = fits ? copyWithoutContent() : copy();
+        first.innerMargins.setBottom(0);
+        second.innerMargins.setTop(0);
+        (fits ? second : first).setEmptySplitPart(true);
+        return new PDFFlowTableCell[] { first, second };
     }
 
     abstract boolean isSplittable();

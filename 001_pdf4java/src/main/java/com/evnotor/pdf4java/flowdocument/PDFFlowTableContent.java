@@ -6,6 +6,7 @@ import com.evnotor.pdf4java.graphics.PDFCanvas;
 import com.evnotor.pdf4java.graphics.PDFDisplayRectangle;
 import com.evnotor.pdf4java.graphics.PDFFormXObject;
 import com.evnotor.pdf4java.graphics.PDFGraphicAlign;
+import com.evnotor.pdf4java.graphics.PDFPath;
 import com.evnotor.pdf4java.graphics.PDFPen;
 import com.evnotor.pdf4java.graphics.images.PDFImage;
 import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
@@ -748,7 +749,16 @@ public class PDFFlowTableContent extends PDFFlowContent {
 						e.setCellRectangle(new PDFDisplayRectangle(left, top, w, h));
 						beforeDrawListeners.get(k).draw(this, e);
 					}
+					boolean clip = layoutRows.get(rowIndex).isClipped();
+					if (clip) {
+						canvas.saveGraphicsState();
+						PDFPath path = new PDFPath();
+						path.addRectangle(left, top, w, h);
+						canvas.setClip(path);
+					}
 					cell.draw(canvas, colIndex, left, top, w, h);
+					if (clip)
+						canvas.restoreGraphicsState();
 					for (int k = 0; k < afterDrawListeners.size(); k++) {
 						PDFFlowTableCellDrawEvent e = new PDFFlowTableCellDrawEvent(page, cell);
 						e.setCellRectangle(new PDFDisplayRectangle(left, top, w, h));

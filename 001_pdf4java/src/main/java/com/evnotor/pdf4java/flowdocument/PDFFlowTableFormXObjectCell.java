@@ -18,20 +18,9 @@ public class PDFFlowTableFormXObjectCell extends PDFFlowTableCell
     public PDFFlowTableFormXObjectCell(PDFFlowTableFormXObjectCell cell)
     {
         this.content = cell.content;
-        this.background = cell.getBackground();
-        this.innerMargins = new PDFFlowContentMargins(cell.getInnerMargins());
-        if (cell.getBorders() != null)
-        {
-            this.borders = new PDFFlowContentBorders(cell.getBorders());
-            this.borderSource = cell.getBorderSource();
-        }
-        this.horizontalAlign = cell.getHorizontalAlign();
+        copyLayout(cell);
         this.inheritHorizontalAlign = false;
-        this.verticalAlign = cell.getVerticalAlign();
         this.inheritVerticalAlign = false;
-        this.colSpan = cell.getColSpan();
-        this.rowSpan = cell.getRowSpan();
-        this.structureElement = cell.getStructureElement();
     }
 
     public PDFFormXObject getContent()
@@ -64,21 +53,41 @@ public class PDFFlowTableFormXObjectCell extends PDFFlowTableCell
         return cell;
     }
 
+    /// The form keeps its size, scaled down to the width inside the margins and borders when wider.
     @Override
     double computeHeight(double width)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        return innerMargins.getTop() + innerMargins.getBottom() + half(getCellTopBorder()) + half(getCellBottomBorder())
+            + (content != null ? content.getHeight() * scale(width) : 0);
+    }
+
+    private double scale(double width)
+    {
+        double inside = width - innerMargins.getLeft() - innerMargins.getRight() - half(getCellLeftBorder()) - half(getCellRightBorder());
+        return content.getWidth() > inside ? inside / content.getWidth() : 1;
     }
 
     @Override
     PDFFlowTableCell[] split(double width, double height)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        return splitWhole(width, height);
     }
 
     @Override
     void draw(PDFCanvas canvas, int level, double x, double y, double width, double height)
     {
-        throw new UnsupportedOperationException("gap: flow");
+        drawBackground(canvas, level, x, y, width, height);
+        drawBorders(canvas, getCellTopBorder(), getCellRightBorder(), getCellBottomBorder(), getCellLeftBorder(), x, y, width, height);
+        if (content == null)
+        {
+            return;
+        }
+        double w = content.getWidth() * scale(width);
+        double h = content.getHeight() * scale(width);
+        double left = x + innerMargins.getLeft() + half(getCellLeftBorder());
+        double right = x + width - innerMargins.getRight() - half(getCellRightBorder());
+        double top = y + innerMargins.getTop() + half(getCellTopBorder());
+        double bottom = y + height - innerMargins.getBottom() - half(getCellBottomBorder());
+        canvas.drawFormXObject(content, align(getActualHorizontalAlign(level), left, right, w), align(getActualVerticalAlign(level), top, bottom, h), w, h);
     }
 }

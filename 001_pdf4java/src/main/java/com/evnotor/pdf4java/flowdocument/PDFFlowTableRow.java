@@ -144,6 +144,13 @@ public class PDFFlowTableRow {
 	void setClipped(boolean clipped) {
 		this.clipped = clipped;
 	}
+
+	/**
+	 * True when the row's height was cut to its maximum height; its cells are then clipped to it.
+	 */
+	public boolean isClipped() {
+		return clipped;
+	}
 	
 	/**
 	 * Maximum height, header flag and table are not copied. Null cell slots are kept so columns

@@ -99,8 +99,10 @@ public class PDFConvertToCmykTransform extends PDFPageTransform {
     } else if (operator.getType() == PDFContentStreamOperatorType.RESTORE_GRAPHICS_STATE) {
       // Q drops the top entry, which brings back the color spaces that were current at the
       // matching q.
-      strokeColorSpaces.remove(strokeColorSpaces.size() - 1);
-      fillColorSpaces.remove(fillColorSpaces.size() - 1);
+      if (strokeColorSpaces.size() > 1)
+        strokeColorSpaces.remove(strokeColorSpaces.size() - 1);
+      if (fillColorSpaces.size() > 1)
+        fillColorSpaces.remove(fillColorSpaces.size() - 1);
     } else if ((operator.getType() == PDFContentStreamOperatorType.SET_STROKE_COLORSPACE) ||
                (operator.getType() == PDFContentStreamOperatorType.SET_FILL_COLORSPACE)) {
       PDFColorSpace colorSpace = null;

@@ -76,8 +76,10 @@ public class PDFConvertToRgbTransform extends PDFPageTransform {
 			fillColorSpaces.add(fillColorSpaces.get(fillColorSpaces.size() - 1));
 		}
 		else if(op.getType() == PDFContentStreamOperatorType.RESTORE_GRAPHICS_STATE) {
-			strokeColorSpaces.remove(strokeColorSpaces.size() - 1);
-			fillColorSpaces.remove(fillColorSpaces.size() - 1);
+			if(strokeColorSpaces.size() > 1)
+				strokeColorSpaces.remove(strokeColorSpaces.size() - 1);
+			if(fillColorSpaces.size() > 1)
+				fillColorSpaces.remove(fillColorSpaces.size() - 1);
 		}
 		else if(op.getType() == PDFContentStreamOperatorType.SET_STROKE_COLORSPACE || op.getType() == PDFContentStreamOperatorType.SET_FILL_COLORSPACE) {
 			PDFColorSpace colorSpace = null;
@@ -93,10 +95,10 @@ public class PDFConvertToRgbTransform extends PDFPageTransform {
 			
 			// Resolved spaces are cached per container, because the same resource name can map to
 			// different spaces in different containers.
-			if(!colorSpaceCache.containsKey(page)) {
-				colorSpaceCache.put(page, new HashMap<PDFCosName, PDFColorSpace>());
+			if(!colorSpaceCache.containsKey(container)) {
+				colorSpaceCache.put(container, new HashMap<PDFCosName, PDFColorSpace>());
 			}
-			HashMap<PDFCosName, PDFColorSpace> colorSpaces = colorSpaceCache.get(page);
+			HashMap<PDFCosName, PDFColorSpace> colorSpaces = colorSpaceCache.get(container);
 			if(colorSpaces.containsKey(colorSpaceID)) {
 				colorSpace = colorSpaces.get(colorSpaceID);
 			}
@@ -109,7 +111,7 @@ public class PDFConvertToRgbTransform extends PDFPageTransform {
 					colorSpace = PDFColorSpace.createFromCosColorSpace(colorSpaceID);
 				}
 				else {
-					PDFCosDictionary resources = page.getContentStreamContainer().getAsCosDictionary(PDFCosNames.Resources, null);
+					PDFCosDictionary resources = container.getContentStreamContainer().getAsCosDictionary(PDFCosNames.Resources, null);
 					if(resources != null) {
 						PDFCosDictionary resColorSpaces = resources.getAsCosDictionary(PDFCosNames.ColorSpace, null);
 						if(resColorSpaces != null) {
@@ -243,7 +245,7 @@ public class PDFConvertToRgbTransform extends PDFPageTransform {
 		else if(op.getType() == PDFContentStreamOperatorType.DISPLAY_XOBJECT) {
 			PDFDisplayImageXObjectOperator op1 = (op instanceof PDFDisplayImageXObjectOperator) ? (PDFDisplayImageXObjectOperator) op : null;
 			if(op1 != null) {
-				PDFCosDictionary resources = page.getContentStreamContainer().getAsCosDictionary(PDFCosNames.Resources, null);
+				PDFCosDictionary resources = container.getContentStreamContainer().getAsCosDictionary(PDFCosNames.Resources, null);
 				if(resources != null) {
 					PDFCosDictionary xObjects = resources.getAsCosDictionary(PDFCosNames.XObject, null);
 					if(xObjects != null) {
@@ -266,7 +268,7 @@ public class PDFConvertToRgbTransform extends PDFPageTransform {
 
 	@Override
 	protected void cleanUp() {
-		PDFCosDictionary resources = page.getContentStreamContainer().getAsCosDictionary(PDFCosNames.Resources, null);
+		PDFCosDictionary resources = container.getContentStreamContainer().getAsCosDictionary(PDFCosNames.Resources, null);
 		if(resources != null) {
 		}
 	}

@@ -72,6 +72,7 @@ import com.evnotor.pdf4java.internal.contentstream.PageUtils;
 import com.evnotor.pdf4java.transforms.operators.OperatorTransformParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Stack;
@@ -254,8 +255,8 @@ public abstract class PDFPageTransform
                 PDFCosObject form = container.getXObjectResource(((PDFDisplayFormXObjectOperator)op).getFormXObjectID());
                 transformNested(form instanceof PDFCosStream ? (PDFCosStream)form : null, ancestors);
             }
-            else if (op instanceof PDFSetShadingOperator && ((PDFSetShadingOperator)op).getCosShading() != null)
-                transformShading(PDFShading.createFromCosShading(((PDFSetShadingOperator)op).getCosShading()));
+            else if (op instanceof PDFSetShadingOperator && container.getShadingResource(((PDFSetShadingOperator)op).getShadingID()) != null)
+                transformShading(PDFShading.createFromCosShading(container.getShadingResource(((PDFSetShadingOperator)op).getShadingID())));
             else if (op instanceof PDFSetFillColorNOperator || op instanceof PDFSetStrokeColorNOperator)
             {
                 PDFCosName name = op instanceof PDFSetFillColorNOperator ? ((PDFSetFillColorNOperator)op).getPatternID() : ((PDFSetStrokeColorNOperator)op).getPatternID();
@@ -275,7 +276,7 @@ public abstract class PDFPageTransform
         if (!(operator instanceof PDFBeginImageDataOperator))
             return false;
         PDFBeginImageDataOperator image = (PDFBeginImageDataOperator)operator;
-        return image.getImageData() != imageData || (image.getOriginalColorSpaceID() == null && image.getImageDictionary().get(PDFCosNames.ColorSpace) instanceof PDFCosArray);
+        return !Arrays.equals(image.getImageData(), imageData) || (image.getOriginalColorSpaceID() == null && image.getImageDictionary().get(PDFCosNames.ColorSpace) instanceof PDFCosArray);
     }
 
     /// Writes an operator with its operands as a content stream holds them.

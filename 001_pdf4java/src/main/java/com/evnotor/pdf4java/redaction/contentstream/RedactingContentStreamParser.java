@@ -183,10 +183,9 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
 
     @Override
     public void handleShowText(PDFGraphicsState graphicsState, ExtractionContext context, PDFCosString value, PDFContentStreamOperatorType operatorType, int pageRotation) {
-        PDFCosArray textArray = new PDFCosArray();
-        textArray.add(value);
-
-        PDFCosArray redactedTextArray = redactTextArray(graphicsState, context, textArray);
+        // A lone string's glyphs have no TJ offset. The last parameter carries the marked content
+        // id (TextExtractor.showText), not a position.
+        PDFCosArray redactedTextArray = redactTextString(graphicsState, context, value, 0);
         if (redactedTextArray != null){
             switch (operatorType) {
                 case SHOW_TEXT_3:
@@ -773,6 +772,9 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
                 String newResourceName = contentStreamContainer.addXObject(xObject);
                 updatedXObjectName = new PDFCosName(newResourceName);
             }
+
+            // The samples written back have the Decode array applied by the decoder.
+            xObject.remove(PDFCosNames.Decode);
 
             // depending on the image we either use CCITT compression or the flate filter
             if (!redactedImage.isImageMask() &&

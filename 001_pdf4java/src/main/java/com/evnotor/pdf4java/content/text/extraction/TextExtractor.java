@@ -274,10 +274,10 @@ public class TextExtractor extends PDFContentParser
         }
         else if (currentOperator == PDFContentStreamOperatorType.SHOW_TEXT_4)
         {
-            // For ", floats[0] is word spacing and floats[1] is character spacing. Both are set
-            // before the line move.
-            gs.setWordSpacing(floats[0]);
-            gs.setCharacterSpacing(floats[1]);
+            // For ", floats[1] is word spacing and floats[2] is character spacing (floats[0] is
+            // the count). Both are set before the line move.
+            gs.setWordSpacing(floats[1]);
+            gs.setCharacterSpacing(floats[2]);
 
             super.handleMoveStartNextTextLine(gs);
 

@@ -25,12 +25,13 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 
+import static com.evnotor.pdf4java.graphics.images.ImageSamples.near;
 import static com.evnotor.pdf4java.graphics.images.ImageSamples.render;
 import static com.evnotor.pdf4java.graphics.images.ImageSamples.run;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class RedactionJobsTest
@@ -97,16 +98,6 @@ public class RedactionJobsTest
             if (line.contains("<word"))
                 words.append(line.replaceAll(".*xMin=\"([0-9]+)[^>]*>(.*)</word>", "$2@$1")).append('\n');
         return words.toString();
-    }
-
-    /// Whether the rendered pixel is within 40 of rgb in each channel.
-    static boolean near(BufferedImage image, int x, int y, int rgb)
-    {
-        int p = image.getRGB(x, y);
-        for (int shift = 0; shift <= 16; shift += 8)
-            if (Math.abs((p >> shift & 0xFF) - (rgb >> shift & 0xFF)) > 40)
-                return false;
-        return true;
     }
 
     static byte[] jpeg(int rgb) throws Exception
@@ -186,7 +177,7 @@ public class RedactionJobsTest
         PDFCosArray contents = page.getContentStreamContainer().getAsCosArray(PDFCosNames.Contents, null);
         StringBuilder content = new StringBuilder();
         for (int i = 0; i < contents.length(); i++)
-            content.append(new String(contents.getAsCosStream(i, null).getDecodedStream().toArray(), java.nio.charset.StandardCharsets.ISO_8859_1));
+            content.append(new String(contents.getAsCosStream(i, null).getDecodedStream().toArray(), StandardCharsets.ISO_8859_1));
         return content.toString();
     }
 }

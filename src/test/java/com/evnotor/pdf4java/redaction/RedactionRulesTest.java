@@ -3,6 +3,7 @@ package com.evnotor.pdf4java.redaction;
 import com.evnotor.pdf4java.PDFFixedDocument;
 import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
+import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.filters.internal.CcittEncoder;
 import com.evnotor.pdf4java.core.io.MemoryStream;
@@ -16,11 +17,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import static com.evnotor.pdf4java.document.DocumentTools.rawPdf;
+import static com.evnotor.pdf4java.graphics.images.ImageSamples.near;
 import static com.evnotor.pdf4java.graphics.images.ImageSamples.render;
 import static com.evnotor.pdf4java.graphics.images.ImageSamples.run;
 import static com.evnotor.pdf4java.redaction.RedactionJobsTest.content;
 import static com.evnotor.pdf4java.redaction.RedactionJobsTest.context;
-import static com.evnotor.pdf4java.redaction.RedactionJobsTest.near;
 import static com.evnotor.pdf4java.redaction.RedactionJobsTest.redact;
 import static com.evnotor.pdf4java.redaction.RedactionJobsTest.save;
 import static com.evnotor.pdf4java.redaction.RedactionJobsTest.words;
@@ -99,7 +100,7 @@ public class RedactionRulesTest
         context = context(page, PDFContentRedactionType.IMAGE, new PDFRgbColor(0, 0, 255), false, new PDFDisplayRectangle(50, 50, 400, 200));
         context.setCloneImages(true);
         redact(page, context);
-        assertNull(images.get(new com.evnotor.pdf4java.core.cos.PDFCosName("/Im0")));
+        assertNull(images.get(new PDFCosName("/Im0")));
         rendered = render(save(page));
         assertTrue(near(rendered, 150, 142, 0x0000FF) && near(rendered, 350, 142, 0x0000FF));
     }

@@ -165,7 +165,7 @@ public final class ImageSamples
     }
 
     /// Whether the pixel's colour is within 40 of rgb in each channel.
-    static boolean near(BufferedImage image, int x, int y, int rgb)
+    public static boolean near(BufferedImage image, int x, int y, int rgb)
     {
         int p = image.getRGB(x, y);
         for (int shift = 0; shift <= 16; shift += 8)

@@ -149,12 +149,12 @@ public class CanvasJobsTest
         canvas.drawFormXObject(file.extractPageContent(0, false, false), 50, 300, 306, 396);
 
         BufferedImage page = render(save(document));
-        // The form's space is PDF's (y up): its origin lands at the bottom left of each placement.
+        // The form's canvas draws in display space: its origin lands at the top left of each placement.
         assertColours(page,
-            100, 110, 0xFFC800,
-            60, 145, 0xFF0000,
-            400, 120, 0xFFC800,
-            270, 190, 0xFF0000,
+            100, 140, 0xFFC800,
+            60, 105, 0xFF0000,
+            400, 180, 0xFFC800,
+            270, 110, 0xFF0000,
             200, 350, 0x00A000,
             200, 600, 0xFFFFFF);
     }

@@ -27,6 +27,7 @@ import com.evnotor.pdf4java.graphics.colors.PDFPatternColorSpace;
 import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
 import com.evnotor.pdf4java.graphics.colors.PDFRgbColorSpace;
 import com.evnotor.pdf4java.graphics.colors.PDFSeparationColorSpace;
+import com.evnotor.pdf4java.graphics.patterns.PDFColoredTilingPattern;
 import com.evnotor.pdf4java.graphics.patterns.PDFUncoloredTilingPattern;
 import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
 import com.evnotor.pdf4java.logicalstructure.PDFStructureTree;
@@ -148,6 +149,39 @@ public class CanvasRulesTest
             120, 170, 0xFF0000,
             180, 230, 0x0000FF,
             70, 120, 0x00A000);
+    }
+
+    @Test
+    public void formCanvasDrawsInDisplaySpaceOverTheFormsOwnContent() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFCanvas canvas = document.getPages().add().getCanvas();
+        PDFFormXObject form = new PDFFormXObject(200, 100);
+        form.getCanvas().drawRectangle(new PDFBrush(new PDFRgbColor(255, 0, 0)), 10, 10, 50, 30);
+        form.getCanvas().drawString("TOP", new PDFStandardFont(PDFStandardFontFace.HELVETICA, 20), new PDFBrush(PDFRgbColor.BLACK), 70, 10);
+        PDFColoredTilingPattern tiles = new PDFColoredTilingPattern(20, 20);
+        tiles.getCanvas().drawRectangle(new PDFBrush(new PDFRgbColor(0, 0, 255)), 0, 0, 20, 10);
+        form.getCanvas().drawRectangle(new PDFPatternBrush(new PDFPatternColor(new PDFPatternColorSpace(tiles))), 0, 60, 40, 40);
+        canvas.drawFormXObject(form, 100, 50, 200, 100);
+        // Content of its own (y up, leaving a moved coordinate system) stays under the canvas.
+        PDFCosStream stream = new PDFCosStream();
+        stream.put(PDFCosNames.Subtype, PDFCosNames.Form);
+        stream.put(PDFCosNames.BBox, new PDFCosArray(new double[] { 0, 0, 100, 100 }));
+        stream.setStream("0 0 1 rg 0 0 20 20 re f 1 0 0 1 50 50 cm".getBytes());
+        PDFFormXObject loaded = new PDFFormXObject(stream);
+        loaded.getCanvas().drawRectangle(new PDFBrush(new PDFRgbColor(0, 160, 0)), 0, 0, 20, 20);
+        canvas.drawFormXObject(loaded, 100, 200, 100, 100);
+        File file = save(document);
+        assertTrue(run("pdftotext", "-bbox", file.getPath(), "-").contains("xMin=\"170.000000\" yMin=\"60.000000\" xMax=\"211.120000\" yMax=\"78.500000\">TOP<"));
+        assertColours(render(file),
+            120, 65, 0xFF0000,
+            120, 95, 0xFFFFFF,
+            105, 115, 0x0000FF,
+            105, 125, 0xFFFFFF,
+            105, 205, 0x00A000,
+            105, 295, 0x0000FF);
+        form.getCanvas().clearGraphics();
+        assertEquals(0, form.getCanvas().getCanvasCosStream().getInternalStream().getLength());
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosArray;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
+import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.graphics.images.PDFImage;
 import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
@@ -14,6 +15,7 @@ import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
 public class PDFFormXObject extends PDFContentStreamContainer
 {
     private PDFCanvas canvas;
+    private PDFCosArray displayTransform;
     private PDFStructureElement structureElement;
 
     /// Creates an empty form with the bounding box [0 0 width height].
@@ -72,15 +74,48 @@ public class PDFFormXObject extends PDFContentStreamContainer
         return stream;
     }
 
-    /// Gets the canvas that draws into the form's content stream.
+    /// Gets the canvas that draws into the form's content stream. Like a page canvas it draws in
+    /// display space: from the top-left corner of the form as shown, y down (the content starts
+    /// with that transform, `1 0 0 -1 0 h cm` for a new form). Content the form already holds
+    /// stays under the canvas, kept apart by q and Q. clearGraphics drops all of it.
     public PDFCanvas getCanvas()
     {
         if (canvas == null)
         {
+            PDFCosStream stream = (PDFCosStream)contentStreamContainer;
+            byte[] content = stream.getDecodedStream().toArray();
+            stream.remove(PDFCosNames.Filter);
+            stream.remove(PDFCosNames.DecodeParms);
+            stream.setInternalStream(new PDFBlockStream());
             canvas = new PDFCanvas(this);
-            canvas.setCanvasCosStream((PDFCosStream)contentStreamContainer);
+            canvas.setCanvasCosStream(stream);
+            if (content.length > 0)
+            {
+                PdfStreamWriter.writeAscii(stream.getInternalStream(), "q\n");
+                stream.getInternalStream().write(content, 0, content.length);
+                PdfStreamWriter.writeAscii(stream.getInternalStream(), "\nQ\n");
+            }
+            // display space -> the shown box (the bounding box through /Matrix) -> form space
+            PDFMatrix matrix = getMatrix() != null ? getMatrix() : new PDFMatrix();
+            double[] b = getBoundingBox();
+            double[] box = matrix.transformRectangle(b[0], b[1], b[2], b[3]);
+            matrix.invert();
+            PDFMatrix d = new PDFMatrix(1, 0, 0, -1, box[0], box[3]);
+            d.multiply(matrix, true);
+            double[] m = { d.getM11(), d.getM12(), d.getM21(), d.getM22(), d.getTX(), d.getTY() };
+            displayTransform = new PDFCosArray(m);
+            PdfStreamWriter.writeReals(stream.getInternalStream(), m[0], m[1], m[2], m[3], m[4], m[5]);
+            PdfStreamWriter.writeAscii(stream.getInternalStream(), "cm\n");
         }
         return canvas;
+    }
+
+    /// The transform from the canvas's display space to form space, as a /Matrix array (patterns
+    /// painted on the form use it, so their space is the display space too).
+    public PDFCosArray getDisplayTransform()
+    {
+        getCanvas();
+        return displayTransform;
     }
 
     private double[] getBoundingBox()

@@ -10,6 +10,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.io.Stream;
 import com.evnotor.pdf4java.graphics.PDFBlendMode;
 import com.evnotor.pdf4java.graphics.PDFBrush;
+import com.evnotor.pdf4java.graphics.PDFFormXObject;
 import com.evnotor.pdf4java.graphics.PDFLineCap;
 import com.evnotor.pdf4java.graphics.PDFLineJoin;
 import com.evnotor.pdf4java.graphics.PDFMatrix;
@@ -530,6 +531,8 @@ public class PDFGraphicsState
             PDFPattern pattern = ((PDFPatternColorSpace)space).getPattern();
             if (container instanceof PDFPage && pattern.getCosPattern().get(PDFCosNames.Matrix) == null)
                 pattern.getCosPattern().put(PDFCosNames.Matrix, ((PDFPage)container).getCanvas().getDisplayTransform());
+            if (container instanceof PDFFormXObject && pattern.getCosPattern().get(PDFCosNames.Matrix) == null)
+                pattern.getCosPattern().put(PDFCosNames.Matrix, ((PDFFormXObject)container).getDisplayTransform());
             patternID = container.getPatternResourceName(pattern);
         }
         double[] components = color.getColorComponents();

@@ -26,6 +26,8 @@ public abstract class PDFTilingPattern extends PDFPattern
         stream.put(PDFCosNames.XStep, new PDFCosNumber(width));
         stream.put(PDFCosNames.YStep, new PDFCosNumber(height));
         stream.put(PDFCosNames.Resources, new PDFCosDictionary());
+        // The cell is drawn in pattern space, the display space where the pattern is used: no flip.
+        form.getCanvas().clearGraphics();
         setPatternContainer(form);
     }
 

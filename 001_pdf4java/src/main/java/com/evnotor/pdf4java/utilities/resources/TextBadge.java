@@ -63,7 +63,10 @@ public class TextBadge {
         badge.getCanvas().drawShading(gradient);
         badge.getCanvas().restoreGraphicsState();
 
-        // Text, written in the form's own space (y up), as the text operators expect.
+        // Text
+        // Flip the y axis so the text coordinates start at the top-left corner of the badge.
+        badge.getCanvas().translateTransform(0, badge.getHeight());
+        badge.getCanvas().scaleTransform(1, -1);
 
         PDFContentStream textSegment = new PDFContentStream(badge.getCanvas());
         double[] fillColorComponents = baseColor.getColorComponents();

@@ -93,8 +93,9 @@ public class PDFSvgDrawing extends PDFFormXObject
         double height = size(root, "height", viewBox, 3);
         getContentStreamContainer().put(PDFCosNames.BBox, new PDFCosArray(new double[] { 0, 0, width, height }));
 
-        // The form keeps PDF's space (y up); the SVG's y axis runs down from the top.
+        // The form's space is PDF's (y up); its canvas, like the SVG, draws down from the top.
         PDFMatrix ctm = new PDFMatrix(1, 0, 0, -1, 0, height);
+        PDFMatrix viewport = new PDFMatrix();
         if (viewBox != null)
         {
             // The viewBox fills the viewport; unless preserveAspectRatio is "none" it keeps its
@@ -108,9 +109,10 @@ public class PDFSvgDrawing extends PDFFormXObject
                 tx = (width - viewBox[2] * sx) / 2;
                 ty = (height - viewBox[3] * sy) / 2;
             }
-            ctm.multiply(new PDFMatrix(sx, 0, 0, sy, tx - viewBox[0] * sx, ty - viewBox[1] * sy));
+            viewport = new PDFMatrix(sx, 0, 0, sy, tx - viewBox[0] * sx, ty - viewBox[1] * sy);
         }
-        getCanvas().multiplyTransform(ctm.getM11(), ctm.getM12(), ctm.getM21(), ctm.getM22(), ctm.getTX(), ctm.getTY());
+        ctm.multiply(viewport);
+        getCanvas().multiplyTransform(viewport.getM11(), 0, 0, viewport.getM22(), viewport.getTX(), viewport.getTY());
         draw(root, ctm);
         rendered = true;
     }

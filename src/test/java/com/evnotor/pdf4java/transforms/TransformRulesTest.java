@@ -9,6 +9,8 @@ import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.cos.PDFCosString;
 import com.evnotor.pdf4java.document.DocumentTools;
+import com.evnotor.pdf4java.graphics.PDFBrush;
+import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
 import com.evnotor.pdf4java.pdffunctions.PDFFunction;
 import org.junit.Test;
 
@@ -126,5 +128,17 @@ public class TransformRulesTest
         PDFCosStream appearance = page.getContentStreamContainer().getAsCosArray(PDFCosNames.Annots, null).getAsCosDictionary(0, null)
                 .getAsCosDictionary(PDFCosNames.AP, null).getAsCosStream(PDFCosNames.N, null);
         assertEquals("0.21 G 0 0 9 9 re S", decoded(appearance));
+    }
+
+    @Test
+    public void theCanvasWritesItsColorAgainAfterATransform()
+    {
+        PDFPage page = new PDFFixedDocument().getPages().add();
+        PDFBrush red = new PDFBrush(new PDFRgbColor(255, 0, 0));
+        page.getCanvas().drawRectangle(red, 0, 0, 9, 9);
+        new PDFPageTransformer(page).applyTransform(new PDFConvertToGrayTransform());
+        page.getCanvas().drawRectangle(red, 0, 0, 9, 9);
+        String content = TransformJobsTest.content(page);
+        assertTrue(content, content.matches("(?s).*/DeviceGray cs\\s+0\\.21 sc.*/DeviceRGB cs\\s+1 0 0 sc.*"));
     }
 }

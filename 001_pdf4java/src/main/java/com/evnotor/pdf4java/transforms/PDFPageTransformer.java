@@ -20,5 +20,11 @@ public class PDFPageTransformer
         transform.container = page;
         transform.contentStreamContainer = page;
         transform.run(new HashSet<>());
+        // The page canvas writes its next colours in full: those it had written may be changed.
+        if (page.getCanvas() != null)
+        {
+            page.getCanvas().getActiveGraphicsState().setStrokeColorSpace(null);
+            page.getCanvas().getActiveGraphicsState().setFillColorSpace(null);
+        }
     }
 }

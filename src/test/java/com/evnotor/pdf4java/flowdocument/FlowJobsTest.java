@@ -99,8 +99,6 @@ public class FlowJobsTest
         document.addContent(new PDFFlowTextContent(numbered("x", 1500)));
         document.closeCurrentPage();
         int count = document.getFixedDocument().getPages().size();
-        total.getCanvas().translateTransform(0, 12);
-        total.getCanvas().scaleTransform(1, -1);
         total.getCanvas().drawString(String.valueOf(count), font, black, 0, 0);
         File file = save(document);
 

@@ -24,8 +24,6 @@ import com.evnotor.pdf4java.utilities.resources.ImageDeduper;
 import com.evnotor.pdf4java.utilities.resources.ResourceDeduplicator;
 import com.evnotor.pdf4java.utilities.resources.TextBadge;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -100,12 +98,7 @@ public class UtilitiesJobsTest
     public void tenCopiesOfOneJpegAndFontShrinkToOneEachAndRenderTheSame() throws Exception
     {
         BufferedImage picture = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = picture.createGraphics();
-        g.setColor(Color.ORANGE);
-        g.fillRect(0, 0, 200, 150);
-        g.setColor(Color.BLUE);
-        g.fillOval(20, 20, 100, 100);
-        g.dispose();
+        picture.getGraphics().fillOval(20, 20, 100, 100);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(picture, "jpeg", jpeg);
         PDFFixedDocument source = new PDFFixedDocument();
@@ -131,7 +124,7 @@ public class UtilitiesJobsTest
         document.save(deduplicated.getPath());
 
         assertTrue(deduplicated.length() < sourceFile.length() / 3);
-        assertEquals(1, run("pdfimages", "-list", deduplicated.getPath()).lines().skip(2).map(l -> l.substring(56, 62)).distinct().count());
+        assertEquals(1, run("pdfimages", "-list", deduplicated.getPath()).lines().skip(2).map(l -> l.trim().split(" +")[10]).distinct().count());
         assertEquals(1, run("pdffonts", deduplicated.getPath()).lines().skip(2).distinct().count());
         assertArrayEquals(render(plain), render(deduplicated));
     }
@@ -162,7 +155,11 @@ public class UtilitiesJobsTest
         File file = temp(".pdf");
         document.save(file.getPath());
 
-        assertTrue(run("pdftotext", file.getPath(), "-").contains("DRAFT"));
+        // Upright text lies inside the badge, 100 to 144 from the top of the page.
+        String word = run("pdftotext", "-bbox", file.getPath(), "-").replaceAll("(?s).*<word (.*)>DRAFT</word>.*", "$1");
+        double[] box = java.util.regex.Pattern.compile("[0-9.]+").matcher(word).results().mapToDouble(m -> Double.parseDouble(m.group())).toArray();
+        assertEquals(110, box[0], 0.01);
+        assertTrue(word, box[1] > 100 && box[3] < 144);
         assertEquals(44, size.getHeight(), 0);
         // Helvetica "DRAFT" at 24 points is 79.992 wide, plus a margin of 10 on each side.
         assertEquals(99.992, size.getWidth(), 1e-9);

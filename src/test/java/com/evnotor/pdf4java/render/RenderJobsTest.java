@@ -1,6 +1,7 @@
 package com.evnotor.pdf4java.render;
 
 import static com.evnotor.pdf4java.render.RenderTools.assertColours;
+import static com.evnotor.pdf4java.render.RenderTools.darkPixels;
 import static com.evnotor.pdf4java.render.RenderTools.meanDifference;
 import static com.evnotor.pdf4java.render.RenderTools.page;
 import static com.evnotor.pdf4java.render.RenderTools.pdf;
@@ -150,14 +151,5 @@ public class RenderJobsTest
         thread.join(10000);
         assertTrue(System.currentTimeMillis() - stop < 5000);
         assertNull(result.get());
-    }
-
-    private static int darkPixels(BufferedImage image, int x, int y, int width, int height, int dpi)
-    {
-        int n = 0;
-        for (int j = y * dpi / 72; j < (y + height) * dpi / 72; j++)
-            for (int i = x * dpi / 72; i < (x + width) * dpi / 72; i++)
-                n += (image.getRGB(i, j) & 0xFF) < 128 ? 1 : 0;
-        return n;
     }
 }

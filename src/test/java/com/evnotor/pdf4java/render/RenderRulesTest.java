@@ -1,6 +1,7 @@
 package com.evnotor.pdf4java.render;
 
 import static com.evnotor.pdf4java.render.RenderTools.assertColours;
+import static com.evnotor.pdf4java.render.RenderTools.darkPixels;
 import static com.evnotor.pdf4java.render.RenderTools.meanDifference;
 import static com.evnotor.pdf4java.render.RenderTools.page;
 import static com.evnotor.pdf4java.render.RenderTools.pdf;
@@ -42,7 +43,7 @@ public class RenderRulesTest
     /// inline images (612 x 360).
     private static final String[] SAMPLER = page(612, 360,
         "/Shading << /A 5 0 R /R 6 0 R >> /Pattern << /P 7 0 R >> /ExtGState << /M 8 0 R /S 16 0 R /D 17 0 R >> "
-            + "/XObject << /G 9 0 R >> /Font << /T3 10 0 R /H 13 0 R /T 18 0 R /C 19 0 R /Y 20 0 R >> /ColorSpace << /PC [/Pattern] >>",
+            + "/XObject << /G 9 0 R >> /Font << /T3 10 0 R /H 13 0 R /T 18 0 R /C 19 0 R /Y 20 0 R /Z 21 0 R >> /ColorSpace << /PC [/Pattern] >>",
         String.join("\n",
             "q 1 0 0 rg 0 0 1 RG 3 w [6 3] 0 d 30 30 m 130 30 l 80 120 l h 60 60 m 100 60 l 80 100 l h B* Q",
             "q 150 30 100 100 re W n /A sh Q",
@@ -53,7 +54,7 @@ public class RenderRulesTest
             "BT /T3 20 Tf 30 200 Td (abab) Tj ET",
             "BT /H 30 Tf 2 Tr 0 0 1 RG 1 1 0 rg 0.5 w 150 200 Td (Stroke) Tj ET",
             "q BT /H 40 Tf 7 Tr 330 200 Td (Clip) Tj ET /A sh Q",
-            "BT /T 14 Tf 30 150 Td (Times Roman) Tj /C 14 Tf 0 -16 Td (Courier) Tj /Y 14 Tf 0 -16 Td (abgd) Tj ET",
+            "BT 0 Tr 0 g /T 14 Tf 30 150 Td (Times Roman) Tj /C 14 Tf 0 -16 Td (Courier) Tj /Y 14 Tf 0 -16 Td (abgd) Tj /Z 14 Tf 50 0 Td (3456) Tj ET",
             "q 80 0 0 40 30 260 cm BI /W 2 /H 2 /BPC 8 /CS /RGB ID \u00ff\u0000\u0000\u0000\u00ff\u0000\u0000\u0000\u00ff\u00ff\u00ff\u0000 EI Q",
             "q 0 0.5 0 rg 80 0 0 80 150 260 cm BI /W 8 /H 8 /IM true /BPC 1 ID \u00ff\u0081\u00bd\u00a5\u00a5\u00bd\u0081\u00ff EI Q",
             "q /S gs 1 0 1 rg 260 260 100 60 re f Q",
@@ -79,7 +80,8 @@ public class RenderRulesTest
         "<< /BM /Difference >>",
         "<< /Type /Font /Subtype /Type1 /BaseFont /Times-Roman >>",
         "<< /Type /Font /Subtype /Type1 /BaseFont /Courier /Encoding /WinAnsiEncoding >>",
-        "<< /Type /Font /Subtype /Type1 /BaseFont /Symbol >>");
+        "<< /Type /Font /Subtype /Type1 /BaseFont /Symbol >>",
+        "<< /Type /Font /Subtype /Type1 /BaseFont /ZapfDingbats >>");
 
     @Test
     public void blendModesFollowTheirFormulas()
@@ -111,7 +113,15 @@ public class RenderRulesTest
     {
         File file = pdf(SAMPLER);
         BufferedImage image = render(file, 72, new PDFRendererSettings());
-        assertTrue(meanDifference(image, pdftoppm(file, 72)) < 4);
+        BufferedImage reference = pdftoppm(file, 72);
+        assertTrue(meanDifference(image, reference) < 4);
+        // the glyphs of Symbol and ZapfDingbats by their own encodings, with their widths (in other
+        // stand-in fonts than pdftoppm's)
+        for (int x : new int[] { 30, 80 })
+        {
+            double ink = darkPixels(image, x, 232, 40, 12, 72) / (double) darkPixels(reference, x, 232, 40, 12, 72);
+            assertTrue(ink > 0.6 && ink < 1.5);
+        }
         // soft mask, group at half alpha, tiling cell, shadings with and without Extend, the Screen
         // and Difference blends over the page's empty backdrop, Type 3 glyphs
         assertColours(image, 72, 550, 290, 0x0000FF, 514, 290, 0xFFFFFF, 420, 220, 0xFF8080, 405, 315, 0xFF0000,

@@ -120,4 +120,14 @@ final class RenderTools
                         actual, expected[i + 2]));
         }
     }
+
+    /// The pixels darker than half in an area of the page (72nds of an inch, scaled by dpi).
+    static int darkPixels(BufferedImage image, int x, int y, int width, int height, int dpi)
+    {
+        int n = 0;
+        for (int j = y * dpi / 72; j < (y + height) * dpi / 72; j++)
+            for (int i = x * dpi / 72; i < (x + width) * dpi / 72; i++)
+                n += (image.getRGB(i, j) & 0xFF) < 128 ? 1 : 0;
+        return n;
+    }
 }

@@ -2,12 +2,8 @@ package com.evnotor.pdf4java.render.font;
 
 import com.evnotor.pdf4java.core.encodings.internal.PDFAdobeGlyphList;
 
-import org.apache.fontbox.afm.AFMParser;
 import org.apache.fontbox.afm.CharMetric;
-import org.apache.fontbox.afm.FontMetrics;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 
@@ -27,9 +23,8 @@ public class EncodingTables
     {
         String[] standard = builtin("Helvetica");
         HashMap<String, String> byText = new HashMap<String, String>();
-        for (String name : standard)
-            if (name != null)
-                byText.put(PDFAdobeGlyphList.lookupText(name), name);
+        for (CharMetric metric : StandardFont.readMetrics("Helvetica").getCharMetrics())
+            byText.put(PDFAdobeGlyphList.lookupText(metric.getName()), metric.getName());
         TABLES.put("/StandardEncoding", standard);
         TABLES.put("/Symbol", builtin("Symbol"));
         TABLES.put("/ZapfDingbats", builtin("ZapfDingbats"));

@@ -184,6 +184,11 @@ public class FontLoader {
         if (fontResource.getFont().getProgram() != null) {
             // The embedded status comes from the returned program rather than being assumed false.
             fontResource.setEmbedded(fontResource.getFont().getProgram().isEmbedded());
+            // Symbol and ZapfDingbats are symbolic: without an Encoding their codes follow their own.
+            String name = fontResource.getFont().getProgram().getFontName();
+            if (name.equals("Symbol") || name.equals("ZapfDingbats")) {
+                fontResource.setFlags(fontResource.getFlags() | 4);
+            }
         }
     }
 

@@ -15,8 +15,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /// A font the PDF names but does not embed, drawn with an installed stand-in: the metric-compatible
-/// Liberation fonts for Helvetica (Arial), Times and Courier, DejaVu Sans for Symbol and
-/// ZapfDingbats and for names it does not know. Glyphs are found by name through their Unicode
+/// Liberation fonts for Helvetica (Arial), Times and Courier (sans serif for names it does not
+/// know), DejaVu Serif for Symbol and DejaVu Sans for ZapfDingbats. Glyphs are found by name through their Unicode
 /// values; widths of the 14 standard fonts come from their AFM files.
 public class StandardFont extends FontProgram
 {
@@ -41,7 +41,7 @@ public class StandardFont extends FontProgram
         String afm = afmName(baseFont);
         int style = (afm.contains("Bold") ? 1 : 0) | (afm.contains("Italic") || afm.contains("Oblique") ? 2 : 0);
         int family = afm.startsWith("Times") ? 1 : afm.startsWith("Courier") ? 2 : 0;
-        String system = afm.equals("Symbol") || afm.equals("ZapfDingbats") ? "dejavu sans" : SYSTEM_FAMILIES[family];
+        String system = afm.equals("Symbol") ? "dejavu serif" : afm.equals("ZapfDingbats") ? "dejavu sans" : SYSTEM_FAMILIES[family];
         String key = system + style;
         if (!PROGRAMS.containsKey(key))
         {

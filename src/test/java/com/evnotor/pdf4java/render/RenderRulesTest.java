@@ -42,7 +42,7 @@ public class RenderRulesTest
     /// A page of transparency, patterns, shadings, Type 3 and stand-in fonts, text modes and
     /// inline images (612 x 360).
     private static final String[] SAMPLER = page(612, 360,
-        "/Shading << /A 5 0 R /R 6 0 R >> /Pattern << /P 7 0 R >> /ExtGState << /M 8 0 R /S 16 0 R /D 17 0 R >> "
+        "/Shading << /A 5 0 R /R 6 0 R >> /Pattern << /P 7 0 R >> /ExtGState << /M 8 0 R /S 16 0 R /D 17 0 R /A 12 0 R >> "
             + "/XObject << /G 9 0 R >> /Font << /T3 10 0 R /H 13 0 R /T 18 0 R /C 19 0 R /Y 20 0 R /Z 21 0 R >> /ColorSpace << /PC [/Pattern] >>",
         String.join("\n",
             "q 1 0 0 rg 0 0 1 RG 3 w [6 3] 0 d 30 30 m 130 30 l 80 120 l h 60 60 m 100 60 l 80 100 l h B* Q",
@@ -50,7 +50,7 @@ public class RenderRulesTest
             "q 270 30 100 100 re 290 50 60 60 re W* n /R sh Q",
             "q /PC cs /P scn 390 30 100 100 re f Q",
             "q /M gs 0 0 1 rg 510 30 80 80 re f Q",
-            "q /G Do Q",
+            "q /A gs /G Do Q",
             "BT /T3 20 Tf 30 200 Td (abab) Tj ET",
             "BT /H 30 Tf 2 Tr 0 0 1 RG 1 1 0 rg 0.5 w 150 200 Td (Stroke) Tj ET",
             "q BT /H 40 Tf 7 Tr 330 200 Td (Clip) Tj ET /A sh Q",
@@ -67,7 +67,7 @@ public class RenderRulesTest
             "1 0 0 rg 0 0 10 10 re f 0 0 1 rg 10 10 10 10 re f"),
         "<< /Type /ExtGState /SMask << /Type /Mask /S /Luminosity /G 11 0 R >> >>",
         stream("/Type /XObject /Subtype /Form /BBox [0 0 100 100] /Matrix [1 0 0 1 400 120] /Group << /S /Transparency /I true >> "
-            + "/Resources << /ExtGState << /A 12 0 R >> >>", "/A gs 1 0 0 rg 0 0 60 60 re f 0 0 1 rg 30 30 60 60 re f"),
+            + "/Resources << >>", "1 0 0 rg 0 0 60 60 re f 0 0 1 rg 30 30 60 60 re f"),
         "<< /Type /Font /Subtype /Type3 /FontBBox [0 0 500 700] /FontMatrix [0.001 0 0 0.001 0 0] /CharProcs << /a 14 0 R /b 15 0 R >> "
             + "/Encoding << /Type /Encoding /Differences [97 /a /b] >> /FirstChar 97 /LastChar 98 /Widths [600 600] /Resources << >> >>",
         stream("/Type /XObject /Subtype /Form /BBox [500 20 600 120] /Group << /S /Transparency /CS /DeviceGray >>",
@@ -122,9 +122,9 @@ public class RenderRulesTest
             double ink = darkPixels(image, x, 232, 40, 12, 72) / (double) darkPixels(reference, x, 232, 40, 12, 72);
             assertTrue(ink > 0.6 && ink < 1.5);
         }
-        // soft mask, group at half alpha, tiling cell, shadings with and without Extend, the Screen
+        // soft mask, a group at half alpha (its content opaque within it), tiling cell, shadings with and without Extend, the Screen
         // and Difference blends over the page's empty backdrop, Type 3 glyphs
-        assertColours(image, 72, 550, 290, 0x0000FF, 514, 290, 0xFFFFFF, 420, 220, 0xFF8080, 405, 315, 0xFF0000,
+        assertColours(image, 72, 550, 290, 0x0000FF, 514, 290, 0xFFFFFF, 420, 220, 0xFF8080, 445, 195, 0x8080FF, 405, 315, 0xFF0000,
             415, 305, 0x0000FF, 160, 290, 0xE5F200, 280, 240, 0x0000FF, 300, 70, 0xFF66FF, 450, 70, 0x000000, 35, 155, 0x000000);
     }
 

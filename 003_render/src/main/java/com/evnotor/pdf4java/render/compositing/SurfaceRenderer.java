@@ -32,20 +32,24 @@ public class SurfaceRenderer
         blendMode = value;
     }
 
-    /// Blends the colour into n pixels of row y from x, under the coverage from cov[off].
+    /// Blends the colour into n pixels of row y from x (those on the surface), under the coverage
+    /// from cov[off].
     void fillSpan(int x, int y, int n, int color, byte[] cov, int off)
     {
-        int k = surface.indexOf(x, y);
-        if (k >= 0 && surface.indexOf(x + n - 1, y) >= 0)
-            (mask ? NORMAL : blendMode).blendArgbColor(surface.getPixels(), k, n, mask ? -1 : color, cov, off);
+        int skip = Math.max(0, surface.getBounds().getX1() - x);
+        n = Math.min(x + n, surface.getBounds().getX2()) - x - skip;
+        if (n > 0 && surface.indexOf(x + skip, y) >= 0)
+            (mask ? NORMAL : blendMode).blendArgbColor(surface.getPixels(), surface.indexOf(x + skip, y), n, mask ? -1 : color, cov, off + skip);
     }
 
-    /// Blends n source pixels from src[srcOff] into row y from x, under the coverage from cov[off].
+    /// Blends n source pixels from src[srcOff] into row y from x (those on the surface), under the
+    /// coverage from cov[off].
     void paintSpan(int x, int y, int n, int[] src, int srcOff, byte[] cov, int off)
     {
-        int k = surface.indexOf(x, y);
-        if (k >= 0 && surface.indexOf(x + n - 1, y) >= 0)
-            blendMode.blendArgbPixels(surface.getPixels(), k, n, src, srcOff, cov, off);
+        int skip = Math.max(0, surface.getBounds().getX1() - x);
+        n = Math.min(x + n, surface.getBounds().getX2()) - x - skip;
+        if (n > 0 && surface.indexOf(x + skip, y) >= 0)
+            blendMode.blendArgbPixels(surface.getPixels(), surface.indexOf(x + skip, y), n, src, srcOff + skip, cov, off + skip);
     }
 
     /// Blends the w x h pixels of src at (sx, sy) into this surface at (dx, dy), under the mask

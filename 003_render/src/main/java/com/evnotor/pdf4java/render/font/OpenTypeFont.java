@@ -23,8 +23,8 @@ public class OpenTypeFont extends FontProgram
     protected final org.apache.fontbox.ttf.TrueTypeFont font;
     private final double unitsPerEm;
     private final Font awtFont;
-    private CmapSubtable[] subtables;
-    private OtfCmapEncodingRecordTable[] tables;
+    private final CmapSubtable[] subtables;
+    private final OtfCmapEncodingRecordTable[] tables;
     private CmapLookup unicode;
 
     public OpenTypeFont(org.apache.fontbox.ttf.TrueTypeFont font, byte[] data, boolean embedded) throws IOException
@@ -50,7 +50,14 @@ public class OpenTypeFont extends FontProgram
             tables[i].setPlatformID(subtables[i].getPlatformId());
             tables[i].setEncodingID(subtables[i].getPlatformEncodingId());
         }
-        unicode = font.getUnicodeCmapLookup(false);
+        try
+        {
+            unicode = font.getUnicodeCmapLookup(false);
+        }
+        catch (IOException | RuntimeException e)
+        {
+            // a subset without a Unicode cmap: glyphs are found by code or post name only
+        }
     }
 
     /// TRUETYPE, or CFF for OpenType outlines in a CFF table.

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.evnotor.pdf4java.PDFFixedDocument;
+import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.core.exceptions.PDFException;
 import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
+import com.evnotor.pdf4java.forms.PDFTextBoxField;
 import com.evnotor.pdf4java.graphics.fonts.cjk.CjkFont;
 import com.evnotor.pdf4java.graphics.fonts.cjk.CjkFontId;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFont;
@@ -158,5 +161,34 @@ public class FontProgramRulesTest
         assertEquals("LiberationSans", new OtfStreamParser(SystemFontLocator.getMatchedFontData("Arial", 0), 0, null).loadFont().getFriendlyName());
         assertEquals("DejaVuSans-Bold", new OtfStreamParser(SystemFontLocator.getMatchedFontData("DejaVu Sans", 1), 0, null).loadFont().getFriendlyName());
         assertEquals(null, SystemFontLocator.getMatchedFontData("No Such Family", 0));
+    }
+
+    @Test
+    public void refillsAFieldInTheCompositeFontItsFileEmbeds() throws Exception
+    {
+        // two text boxes of one embedded composite font, saved; the reloaded file refills one
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFTrueTypeFont font = new PDFTrueTypeFont(TrueTypeFontJobsTest.DEJAVU, 0, 14, true, true, null);
+        PDFPage page = document.getPages().add();
+        for (int i = 0; i < 2; i++)
+        {
+            PDFTextBoxField box = new PDFTextBoxField("box" + i);
+            box.getWidget(0).setDisplayRectangle(50, 50 + 40 * i, 200, 30);
+            box.getWidget(0).setFont(font);
+            page.addField(box);
+            box.setText("Alpha");
+        }
+        File file = File.createTempFile("fonts", ".pdf"), refilled = File.createTempFile("fonts", ".pdf");
+        file.deleteOnExit();
+        refilled.deleteOnExit();
+        document.save(file.getPath());
+        document = new PDFFixedDocument(file.getPath());
+        ((PDFTextBoxField) document.getForm().getField("box0")).setText("\u03A9mega");
+        document.save(refilled.getPath());
+
+        // the new text shows glyphs of the embedded program, and both texts read back
+        assertTrue(TrueTypeFontJobsTest.shownGlyphs(refilled).contains(font.getOtfFont().convertCodePointToGlyphIndex(0x3A9, null)));
+        assertEquals("\u03A9mega Alpha", TrueTypeFontJobsTest.run("pdftotext", refilled.getPath(), "-").replaceAll("\\s+", " ").trim());
+        assertTrue(TrueTypeFontJobsTest.run("pdffonts", refilled.getPath()).matches("(?s).*\nDejaVuSans +CID TrueType +Identity-H +yes.*"));
     }
 }

@@ -7,6 +7,7 @@ import com.evnotor.pdf4java.core.encodings.internal.EncodingLookup;
 import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
 import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFont;
+import com.evnotor.pdf4java.graphics.fonts.truetype.PDFUnicodeTrueTypeFont;
 
 import java.util.HashMap;
 
@@ -349,7 +350,7 @@ public abstract class PDFFont
         {
             return new PDFStandardFont(font);
         }
-        return new PDFTrueTypeFont(font, true);
+        return "/Type0".equals(font.getAsString(PDFCosNames.Subtype, "")) ? new PDFUnicodeTrueTypeFont(font) : new PDFTrueTypeFont(font, true);
     }
 
     /// Builds a ToUnicode CMap stream from glyph ids to the code points they show.

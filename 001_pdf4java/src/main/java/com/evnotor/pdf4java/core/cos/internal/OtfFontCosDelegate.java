@@ -1,6 +1,7 @@
 package com.evnotor.pdf4java.core.cos.internal;
 
 import com.evnotor.pdf4java.core.cos.PDFCosObject;
+import com.evnotor.pdf4java.core.cos.PDFCosObjectType;
 import com.evnotor.pdf4java.core.internal.CosOutputWriter;
 
 /// Carries a parsed font program inside a font dictionary; it is never written.
@@ -12,6 +13,8 @@ public class OtfFontCosDelegate extends PDFCosObject
     public OtfFontCosDelegate(Object font)
     {
         this.font = font;
+        // a loaded font dictionary holding it is walked when its file is saved
+        objectType = PDFCosObjectType.NULL;
     }
 
     /// Gets the parsed font.

@@ -135,8 +135,9 @@ public class PDFTrueTypeFont extends PDFFont {
         this.cosFont = cosDictionary;
 
         // Only a FontFile2 stream is loaded. Without one, or when loadSourceFont is false, the
-        // name is taken from BaseFont, and otfFont stays null.
-        PDFCosDictionary fontDescriptor = cosFont.getAsCosDictionary(PDFCosNames.FontDescriptor, null);
+        // name is taken from BaseFont, and otfFont stays null. A Type0 font's descriptor is its descendant's.
+        PDFCosArray descendants = cosFont.getAsCosArray(PDFCosNames.DescendantFonts, null);
+        PDFCosDictionary fontDescriptor = (descendants != null ? descendants.getAsCosDictionary(0, cosFont) : cosFont).getAsCosDictionary(PDFCosNames.FontDescriptor, null);
         if (fontDescriptor != null) {
             PDFCosStream cosFontFile = fontDescriptor.getAsCosStream(PDFCosNames.FontFile2, null);
             if (cosFontFile != null && loadSourceFont) {

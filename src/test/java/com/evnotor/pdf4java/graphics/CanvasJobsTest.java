@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evnotor.pdf4java.PDFFixedDocument;
+import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.core.PDFFile;
 import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.graphics.colors.PDFCmykColor;
@@ -136,6 +137,10 @@ public class CanvasJobsTest
     {
         PDFFixedDocument source = new PDFFixedDocument();
         source.getPages().add().getCanvas().drawRectangle(GREEN, 0, 0, 612, 396);
+        // a page turned by 90 degrees, green in the top left quarter as shown
+        PDFPage turned = source.getPages().add();
+        turned.setRotation(90);
+        turned.getCanvas().drawRectangle(GREEN, 0, 0, 396, 306);
         File sourceFile = save(source);
 
         PDFFixedDocument document = new PDFFixedDocument();
@@ -147,6 +152,8 @@ public class CanvasJobsTest
         canvas.drawFormXObject(form, 250, 100, 200, 100);
         PDFFile file = new PDFFile(new MemoryStream(Files.readAllBytes(sourceFile.toPath())));
         canvas.drawFormXObject(file.extractPageContent(0, false, false), 50, 300, 306, 396);
+        PDFPageContent content = file.extractPageContent(1, false, false);
+        canvas.drawFormXObject(content, 400, 300, content.getWidth() / 4, content.getHeight() / 4);
 
         BufferedImage page = render(save(document));
         // The form's canvas draws in display space: its origin lands at the top left of each placement.
@@ -156,7 +163,11 @@ public class CanvasJobsTest
             400, 180, 0xFFC800,
             270, 110, 0xFF0000,
             200, 350, 0x00A000,
-            200, 600, 0xFFFFFF);
+            200, 600, 0xFFFFFF,
+            // the turned page at a quarter of its size as shown: 198 wide, 153 high
+            450, 340, 0x00A000,
+            550, 340, 0xFFFFFF,
+            450, 430, 0xFFFFFF);
     }
 
     @Test

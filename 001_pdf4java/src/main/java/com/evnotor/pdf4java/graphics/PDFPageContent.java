@@ -66,6 +66,20 @@ public class PDFPageContent extends PDFFormXObject
         return form;
     }
 
+    /// Gets the width of the page as shown (a page turned by 90 or 270 degrees swaps its box's sides).
+    @Override
+    public double getWidth()
+    {
+        return getMatrix().getM12() != 0 ? super.getHeight() : super.getWidth();
+    }
+
+    /// Gets the height of the page as shown.
+    @Override
+    public double getHeight()
+    {
+        return getMatrix().getM12() != 0 ? super.getWidth() : super.getHeight();
+    }
+
     /// Gets the separation information of the page, or null.
     public PDFSeparationInfo getSeparationInfo()
     {

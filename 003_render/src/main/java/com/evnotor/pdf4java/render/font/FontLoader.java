@@ -184,6 +184,11 @@ public class FontLoader {
         if (fontResource.getFont().getProgram() != null) {
             // The embedded status comes from the returned program rather than being assumed false.
             fontResource.setEmbedded(fontResource.getFont().getProgram().isEmbedded());
+            // Symbol and ZapfDingbats are symbolic: without an Encoding their codes follow their own.
+            String name = fontResource.getFont().getProgram().getFontName();
+            if (name.equals("Symbol") || name.equals("ZapfDingbats")) {
+                fontResource.setFlags(fontResource.getFlags() | 4);
+            }
         }
     }
 
@@ -591,6 +596,10 @@ public class FontLoader {
                     }
                 }
             }
+        }
+        // A CMap no factory knows reads as Identity-H.
+        if (fontResource.getEncodingCmap() == null) {
+            fontResource.setEncodingCmap(PDFSystemCmap.createIdentityCmap(true, 2));
         }
         // The writing direction follows the encoding CMap.
         fontResource.setHorizontal(fontResource.getEncodingCmap().isHorizontal());

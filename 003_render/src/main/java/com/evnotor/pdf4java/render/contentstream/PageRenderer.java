@@ -287,7 +287,7 @@ public class PageRenderer {
             ContentStreamRenderer pp = new ContentStreamRenderer(
                     this, globalCache, pageIndex, errors, scratchBuffer,
                     settings.getLayerRenderTarget(), settings.getCosOptionalContentProperties(),
-                    multiThreaded, renderThreadCount);
+                    multiThreaded, 0);
 
             if (decodedContentStream != null) {
                 decodedContentStream.setPosition(0);
@@ -696,7 +696,7 @@ public class PageRenderer {
                 clipPath(bboxPath, innerGS, PDFFillMode.NON_ZERO_WINDING, false);
 
                 ContentStreamRenderer pp = new ContentStreamRenderer(this, innerGS, globalCache, pageIndex, errors,
-                        scratchBuffer, layerRenderTarget, optionalContent, multiThreaded, renderThreadCount);
+                        scratchBuffer, layerRenderTarget, optionalContent, multiThreaded, 0);
                 pp.setErrorHandling(errorHandling);
 
                 pp.setFontSubstitution(fontSubstitution);
@@ -893,7 +893,7 @@ public class PageRenderer {
                 ContentStreamRenderer pp = new ContentStreamRenderer(
                         this, g, globalCache, pageIndex, errors, scratchBuffer,
                         PDFLayerRenderTarget.ALL_CONTENT, optionalContent,
-                        multiThreaded, renderThreadCount);
+                        multiThreaded, 0);
                 pp.setContext(patternDef.getPatternContainer());
                 pp.setErrorHandling(errorHandling);
                 pp.setImageDecoderContext(imageDecoderContext);

@@ -74,17 +74,6 @@ public class PDFBlockStream extends PDFStream
     }
 
     @Override
-    public int readByte()
-    {
-        int b = peek();
-        if (b >= 0)
-        {
-            position++;
-        }
-        return b;
-    }
-
-    @Override
     public int read(byte[] buffer, int offset, int count)
     {
         int total = (int) Math.max(0, Math.min(count, length - position));

@@ -87,15 +87,13 @@ public class PDFImageStream extends PDFStream
     }
 
     @Override
-    public int readByte()
+    public int peek()
     {
         if (position >= length)
         {
             return -1;
         }
-        int b = strips[(int) (position / stripSize)][(int) (position % stripSize)] & 0xFF;
-        position++;
-        return b;
+        return strips[(int) (position / stripSize)][(int) (position % stripSize)] & 0xFF;
     }
 
     @Override

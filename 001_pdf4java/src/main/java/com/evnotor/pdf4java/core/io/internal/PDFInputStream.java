@@ -64,17 +64,6 @@ public class PDFInputStream extends PDFStream
     }
 
     @Override
-    public int readByte()
-    {
-        int b = peek();
-        if (b >= 0)
-        {
-            position++;
-        }
-        return b;
-    }
-
-    @Override
     public int read(byte[] dest, int offset, int count)
     {
         int done = 0;

@@ -9,11 +9,19 @@ public abstract class PDFStream extends Stream
     /// Reads the next byte without moving the position.
     ///
     /// @return The byte as 0..255, or -1 at the end of the stream.
-    public int peek()
+    public abstract int peek();
+
+    /// Reads one byte: the byte peek gives, moving the position past it.
+    ///
+    /// @return The byte as 0..255, or -1 at the end of the stream.
+    @Override
+    public int readByte()
     {
-        long pos = getPosition();
-        int b = readByte();
-        setPosition(pos);
+        int b = peek();
+        if (b >= 0)
+        {
+            setPosition(getPosition() + 1);
+        }
         return b;
     }
 

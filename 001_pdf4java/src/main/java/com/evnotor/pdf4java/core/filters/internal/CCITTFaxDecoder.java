@@ -144,12 +144,7 @@ public class CCITTFaxDecoder
         int i = 0;
         while (a0 < columns)
         {
-            // b1: the first change right of a0 of the colour opposite to a0's; changes at even
-            // indices start black runs
-            while (i > 0 && reference[i - 1] > a0)
-                i--;
-            while (i < referenceCount && (reference[i] <= a0 || ((i & 1) == 0) != white))
-                i++;
+            i = CcittCodes.findB1(reference, referenceCount, i, a0, white);
             int b1 = reference[i];
             int b2 = reference[i + 1];
             int code = CcittCodes.MODE_LOOKUP[peekBits(7)];

@@ -77,6 +77,17 @@ final class CcittCodes
     {
     }
 
+    /// Gets the index of b1 in the reference row, searching from index i: the first change right
+    /// of a0 of the colour opposite to a0's; changes at even indices start black runs.
+    static int findB1(int[] reference, int referenceCount, int i, int a0, boolean white)
+    {
+        while (i > 0 && reference[i - 1] > a0)
+            i--;
+        while (i < referenceCount && (reference[i] <= a0 || ((i & 1) == 0) != white))
+            i++;
+        return i;
+    }
+
     private static void add(int[] lookup, int bits, String code, int value)
     {
         int shift = bits - code.length();

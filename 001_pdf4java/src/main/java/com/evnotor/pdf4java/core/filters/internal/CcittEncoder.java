@@ -92,10 +92,7 @@ public class CcittEncoder
             while (j < count && current[j] <= a0)
                 j++;
             int a1 = current[j];
-            while (i > 0 && reference[i - 1] > a0)
-                i--;
-            while (i < referenceCount && (reference[i] <= a0 || ((i & 1) == 0) != white))
-                i++;
+            i = CcittCodes.findB1(reference, referenceCount, i, a0, white);
             int b1 = reference[i];
             int b2 = reference[i + 1];
             if (b2 < a1)

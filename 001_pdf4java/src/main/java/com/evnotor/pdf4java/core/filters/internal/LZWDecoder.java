@@ -149,8 +149,7 @@ public class LZWDecoder
             table[tableSize++] = append(previous, entry[0]);
         }
         previous = entry;
-        int next = tableSize + earlyChange;
-        codeLength = next >= 2048 ? 12 : next >= 1024 ? 11 : next >= 512 ? 10 : 9;
+        codeLength = LZWEncoder.codeLength(tableSize + earlyChange);
     }
 
     private static byte[] append(byte[] data, byte b)

@@ -63,9 +63,10 @@ public class LZWEncoder
         }
     }
 
-    /// The code length the decoder reads with when its table will next get entry number next - 1 (EarlyChange 1).
+    /// The code length the decoder reads with when its table will next get entry number next - 1 (EarlyChange 1);
+    /// the decoder passes its table size plus its EarlyChange.
     ///
-    private static int codeLength(int next)
+    static int codeLength(int next)
     {
         return next >= 2048 ? 12 : next >= 1024 ? 11 : next >= 512 ? 10 : 9;
     }

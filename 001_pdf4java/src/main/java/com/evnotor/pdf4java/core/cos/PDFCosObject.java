@@ -1,6 +1,7 @@
 package com.evnotor.pdf4java.core.cos;
 
 import com.evnotor.pdf4java.core.internal.CosOutputWriter;
+import com.evnotor.pdf4java.core.security.PDFSecurityHandler;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -54,6 +55,22 @@ public abstract class PDFCosObject implements Cloneable
     /// Returns whether this object has the same logical structure as other, disregarding states and representations.
     ///
     public abstract boolean isLogicalMatch(PDFCosObject other);
+
+    /// Encrypts data with the writer's handler for the object number; the data is returned when the handler does not encrypt.
+    ///
+    protected static byte[] encryptData(CosOutputWriter writer, byte[] data, long objectNumber)
+    {
+        PDFSecurityHandler handler = writer.getSecurityHandler();
+        if (handler != null)
+        {
+            byte[] encrypted = handler.encryptBytes(data, (int) objectNumber, 0);
+            if (encrypted != null)
+            {
+                return encrypted;
+            }
+        }
+        return data;
+    }
 
     /// Creates a copy of this object whose nested objects are shared with this one. A copied
     /// standalone object is a new object: it has no object numbers yet and counts as modified.

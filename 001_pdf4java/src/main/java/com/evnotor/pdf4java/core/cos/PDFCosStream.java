@@ -136,22 +136,6 @@ public class PDFCosStream extends PDFCosDictionaryContainer
                 && !((PDFStandardSecurityHandler) handler).getEncryptMetadata());
     }
 
-    /// Encrypts data with the writer's handler for the object number; the data is returned when the handler does not encrypt.
-    ///
-    protected static byte[] encryptData(CosOutputWriter writer, byte[] data, long objectNumber)
-    {
-        PDFSecurityHandler handler = writer.getSecurityHandler();
-        if (handler != null)
-        {
-            byte[] encrypted = handler.encryptBytes(data, (int) objectNumber, 0);
-            if (encrypted != null)
-            {
-                return encrypted;
-            }
-        }
-        return data;
-    }
-
     /// Writes the stream as a standalone object: dictionary with /Length, then the encrypted data.
     ///
     @Override

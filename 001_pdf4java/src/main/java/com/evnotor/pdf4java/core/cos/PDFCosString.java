@@ -3,7 +3,6 @@ package com.evnotor.pdf4java.core.cos;
 import com.evnotor.pdf4java.core.encodings.internal.PdfDocEncodings;
 import com.evnotor.pdf4java.core.internal.CosOutputWriter;
 import com.evnotor.pdf4java.core.io.Stream;
-import com.evnotor.pdf4java.core.security.PDFSecurityHandler;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -97,17 +96,7 @@ public class PDFCosString extends PDFCosObject
     @Override
     public void save(CosOutputWriter writer, long documentEncryptionId)
     {
-        byte[] data = value;
-        PDFSecurityHandler handler = writer.getSecurityHandler();
-        if (handler != null)
-        {
-            byte[] encrypted = handler.encryptBytes(data, (int) documentEncryptionId, 0);
-            if (encrypted != null)
-            {
-                data = encrypted;
-            }
-        }
-        writeLiteral(writer.getStream(), data);
+        writeLiteral(writer.getStream(), encryptData(writer, value, documentEncryptionId));
     }
 
     /// Writes data as a literal string "(...)", escaping backslashes, parentheses and carriage returns.

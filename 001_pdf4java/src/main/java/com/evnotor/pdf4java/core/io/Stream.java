@@ -32,6 +32,38 @@ public abstract class Stream implements AutoCloseable
     ///
     public abstract void write(byte[] buffer, int offset, int count);
 
+    /// Reads count bytes into buffer at offset, fewer only at the end of the stream.
+    ///
+    /// @return The number of bytes read.
+    public int readFully(byte[] buffer, int offset, int count)
+    {
+        int done = 0;
+        while (done < count)
+        {
+            int n = read(buffer, offset + done, count - done);
+            if (n <= 0)
+            {
+                break;
+            }
+            done += n;
+        }
+        return done;
+    }
+
+    /// Reads from the position to the end of the stream.
+    ///
+    public byte[] readToEnd()
+    {
+        MemoryStream data = new MemoryStream();
+        byte[] buffer = new byte[65536];
+        int n;
+        while ((n = read(buffer, 0, buffer.length)) > 0)
+        {
+            data.write(buffer, 0, n);
+        }
+        return data.toArray();
+    }
+
     /// Reads one byte.
     ///
     /// @return The byte as 0..255, or -1 at the end of the stream.

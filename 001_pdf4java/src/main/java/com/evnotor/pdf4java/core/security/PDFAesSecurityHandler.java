@@ -168,18 +168,6 @@ public class PDFAesSecurityHandler extends PDFStandardSecurityHandler
         streamCipher = null;
     }
 
-    private static byte[] readAll(Stream input)
-    {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] block = new byte[8192];
-        int n;
-        while ((n = input.read(block, 0, block.length)) > 0)
-        {
-            buffer.write(block, 0, n);
-        }
-        return buffer.toByteArray();
-    }
-
     private static PDFBlockStream toStream(byte[] data)
     {
         PDFBlockStream result = new PDFBlockStream();
@@ -191,20 +179,20 @@ public class PDFAesSecurityHandler extends PDFStandardSecurityHandler
     @Override
     public void encryptStream(Stream input, Stream output, int objNum, int objGen)
     {
-        byte[] data = encryptBytes(readAll(input), objNum, objGen);
+        byte[] data = encryptBytes(input.readToEnd(), objNum, objGen);
         output.write(data, 0, data.length);
     }
 
     @Override
     public Stream wrapEncryptStream(Stream input, int objNum, int objGen)
     {
-        return toStream(encryptBytes(readAll(input), objNum, objGen));
+        return toStream(encryptBytes(input.readToEnd(), objNum, objGen));
     }
 
     @Override
     public Stream wrapDecryptStream(Stream input, int objNum, int objGen)
     {
-        return toStream(decryptBytes(readAll(input), objNum, objGen));
+        return toStream(decryptBytes(input.readToEnd(), objNum, objGen));
     }
 
     private static byte[] passwordBytes(String password)

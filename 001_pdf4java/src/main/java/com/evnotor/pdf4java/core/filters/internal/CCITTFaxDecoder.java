@@ -2,7 +2,6 @@ package com.evnotor.pdf4java.core.filters.internal;
 
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
-import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.core.io.Stream;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.core.io.internal.PDFStream;
@@ -42,12 +41,7 @@ public class CCITTFaxDecoder
     ///
     public void decode(Stream input, PDFStream output)
     {
-        MemoryStream all = new MemoryStream();
-        byte[] buffer = new byte[65536];
-        int n;
-        while ((n = input.read(buffer, 0, buffer.length)) > 0)
-            all.write(buffer, 0, n);
-        data = all.toArray();
+        data = input.readToEnd();
         bitPosition = 0;
 
         int k = (int) number("/K", 0);

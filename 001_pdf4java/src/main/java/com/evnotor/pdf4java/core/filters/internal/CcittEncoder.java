@@ -44,14 +44,7 @@ public class CcittEncoder
         reference[0] = reference[1] = width;
         for (int y = 0; y < height; y++)
         {
-            int n = 0;
-            while (n < row.length)
-            {
-                int r = data.read(row, n, row.length - n);
-                if (r <= 0)
-                    break;
-                n += r;
-            }
+            int n = data.readFully(row, 0, row.length);
             java.util.Arrays.fill(row, n, row.length, blackIs1 ? 0 : (byte) 0xFF);
             int count = 0;
             boolean black = false;

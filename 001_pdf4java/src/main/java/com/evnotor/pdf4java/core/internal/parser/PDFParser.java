@@ -229,16 +229,7 @@ public class PDFParser
     public PDFStream readStreamData(int length, int objectNumber, int generation, PDFSecurityHandler handler, byte[] buffer)
     {
         byte[] data = new byte[Math.max(length, 0)];
-        int done = 0;
-        while (done < data.length)
-        {
-            int n = input.read(data, done, data.length - done);
-            if (n <= 0)
-            {
-                break;
-            }
-            done += n;
-        }
+        int done = input.readFully(data, 0, data.length);
         if (done < data.length)
         {
             data = Arrays.copyOf(data, done);

@@ -107,16 +107,7 @@ public class PDFInputStream extends PDFStream
         }
         source.setPosition(position);
         bufferStart = position;
-        bufferLength = 0;
-        while (bufferLength < BUFFER_SIZE)
-        {
-            int n = source.read(buffer, bufferLength, BUFFER_SIZE - bufferLength);
-            if (n <= 0)
-            {
-                break;
-            }
-            bufferLength += n;
-        }
+        bufferLength = source.readFully(buffer, 0, BUFFER_SIZE);
         return bufferLength > 0;
     }
 }

@@ -32,16 +32,7 @@ public abstract class PDFStream extends Stream
         long pos = getPosition();
         byte[] result = new byte[(int) getLength()];
         setPosition(0);
-        int done = 0;
-        while (done < result.length)
-        {
-            int n = read(result, done, result.length - done);
-            if (n <= 0)
-            {
-                break;
-            }
-            done += n;
-        }
+        readFully(result, 0, result.length);
         setPosition(pos);
         return result;
     }

@@ -21,10 +21,7 @@ public class PDFFilterTest
 {
     private static PDFBlockStream block(byte[] data)
     {
-        PDFBlockStream s = new PDFBlockStream();
-        s.write(data, 0, data.length);
-        s.setPosition(0);
-        return s;
+        return new PDFBlockStream(data);
     }
 
     private static byte[] decode(byte[] data, PDFCosObject filter, PDFCosDictionary parms)

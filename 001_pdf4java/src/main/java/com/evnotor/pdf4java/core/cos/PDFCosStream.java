@@ -63,10 +63,7 @@ public class PDFCosStream extends PDFCosDictionaryContainer
     ///
     public void setStream(byte[] data)
     {
-        PDFBlockStream s = new PDFBlockStream();
-        s.write(data, 0, data.length);
-        s.setPosition(0);
-        setInternalStream(s);
+        setInternalStream(new PDFBlockStream(data));
     }
 
     /// Gets the data with the stream's filters removed.

@@ -168,14 +168,6 @@ public class PDFAesSecurityHandler extends PDFStandardSecurityHandler
         streamCipher = null;
     }
 
-    private static PDFBlockStream toStream(byte[] data)
-    {
-        PDFBlockStream result = new PDFBlockStream();
-        result.write(data, 0, data.length);
-        result.setPosition(0);
-        return result;
-    }
-
     @Override
     public void encryptStream(Stream input, Stream output, int objNum, int objGen)
     {
@@ -186,13 +178,13 @@ public class PDFAesSecurityHandler extends PDFStandardSecurityHandler
     @Override
     public Stream wrapEncryptStream(Stream input, int objNum, int objGen)
     {
-        return toStream(encryptBytes(input.readToEnd(), objNum, objGen));
+        return new PDFBlockStream(encryptBytes(input.readToEnd(), objNum, objGen));
     }
 
     @Override
     public Stream wrapDecryptStream(Stream input, int objNum, int objGen)
     {
-        return toStream(decryptBytes(input.readToEnd(), objNum, objGen));
+        return new PDFBlockStream(decryptBytes(input.readToEnd(), objNum, objGen));
     }
 
     private static byte[] passwordBytes(String password)

@@ -24,11 +24,7 @@ public class PDFParserTest
 {
     private static PDFParser parser(String text)
     {
-        PDFBlockStream s = new PDFBlockStream();
-        byte[] data = text.getBytes(StandardCharsets.ISO_8859_1);
-        s.write(data, 0, data.length);
-        s.setPosition(0);
-        return new PDFParser(s);
+        return new PDFParser(new PDFBlockStream(text.getBytes(StandardCharsets.ISO_8859_1)));
     }
 
     private static String text(PDFCosStream stream)

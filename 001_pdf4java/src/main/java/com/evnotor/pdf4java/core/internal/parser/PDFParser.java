@@ -242,10 +242,7 @@ public class PDFParser
                 data = decrypted;
             }
         }
-        PDFBlockStream result = new PDFBlockStream();
-        result.write(data, 0, data.length);
-        result.setPosition(0);
-        return result;
+        return new PDFBlockStream(data);
     }
 
     /// Reads object objectNumber of an object stream at the current position (no header, no

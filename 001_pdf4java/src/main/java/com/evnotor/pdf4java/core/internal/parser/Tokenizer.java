@@ -20,10 +20,7 @@ public class Tokenizer
     ///
     public Tokenizer(byte[] data)
     {
-        PDFBlockStream stream = new PDFBlockStream();
-        stream.write(data, 0, data.length);
-        stream.setPosition(0);
-        this.input = stream;
+        this.input = new PDFBlockStream(data);
     }
 
     /// Gets the stream being read.

@@ -22,6 +22,14 @@ public class PDFBlockStream extends PDFStream
     {
     }
 
+    /// Creates a stream holding a copy of data, positioned at its start.
+    ///
+    public PDFBlockStream(byte[] data)
+    {
+        write(data, 0, data.length);
+        position = 0;
+    }
+
     /// Gets the blocks; the last one may be only partly used.
     ///
     public ArrayList<byte[]> getBlocks()

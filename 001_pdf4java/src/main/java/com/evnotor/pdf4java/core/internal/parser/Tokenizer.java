@@ -1,6 +1,6 @@
 package com.evnotor.pdf4java.core.internal.parser;
 
-import com.evnotor.pdf4java.core.io.Stream;
+import com.evnotor.pdf4java.core.internal.utility.Utils;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.core.io.internal.PDFStream;
 
@@ -9,9 +9,9 @@ import com.evnotor.pdf4java.core.io.internal.PDFStream;
 ///
 public class Tokenizer
 {
-    private final Stream input;
+    private final PDFStream input;
 
-    public Tokenizer(Stream input)
+    public Tokenizer(PDFStream input)
     {
         this.input = input;
     }
@@ -23,30 +23,11 @@ public class Tokenizer
         this.input = new PDFBlockStream(data);
     }
 
-    /// Gets the stream being read.
-    ///
-    public Stream getInput()
-    {
-        return input;
-    }
-
-    private int peek()
-    {
-        if (input instanceof PDFStream)
-        {
-            return ((PDFStream) input).peek();
-        }
-        long pos = input.getPosition();
-        int b = input.readByte();
-        input.setPosition(pos);
-        return b;
-    }
-
     /// Gets whether c is a PDF white-space character.
     ///
     public static boolean isWhiteSpace(int c)
     {
-        return c == 0 || c == 9 || c == 10 || c == 12 || c == 13 || c == 32;
+        return Utils.isWhiteSpace(c);
     }
 
     /// Gets whether c is a PDF delimiter.
@@ -63,7 +44,7 @@ public class Tokenizer
     {
         while (true)
         {
-            int c = peek();
+            int c = input.peek();
             if (isWhiteSpace(c))
             {
                 input.readByte();
@@ -73,7 +54,7 @@ public class Tokenizer
                 while (c != -1 && c != '\r' && c != '\n')
                 {
                     input.readByte();
-                    c = peek();
+                    c = input.peek();
                 }
             }
             else
@@ -113,7 +94,7 @@ public class Tokenizer
                 type[0] = TokenType.STRING;
                 return Math.min(readLiteralString(buffer), buffer.length);
             case '<':
-                if (peek() == '<')
+                if (input.peek() == '<')
                 {
                     input.readByte();
                     type[0] = TokenType.OPENDICTIONARY;
@@ -122,7 +103,7 @@ public class Tokenizer
                 type[0] = TokenType.STRING;
                 return Math.min(readHexString(buffer), buffer.length);
             case '>':
-                if (peek() == '>')
+                if (input.peek() == '>')
                 {
                     input.readByte();
                     type[0] = TokenType.CLOSEDICTIONARY;
@@ -146,7 +127,7 @@ public class Tokenizer
             default:
                 length = put(buffer, 0, c);
                 int p;
-                while ((p = peek()) != -1 && !isWhiteSpace(p) && !isDelimiter(p))
+                while ((p = input.peek()) != -1 && !isWhiteSpace(p) && !isDelimiter(p))
                 {
                     length = put(buffer, length, input.readByte());
                 }
@@ -210,7 +191,7 @@ public class Tokenizer
         int length = 0;
         while (true)
         {
-            int c = peek();
+            int c = input.peek();
             if (c == -1 || isWhiteSpace(c) || isDelimiter(c))
             {
                 return length;
@@ -255,7 +236,7 @@ public class Tokenizer
                     }
                     break;
                 case '\r':
-                    if (peek() == '\n')
+                    if (input.peek() == '\n')
                     {
                         input.readByte();
                     }
@@ -281,7 +262,7 @@ public class Tokenizer
                             c = '\f';
                             break;
                         case '\r':
-                            if (peek() == '\n')
+                            if (input.peek() == '\n')
                             {
                                 input.readByte();
                             }
@@ -294,7 +275,7 @@ public class Tokenizer
                             if (c >= '0' && c <= '7')
                             {
                                 int value = c - '0';
-                                for (int i = 0; i < 2 && peek() >= '0' && peek() <= '7'; i++)
+                                for (int i = 0; i < 2 && input.peek() >= '0' && input.peek() <= '7'; i++)
                                 {
                                     value = value * 8 + (input.readByte() - '0');
                                 }

@@ -19,6 +19,14 @@ import java.util.TreeMap;
 class AdobeCmapData
 {
     private static final Map<String, TreeMap<Integer, int[]>> codes = new HashMap<>();
+    private static final Map<String, PDFSystemCmap> resources = new HashMap<>();
+
+    /// Gets the parsed Adobe resource of a CMap, read once.
+    ///
+    private static synchronized PDFSystemCmap resource(String name)
+    {
+        return resources.computeIfAbsent(name, PDFSystemCmap::loadPredefinedCmap);
+    }
 
     /// Gets each code of a CMap (unsigned order) with its value: {cid}, or the UTF-16 units it maps to.
     ///
@@ -27,7 +35,7 @@ class AdobeCmapData
         TreeMap<Integer, int[]> map = codes.get(name);
         if (map == null)
         {
-            PDFSystemCmap cmap = PDFSystemCmap.loadPredefinedCmap(name);
+            PDFSystemCmap cmap = resource(name);
             map = new TreeMap<>(Integer::compareUnsigned);
             for (PDFCmapRange range : cmap.getRanges())
             {
@@ -47,7 +55,7 @@ class AdobeCmapData
     ///
     static PDFSystemCmap build(String name, int[][][] chunks, int[]... values)
     {
-        PDFSystemCmap resource = PDFSystemCmap.loadPredefinedCmap(name);
+        PDFSystemCmap resource = resource(name);
         PDFSystemCmap cmap = new PDFSystemCmap();
         cmap.setName(name);
         cmap.setHorizontal(resource.isHorizontal());

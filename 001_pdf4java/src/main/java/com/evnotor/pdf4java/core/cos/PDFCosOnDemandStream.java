@@ -1,7 +1,6 @@
 package com.evnotor.pdf4java.core.cos;
 
 import com.evnotor.pdf4java.core.internal.CosOutputWriter;
-import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
 import com.evnotor.pdf4java.core.io.Stream;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 
@@ -47,22 +46,10 @@ public class PDFCosOnDemandStream extends PDFCosStream
             return;
         }
         CosOutputWriter writer = (CosOutputWriter) writerObj;
-        writtenId = writer.getWriteSessionId();
-        Stream out = writer.getStream();
-        writer.getObjectOffsets()[(int) objectNumber] = out.getPosition();
-
         PDFBlockStream data = new PDFBlockStream();
         CosOutputWriter dataWriter = new CosOutputWriter(writer.getWriteSessionId(), data, writer.getSecurityHandler(),
                 writer.isIncrementalUpdate());
         onDemandStream.saveStream(source, dataWriter, objectNumber, streamId);
-        items.put(PDFCosNames.Length, new PDFCosNumber(data.getLength()));
-
-        PdfStreamWriter.writeLong(out, objectNumber);
-        out.write(OBJ_START, 0, OBJ_START_LENGTH);
-        saveDictionary(writer, objectNumber);
-        PdfStreamWriter.writeAscii(out, "\r\nstream\r\n");
-        data.writeTo(out);
-        PdfStreamWriter.writeAscii(out, "\r\nendstream");
-        out.write(OBJ_END, 0, OBJ_END_LENGTH);
+        writeObject(writer, data.getLength(), data::writeTo);
     }
 }

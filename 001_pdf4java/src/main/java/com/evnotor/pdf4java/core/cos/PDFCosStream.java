@@ -10,6 +10,7 @@ import com.evnotor.pdf4java.core.security.PDFSecurityHandler;
 import com.evnotor.pdf4java.core.security.PDFStandardSecurityHandler;
 
 import java.util.HashMap;
+import java.util.function.Consumer;
 
 /// A PDF stream: a dictionary written as a standalone object, followed by its data.
 ///
@@ -139,18 +140,25 @@ public class PDFCosStream extends PDFCosDictionaryContainer
     public void writeNoCheck(Object writerObj, long documentEncryptionId)
     {
         CosOutputWriter writer = (CosOutputWriter) writerObj;
+        byte[] data = isLeftInClear(writer.getSecurityHandler()) ? getStream() : encryptData(writer, getStream(), objectNumber);
+        writeObject(writer, data.length, out -> out.write(data, 0, data.length));
+    }
+
+    /// Writes the stream as a standalone object around its data: the dictionary with /Length
+    /// length, then what writeData writes to the output.
+    ///
+    protected void writeObject(CosOutputWriter writer, long length, Consumer<Stream> writeData)
+    {
         writtenId = writer.getWriteSessionId();
         Stream out = writer.getStream();
         writer.getObjectOffsets()[(int) objectNumber] = out.getPosition();
-
-        byte[] data = isLeftInClear(writer.getSecurityHandler()) ? getStream() : encryptData(writer, getStream(), objectNumber);
-        items.put(PDFCosNames.Length, new PDFCosNumber(data.length));
+        items.put(PDFCosNames.Length, new PDFCosNumber(length));
 
         PdfStreamWriter.writeLong(out, objectNumber);
         out.write(OBJ_START, 0, OBJ_START_LENGTH);
         saveDictionary(writer, objectNumber);
         PdfStreamWriter.writeAscii(out, "\r\nstream\r\n");
-        out.write(data, 0, data.length);
+        writeData.accept(out);
         PdfStreamWriter.writeAscii(out, "\r\nendstream");
         out.write(OBJ_END, 0, OBJ_END_LENGTH);
     }

@@ -22,13 +22,6 @@ public class PDFInputStream extends PDFStream
         this.position = source.getPosition();
     }
 
-    /// Gets the stream being read.
-    ///
-    public Stream getSource()
-    {
-        return source;
-    }
-
     @Override
     public long getLength()
     {

@@ -74,7 +74,6 @@ public class CosFileReader {
 		pageObjectNumbers = new ArrayList<Integer>();
 	}
 
-	/** Gets an internal reference to the underlying instance of {@code PDFParser}. */
 	public void loadStreams() {
 		readCatalog();
 	}
@@ -95,6 +94,7 @@ public class CosFileReader {
 		return getArray(objectId, securityHandler, loadPartially, objKey);
 	}
 
+	/** Gets an internal reference to the underlying instance of {@code PDFParser}. */
 	public PDFParser getParser() {
 		return parser;
 	}

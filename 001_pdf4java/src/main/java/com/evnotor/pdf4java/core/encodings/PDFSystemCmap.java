@@ -130,6 +130,12 @@ public class PDFSystemCmap extends PDFCmap
         {
             return baseCmap != null ? baseCmap.getCID(code) : -1;
         }
+        return value(range, code);
+    }
+
+    /// Gets the value that range maps code to.
+    private int value(PDFCmapRange range, int code)
+    {
         int d = code - range.getStart();
         switch (range.getType())
         {
@@ -154,7 +160,7 @@ public class PDFSystemCmap extends PDFCmap
         }
         if (range.getType() != PDFCmapRangeType.SEQUENCE)
         {
-            return String.valueOf((char) getCID(code));
+            return String.valueOf((char) value(range, code));
         }
         int at = range.getValue();
         StringBuilder text = new StringBuilder();

@@ -10,6 +10,7 @@ import com.evnotor.pdf4java.core.security.PDFSecurityHandler;
 import com.evnotor.pdf4java.core.security.PDFStandardSecurityHandler;
 
 import java.util.HashMap;
+import java.util.function.Consumer;
 
 /// A PDF stream: a dictionary written as a standalone object, followed by its data.
 ///
@@ -63,10 +64,7 @@ public class PDFCosStream extends PDFCosDictionaryContainer
     ///
     public void setStream(byte[] data)
     {
-        PDFBlockStream s = new PDFBlockStream();
-        s.write(data, 0, data.length);
-        s.setPosition(0);
-        setInternalStream(s);
+        setInternalStream(new PDFBlockStream(data));
     }
 
     /// Gets the data with the stream's filters removed.
@@ -136,40 +134,31 @@ public class PDFCosStream extends PDFCosDictionaryContainer
                 && !((PDFStandardSecurityHandler) handler).getEncryptMetadata());
     }
 
-    /// Encrypts data with the writer's handler for the object number; the data is returned when the handler does not encrypt.
-    ///
-    protected static byte[] encryptData(CosOutputWriter writer, byte[] data, long objectNumber)
-    {
-        PDFSecurityHandler handler = writer.getSecurityHandler();
-        if (handler != null)
-        {
-            byte[] encrypted = handler.encryptBytes(data, (int) objectNumber, 0);
-            if (encrypted != null)
-            {
-                return encrypted;
-            }
-        }
-        return data;
-    }
-
     /// Writes the stream as a standalone object: dictionary with /Length, then the encrypted data.
     ///
     @Override
     public void writeNoCheck(Object writerObj, long documentEncryptionId)
     {
         CosOutputWriter writer = (CosOutputWriter) writerObj;
+        byte[] data = isLeftInClear(writer.getSecurityHandler()) ? getStream() : encryptData(writer, getStream(), objectNumber);
+        writeObject(writer, data.length, out -> out.write(data, 0, data.length));
+    }
+
+    /// Writes the stream as a standalone object around its data: the dictionary with /Length
+    /// length, then what writeData writes to the output.
+    ///
+    protected void writeObject(CosOutputWriter writer, long length, Consumer<Stream> writeData)
+    {
         writtenId = writer.getWriteSessionId();
         Stream out = writer.getStream();
         writer.getObjectOffsets()[(int) objectNumber] = out.getPosition();
-
-        byte[] data = isLeftInClear(writer.getSecurityHandler()) ? getStream() : encryptData(writer, getStream(), objectNumber);
-        items.put(PDFCosNames.Length, new PDFCosNumber(data.length));
+        items.put(PDFCosNames.Length, new PDFCosNumber(length));
 
         PdfStreamWriter.writeLong(out, objectNumber);
         out.write(OBJ_START, 0, OBJ_START_LENGTH);
         saveDictionary(writer, objectNumber);
         PdfStreamWriter.writeAscii(out, "\r\nstream\r\n");
-        out.write(data, 0, data.length);
+        writeData.accept(out);
         PdfStreamWriter.writeAscii(out, "\r\nendstream");
         out.write(OBJ_END, 0, OBJ_END_LENGTH);
     }

@@ -2,7 +2,6 @@ package com.evnotor.pdf4java.core.filters.internal;
 
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
-import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.core.io.Stream;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.core.io.internal.PDFStream;
@@ -42,12 +41,7 @@ public class CCITTFaxDecoder
     ///
     public void decode(Stream input, PDFStream output)
     {
-        MemoryStream all = new MemoryStream();
-        byte[] buffer = new byte[65536];
-        int n;
-        while ((n = input.read(buffer, 0, buffer.length)) > 0)
-            all.write(buffer, 0, n);
-        data = all.toArray();
+        data = input.readToEnd();
         bitPosition = 0;
 
         int k = (int) number("/K", 0);
@@ -144,12 +138,7 @@ public class CCITTFaxDecoder
         int i = 0;
         while (a0 < columns)
         {
-            // b1: the first change right of a0 of the colour opposite to a0's; changes at even
-            // indices start black runs
-            while (i > 0 && reference[i - 1] > a0)
-                i--;
-            while (i < referenceCount && (reference[i] <= a0 || ((i & 1) == 0) != white))
-                i++;
+            i = CcittCodes.findB1(reference, referenceCount, i, a0, white);
             int b1 = reference[i];
             int b2 = reference[i + 1];
             int code = CcittCodes.MODE_LOOKUP[peekBits(7)];

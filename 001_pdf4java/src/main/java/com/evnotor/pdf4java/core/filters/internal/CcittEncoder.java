@@ -44,14 +44,7 @@ public class CcittEncoder
         reference[0] = reference[1] = width;
         for (int y = 0; y < height; y++)
         {
-            int n = 0;
-            while (n < row.length)
-            {
-                int r = data.read(row, n, row.length - n);
-                if (r <= 0)
-                    break;
-                n += r;
-            }
+            int n = data.readFully(row, 0, row.length);
             java.util.Arrays.fill(row, n, row.length, blackIs1 ? 0 : (byte) 0xFF);
             int count = 0;
             boolean black = false;
@@ -92,10 +85,7 @@ public class CcittEncoder
             while (j < count && current[j] <= a0)
                 j++;
             int a1 = current[j];
-            while (i > 0 && reference[i - 1] > a0)
-                i--;
-            while (i < referenceCount && (reference[i] <= a0 || ((i & 1) == 0) != white))
-                i++;
+            i = CcittCodes.findB1(reference, referenceCount, i, a0, white);
             int b1 = reference[i];
             int b2 = reference[i + 1];
             if (b2 < a1)

@@ -22,6 +22,14 @@ public class PDFBlockStream extends PDFStream
     {
     }
 
+    /// Creates a stream holding a copy of data, positioned at its start.
+    ///
+    public PDFBlockStream(byte[] data)
+    {
+        write(data, 0, data.length);
+        position = 0;
+    }
+
     /// Gets the blocks; the last one may be only partly used.
     ///
     public ArrayList<byte[]> getBlocks()
@@ -71,17 +79,6 @@ public class PDFBlockStream extends PDFStream
             return -1;
         }
         return blocks.get((int) (position / BLOCK_SIZE))[(int) (position % BLOCK_SIZE)] & 0xFF;
-    }
-
-    @Override
-    public int readByte()
-    {
-        int b = peek();
-        if (b >= 0)
-        {
-            position++;
-        }
-        return b;
     }
 
     @Override

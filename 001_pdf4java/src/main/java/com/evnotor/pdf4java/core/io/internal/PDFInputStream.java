@@ -22,13 +22,6 @@ public class PDFInputStream extends PDFStream
         this.position = source.getPosition();
     }
 
-    /// Gets the stream being read.
-    ///
-    public Stream getSource()
-    {
-        return source;
-    }
-
     @Override
     public long getLength()
     {
@@ -61,17 +54,6 @@ public class PDFInputStream extends PDFStream
             return -1;
         }
         return buffer[(int) (position - bufferStart)] & 0xFF;
-    }
-
-    @Override
-    public int readByte()
-    {
-        int b = peek();
-        if (b >= 0)
-        {
-            position++;
-        }
-        return b;
     }
 
     @Override
@@ -118,16 +100,7 @@ public class PDFInputStream extends PDFStream
         }
         source.setPosition(position);
         bufferStart = position;
-        bufferLength = 0;
-        while (bufferLength < BUFFER_SIZE)
-        {
-            int n = source.read(buffer, bufferLength, BUFFER_SIZE - bufferLength);
-            if (n <= 0)
-            {
-                break;
-            }
-            bufferLength += n;
-        }
+        bufferLength = source.readFully(buffer, 0, BUFFER_SIZE);
         return bufferLength > 0;
     }
 }

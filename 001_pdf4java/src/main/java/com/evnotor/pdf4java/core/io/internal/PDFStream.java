@@ -9,11 +9,19 @@ public abstract class PDFStream extends Stream
     /// Reads the next byte without moving the position.
     ///
     /// @return The byte as 0..255, or -1 at the end of the stream.
-    public int peek()
+    public abstract int peek();
+
+    /// Reads one byte: the byte peek gives, moving the position past it.
+    ///
+    /// @return The byte as 0..255, or -1 at the end of the stream.
+    @Override
+    public int readByte()
     {
-        long pos = getPosition();
-        int b = readByte();
-        setPosition(pos);
+        int b = peek();
+        if (b >= 0)
+        {
+            setPosition(getPosition() + 1);
+        }
         return b;
     }
 
@@ -24,16 +32,7 @@ public abstract class PDFStream extends Stream
         long pos = getPosition();
         byte[] result = new byte[(int) getLength()];
         setPosition(0);
-        int done = 0;
-        while (done < result.length)
-        {
-            int n = read(result, done, result.length - done);
-            if (n <= 0)
-            {
-                break;
-            }
-            done += n;
-        }
+        readFully(result, 0, result.length);
         setPosition(pos);
         return result;
     }

@@ -434,7 +434,7 @@ public class PDFFixedDocument extends PDFDocument
     public void setBeforeCloseAction(PDFJavaScriptAction value)
     {
         beforeCloseAction = value;
-        putAdditionalAction(PDFCosNames.WC, value);
+        PDFPage.storeAction(getCosDocument(), PDFCosNames.WC, value);
     }
 
     public PDFJavaScriptAction getBeforeSaveAction()
@@ -445,7 +445,7 @@ public class PDFFixedDocument extends PDFDocument
     public void setBeforeSaveAction(PDFJavaScriptAction value)
     {
         beforeSaveAction = value;
-        putAdditionalAction(PDFCosNames.WS, value);
+        PDFPage.storeAction(getCosDocument(), PDFCosNames.WS, value);
     }
 
     public PDFJavaScriptAction getAfterSaveAction()
@@ -456,7 +456,7 @@ public class PDFFixedDocument extends PDFDocument
     public void setAfterSaveAction(PDFJavaScriptAction value)
     {
         afterSaveAction = value;
-        putAdditionalAction(PDFCosNames.DS, value);
+        PDFPage.storeAction(getCosDocument(), PDFCosNames.DS, value);
     }
 
     public PDFJavaScriptAction getBeforePrintAction()
@@ -467,7 +467,7 @@ public class PDFFixedDocument extends PDFDocument
     public void setBeforePrintAction(PDFJavaScriptAction value)
     {
         beforePrintAction = value;
-        putAdditionalAction(PDFCosNames.WP, value);
+        PDFPage.storeAction(getCosDocument(), PDFCosNames.WP, value);
     }
 
     public PDFJavaScriptAction getAfterPrintAction()
@@ -478,23 +478,7 @@ public class PDFFixedDocument extends PDFDocument
     public void setAfterPrintAction(PDFJavaScriptAction value)
     {
         afterPrintAction = value;
-        putAdditionalAction(PDFCosNames.DP, value);
-    }
-
-    /// The catalog's /AA entry `key` becomes the action (removed when null); an emptied /AA is removed.
-    private void putAdditionalAction(PDFCosName key, PDFAction action)
-    {
-        PDFCosDictionary additionalActions = getCosDocument().getAsCosDictionary(PDFCosNames.AA, null);
-        if (additionalActions == null)
-        {
-            if (action == null)
-                return;
-            additionalActions = new PDFCosDictionary();
-            getCosDocument().put(PDFCosNames.AA, additionalActions);
-        }
-        additionalActions.put(key, action != null ? action.getCosAction() : null);
-        if (additionalActions.size() == 0)
-            getCosDocument().remove(PDFCosNames.AA);
+        PDFPage.storeAction(getCosDocument(), PDFCosNames.DP, value);
     }
 
     /// The catalog's /Version; null when absent or unknown.

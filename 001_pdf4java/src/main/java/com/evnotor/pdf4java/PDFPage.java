@@ -638,28 +638,29 @@ public class PDFPage extends PDFContentStreamContainer
 		return action;
 	}
 
-	private void storeAction(PDFCosName key, PDFAction action)
+	/// Stores `action` under `key` in the /AA dictionary of `owner` (a page, or the document catalog).
+	static void storeAction(PDFCosDictionary owner, PDFCosName key, PDFAction action)
 	{
 		// A null action removes its key, and the AA dictionary itself is removed once it becomes
 		// empty.
 		if (action != null)
 		{
-			PDFCosDictionary actions = contentStreamContainer.getAsCosDictionary(PDFCosNames.AA, null);
+			PDFCosDictionary actions = owner.getAsCosDictionary(PDFCosNames.AA, null);
 			if (actions == null)
 			{
 				actions = new PDFCosDictionary();
-				contentStreamContainer.put(PDFCosNames.AA, actions);
+				owner.put(PDFCosNames.AA, actions);
 			}
 			actions.put(key, action.getCosAction());
 		}
 		else
 		{
-			PDFCosDictionary actions = contentStreamContainer.getAsCosDictionary(PDFCosNames.AA, null);
+			PDFCosDictionary actions = owner.getAsCosDictionary(PDFCosNames.AA, null);
 			if (actions != null)
 			{
 				actions.remove(key);
 				if (actions.size() == 0)
-					contentStreamContainer.remove(PDFCosNames.AA);
+					owner.remove(PDFCosNames.AA);
 			}
 		}
 	}
@@ -1402,7 +1403,7 @@ public class PDFPage extends PDFContentStreamContainer
 	public void setOpenAction(PDFAction value)
 	{
 		openAction = value;
-		storeAction(PDFCosNames.O, openAction);
+		storeAction(contentStreamContainer, PDFCosNames.O, openAction);
 	}
 
 	/**
@@ -1421,7 +1422,7 @@ public class PDFPage extends PDFContentStreamContainer
 	public void setCloseAction(PDFAction value)
 	{
 		closeAction = value;
-		storeAction(PDFCosNames.C, closeAction);
+		storeAction(contentStreamContainer, PDFCosNames.C, closeAction);
 	}
 
 	/**

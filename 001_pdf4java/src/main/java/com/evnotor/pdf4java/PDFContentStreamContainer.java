@@ -15,16 +15,11 @@ import com.evnotor.pdf4java.graphics.patterns.PDFPattern;
 import com.evnotor.pdf4java.graphics.shadings.PDFShading;
 import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
 
-import java.util.HashMap;
-
 /// An object with a content stream and a resources dictionary (a page, a form XObject, an appearance).
 public class PDFContentStreamContainer
 {
     /// The dictionary of the page or stream that holds the content and its /Resources.
     protected PDFCosDictionaryContainer contentStreamContainer;
-
-    /// Marked-content identifiers drawn on this container, mapped to their structure elements.
-    private final HashMap<Integer, PDFStructureElement> markedContentMap = new HashMap<>();
 
     public PDFContentStreamContainer(PDFCosDictionaryContainer contentStreamContainer)
     {
@@ -166,10 +161,11 @@ public class PDFContentStreamContainer
         return name;
     }
 
-    /// Records that marked-content sequence `mcid` of this container belongs to `structureElement`.
+    /// Called when marked-content sequence `mcid` of this container is drawn for `structureElement`.
+    /// Nothing is kept here: the element holds the sequence as a child, and PDFStructureTree builds
+    /// the parent tree from the children.
     public void mapMarkedContentIdentifierToStructureElement(int mcid, PDFStructureElement structureElement)
     {
-        markedContentMap.put(mcid, structureElement);
     }
 
     /// The name under which `resource` is stored in `category`; a new name is made when it is not there yet.

@@ -13,7 +13,6 @@ import com.evnotor.pdf4java.core.cos.PDFCosNumber;
 import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.cos.PDFCosString;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.TreeMap;
 
@@ -21,8 +20,6 @@ import java.util.TreeMap;
 public class PDFStructureTree
 {
     private PDFStructureElementChild structureElements;
-    /// Annotations that are structure content, with the element they belong to (for the parent tree).
-    private final HashMap<PDFAnnotation, PDFStructureElement> objectReferences = new HashMap<>();
 
     public PDFStructureTree()
     {
@@ -39,10 +36,11 @@ public class PDFStructureTree
         structureElements = value;
     }
 
-    /// Records that `annotation` is content of `structureElement`.
+    /// Called when `annotation` becomes content of `structureElement`. Nothing is kept here: the
+    /// element holds the annotation as a PDFObjectReference child, and writeTo builds the parent
+    /// tree from the children.
     public void mapObjectReference(PDFAnnotation annotation, PDFStructureElement structureElement)
     {
-        objectReferences.put(annotation, structureElement);
     }
 
     private static final PDFCosName PG = new PDFCosName("/Pg");

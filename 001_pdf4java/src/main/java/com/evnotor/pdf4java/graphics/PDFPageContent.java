@@ -29,11 +29,8 @@ public class PDFPageContent extends PDFFormXObject
         form.put(PDFCosNames.Type, PDFCosNames.XObject);
         form.put(PDFCosNames.Subtype, PDFCosNames.Form);
         PDFBlockStream content = new PDFBlockStream();
-        PDFCosObject contents = page.get(PDFCosNames.Contents);
-        PDFCosArray streams = contents instanceof PDFCosArray ? (PDFCosArray)contents : new PDFCosArray();
-        if (contents instanceof PDFCosStream)
-            streams.add(contents);
-        for (int i = 0; i < streams.length(); i++)
+        PDFCosArray streams = PageUtils.getContentsArray(page);
+        for (int i = 0; streams != null && i < streams.length(); i++)
         {
             PDFCosStream stream = streams.getAsCosStream(i, null);
             if (stream != null)
@@ -46,10 +43,8 @@ public class PDFPageContent extends PDFFormXObject
         form.put(PDFCosNames.Filter, PDFCosNames.FlateDecode);
         form.put(PDFCosNames.Resources, PageUtils.getInheritedEntry(page, PDFCosNames.Resources));
         form.put(PDFCosNames.Group, page.get(PDFCosNames.Group));
-        PDFCosObject box = PageUtils.getInheritedEntry(page, PDFCosNames.CropBox);
-        if (!(box instanceof PDFCosArray))
-            box = PageUtils.getInheritedEntry(page, PDFCosNames.MediaBox);
-        double[] b = box instanceof PDFCosArray ? ((PDFCosArray)box).toDoubleArray() : new double[] { 0, 0, 612, 792 };
+        PDFCosArray box = PageUtils.getPageBox(page);
+        double[] b = box != null ? box.toDoubleArray() : new double[] { 0, 0, 612, 792 };
         form.put(PDFCosNames.BBox, new PDFCosArray(b));
         PDFCosObject rotate = PageUtils.getInheritedEntry(page, PDFCosNames.Rotate);
         int rotation = rotate instanceof PDFCosNumber ? ((((int)((PDFCosNumber)rotate).getValue()) % 360) + 360) % 360 : 0;

@@ -20,14 +20,7 @@ public class PDFOptionalContentProperties
     /// Creates empty properties.
     public PDFOptionalContentProperties()
     {
-        cosOptionalContentProperties = new PDFCosDictionary();
-        PDFCosDictionary configuration = new PDFCosDictionary();
-        cosOptionalContentProperties.put(PDFCosNames.D, configuration);
-        ocgs = new PDFOptionalContentGroupCollection(put(cosOptionalContentProperties, PDFCosNames.OCGs));
-        onOcgs = new PDFOptionalContentGroupCollection(put(configuration, PDFCosNames.ON));
-        offOcgs = new PDFOptionalContentGroupCollection(put(configuration, PDFCosNames.OFF));
-        lockedOcgs = new PDFOptionalContentGroupCollection(put(configuration, PDFCosNames.Locked));
-        displayTree = new PDFOptionalContentDisplayTree(new PDFCosArray());
+        this(new PDFCosDictionary());
     }
 
     /// Properties over an /OCProperties dictionary read from a file: each group of /OCGs starts in

@@ -645,16 +645,12 @@ public class TiffImage implements OnDemandStream {
 		case ZIP:
 		case ADOBEDEFLATE:
 			if (!onDemand) {
+				PDFCosDictionary parms = horizontalPredictorParms(imageStream);
 				// Merge all strips into one
 				for (int i = 0; i < strips.size(); i++) {
 					MemoryStream mem = new MemoryStream(strips.get(i));
 					PDFBlockStream fragment = PDFFilter.flateDecode(mem);
 					if (predictor == 2) {
-						PDFCosDictionary parms = new PDFCosDictionary();
-						parms.put(PDFCosNames.Colors, new PDFCosNumber(bitsPerSample.length));
-						parms.put(PDFCosNames.BitsPerComponent, new PDFCosNumber(bitsPerSample[0]));
-						parms.put(PDFCosNames.Columns, imageStream.get(PDFCosNames.Width));
-						parms.put(PDFCosNames.Predictor, new PDFCosNumber(2.0));
 						PDFBlockStream predictedStripData = new PDFBlockStream();
 						PDFFilter.removePrediction(fragment, parms, predictedStripData, true);
 						fragment = predictedStripData;
@@ -682,12 +678,7 @@ public class TiffImage implements OnDemandStream {
 
 			if (!this.onDemand) {
 				// Prepare for apply PDF prediction
-				PDFCosDictionary parms = new PDFCosDictionary();
-				parms.put(PDFCosNames.Colors, new PDFCosNumber(bitsPerSample.length));
-				parms.put(PDFCosNames.BitsPerComponent,
-						new PDFCosNumber(bitsPerSample[0]));
-				parms.put(PDFCosNames.Columns, imageStream.get(PDFCosNames.Width));
-				parms.put(PDFCosNames.Predictor, new PDFCosNumber(2.0));
+				PDFCosDictionary parms = horizontalPredictorParms(imageStream);
 				LZWDecoder lzwDecoder = new LZWDecoder(null);
 
 				// Merge all strips into one
@@ -762,6 +753,20 @@ public class TiffImage implements OnDemandStream {
 		}
 
 		return imageStream;
+	}
+
+	/**
+	 * Gets the parameters that undo TIFF's horizontal differencing (Predictor 2) on the rows of
+	 * the image stream.
+	 */
+	private PDFCosDictionary horizontalPredictorParms(PDFCosStream imageStream) {
+		PDFCosDictionary parms = new PDFCosDictionary();
+		parms.put(PDFCosNames.Colors, new PDFCosNumber(bitsPerSample.length));
+		parms.put(PDFCosNames.BitsPerComponent,
+				new PDFCosNumber(bitsPerSample[0]));
+		parms.put(PDFCosNames.Columns, imageStream.get(PDFCosNames.Width));
+		parms.put(PDFCosNames.Predictor, new PDFCosNumber(2.0));
+		return parms;
 	}
 
 	/**

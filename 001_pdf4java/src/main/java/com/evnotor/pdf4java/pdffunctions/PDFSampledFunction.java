@@ -11,6 +11,12 @@ import com.evnotor.pdf4java.core.cos.PDFCosStream;
 public class PDFSampledFunction extends PDFFunction
 {
     private byte[] samples;
+    private double[] domain;
+    private int[] size;
+    private int bps;
+    private int outputs;
+    private double[] encode;
+    private double[] decode;
 
     /// Wraps a sampled function stream.
     public PDFSampledFunction(PDFCosStream cosFunction)
@@ -18,18 +24,26 @@ public class PDFSampledFunction extends PDFFunction
         super(cosFunction);
     }
 
+    /// Reads the parameters and the samples of the stream, once: shadings evaluate the
+    /// function at every pixel. The samples are set last, so a stream that fails to load fails
+    /// again on the next call.
+    private void load()
+    {
+        domain = getDomain();
+        size = cosObject.getAsCosArray(PDFCosNames.Size, new PDFCosArray()).toIntArray();
+        bps = (int)cosObject.getAsNumber(new PDFCosName("/BitsPerSample"), 8);
+        double[] range = getRange();
+        outputs = range.length / 2;
+        encode = array("/Encode", null);
+        decode = array("/Decode", range);
+        samples = ((PDFCosStream)cosObject).getDecodedStream().toArray();
+    }
+
     @Override
     public double[] calculate(double[] inputValues)
     {
         if (samples == null)
-            samples = ((PDFCosStream)cosObject).getDecodedStream().toArray();
-        double[] domain = getDomain();
-        int[] size = cosObject.getAsCosArray(PDFCosNames.Size, new PDFCosArray()).toIntArray();
-        int bps = (int)cosObject.getAsNumber(new PDFCosName("/BitsPerSample"), 8);
-        double[] range = getRange();
-        int outputs = range.length / 2;
-        double[] encode = array("/Encode", null);
-        double[] decode = array("/Decode", range);
+            load();
         // e: the position of each input in the sample grid
         double[] e = new double[size.length];
         for (int i = 0; i < size.length && i < inputValues.length; i++)

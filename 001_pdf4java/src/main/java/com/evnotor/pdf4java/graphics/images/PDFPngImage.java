@@ -5,12 +5,13 @@ import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosNumber;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
-import com.evnotor.pdf4java.core.cos.PDFCosString;
 import com.evnotor.pdf4java.core.filters.PDFFilter;
 import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.core.io.Stream;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.core.io.internal.PDFStream;
+import com.evnotor.pdf4java.graphics.colors.PDFIndexedColorSpace;
+import com.evnotor.pdf4java.graphics.colors.PDFRgbColorSpace;
 import com.evnotor.pdf4java.graphics.images.exceptions.PngDecodeException;
 
 /// A PNG image. Its pixels go into the image XObject with /FlateDecode, an alpha channel into an
@@ -79,12 +80,7 @@ public class PDFPngImage extends PDFImage
         image.put(PDFCosNames.Filter, PDFCosNames.FlateDecode);
         if (colorType == 3)
         {
-            PDFCosArray indexed = new PDFCosArray();
-            indexed.add(PDFCosNames.Indexed);
-            indexed.add(PDFCosNames.DeviceRGB);
-            indexed.add(new PDFCosNumber(palette.length / 3 - 1));
-            indexed.add(new PDFCosString(palette));
-            image.put(PDFCosNames.ColorSpace, indexed);
+            image.put(PDFCosNames.ColorSpace, new PDFIndexedColorSpace(new PDFRgbColorSpace(), palette).getCosColorSpace());
         }
         else
         {

@@ -5,6 +5,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.encodings.internal.EncodingLookup;
 import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
+import com.evnotor.pdf4java.core.internal.utility.Utils;
 import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFont;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFUnicodeTrueTypeFont;
@@ -339,13 +340,8 @@ public abstract class PDFFont
     {
         String baseFont = font.getAsString(PDFCosNames.BaseFont, "");
         PDFCosDictionary descriptor = font.getAsCosDictionary(PDFCosNames.FontDescriptor, null);
-        boolean standardName = false;
-        for (String name : StandardFontData.fontNames)
-        {
-            standardName |= name.equals(baseFont);
-        }
         // a standard name without a font program of its own is one of the 14 fonts
-        if (standardName && "/Type1".equals(font.getAsString(PDFCosNames.Subtype, ""))
+        if (Utils.arrayIndexOf(StandardFontData.fontNames, baseFont) >= 0 && "/Type1".equals(font.getAsString(PDFCosNames.Subtype, ""))
                 && (descriptor == null || descriptor.get(PDFCosNames.FontFile) == null))
         {
             return new PDFStandardFont(font);

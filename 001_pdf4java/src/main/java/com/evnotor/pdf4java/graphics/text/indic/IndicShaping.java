@@ -16,6 +16,8 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import static com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfTable.tag;
+
 /// Shapes text of the Indic scripts with a font's GSUB: the characters are categorised and
 /// split into syllables, IndicShaper reorders them, then the features are applied in the
 /// order the OpenType Indic specification gives, and the reph is moved to its place.
@@ -266,11 +268,6 @@ public final class IndicShaping
             infos[to] = reph;
             buffer.mergeClusters(start, to + 1);
         }
-    }
-
-    private static int tag(String name)
-    {
-        return (name.charAt(0) << 24) | (name.charAt(1) << 16) | (name.charAt(2) << 8) | name.charAt(3);
     }
 
     /// Splits categorised text into syllables: consonant (0), vowel (1), standalone (2),

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import static com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfTable.tag;
 import static com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfTable.u16;
 
 /// Writes the font program of an OtfFont that holds only the glyphs used. Glyph ids stay as
@@ -285,11 +286,6 @@ public class OtfFontSubsetter
             sum += v;
         }
         return sum;
-    }
-
-    private static int tag(String name)
-    {
-        return (name.charAt(0) << 24) | (name.charAt(1) << 16) | (name.charAt(2) << 8) | name.charAt(3);
     }
 
     private static void putShort(byte[] d, int o, int v)

@@ -30,6 +30,12 @@ public class OtfTable
         data = value;
     }
 
+    /// Returns the big-endian int of a four-character tag ("name" = 0x6E616D65).
+    public static int tag(String name)
+    {
+        return (name.charAt(0) << 24) | (name.charAt(1) << 16) | (name.charAt(2) << 8) | name.charAt(3);
+    }
+
     /// Reads the unsigned 16-bit big-endian number at offset o.
     static int u16(byte[] d, int o)
     {

@@ -9,6 +9,8 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import static com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfTable.tag;
+
 /// Joins Arabic letters with the font's GSUB: each letter takes its isolated, final, medial
 /// or initial form (isol, fina, medi, init), then the required ligatures (rlig) apply. The
 /// text comes in display order, so each run of Arabic letters is shaped in reverse.
@@ -152,10 +154,5 @@ public final class ArabicShaping
             run[k].setMask(joinsBefore && joinsAfter && (forms & MEDI) != 0 ? MEDI : joinsBefore ? FINA : joinsAfter ? INIT : ISOL);
             previous = k;
         }
-    }
-
-    private static int tag(String name)
-    {
-        return (name.charAt(0) << 24) | (name.charAt(1) << 16) | (name.charAt(2) << 8) | name.charAt(3);
     }
 }

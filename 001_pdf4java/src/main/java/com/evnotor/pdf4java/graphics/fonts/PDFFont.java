@@ -366,18 +366,26 @@ public abstract class PDFFont
                 mappings.add(line.append(">\n").toString());
             }
         }
-        StringBuilder text = new StringBuilder("/CIDInit /ProcSet findresource begin\n12 dict begin\nbegincmap\n"
-            + "/CIDSystemInfo << /Registry (Adobe) /Ordering (UCS) /Supplement 0 >> def\n"
-            + "/CMapName /Adobe-Identity-UCS def\n/CMapType 2 def\n1 begincodespacerange\n<0000> <FFFF>\nendcodespacerange\n");
+        StringBuilder blocks = new StringBuilder();
         // blocks of at most 100 mappings
         for (int i = 0; i < mappings.size(); i += 100)
         {
             java.util.List<String> block = mappings.subList(i, Math.min(i + 100, mappings.size()));
-            text.append(block.size()).append(" beginbfchar\n").append(String.join("", block)).append("endbfchar\n");
+            blocks.append(block.size()).append(" beginbfchar\n").append(String.join("", block)).append("endbfchar\n");
         }
-        text.append("endcmap\nCMapName currentdict /CMap defineresource pop\nend\nend\n");
+        return toUnicodeStream("Adobe-Identity-UCS", blocks);
+    }
+
+    /// Builds a ToUnicode CMap stream named cmapName, for the two-byte codes 0000 to FFFF, with
+    /// the given bfchar or bfrange blocks.
+    protected static PDFCosStream toUnicodeStream(String cmapName, CharSequence blocks)
+    {
+        String text = "/CIDInit /ProcSet findresource begin\n12 dict begin\nbegincmap\n"
+            + "/CIDSystemInfo << /Registry (Adobe) /Ordering (UCS) /Supplement 0 >> def\n"
+            + "/CMapName /" + cmapName + " def\n/CMapType 2 def\n1 begincodespacerange\n<0000> <FFFF>\nendcodespacerange\n"
+            + blocks + "endcmap\nCMapName currentdict /CMap defineresource pop\nend\nend\n";
         PDFCosStream stream = new PDFCosStream();
-        stream.setStream(text.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        stream.setStream(text.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
         return stream;
     }
 }

@@ -92,9 +92,7 @@ public class CjkFont extends PDFFont
     /// The codes are UCS-2, so the ToUnicode CMap maps each code to itself.
     private static PDFCosStream toUnicode()
     {
-        StringBuilder text = new StringBuilder("/CIDInit /ProcSet findresource begin\n12 dict begin\nbegincmap\n"
-            + "/CIDSystemInfo << /Registry (Adobe) /Ordering (UCS) /Supplement 0 >> def\n/CMapName /Adobe-Identity-UCS2 def\n"
-            + "/CMapType 2 def\n1 begincodespacerange\n<0000> <FFFF>\nendcodespacerange\n");
+        StringBuilder text = new StringBuilder();
         for (int high = 0; high < 256; high += 100)
         {
             int count = Math.min(100, 256 - high);
@@ -105,10 +103,7 @@ public class CjkFont extends PDFFont
             }
             text.append("endbfrange\n");
         }
-        text.append("endcmap\nCMapName currentdict /CMap defineresource pop\nend\nend\n");
-        PDFCosStream stream = new PDFCosStream();
-        stream.setStream(text.toString().getBytes(StandardCharsets.US_ASCII));
-        return stream;
+        return toUnicodeStream("Adobe-Identity-UCS2", text);
     }
 
     /// Returns the width of a character in 1/1000 em.

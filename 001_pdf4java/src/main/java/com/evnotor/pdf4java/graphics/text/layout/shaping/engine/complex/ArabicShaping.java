@@ -54,12 +54,12 @@ public final class ArabicShaping
     {
         OtfGsubTable gsub = font.getGsubTable();
         int arab = 0x61726162;
-        if (gsub == null || !gsub.hasScript(arab) || codePoints.length == 0)
+        // text without an Arabic letter is mapped plainly, before any glyph is looked up here
+        if (gsub == null || !gsub.hasScript(arab) || !hasLetter(codePoints, 0, codePoints.length))
         {
             return null;
         }
         ArrayList<GlyphInfo> result = new ArrayList<>();
-        boolean shaped = false;
         for (int i = 0; i < codePoints.length; )
         {
             int end = i;
@@ -92,10 +92,9 @@ public final class ArabicShaping
             {
                 result.add(buffer.getInfos()[k]);
             }
-            shaped = true;
             i = end;
         }
-        return shaped ? new GlyphBuffer(result.toArray(new GlyphInfo[0]), result.size()) : null;
+        return new GlyphBuffer(result.toArray(new GlyphInfo[0]), result.size());
     }
 
     private static GlyphInfo info(OtfFont font, int[] codePoints, int i)

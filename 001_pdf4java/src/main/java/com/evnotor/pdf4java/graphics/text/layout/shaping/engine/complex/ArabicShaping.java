@@ -22,26 +22,31 @@ public final class ArabicShaping
 
     private static final int[] MASKS = { 0, ISOL, FINA, MEDI, INIT, 0, 0, 0 };
 
-    /// The forms each letter has (bits INIT | MEDI | FINA), from the names of the Unicode
-    /// presentation forms: a letter with an initial form joins on both sides, one with only a
-    /// final form on its right side.
-    private static final HashMap<Integer, Integer> FORMS = new HashMap<>();
-
-    static
+    /// Holds the joining forms, built when a font with Arabic lookups first meets text rather
+    /// than when any font maps text (the names of the forms take long to read).
+    private static final class Joining
     {
-        for (int c = 0xFB50; c <= 0xFEFC; c++)
+        /// The forms each letter has (bits INIT | MEDI | FINA), from the names of the Unicode
+        /// presentation forms: a letter with an initial form joins on both sides, one with only
+        /// a final form on its right side.
+        static final HashMap<Integer, Integer> FORMS = new HashMap<>();
+
+        static
         {
-            String name = Character.getName(c);
-            String base = Normalizer.normalize(new String(Character.toChars(c)), Normalizer.Form.NFKC);
-            if (name == null || base.codePointCount(0, base.length()) != 1 || !name.endsWith(" FORM"))
+            for (int c = 0xFB50; c <= 0xFEFC; c++)
             {
-                continue;
+                String name = Character.getName(c);
+                String base = Normalizer.normalize(new String(Character.toChars(c)), Normalizer.Form.NFKC);
+                if (name == null || base.codePointCount(0, base.length()) != 1 || !name.endsWith(" FORM"))
+                {
+                    continue;
+                }
+                int form = name.endsWith("INITIAL FORM") ? INIT : name.endsWith("MEDIAL FORM") ? MEDI : name.endsWith("FINAL FORM") ? FINA : 0;
+                FORMS.merge(base.codePointAt(0), form, (a, b) -> a | b);
             }
-            int form = name.endsWith("INITIAL FORM") ? INIT : name.endsWith("MEDIAL FORM") ? MEDI : name.endsWith("FINAL FORM") ? FINA : 0;
-            FORMS.merge(base.codePointAt(0), form, (a, b) -> a | b);
+            FORMS.put(0x0640, INIT | MEDI | FINA);
+            FORMS.put(0x200D, INIT | MEDI | FINA);
         }
-        FORMS.put(0x0640, INIT | MEDI | FINA);
-        FORMS.put(0x200D, INIT | MEDI | FINA);
     }
 
     private ArabicShaping()
@@ -108,14 +113,14 @@ public final class ArabicShaping
     /// Arabic letters and the marks and joiners between them.
     private static boolean inRun(int c)
     {
-        return FORMS.containsKey(c) || isTransparent(c) && c != 0x200C;
+        return Joining.FORMS.containsKey(c) || isTransparent(c) && c != 0x200C;
     }
 
     private static boolean hasLetter(int[] codePoints, int start, int end)
     {
         for (int k = start; k < end; k++)
         {
-            if (FORMS.containsKey(codePoints[k]) && codePoints[k] != 0x200D)
+            if (Joining.FORMS.containsKey(codePoints[k]) && codePoints[k] != 0x200D)
             {
                 return true;
             }
@@ -147,9 +152,9 @@ public final class ArabicShaping
             {
                 next++;
             }
-            int forms = FORMS.getOrDefault(c, 0);
-            boolean joinsBefore = previous >= 0 && (FORMS.getOrDefault(run[previous].getChars()[0], 0) & INIT) != 0 && (forms & FINA) != 0;
-            boolean joinsAfter = next < run.length && (forms & INIT) != 0 && (FORMS.getOrDefault(run[next].getChars()[0], 0) & FINA) != 0;
+            int forms = Joining.FORMS.getOrDefault(c, 0);
+            boolean joinsBefore = previous >= 0 && (Joining.FORMS.getOrDefault(run[previous].getChars()[0], 0) & INIT) != 0 && (forms & FINA) != 0;
+            boolean joinsAfter = next < run.length && (forms & INIT) != 0 && (Joining.FORMS.getOrDefault(run[next].getChars()[0], 0) & FINA) != 0;
             run[k].setMask(joinsBefore && joinsAfter && (forms & MEDI) != 0 ? MEDI : joinsBefore ? FINA : joinsAfter ? INIT : ISOL);
             previous = k;
         }

@@ -8,6 +8,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -44,32 +45,50 @@ public class SystemFontLocator
     public static Stream getMatchedFontData(String family, int style)
     {
         String wanted = family.toLowerCase(Locale.ROOT);
-        for (int pass = 0; pass < 2; pass++)
+        // the files with their families, read once in the first pass for both
+        ArrayList<Path> files = new ArrayList<>();
+        ArrayList<String> families = new ArrayList<>();
+        for (String folder : FONT_FOLDERS)
         {
-            for (String folder : FONT_FOLDERS)
+            for (Path file : fontFiles(folder))
             {
-                for (Path file : fontFiles(folder))
+                files.add(file);
+                families.add(familyOf(file, style));
+                Stream data = wanted.equals(families.get(families.size() - 1)) ? read(file) : null;
+                if (data != null)
                 {
-                    if (wanted.equals(familyOf(file, style)))
-                    {
-                        try
-                        {
-                            return new MemoryStream(Files.readAllBytes(file));
-                        }
-                        catch (IOException e)
-                        {
-                            // unreadable: go on with the next file
-                        }
-                    }
+                    return data;
                 }
             }
-            // second pass: the stand-in family
-            for (String[] alias : ALIASES)
+        }
+        // second pass: the stand-in family
+        for (String[] alias : ALIASES)
+        {
+            wanted = alias[0].equals(wanted) ? alias[1] : wanted;
+        }
+        for (int i = 0; i < files.size(); i++)
+        {
+            Stream data = wanted.equals(families.get(i)) ? read(files.get(i)) : null;
+            if (data != null)
             {
-                wanted = alias[0].equals(wanted) ? alias[1] : wanted;
+                return data;
             }
         }
         return null;
+    }
+
+    /// Returns the data of a font file, or null when it cannot be read.
+    private static Stream read(Path file)
+    {
+        try
+        {
+            return new MemoryStream(Files.readAllBytes(file));
+        }
+        catch (IOException e)
+        {
+            // unreadable: go on with the next file
+            return null;
+        }
     }
 
     private static List<Path> fontFiles(String folder)

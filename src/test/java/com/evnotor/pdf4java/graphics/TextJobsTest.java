@@ -1,5 +1,6 @@
 package com.evnotor.pdf4java.graphics;
 
+import static com.evnotor.pdf4java.graphics.images.ImageSamples.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,6 @@ import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedParagraph;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedTextBlock;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,13 +161,5 @@ public class TextJobsTest
             text.append(text.length() > 0 ? " " : "").append(m.group(5));
         }
         return text.toString();
-    }
-
-    private static String run(String... command) throws Exception
-    {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(output, 0, process.waitFor());
-        return output;
     }
 }

@@ -1,5 +1,6 @@
 package com.evnotor.pdf4java.graphics.fonts;
 
+import static com.evnotor.pdf4java.graphics.images.ImageSamples.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -97,7 +98,7 @@ public class FontProgramRulesTest
         }
         // a mathematical letter beyond U+FFFF, from the format 12 cmap, and back as text
         File file = TrueTypeFontJobsTest.save(new PDFUnicodeTrueTypeFont("/usr/share/fonts/truetype/dejavu/DejaVuMathTeXGyre.ttf", 14, true), "x\uD835\uDC00");
-        assertEquals("x\uD835\uDC00", TrueTypeFontJobsTest.run("pdftotext", file.getPath(), "-").trim());
+        assertEquals("x\uD835\uDC00", run("pdftotext", file.getPath(), "-").trim());
     }
 
     @Test
@@ -125,7 +126,7 @@ public class FontProgramRulesTest
         File file = TrueTypeFontJobsTest.save(new PDFTrueTypeFont(TrueTypeFontJobsTest.DEJAVU, 0, 14, true, true, features), "office");
         // o, the ffi ligature, c, e
         assertEquals(4, TrueTypeFontJobsTest.shownGlyphs(file).size());
-        assertEquals("office", TrueTypeFontJobsTest.run("pdftotext", file.getPath(), "-").trim());
+        assertEquals("office", run("pdftotext", file.getPath(), "-").trim());
     }
 
     @Test
@@ -150,8 +151,8 @@ public class FontProgramRulesTest
         // ideographs are 1000 wide, Latin characters half of that
         assertEquals(20, font.measureString("\u4E2D a"), 1e-9);
         File file = TrueTypeFontJobsTest.save(font, "\u4E2D\u6587 Text");
-        assertTrue(TrueTypeFontJobsTest.run("pdffonts", file.getPath()).matches("(?s).*STSong-Light-UniGB-UCS2-H +CID Type 0 +UniGB-UCS2-H +no +no +yes.*"));
-        assertEquals("\u4E2D\u6587 Text", TrueTypeFontJobsTest.run("pdftotext", file.getPath(), "-").trim());
+        assertTrue(run("pdffonts", file.getPath()).matches("(?s).*STSong-Light-UniGB-UCS2-H +CID Type 0 +UniGB-UCS2-H +no +no +yes.*"));
+        assertEquals("\u4E2D\u6587 Text", run("pdftotext", file.getPath(), "-").trim());
     }
 
     @Test
@@ -188,7 +189,7 @@ public class FontProgramRulesTest
 
         // the new text shows glyphs of the embedded program, and both texts read back
         assertTrue(TrueTypeFontJobsTest.shownGlyphs(refilled).contains(font.getOtfFont().convertCodePointToGlyphIndex(0x3A9, null)));
-        assertEquals("\u03A9mega Alpha", TrueTypeFontJobsTest.run("pdftotext", refilled.getPath(), "-").replaceAll("\\s+", " ").trim());
-        assertTrue(TrueTypeFontJobsTest.run("pdffonts", refilled.getPath()).matches("(?s).*\nDejaVuSans +CID TrueType +Identity-H +yes.*"));
+        assertEquals("\u03A9mega Alpha", run("pdftotext", refilled.getPath(), "-").replaceAll("\\s+", " ").trim());
+        assertTrue(run("pdffonts", refilled.getPath()).matches("(?s).*\nDejaVuSans +CID TrueType +Identity-H +yes.*"));
     }
 }

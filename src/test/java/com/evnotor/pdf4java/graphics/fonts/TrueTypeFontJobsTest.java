@@ -1,5 +1,6 @@
 package com.evnotor.pdf4java.graphics.fonts;
 
+import static com.evnotor.pdf4java.graphics.images.ImageSamples.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,15 +33,6 @@ public class TrueTypeFontJobsTest
     static final String LOHIT = "/usr/share/fonts/truetype/lohit-devanagari/Lohit-Devanagari.ttf";
 
     private static final PDFBrush BLACK = new PDFBrush(new PDFRgbColor(0, 0, 0));
-
-    /// Runs a tool and returns what it prints; fails when it exits with an error.
-    static String run(String... command) throws Exception
-    {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(output, 0, process.waitFor());
-        return output;
-    }
 
     /// Saves a one-page document with the text drawn in the font.
     static File save(PDFFont font, String text) throws Exception

@@ -5,6 +5,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.encodings.internal.EncodingLookup;
 import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
+import com.evnotor.pdf4java.core.internal.utility.Utils;
 import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFont;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFUnicodeTrueTypeFont;
@@ -339,13 +340,8 @@ public abstract class PDFFont
     {
         String baseFont = font.getAsString(PDFCosNames.BaseFont, "");
         PDFCosDictionary descriptor = font.getAsCosDictionary(PDFCosNames.FontDescriptor, null);
-        boolean standardName = false;
-        for (String name : StandardFontData.fontNames)
-        {
-            standardName |= name.equals(baseFont);
-        }
         // a standard name without a font program of its own is one of the 14 fonts
-        if (standardName && "/Type1".equals(font.getAsString(PDFCosNames.Subtype, ""))
+        if (Utils.arrayIndexOf(StandardFontData.fontNames, baseFont) >= 0 && "/Type1".equals(font.getAsString(PDFCosNames.Subtype, ""))
                 && (descriptor == null || descriptor.get(PDFCosNames.FontFile) == null))
         {
             return new PDFStandardFont(font);
@@ -370,18 +366,26 @@ public abstract class PDFFont
                 mappings.add(line.append(">\n").toString());
             }
         }
-        StringBuilder text = new StringBuilder("/CIDInit /ProcSet findresource begin\n12 dict begin\nbegincmap\n"
-            + "/CIDSystemInfo << /Registry (Adobe) /Ordering (UCS) /Supplement 0 >> def\n"
-            + "/CMapName /Adobe-Identity-UCS def\n/CMapType 2 def\n1 begincodespacerange\n<0000> <FFFF>\nendcodespacerange\n");
+        StringBuilder blocks = new StringBuilder();
         // blocks of at most 100 mappings
         for (int i = 0; i < mappings.size(); i += 100)
         {
             java.util.List<String> block = mappings.subList(i, Math.min(i + 100, mappings.size()));
-            text.append(block.size()).append(" beginbfchar\n").append(String.join("", block)).append("endbfchar\n");
+            blocks.append(block.size()).append(" beginbfchar\n").append(String.join("", block)).append("endbfchar\n");
         }
-        text.append("endcmap\nCMapName currentdict /CMap defineresource pop\nend\nend\n");
+        return toUnicodeStream("Adobe-Identity-UCS", blocks);
+    }
+
+    /// Builds a ToUnicode CMap stream named cmapName, for the two-byte codes 0000 to FFFF, with
+    /// the given bfchar or bfrange blocks.
+    protected static PDFCosStream toUnicodeStream(String cmapName, CharSequence blocks)
+    {
+        String text = "/CIDInit /ProcSet findresource begin\n12 dict begin\nbegincmap\n"
+            + "/CIDSystemInfo << /Registry (Adobe) /Ordering (UCS) /Supplement 0 >> def\n"
+            + "/CMapName /" + cmapName + " def\n/CMapType 2 def\n1 begincodespacerange\n<0000> <FFFF>\nendcodespacerange\n"
+            + blocks + "endcmap\nCMapName currentdict /CMap defineresource pop\nend\nend\n";
         PDFCosStream stream = new PDFCosStream();
-        stream.setStream(text.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        stream.setStream(text.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
         return stream;
     }
 }

@@ -9,6 +9,8 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import static com.evnotor.pdf4java.graphics.fonts.truetype.internal.OtfTable.tag;
+
 /// Joins Arabic letters with the font's GSUB: each letter takes its isolated, final, medial
 /// or initial form (isol, fina, medi, init), then the required ligatures (rlig) apply. The
 /// text comes in display order, so each run of Arabic letters is shaped in reverse.
@@ -20,26 +22,31 @@ public final class ArabicShaping
 
     private static final int[] MASKS = { 0, ISOL, FINA, MEDI, INIT, 0, 0, 0 };
 
-    /// The forms each letter has (bits INIT | MEDI | FINA), from the names of the Unicode
-    /// presentation forms: a letter with an initial form joins on both sides, one with only a
-    /// final form on its right side.
-    private static final HashMap<Integer, Integer> FORMS = new HashMap<>();
-
-    static
+    /// Holds the joining forms, built when a font with Arabic lookups first meets text rather
+    /// than when any font maps text (the names of the forms take long to read).
+    private static final class Joining
     {
-        for (int c = 0xFB50; c <= 0xFEFC; c++)
+        /// The forms each letter has (bits INIT | MEDI | FINA), from the names of the Unicode
+        /// presentation forms: a letter with an initial form joins on both sides, one with only
+        /// a final form on its right side.
+        static final HashMap<Integer, Integer> FORMS = new HashMap<>();
+
+        static
         {
-            String name = Character.getName(c);
-            String base = Normalizer.normalize(new String(Character.toChars(c)), Normalizer.Form.NFKC);
-            if (name == null || base.codePointCount(0, base.length()) != 1 || !name.endsWith(" FORM"))
+            for (int c = 0xFB50; c <= 0xFEFC; c++)
             {
-                continue;
+                String name = Character.getName(c);
+                String base = Normalizer.normalize(new String(Character.toChars(c)), Normalizer.Form.NFKC);
+                if (name == null || base.codePointCount(0, base.length()) != 1 || !name.endsWith(" FORM"))
+                {
+                    continue;
+                }
+                int form = name.endsWith("INITIAL FORM") ? INIT : name.endsWith("MEDIAL FORM") ? MEDI : name.endsWith("FINAL FORM") ? FINA : 0;
+                FORMS.merge(base.codePointAt(0), form, (a, b) -> a | b);
             }
-            int form = name.endsWith("INITIAL FORM") ? INIT : name.endsWith("MEDIAL FORM") ? MEDI : name.endsWith("FINAL FORM") ? FINA : 0;
-            FORMS.merge(base.codePointAt(0), form, (a, b) -> a | b);
+            FORMS.put(0x0640, INIT | MEDI | FINA);
+            FORMS.put(0x200D, INIT | MEDI | FINA);
         }
-        FORMS.put(0x0640, INIT | MEDI | FINA);
-        FORMS.put(0x200D, INIT | MEDI | FINA);
     }
 
     private ArabicShaping()
@@ -52,12 +59,12 @@ public final class ArabicShaping
     {
         OtfGsubTable gsub = font.getGsubTable();
         int arab = 0x61726162;
-        if (gsub == null || !gsub.hasScript(arab) || codePoints.length == 0)
+        // text without an Arabic letter is mapped plainly, before any glyph is looked up here
+        if (gsub == null || !gsub.hasScript(arab) || !hasLetter(codePoints, 0, codePoints.length))
         {
             return null;
         }
         ArrayList<GlyphInfo> result = new ArrayList<>();
-        boolean shaped = false;
         for (int i = 0; i < codePoints.length; )
         {
             int end = i;
@@ -90,10 +97,9 @@ public final class ArabicShaping
             {
                 result.add(buffer.getInfos()[k]);
             }
-            shaped = true;
             i = end;
         }
-        return shaped ? new GlyphBuffer(result.toArray(new GlyphInfo[0]), result.size()) : null;
+        return new GlyphBuffer(result.toArray(new GlyphInfo[0]), result.size());
     }
 
     private static GlyphInfo info(OtfFont font, int[] codePoints, int i)
@@ -107,14 +113,14 @@ public final class ArabicShaping
     /// Arabic letters and the marks and joiners between them.
     private static boolean inRun(int c)
     {
-        return FORMS.containsKey(c) || isTransparent(c) && c != 0x200C;
+        return Joining.FORMS.containsKey(c) || isTransparent(c) && c != 0x200C;
     }
 
     private static boolean hasLetter(int[] codePoints, int start, int end)
     {
         for (int k = start; k < end; k++)
         {
-            if (FORMS.containsKey(codePoints[k]) && codePoints[k] != 0x200D)
+            if (Joining.FORMS.containsKey(codePoints[k]) && codePoints[k] != 0x200D)
             {
                 return true;
             }
@@ -146,16 +152,11 @@ public final class ArabicShaping
             {
                 next++;
             }
-            int forms = FORMS.getOrDefault(c, 0);
-            boolean joinsBefore = previous >= 0 && (FORMS.getOrDefault(run[previous].getChars()[0], 0) & INIT) != 0 && (forms & FINA) != 0;
-            boolean joinsAfter = next < run.length && (forms & INIT) != 0 && (FORMS.getOrDefault(run[next].getChars()[0], 0) & FINA) != 0;
+            int forms = Joining.FORMS.getOrDefault(c, 0);
+            boolean joinsBefore = previous >= 0 && (Joining.FORMS.getOrDefault(run[previous].getChars()[0], 0) & INIT) != 0 && (forms & FINA) != 0;
+            boolean joinsAfter = next < run.length && (forms & INIT) != 0 && (Joining.FORMS.getOrDefault(run[next].getChars()[0], 0) & FINA) != 0;
             run[k].setMask(joinsBefore && joinsAfter && (forms & MEDI) != 0 ? MEDI : joinsBefore ? FINA : joinsAfter ? INIT : ISOL);
             previous = k;
         }
-    }
-
-    private static int tag(String name)
-    {
-        return (name.charAt(0) << 24) | (name.charAt(1) << 16) | (name.charAt(2) << 8) | name.charAt(3);
     }
 }

@@ -1,5 +1,6 @@
 package com.evnotor.pdf4java.annotations;
 
+import static com.evnotor.pdf4java.document.DocumentTools.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +24,6 @@ import com.evnotor.pdf4java.graphics.fonts.PDFStandardFontFace;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -241,18 +241,5 @@ public class AnnotationJobsTest
         File file = folder.newFile();
         document.save(file.getPath());
         return file;
-    }
-
-    /// The output of a command; fails when it exits with an error.
-    static String run(String... command) throws Exception
-    {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output;
-        try (InputStream in = process.getInputStream())
-        {
-            output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        assertEquals(output, 0, process.waitFor());
-        return output;
     }
 }

@@ -1,6 +1,6 @@
 package com.evnotor.pdf4java.annotations;
 
-import static com.evnotor.pdf4java.annotations.AnnotationJobsTest.run;
+import static com.evnotor.pdf4java.document.DocumentTools.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

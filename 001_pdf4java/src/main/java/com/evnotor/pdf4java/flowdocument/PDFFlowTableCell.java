@@ -211,6 +211,12 @@ public abstract class PDFFlowTableCell
         return pen != null ? pen.getWidth() / 2 : 0;
     }
 
+    /// Width inside the margins and half borders of a cell of the given width.
+    double innerWidth(double width)
+    {
+        return width - innerMargins.getLeft() - innerMargins.getRight() - half(getCellLeftBorder()) - half(getCellRightBorder());
+    }
+
     /// Start of a piece of the given size aligned between start and end.
     static double align(PDFGraphicAlign align, double start, double end, double size)
     {

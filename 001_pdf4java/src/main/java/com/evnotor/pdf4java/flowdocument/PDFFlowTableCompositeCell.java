@@ -108,9 +108,4 @@ public class PDFFlowTableCompositeCell extends PDFFlowTableCell
             top += used[0];
         }
     }
-
-    private double innerWidth(double width)
-    {
-        return width - innerMargins.getLeft() - innerMargins.getRight() - half(getCellLeftBorder()) - half(getCellRightBorder());
-    }
 }

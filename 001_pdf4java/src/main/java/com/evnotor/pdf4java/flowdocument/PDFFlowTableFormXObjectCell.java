@@ -63,7 +63,7 @@ public class PDFFlowTableFormXObjectCell extends PDFFlowTableCell
 
     private double scale(double width)
     {
-        double inside = width - innerMargins.getLeft() - innerMargins.getRight() - half(getCellLeftBorder()) - half(getCellRightBorder());
+        double inside = innerWidth(width);
         return content.getWidth() > inside ? inside / content.getWidth() : 1;
     }
 

@@ -186,7 +186,7 @@ public class PDFFlowTableStringCell extends PDFFlowTableCell
     /// wrapping) for a single line.
     private double wrapWidth(double width)
     {
-        return multiline ? width - innerMargins.getLeft() - innerMargins.getRight() - half(getCellLeftBorder()) - half(getCellRightBorder()) : 0;
+        return multiline ? innerWidth(width) : 0;
     }
 
     private PDFFormattedContent formattedText(double width)

@@ -226,6 +226,12 @@ public class PDFField
         fieldDictionary.put(PDFCosNames.Ff, new PDFCosNumber(value));
     }
 
+    /// Sets or clears one bit of the field flags (/Ff).
+    protected void setFlag(int flag, boolean value)
+    {
+        setFlags(value ? getFlags() | flag : getFlags() & ~flag);
+    }
+
     /// Gets the direction in which the field text is written; left to right by default.
     public PDFTextDirection getTextDirection()
     {

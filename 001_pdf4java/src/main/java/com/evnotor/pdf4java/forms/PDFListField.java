@@ -191,9 +191,4 @@ public class PDFListField extends PDFField
     {
         setFlag(COMMIT_ON_SELECTION_CHANGE, value);
     }
-
-    private void setFlag(int flag, boolean value)
-    {
-        setFlags(value ? getFlags() | flag : getFlags() & ~flag);
-    }
 }

@@ -34,7 +34,7 @@ public class PDFTextBoxField extends PDFField
 
     public void setComb(boolean value)
     {
-        setFlags(value ? getFlags() | COMB : getFlags() & ~COMB);
+        setFlag(COMB, value);
     }
 
     /// Gets whether the text may span several lines (Multiline flag).
@@ -45,7 +45,7 @@ public class PDFTextBoxField extends PDFField
 
     public void setMultiline(boolean value)
     {
-        setFlags(value ? getFlags() | MULTILINE : getFlags() & ~MULTILINE);
+        setFlag(MULTILINE, value);
     }
 
     /// Gets the maximum text length (/MaxLen, inherited from the parents), 0 when absent.

@@ -183,9 +183,26 @@ public class PDFField
         PDFCosObject value = fieldDictionary.get(PDFCosNames.V);
         if (value instanceof PDFCosArray)
             value = ((PDFCosArray) value).length() > 0 ? ((PDFCosArray) value).get(0) : null;
+        return valueText(value);
+    }
+
+    /// Gets a value as text: a name without its slash, decoded; null for none.
+    static String valueText(PDFCosObject value)
+    {
         if (value instanceof PDFCosName)
             return Utils.decodePDFName(((PDFCosName) value).getValue().substring(1));
         return value != null ? value.toString() : null;
+    }
+
+    /// Gets a value as an array: an array as it is, another value as its only item, none as an empty array.
+    static PDFCosArray valueArray(PDFCosObject value)
+    {
+        if (value instanceof PDFCosArray)
+            return (PDFCosArray) value;
+        PDFCosArray array = new PDFCosArray();
+        if (value != null)
+            array.add(value);
+        return array;
     }
 
     /// Gets the field dictionary.
@@ -302,15 +319,10 @@ public class PDFField
         if (value == null)
             return;
 
-        PDFCosArray array = value instanceof PDFCosArray ? (PDFCosArray) value : new PDFCosArray();
-        if (array != value)
-            array.add(value);
+        PDFCosArray array = valueArray(value);
         String[] values = new String[array.length()];
         for (int i = 0; i < values.length; i++)
-        {
-            PDFCosObject item = array.get(i);
-            values[i] = item instanceof PDFCosName ? Utils.decodePDFName(item.toString().substring(1)) : item.toString();
-        }
+            values[i] = valueText(array.get(i));
         updateFromXMLField(values);
     }
 

@@ -10,6 +10,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosString;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /// A choice field: its items (/Opt) and selection (/V, /I).
 public class PDFListField extends PDFField
@@ -125,7 +126,7 @@ public class PDFListField extends PDFField
     {
         for (int i = 0; i < items.size(); i++)
         {
-            if (items.get(i).getValue().equals(value))
+            if (Objects.equals(items.get(i).getValue(), value))
                 return i;
         }
         return -1;
@@ -134,10 +135,7 @@ public class PDFListField extends PDFField
     /// Gets whether the item at the index is one of the selected values (/V).
     boolean isSelected(int index)
     {
-        PDFCosObject value = fieldDictionary.get(PDFCosNames.V);
-        PDFCosArray values = value instanceof PDFCosArray ? (PDFCosArray) value : new PDFCosArray();
-        if (value != null && values != value)
-            values.add(value);
+        PDFCosArray values = valueArray(fieldDictionary.get(PDFCosNames.V));
         for (int i = 0; i < values.length(); i++)
         {
             if (items.get(index).getValue().equals(values.getAsString(i)))
@@ -160,14 +158,9 @@ public class PDFListField extends PDFField
         PDFCosObject value = fieldDictionary.get(PDFCosNames.V);
         String selected = value instanceof PDFCosArray ? ((PDFCosArray) value).getAsString(0)
                 : value != null ? value.toString() : null;
-        if (selected != null)
-        {
-            for (int i = 0; i < items.size(); i++)
-            {
-                if (selected.equals(items.get(i).getValue()))
-                    return i;
-            }
-        }
+        int index = selected != null ? indexOf(selected) : -1;
+        if (index != -1)
+            return index;
 
         PDFCosArray indices = fieldDictionary.getAsCosArray(PDFCosNames.I, null);
         return indices != null && indices.length() > 0 ? indices.getAsInt(0) : -1;

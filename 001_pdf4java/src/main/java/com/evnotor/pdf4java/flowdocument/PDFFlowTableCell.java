@@ -343,9 +343,16 @@ public abstract class PDFFlowTableCell
         boolean fits = computeHeight(width) < height;
         PDFFlowTableCell first = fits ? copy() : copyWithoutContent();
         PDFFlowTableCell second = fits ? copyWithoutContent() : copy();
+        return splitParts(first, !fits, second, fits);
+    }
+
+    /// The two parts of a split, without the margins at the cut, each marked when it holds nothing.
+    static PDFFlowTableCell[] splitParts(PDFFlowTableCell first, boolean firstEmpty, PDFFlowTableCell second, boolean secondEmpty)
+    {
+        first.setEmptySplitPart(firstEmpty);
+        second.setEmptySplitPart(secondEmpty);
         first.innerMargins.setBottom(0);
         second.innerMargins.setTop(0);
-        (fits ? second : first).setEmptySplitPart(true);
         return new PDFFlowTableCell[] { first, second };
     }
 

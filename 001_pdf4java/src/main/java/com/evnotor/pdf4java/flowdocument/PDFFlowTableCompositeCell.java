@@ -79,11 +79,7 @@ public class PDFFlowTableCompositeCell extends PDFFlowTableCell
                 second.content.add(parts[1]);
             }
         }
-        first.setEmptySplitPart(first.content.isEmpty());
-        second.setEmptySplitPart(second.content.isEmpty());
-        first.innerMargins.setBottom(0);
-        second.innerMargins.setTop(0);
-        return new PDFFlowTableCell[] { first, second };
+        return splitParts(first, first.content.isEmpty(), second, second.content.isEmpty());
     }
 
     /// Lays the contents out from the top, each in the height the others leave.

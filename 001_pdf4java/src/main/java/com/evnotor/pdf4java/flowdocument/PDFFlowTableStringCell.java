@@ -152,11 +152,7 @@ public class PDFFlowTableStringCell extends PDFFlowTableCell
         PDFFlowTableStringCell second = (PDFFlowTableStringCell) copy();
         first.content = parts[0] != null ? parts[0].toString() : "";
         second.content = parts[1] != null ? parts[1].toString() : "";
-        first.setEmptySplitPart(parts[0] == null);
-        second.setEmptySplitPart(parts[1] == null);
-        first.innerMargins.setBottom(0);
-        second.innerMargins.setTop(0);
-        return new PDFFlowTableCell[] { first, second };
+        return splitParts(first, parts[0] == null, second, parts[1] == null);
     }
 
     /// Draws the lines that fit inside the margins and borders.

@@ -15,10 +15,9 @@ import com.evnotor.pdf4java.logicalstructure.PDFStructureElement;
 public class PDFFlowTextContent extends PDFFlowContent
 {
     protected PDFFormattedContent content;
-    /// The lines not laid out yet, and the piece laid out last.
+    /// The lines not laid out yet, and the piece laid out last (null until the first one is).
     private PDFFormattedContent remaining;
     private PDFFormattedContent piece;
-    private boolean started;
 
     public PDFFlowTextContent(PDFFormattedContent content)
     {
@@ -39,15 +38,14 @@ public class PDFFlowTextContent extends PDFFlowContent
     {
         remaining = content;
         piece = null;
-        started = false;
     }
 
     /// Top margins go with the first piece, bottom margins with the last.
     @Override
     int layoutContent(double pageLeft, double pageTop, double availWidth, double availHeight, PDFDisplayRectangle[] rectangles, double[] contentHeight)
     {
-        double outerTop = started ? 0 : outerMargins.getTop();
-        double innerTop = started ? 0 : innerMargins.getTop();
+        double outerTop = piece != null ? 0 : outerMargins.getTop();
+        double innerTop = piece != null ? 0 : innerMargins.getTop();
         double bottom = outerMargins.getBottom() + innerMargins.getBottom();
         double width = availWidth - outerMargins.getLeft() - outerMargins.getRight() - innerMargins.getLeft() - innerMargins.getRight();
         PDFFormattedContent[] parts = splitLines(remaining, width, availHeight - outerTop - innerTop - bottom);
@@ -57,7 +55,6 @@ public class PDFFlowTextContent extends PDFFlowContent
         }
         piece = parts[0];
         remaining = parts[1];
-        started = true;
         double textHeight = piece.layoutLines(width).getTotalHeight();
         double outerBottom = remaining == null ? outerMargins.getBottom() : 0;
         double innerBottom = remaining == null ? innerMargins.getBottom() : 0;

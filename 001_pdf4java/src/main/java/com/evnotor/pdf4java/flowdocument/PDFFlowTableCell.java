@@ -211,6 +211,12 @@ public abstract class PDFFlowTableCell
         return pen != null ? pen.getWidth() / 2 : 0;
     }
 
+    /// Width inside the margins and half borders of a cell of the given width.
+    double innerWidth(double width)
+    {
+        return width - innerMargins.getLeft() - innerMargins.getRight() - half(getCellLeftBorder()) - half(getCellRightBorder());
+    }
+
     /// Start of a piece of the given size aligned between start and end.
     static double align(PDFGraphicAlign align, double start, double end, double size)
     {
@@ -337,9 +343,16 @@ public abstract class PDFFlowTableCell
         boolean fits = computeHeight(width) < height;
         PDFFlowTableCell first = fits ? copy() : copyWithoutContent();
         PDFFlowTableCell second = fits ? copyWithoutContent() : copy();
+        return splitParts(first, !fits, second, fits);
+    }
+
+    /// The two parts of a split, without the margins at the cut, each marked when it holds nothing.
+    static PDFFlowTableCell[] splitParts(PDFFlowTableCell first, boolean firstEmpty, PDFFlowTableCell second, boolean secondEmpty)
+    {
+        first.setEmptySplitPart(firstEmpty);
+        second.setEmptySplitPart(secondEmpty);
         first.innerMargins.setBottom(0);
         second.innerMargins.setTop(0);
-        (fits ? second : first).setEmptySplitPart(true);
         return new PDFFlowTableCell[] { first, second };
     }
 

@@ -145,6 +145,12 @@ public abstract class PDFRenderingSurface
     /// Multiplies every pixel by alpha / 255.
     public void adjustAlpha(int alpha)
     {
+        adjustAlpha(pixels, alpha);
+    }
+
+    /// Multiplies every premultiplied ARGB pixel of the array by alpha / 255.
+    public static void adjustAlpha(int[] pixels, int alpha)
+    {
         for (int i = 0; i < pixels.length; i++)
         {
             int p = pixels[i];

@@ -3,6 +3,7 @@ package com.evnotor.pdf4java.render.contentstream.compositing.images;
 import com.evnotor.pdf4java.content.images.PDFVisualImage;
 import com.evnotor.pdf4java.core.io.internal.PDFImageStream;
 import com.evnotor.pdf4java.graphics.PDFMatrix;
+import com.evnotor.pdf4java.render.renderingsurfaces.PDFRenderingSurface;
 
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
@@ -64,17 +65,9 @@ public abstract class ImageDrawer
         g.drawImage(toImage(w, h), -1, -1, null);
         g.dispose();
         int[] data = ((DataBufferInt) out.getRaster().getDataBuffer()).getData();
-        for (int i = 0; opacity < 255 && i < data.length; i++)
-        {
-            int p = data[i];
-            data[i] = mul(p >>> 24) << 24 | mul(p >> 16 & 0xFF) << 16 | mul(p >> 8 & 0xFF) << 8 | mul(p & 0xFF);
-        }
+        if (opacity < 255)
+            PDFRenderingSurface.adjustAlpha(data, opacity);
         return data;
-    }
-
-    private int mul(int v)
-    {
-        return (v * opacity + 127) / 255;
     }
 
     /// The image samples as ARGB, with a border of one repeated pixel all round.

@@ -52,7 +52,7 @@ public class PDFRenderer
         stopped = false;
         PDFStandardRectangle box = page.getCropBox() != null ? page.getCropBox() : page.getMediaBox();
         double scale = dpi / 72.0;
-        int rotation = ((page.getRotation() % 360) + 360) % 360;
+        int rotation = page.getRotation();
         int w = (int) Math.ceil(Math.abs(box.getURX() - box.getLLX()) * scale - 1e-6);
         int h = (int) Math.ceil(Math.abs(box.getURY() - box.getLLY()) * scale - 1e-6);
         if (rotation == 90 || rotation == 270)

@@ -15,6 +15,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosDictionaryContainer;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.io.MemoryStream;
+import com.evnotor.pdf4java.document.DocumentTools;
 import com.evnotor.pdf4java.graphics.PDFBrush;
 import com.evnotor.pdf4java.graphics.PDFDisplayRectangle;
 import com.evnotor.pdf4java.graphics.PDFPoint;
@@ -28,7 +29,8 @@ import com.evnotor.pdf4java.graphics.operators.PDFContentStreamOperatorType;
 import com.evnotor.pdf4java.graphics.operators.PDFConcatenateMatrixOperator;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -57,28 +59,20 @@ public class PDFContentExtractorTest
         all[2] = "<< /Type /Page /Parent 2 0 R /Resources " + resources + " /Contents 4 0 R >>";
         all[3] = stream("<<", content);
         System.arraycopy(objects, 0, all, 4, objects.length);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StringBuilder xref = new StringBuilder("xref\n0 " + (all.length + 1) + "\n0000000000 65535 f \n");
-        write(out, "%PDF-1.7\n");
-        for (int i = 0; i < all.length; i++)
+        try
         {
-            xref.append(String.format("%010d 00000 n \n", out.size()));
-            write(out, (i + 1) + " 0 obj\n" + all[i] + "\nendobj\n");
+            return new PDFFixedDocument(DocumentTools.rawPdf(all).getPath()).getPages().get(0);
         }
-        int start = out.size();
-        write(out, xref + "trailer << /Size " + (all.length + 1) + " /Root 1 0 R >>\nstartxref\n" + start + "\n%%EOF\n");
-        return new PDFFixedDocument(new MemoryStream(out.toByteArray())).getPages().get(0);
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /// A stream object: the dictionary opened by dict, then the data (Latin-1 bytes).
     static String stream(String dict, String data)
     {
         return dict + " /Length " + data.length() + " >>\nstream\n" + data + "\nendstream";
-    }
-
-    private static void write(ByteArrayOutputStream out, String s)
-    {
-        out.writeBytes(s.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     private static PDFContentExtractionContext extended()

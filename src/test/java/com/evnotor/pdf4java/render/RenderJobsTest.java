@@ -1,5 +1,6 @@
 package com.evnotor.pdf4java.render;
 
+import static com.evnotor.pdf4java.document.DocumentTools.temp;
 import static com.evnotor.pdf4java.render.RenderTools.assertColours;
 import static com.evnotor.pdf4java.render.RenderTools.darkPixels;
 import static com.evnotor.pdf4java.render.RenderTools.meanDifference;
@@ -8,7 +9,6 @@ import static com.evnotor.pdf4java.render.RenderTools.pdf;
 import static com.evnotor.pdf4java.render.RenderTools.pdftoppm;
 import static com.evnotor.pdf4java.render.RenderTools.render;
 import static com.evnotor.pdf4java.render.RenderTools.stream;
-import static com.evnotor.pdf4java.render.RenderTools.temp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

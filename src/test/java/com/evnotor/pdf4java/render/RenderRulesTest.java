@@ -1,12 +1,12 @@
 package com.evnotor.pdf4java.render;
 
+import static com.evnotor.pdf4java.document.DocumentTools.rawPdf;
 import static com.evnotor.pdf4java.render.RenderTools.assertColours;
 import static com.evnotor.pdf4java.render.RenderTools.darkPixels;
 import static com.evnotor.pdf4java.render.RenderTools.meanDifference;
 import static com.evnotor.pdf4java.render.RenderTools.page;
 import static com.evnotor.pdf4java.render.RenderTools.pdf;
 import static com.evnotor.pdf4java.render.RenderTools.pdftoppm;
-import static com.evnotor.pdf4java.render.RenderTools.raw;
 import static com.evnotor.pdf4java.render.RenderTools.render;
 import static com.evnotor.pdf4java.render.RenderTools.stream;
 import static org.junit.Assert.assertEquals;
@@ -144,7 +144,7 @@ public class RenderRulesTest
     public void errorHandlingRecordsSkipsOrThrows() throws Exception
     {
         // one content stream, not stamped by a save: its first byte is kept ("1"); "re" lacks an operand
-        File file = raw(page(200, 100, "", "1 0 0 rg 0 0 100 100 re f 0 0 50 re 0 0 1 rg 100 0 100 100 re f /X Do"));
+        File file = rawPdf(page(200, 100, "", "1 0 0 rg 0 0 100 100 re f 0 0 50 re 0 0 1 rg 100 0 100 100 re f /X Do"));
         PDFRendererSettings settings = new PDFRendererSettings();
         PDFRenderer renderer = new PDFRenderer(settings);
         BufferedImage image = renderer.render(new PDFFixedDocument(file.getPath()).getPage(0), 72);
@@ -172,7 +172,7 @@ public class RenderRulesTest
     @Test
     public void graySurfaceGivenBySettingsIsDrawnOnAsItIs() throws Exception
     {
-        File file = raw(page(100, 100, "", "0.5 g 0 0 50 100 re f"));
+        File file = rawPdf(page(100, 100, "", "0.5 g 0 0 50 100 re f"));
         PDFRendererSettings settings = new PDFRendererSettings();
         settings.setRenderingSurface(new PDFGray8BlockRenderingSurface(0, 0, 100, 100));
         BufferedImage image = render(file, 72, settings);

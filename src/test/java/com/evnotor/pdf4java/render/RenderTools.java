@@ -1,15 +1,14 @@
 package com.evnotor.pdf4java.render;
 
+import static com.evnotor.pdf4java.document.DocumentTools.rawPdf;
+import static com.evnotor.pdf4java.document.DocumentTools.temp;
 import static com.evnotor.pdf4java.graphics.images.ImageSamples.run;
 
 import com.evnotor.pdf4java.PDFFixedDocument;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 /// Writes small PDF files by hand and compares renders with pdftoppm's.
@@ -24,27 +23,8 @@ final class RenderTools
     static File pdf(String... objects) throws IOException
     {
         File saved = temp(".pdf");
-        new PDFFixedDocument(raw(objects).getPath()).save(saved.getPath());
+        new PDFFixedDocument(rawPdf(objects).getPath()).save(saved.getPath());
         return saved;
-    }
-
-    /// A PDF file of the objects 1, 2, 3, ... (1 the catalog), as they are.
-    static File raw(String... objects) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write("%PDF-1.7\n".getBytes(StandardCharsets.ISO_8859_1));
-        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
-        for (int i = 0; i < objects.length; i++)
-        {
-            xref.append(String.format("%010d 00000 n \n", out.size()));
-            out.write(((i + 1) + " 0 obj\n" + objects[i] + "\nendobj\n").getBytes(StandardCharsets.ISO_8859_1));
-        }
-        int start = out.size();
-        out.write((xref + "trailer\n<< /Size " + (objects.length + 1) + " /Root 1 0 R >>\nstartxref\n" + start + "\n%%EOF\n")
-                .getBytes(StandardCharsets.ISO_8859_1));
-        File raw = temp(".pdf");
-        Files.write(raw.toPath(), out.toByteArray());
-        return raw;
     }
 
     /// A stream object of the dictionary entries and data.
@@ -65,13 +45,6 @@ final class RenderTools
         objects[3] = stream("", content);
         System.arraycopy(more, 0, objects, 4, more.length);
         return objects;
-    }
-
-    static File temp(String suffix) throws IOException
-    {
-        File file = File.createTempFile("render", suffix);
-        file.deleteOnExit();
-        return file;
     }
 
     /// Page 1 rendered by pdftoppm.

@@ -10,8 +10,8 @@ import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.filters.PDFFilter;
 import com.evnotor.pdf4java.core.internal.CosOutputWriter;
-import com.evnotor.pdf4java.core.internal.parser.Tokenizer;
 import com.evnotor.pdf4java.core.internal.utility.PdfStreamWriter;
+import com.evnotor.pdf4java.core.internal.utility.Utils;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.core.security.PDFNoCryptSecurityHandler;
 import com.evnotor.pdf4java.graphics.operators.PDFBeginImageDataOperator;
@@ -173,9 +173,7 @@ public abstract class PDFPageTransform
         for (PDFCosStream stream : streams)
         {
             source = stream.getDecodedStream().toArray();
-            input = new PDFBlockStream();
-            input.write(source, 0, source.length);
-            input.setPosition(0);
+            input = new PDFBlockStream(source);
             copied = 0;
             streamStack.push(new PDFBlockStream());
             parser.parseContent(input, false, false, ancestors);
@@ -233,7 +231,7 @@ public abstract class PDFPageTransform
         // space; an operator given back unchanged is copied as it was written.
         int end = (int)input.getPosition();
         int start = copied;
-        while (start < end && Tokenizer.isWhiteSpace(source[start]))
+        while (start < end && Utils.isWhiteSpace(source[start]))
             start++;
         PDFBlockStream output = streamStack.peek();
         output.write(source, copied, start - copied);

@@ -2,7 +2,6 @@ package com.evnotor.pdf4java.graphics.images;
 
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
-import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.core.io.Stream;
 import com.evnotor.pdf4java.graphics.colors.PDFColorSpace;
 import com.evnotor.pdf4java.graphics.images.masks.PDFSoftMask;
@@ -111,20 +110,6 @@ public abstract class PDFImage
         height = (int) image.getAsNumber(PDFCosNames.Height, 0);
         bitsPerComponent = (int) image.getAsNumber(PDFCosNames.BitsPerComponent, 1);
         colorSpace = PDFColorSpace.createFromCosColorSpace(image.get(PDFCosNames.ColorSpace));
-    }
-
-    /// Reads the stream from its position to the end.
-    ///
-    protected static byte[] readToEnd(Stream stream)
-    {
-        MemoryStream data = new MemoryStream();
-        byte[] buffer = new byte[65536];
-        int n;
-        while ((n = stream.read(buffer, 0, buffer.length)) > 0)
-        {
-            data.write(buffer, 0, n);
-        }
-        return data.toArray();
     }
 
     /// Orientations 5 to 8 swap rows and columns.

@@ -16,7 +16,7 @@ public class PDFJpegImage extends PDFImage
     ///
     public PDFJpegImage(Stream stream)
     {
-        byte[] data = readToEnd(stream);
+        byte[] data = stream.readToEnd();
         JpegDecoder decoder = new JpegDecoder(new MemoryStream(data));
         if (!decoder.readHeaders() || decoder.getWidth() <= 0 || decoder.getHeight() <= 0)
         {

@@ -25,7 +25,7 @@ public class PDFPngImage extends PDFImage
     ///
     public PDFPngImage(Stream stream)
     {
-        byte[] data = readToEnd(stream);
+        byte[] data = stream.readToEnd();
         if (data.length < 8 || readInt(data, 0) != 0x89504E47 || readInt(data, 4) != 0x0D0A1A0A)
         {
             throw new PngDecodeException("The stream holds no PNG image.");

@@ -4,7 +4,6 @@ import com.evnotor.pdf4java.core.exceptions.PDFException;
 import com.evnotor.pdf4java.core.io.Stream;
 import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFontFeatures;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +43,7 @@ public class OtfStreamParser
     /// Loads the font to draw text with the given features.
     public OtfFont loadFont(PDFTrueTypeFontFeatures fontFeatures, boolean subset)
     {
-        byte[] d = readAll();
+        byte[] d = input.readToEnd();
         int start = 0;
         if (d.length >= 12 && s32(d, 0) == 0x74746366)
         {
@@ -171,18 +170,6 @@ public class OtfStreamParser
             }
         }
         return false;
-    }
-
-    private byte[] readAll()
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[65536];
-        int n;
-        while ((n = input.read(buffer, 0, buffer.length)) > 0)
-        {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static <T extends OtfTable> T add(OtfFont font, T table, int tag, byte[] data)

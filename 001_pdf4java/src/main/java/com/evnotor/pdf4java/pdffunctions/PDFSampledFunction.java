@@ -39,6 +39,21 @@ public class PDFSampledFunction extends PDFFunction
         samples = ((PDFCosStream)cosObject).getDecodedStream().toArray();
     }
 
+    /// A new /Domain or /Range is read again on the next call.
+    @Override
+    public void setDomain(double[] value)
+    {
+        super.setDomain(value);
+        samples = null;
+    }
+
+    @Override
+    public void setRange(double[] value)
+    {
+        super.setRange(value);
+        samples = null;
+    }
+
     @Override
     public double[] calculate(double[] inputValues)
     {

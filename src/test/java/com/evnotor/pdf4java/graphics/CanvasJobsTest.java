@@ -3,7 +3,7 @@ package com.evnotor.pdf4java.graphics;
 import static com.evnotor.pdf4java.graphics.CanvasTools.assertColours;
 import static com.evnotor.pdf4java.graphics.CanvasTools.save;
 import static com.evnotor.pdf4java.graphics.images.ImageSamples.render;
-import static com.evnotor.pdf4java.graphics.images.ImageSamples.run;
+import static com.evnotor.pdf4java.document.DocumentTools.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 

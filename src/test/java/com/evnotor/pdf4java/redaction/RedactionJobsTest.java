@@ -30,7 +30,7 @@ import java.util.HashSet;
 
 import static com.evnotor.pdf4java.graphics.images.ImageSamples.near;
 import static com.evnotor.pdf4java.graphics.images.ImageSamples.render;
-import static com.evnotor.pdf4java.graphics.images.ImageSamples.run;
+import static com.evnotor.pdf4java.document.DocumentTools.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import static com.evnotor.pdf4java.document.DocumentTools.rawPdf;
 import static com.evnotor.pdf4java.graphics.images.ImageSamples.near;
 import static com.evnotor.pdf4java.graphics.images.ImageSamples.render;
-import static com.evnotor.pdf4java.graphics.images.ImageSamples.run;
+import static com.evnotor.pdf4java.document.DocumentTools.run;
 import static com.evnotor.pdf4java.redaction.RedactionJobsTest.content;
 import static com.evnotor.pdf4java.redaction.RedactionJobsTest.context;
 import static com.evnotor.pdf4java.redaction.RedactionJobsTest.redact;

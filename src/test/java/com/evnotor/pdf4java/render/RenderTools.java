@@ -2,7 +2,7 @@ package com.evnotor.pdf4java.render;
 
 import static com.evnotor.pdf4java.document.DocumentTools.rawPdf;
 import static com.evnotor.pdf4java.document.DocumentTools.temp;
-import static com.evnotor.pdf4java.graphics.images.ImageSamples.run;
+import static com.evnotor.pdf4java.document.DocumentTools.run;
 
 import com.evnotor.pdf4java.PDFFixedDocument;
 

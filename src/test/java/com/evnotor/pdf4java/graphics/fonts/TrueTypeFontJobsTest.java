@@ -1,6 +1,6 @@
 package com.evnotor.pdf4java.graphics.fonts;
 
-import static com.evnotor.pdf4java.graphics.images.ImageSamples.run;
+import static com.evnotor.pdf4java.document.DocumentTools.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -17,11 +17,13 @@ import java.awt.image.DataBufferByte;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import static com.evnotor.pdf4java.document.DocumentTools.run;
+import static com.evnotor.pdf4java.document.DocumentTools.temp;
 
 /// Makes the image files the image tests read, and runs the Debian tools that check the output.
 public final class ImageSamples
@@ -130,27 +132,6 @@ public final class ImageSamples
             image.setStream(data);
             setCosImage(image);
         }
-    }
-
-    /// The output of a command; fails when it exits with an error.
-    public static String run(String... command) throws IOException, InterruptedException
-    {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output;
-        try (InputStream in = process.getInputStream())
-        {
-            output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        if (process.waitFor() != 0)
-            throw new AssertionError(String.join(" ", command) + ": " + output);
-        return output;
-    }
-
-    static File temp(String suffix) throws IOException
-    {
-        File file = File.createTempFile("img", suffix);
-        file.deleteOnExit();
-        return file;
     }
 
     /// Renders page 1 at 72 dpi: a point of the page is a pixel.

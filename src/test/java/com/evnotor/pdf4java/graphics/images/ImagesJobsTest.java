@@ -18,6 +18,8 @@ import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.File;
 
+import static com.evnotor.pdf4java.document.DocumentTools.run;
+import static com.evnotor.pdf4java.document.DocumentTools.temp;
 import static com.evnotor.pdf4java.graphics.images.ImageSamples.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

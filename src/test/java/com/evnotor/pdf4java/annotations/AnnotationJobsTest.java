@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.evnotor.pdf4java.PDFFixedDocument;
 import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.actions.PDFUriAction;
+import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.internal.xml.XfdfAnnotationContext;
 import com.evnotor.pdf4java.core.internal.xml.XmlDocument;
 import com.evnotor.pdf4java.core.internal.xml.XmlNode;
@@ -18,6 +19,7 @@ import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.destinations.PDFDestinationZoomMode;
 import com.evnotor.pdf4java.destinations.PDFPageDirectDestination;
 import com.evnotor.pdf4java.destinations.PDFPageNumberDestination;
+import com.evnotor.pdf4java.forms.PDFFormDataFormat;
 import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
 import com.evnotor.pdf4java.graphics.fonts.PDFStandardFont;
 import com.evnotor.pdf4java.graphics.fonts.PDFStandardFontFace;
@@ -26,7 +28,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
@@ -176,6 +180,56 @@ public class AnnotationJobsTest
         assertEquals(1, ((PDFPageNumberDestination)((PDFLinkAnnotation)imported.get(4)).getDestination()).getPageNumber());
         assertEquals("hello", new String(((PDFFileAttachmentAnnotation)imported.get(5)).getPayload(), StandardCharsets.US_ASCII));
         assertEquals("#FF0000", ((PDFRedactionAnnotation)imported.get(6)).getOverlayInteriorColor().toHex());
+    }
+
+    @Test
+    public void loadedMarkupKindsAndANotePopupGoThroughFormXfdfOnce() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFPage page = document.getPages().add();
+        document.getPages().add();
+        List<PDFAnnotation> added = new ArrayList<PDFAnnotation>(List.of(new PDFSquareAnnotation(), new PDFCloudSquareAnnotation(),
+            new PDFCircleAnnotation(), new PDFPolygonAnnotation(), new PDFCloudPolygonAnnotation(), new PDFPolylineAnnotation(),
+            new PDFInkAnnotation(), new PDFRubberStampAnnotation(), new PDFSoundAnnotation()));
+        for (PDFTextMarkupAnnotationType type : PDFTextMarkupAnnotationType.values())
+        {
+            PDFTextMarkupAnnotation markup = new PDFTextMarkupAnnotation();
+            markup.setTextMarkupType(type);
+            added.add(markup);
+        }
+        added.add(new PDFTextAnnotation());
+        for (int i = 0; i < added.size(); i++)
+        {
+            page.getAnnotations().add(added.get(i));
+            added.get(i).setDisplayRectangle(10 + 40 * i, 50, 30, 20);
+            added.get(i).setContents("kind " + i);
+        }
+        PDFPopupAnnotation popup = new PDFPopupAnnotation();
+        popup.setDisplayRectangle(100, 100, 200, 100);
+        added.get(added.size() - 1).setPopup(popup);
+        page.getAnnotations().add(popup);
+        PDFFixedDocument loaded = new PDFFixedDocument(save(document).getPath());
+        PDFAnnotationCollection annotations = loaded.getPage(0).getAnnotations();
+
+        MemoryStream xfdf = new MemoryStream();
+        loaded.getForm().exportData(xfdf, PDFFormDataFormat.XFDF, "source.pdf", 2);
+        PDFFixedDocument blank = new PDFFixedDocument();
+        blank.getPages().add();
+        blank.getPages().add();
+        blank.getForm().importData(new MemoryStream(xfdf.toArray()), PDFFormDataFormat.XFDF, 2);
+        PDFAnnotationCollection imported = new PDFFixedDocument(save(blank).getPath()).getPage(0).getAnnotations();
+
+        // nothing lost, nothing doubled; the popup is on the page and linked to its note both ways
+        assertEquals(annotations.size(), imported.size());
+        for (int i = 0; i < imported.size(); i++)
+        {
+            PDFAnnotation a = annotations.get(i), b = imported.get(i);
+            assertEquals(a.getClass(), b.getClass());
+            assertEquals(a.getCosAnnotation().getAsString(PDFCosNames.Subtype, ""), b.getCosAnnotation().getAsString(PDFCosNames.Subtype, ""));
+            assertEquals(a.getContents(), b.getContents());
+            assertArrayEquals(a.getPDFRectangle().getCosRectangle().toDoubleArray(), b.getPDFRectangle().getCosRectangle().toDoubleArray(), 1e-6);
+        }
+        assertTrue(imported.get(imported.size() - 2).getPopup() == imported.get(imported.size() - 1));
     }
 
     /// A two-page file whose first page has a note, a free text box, a line, a URI link, a link to

@@ -3,6 +3,11 @@ package com.evnotor.pdf4java.annotations;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 
+import java.util.Locale;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
+
 /// Base of the markup annotations: those that carry an opacity and may reply to another annotation.
 public class PDFMarkupAnnotation extends PDFAnnotation
 {
@@ -28,5 +33,24 @@ public class PDFMarkupAnnotation extends PDFAnnotation
     public void setInReplyTo(PDFAnnotation value)
     {
         cosAnnotation.put(PDFCosNames.IRT, value != null ? value.getCosAnnotation() : null);
+    }
+
+    /// Writes the XFDF tag of the kinds without a writer of their own: the /Subtype in lower case
+    /// (square, circle, polygon, polyline, highlight, underline, squiggly, strikeout, ink, stamp,
+    /// sound), with style="cloudy" for the cloud variants.
+    @Override
+    protected boolean writeXFDFStartElement(XMLStreamWriter writer)
+    {
+        try
+        {
+            writer.writeStartElement(cosAnnotation.getAsString(PDFCosNames.Subtype, "").substring(1).toLowerCase(Locale.ROOT));
+            if (this instanceof PDFCloudSquareAnnotation || this instanceof PDFCloudPolygonAnnotation)
+                writer.writeAttribute("style", "cloudy");
+            return true;
+        }
+        catch (XMLStreamException e)
+        {
+            return false;
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.evnotor.pdf4java.forms;
 import com.evnotor.pdf4java.PDFFixedDocument;
 import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.annotations.PDFAnnotation;
+import com.evnotor.pdf4java.annotations.PDFPopupAnnotation;
 import com.evnotor.pdf4java.core.cos.IPDFCosObjectContainer;
 import com.evnotor.pdf4java.core.cos.PDFCosArray;
 import com.evnotor.pdf4java.core.cos.PDFCosBoolean;
@@ -537,6 +538,11 @@ public class PDFForm {
 					if (page >= 0 && page < this.document.getPages().size()) {
 						annot.getCosAnnotation().remove(PDFCosNames.Page);
 						this.document.getPage(page).getAnnotations().add(annot);
+						// The popup read inside its parent's element goes on the same page.
+						if (annot.getPopup() != null) {
+							annot.getPopup().getCosAnnotation().remove(PDFCosNames.Page);
+							this.document.getPage(page).getAnnotations().add(annot.getPopup());
+						}
 					}
 				}
 			}
@@ -800,7 +806,10 @@ public class PDFForm {
 				for (int i = 0; i < this.document.getPages().size(); i++) {
 					PDFPage p = this.document.getPage(i);
 					for (int j = 0; j < p.getAnnotations().size(); j++) {
-						p.getAnnotation(j).exportAsXFDF(reader, i);
+						// A popup with a parent goes out inside its parent's element only.
+						if (!(p.getAnnotation(j) instanceof PDFPopupAnnotation && p.getAnnotation(j).getCosAnnotation().get(PDFCosNames.Parent) != null)) {
+							p.getAnnotation(j).exportAsXFDF(reader, i);
+						}
 					}
 				}
 				reader.writeEndElement();

@@ -154,6 +154,8 @@ public class CanvasJobsTest
         canvas.drawFormXObject(file.extractPageContent(0, false, false), 50, 300, 306, 396);
         PDFPageContent content = file.extractPageContent(1, false, false);
         canvas.drawFormXObject(content, 400, 300, content.getWidth() / 4, content.getHeight() / 4);
+        // the first page cropped to a rectangle across its green edge, drawn at its own size
+        canvas.drawFormXObject(file.extractPageContent(0, new PDFDisplayRectangle(100, 296, 200, 200), false, false), 400, 500, 200, 200);
 
         BufferedImage page = render(save(document));
         // The form's canvas draws in display space: its origin lands at the top left of each placement.
@@ -167,7 +169,12 @@ public class CanvasJobsTest
             // the turned page at a quarter of its size as shown: 198 wide, 153 high
             450, 340, 0x00A000,
             550, 340, 0xFFFFFF,
-            450, 430, 0xFFFFFF);
+            450, 430, 0xFFFFFF,
+            500, 495, 0xFFFFFF,
+            500, 505, 0x00A000,
+            500, 595, 0x00A000,
+            500, 605, 0xFFFFFF,
+            500, 695, 0xFFFFFF);
     }
 
     @Test

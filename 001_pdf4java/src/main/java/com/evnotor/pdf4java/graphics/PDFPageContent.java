@@ -45,6 +45,8 @@ public class PDFPageContent extends PDFFormXObject
         form.put(PDFCosNames.Group, page.get(PDFCosNames.Group));
         PDFCosArray box = PageUtils.getPageBox(page);
         double[] b = box != null ? box.toDoubleArray() : new double[] { 0, 0, 612, 792 };
+        // the box's corners may come in any order: lower-left, then upper-right
+        b = new double[] { Math.min(b[0], b[2]), Math.min(b[1], b[3]), Math.max(b[0], b[2]), Math.max(b[1], b[3]) };
         form.put(PDFCosNames.BBox, new PDFCosArray(b));
         PDFCosObject rotate = PageUtils.getInheritedEntry(page, PDFCosNames.Rotate);
         int rotation = rotate instanceof PDFCosNumber ? ((((int)((PDFCosNumber)rotate).getValue()) % 360) + 360) % 360 : 0;

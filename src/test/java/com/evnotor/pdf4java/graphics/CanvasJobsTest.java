@@ -133,6 +133,37 @@ public class CanvasJobsTest
     }
 
     @Test
+    public void softMaskLiesWhereItsFormDrawsItOnAPageOfAnotherHeight() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFCanvas canvas = document.getPages().add().getCanvas();
+        PDFFormXObject mask = new PDFFormXObject(400, 300);
+        mask.getCanvas().drawRectangle(new PDFBrush(PDFRgbColor.WHITE), 100, 100, 100, 50);
+        PDFAxialShading fade = new PDFAxialShading();
+        fade.setStartPoint(new PDFPoint(100, 0));
+        fade.setEndPoint(new PDFPoint(300, 0));
+        fade.setStartColor(PDFRgbColor.WHITE);
+        fade.setEndColor(PDFRgbColor.BLACK);
+        PDFPath band = new PDFPath();
+        band.addRectangle(100, 200, 200, 50);
+        mask.getCanvas().setClip(band);
+        mask.getCanvas().drawShading(fade);
+        PDFExtendedGraphicState masked = new PDFExtendedGraphicState();
+        masked.setSoftMask(mask);
+        canvas.setExtendedGraphicState(masked);
+        canvas.drawRectangle(new PDFBrush(new PDFRgbColor(255, 0, 0)), 100, 100, 200, 50);
+        canvas.drawRectangle(new PDFBrush(new PDFRgbColor(255, 0, 0)), 100, 200, 200, 50);
+
+        BufferedImage page = render(save(document));
+        assertColours(page,
+            150, 125, 0xFF0000,
+            250, 125, 0xFFFFFF,
+            110, 225, 0xFF0D0D,
+            200, 225, 0xFF8080,
+            290, 225, 0xFFF2F2);
+    }
+
+    @Test
     public void formDrawnTwiceAndAnotherFilesPage() throws Exception
     {
         PDFFixedDocument source = new PDFFixedDocument();

@@ -1,5 +1,6 @@
 package com.evnotor.pdf4java.graphics;
 
+import com.evnotor.pdf4java.core.cos.PDFCosArray;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
@@ -71,6 +72,11 @@ public class PDFExtendedGraphicState
         softMask.put(PDFCosNames.Type, new PDFCosName("/Mask"));
         softMask.put(PDFCosNames.S, new PDFCosName("/Luminosity"));
         softMask.put(new PDFCosName("/G"), mask.getContentStreamContainer());
+        // the mask is painted in the space the state is set in, a canvas's display space, so its
+        // /Matrix undoes the transform from display space its own canvas draws with
+        PDFMatrix matrix = new PDFMatrix(mask.getDisplayTransform().toDoubleArray());
+        matrix.invert();
+        mask.getContentStreamContainer().put(PDFCosNames.Matrix, new PDFCosArray(new double[] { matrix.getM11(), matrix.getM12(), matrix.getM21(), matrix.getM22(), matrix.getTX(), matrix.getTY() }));
         cosExtGState.put(PDFCosNames.SMask, softMask);
     }
 }

@@ -5,6 +5,7 @@ import static com.evnotor.pdf4java.graphics.CanvasTools.save;
 import static com.evnotor.pdf4java.graphics.images.ImageSamples.render;
 import static com.evnotor.pdf4java.document.DocumentTools.run;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evnotor.pdf4java.PDFFixedDocument;
@@ -18,6 +19,7 @@ import com.evnotor.pdf4java.graphics.colors.PDFPatternColorSpace;
 import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
 import com.evnotor.pdf4java.graphics.optionalcontent.PDFOptionalContentGroup;
 import com.evnotor.pdf4java.graphics.optionalcontent.PDFOptionalContentGroupDefaultState;
+import com.evnotor.pdf4java.graphics.optionalcontent.PDFOptionalContentGroupPrintState;
 import com.evnotor.pdf4java.graphics.patterns.PDFColoredTilingPattern;
 import com.evnotor.pdf4java.graphics.patterns.PDFShadingPattern;
 import com.evnotor.pdf4java.graphics.shadings.PDFAxialShading;
@@ -27,6 +29,9 @@ import com.evnotor.pdf4java.logicalstructure.PDFStructureTree;
 import com.evnotor.pdf4java.pdffunctions.PDFExponentialFunction;
 import com.evnotor.pdf4java.pdffunctions.PDFPostScriptFunction;
 import com.evnotor.pdf4java.pdffunctions.PDFStitchingFunction;
+import com.evnotor.pdf4java.render.PDFLayerRenderTarget;
+import com.evnotor.pdf4java.render.PDFRenderer;
+import com.evnotor.pdf4java.render.PDFRendererSettings;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -223,7 +228,9 @@ public class CanvasJobsTest
         canvas.beginStructureElement(figure);
         canvas.drawRectangle(GREEN, 50, 100, 100, 100);
         canvas.endStructureElement();
-        canvas.beginOptionalContent(new PDFOptionalContentGroup("Shown"));
+        PDFOptionalContentGroup shown = new PDFOptionalContentGroup("Shown");
+        shown.setPrintState(PDFOptionalContentGroupPrintState.NEVER_PRINT);
+        canvas.beginOptionalContent(shown);
         canvas.drawRectangle(GREEN, 200, 100, 100, 100);
         canvas.endMarkedContent();
         PDFOptionalContentGroup hidden = new PDFOptionalContentGroup("Hidden");
@@ -240,13 +247,21 @@ public class CanvasJobsTest
         assertTrue(qdf.contains("/StructParents 0"));
         assertTrue(qdf.contains("/Figure <</MCID 0 >> BDC"));
         assertTrue(qdf.contains("/Marked true"));
-        assertTrue(qdf.contains("/Name (Shown) /Type /OCG"));
+        assertTrue(qdf.contains("/Name (Shown) /Type /OCG /Usage << /Print << /PrintState /OFF >> >>"));
         assertTrue(qdf.matches(".*/OCProperties << /D << .*/OFF \\[ \\d+ 0 R \\].*/OCGs \\[ \\d+ 0 R \\d+ 0 R \\].*"));
         BufferedImage page = render(file);
         assertColours(page,
             100, 150, 0x00A000,
             250, 150, 0x00A000,
             400, 150, 0xFFFFFF);
+        // read back, and left out when printed
+        PDFFixedDocument loaded = new PDFFixedDocument(file.getPath());
+        assertEquals(PDFOptionalContentGroupPrintState.NEVER_PRINT, loaded.getOptionalContentProperties().getOcgs().get(0).getPrintState());
+        PDFRendererSettings print = new PDFRendererSettings();
+        print.setLayerRenderTarget(PDFLayerRenderTarget.PRINT);
+        assertColours(new PDFRenderer(print).render(loaded.getPage(0), 72),
+            100, 150, 0x00A000,
+            250, 150, 0xFFFFFF);
     }
 
     @Test

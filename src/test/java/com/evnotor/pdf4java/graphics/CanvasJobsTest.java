@@ -5,6 +5,7 @@ import static com.evnotor.pdf4java.graphics.CanvasTools.save;
 import static com.evnotor.pdf4java.graphics.images.ImageSamples.render;
 import static com.evnotor.pdf4java.document.DocumentTools.run;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evnotor.pdf4java.PDFFixedDocument;
@@ -18,6 +19,7 @@ import com.evnotor.pdf4java.graphics.colors.PDFPatternColorSpace;
 import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
 import com.evnotor.pdf4java.graphics.optionalcontent.PDFOptionalContentGroup;
 import com.evnotor.pdf4java.graphics.optionalcontent.PDFOptionalContentGroupDefaultState;
+import com.evnotor.pdf4java.graphics.optionalcontent.PDFOptionalContentGroupPrintState;
 import com.evnotor.pdf4java.graphics.patterns.PDFColoredTilingPattern;
 import com.evnotor.pdf4java.graphics.patterns.PDFShadingPattern;
 import com.evnotor.pdf4java.graphics.shadings.PDFAxialShading;
@@ -27,6 +29,9 @@ import com.evnotor.pdf4java.logicalstructure.PDFStructureTree;
 import com.evnotor.pdf4java.pdffunctions.PDFExponentialFunction;
 import com.evnotor.pdf4java.pdffunctions.PDFPostScriptFunction;
 import com.evnotor.pdf4java.pdffunctions.PDFStitchingFunction;
+import com.evnotor.pdf4java.render.PDFLayerRenderTarget;
+import com.evnotor.pdf4java.render.PDFRenderer;
+import com.evnotor.pdf4java.render.PDFRendererSettings;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -133,6 +138,37 @@ public class CanvasJobsTest
     }
 
     @Test
+    public void softMaskLiesWhereItsFormDrawsItOnAPageOfAnotherHeight() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFCanvas canvas = document.getPages().add().getCanvas();
+        PDFFormXObject mask = new PDFFormXObject(400, 300);
+        mask.getCanvas().drawRectangle(new PDFBrush(PDFRgbColor.WHITE), 100, 100, 100, 50);
+        PDFAxialShading fade = new PDFAxialShading();
+        fade.setStartPoint(new PDFPoint(100, 0));
+        fade.setEndPoint(new PDFPoint(300, 0));
+        fade.setStartColor(PDFRgbColor.WHITE);
+        fade.setEndColor(PDFRgbColor.BLACK);
+        PDFPath band = new PDFPath();
+        band.addRectangle(100, 200, 200, 50);
+        mask.getCanvas().setClip(band);
+        mask.getCanvas().drawShading(fade);
+        PDFExtendedGraphicState masked = new PDFExtendedGraphicState();
+        masked.setSoftMask(mask);
+        canvas.setExtendedGraphicState(masked);
+        canvas.drawRectangle(new PDFBrush(new PDFRgbColor(255, 0, 0)), 100, 100, 200, 50);
+        canvas.drawRectangle(new PDFBrush(new PDFRgbColor(255, 0, 0)), 100, 200, 200, 50);
+
+        BufferedImage page = render(save(document));
+        assertColours(page,
+            150, 125, 0xFF0000,
+            250, 125, 0xFFFFFF,
+            110, 225, 0xFF0D0D,
+            200, 225, 0xFF8080,
+            290, 225, 0xFFF2F2);
+    }
+
+    @Test
     public void formDrawnTwiceAndAnotherFilesPage() throws Exception
     {
         PDFFixedDocument source = new PDFFixedDocument();
@@ -154,6 +190,8 @@ public class CanvasJobsTest
         canvas.drawFormXObject(file.extractPageContent(0, false, false), 50, 300, 306, 396);
         PDFPageContent content = file.extractPageContent(1, false, false);
         canvas.drawFormXObject(content, 400, 300, content.getWidth() / 4, content.getHeight() / 4);
+        // the first page cropped to a rectangle across its green edge, drawn at its own size
+        canvas.drawFormXObject(file.extractPageContent(0, new PDFDisplayRectangle(100, 296, 200, 200), false, false), 400, 500, 200, 200);
 
         BufferedImage page = render(save(document));
         // The form's canvas draws in display space: its origin lands at the top left of each placement.
@@ -167,7 +205,12 @@ public class CanvasJobsTest
             // the turned page at a quarter of its size as shown: 198 wide, 153 high
             450, 340, 0x00A000,
             550, 340, 0xFFFFFF,
-            450, 430, 0xFFFFFF);
+            450, 430, 0xFFFFFF,
+            500, 495, 0xFFFFFF,
+            500, 505, 0x00A000,
+            500, 595, 0x00A000,
+            500, 605, 0xFFFFFF,
+            500, 695, 0xFFFFFF);
     }
 
     @Test
@@ -185,7 +228,9 @@ public class CanvasJobsTest
         canvas.beginStructureElement(figure);
         canvas.drawRectangle(GREEN, 50, 100, 100, 100);
         canvas.endStructureElement();
-        canvas.beginOptionalContent(new PDFOptionalContentGroup("Shown"));
+        PDFOptionalContentGroup shown = new PDFOptionalContentGroup("Shown");
+        shown.setPrintState(PDFOptionalContentGroupPrintState.NEVER_PRINT);
+        canvas.beginOptionalContent(shown);
         canvas.drawRectangle(GREEN, 200, 100, 100, 100);
         canvas.endMarkedContent();
         PDFOptionalContentGroup hidden = new PDFOptionalContentGroup("Hidden");
@@ -202,13 +247,21 @@ public class CanvasJobsTest
         assertTrue(qdf.contains("/StructParents 0"));
         assertTrue(qdf.contains("/Figure <</MCID 0 >> BDC"));
         assertTrue(qdf.contains("/Marked true"));
-        assertTrue(qdf.contains("/Name (Shown) /Type /OCG"));
+        assertTrue(qdf.contains("/Name (Shown) /Type /OCG /Usage << /Print << /PrintState /OFF >> >>"));
         assertTrue(qdf.matches(".*/OCProperties << /D << .*/OFF \\[ \\d+ 0 R \\].*/OCGs \\[ \\d+ 0 R \\d+ 0 R \\].*"));
         BufferedImage page = render(file);
         assertColours(page,
             100, 150, 0x00A000,
             250, 150, 0x00A000,
             400, 150, 0xFFFFFF);
+        // read back, and left out when printed
+        PDFFixedDocument loaded = new PDFFixedDocument(file.getPath());
+        assertEquals(PDFOptionalContentGroupPrintState.NEVER_PRINT, loaded.getOptionalContentProperties().getOcgs().get(0).getPrintState());
+        PDFRendererSettings print = new PDFRendererSettings();
+        print.setLayerRenderTarget(PDFLayerRenderTarget.PRINT);
+        assertColours(new PDFRenderer(print).render(loaded.getPage(0), 72),
+            100, 150, 0x00A000,
+            250, 150, 0xFFFFFF);
     }
 
     @Test

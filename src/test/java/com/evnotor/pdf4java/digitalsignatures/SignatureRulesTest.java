@@ -7,9 +7,11 @@ import static com.evnotor.pdf4java.document.DocumentTools.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evnotor.pdf4java.core.exceptions.PDFException;
 import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.digitalsignatures.io.ByteRangeStream;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -47,5 +49,18 @@ public class SignatureRulesTest
         signature.setSignatureCalculator(new JcaContentSignerBuilder("SHA512withRSA").build(certificate.getPrivateKey()));
         report = run("pdfsig", save(signature).getPath());
         assertTrue(report, report.contains("Signature is Valid.") && report.contains("SHA-512"));
+    }
+
+    @Test(expected = PDFException.class)
+    public void timeStampWithoutAnAuthorityFailsTheSave() throws Exception
+    {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            port = socket.getLocalPort();
+        }
+        PDFDocumentTimeStamp stamp = new PDFDocumentTimeStamp();
+        stamp.setTimeStampServerUrl("http://localhost:" + port + "/");
+        save(stamp);
     }
 }

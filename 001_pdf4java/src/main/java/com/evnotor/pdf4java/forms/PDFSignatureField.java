@@ -27,7 +27,7 @@ public class PDFSignatureField extends PDFField
         return signature;
     }
 
-    /// Sets the signature applied when the document is saved; it is written only when it has a certificate.
+    /// Sets the signature applied when the document is saved; it is written only when it has a certificate or is a document time stamp.
     public void setSignature(PDFBaseDigitalSignature value)
     {
         signature = value;

@@ -1,6 +1,7 @@
 package com.evnotor.pdf4java.graphics;
 
 import static com.evnotor.pdf4java.document.DocumentTools.run;
+import static com.evnotor.pdf4java.graphics.images.ImageSamples.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedContent;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedParagraph;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedTextBlock;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +63,29 @@ public class TextJobsTest
         double[] turned = boxes.get(words.indexOf("Turned"));
         assertEquals(500, turned[3], 0.5);
         assertTrue(turned[0] >= 99 && turned[2] < 130 && turned[1] < 450);
+    }
+
+    @Test
+    public void underlineAndStrikethroughFollowTheAlignedText() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFStandardFont font = new PDFStandardFont(PDFStandardFontFace.HELVETICA, 24);
+        font.setUnderline(true);
+        font.setStrikethrough(true);
+        PDFStringLayoutOptions right = new PDFStringLayoutOptions();
+        right.setX(550);
+        right.setY(400);
+        right.setHorizontalAlign(PDFStringHorizontalAlign.RIGHT);
+        document.getPages().add().getCanvas().drawString("mm mm", new PDFStringAppearanceOptions(font, null, BLACK), right);
+        BufferedImage page = render(save(document));
+        // the text runs from 463.4 to 550, its baseline at 417.2 (the cap height below the point);
+        // down the space between the words only the lines are dark: the strikethrough within the
+        // x-height (404.7 to 417.2), the underline just under the baseline
+        StringBuilder dark = new StringBuilder();
+        for (int y = 390; y < 430; y++)
+            dark.append((page.getRGB(506, y) & 0xFF) < 128 ? "#" : "-");
+        assertTrue(dark.toString(), dark.toString().matches("-{16,}#+-{2,}#+-{10,}") && dark.charAt(28) == '#');
+        assertTrue((page.getRGB(464, 419) & 0xFF) < 128 && (page.getRGB(548, 419) & 0xFF) < 128);
     }
 
     @Test

@@ -2061,9 +2061,11 @@ public class PDFCanvas {
       
       PDFPen linePen = new PDFPen(brush != null ? brush.getColor() : pen.getColor(), lineWidth * 0.75);
       
-      // The underline sits lineWidth from the point (x, y) and runs for the measured width. Both
-      // ends are rotated about (x, y) by the text rotation, and (x, y) here are the values before
-      // alignment.
+      // The underline sits lineWidth below the aligned baseline point (x, y) and runs for the
+      // measured width. Both ends are rotated about (x, y) by the text rotation.
+      x = p[0];
+      y = p[1];
+      
       if (font.isUnderline()) {
         // calculate start and end points here
         double[] p1 = {x, y + lineWidth};  // start point

@@ -9,8 +9,10 @@ import com.evnotor.pdf4java.PDFFixedDocument;
 import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.actions.PDFUriAction;
 import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
+import com.evnotor.pdf4java.graphics.fonts.PDFFont;
 import com.evnotor.pdf4java.graphics.fonts.PDFStandardFont;
 import com.evnotor.pdf4java.graphics.fonts.PDFStandardFontFace;
+import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFont;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedContent;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedParagraph;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedTextBlock;
@@ -86,6 +88,58 @@ public class TextJobsTest
             dark.append((page.getRGB(506, y) & 0xFF) < 128 ? "#" : "-");
         assertTrue(dark.toString(), dark.toString().matches("-{16,}#+-{2,}#+-{10,}") && dark.charAt(28) == '#');
         assertTrue((page.getRGB(464, 419) & 0xFF) < 128 && (page.getRGB(548, 419) & 0xFF) < 128);
+    }
+
+    @Test
+    public void spacedAndScaledTextEndsAndLandsWhereAsked() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFPage page = document.getPages().add();
+        String dejaVu = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
+        // glyphs placed at 350 and 400 with Tz 150 in a simple, a composite and a CJK font, then
+        // lines right-aligned at 500 in kerned DejaVu: simple with Tz 150, composite with Tc 4
+        PDFFont[] fonts = { new PDFStandardFont(PDFStandardFontFace.HELVETICA, 20), new PDFTrueTypeFont(dejaVu, 0, 20, true, true, null),
+                new PDFStandardFont(PDFStandardFontFace.KOZMINPROVIREGULAR, 20), new PDFTrueTypeFont(dejaVu, 0, 20, true, false, null),
+                new PDFTrueTypeFont(dejaVu, 0, 20, true, true, null) };
+        for (int i = 0; i < 5; i++)
+        {
+            PDFStringLayoutOptions layout = new PDFStringLayoutOptions();
+            layout.setY(100 + 40 * i);
+            layout.setX(500);
+            layout.setHorizontalAlign(PDFStringHorizontalAlign.RIGHT);
+            if (i < 3)
+                layout.setXs(new double[] { 350, 400 });
+            if (i < 4)
+                fonts[i].setHorizontalScaling(150);
+            else
+                fonts[i].setCharacterSpacing(4);
+            page.getCanvas().drawString(i < 3 ? "AB" : "Wave", new PDFStringAppearanceOptions(fonts[i], null, BLACK), layout);
+        }
+        ArrayList<double[]> boxes = new ArrayList<double[]>();
+        String text = words(save(document), boxes);
+        // the spaced letters may be read as words of their own
+        assertTrue(text, text.matches("A B A B A B Wave W ?a ?v ?e"));
+        for (int i = 0; i < 6; i += 2)
+        {
+            assertEquals(350, boxes.get(i)[0], 0.1);
+            assertEquals(400, boxes.get(i + 1)[0], 0.1);
+        }
+        // the character spacing after the last glyph ends at 500
+        assertEquals(500, boxes.get(6)[2], 0.1);
+        assertEquals(496, boxes.get(boxes.size() - 1)[2], 0.1);
+    }
+
+    @Test
+    public void cjkStandardFacesDrawKoreanChineseAndJapanese() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFPage page = document.getPages().add();
+        String[] texts = { "\uc548\ub155\ud558\uc138\uc694", "\u4f60\u597d\u4e16\u754c", "\u3053\u3093\u306b\u3061\u306f" };
+        PDFStandardFontFace[] faces = { PDFStandardFontFace.HANYANGSYSTEMSGOTHICMEDIUM, PDFStandardFontFace.SINOTYPESONGLIGHT,
+                PDFStandardFontFace.KOZMINPROVIREGULAR };
+        for (int i = 0; i < 3; i++)
+            page.getCanvas().drawString(texts[i], new PDFStandardFont(faces[i], 12), BLACK, 50, 50 + 20 * i);
+        assertEquals(String.join(" ", texts), words(save(document), new ArrayList<double[]>()));
     }
 
     @Test

@@ -2021,7 +2021,7 @@ public class PDFCanvas {
     
     // Width is measured before alignment and is also the length of the underline and strikethrough
     // lines.
-    double width = textLine.measure(xs, false);  // measure width of string
+    double width = textLine.measure(xs, true);  // measure width of string
     
     if (xs != null && xs.length > 0) {
       x = xs[0];

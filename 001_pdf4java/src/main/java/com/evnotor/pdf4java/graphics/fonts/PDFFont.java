@@ -264,11 +264,11 @@ public abstract class PDFFont
             double last = offsets[0];
             for (int i = 1; i < Math.min(offsets.length, codes.length); i++)
             {
-                double natural = last + getCharWidth(text.charAt(i - 1)) * size / 1000;
+                double natural = last + getCharWidth(text.charAt(i - 1)) * size / 1000 * horizontalScaling / 100;
                 if (!Double.isNaN(offsets[i]))
                 {
                     writeLiteral(result, codes, start, i);
-                    PdfStreamWriter.writeReal(result, -(offsets[i] - natural) * 1000 / size);
+                    PdfStreamWriter.writeReal(result, -(offsets[i] - natural) * 1000 / size * 100 / horizontalScaling);
                     start = i;
                     natural = offsets[i];
                 }

@@ -531,6 +531,7 @@ public class PDFStandardFont extends PDFFont
         {
             return super.convertString(PdfDocEncodings.DEFAULT, source, point, changeAncestorHorizontalSap);
         }
+        embeddedFont.setHorizontalScaling(getHorizontalScaling());
         return embeddedFont.convertString(PdfDocEncodings.DEFAULT, source, point, changeAncestorHorizontalSap);
     }
 }

@@ -1,6 +1,6 @@
 package com.evnotor.pdf4java.graphics.fonts;
 
-/// The 14 standard PDF fonts.
+/// The 14 standard PDF fonts, and the three CJK fonts of CjkFontId (values from 100 on).
 public enum PDFStandardFontFace
 {
     HELVETICA(0),
@@ -16,7 +16,10 @@ public enum PDFStandardFontFace
     COURIER_ITALIC(10),
     COURIER_BOLD_ITALIC(11),
     SYMBOL(12),
-    ZAPFDINGBATS(13);
+    ZAPFDINGBATS(13),
+    HANYANGSYSTEMSGOTHICMEDIUM(100),
+    SINOTYPESONGLIGHT(101),
+    KOZMINPROVIREGULAR(102);
 
     private final int value;
 
@@ -25,7 +28,7 @@ public enum PDFStandardFontFace
         this.value = value;
     }
 
-    /// Returns the index of the face in StandardFontData.
+    /// Returns the index of the face in StandardFontData, or 100 plus its index in CjkFontId.
     public int getValue()
     {
         return value;

@@ -149,11 +149,11 @@ public class CjkFont extends PDFFont
             if (offsets != null && i > 0 && i < offsets.length && !Double.isNaN(offsets[i]))
             {
                 double target = offsets[i] - offsets[0];
-                content.append(String.format(Locale.ROOT, ">%f<", -(target - position) * 1000 / getSize()));
+                content.append(String.format(Locale.ROOT, ">%f<", -(target - position) * 1000 / getSize() * 100 / getHorizontalScaling()));
                 position = target;
             }
             content.append(String.format("%04X", (int) text.charAt(i)));
-            position += getGlyphWidth(text.charAt(i)) * getSize() / 1000;
+            position += getGlyphWidth(text.charAt(i)) * getSize() / 1000 * getHorizontalScaling() / 100;
         }
         return content.append(">").toString().getBytes(StandardCharsets.US_ASCII);
     }

@@ -537,7 +537,7 @@ public class PDFTrueTypeFont extends PDFFont {
                 // Bold italic adds size/10*0.39. For example, size 12 adds 0.468.
                 italDelta = (fontSize / 10d) * 0.39;
             }
-            return (((width * this.getSize()) / 1000) + italDelta);
+            return (width * getSize() / 1000 + (s != null ? getCharacterSpacing() * s.length() : 0)) * getHorizontalScaling() / 100 + italDelta;
         } else {
             // calculate the default text width
             return super.measureString(s);
@@ -596,7 +596,7 @@ public class PDFTrueTypeFont extends PDFFont {
                     short kern = otfFont.getKernValue(otfFont.convertCharToGlyphIndex(text.charAt(i - 1), fontFeatures),
                         otfFont.convertCharToGlyphIndex(text.charAt(i), fontFeatures));
                     position += kern * getSize() / getUnitsPerEm();
-                    offsets[i] = kern != 0 ? position : Double.NaN;
+                    offsets[i] = kern != 0 ? position * getHorizontalScaling() / 100 : Double.NaN;
                 }
             }
             encoded = super.convertString(converter, text, offsets, translate);
@@ -614,7 +614,7 @@ public class PDFTrueTypeFont extends PDFFont {
                         // check offset for the character
                         if (i > 0 && i < offsets.length) {
                             // check if we are using the calculated offset or not
-                            double widthOfs = size * getCharWidth(text.charAt(i-1)) / 1000;
+                            double widthOfs = size * getCharWidth(text.charAt(i-1)) / 1000 * getHorizontalScaling() / 100;
                             double ofs = offsets[i];
                             // A NaN offset means the character follows the natural advance, so no
                             // adjustment is emitted and the hex string continues.
@@ -624,7 +624,7 @@ public class PDFTrueTypeFont extends PDFFont {
                                 // end previous string, add whitespace then begin next string
                                 temp.append(">");
                                 // reduce whitespace based on previous character width
-                                double adjust = -(ofs - lastOfs - widthOfs) * 1000 / size;
+                                double adjust = -(ofs - lastOfs - widthOfs) * 1000 / size * 100 / getHorizontalScaling();
                                 temp.append(String.format("%f", adjust));
                                 temp.append("<");
                             }

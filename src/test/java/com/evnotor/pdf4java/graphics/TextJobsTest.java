@@ -1,6 +1,7 @@
 package com.evnotor.pdf4java.graphics;
 
 import static com.evnotor.pdf4java.document.DocumentTools.run;
+import static com.evnotor.pdf4java.graphics.images.ImageSamples.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,12 +9,15 @@ import com.evnotor.pdf4java.PDFFixedDocument;
 import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.actions.PDFUriAction;
 import com.evnotor.pdf4java.graphics.colors.PDFRgbColor;
+import com.evnotor.pdf4java.graphics.fonts.PDFFont;
 import com.evnotor.pdf4java.graphics.fonts.PDFStandardFont;
 import com.evnotor.pdf4java.graphics.fonts.PDFStandardFontFace;
+import com.evnotor.pdf4java.graphics.fonts.truetype.PDFTrueTypeFont;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedContent;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedParagraph;
 import com.evnotor.pdf4java.graphics.formattedcontent.PDFFormattedTextBlock;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +65,81 @@ public class TextJobsTest
         double[] turned = boxes.get(words.indexOf("Turned"));
         assertEquals(500, turned[3], 0.5);
         assertTrue(turned[0] >= 99 && turned[2] < 130 && turned[1] < 450);
+    }
+
+    @Test
+    public void underlineAndStrikethroughFollowTheAlignedText() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFStandardFont font = new PDFStandardFont(PDFStandardFontFace.HELVETICA, 24);
+        font.setUnderline(true);
+        font.setStrikethrough(true);
+        PDFStringLayoutOptions right = new PDFStringLayoutOptions();
+        right.setX(550);
+        right.setY(400);
+        right.setHorizontalAlign(PDFStringHorizontalAlign.RIGHT);
+        document.getPages().add().getCanvas().drawString("mm mm", new PDFStringAppearanceOptions(font, null, BLACK), right);
+        BufferedImage page = render(save(document));
+        // the text runs from 463.4 to 550, its baseline at 417.2 (the cap height below the point);
+        // down the space between the words only the lines are dark: the strikethrough within the
+        // x-height (404.7 to 417.2), the underline just under the baseline
+        StringBuilder dark = new StringBuilder();
+        for (int y = 390; y < 430; y++)
+            dark.append((page.getRGB(506, y) & 0xFF) < 128 ? "#" : "-");
+        assertTrue(dark.toString(), dark.toString().matches("-{16,}#+-{2,}#+-{10,}") && dark.charAt(28) == '#');
+        assertTrue((page.getRGB(464, 419) & 0xFF) < 128 && (page.getRGB(548, 419) & 0xFF) < 128);
+    }
+
+    @Test
+    public void spacedAndScaledTextEndsAndLandsWhereAsked() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFPage page = document.getPages().add();
+        String dejaVu = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
+        // glyphs placed at 350 and 400 with Tz 150 in a simple, a composite and a CJK font, then
+        // lines right-aligned at 500 in kerned DejaVu: simple with Tz 150, composite with Tc 4
+        PDFFont[] fonts = { new PDFStandardFont(PDFStandardFontFace.HELVETICA, 20), new PDFTrueTypeFont(dejaVu, 0, 20, true, true, null),
+                new PDFStandardFont(PDFStandardFontFace.KOZMINPROVIREGULAR, 20), new PDFTrueTypeFont(dejaVu, 0, 20, true, false, null),
+                new PDFTrueTypeFont(dejaVu, 0, 20, true, true, null) };
+        for (int i = 0; i < 5; i++)
+        {
+            PDFStringLayoutOptions layout = new PDFStringLayoutOptions();
+            layout.setY(100 + 40 * i);
+            layout.setX(500);
+            layout.setHorizontalAlign(PDFStringHorizontalAlign.RIGHT);
+            if (i < 3)
+                layout.setXs(new double[] { 350, 400 });
+            if (i < 4)
+                fonts[i].setHorizontalScaling(150);
+            else
+                fonts[i].setCharacterSpacing(4);
+            page.getCanvas().drawString(i < 3 ? "AB" : "Wave", new PDFStringAppearanceOptions(fonts[i], null, BLACK), layout);
+        }
+        ArrayList<double[]> boxes = new ArrayList<double[]>();
+        String text = words(save(document), boxes);
+        // the spaced letters may be read as words of their own
+        assertTrue(text, text.matches("A B A B A B Wave W ?a ?v ?e"));
+        for (int i = 0; i < 6; i += 2)
+        {
+            assertEquals(350, boxes.get(i)[0], 0.1);
+            assertEquals(400, boxes.get(i + 1)[0], 0.1);
+        }
+        // the character spacing after the last glyph ends at 500
+        assertEquals(500, boxes.get(6)[2], 0.1);
+        assertEquals(496, boxes.get(boxes.size() - 1)[2], 0.1);
+    }
+
+    @Test
+    public void cjkStandardFacesDrawKoreanChineseAndJapanese() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFPage page = document.getPages().add();
+        String[] texts = { "\uc548\ub155\ud558\uc138\uc694", "\u4f60\u597d\u4e16\u754c", "\u3053\u3093\u306b\u3061\u306f" };
+        PDFStandardFontFace[] faces = { PDFStandardFontFace.HANYANGSYSTEMSGOTHICMEDIUM, PDFStandardFontFace.SINOTYPESONGLIGHT,
+                PDFStandardFontFace.KOZMINPROVIREGULAR };
+        for (int i = 0; i < 3; i++)
+            page.getCanvas().drawString(texts[i], new PDFStandardFont(faces[i], 12), BLACK, 50, 50 + 20 * i);
+        assertEquals(String.join(" ", texts), words(save(document), new ArrayList<double[]>()));
     }
 
     @Test

@@ -2021,7 +2021,7 @@ public class PDFCanvas {
     
     // Width is measured before alignment and is also the length of the underline and strikethrough
     // lines.
-    double width = textLine.measure(xs, false);  // measure width of string
+    double width = textLine.measure(xs, true);  // measure width of string
     
     if (xs != null && xs.length > 0) {
       x = xs[0];
@@ -2061,9 +2061,11 @@ public class PDFCanvas {
       
       PDFPen linePen = new PDFPen(brush != null ? brush.getColor() : pen.getColor(), lineWidth * 0.75);
       
-      // The underline sits lineWidth from the point (x, y) and runs for the measured width. Both
-      // ends are rotated about (x, y) by the text rotation, and (x, y) here are the values before
-      // alignment.
+      // The underline sits lineWidth below the aligned baseline point (x, y) and runs for the
+      // measured width. Both ends are rotated about (x, y) by the text rotation.
+      x = p[0];
+      y = p[1];
+      
       if (font.isUnderline()) {
         // calculate start and end points here
         double[] p1 = {x, y + lineWidth};  // start point

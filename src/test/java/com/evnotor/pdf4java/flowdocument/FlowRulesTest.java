@@ -22,6 +22,7 @@ import com.evnotor.pdf4java.graphics.fonts.PDFStandardFontFace;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -132,6 +133,39 @@ public class FlowRulesTest
         assertTrue(dump.matches("(?s).*/Headers \\[\\s*\\(" + id.group(1) + "\\)\\s*\\].*"));
         // the header is a pagination artifact, outside the structure
         assertTrue(dump.matches("(?s).*/Artifact <<\\s*/Subtype /Header\\s*/Type /Pagination\\s*>> BDC.*\\(Head\\).*"));
+    }
+
+    @Test
+    public void taggedContentsPageAndOutlineKeepTheirOwnMaximumLevels() throws Exception
+    {
+        PDFFlowDocumentDefaults defaults = new PDFFlowDocumentDefaults();
+        defaults.setEnableAutomaticTagging(true);
+        PDFFlowDocument document = new PDFFlowDocument(defaults);
+        int[] levels = { 1, 2, 3, 1 };
+        for (int i = 0; i < levels.length; i++)
+        {
+            document.startNewPage();
+            document.addContent(new PDFFlowHeadingContent("Head" + i, levels[i]));
+        }
+        PDFFlowDocumentToCSettings settings = new PDFFlowDocumentToCSettings();
+        settings.setMaxHeadingLevelForContentsPage(1);
+        settings.setMaxHeadingLevelForDocumentOutline(2);
+        settings.setContentsEntryFiller("-");
+        HashMap<PDFPage, String> numbers = new HashMap<PDFPage, String>();
+        numbers.put(document.getFixedDocument().getPages().get(3), "iv");
+        settings.setContentsPageNumbers(numbers);
+        document.generateTableOfContents(settings);
+        File file = save(document);
+
+        String contents = run("pdftotext", "-layout", "-l", "1", file.getPath(), "-");
+        // level 1 entries only, the filler up to the page number or its own text
+        assertEquals(Arrays.asList("Head0", "2", "Head3", "iv"), grep(contents, "Head\\d|(?<=-)\\w+"));
+        // levels 1 and 2 in the outline; qpdf lists an item's kids before its title
+        assertEquals(Arrays.asList("\"Head1\"", "\"Head0\"", "\"Head3\""),
+            grep(run("qpdf", "--json", "--json-key=outlines", file.getPath()), "\"Head\\d\""));
+        // the second entry goes back to the root TOC past the levels left out
+        String tree = run("pdfinfo", "-struct-text", file.getPath());
+        assertTrue(tree, tree.matches("(?s).*\\n    TOC\\n      TOCI\\n.*\"Head0\".*\\n      TOCI\\n.*\"Head3\".*"));
     }
 
     private static PDFFlowDocumentHeader header(String text)

@@ -1009,14 +1009,14 @@ public class PDFFlowDocument extends PDFDocument
                 PDFStructureElement entryStructureElement = null;
                 if (documentDefaults.getEnableAutomaticTagging())
                 {
-                    // The stack holds the TOC element each entry goes into. Going up from level
-                    // i-1 to level i pops one element per level of difference. Example for levels
-                    // 1, 2, 3, 1: the first two entries push a child TOC, and the last pops two,
-                    // back to the root TOC.
+                    // The stack holds the TOC element each entry goes into. Going up to level i
+                    // pops it down to i elements, whatever levels the previous heading skipped or
+                    // the maximum level left out. Example for levels 1, 2, 3, 1: the first two
+                    // entries push a child TOC, and the last pops two, back to the root TOC.
                     if (i > 0 && headingContents.get(i).getLevel() < headingContents.get(i - 1).getLevel())
                     {
                         // remove nested TOC elements (if any)
-                        for (int k = 0; k < headingContents.get(i - 1).getLevel() - headingContents.get(i).getLevel(); k++) {
+                        while (tocStructureElements.size() > headingContents.get(i).getLevel()) {
                             tocStructureElements.pop();
                         }
                     }

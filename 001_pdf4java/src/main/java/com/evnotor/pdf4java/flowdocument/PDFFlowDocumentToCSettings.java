@@ -77,10 +77,20 @@ public class PDFFlowDocumentToCSettings
         return maxHeadingLevelForDocumentOutline;
     }
 
+    public void setMaxHeadingLevelForDocumentOutline(int maxHeadingLevelForDocumentOutline)
+    {
+        this.maxHeadingLevelForDocumentOutline = maxHeadingLevelForDocumentOutline;
+    }
+
     /// Deepest heading level listed on the contents page; 0 means all levels.
     public int getMaxHeadingLevelForContentsPage()
     {
         return maxHeadingLevelForContentsPage;
+    }
+
+    public void setMaxHeadingLevelForContentsPage(int maxHeadingLevelForContentsPage)
+    {
+        this.maxHeadingLevelForContentsPage = maxHeadingLevelForContentsPage;
     }
 
     /// Page index at which the contents pages are inserted; negative means at the end.
@@ -100,14 +110,29 @@ public class PDFFlowDocumentToCSettings
         return contentsTitle;
     }
 
+    public void setContentsTitle(PDFFlowContent contentsTitle)
+    {
+        this.contentsTitle = contentsTitle;
+    }
+
     public PDFFont getContentsTextFont()
     {
         return contentsTextFont;
     }
 
+    public void setContentsTextFont(PDFFont contentsTextFont)
+    {
+        this.contentsTextFont = contentsTextFont;
+    }
+
     public PDFBrush getContentsTextColor()
     {
         return contentsTextColor;
+    }
+
+    public void setContentsTextColor(PDFBrush contentsTextColor)
+    {
+        this.contentsTextColor = contentsTextColor;
     }
 
     /// Text repeated between an entry's title and its page number.
@@ -116,10 +141,20 @@ public class PDFFlowDocumentToCSettings
         return contentsEntryFiller;
     }
 
+    public void setContentsEntryFiller(String contentsEntryFiller)
+    {
+        this.contentsEntryFiller = contentsEntryFiller;
+    }
+
     /// Indentation added per heading level below the first.
     public double getContentsHeadingIndent()
     {
         return contentsHeadingIndent;
+    }
+
+    public void setContentsHeadingIndent(double contentsHeadingIndent)
+    {
+        this.contentsHeadingIndent = contentsHeadingIndent;
     }
 
     public double getContentsEntrySpacingBefore()
@@ -127,9 +162,19 @@ public class PDFFlowDocumentToCSettings
         return contentsEntrySpacingBefore;
     }
 
+    public void setContentsEntrySpacingBefore(double contentsEntrySpacingBefore)
+    {
+        this.contentsEntrySpacingBefore = contentsEntrySpacingBefore;
+    }
+
     public double getContentsEntrySpacingAfter()
     {
         return contentsEntrySpacingAfter;
+    }
+
+    public void setContentsEntrySpacingAfter(double contentsEntrySpacingAfter)
+    {
+        this.contentsEntrySpacingAfter = contentsEntrySpacingAfter;
     }
 
     /// Page number texts shown instead of the computed numbers for some pages, or null.
@@ -138,9 +183,19 @@ public class PDFFlowDocumentToCSettings
         return contentsPageNumbers;
     }
 
+    public void setContentsPageNumbers(HashMap<PDFPage, String> contentsPageNumbers)
+    {
+        this.contentsPageNumbers = contentsPageNumbers;
+    }
+
     /// Structure element the contents page is tagged under; null means the document's content parent.
     public PDFStructureElement getParentStructureElementForTableOfContents()
     {
         return parentStructureElementForTableOfContents;
+    }
+
+    public void setParentStructureElementForTableOfContents(PDFStructureElement parentStructureElementForTableOfContents)
+    {
+        this.parentStructureElementForTableOfContents = parentStructureElementForTableOfContents;
     }
 }

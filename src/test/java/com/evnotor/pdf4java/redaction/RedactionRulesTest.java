@@ -56,8 +56,9 @@ public class RedactionRulesTest
     @Test
     public void everyTextOperatorLosesTheGlyphsInsideAndKeepsTheRestInPlace() throws Exception
     {
-        // "Keep Gone Tail" at 20 pt from x 72: Gone spans 124.3 to 173.2, its spaces stay outside
-        PDFPage page = page(HELVETICA, "BT /F1 20 Tf 30 TL 72 700 Td (Keep Gone Tail) Tj (Keep Gone Tail) ' 0 0 (Keep Gone Tail) \" T*"
+        // "Keep Gone Tail" at 20 pt from x 72: Gone spans 124.3 to 173.2, its spaces stay outside;
+        // the " follows an operator copied as it was, with no space after it
+        PDFPage page = page(HELVETICA, "BT /F1 20 Tf 30 TL 72 700 Td (Keep Gone Tail) Tj (Keep Gone Tail) ' 30 TL 0 0 (Keep Gone Tail) \" T*"
                 + " [(Keep) -278 (Gone Tail)] TJ 400 0 Td (Other) Tj ET", HELVETICA_FONT);
         String line = "Keep@72\nGone@124\nTail@178\n";
         assertEquals(line + line + line + line + "Other@472\n", words(save(page)));

@@ -197,7 +197,9 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
                 case SHOW_TEXT_4:
                     // The " operator is rewritten as Tw, Tc, T* and then TJ. The spacing values
                     // are read from the graphics state, so they must already hold the operator's
-                    // operands when this runs.
+                    // operands when this runs. The space separates them from the bytes copied
+                    // before, as the ' branch does.
+                    PdfStreamWriter.writeAscii(output, " ");
                     PdfStreamWriter.writeReal(output, graphicsState.getWordSpacing());
                     PdfStreamWriter.writeAscii(output, " Tw\n");
                     PdfStreamWriter.writeReal(output, graphicsState.getCharacterSpacing());

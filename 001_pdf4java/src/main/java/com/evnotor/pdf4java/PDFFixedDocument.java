@@ -119,6 +119,14 @@ public class PDFFixedDocument extends PDFDocument
         sourceStream = stream;
         pdfFile = new PDFFile(stream, password, features);
         CosFileReader cosFile = pdfFile.getCosFile();
+        // With pages turned off /Pages is left unread: the document gets an empty page tree of its
+        // own, and a save writes only the pages added to it (stamped), not the unread ones.
+        if (!features.getEnablePages())
+        {
+            PDFCosDictionaryContainer pagesRoot = new PDFCosDictionaryContainer();
+            pagesRoot.put(PDFCosNames.Type, PDFCosNames.Pages);
+            getCosDocument().put(PDFCosNames.Pages, pagesRoot);
+        }
         pages = new PDFPageCollection(this, features.getEnablePageGraphics(), features.getEnablePageAnnotations(), features.getEnableDocumentFormFields());
         form = new PDFForm(this, getCosDocument());
         if (features.getEnableDocumentFormFields())

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evnotor.pdf4java.PDFFixedDocument;
+import com.evnotor.pdf4java.PDFFixedDocumentFeatures;
 import com.evnotor.pdf4java.PDFPage;
 import com.evnotor.pdf4java.actions.PDFGoToAction;
 import com.evnotor.pdf4java.actions.PDFJavaScriptAction;
@@ -211,6 +212,28 @@ public class DocumentRulesTest
         loaded.save(output.getPath());
         String meta = run("pdfinfo", "-meta", output.getPath());
         assertTrue(meta, meta.contains("Second title") && !meta.contains("First title"));
+    }
+
+    @Test
+    public void pagesTurnedOffGiveAnEmptyPageCollectionAndTheOtherParts() throws Exception
+    {
+        File input = rawPdf("<< /Type /Catalog /Pages 2 0 R /Outlines 5 0 R /Names << /JavaScript << /Names [(init) 7 0 R] >> >>"
+            + " /AcroForm << /Fields [4 0 R] >> >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Annots [4 0 R 8 0 R] >>",
+            "<< /FT /Tx /T (name) /V (Ann) /Type /Annot /Subtype /Widget /Rect [72 600 272 620] /P 3 0 R >>",
+            "<< /Type /Outlines /First 6 0 R /Last 6 0 R /Count 1 >>", "<< /Title (Start) /Parent 5 0 R /Dest [3 0 R /Fit] >>",
+            "<< /S /JavaScript /JS (app.beep\\(0\\);) >>", "<< /Type /Annot /Subtype /Link /Rect [72 690 200 730] /Dest [3 0 R /Fit] >>");
+        PDFFixedDocumentFeatures features = new PDFFixedDocumentFeatures();
+        features.setEnablePages(false);
+        PDFFixedDocument document = new PDFFixedDocument(new FileStream(input.getPath(), FileMode.OPEN_READ), null, features);
+        assertEquals(0, document.getPages().size());
+        assertEquals("Start", document.getOutline().get(0).getTitle());
+        assertEquals("app.beep(0);", document.getJavaScriptBlocks().get(0).getAction().getScript());
+        assertEquals("name", document.getForm().getFields().get(0).getName());
+        // the unread page, which could not be stamped, is not saved
+        File output = temp(".pdf");
+        document.save(output.getPath());
+        assertEquals("0", run("qpdf", "--show-npages", output.getPath()).trim());
     }
 
     @Test

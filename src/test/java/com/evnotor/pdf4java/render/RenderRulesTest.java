@@ -141,6 +141,22 @@ public class RenderRulesTest
     }
 
     @Test
+    public void rotatedTilingPatternsMatchPdftoppm() throws Exception
+    {
+        // uncoloured and coloured cells turned by 45 and 30 degrees, as fills and in strokes; each pattern starts at the corner of
+        // its area, as pdftoppm's tiles drift away from that
+        String uncoloured = "/PatternType 1 /PaintType 2 /TilingType 1 /BBox [0 0 16 16] /XStep 16 /YStep 16 /Resources << >> /Matrix ";
+        String coloured = "/PatternType 1 /PaintType 1 /TilingType 1 /BBox [0 0 20 20] /XStep 20 /YStep 20 /Resources << >> /Matrix ";
+        String stripe = "0 0 8 16 re f", squares = "1 0 0 rg 0 0 10 10 re f 0 0 1 rg 10 10 10 10 re f";
+        File file = pdf(page(300, 200, "/Pattern << /A 5 0 R /B 6 0 R /C 7 0 R /D 8 0 R >> /ColorSpace << /U [/Pattern /DeviceRGB] >>",
+            "q /U cs 0 0 1 /A scn 20 80 40 40 re f /Pattern cs /B scn 90 80 40 40 re f Q "
+                + "q 12 w /U CS 1 0 0 /C SCN 166 86 m 194 114 l S /Pattern CS /D SCN 236 114 m 264 86 l S Q",
+            stream(uncoloured + "[0.7071 0.7071 -0.7071 0.7071 20 80]", stripe), stream(coloured + "[0.866 0.5 -0.5 0.866 90 80]", squares),
+            stream(uncoloured + "[0.866 0.5 -0.5 0.866 160 80]", stripe), stream(coloured + "[0.7071 0.7071 -0.7071 0.7071 230 80]", squares)));
+        assertTrue(meanDifference(render(file, 150, new PDFRendererSettings()), pdftoppm(file, 150)) < 4);
+    }
+
+    @Test
     public void errorHandlingRecordsSkipsOrThrows() throws Exception
     {
         // one content stream, not stamped by a save: its first byte is kept ("1"); "re" lacks an operand

@@ -209,11 +209,10 @@ public class PDFMatrix
         return m11 == 1 && m12 == 0 && m21 == 0 && m22 == 1 && tx == 0 && ty == 0;
     }
 
-    /// True when an axis is stretched: a scale factor other than 1.
+    /// True when the axes stay put: a scaling, with no rotation or skew (m12 = m21 = 0).
     public boolean isScaled()
     {
-        PDFPoint s = getScaleFactor();
-        return Math.abs(s.getX() - 1) > 1e-9 || Math.abs(s.getY() - 1) > 1e-9;
+        return m12 == 0 && m21 == 0;
     }
 
     /// True when the axes are swapped: a rotation by 90 or 270 degrees (m11 = m22 = 0).

@@ -15,6 +15,8 @@ import static org.junit.Assert.fail;
 
 import com.evnotor.pdf4java.PDFFixedDocument;
 import com.evnotor.pdf4java.core.exceptions.PDFInvalidPageContentException;
+import com.evnotor.pdf4java.core.io.FileMode;
+import com.evnotor.pdf4java.core.io.FileStream;
 import com.evnotor.pdf4java.render.blend.BlendMode;
 import com.evnotor.pdf4java.render.blend.ColorBurnBlendRenderer;
 import com.evnotor.pdf4java.render.blend.ColorDodgeBlendRenderer;
@@ -126,6 +128,31 @@ public class RenderRulesTest
         // and Difference blends over the page's empty backdrop, Type 3 glyphs
         assertColours(image, 72, 550, 290, 0x0000FF, 514, 290, 0xFFFFFF, 420, 220, 0xFF8080, 445, 195, 0x8080FF, 405, 315, 0xFF0000,
             415, 305, 0x0000FF, 160, 290, 0xE5F200, 280, 240, 0x0000FF, 300, 70, 0xFF66FF, 450, 70, 0x000000, 35, 155, 0x000000);
+    }
+
+    @Test
+    public void cjkFontsNotEmbeddedAreDrawnWithDroidSansFallback() throws Exception
+    {
+        // 日本語のテキス in Shift-JIS and in UCS-2, 中文的文本测试 in UCS-2
+        for (String text : new String[] { "/90ms-RKSJ-H Japan1 93FA967B8CEA82CC8365834C8358",
+            "/UniJIS-UCS2-H Japan1 65E5672C8A9E306E30C630AD30B9", "/UniGB-UCS2-H GB1 4E2D658776846587672C6D4B8BD5" })
+        {
+            String[] t = text.split(" ");
+            File file = pdf(page(400, 200, "/Font << /F 5 0 R >>", "BT /F 36 Tf 40 100 Td <" + t[2] + "> Tj ET",
+                "<< /Type /Font /Subtype /Type0 /BaseFont /CJK /Encoding " + t[0] + " /DescendantFonts [6 0 R] >>",
+                "<< /Type /Font /Subtype /CIDFontType0 /BaseFont /CJK /CIDSystemInfo << /Registry (Adobe) /Ordering (" + t[1]
+                    + ") /Supplement 2 >> /FontDescriptor 7 0 R >>",
+                "<< /Type /FontDescriptor /FontName /CJK /Flags 4 /FontBBox [0 -200 1000 900] /ItalicAngle 0 /Ascent 880 /Descent -120 "
+                    + "/CapHeight 700 /StemV 80 >>"));
+            BufferedImage image = render(file, 72, new PDFRendererSettings());
+            // the settings load fonts once per document: new ones for each file
+            PDFRendererSettings droid = new PDFRendererSettings();
+            droid.getFontSubstitution().getMappings().put("/Default",
+                new FileStream("/usr/share/fonts/truetype/droid/DroidSansFallbackFull.ttf", FileMode.OPEN_READ));
+            assertTrue(meanDifference(image, render(file, 72, droid)) < 0.1);
+            // pdftoppm draws Japanese with Droid Sans Fallback too (Chinese with a font that lacks the glyphs)
+            assertTrue(t[1].equals("GB1") || meanDifference(image, pdftoppm(file, 72)) < 3);
+        }
     }
 
     @Test

@@ -30,7 +30,7 @@ public class FontProgramFactory
         if ("/Type3".equals(subtype))
             program = new Type3Font();
         else if (data == null)
-            program = StandardFont.create(baseFont);
+            program = StandardFont.create(baseFont, isCid);
         else
             program = parse(bytes(data), true);
         return new FontHolder(program, isCid);

@@ -16,8 +16,9 @@ import java.util.Locale;
 
 /// A font the PDF names but does not embed, drawn with an installed stand-in: the metric-compatible
 /// Liberation fonts for Helvetica (Arial), Times and Courier (sans serif for names it does not
-/// know), DejaVu Serif for Symbol and DejaVu Sans for ZapfDingbats. Glyphs are found by name through their Unicode
-/// values; widths of the 14 standard fonts come from their AFM files.
+/// know), DejaVu Serif for Symbol and DejaVu Sans for ZapfDingbats, and Droid Sans Fallback (it holds CJK glyphs) for
+/// the CID fonts of other names. Glyphs are found by name through their Unicode values, a CID font's by the CIDs'
+/// Unicode values; widths of the 14 standard fonts come from their AFM files.
 public class StandardFont extends FontProgram
 {
     private static final String[] FAMILIES = { "Helvetica", "Times", "Courier" };
@@ -27,6 +28,7 @@ public class StandardFont extends FontProgram
 
     private final String name;
     private final OpenTypeFont program;
+    private boolean unicode;
 
     private StandardFont(String name, OpenTypeFont program)
     {
@@ -35,13 +37,14 @@ public class StandardFont extends FontProgram
         this.program = program;
     }
 
-    /// The stand-in for a font name ("/Arial,Bold"), or null when no installed font fits.
-    public static synchronized StandardFont create(String baseFont)
+    /// The stand-in for a font name ("/Arial,Bold") of a simple or a CID font, or null when no installed font fits.
+    public static synchronized StandardFont create(String baseFont, boolean isCid)
     {
         String afm = afmName(baseFont);
         int style = (afm.contains("Bold") ? 1 : 0) | (afm.contains("Italic") || afm.contains("Oblique") ? 2 : 0);
         int family = afm.startsWith("Times") ? 1 : afm.startsWith("Courier") ? 2 : 0;
-        String system = afm.equals("Symbol") ? "dejavu serif" : afm.equals("ZapfDingbats") ? "dejavu sans" : SYSTEM_FAMILIES[family];
+        String system = isCid && !isStandardFont(baseFont) ? "droid sans fallback"
+                : afm.equals("Symbol") ? "dejavu serif" : afm.equals("ZapfDingbats") ? "dejavu sans" : SYSTEM_FAMILIES[family];
         String key = system + style;
         if (!PROGRAMS.containsKey(key))
         {
@@ -134,6 +137,21 @@ public class StandardFont extends FontProgram
     public String getFontName()
     {
         return name;
+    }
+
+    /// Selects the installed program's Unicode cmap (a CID font's stand-in).
+    @Override
+    public void loadCmap()
+    {
+        unicode = true;
+        program.loadCmap();
+    }
+
+    /// The glyph of a Unicode value once loadCmap selected the cmap, else of a code by its name.
+    @Override
+    public int getGlyphId(int code)
+    {
+        return unicode ? program.getGlyphId(code) : super.getGlyphId(code);
     }
 
     @Override

@@ -134,6 +134,34 @@ public class RenderJobsTest
     }
 
     @Test
+    public void textImagesAndGraphicsSwitchesLeaveAnnotationsAndStampWhole() throws Exception
+    {
+        // a blue square, text and a red image on the page; a yellow strip, text and a red image in the annotation
+        String image = "BI /W 1 /H 1 /BPC 8 /CS /RGB ID \u00ff\u0000\u0000 EI";
+        String[] objects = page(400, 300, "/Font << /H 5 0 R >>", "0 0 1 rg 20 100 80 80 re f BT 0 g /H 30 Tf 120 140 Td (Text) Tj ET "
+            + "q 60 0 0 60 220 110 cm " + image + " Q",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+            "<< /Type /Annot /Subtype /Square /Rect [300 100 380 200] /AP << /N 7 0 R >> >>",
+            stream("/Type /XObject /Subtype /Form /BBox [0 0 80 100] /Resources << /Font << /H 5 0 R >> >>",
+                "1 1 0 rg 0 0 80 30 re f BT 0 g /H 20 Tf 5 75 Td (A) Tj ET q 40 0 0 30 0 35 cm " + image + " Q"));
+        objects[2] = objects[2].replace("/MediaBox", "/Annots [6 0 R] /MediaBox");
+        File file = pdf(objects);
+        for (int off = 0; off < 3; off++)
+        {
+            PDFRendererSettings settings = new PDFRendererSettings();
+            settings.setRenderText(off != 0);
+            settings.setRenderImages(off != 1);
+            settings.setRenderGraphics(off != 2);
+            BufferedImage picture = render(file, 72, settings);
+            assertEquals(off != 0, darkPixels(picture, 120, 135, 70, 25, 72) > 50);
+            assertColours(picture, 72, 250, 160, off != 1 ? 0xFF0000 : 0xFFFFFF, 60, 160, off != 2 ? 0x0000FF : 0xFFFFFF,
+                340, 185, 0xFFFF00, 320, 150, 0xFF0000);
+            assertTrue(darkPixels(picture, 300, 105, 40, 22, 72) > 20);
+            assertTrue(darkPixels(picture, 0, 0, 300, 25, 72) > 200);
+        }
+    }
+
+    @Test
     public void renderStoppedFromAnotherThreadReturnsWithoutFinishing() throws Exception
     {
         StringBuilder content = new StringBuilder();

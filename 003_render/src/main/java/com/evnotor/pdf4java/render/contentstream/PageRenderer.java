@@ -94,6 +94,9 @@ public class PageRenderer {
 
     private PDFRenderingErrorHandling errorHandling;
 
+    /** Read while the page is recorded: its text, image and graphics switches */
+    private PDFRendererSettings settings;
+
     public int getPageIndex() {
         return pageIndex;
     }
@@ -208,6 +211,7 @@ public class PageRenderer {
         nextGenEngine = operatingMode.containsKey("Quadrifoglio");
 
         errorHandling = settings.getErrorHandling();
+        this.settings = settings;
 
         PDFStandardRectangle cropBox = page.getCropBox();
         if (cropBox == null) {
@@ -228,6 +232,8 @@ public class PageRenderer {
         PDFCosArray contentArray = page.getCosPage().getAsCosArray(PDFCosNames.Contents, null);
 
         PDFStream decodedContentStream = null;
+        // The stamp is parsed after the page content, with the text, image and graphics switches on.
+        PDFStream stamp = new PDFBlockStream();
 
         if (contentArray != null) {
             //~ Create a block stream to hold all the decoded streams
@@ -259,15 +265,13 @@ public class PageRenderer {
             decodedContentStream.writeByte((byte) 'Q');
             decodedContentStream.writeByte((byte) '\n');
             
-            Watermark.drawWatermark(decodedContentStream, cropBox);
+            Watermark.drawWatermark(stamp, cropBox);
         } else {
             PDFCosStream currentContentStream = page.getCosPage().getAsCosStream(PDFCosNames.Contents, null);
 
             if (currentContentStream != null) {
                 decodedContentStream = currentContentStream.getDecodedStream();
-                decodedContentStream.setPosition(decodedContentStream.getLength());
-                decodedContentStream.writeByte((byte) '\n');
-                Watermark.drawWatermark(decodedContentStream, cropBox);
+                Watermark.drawWatermark(stamp, cropBox);
             }
 
         }
@@ -305,7 +309,8 @@ public class PageRenderer {
             }
 
             // The user's text, image and graphics switches apply to page content only. They are
-            // forced on while annotations are drawn and restored once the loop completes.
+            // forced on while the stamp and the annotations are drawn and restored once the loop
+            // completes.
             boolean t = settings.getRenderText();
             boolean i = settings.getRenderImages();
             boolean g = settings.getRenderGraphics();
@@ -313,6 +318,9 @@ public class PageRenderer {
             settings.setRenderText(true);
             settings.setRenderImages(true);
             settings.setRenderGraphics(true);
+
+            stamp.setPosition(0);
+            pp.parseContent(stamp, true, true, new HashSet<PDFCosDictionary>());
 
             //Paint all annotations
             for (int x = 0; x < page.getAnnotations().size(); x++) {
@@ -534,7 +542,7 @@ public class PageRenderer {
 
     void renderStroke(Path path, ExtendedGraphicsState gs, boolean isText) {
 
-        if (gs.getStrokeColorSpace() != null) {
+        if (gs.getStrokeColorSpace() != null && (isText ? settings.getRenderText() : settings.getRenderGraphics())) {
             if (gs.getStrokeColorSpace().getType() == PDFColorSpaceType.PATTERN && gs.getStrokePattern() != null) {
                 if (gs.getStrokePattern().getShading() != null) {
                     renderer.saveState(gs);
@@ -561,7 +569,7 @@ public class PageRenderer {
 
     void renderFill(Path path, ExtendedGraphicsState gs,
             PDFFillMode fillMode, boolean isText) {
-        if (gs.getFillColorSpace() != null) {
+        if (gs.getFillColorSpace() != null && (isText ? settings.getRenderText() : settings.getRenderGraphics())) {
             if (gs.getFillColorSpace().getType() == PDFColorSpaceType.PATTERN && gs.getFillPattern() != null) {
                 if (gs.getFillPattern().getShading() != null) {
                     renderer.saveState(gs);
@@ -614,15 +622,21 @@ public class PageRenderer {
     }
 
     void renderShading(Shading shading, ExtendedGraphicsState gs) {
-        renderer.paintShading(shading, gs, true, false);
+        if (settings.getRenderGraphics()) {
+            renderer.paintShading(shading, gs, true, false);
+        }
     }
 
     void drawObject(ImagePaint img, ExtendedGraphicsState gs) {
-        renderer.drawObject(img, gs);
+        if (settings.getRenderImages()) {
+            renderer.drawObject(img, gs);
+        }
     }
 
     void drawClippedObject(ImagePaint img, ExtendedGraphicsState gs) {
-        renderer.drawClippedObject(img, gs);
+        if (settings.getRenderImages()) {
+            renderer.drawClippedObject(img, gs);
+        }
     }
 
     /**
@@ -960,7 +974,10 @@ public class PageRenderer {
 
     void renderText(ExtendedGraphicsState gs) {
         if (gs.getFont().getFontData().getFontFile().getFontType() == FontType.TYPE3) {
-            renderType3Text(gs);
+            // Type 3 glyphs are drawn as forms, whose fills are not marked as text
+            if (settings.getRenderText()) {
+                renderType3Text(gs);
+            }
         } else {
             boolean isText = true;
             //~ Our reference path

@@ -145,7 +145,6 @@ public class RenderRulesTest
                 "<< /Type /FontDescriptor /FontName /CJK /Flags 4 /FontBBox [0 -200 1000 900] /ItalicAngle 0 /Ascent 880 /Descent -120 "
                     + "/CapHeight 700 /StemV 80 >>"));
             BufferedImage image = render(file, 72, new PDFRendererSettings());
-            // the settings load fonts once per document: new ones for each file
             PDFRendererSettings droid = new PDFRendererSettings();
             droid.getFontSubstitution().getMappings().put("/Default",
                 new FileStream("/usr/share/fonts/truetype/droid/DroidSansFallbackFull.ttf", FileMode.OPEN_READ));
@@ -153,6 +152,20 @@ public class RenderRulesTest
             // pdftoppm draws Japanese with Droid Sans Fallback too (Chinese with a font that lacks the glyphs)
             assertTrue(t[1].equals("GB1") || meanDifference(image, pdftoppm(file, 72)) < 3);
         }
+    }
+
+    @Test
+    public void oneRendererDrawsPagesOfSeveralFilesWithTheirOwnFonts() throws Exception
+    {
+        // the same object number names Times in one file and Courier in the other
+        File[] files = new File[2];
+        for (int i = 0; i < 2; i++)
+            files[i] = pdf(page(300, 100, "/Font << /F 5 0 R >>", "BT /F 30 Tf 20 40 Td (Fonts) Tj ET",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /" + (i == 0 ? "Times-Roman" : "Courier") + " >>"));
+        PDFRenderer renderer = new PDFRenderer(new PDFRendererSettings());
+        renderer.render(new PDFFixedDocument(files[0].getPath()).getPage(0), 72);
+        BufferedImage image = renderer.render(new PDFFixedDocument(files[1].getPath()).getPage(0), 72);
+        assertTrue(meanDifference(image, render(files[1], 72, new PDFRendererSettings())) < 0.1);
     }
 
     @Test

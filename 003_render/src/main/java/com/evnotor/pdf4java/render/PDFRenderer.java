@@ -68,6 +68,12 @@ public class PDFRenderer
                 && page.getDocument().getOptionalContentProperties() != null;
         if (documentLayers)
             settings.setOptionalContentProperties(page.getDocument().getOptionalContentProperties());
+        // the fonts are cached by object number, which names other objects in another document
+        if (settings.cachedDocument != page.getDocument())
+        {
+            settings.getGlobalCache().clear();
+            settings.cachedDocument = page.getDocument();
+        }
         ContentRenderer renderer = new ContentRenderer(dpi, settings);
         pageRenderer = new PageRenderer(page, 0, errors);
         GraphicsOperation operations;

@@ -24,6 +24,8 @@ public class PDFRendererSettings
     private PDFFontSubstitution fontSubstitution = new PDFFontSubstitution();
     private PDFCmapFactory cmapFactory = new PredefinedCmaps();
     private HashMap<Long, Object> globalCache = new HashMap<Long, Object>();
+    /// The document whose fonts globalCache holds.
+    Object cachedDocument;
     private PDFRenderingErrorHandling errorHandling = PDFRenderingErrorHandling.IGNORE_PAGE_CONTENT_ERRORS;
     private int renderThreadCount;
     private boolean renderText = true;

@@ -701,7 +701,7 @@ public class PDFFixedDocument extends PDFDocument
             // A closed item keeps its negative count.
             boolean closed = item.getAsNumber(PDFCosNames.Count, 0) < 0;
             item.put(PDFCosNames.Count, children == 0 ? null : new PDFCosNumber(closed ? -children : children));
-            count += 1 + children;
+            count += 1 + (closed ? 0 : children);
         }
         return count;
     }

@@ -49,6 +49,8 @@ public class PDFPageCollection extends Collection<PDFPage> {
         // of the page tree root.
         if (fixedDocument.getPDFFile().getCosFile() != null)
             pageCount = fixedDocument.getPDFFile().getCosFile().getPageDictionaries().size();
+        else
+            pageCount = 0;
 
         for (int i = 0; i < pageCount; i++) {
             PDFPage page = new PDFPage(
@@ -259,6 +261,7 @@ public class PDFPageCollection extends Collection<PDFPage> {
 
         // Update the index to account for the item being removed
         if (index > currentIndex) index--;
+        if (currentIndex == index) return;
 
         // The base methods keep the page's document and fields; only its place in the page tree is
         // rebuilt. For 5 pages, moving the page at 1 to 4 removes it and reinserts it at 3, the

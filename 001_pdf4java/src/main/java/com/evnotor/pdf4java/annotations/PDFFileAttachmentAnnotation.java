@@ -335,6 +335,8 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 		if(value == null)
 		{
 			cosAnnotation.remove(PDFCustomCosNames.OutlineColor);
+			
+			createAnnotationAppearance(true);
 		}
 		else
 		{
@@ -726,7 +728,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 			xmlWriter.writeAttribute("size", data != null ? String.format(Locale.US, "%d", data.length) : "0");
 			
 			// creation and modification
-			EmbeddedFileStream efs = fileSpec.getEmbeddedFile().getEmbeddedFileStream();
+			EmbeddedFileStream efs = fileSpec != null && fileSpec.getEmbeddedFile() != null ? fileSpec.getEmbeddedFile().getEmbeddedFileStream() : null;
 			if (efs != null)
 			{
 				LocalDateTime mDate = efs.getModificationDate();
@@ -761,7 +763,7 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 			xmlWriter.writeAttribute("mode", "raw");
 			xmlWriter.writeAttribute("encoding", "hex");
 			
-			EmbeddedFileStream efs = fileSpec.getEmbeddedFile().getEmbeddedFileStream();
+			EmbeddedFileStream efs = fileSpec != null && fileSpec.getEmbeddedFile() != null ? fileSpec.getEmbeddedFile().getEmbeddedFileStream() : null;
 			if (efs != null)
 			{
 				// The raw stored bytes are written still encoded. The filter attribute records
@@ -832,11 +834,11 @@ public class PDFFileAttachmentAnnotation extends PDFMarkupAnnotation
 		
 		s = attributes.get(XFDFNames.getName("modification"));
 		if (s != null)
-			setModifiedDate(CodePointUtils.parseDate(s));
+			fileSpec.getEmbeddedFile().getEmbeddedFileStream().setModificationDate(CodePointUtils.parseDate(s));
 		
 		s = attributes.get(XFDFNames.getName("creation"));
 		if (s != null)
-			setCreationDate(CodePointUtils.parseDate(s));
+			fileSpec.getEmbeddedFile().getEmbeddedFileStream().setCreationDate(CodePointUtils.parseDate(s));
 		
 		s = attributes.get(XFDFNames.getName("file"));
 		if (s != null)

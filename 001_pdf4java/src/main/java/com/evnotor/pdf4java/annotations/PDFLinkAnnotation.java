@@ -717,10 +717,10 @@ public class PDFLinkAnnotation extends PDFAnnotation
         if ((destNode != null) && (!destNode.getChildNodes().isEmpty()))
         {
             PDFCosObject destination = parseDestination((XmlNode) destNode.getChildNodes().get(0), namespace);
-            // Dest is written straight into the dictionary rather than through setDestination, so
-            // the destination field stays unchanged. If OnActivation below yields an action,
-            // setAction then removes this Dest again, because the two are exclusive.
-            this.cosAnnotation.put(PDFCosNames.Dest, destination);
+            // Dest is set through setDestination, so the destination field and the dictionary
+            // agree. If OnActivation below yields an action, setAction then removes this Dest
+            // again, because the two are exclusive.
+            this.setDestination(PDFDestination.createDestination(destination));
         }
         
         XmlNode onActivationNode = node.getChildNode("OnActivation");

@@ -43,7 +43,10 @@ public class PDFMarkupAnnotation extends PDFAnnotation
     {
         try
         {
-            writer.writeStartElement(cosAnnotation.getAsString(PDFCosNames.Subtype, "").substring(1).toLowerCase(Locale.ROOT));
+            String subtype = cosAnnotation.getAsString(PDFCosNames.Subtype, "");
+            if (subtype.isEmpty())
+                return false;
+            writer.writeStartElement(subtype.substring(1).toLowerCase(Locale.ROOT));
             if (this instanceof PDFCloudSquareAnnotation || this instanceof PDFCloudPolygonAnnotation)
                 writer.writeAttribute("style", "cloudy");
             return true;

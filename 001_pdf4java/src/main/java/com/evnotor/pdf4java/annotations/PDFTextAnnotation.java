@@ -823,7 +823,7 @@ public class PDFTextAnnotation extends PDFMarkupAnnotation {
                     setState(PDFTextAnnotationState.COMPLETED);
                     break;
                 case "None":
-                    setState(PDFTextAnnotationState.NO_STATE);
+                    setState(PDFTextAnnotationState.NONE);
                     break;
                 default:
                     break;

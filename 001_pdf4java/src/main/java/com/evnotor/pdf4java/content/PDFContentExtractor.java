@@ -917,10 +917,14 @@ public class PDFContentExtractor {
                 regExp = regExp.toLowerCase();
             }
             // option 2: ignore accents
-            if ((options & 2) == 2)
+            if ((options & 2) == 2) {
                 text = Normalizer
                         .normalize(text, Normalizer.Form.NFD)
                         .replaceAll("\\p{M}", "");
+                regExp = Normalizer
+                        .normalize(regExp, Normalizer.Form.NFD)
+                        .replaceAll("\\p{M}", "");
+            }
             // The recorded match text is the search string itself, lowercased when the search is
             // case insensitive, and not the text on the page.
             var index = text.indexOf(regExp);

@@ -43,7 +43,7 @@ public class OptionalContentFilter extends PDFContentParser {
     private boolean inText;
     private PDFCosDictionary resources;
 
-    private final CosOutputWriter saveContext;
+    private CosOutputWriter saveContext;
     private final PDFCosDictionary xObjects;
     private final PDFCosDictionary fonts;
     private final PDFCosDictionary colorSpaces;
@@ -107,6 +107,7 @@ public class OptionalContentFilter extends PDFContentParser {
 
     public void setOutputStream(PDFBlockStream value) {
         outputStream = value;
+        this.saveContext = new CosOutputWriter(0, this.outputStream, new PDFNoCryptSecurityHandler(), false);
     }
 
     public PDFCosDictionary getResources() {

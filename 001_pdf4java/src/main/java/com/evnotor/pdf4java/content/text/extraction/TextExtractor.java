@@ -364,7 +364,7 @@ public class TextExtractor extends PDFContentParser
                     // if there is a dangling effect from the TJ array we need to add it to the text matrix
                     if (leftOfGlyph != 0)
                         // the effect on the text matrix is specified in text space, so we don't need the text matrix
-                        gs.getTlm().translate(-leftOfGlyph * gs.getFontSize() / 1000, 0);
+                        gs.getTlm().translate(-leftOfGlyph * gs.getFontSize() / 1000 * gs.getHorizontalScaling(), 0);
 
                     // This must come after positionGlyphs, which would otherwise overwrite the run
                     // text. The ActualText is consumed by this one run only.

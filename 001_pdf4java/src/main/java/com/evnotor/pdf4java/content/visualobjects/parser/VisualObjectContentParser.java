@@ -685,7 +685,7 @@ public class VisualObjectContentParser extends PDFContentParser {
         ArrayList<PDFPathItem> transformedItems = transformPathItems(state);
         PDFPathVisualObject visualObject = new PDFPathVisualObject(contentStreamContainer);
         visualObject.setPathItems(new PDFPathItemCollection(transformedItems));
-        visualObject.setFillMode(operator == PDFContentStreamOperatorType.FILL_EVEN_ODD_STROKE ? PDFFillMode.EVEN_ODD : PDFFillMode.NON_ZERO_WINDING);
+        visualObject.setFillMode(operator == PDFContentStreamOperatorType.FILL_EVEN_ODD_STROKE || operator == PDFContentStreamOperatorType.CLOSE_FILL_EVEN_ODD_STROKE ? PDFFillMode.EVEN_ODD : PDFFillMode.NON_ZERO_WINDING);
         applyStrokeStyle(state, visualObject);
         if (state.getFillColorSpace().getType() == PDFColorSpaceType.PATTERN){
             // If the created color is not a PDFPatternColor, the pattern brush gets null rather

@@ -200,8 +200,8 @@ public class PDFFile {
 
 		try {
 			if (fixedFeatures != null) {
-				// previousXrefOffset is set only on this path. The other constructors leave it at
-				// 0, so their saves write no Prev entry.
+				// On this path previousXrefOffset comes from openFileWithFeatures; on the other
+				// paths openFile sets it.
 				previousXrefOffset = openFileWithFeatures(source, password, fixedFeatures);
 			} else {
 				loadDocument(source, password);
@@ -253,6 +253,9 @@ public class PDFFile {
 		}
 
 		if (success) {
+			// The sign records an xref-stream source, as in openFileWithFeatures.
+			previousXrefOffset = cosFile.isXRefStream() ? -cosFile.getXrefOffset() : cosFile.getXrefOffset();
+
 			// Security is set up from the password before anything else is loaded.
 			cosFile.initSecurity(password);
 

@@ -85,19 +85,21 @@ public class PDFCosDigitalSignatureDictionary extends PDFCosDictionaryContainer
     public void writeNoCheck(Object writerObj, long documentEncryptionId)
     {
         // The signature decides how much room the Contents value reserves.
-        int estimatedSignatureSize = this.signature.computeRequiredContentsLength();
+        int estimatedSignatureSize = this.signature != null ? this.signature.computeRequiredContentsLength() : 0;
 
         CosOutputWriter writer = writerObj instanceof CosOutputWriter ? (CosOutputWriter)writerObj : null;
 
         // Write blank signature to value, add to the dictionary
+        if (this.signature != null)
         {
             // A zero-filled placeholder of the estimated size replaces any Contents copied in by
-            // the constructor.
+            // the constructor. Without a signature, the copied Contents is written as it is.
             String contentsHolder = CodePointUtils.encodeBytes(new byte[estimatedSignatureSize]);
             this.put(PDFCosNames.Contents, new PDFCosRawString(contentsHolder));
         }
 
         // Write the blank byte range placeholder value to the dictionary
+        if (this.signature != null)
         {
             // Spaces reserve a fixed width for the ByteRange text. Whatever later replaces it at
             // byteRangeOffset must fit within the brackets, or later offsets would shift.

@@ -193,7 +193,11 @@ public class PDFSystemCmap extends PDFCmap
                 hi = mid - 1;
             }
         }
-        return hi >= 0 && sorted[hi].contains(code) ? sorted[hi] : null;
+        while (hi >= 0 && !sorted[hi].contains(code))
+        {
+            hi--;
+        }
+        return hi >= 0 ? sorted[hi] : null;
     }
 
     /// Reads the operators of a CMap program: codespace, CID and bf ranges and chars, usecmap, CMapName, WMode.

@@ -302,8 +302,11 @@ public class PDFFilter {
 		}
 
 		deflater.finish();
-		outputLen = deflater.deflate(decodeData);
-		output.write(decodeData, 0, outputLen);
+		while (!deflater.finished())
+		{
+			outputLen = deflater.deflate(decodeData);
+			output.write(decodeData, 0, outputLen);
+		}
 
 		deflater.end();
 
@@ -369,6 +372,10 @@ public class PDFFilter {
 
 			output.write(decodeData, 0, i);
 		}
+		finally
+		{
+			inflater.end();
+		}
 
 		return output.getLength();
 	}
@@ -430,6 +437,10 @@ public class PDFFilter {
 		catch(DataFormatException asciiEx) 
 		{
 			
+		}
+		finally
+		{
+			inflater.end();
 		}
 
 		return output.getLength();
@@ -536,6 +547,7 @@ public class PDFFilter {
 						case 2: v = (line[idx >> 2] >> ((3 - (idx & 0x3)) << 1)) & 3; break;
 						case 4: v = (line[idx >> 1] >> ((1 - (idx & 0x1)) << 2)) & 15; break;
 						case 8: v = line[idx]; break;
+						case 16: v = ((line[idx * 2] & 0xff) << 8) | (line[idx * 2 + 1] & 0xff); break;
 						default: break;		    
 						}				
 
@@ -548,6 +560,7 @@ public class PDFFilter {
 						case 2: upper[idx >> 2] |= (byte)(vPredicted << ((3 - (idx & 0x3)) << 1)); break;
 						case 4: upper[idx >> 1] |= (byte)(vPredicted << ((1 - (idx & 0x1)) << 2)); break;
 						case 8: upper[idx] = (byte)vPredicted; break;
+						case 16: upper[idx * 2] = (byte)(vPredicted >> 8); upper[idx * 2 + 1] = (byte)vPredicted; break;
 						default: break;		    
 						}				
 					}
@@ -711,7 +724,7 @@ public class PDFFilter {
 			
 			int y = 0;
 			
-			while(y < pass2w[pass])
+			while(pass1w[pass] > 0 && y < pass2w[pass])
 			{  
 
 				int predictor = (int)input.readByte();								
@@ -1252,6 +1265,7 @@ public class PDFFilter {
 						} 
 						catch (Exception e1) 
 						{				
+							temp = new PDFBlockStream();
 						}
 				        
 				        break; 

@@ -53,8 +53,8 @@ public class CCITTFaxDecoder
             return;
 
         // changing elements of the reference and the current row, two sentinels after the last
-        int[] reference = new int[columns + 2];
-        int[] current = new int[columns + 2];
+        int[] reference = new int[columns + 3];
+        int[] current = new int[columns + 3];
         int referenceCount = 0;
         reference[0] = reference[1] = columns;
         byte[] row = new byte[(columns + 7) / 8];

@@ -11,6 +11,7 @@ import org.apache.pdfbox.jbig2.JBIG2ImageReader;
 import org.apache.pdfbox.jbig2.JBIG2ImageReaderSpi;
 
 import javax.imageio.ImageIO;
+import javax.imageio.stream.ImageInputStream;
 import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -56,16 +57,21 @@ public class LowLevelJBIG2Decoder
     {
         byte[] data = new byte[(int) (input.getLength() - input.getPosition())];
         input.read(data, 0, data.length);
+        JBIG2ImageReader reader = null;
+        ImageInputStream globalsStream = null;
+        ImageInputStream dataStream = null;
         try
         {
-            JBIG2ImageReader reader = new JBIG2ImageReader(new JBIG2ImageReaderSpi());
+            reader = new JBIG2ImageReader(new JBIG2ImageReaderSpi());
             PDFCosStream globals = parms != null ? parms.getAsCosStream(PDFCosNames.getMatchingName("/JBIG2Globals"), null) : null;
             if (globals != null)
             {
-                reader.setGlobals(reader.processGlobals(ImageIO.createImageInputStream(
-                    new ByteArrayInputStream(globals.getDecodedStream().toArray()))));
+                globalsStream = ImageIO.createImageInputStream(
+                    new ByteArrayInputStream(globals.getDecodedStream().toArray()));
+                reader.setGlobals(reader.processGlobals(globalsStream));
             }
-            reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
+            dataStream = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
+            reader.setInput(dataStream);
             Raster raster = reader.readRaster(0, reader.getDefaultReadParam());
             int w = raster.getWidth();
             byte[] row = new byte[(w + 7) / 8];
@@ -85,6 +91,27 @@ public class LowLevelJBIG2Decoder
         catch (IOException | RuntimeException e)
         {
             throw new PDFException("Invalid JBIG2 data.", e);
+        }
+        finally
+        {
+            if (reader != null)
+                reader.dispose();
+            closeQuietly(globalsStream);
+            closeQuietly(dataStream);
+        }
+    }
+
+    private static void closeQuietly(ImageInputStream stream)
+    {
+        if (stream == null)
+            return;
+        try
+        {
+            stream.close();
+        }
+        catch (IOException e)
+        {
+            // nothing more to release
         }
     }
 }

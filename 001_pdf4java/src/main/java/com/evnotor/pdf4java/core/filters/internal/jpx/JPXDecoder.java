@@ -8,6 +8,7 @@ import com.github.jaiimageio.jpeg2000.impl.J2KImageReader;
 import com.github.jaiimageio.jpeg2000.impl.J2KImageReaderSpi;
 
 import javax.imageio.ImageIO;
+import javax.imageio.stream.ImageInputStream;
 import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -50,11 +51,18 @@ public class JPXDecoder
         try
         {
             J2KImageReader reader = new J2KImageReader(new J2KImageReaderSpi());
-            reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
-            Raster raster = reader.read(0, null).getRaster();
-            width[0] = raster.getWidth();
-            height[0] = raster.getHeight();
-            return raster;
+            try (ImageInputStream stream = ImageIO.createImageInputStream(new ByteArrayInputStream(data)))
+            {
+                reader.setInput(stream);
+                Raster raster = reader.read(0, null).getRaster();
+                width[0] = raster.getWidth();
+                height[0] = raster.getHeight();
+                return raster;
+            }
+            finally
+            {
+                reader.dispose();
+            }
         }
         catch (IOException | RuntimeException e)
         {

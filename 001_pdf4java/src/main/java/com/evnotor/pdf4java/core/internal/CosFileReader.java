@@ -324,13 +324,19 @@ public class CosFileReader {
 	 * @return true, if xref could be read
 	 */
 	public boolean readXrefChain(byte[] buffer, long xrefOffset, int headerOffset) {
+		return readXrefChain(buffer, xrefOffset, headerOffset, new HashSet<Long>());
+	}
+
+	private boolean readXrefChain(byte[] buffer, long xrefOffset, int headerOffset, HashSet<Long> visited) {
+		if (!visited.add(xrefOffset))
+			return true;
 
 		if (readXrefAt(buffer, xrefOffset, headerOffset)) {
 			// get trailer and read xref stream if any
 			PDFCosDictionary trailerDict = trailers.get(trailers.size() - 1);
 			long xrefStm = (long) trailerDict.getAsNumber(PDFCosNames.XRefStm, -1);
 			if (xrefStm > 0)
-				if (!readXrefChain(buffer, xrefStm, headerOffset))
+				if (!readXrefChain(buffer, xrefStm, headerOffset, visited))
 					return false;
 
 			// read previous xref table if any
@@ -338,7 +344,7 @@ public class CosFileReader {
 			if (prev > 0) {
 				if (prev == xrefOffset || prev >= input.getLength())
 					return false;
-				if (!readXrefChain(buffer, prev, headerOffset))
+				if (!readXrefChain(buffer, prev, headerOffset, visited))
 					return false;
 			}
 			return true;
@@ -1148,6 +1154,9 @@ public class CosFileReader {
 
 			if (tokenType[0] == TokenType.OPENDICTIONARY) {
 				trailer = parser.readDictionary(buffer, 0, 0);
+
+				if (trailer == null)
+					continue;
 
 				if (trailer.get(PDFCosNames.Encrypt) != null)
 					xEncrypt[0] = trailer.get(PDFCosNames.Encrypt);

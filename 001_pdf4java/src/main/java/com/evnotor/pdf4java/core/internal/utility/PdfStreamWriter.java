@@ -105,11 +105,13 @@ public class PdfStreamWriter {
         // This is the number of fractional digits kept. The scale is 1E9, so the ninth fractional
         // digit is dropped before this loop.
         int maxDigits = 8;
-        // Clamping keeps real * 1E9 at or below 1E18, which is within the range of long. The
+        // Clamping keeps real * 1E9 within -1E18 and 1E18, inside the range of long. The
         // result then has at most 10 integer digits, 8 fractional digits, a point and a sign,
         // which fits easily in the buffer.
         if (real > 1E9)
             real = 1E9;
+        else if (real < -1E9)
+            real = -1E9;
         long longVal = (long)(real * (1E9));
 
         // Digits are produced from the magnitude. The sign is taken from real later.

@@ -110,9 +110,11 @@ public final class Utils
             }
             else
             {
-                byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
+                int len = Character.charCount(name.codePointAt(i));
+                byte[] b = name.substring(i, i + len).getBytes(StandardCharsets.UTF_8);
                 System.arraycopy(b, 0, out, n, b.length);
                 n += b.length;
+                i += len - 1;
             }
         }
         return new String(out, 0, n, StandardCharsets.UTF_8);

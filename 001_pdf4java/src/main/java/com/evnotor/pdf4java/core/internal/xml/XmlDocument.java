@@ -59,8 +59,10 @@ public class XmlDocument
         try
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            // A DOCTYPE's external DTD (as SVG files carry) is not fetched.
+            // A DOCTYPE's external DTD (as SVG files carry) and external entities are not fetched.
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             Document document = factory.newDocumentBuilder().parse(input);
             root = (XmlElement) convert(document.getDocumentElement());
         }

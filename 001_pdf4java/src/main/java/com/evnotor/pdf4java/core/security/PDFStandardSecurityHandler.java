@@ -337,7 +337,7 @@ public abstract class PDFStandardSecurityHandler extends PDFSecurityHandler
 			System.arraycopy(userPasswordBytes, 0, userPaddedPassword, 0, Math.min(userPasswordBytes.length, 32));
 			if(userPasswordBytes.length < 32)
 			{
-				System.arraycopy(passwordPadding, 0, userPaddedPassword, userPassword.length(), 32 - userPasswordBytes.length);
+				System.arraycopy(passwordPadding, 0, userPaddedPassword, userPasswordBytes.length, 32 - userPasswordBytes.length);
 			}
 		}
 		
@@ -348,9 +348,9 @@ public abstract class PDFStandardSecurityHandler extends PDFSecurityHandler
 			{
 				System.arraycopy(buffer, 0, ownerPaddedPassword, 0, Math.min(buffer.length, 32));
 			
-				if(ownerPassword.length() < 32)
+				if(buffer.length < 32)
 				{
-					System.arraycopy(passwordPadding, 0, ownerPaddedPassword, ownerPassword.length(), 32 - ownerPassword.length());
+					System.arraycopy(passwordPadding, 0, ownerPaddedPassword, buffer.length, 32 - buffer.length);
 				}
 			}
 			else

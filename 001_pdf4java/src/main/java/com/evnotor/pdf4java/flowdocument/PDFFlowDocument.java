@@ -894,6 +894,8 @@ public class PDFFlowDocument extends PDFDocument
         boolean previousPageComplete;
 
         previousCurrentPage = currentPage;
+        int previousWorkedPageIndex = currentPageIndex;
+        PDFPage previousWorkedPage = (currentPageIndex >= 0 && currentPageIndex < fixedDocument.getPages().size()) ? fixedDocument.getPage(currentPageIndex) : null;
         previousPageDefaults = pageDefaults;
         previousCurrentY = currentY;
         previousPageComplete = pageComplete;
@@ -1117,6 +1119,7 @@ public class PDFFlowDocument extends PDFDocument
 
         //restore current page, page defaults and position
         currentPage = previousCurrentPage;
+        currentPageIndex = previousWorkedPage != null ? fixedDocument.getPages().indexOf(previousWorkedPage) : previousWorkedPageIndex;
         pageDefaults = previousPageDefaults;
         currentY = previousCurrentY;
         pageComplete = previousPageComplete;
@@ -1200,18 +1203,26 @@ public class PDFFlowDocument extends PDFDocument
             {
                 //draw header and footer
                 boolean previousCurrentPage = false;
-                // layoutContent and availableWidth use currentPage. When there is none, the
-                // inserted page stands in while header and footer are drawn, then currentPage is
-                // cleared again.
+                PDFPage openFlowPage = currentPage;
+                double openFlowY = currentY;
+                double openFlowBottomMargin = pageDefaults.getMargins().getBottom();
+                // layoutContent and availableWidth use currentPage. The inserted page stands in
+                // while header and footer are drawn, then currentPage is cleared again, or an open
+                // flow page gets back its position and bottom margin.
                 if (currentPage == null)
                 {
                     previousCurrentPage = true;
-                    currentPage = pageContent.getPage();
                 }
+                currentPage = pageContent.getPage();
 
                 drawHeaderAndFooter(pageContent.getPage(), pageContent.getEnableFlowDocumentHeader(), pageContent.getEnableFlowDocumentFooter());
                 if (previousCurrentPage) {
                     currentPage = null;
+                }
+                else {
+                    currentPage = openFlowPage;
+                    currentY = openFlowY;
+                    pageDefaults.getMargins().setBottom(openFlowBottomMargin);
                 }
             }
 

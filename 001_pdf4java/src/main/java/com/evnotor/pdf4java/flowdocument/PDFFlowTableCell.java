@@ -340,7 +340,7 @@ public abstract class PDFFlowTableCell
     /// when the cell fits the height, else into the second; the other part is empty.
     PDFFlowTableCell[] splitWhole(double width, double height)
     {
-        boolean fits = computeHeight(width) < height;
+        boolean fits = computeHeight(width) <= height;
         PDFFlowTableCell first = fits ? copy() : copyWithoutContent();
         PDFFlowTableCell second = fits ? copyWithoutContent() : copy();
         return splitParts(first, !fits, second, fits);

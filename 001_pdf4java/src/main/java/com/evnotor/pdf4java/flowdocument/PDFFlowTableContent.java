@@ -442,6 +442,7 @@ public class PDFFlowTableContent extends PDFFlowContent {
 			result[1] = this;
 		} else if (layoutResult == 0) {
 			PDFFlowTableContent left = new PDFFlowTableContent(columns);
+			left.setHorizontalAlign(horizontalAlign);
 			left.setDefaultCell(defaultCell);
 			left.setBackground(background);
 			left.setBorder(border);
@@ -469,6 +470,7 @@ public class PDFFlowTableContent extends PDFFlowContent {
 			}
 
 			PDFFlowTableContent right = new PDFFlowTableContent(columns);
+			right.setHorizontalAlign(horizontalAlign);
 			right.setDefaultCell(defaultCell);
 			right.setBackground(background);
 			right.setBorder(border);
@@ -1232,14 +1234,15 @@ public class PDFFlowTableContent extends PDFFlowContent {
 		int r = layoutRows.indexOf(cell.getRow());
 		int c = cell.getRow().getCells().indexOf(cell);
 		int result = -1;
-		for (int i = 0; i < columns.length; i++) {
+		int i = 0;
+		for (; i < columns.length; i++) {
 			if (spanMask.get(r)[i] == 2 || spanMask.get(r)[i] == 0)
 				result++;
-			if (result == c)
+			if (result == c && spanMask.get(r)[i] != 1)
 				break;
 		}
-		if (result == c)
-			return result;
+		if (i < columns.length)
+			return i;
 		else
 			return -1;
 	}

@@ -301,7 +301,7 @@ public class PDFFlowTableImageCell extends PDFFlowTableCell {
 			}
 
 			// Clip the image when it is taller than the available height.
-			if (height < displaySize.getHeight()) {
+			if (height - innerMargins.getTop() - innerMargins.getBottom() - widthTop - widthBottom < displaySize.getHeight()) {
 				gc.saveGraphicsState();
 				PDFPath path = new PDFPath();
 				// The clip height is the space left after margins and half borders, so the image
@@ -313,7 +313,7 @@ public class PDFFlowTableImageCell extends PDFFlowTableCell {
 			gc.drawImage(image, x1, y1, displaySize.getWidth(), displaySize.getHeight());
 										
 			// Same condition as the save above, so save and restore stay paired.
-			if (height < displaySize.getHeight())
+			if (height - innerMargins.getTop() - innerMargins.getBottom() - widthTop - widthBottom < displaySize.getHeight())
 				gc.restoreGraphicsState();
 
 			if (imgse != null) {

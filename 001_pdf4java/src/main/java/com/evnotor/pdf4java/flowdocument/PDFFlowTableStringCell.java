@@ -53,6 +53,7 @@ public class PDFFlowTableStringCell extends PDFFlowTableCell
     public void setFont(PDFFont font)
     {
         this.font = font;
+        layoutWidth = Double.NaN;
     }
 
     /// Brush the text is drawn with.
@@ -75,6 +76,7 @@ public class PDFFlowTableStringCell extends PDFFlowTableCell
     public void setMultiline(boolean multiline)
     {
         this.multiline = multiline;
+        layoutWidth = Double.NaN;
     }
 
     /// Whether words longer than the cell width are broken.

@@ -116,17 +116,17 @@ public class PDFComboBoxField extends PDFListField {
          this.setIsCommittedOnSelectionChange((fdfField.getFlags() & 67108864L) == 67108864L);
       } else {
          if (fdfField.getSetFlags() != Long.MAX_VALUE) {
-            this.setIsEditable((fdfField.getSetFlags() & 262144L) == 262144L);
-            this.setIsSorter((fdfField.getSetFlags() & 524288L) == 524288L);
-            this.setEnableSpellCheck((fdfField.getSetFlags() & 4194304L) != 4194304L);
-            this.setIsCommittedOnSelectionChange((fdfField.getSetFlags() & 67108864L) == 67108864L);
+            if ((fdfField.getSetFlags() & 262144L) == 262144L) this.setIsEditable(true);
+            if ((fdfField.getSetFlags() & 524288L) == 524288L) this.setIsSorter(true);
+            if ((fdfField.getSetFlags() & 4194304L) == 4194304L) this.setEnableSpellCheck(false);
+            if ((fdfField.getSetFlags() & 67108864L) == 67108864L) this.setIsCommittedOnSelectionChange(true);
          }
 
          if (fdfField.getClearFlags() != Long.MAX_VALUE) {
-            this.setIsEditable((fdfField.getClearFlags() & 262144L) != 262144L);
-            this.setIsSorter((fdfField.getClearFlags() & 524288L) != 524288L);
-            this.setEnableSpellCheck((fdfField.getClearFlags() & 4194304L) == 4194304L);
-            this.setIsCommittedOnSelectionChange((fdfField.getClearFlags() & 67108864L) != 67108864L);
+            if ((fdfField.getClearFlags() & 262144L) == 262144L) this.setIsEditable(false);
+            if ((fdfField.getClearFlags() & 524288L) == 524288L) this.setIsSorter(false);
+            if ((fdfField.getClearFlags() & 4194304L) == 4194304L) this.setEnableSpellCheck(true);
+            if ((fdfField.getClearFlags() & 67108864L) == 67108864L) this.setIsCommittedOnSelectionChange(false);
          }
       }
 

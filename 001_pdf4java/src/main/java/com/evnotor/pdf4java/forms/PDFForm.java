@@ -590,7 +590,11 @@ public class PDFForm {
 			// Only a node with explicit value children contributes its own name. For any other
 			// node the name comes from its ancestors alone, and the node's own value is used.
 			if (found) {
-				fn = data.get(i).getName().getLocalName();
+				if (data.get(i).getAttributes().containsKey(originalKey)) {
+					fn = String.valueOf(data.get(i).getAttributes().get(originalKey));
+				} else {
+					fn = data.get(i).getName().getLocalName();
+				}
 			}
 			while (!node.getName().getQualifiedName().equals("fields")) {
 				if (!fn.isEmpty()) {

@@ -512,7 +512,7 @@ public abstract class PDFEanBarcode extends PDF1DBarcode {
 				renderer.drawText(checksumText, font, originX + margins.getLeft() * scale + firstDigitWidth + checksumExtraWidth, barTop + (size / 2), checksumWidth, barHeight - size, checksumWidth, PDFStringHorizontalAlign.RIGHT, valign, color, null);
 			}
 			
-			renderSupplement(barHeight - (margins.getTop() + margins.getBottom()) * scale, size);
+			renderSupplement(barHeight, size);
 		} else {
 			super.render();
 			renderSupplement(actualHeight - (margins.getTop() + margins.getBottom()) * scale, size);

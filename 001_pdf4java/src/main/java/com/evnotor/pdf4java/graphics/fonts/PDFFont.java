@@ -264,7 +264,7 @@ public abstract class PDFFont
             double last = offsets[0];
             for (int i = 1; i < Math.min(offsets.length, codes.length); i++)
             {
-                double natural = last + getCharWidth(text.charAt(i - 1)) * size / 1000 * horizontalScaling / 100;
+                double natural = last + (getCharWidth(text.charAt(i - 1)) * size / 1000 + characterSpacing) * horizontalScaling / 100;
                 if (!Double.isNaN(offsets[i]))
                 {
                     writeLiteral(result, codes, start, i);

@@ -592,7 +592,7 @@ public class PDFTrueTypeFont extends PDFFont {
                 offsets = new double[text.length()];
                 double position = 0;
                 for (int i = 1; i < text.length(); i++) {
-                    position += getCharWidth(text.charAt(i - 1)) * getSize() / 1000;
+                    position += getCharWidth(text.charAt(i - 1)) * getSize() / 1000 + getCharacterSpacing();
                     short kern = otfFont.getKernValue(otfFont.convertCharToGlyphIndex(text.charAt(i - 1), fontFeatures),
                         otfFont.convertCharToGlyphIndex(text.charAt(i), fontFeatures));
                     position += kern * getSize() / getUnitsPerEm();

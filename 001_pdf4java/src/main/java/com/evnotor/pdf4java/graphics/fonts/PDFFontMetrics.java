@@ -130,6 +130,8 @@ public class PDFFontMetrics
         this.averageWidth = metrics.averageWidth;
         this.maxWidth = metrics.maxWidth;
         this.boundingBox = metrics.boundingBox;
+        this.spaceWidth = metrics.spaceWidth;
+        this.type3 = metrics.type3;
     }
 
     /**
@@ -539,7 +541,7 @@ public class PDFFontMetrics
                                     if (eq != null)
                                     {
                                         double[] list = eq.toDoubleArray();
-                                        for (int j = 0 ; j < list.length ; j += 3)
+                                        for (int j = 0 ; j + 2 < list.length ; j += 3)
                                         {
                                             w2Metrics.put(c + j / 3, new double[] { list[j], list[j + 1], list[j + 2] });
                                         }

@@ -29,6 +29,7 @@ import com.evnotor.pdf4java.graphics.text.layout.shaping.Script;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Implementation to handle TrueType/OpenType fonts.
@@ -56,8 +57,11 @@ public class PDFTrueTypeFont extends PDFFont {
         // This constructor owns the file stream and closes it after loading. The Stream overload
         // leaves closing to the caller.
         FileStream ffStream = new FileStream (fontPath, FileMode.OPEN_READ);
-        initFont(ffStream, ttcIndex, size, embedded, subset, fontFeatures);
-        ffStream.close();
+        try {
+            initFont(ffStream, ttcIndex, size, embedded, subset, fontFeatures);
+        } finally {
+            ffStream.close();
+        }
     }
 
     /**
@@ -625,7 +629,7 @@ public class PDFTrueTypeFont extends PDFFont {
                                 temp.append(">");
                                 // reduce whitespace based on previous character width
                                 double adjust = -(ofs - lastOfs - widthOfs) * 1000 / size * 100 / getHorizontalScaling();
-                                temp.append(String.format("%f", adjust));
+                                temp.append(String.format(Locale.ROOT, "%f", adjust));
                                 temp.append("<");
                             }
                             lastOfs = ofs;
@@ -690,7 +694,7 @@ public class PDFTrueTypeFont extends PDFFont {
                 // natural width 90, 4 spaces, size 10 gives 1000*10/4/10 = 250. That is emitted as
                 // ">-250.000000<", so each following glyph moves 2.5 units right.
                 double deflection = 1000 * (targetWidth - measureString(text)) / numSpaces / getSize();
-                spaceString = String.format(">-%f<", deflection);
+                spaceString = String.format(Locale.ROOT, ">-%f<", deflection);
             }
 
             StringBuilder temp = new StringBuilder("<");
@@ -847,7 +851,7 @@ public class PDFTrueTypeFont extends PDFFont {
         PDFCosDictionary fontDescriptor = desc.getAsCosDictionary(PDFCosNames.FontDescriptor, null);
 
         if (fontDescriptor != null) {
-            fontDescriptor.put(PDFCosNames.Name, baseName);
+            fontDescriptor.put(PDFCosNames.FontName, baseName);
         }
     }
 

@@ -52,7 +52,7 @@ public class GlyphOutlines
     {
         ArrayList<Integer> result = new ArrayList<>();
         int[] range = glyphRange(font, glyphId);
-        byte[] g = font.getFontTable(OtfStreamParser.GLYF).getData();
+        byte[] g = range == null ? null : font.getFontTable(OtfStreamParser.GLYF).getData();
         if (range != null && range[1] - range[0] >= 10 && s16(g, range[0]) < 0)
         {
             for (int p = range[0] + 10, flags = 0x20; (flags & 0x20) != 0; p += componentSize(flags))

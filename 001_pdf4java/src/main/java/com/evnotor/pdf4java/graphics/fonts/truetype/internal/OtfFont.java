@@ -80,6 +80,8 @@ public class OtfFont {
         // gives (500*65536 + 32768) >> 16 = 500.
         emScaleYFactor = ((long)1) << 16;
         emScaleXFactor = ((long)1) << 16;
+        emFScaleYFactor = 1.0;
+        emFScaleXFactor = 1.0;
     }
 
     public boolean getEmbedFontData() { return embedFontData;}

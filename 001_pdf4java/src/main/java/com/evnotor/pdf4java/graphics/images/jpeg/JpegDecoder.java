@@ -765,7 +765,7 @@ public class JpegDecoder {
                     if (value == -1)
                         return false;
                     if (value != 0)
-                        coefficients[idx] += 1 << scan.successiveLow;
+                        coefficients[idx] += coefficients[idx] < 0 ? -(1 << scan.successiveLow) : 1 << scan.successiveLow;
                 }
             }
             eobRun--;
@@ -790,7 +790,7 @@ public class JpegDecoder {
                         if (value == -1)
                             return false;
                         if (value != 0)
-                            coefficients[idx] += 1 << scan.successiveLow;
+                            coefficients[idx] += coefficients[idx] < 0 ? -(1 << scan.successiveLow) : 1 << scan.successiveLow;
                     }
                     else {
                         zeros++;
@@ -811,7 +811,7 @@ public class JpegDecoder {
                         if (value == -1)
                             return false;
                         if (value != 0)
-                            coefficients[idx] += 1 << scan.successiveLow;
+                            coefficients[idx] += coefficients[idx] < 0 ? -(1 << scan.successiveLow) : 1 << scan.successiveLow;
                     }
                 }
                 while (runLength-- > 0);
@@ -837,7 +837,7 @@ public class JpegDecoder {
                         if (value == -1)
                             return false;
                         if (value != 0)
-                            coefficients[idx] += 1 << scan.successiveLow;
+                            coefficients[idx] += coefficients[idx] < 0 ? -(1 << scan.successiveLow) : 1 << scan.successiveLow;
                     }
                 }
                 this.eobRun--;

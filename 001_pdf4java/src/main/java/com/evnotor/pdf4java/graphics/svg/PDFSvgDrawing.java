@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 public class PDFSvgDrawing extends PDFFormXObject
 {
     /// The attributes of a use element that are not lent to the element it references.
-    private static final List<String> USE_OWN = Arrays.asList("x", "y", "width", "height", "id", "href", "xlink:href");
+    private static final List<String> USE_OWN = Arrays.asList("x", "y", "width", "height", "id", "href", "xlink:href", "transform");
     /// The elements drawn; definitions, styles, text and others are not.
     private static final List<String> DRAWN = Arrays.asList("svg", "g", "a", "use", "image", "rect", "circle", "ellipse",
         "line", "polyline", "polygon", "path");
@@ -145,8 +145,8 @@ public class PDFSvgDrawing extends PDFFormXObject
             return;
         PDFCanvas canvas = getCanvas();
         canvas.saveGraphicsState();
-        // A use element's transform is written onto the element it references, which applies it.
-        PDFMatrix transform = tag.equals("use") ? null : SvgUtils.parseTransform(element, new XmlName("transform"));
+        // A use element applies its own transform here, before its x and y offset.
+        PDFMatrix transform = SvgUtils.parseTransform(element, new XmlName("transform"));
         if (transform != null)
         {
             canvas.multiplyTransform(transform.getM11(), transform.getM12(), transform.getM21(), transform.getM22(),

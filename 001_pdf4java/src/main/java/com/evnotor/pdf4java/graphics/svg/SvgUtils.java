@@ -226,8 +226,7 @@ class SvgUtils {
 				// A file is not read when its canonical path lies outside the resource location,
 				// or outside the working directory when there is no resource location.
 				if (f.exists() && isInsideFolder(f, resourceLocation)) {
-					try {
-						RandomAccessFile raf = new RandomAccessFile(f, "r");
+					try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
 						byte[] imageBytes = new byte[(int)raf.length()];
 						raf.read(imageBytes, 0, imageBytes.length);
 						MemoryStream ms = new MemoryStream(imageBytes);
@@ -284,8 +283,8 @@ class SvgUtils {
 	public static XmlElement findGradient(XmlElement element, XmlName attName) {
 		XmlElement xElem = null;
 		XmlName xatt = new XmlName("id");
-		String xa = (String)element.getAttributes().get(attName);
-		if (xa != null) {
+		String xa = getInheritedAttribute(element, attName);
+		if (!Utils.stringIsNullOrEmpty(xa)) {
 			if (xa.startsWith("url("))
 				xa = xa.substring(4, xa.length() - 1);
 			if (xa.startsWith("#"))

@@ -1384,6 +1384,7 @@ public class BidiAlgorithm {
 						}
 						runStart = -1;
 						runEnd = -1;
+						reversingRange = false;
 					}
 				}
 				paraCharIndex++; line++;

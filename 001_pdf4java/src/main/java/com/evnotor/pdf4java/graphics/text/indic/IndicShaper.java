@@ -299,13 +299,14 @@ class IndicShaper implements ComplexShaper {
 
 		if (left < right) {
 			glyphs.mergeOutClusters(left, right + 1);
+			reverseRange(glyphInfos, left, right + 1);
 			int offset = left;
-			// The pre-base span is merged, then split again after each category-7 or category-13
-			// glyph.
+			// The pre-base span is merged and reversed, then each run ending in a category-7 or
+			// category-13 glyph is reversed back.
 			for (int i = offset; i <= right; i++) {
 				if ((ShapingUtils.flagUnsafe(glyphInfos[i].getCategory()) & 
 							(ShapingUtils.flag(7) | ShapingUtils.flag(13))) != 0) {
-					glyphs.mergeOutClusters(offset, i + 1);
+					reverseRange(glyphInfos, offset, i + 1);
 					offset = i + 1;
 				}
 			}
@@ -403,6 +404,14 @@ class IndicShaper implements ComplexShaper {
 					}
 				} while (j > start && !IndicGlyphs.isConsonant(glyphInfos[j]));
 			}
+		}
+	}
+
+	private static void reverseRange(GlyphInfo[] infos, int from, int to) {
+		for (int i = from, j = to - 1; i < j; i++, j--) {
+			GlyphInfo tmp = infos[i];
+			infos[i] = infos[j];
+			infos[j] = tmp;
 		}
 	}
 

@@ -75,7 +75,7 @@ public final class ArabicShaping
             if (end == i || !hasLetter(codePoints, i, end))
             {
                 result.add(info(font, codePoints, i));
-                i = Math.max(end, i + 1);
+                i++;
                 continue;
             }
             // the run back in logical order, its joining forms, the features

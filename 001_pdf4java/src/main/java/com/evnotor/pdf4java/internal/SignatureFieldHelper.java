@@ -121,6 +121,10 @@ public class SignatureFieldHelper {
 						byte[] newSignature = new byte[ds.getContentsLength()];
 						System.arraycopy(signature, 0, newSignature, 0, signature.length);
 						signature = newSignature;
+					} else if (signature.length > ds.getContentsLength()) {
+						throw new IllegalStateException(
+								"Signature length " + signature.length + " exceeds the reserved contents length "
+										+ ds.getContentsLength() + ".");
 					}
 
 					String hexsig = CodePointUtils.toHexString(signature);

@@ -51,10 +51,13 @@ public class FormFieldUtils {
         String fieldType = widget.getAsString(PDFCosNames.FT, "");
         PDFCosDictionary dict = null;
         PDFCosArray array = widget.get(PDFCosNames.Kids) instanceof PDFCosArray ? (PDFCosArray) widget.get(PDFCosNames.Kids) : null;
-        // A dictionary that has Kids, is not a Widget or carries FT is treated as a field, and a
-        // new widget kid takes over its annotation entries. Only a bare widget without FT is
-        // returned unchanged.
-        if (array != null || !subType.equals("/Widget") || !fieldType.isEmpty())
+        // A field that already has Kids keeps them and needs no new widget.
+        if (array != null)
+            return null;
+        // A dictionary that is not a Widget or carries FT is treated as a field, and a new widget
+        // kid takes over its annotation entries. Only a bare widget without FT is returned
+        // unchanged.
+        if (!subType.equals("/Widget") || !fieldType.isEmpty())
         {
             //preserve top level entries such as FT, DA, TU, etc
             array = new PDFCosArray();
@@ -111,7 +114,8 @@ public class FormFieldUtils {
     public static String getDefaultAppearance(PDFCosDictionary dict) {
         PDFCosDictionary parent = dict.getAsCosContainer(PDFCosNames.Parent, null);
         String da = dict.getAsString(PDFCosNames.DA, "");
-        while (da.isEmpty() && parent != null) {
+        HashSet<PDFCosDictionary> visited = new HashSet<>();
+        while (da.isEmpty() && parent != null && visited.add(parent)) {
             da = parent.getAsString(PDFCosNames.DA, "");
             // Stops when a parent names itself as its Parent, which would otherwise repeat the
             // same lookup forever.

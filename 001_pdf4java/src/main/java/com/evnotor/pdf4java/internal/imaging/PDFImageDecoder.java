@@ -180,7 +180,7 @@ public class PDFImageDecoder {
                     for (int i=0; i<strips.length; i++) {
                       byte[] strip = strips[i];
                       for (int j=0; j<strip.length; j+=4) {
-                        strip[j] = (byte) 0xFF;
+                        strip[j+3] = (byte) 0xFF;
                       }
                     }
                   }
@@ -609,7 +609,7 @@ public class PDFImageDecoder {
               }
               break;
             case 16:
-              img = reduce16BitRgb(img, convertToBGRA && !hasMask, nextGenI4); // if final image has alpha channel then do one more layer later
+              img = reduce16BitRgb(img, convertToBGRA && !hasMask, nextGenI4 && !hasMask); // if final image has alpha channel then do one more layer later
               if (hasMask) {
                 img = expandRgbToRgba(img, convertToBGRA);
               }
@@ -716,6 +716,16 @@ public class PDFImageDecoder {
               scs.convertToRgb(dcolor, 0, p, 4);
               p[7] = -1;
               break;
+            case 2:
+            case 4:
+              int ncolors = 1 << img.getBitsPerComponent();
+              p = new byte[ncolors * 4];
+              for (int j = 0; j < ncolors; j++) {
+                dcolor[0] = j / (double) (ncolors - 1);
+                scs.convertToRgb(dcolor, 0, p, j * 4);
+                p[j * 4 + 3] = -1;
+              }
+              break;
             case 8:
               p = new byte[256 * 4];
               for (int j = 0; j < 256; j++) {
@@ -729,7 +739,20 @@ public class PDFImageDecoder {
             }
             // handle mask
             if (hasMask) {
-              img = expand8BitIndexed(img, p);
+              switch (img.getBitsPerComponent()) {
+              case 1:
+                img = expand1BitIndexed(img, p);
+                break;
+              case 2:
+                img = expand2BitIndexed(img, p);
+                break;
+              case 4:
+                img = expand4BitIndexed(img, p);
+                break;
+              default:
+                img = expand8BitIndexed(img, p);
+                break;
+              }
             } else {
               img.setPalette(p);
               if (nextGenI4) {

@@ -145,7 +145,7 @@ public class TiffImage implements OnDemandStream {
 	public double getXResolution() {
 		double val = 0.0;
 		if (tags.containsKey(TiffTag.XRESOLUTION))
-			val = (int) tags.get(TiffTag.XRESOLUTION).getDoubleValue();
+			val = tags.get(TiffTag.XRESOLUTION).getDoubleValue();
 
 		return val;
 	}
@@ -157,7 +157,7 @@ public class TiffImage implements OnDemandStream {
 	public double getYResolution() {
 		double val = 0.0;
 		if (tags.containsKey(TiffTag.YRESOLUTION))
-			val = (int) tags.get(TiffTag.YRESOLUTION).getDoubleValue();
+			val = tags.get(TiffTag.YRESOLUTION).getDoubleValue();
 
 		return val;
 	}
@@ -308,20 +308,30 @@ public class TiffImage implements OnDemandStream {
 				if (strip == null)
 					break;
 
-				// Special processing here if data is 16 bits per sample: swap byte order.
-				if (bitsPerSample[0] == 16 && reader instanceof LittleEndianBinaryReader) {
-					int uh = strip.length / 2;
-					byte b;
-					for (int j = 0; j < uh; j++) {
-						b = strip[j * 2];
-						strip[j * 2] = strip[j * 2 + 1];
-						strip[j * 2 + 1] = b;
-					}
-				}
+				// Compressed strips are swapped once decoded.
+				if (!tags.containsKey(TiffTag.COMPRESSION) || TiffCompression.fromValue((int) tags
+						.get(TiffTag.COMPRESSION).getValue()) == TiffCompression.UNCOMPRESSED)
+					swapBytes16(strip);
 
 				strips.add(strip);
 			}
 		}
+	}
+
+	/**
+	 * Special processing here if data is 16 bits per sample: swap byte order. Returns the data.
+	 */
+	private byte[] swapBytes16(byte[] strip) {
+		if (bitsPerSample != null && bitsPerSample[0] == 16 && reader instanceof LittleEndianBinaryReader) {
+			int uh = strip.length / 2;
+			byte b;
+			for (int j = 0; j < uh; j++) {
+				b = strip[j * 2];
+				strip[j * 2] = strip[j * 2 + 1];
+				strip[j * 2 + 1] = b;
+			}
+		}
+		return strip;
 	}
 
 	/**
@@ -596,6 +606,7 @@ public class TiffImage implements OnDemandStream {
 			imageStream.put(PDFCosNames.Filter, PDFCosNames.CCITTFaxDecode);
 			// Pure 2D
 			ccittParms.put(PDFCosNames.K, new PDFCosNumber(-1.0));
+			ccittParms.put(PDFCosNames.getMatchingName("/EncodedByteAlign"), null);
 			imageStream.put(PDFCosNames.DecodeParms, ccittParms);
 			break;
 		}
@@ -603,7 +614,7 @@ public class TiffImage implements OnDemandStream {
 		case PACKBITS:
 			// PackBits is PDF's run-length coding: unpack the strips, then as uncompressed
 			for (int i = 0; i < strips.size(); i++)
-				strips.set(i, PDFFilter.runLengthDecode(new MemoryStream(strips.get(i))).toArray());
+				strips.set(i, swapBytes16(PDFFilter.runLengthDecode(new MemoryStream(strips.get(i))).toArray()));
 		case UNCOMPRESSED:
 			imageStream.put(PDFCosNames.Filter, PDFCosNames.FlateDecode);
 
@@ -649,7 +660,7 @@ public class TiffImage implements OnDemandStream {
 				// Merge all strips into one
 				for (int i = 0; i < strips.size(); i++) {
 					MemoryStream mem = new MemoryStream(strips.get(i));
-					PDFBlockStream fragment = PDFFilter.flateDecode(mem);
+					PDFBlockStream fragment = new PDFBlockStream(swapBytes16(PDFFilter.flateDecode(mem).toArray()));
 					if (predictor == 2) {
 						PDFBlockStream predictedStripData = new PDFBlockStream();
 						PDFFilter.removePrediction(fragment, parms, predictedStripData, true);
@@ -671,6 +682,13 @@ public class TiffImage implements OnDemandStream {
 				imageStream.setInternalStream(PDFFilter.flateEncode(stripData));
 			}
 			imageStream.put(PDFCosNames.Filter, PDFCosNames.FlateDecode);
+			if (onDemand && predictor == 2) {
+				PDFCosDictionary parms = horizontalPredictorParms(imageStream);
+				if (extraSamples != null)
+					parms.put(PDFCosNames.Colors,
+							new PDFCosNumber(bitsPerSample.length - extraSamples.length));
+				imageStream.put(PDFCosNames.DecodeParms, parms);
+			}
 			break;
 
 		case LZW:
@@ -684,7 +702,8 @@ public class TiffImage implements OnDemandStream {
 				// Merge all strips into one
 				for (int i = 0; i < strips.size(); i++) {
 					lzwDecoder.reinit(null, false);
-					PDFBlockStream fragment = lzwDecoder.decode(new MemoryStream(strips.get(i)));
+					PDFBlockStream fragment = new PDFBlockStream(swapBytes16(lzwDecoder.decode(
+							new MemoryStream(strips.get(i))).toArray()));
 					// If predictor is used, then we've not apply reverse prediction, thus
 					// do it here.
 					if (predictor == 2) {
@@ -746,6 +765,12 @@ public class TiffImage implements OnDemandStream {
 			alpha.put(PDFCosNames.Subtype, PDFCosNames.Image);
 			alpha.put(PDFCosNames.ColorSpace, PDFCosNames.DeviceGray);
 			alpha.put(PDFCosNames.Filter, PDFCosNames.FlateDecode);
+			if (onDemand && predictor == 2 && (compression == TiffCompression.ZIP
+					|| compression == TiffCompression.ADOBEDEFLATE)) {
+				PDFCosDictionary alphaParms = horizontalPredictorParms(alpha);
+				alphaParms.put(PDFCosNames.Colors, new PDFCosNumber(1.0));
+				alpha.put(PDFCosNames.DecodeParms, alphaParms);
+			}
 			if (!onDemand) {
 				alpha.setInternalStream(PDFFilter.flateEncode(alphaBuffer));
 			}
@@ -952,11 +977,19 @@ public class TiffImage implements OnDemandStream {
 			break;
 		}
 
+		case PACKBITS:
 		case UNCOMPRESSED:
 			writer.getStreamWriter().setupObjectKey((int) index, 0);
 			for (int i = 0; i < stripOffsets.length; i++) {
 				imageStream.seek(stripOffsets[i], SeekOrigin.BEGIN);
-				SubStream stripStream = new SubStream(imageStream, stripByteCounts[i]);
+				Stream stripStream = new SubStream(imageStream, stripByteCounts[i]);
+				if (compression == TiffCompression.PACKBITS) {
+					byte[] packed = readBlock(imageStream, stripByteCounts[i]);
+					if (packed == null)
+						break;
+					stripStream = new MemoryStream(
+							PDFFilter.runLengthDecode(new MemoryStream(packed)).toArray());
+				}
 				c = stripStream.read(buffer1, 0, buffer1.length);
 				while (c > 0) {
 					if (extraSamples != null) {
@@ -1052,7 +1085,7 @@ public class TiffImage implements OnDemandStream {
 			// Horizontal prediction is undone on the decoded data.
 			int x = 0;
 			int x2 = width;
-			int chans = 0;
+			int chans = 1;
 			switch (photometric) {
 			case RGB:
 				chans = 3;

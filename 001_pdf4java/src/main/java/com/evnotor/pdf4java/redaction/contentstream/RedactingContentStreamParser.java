@@ -632,9 +632,9 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
                         }
 
                         if (spaceAdjustment > 0) {
-                            // Unlike the array path, this divides by the transformed font size
-                            // without taking its absolute value.
-                            result.add(new PDFCosNumber(-spaceAdjustment * 1000 / newTextRun.getTransformedFontSize()));
+                            // As in the array path, this divides by the absolute value of the
+                            // transformed font size.
+                            result.add(new PDFCosNumber(-spaceAdjustment * 1000 / Math.abs(newTextRun.getTransformedFontSize())));
                         }
 
                         j = start+size;
@@ -829,6 +829,15 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
 
                         xObject.put(PDFCosNames.DecodeParms, decodeParms);
                     }
+                    else if (context.isCloneImages()) {
+                        // The clone gets its own DecodeParms so the original image is unaffected.
+                        PDFCosDictionary clonedDecodeParms = new PDFCosDictionary();
+                        for (Map.Entry<PDFCosName, PDFCosObject> item : decodeParms.getItems().entrySet()) {
+                            clonedDecodeParms.put(item.getKey(), item.getValue());
+                        }
+                        decodeParms = clonedDecodeParms;
+                        xObject.put(PDFCosNames.DecodeParms, decodeParms);
+                    }
 
                     decodeParms.put(PDFCosNames.BlackIs1, PDFCosBoolean.TRUE);
                     decodeParms.put(PDFCosNames.K, new PDFCosNumber(-1.0));
@@ -1019,6 +1028,7 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
 
         // apply flate encoder in lieu of output
         xObject.put(PDFCosNames.Filter, PDFCosNames.FlateDecode);
+        xObject.remove(PDFCosNames.DecodeParms);
         xObject.setInternalStream(PDFFilter.flateEncode(formStreamParser.getOutput()));
 
         // The form is removed once done, so another invocation from a different place is processed

@@ -77,9 +77,12 @@ public class PDFAFormatter extends PDFStandardFormatter {
      */
     public static void save(PDFFixedDocument fixedDocument, String filePath, PDFAFormat pdfaFormat) {
         FileStream fileStream = new FileStream(filePath, FileMode.CREATE_NEW);
-        PDFAFormatter.save(fixedDocument, fileStream, pdfaFormat);
-        fileStream.flush();
-        fileStream.close();
+        try {
+            PDFAFormatter.save(fixedDocument, fileStream, pdfaFormat);
+            fileStream.flush();
+        } finally {
+            fileStream.close();
+        }
     }
 
     /**
@@ -287,6 +290,8 @@ public class PDFAFormatter extends PDFStandardFormatter {
      * flag.
      */
     private void checkOutputIntents(PDFCosDictionary catalog) {
+        hasRgbOutputProfile = false;
+        hasCmykOutputProfile = false;
         PDFCosArray outputIntents = catalog.getAsCosArray(PDFCosNames.OutputIntents, null);
         if (outputIntents != null) {
             for (int i = 0; i < outputIntents.length(); i++) {
@@ -300,8 +305,8 @@ public class PDFAFormatter extends PDFStandardFormatter {
                             // /N reads as 0 and matches neither profile.
                             int n = (int) destOutputProfile.getAsNumber(PDFCosNames.N, 0.0);
                             if (n == 3) {
-                                // These flags are only ever set, never cleared, so a document with
-                                // both an RGB and a CMYK intent has both set.
+                                // Within one check these flags are only set, never cleared, so a
+                                // document with both an RGB and a CMYK intent has both set.
                                 hasRgbOutputProfile = true;
                             }
 
@@ -316,8 +321,8 @@ public class PDFAFormatter extends PDFStandardFormatter {
     }
 
     /**
-     * Only the direct entries of the root /Kids array are visited, and each one is treated as a
-     * page.
+     * The page tree is walked in order; entries with their own /Kids are page-tree nodes and are
+     * descended into, every other entry is treated as a page.
      */
     private void checkPages(PDFCosDictionary catalog, boolean embedFonts, PDFAFormat pdfaFormat, String formatName) {
         PDFCosDictionary pages = catalog.getAsCosDictionary(PDFCosNames.Pages, null);
@@ -325,17 +330,29 @@ public class PDFAFormatter extends PDFStandardFormatter {
             int pageNum = 0;
             PDFCosArray kids = pages.getAsCosArray(PDFCosNames.Kids, null);
             if (kids != null) {
-                for (int i = 0; i < kids.length(); i++) {
-                    PDFCosDictionary page = kids.getAsCosDictionary(i, null);
-                    if (page != null) {
-                        checkPage(page, pageNum, embedFonts, pdfaFormat, formatName);
-                    }
-                    // The counter advances even for an entry that is not a dictionary, so page
-                    // numbers in messages stay equal to Kids indexes and start at 0.
-                    pageNum++;
-                }
+                checkPageNodes(kids, pageNum, embedFonts, pdfaFormat, formatName, new HashSet<PDFCosDictionary>());
             }
         }
+    }
+
+    private int checkPageNodes(PDFCosArray kids, int pageNum, boolean embedFonts, PDFAFormat pdfaFormat, String formatName, HashSet<PDFCosDictionary> nodes) {
+        for (int i = 0; i < kids.length(); i++) {
+            PDFCosDictionary page = kids.getAsCosDictionary(i, null);
+            PDFCosArray subKids = page != null ? page.getAsCosArray(PDFCosNames.Kids, null) : null;
+            if (subKids != null) {
+                if (nodes.add(page)) {
+                    pageNum = checkPageNodes(subKids, pageNum, embedFonts, pdfaFormat, formatName, nodes);
+                }
+                continue;
+            }
+            if (page != null) {
+                checkPage(page, pageNum, embedFonts, pdfaFormat, formatName);
+            }
+            // The counter advances even for an entry that is not a dictionary, so page
+            // numbers in messages start at 0.
+            pageNum++;
+        }
+        return pageNum;
     }
 
     private void checkPage(PDFCosDictionary page, int pageNum, boolean embedFonts, PDFAFormat pdfaFormat, String formatName) {

@@ -284,6 +284,11 @@ public class PDFConvertToCmykTransform extends PDFPageTransform {
 
         beginImageDataOperator.setImageData(((PDFBlockStream)imageStream.getDecodedStream()).toArray());
         beginImageDataOperator.getImageDictionary().put(PDFCosNames.ColorSpace, imageStream.get(PDFCosNames.ColorSpace));
+        if (colorSpace.getType() != PDFColorSpaceType.INDEXED) {
+          beginImageDataOperator.getImageDictionary().put(PDFCosNames.BitsPerComponent, imageStream.get(PDFCosNames.BitsPerComponent));
+          beginImageDataOperator.getImageDictionary().put(PDFCosNames.Filter, (PDFCosObject)null);
+          beginImageDataOperator.getImageDictionary().put(PDFCosNames.Decode, (PDFCosObject)null);
+        }
       }
     } else if (operator.getType() == PDFContentStreamOperatorType.DISPLAY_XOBJECT) {
       PDFDisplayImageXObjectOperator displayXObjectOperator = (operator instanceof PDFDisplayImageXObjectOperator) ?
@@ -314,6 +319,17 @@ public class PDFConvertToCmykTransform extends PDFPageTransform {
     }
 
     resultOperators.add(operator);
+  }
+
+  protected void setup() {
+    // Each page starts from the initial state; a form or appearance goes on from its caller's.
+    if (contentStreamContainer == page) {
+      initPending = true;
+      strokeColorSpaces.clear();
+      strokeColorSpaces.add(new PDFGrayColorSpace());
+      fillColorSpaces.clear();
+      fillColorSpaces.add(new PDFGrayColorSpace());
+    }
   }
 
   protected void cleanUp() {
@@ -384,12 +400,20 @@ public class PDFConvertToCmykTransform extends PDFPageTransform {
 
     int colorComponents = visualImage.getColorSpace().getColorComponentCount();
 
-    // Only images with 8 bits per component are converted.
-    if (visualImage.getBitsPerComponent() == 8) {
+    // Images with other than 8 bits per component are first unpacked to one byte per component.
+    byte[] samples = ((int)visualImage.getBitsPerComponent() == 8) ? null : unpackSamples(visualImage, colorComponents);
+    int sampleOffset = 0;
+
+    {
       double[] inComps = new double[colorComponents];
       double[] cmyk = new double[4];
       // The loop stops at the first short read, so a trailing partial pixel is not written.
-      while (visualImage.getImageStream().read(pixelBuffer, 0, colorComponents) == colorComponents) {
+      while ((samples != null) ? (sampleOffset + colorComponents <= samples.length) :
+             (visualImage.getImageStream().read(pixelBuffer, 0, colorComponents) == colorComponents)) {
+        if (samples != null) {
+          System.arraycopy(samples, sampleOffset, buffer, 0, colorComponents);
+          sampleOffset += colorComponents;
+        }
         for (int i = 0; i < colorComponents; i++) {
           // The 0xff mask stops sign extension, so byte -1 reads as 255 and becomes 1.0.
           inComps[i] = (buffer[i] & 0xff) / 255.0;
@@ -437,6 +461,33 @@ public class PDFConvertToCmykTransform extends PDFPageTransform {
     }
 
     return imageStream;
+  }
+
+  private static byte[] unpackSamples(PDFVisualImage visualImage, int colorComponents) {
+    int bits = (int)visualImage.getBitsPerComponent();
+    int samplesPerRow = (int)visualImage.getWidth() * colorComponents;
+    int rowLength = (samplesPerRow * bits + 7) / 8;
+    int maxValue = (bits >= 16) ? 0xffff : ((1 << bits) - 1);
+    byte[] row = new byte[rowLength];
+    byte[] unpacked = new byte[samplesPerRow];
+    PDFBlockStream unpackedStream = new PDFBlockStream();
+    int rows = (int)visualImage.getHeight();
+    for (int y = 0; y < rows; y++) {
+      if (visualImage.getImageStream().read(row, 0, rowLength) != rowLength) {
+        break;
+      }
+      for (int i = 0; i < samplesPerRow; i++) {
+        if (bits == 16) {
+          unpacked[i] = row[2 * i];
+        } else {
+          int bitPos = i * bits;
+          int value = ((row[bitPos >> 3] & 0xff) >> (8 - bits - (bitPos & 7))) & maxValue;
+          unpacked[i] = (byte)((value * 255 + maxValue / 2) / maxValue);
+        }
+      }
+      unpackedStream.write(unpacked, 0, samplesPerRow);
+    }
+    return unpackedStream.toArray();
   }
 
   /**

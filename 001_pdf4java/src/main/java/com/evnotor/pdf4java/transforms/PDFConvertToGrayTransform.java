@@ -305,9 +305,11 @@ public class PDFConvertToGrayTransform extends PDFPageTransform
 				// it.
 				PDFCosStream processedImage = this.convertImageStream(imageStream, cs, false);
 				bi.setImageData(((PDFBlockStream)processedImage.getDecodedStream()).toArray());
-				// The dictionary must describe the new data, so the ColorSpace is taken from the
-				// processed stream.
+				// The dictionary must describe the new data, so the ColorSpace and bit depth are
+				// taken from the processed stream, and the data is now stored without a filter.
 				bi.getImageDictionary().put(PDFCosNames.ColorSpace, processedImage.get(PDFCosNames.ColorSpace));
+				bi.getImageDictionary().put(PDFCosNames.BitsPerComponent, processedImage.get(PDFCosNames.BitsPerComponent));
+				bi.getImageDictionary().put(PDFCosNames.Filter, null);
 			}
 		}
 		else if (operator.getType() == PDFContentStreamOperatorType.DISPLAY_XOBJECT)

@@ -197,15 +197,18 @@ public class PDFConvertToRgbTransform extends PDFPageTransform {
 		}
 		else if(op.getType() == PDFContentStreamOperatorType.SET_GRAY_STROKE) {
 			PDFSetGrayStrokeOperator op1 = (PDFSetGrayStrokeOperator) op;
+			strokeColorSpaces.set(strokeColorSpaces.size() - 1, new PDFGrayColorSpace());
 			// A gray level maps to equal red, green and blue, so 0.5 becomes 0.5 0.5 0.5.
 			op = new PDFSetRgbStrokeOperator(op1.getG(), op1.getG(), op1.getG());
 		}
 		else if(op.getType() == PDFContentStreamOperatorType.SET_GRAY_FILL) {
 			PDFSetGrayFillOperator op1 = (PDFSetGrayFillOperator) op;
+			fillColorSpaces.set(fillColorSpaces.size() - 1, new PDFGrayColorSpace());
 			op = new PDFSetRgbFillOperator(op1.getG(), op1.getG(), op1.getG());
 		}
 		else if(op.getType() == PDFContentStreamOperatorType.SET_CMYK_STROKE) {
 			PDFSetCmykStrokeOperator op1 = (PDFSetCmykStrokeOperator) op;
+			strokeColorSpaces.set(strokeColorSpaces.size() - 1, new PDFCmykColorSpace());
 			double[] cmyk = new double[] {op1.getC(), op1.getM(), op1.getY(), op1.getK()};
 			// CMYK operators carry their own space, so they convert through a fresh DeviceCMYK
 			// space regardless of the stack.
@@ -219,6 +222,7 @@ public class PDFConvertToRgbTransform extends PDFPageTransform {
 		}
 		else if(op.getType() == PDFContentStreamOperatorType.SET_CMYK_FILL) {
 			PDFSetCmykFillOperator op1 = (PDFSetCmykFillOperator) op;
+			fillColorSpaces.set(fillColorSpaces.size() - 1, new PDFCmykColorSpace());
 			double[] cmyk = new double[] {op1.getC(), op1.getM(), op1.getY(), op1.getK()};
 			new PDFCmykColorSpace().convertToRgb(cmyk, 0, buffer, 0);
 			double[] rgb = new double[3];
@@ -233,13 +237,20 @@ public class PDFConvertToRgbTransform extends PDFPageTransform {
 			PDFColorSpace colorSpace = PDFColorSpace.createFromCosColorSpace(op1.getImageDictionary().get(PDFCosNames.ColorSpace));
 			// Inline image data is wrapped in a stream so it can take the same conversion path as
 			// XObjects. It is not deflated, so it stays unfiltered inside the content stream.
-			if(colorSpace != null && colorSpace.getType() != PDFColorSpaceType.GRAY && op1.getImageData() != null) {
+			if(colorSpace != null && colorSpace.getType() != PDFColorSpaceType.GRAY && colorSpace.getType() != PDFColorSpaceType.RGB && op1.getImageData() != null) {
 				PDFCosStream stream = new PDFCosStream(op1.getImageDictionary().getItems());
 				stream.setInternalStream(new PDFBlockStream());
 				stream.getInternalStream().write(op1.getImageData(), 0, op1.getImageData().length);
+				PDFCosStream source = stream;
 				stream = convertStreamColorSpace(stream, colorSpace, false);
 				op1.setImageData(((PDFBlockStream) stream.getDecodedStream()).toArray());				
 				op1.getImageDictionary().put(PDFCosNames.ColorSpace, stream.get(PDFCosNames.ColorSpace));
+				op1.getImageDictionary().put(PDFCosNames.BitsPerComponent, stream.get(PDFCosNames.BitsPerComponent));
+				op1.getImageDictionary().put(PDFCosNames.Filter, null);
+				op1.getImageDictionary().put(PDFCosNames.DecodeParms, null);
+				if(stream != source) {
+					op1.getImageDictionary().put(PDFCosNames.Decode, null);
+				}
 			}
 		}
 		else if(op.getType() == PDFContentStreamOperatorType.DISPLAY_XOBJECT) {

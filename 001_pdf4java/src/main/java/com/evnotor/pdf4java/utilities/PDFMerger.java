@@ -77,15 +77,21 @@ public class PDFMerger {
 	public void save(String fileName, PDFSecurityHandler securityHandler, boolean compress) {
 		// CREATE_NEW is used as the output mode; the stream is flushed before it is closed.
 		FileStream outputStream = new FileStream(fileName, FileMode.CREATE_NEW);
-		save(outputStream, securityHandler, compress);
-		outputStream.flush();
-		outputStream.close();
+		try {
+			save(outputStream, securityHandler, compress);
+			outputStream.flush();
+		} finally {
+			outputStream.close();
+		}
 	}
 
 	public void appendFile(String fileName, String password) {
 		FileStream inputStream = new FileStream(fileName, FileMode.OPEN_READ);
-		appendFile(inputStream, password);
-		inputStream.close();
+		try {
+			appendFile(inputStream, password);
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	public static void mergeFiles(String outputFileName, String[] inputFiles) throws IllegalArgumentException {
@@ -560,6 +566,7 @@ public class PDFMerger {
 					sourceFieldKids = sourceFieldDict.getAsCosArray(PDFCosNames.Kids, null);
 
 					// add all the widget dictionaries
+					setKidsParent(sourceFieldKids, destFieldDict);
 					destFieldDict.getAsCosArray(PDFCosNames.Kids, null).addRange(sourceFieldKids);
 
 				} else if (sourceFieldKids == null && destFieldKids != null) {
@@ -569,6 +576,7 @@ public class PDFMerger {
 					// the annotation to the destination's kids
 					FormFieldUtils.ensureWidgetAnnotation(sourceFieldDict);
 					repointAnnotations(sourceFieldDict);
+					setKidsParent(sourceFieldDict.getAsCosArray(PDFCosNames.Kids, null), destFieldDict);
 					destFieldKids.addRange(sourceFieldDict.getAsCosArray(PDFCosNames.Kids, null));
 				} else {
 					// if dest is widget and source has kids
@@ -577,6 +585,7 @@ public class PDFMerger {
 					// the source's kids to the destination's kids
 					FormFieldUtils.ensureWidgetAnnotation(destFieldDict);
 					repointAnnotations(destFieldDict);
+					setKidsParent(sourceFieldKids, destFieldDict);
 					destFieldDict.getAsCosArray(PDFCosNames.Kids, null).addRange(sourceFieldKids);
 				}
 
@@ -588,6 +597,15 @@ public class PDFMerger {
 		if (!foundMatchingField) {
 			// add fields we don't have yet to the destination
 			destFieldsArray.add(sourceFieldDict);
+		}
+	}
+
+	private void setKidsParent(PDFCosArray kids, PDFCosDictionary parent) {
+		for (int k = 0; k < kids.length(); k++) {
+			PDFCosDictionary kid = kids.getAsCosDictionary(k, null);
+			if (kid != null) {
+				kid.put(PDFCosNames.Parent, parent);
+			}
 		}
 	}
 

@@ -962,7 +962,7 @@ public class ContentRenderer
         {
             // The fourth line must end exactly on the start point and may be followed only by
             // nothing or a single type 6 segment.
-            if ((next.getPoints()[0] == xStart) && (next.getPoints()[1] == yStart) && ((next
+            if ((next.getPoints()[0] == xStart) && (next.getPoints()[1] == yStart) && ((xLast == xStart) != (yLast == yStart)) && ((next
               .getNext() == null) || ((next.getNext() != null) && (next.getNext().getType() == 6) && 
               (next.getNext().getNext() == null))))
             {

@@ -387,9 +387,9 @@ class RenderingContext {
 
 		if (pattern != null) {
 			// use the horizontal scale of the transformation
-			double dx = transformMatrix.getM11();
+			double dx = Math.abs(transformMatrix.getM11());
 			if (dx < 0.0001)
-				dx = transformMatrix.getM12();
+				dx = Math.abs(transformMatrix.getM12());
 
 			rasterizer.rasterizeWithStyle(fillState, pattern, transformMatrix, dx,
 					false, false);

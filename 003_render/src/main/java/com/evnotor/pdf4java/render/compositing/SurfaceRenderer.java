@@ -49,7 +49,10 @@ public class SurfaceRenderer
         int skip = Math.max(0, surface.getBounds().getX1() - x);
         n = Math.min(x + n, surface.getBounds().getX2()) - x - skip;
         if (n > 0 && surface.indexOf(x + skip, y) >= 0)
-            blendMode.blendArgbPixels(surface.getPixels(), surface.indexOf(x + skip, y), n, src, srcOff + skip, cov, off + skip);
+            if (mask)
+                NORMAL.blendArgbColor(surface.getPixels(), surface.indexOf(x + skip, y), n, -1, cov, off + skip);
+            else
+                blendMode.blendArgbPixels(surface.getPixels(), surface.indexOf(x + skip, y), n, src, srcOff + skip, cov, off + skip);
     }
 
     /// Blends the w x h pixels of src at (sx, sy) into this surface at (dx, dy), under the mask

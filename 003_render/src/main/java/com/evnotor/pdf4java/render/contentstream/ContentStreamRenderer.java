@@ -250,6 +250,7 @@ class ContentStreamRenderer extends PDFContentParser {
 			this.currentPath.segmentCount = 1;
 			this.currentPath.invalidate();
 		}
+		this.pendingClipPath = null;
 	}
 	
 	@Override
@@ -301,10 +302,10 @@ class ContentStreamRenderer extends PDFContentParser {
 						}
 					}
 				}
-				this.visibilityStack.push(elementVisible);
 				// Visibility is ANDed into the running flag, so content under a hidden element
 				// stays hidden.
 				this.contentVisible &= elementVisible;												
+				this.visibilityStack.push(this.contentVisible);
 			}
 		} else if (op == PDFContentStreamOperatorType.BEGIN_MARKED_CONTENT) {
 			if (layerTarget != PDFLayerRenderTarget.ALL_CONTENT) {
@@ -913,23 +914,23 @@ class ContentStreamRenderer extends PDFContentParser {
 				this.showTextOperand(objects.get(0));
 			}
 		} else if (op == PDFContentStreamOperatorType.SHOW_TEXT_3) {
+			ExtendedGraphicsState curr = (ExtendedGraphicsState)this.graphicsState.peek();
+			curr.getTlm().translate(0, -curr.getTextLeading()); 
+			curr.setTm(new PDFMatrix(curr.getTlm()));
+			curr.setCurrentTextDrawMatrix(new PDFMatrix(curr.getTlm()));
 			if (contentVisible) {
-				ExtendedGraphicsState curr = (ExtendedGraphicsState)this.graphicsState.peek();
-				curr.getTlm().translate(0, -curr.getTextLeading()); 
-				curr.setTm(new PDFMatrix(curr.getTlm()));
-				curr.setCurrentTextDrawMatrix(new PDFMatrix(curr.getTlm()));
 				this.showTextOperand(objects.get(0));
 			}
 		} else if (op == PDFContentStreamOperatorType.SHOW_TEXT_4) {
+			ExtendedGraphicsState curr = (ExtendedGraphicsState)this.graphicsState.peek();
+			// The " operator sets word spacing, then character spacing, from its two numbers.
+			// Both stay in effect after the operator.
+			curr.setWordSpacing(doubleOperands[1]);
+			curr.setCharacterSpacing(doubleOperands[2]);
+			curr.getTlm().translate(0, -curr.getTextLeading()); 			
+			curr.setTm(new PDFMatrix(curr.getTlm()));
+			curr.setCurrentTextDrawMatrix(new PDFMatrix(curr.getTlm()));
 			if (contentVisible) {
-				ExtendedGraphicsState curr = (ExtendedGraphicsState)this.graphicsState.peek();
-				// The " operator sets word spacing, then character spacing, from its two numbers.
-				// Both stay in effect after the operator.
-				curr.setWordSpacing(doubleOperands[1]);
-				curr.setCharacterSpacing(doubleOperands[2]);
-				curr.getTlm().translate(0, -curr.getTextLeading()); 			
-				curr.setTm(new PDFMatrix(curr.getTlm()));
-				curr.setCurrentTextDrawMatrix(new PDFMatrix(curr.getTlm()));
 				this.showTextOperand(objects.get(0));
 			}
 		}

@@ -60,7 +60,7 @@ public class GraphicsDevice
 
     public void clipPath(Path path, ExtendedGraphicsState gs, PDFFillMode fillMode, boolean isText)
     {
-        add(GraphicsOperation.CLIP_PATH, new Path(path), gs).setFlags(fillMode == PDFFillMode.NON_ZERO_WINDING ? 2 : 0);
+        add(GraphicsOperation.CLIP_PATH, new Path(path), gs).setFlags((isText ? 1 : 0) | (fillMode == PDFFillMode.NON_ZERO_WINDING ? 2 : 0));
     }
 
     public void clipStroke(Path path, ExtendedGraphicsState gs)

@@ -190,8 +190,10 @@ public class PageRenderer {
      */
     public void stop2() {
         stopped = true;
-        for (int x = 0; x < activeParsers.size(); x++) {
-            activeParsers.get(x).stop();
+        synchronized (activeParsers) {
+            for (int x = 0; x < activeParsers.size(); x++) {
+                activeParsers.get(x).stop();
+            }
         }
     }
 
@@ -287,6 +289,10 @@ public class PageRenderer {
             renderThreadCount = 1;
         }
 
+        boolean t = settings.getRenderText();
+        boolean i = settings.getRenderImages();
+        boolean g = settings.getRenderGraphics();
+
         try {
             ContentStreamRenderer pp = new ContentStreamRenderer(
                     this, globalCache, pageIndex, errors, scratchBuffer,
@@ -302,19 +308,15 @@ public class PageRenderer {
                 pp.setErrorHandling(errorHandling);
 
                 // Parsers are listed while they run so that stop2 can reach them.
-                activeParsers.add(pp);
+                synchronized (activeParsers) { activeParsers.add(pp); if (stopped) { pp.stop(); } }
                 pp.parseContent(
                         decodedContentStream, true, true, new HashSet<PDFCosDictionary>());
-                activeParsers.remove(pp);
+                synchronized (activeParsers) { activeParsers.remove(pp); }
             }
 
             // The user's text, image and graphics switches apply to page content only. They are
-            // forced on while the stamp and the annotations are drawn and restored once the loop
-            // completes.
-            boolean t = settings.getRenderText();
-            boolean i = settings.getRenderImages();
-            boolean g = settings.getRenderGraphics();
-
+            // forced on while the stamp and the annotations are drawn and restored when drawing
+            // ends.
             settings.setRenderText(true);
             settings.setRenderImages(true);
             settings.setRenderGraphics(true);
@@ -369,9 +371,6 @@ public class PageRenderer {
                 }
             }
 
-            settings.setRenderText(t);
-            settings.setRenderImages(i);
-            settings.setRenderGraphics(g);
         } catch (PDFInvalidPageContentException e) {
             if (settings.getErrorHandling() == PDFRenderingErrorHandling.THROW_EXCEPTION
                     || settings.getErrorHandling() == PDFRenderingErrorHandling.THROW_EXCEPTION_FOR_ANY_ERRORS) {
@@ -387,6 +386,10 @@ public class PageRenderer {
             }
             PDFRenderingError error = new PDFRenderingError(pageIndex, PDFRenderingErrorType.GENERIC_ERROR, e.getMessage());
             errors.add(error);
+        } finally {
+            settings.setRenderText(t);
+            settings.setRenderImages(i);
+            settings.setRenderGraphics(g);
         }
     }
 
@@ -694,7 +697,7 @@ public class PageRenderer {
                 PDFTransparencyGroup transparencyGroup = xobject.getTransparencyGroup() instanceof PDFTransparencyGroup ? (PDFTransparencyGroup) xobject.getTransparencyGroup() : null;
 
                 if (transparencyGroup != null) {
-                    if (gs.getBlendMode() == PDFBlendMode.NORMAL && !nextGenEngine) {
+                    if (gs.getBlendMode() == PDFBlendMode.NORMAL && gs.getSoftMask() == null && !nextGenEngine) {
                         bbox = m.transformRectangle(bbox[0], bbox[1], bbox[2], bbox[3]);
                     }
                     // The group is opened before the state is saved, and closed after it is
@@ -718,7 +721,7 @@ public class PageRenderer {
                 pp.setContext(new PDFFormXObject(formDictionary));
                 pp.setImageDecoderContext(imageDecoderContext);
 
-                activeParsers.add(pp);
+                synchronized (activeParsers) { activeParsers.add(pp); if (stopped) { pp.stop(); } }
                 try {
                     pp.parseContent(
                             formDictionary.getDecodedStream(), true, false, previousRecords
@@ -732,7 +735,7 @@ public class PageRenderer {
                 // This runs even when a PDFInvalidPageContentException was swallowed above, so a
                 // partly parsed form is still finished.
                 pp.handleEndParsing();
-                activeParsers.remove(pp);
+                synchronized (activeParsers) { activeParsers.remove(pp); }
 
                 restoreState(innerGS);
 

@@ -766,7 +766,7 @@ public class FontLoader {
         }
 
         PDFCosArray bbox = fontDict.getAsCosArray(PDFCosNames.FontBBox, null);
-        if (bbox != null && bbox.length() == 6) {
+        if (bbox != null && bbox.length() == 4) {
             double[] b = bbox.toDoubleArray();
             type3.setFontBBox(b);
         }

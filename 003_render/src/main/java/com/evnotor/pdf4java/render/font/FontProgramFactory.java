@@ -87,7 +87,7 @@ public class FontProgramFactory
             start++;
         int end = text.lastIndexOf("cleartomark");
         end = end < start ? data.length : end;
-        while (end > start && (data[end - 1] == '0' || data[end - 1] <= ' '))
+        while (end > start && (data[end - 1] == '0' || (data[end - 1] & 0xFF) <= ' '))
             end--;
         return org.apache.fontbox.type1.Type1Font.createWithSegments(Arrays.copyOf(data, start), Arrays.copyOfRange(data, start, end));
     }

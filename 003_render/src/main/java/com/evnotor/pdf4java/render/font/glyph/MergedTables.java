@@ -29,7 +29,6 @@ public class MergedTables {
             ByteTableY.data.length +
             ByteTableX.data.length +
             ByteTableW.data.length +
-            ByteTableW.data.length +
             ByteTableV.data.length +
             ByteTableT.data.length +
             ByteTableS.data.length +

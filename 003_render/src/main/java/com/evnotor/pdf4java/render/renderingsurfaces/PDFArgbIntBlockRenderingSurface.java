@@ -8,9 +8,14 @@ public class PDFArgbIntBlockRenderingSurface extends PDFRenderingSurface
         super(0, 0, width, height, ARGB);
     }
 
+    private PDFArgbIntBlockRenderingSurface(int x, int y, int width, int height)
+    {
+        super(x, y, width, height, ARGB);
+    }
+
     @Override
     protected PDFRenderingSurface newSurface(int x, int y, int width, int height)
     {
-        return new PDFArgbIntBlockRenderingSurface(width, height);
+        return new PDFArgbIntBlockRenderingSurface(x, y, width, height);
     }
 }

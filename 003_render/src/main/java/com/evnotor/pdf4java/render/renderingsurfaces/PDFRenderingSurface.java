@@ -103,7 +103,9 @@ public abstract class PDFRenderingSurface
     /// A colour surface the group of a soft mask is drawn into.
     public PDFRenderingSurface createCompatibleSoftMaskRenderingSurface(int x, int y, int width, int height)
     {
-        return new PDFArgbIntBlockRenderingSurface(width, height);
+        PDFRenderingSurface s = new PDFArgbIntBlockRenderingSurface(width, height);
+        s.setLocation(x, y);
+        return s;
     }
 
     /// A coverage mask for clipping.

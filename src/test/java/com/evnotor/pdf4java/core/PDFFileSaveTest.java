@@ -95,6 +95,17 @@ public class PDFFileSaveTest
     }
 
     @Test
+    public void incrementalUpdateOfAFileOpenedWithoutFeatures() throws Exception
+    {
+        MemoryStream s = CoreSamples.stream(CoreSamples.threePages(0));
+        PDFFile file = new PDFFile(s);
+        file.getCosDocumentInformation().put(PDFCosNames.Title, new PDFCosString("Changed"));
+        file.saveIncrementalFile(s, file.getCosFile().getFileId(0), file.getCosFile().getFileId(1), null, file.getCosFile().getXrefSize());
+        assertQpdfChecks(s.toArray(), "");
+        assertEquals(3, new PDFFile(CoreSamples.stream(s.toArray())).getPageCount());
+    }
+
+    @Test
     public void pageByPageSessionsOfAnXrefStreamFile() throws Exception
     {
         byte[] source = CoreSamples.qpdf(CoreSamples.threePages(0), "--object-streams=generate", "--encrypt", "u", "o", "128", "--use-aes=n");

@@ -75,6 +75,34 @@ public class DocumentRulesTest
     }
 
     @Test
+    public void movingTheOnlyPageAfterItselfKeepsIt() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFPage page = document.getPages().add(PDFPageSize.A4);
+        document.getPages().movePage(page, 1);
+        File output = temp(".pdf");
+        document.save(output.getPath());
+        String info = run("pdfinfo", output.getPath());
+        assertTrue(info, info.contains("Pages:           1") && info.contains("595 x 842"));
+    }
+
+    /// A closed item's hidden children are not counted in its parent's /Count.
+    @Test
+    public void closedOutlineItemHidesItsChildrenFromTheCount() throws Exception
+    {
+        File input = rawPdf("<< /Type /Catalog /Pages 2 0 R /Outlines 4 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>", "<< /Type /Outlines /First 5 0 R /Last 5 0 R /Count 1 >>",
+            "<< /Title (Closed) /Parent 4 0 R /First 6 0 R /Last 6 0 R /Count -1 >>", "<< /Title (Hidden) /Parent 5 0 R >>");
+        PDFFixedDocument document = new PDFFixedDocument(input.getPath());
+        File output = temp(".pdf");
+        document.save(output.getPath());
+
+        PDFFixedDocument reloaded = new PDFFixedDocument(output.getPath());
+        assertEquals(1, (int)reloaded.getCosDocument().getAsCosDictionary(PDFCosNames.Outlines, null).getAsNumber(PDFCosNames.Count, 0));
+        assertEquals(-1, (int)reloaded.getOutline().get(0).getCosOutlineItem().getAsNumber(PDFCosNames.Count, 0));
+    }
+
+    @Test
     public void clearedPagesCanBeAddedAgain() throws Exception
     {
         PDFFixedDocument document = new PDFFixedDocument();

@@ -131,6 +131,22 @@ public class PDFAFormatterTest
         assertTrue(output.toArray().length > 0);
     }
 
+    /// Pages under an intermediate page-tree node are checked too.
+    @Test
+    public void pagesBelowAnIntermediateNodeAreChecked() throws Exception
+    {
+        File file = DocumentTools.rawPdf(
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Pages /Parent 2 0 R /Kids [4 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 3 0 R /MediaBox [0 0 99 99] /Contents 5 0 R /Resources << /ColorSpace << /C0 /DeviceCMYK >> >> >>",
+            "stream:/C0 cs 0 0 10 10 re f");
+
+        ArrayList<String> errors = errors(new PDFFixedDocument(file.getPath()), PDFAFormat.PDF_A_3_B);
+
+        assertTrue(errors.toString(), mentions(errors, "Page 0"));
+    }
+
     /// Page content is checked for device colours without an output intent: gray alone passes; an
     /// indexed RGB image and a CMYK space named in the resources do not. Entries of the wrong type in
     /// /Annots and /Pattern are skipped.

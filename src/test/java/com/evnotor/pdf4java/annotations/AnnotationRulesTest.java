@@ -22,6 +22,7 @@ import com.evnotor.pdf4java.destinations.PDFPageNumberDestination;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,6 +145,28 @@ public class AnnotationRulesTest
         PDFFileAttachmentAnnotation imported = (PDFFileAttachmentAnnotation)roundTrip(List.of(loaded)).get(0);
         assertEquals("lines.txt", imported.getFileName());
         assertArrayEquals(payload, imported.getPayload());
+    }
+
+    @Test
+    public void xfdfKeepsTheNoneStateTheLinkDestinationAndTheNoteDateAndSkipsAnUntypedMarkup() throws Exception
+    {
+        PDFTextAnnotation note = new PDFTextAnnotation();
+        note.setState(PDFTextAnnotationState.NONE);
+        PDFLinkAnnotation link = new PDFLinkAnnotation();
+        PDFPageNumberDestination page = new PDFPageNumberDestination();
+        page.setPageNumber(2);
+        link.setDestination(page);
+        PDFFileAttachmentAnnotation attachment = new PDFFileAttachmentAnnotation();
+        attachment.setPayload(new byte[] { 1 });
+        LocalDateTime date = LocalDateTime.of(2020, 1, 2, 3, 4, 5);
+        attachment.setModifiedDate(date);
+
+        List<PDFAnnotation> imported = roundTrip(List.of(note, link, attachment, new PDFTextMarkupAnnotation()));
+        assertEquals(3, imported.size());
+        assertEquals(PDFTextAnnotationState.NONE, ((PDFTextAnnotation)imported.get(0)).getState());
+        assertEquals(2, ((PDFPageNumberDestination)((PDFLinkAnnotation)imported.get(1)).getDestination()).getPageNumber());
+        // the file's own dates go to the embedded file, not to the annotation
+        assertEquals(date, imported.get(2).getModifiedDate());
     }
 
     /// Writes the annotations as XFDF and reads them back.

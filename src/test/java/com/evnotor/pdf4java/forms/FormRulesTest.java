@@ -78,6 +78,29 @@ public class FormRulesTest
     }
 
     @Test
+    public void fdfSetAndClearFlagsLeaveTheOtherComboBoxFlags() throws Exception
+    {
+        PDFForm form = loaded().getForm();
+        PDFComboBoxField color = (PDFComboBoxField)form.getField("color");
+        color.setIsEditable(true);
+        importText(form, PDFFormDataFormat.FDF, "%FDF-1.2\n1 0 obj\n<< /FDF << /Fields [<< /T (color) /SetFf 524288 /ClearFf 4194304 >>] >> >>"
+            + "\nendobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n");
+        assertTrue(color.isEditable());
+        assertEquals(131072 | 262144 | 524288, color.getFlags());
+    }
+
+    @Test
+    public void xmlDataWithValueElementsFindsASanitizedNameByItsOriginal() throws Exception
+    {
+        PDFFixedDocument document = new PDFFixedDocument();
+        PDFTextBoxField name = new PDFTextBoxField("1st name");
+        document.getPages().add().addField(name);
+        importText(document.getForm(), PDFFormDataFormat.XML, "<fields xmlns:xfdf=\"http://ns.adobe.com/xfdf-transition/\">"
+            + "<stname xfdf:original=\"1st name\"><value>Ann</value></stname></fields>");
+        assertEquals("Ann", name.getValue());
+    }
+
+    @Test
     public void xfdfSkipsElementsThatAreNoAnnotation() throws Exception
     {
         PDFFixedDocument document = loaded();

@@ -95,6 +95,17 @@ public class TransformRulesTest
     }
 
     @Test
+    public void aTransformStartsEachPageAfresh() throws Exception
+    {
+        PDFConvertToCmykTransform transform = new PDFConvertToCmykTransform();
+        apply(transform, "<< >>", "0 g");
+        // the second page is set up as the first; the form goes on from the page's state
+        String c = TransformJobsTest.content(apply(transform, "<< /XObject << /Fm0 5 0 R >> >>", "/DeviceRGB cs /Fm0 Do 1 0 0 sc",
+                stream("/Type /XObject /Subtype /Form /BBox [0 0 9 9]", "0 g")));
+        assertEquals("/DeviceCMYK CS\n0 0 0 1 SC\n/DeviceCMYK cs\n0 0 0 1 sc\n/DeviceCMYK cs /Fm0 Do 0 1 1 0 sc", c);
+    }
+
+    @Test
     public void shadingsOfShAndOfPatternsTurnGray() throws Exception
     {
         String axial = "<< /ShadingType 2 /ColorSpace /DeviceRGB /Coords [0 0 100 0] /Background [0 1 0]"

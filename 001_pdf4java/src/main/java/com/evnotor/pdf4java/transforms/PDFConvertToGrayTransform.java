@@ -364,6 +364,20 @@ public class PDFConvertToGrayTransform extends PDFPageTransform
 	}
 	
 	
+	@Override
+	protected void setup()
+	{
+		// Each page starts from the initial state; a form or appearance goes on from its caller's.
+		if (this.container == this.page)
+		{
+			strokeColorSpaces.clear();
+			strokeColorSpaces.add(new PDFGrayColorSpace());
+			fillColorSpaces.clear();
+			fillColorSpaces.add(new PDFGrayColorSpace());
+		}
+	}
+	
+	
 	/*
 	 * (non-Javadoc)
 	 * @see com.evnotor.pdf4java.transforms.PDFPageTransform#cleanUp()

@@ -278,6 +278,18 @@ public class PDFConvertToRgbTransform extends PDFPageTransform {
 	}
 
 	@Override
+	protected void setup() {
+		// Each page starts from the initial state; a form or appearance goes on from its caller's.
+		if(container == page) {
+			defaultsPending = true;
+			strokeColorSpaces.clear();
+			strokeColorSpaces.add(new PDFGrayColorSpace());
+			fillColorSpaces.clear();
+			fillColorSpaces.add(new PDFGrayColorSpace());
+		}
+	}
+
+	@Override
 	protected void cleanUp() {
 		PDFCosDictionary resources = container.getContentStreamContainer().getAsCosDictionary(PDFCosNames.Resources, null);
 		if(resources != null) {

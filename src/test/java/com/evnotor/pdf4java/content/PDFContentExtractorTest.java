@@ -230,6 +230,7 @@ public class PDFContentExtractorTest
         PDFContentExtractor extractor = new PDFContentExtractor(loadPage("<< /Font << /F1 5 0 R >> >>",
                 "BT /F1 12 Tf 72 700 Td (un caf\\351 noir) Tj ET", HELVETICA));
         assertEquals(0, extractor.searchText("cafe", 0).size());
+        assertEquals(1, extractor.searchText("caf\u00e9", 2).size());
         PDFContentExtractionContext context = new PDFContentExtractionContext();
         context.setTextSearchResultPrefixLength(3);
         context.setTextSearchResultSuffixLength(2);

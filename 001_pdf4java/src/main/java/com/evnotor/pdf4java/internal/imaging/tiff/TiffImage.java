@@ -1206,12 +1206,20 @@ public class TiffImage implements OnDemandStream {
 
 		FlateWriter buckD = new FlateWriter(blockStream);
 		switch (compression) {
+		case PACKBITS:
 		case UNCOMPRESSED:
 
 			writer.getStreamWriter().setupObjectKey((int) index, 0);
 			for (int i = 0; i < stripOffsets.length; i++) {
 				imageStream.seek(stripOffsets[i], SeekOrigin.BEGIN);
-				SubStream stripStream = new SubStream(imageStream, stripByteCounts[i]);
+				Stream stripStream = new SubStream(imageStream, stripByteCounts[i]);
+				if (compression == TiffCompression.PACKBITS) {
+					byte[] packed = readBlock(imageStream, stripByteCounts[i]);
+					if (packed == null)
+						break;
+					stripStream = new MemoryStream(
+							PDFFilter.runLengthDecode(new MemoryStream(packed)).toArray());
+				}
 				c = stripStream.read(buffer1, 0, buffer1.length);
 				while (c > 0) {
 					int index2 = 0;

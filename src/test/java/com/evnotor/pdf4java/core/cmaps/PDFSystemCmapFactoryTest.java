@@ -154,6 +154,16 @@ public class PDFSystemCmapFactoryTest
         assertEquals(-1, cmap.getCID(0x13));
     }
 
+    /// A single code mapped inside a wider range leaves the range's later codes mapped.
+    @Test
+    public void codesAfterASingleCodeInARangeKeepTheRange() throws Exception
+    {
+        PDFCmap cmap = PDFSystemCmap.loadCmapStream(stream("1 begincidrange <0000> <00FF> 100 endcidrange\n"
+                + "1 begincidchar <0041> 7 endcidchar", false));
+        assertEquals(7, cmap.getCID(0x41));
+        assertEquals(166, cmap.getCID(0x42));
+    }
+
     /// Codes take the length of the codespace that holds their bytes: 1/2 bytes mixed, UTF-16 surrogate
     /// pairs and GB 18030 4-byte codes; bytes in no codespace give one code of the shortest length.
     @Test

@@ -1,12 +1,14 @@
 package com.evnotor.pdf4java.core.filters;
 
 import com.evnotor.pdf4java.core.cos.PDFCosArray;
+import com.evnotor.pdf4java.core.cos.PDFCosBoolean;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosName;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
 import com.evnotor.pdf4java.core.cos.PDFCosNumber;
 import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
+import com.evnotor.pdf4java.core.filters.internal.CcittEncoder;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import org.junit.Test;
 
@@ -65,7 +67,23 @@ public class PDFFilterTest
         assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, decode(deflate(new byte[] { 1, 1, 1, 1, 2, 3, 3 }), PDFCosNames.FlateDecode, parms(12, 3)));
         byte[] tiff = { 1, 1, 1, 4, 1, 1, 7, 1, 1, 10, 1, 1 };
         assertArrayEquals(rows, decode(deflate(tiff), PDFCosNames.FlateDecode, parms(2, 3)));
+        PDFCosDictionary parms16 = parms(2, 2);
+        parms16.put(PDFCosNames.BitsPerComponent, new PDFCosNumber(16));
+        assertArrayEquals(new byte[] { 1, 2, 2, 4 }, decode(deflate(new byte[] { 1, 2, 1, 2 }), PDFCosNames.FlateDecode, parms16));
         assertArrayEquals(rows, PDFFilter.flateDecode(PDFFilter.flateEncode(block(rows))).toArray());
+    }
+
+    /// A row that starts black and changes at every pixel has one change more than it has pixels.
+    @Test
+    public void faxRowChangingAtEveryPixel()
+    {
+        byte[] rows = { (byte) 0xA8, (byte) 0xA8 };
+        PDFCosDictionary parms = new PDFCosDictionary();
+        parms.put(PDFCosNames.K, new PDFCosNumber(-1));
+        parms.put(PDFCosNames.Columns, new PDFCosNumber(5));
+        parms.put(PDFCosNames.BlackIs1, new PDFCosBoolean(true));
+        byte[] g4 = new CcittEncoder(5, 2, new PDFBlockStream(rows), true).encode().toArray();
+        assertArrayEquals(rows, decode(g4, new PDFCosName("/CCITTFaxDecode"), parms));
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
 import java.util.zip.Deflater;
 
 import static com.evnotor.pdf4java.graphics.images.ImageSamples.*;
@@ -131,6 +132,43 @@ public class ImageCodecsTest
         assertEquals(4, png.getBitsPerComponent());
         assertNotNull(png.getCosImage().get(PDFCosNames.DecodeParms));
         assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0x01, 0x23, 0x45, 0x67, (byte) 0x80 }, decoded(png));
+    }
+
+    /// 16-bit samples of an Intel byte order TIFF are swapped once inflated, not before.
+    @Test
+    public void littleEndian16BitDeflateTiff()
+    {
+        Deflater deflater = new Deflater();
+        deflater.setInput(new byte[] { 2, 1, 0x36, 0x13 });
+        deflater.finish();
+        byte[] zip = new byte[64];
+        int length = deflater.deflate(zip);
+        PDFTiffImage image = new PDFTiffImage(new MemoryStream(tiff(new int[][] {
+            { 256, 3, 1, 2 }, { 257, 3, 1, 1 }, { 258, 3, 1, 16 }, { 259, 3, 1, 8 }, { 262, 3, 1, 1 },
+            { 273, 4, 1, 0 }, { 278, 3, 1, 1 }, { 279, 4, 1, length } }, java.util.Arrays.copyOf(zip, length))));
+        assertArrayEquals(new byte[] { 1, 2, 0x13, 0x36 }, image.getCosImage().getDecodedStream().toArray());
+    }
+
+    /// Refinement scans move negative coefficients away from zero too.
+    @Test
+    public void progressiveJpegMatchesTheJdk() throws Exception
+    {
+        BufferedImage gray = new BufferedImage(32, 32, BufferedImage.TYPE_BYTE_GRAY);
+        for (int i = 0; i < 32 * 32; i++)
+            gray.getRaster().setSample(i % 32, i / 32, 0, (i * 37) % 256);
+        byte[] jpeg = write(gray, "jpeg", null, true, false);
+        byte[] expected = rows(ImageIO.read(new java.io.ByteArrayInputStream(jpeg)));
+        byte[] actual = decoded(new PDFJpegImage(new MemoryStream(jpeg)));
+        for (int i = 0; i < expected.length; i++)
+            assertTrue("sample " + i, Math.abs((expected[i] & 0xFF) - (actual[i] & 0xFF)) <= 2);
+    }
+
+    @Test
+    public void interlacedPngNarrowerThanAPass() throws Exception
+    {
+        // 3 pixels wide: the second pass has no columns, so none of its rows is stored
+        BufferedImage gray = halves(BufferedImage.TYPE_BYTE_GRAY, 3, 3, 0, 0xFFFFFF);
+        assertArrayEquals(rows(gray), decoded(new PDFPngImage(new MemoryStream(write(gray, "png", null, true, false)))));
     }
 
     @Test

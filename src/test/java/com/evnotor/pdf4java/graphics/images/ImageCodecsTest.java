@@ -2,11 +2,17 @@ package com.evnotor.pdf4java.graphics.images;
 
 import com.evnotor.pdf4java.content.images.PDFVisualImage;
 import com.evnotor.pdf4java.core.cos.PDFCosArray;
+import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
+import com.evnotor.pdf4java.core.cos.PDFCosNumber;
+import com.evnotor.pdf4java.core.cos.PDFCosObject;
+import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.io.MemoryStream;
+import com.evnotor.pdf4java.core.io.internal.PDFImageStream;
 import com.evnotor.pdf4java.graphics.colors.PDFIndexedColorSpace;
 import com.evnotor.pdf4java.graphics.images.exceptions.PngDecodeException;
 import com.evnotor.pdf4java.internal.imaging.PDFImageDecoder;
+import com.evnotor.pdf4java.internal.imaging.PDFImageDecoderContext;
 import org.junit.Test;
 
 import java.awt.Color;
@@ -169,6 +175,30 @@ public class ImageCodecsTest
         // 3 pixels wide: the second pass has no columns, so none of its rows is stored
         BufferedImage gray = halves(BufferedImage.TYPE_BYTE_GRAY, 3, 3, 0, 0xFFFFFF);
         assertArrayEquals(rows(gray), decoded(new PDFPngImage(new MemoryStream(write(gray, "png", null, true, false)))));
+    }
+
+    /// A 1-bit Separation image with a soft mask takes its two colours from a two-entry palette.
+    @Test
+    public void separationImageWithSoftMaskForTheRenderer()
+    {
+        PDFCosDictionary tint = new PDFCosDictionary();
+        tint.put(PDFCosNames.getMatchingName("/FunctionType"), new PDFCosNumber(2));
+        tint.put(PDFCosNames.getMatchingName("/Domain"), new PDFCosArray(new double[] { 0, 1 }));
+        tint.put(PDFCosNames.getMatchingName("/C0"), new PDFCosArray(new double[] { 1 }));
+        tint.put(PDFCosNames.getMatchingName("/C1"), new PDFCosArray(new double[] { 0 }));
+        tint.put(PDFCosNames.getMatchingName("/N"), new PDFCosNumber(1));
+        PDFCosArray separation = new PDFCosArray();
+        for (PDFCosObject item : new PDFCosObject[] { PDFCosNames.getMatchingName("/Separation"),
+            PDFCosNames.getMatchingName("/Spot"), PDFCosNames.DeviceGray, tint })
+            separation.add(item);
+        PDFCosStream image = new RawImage(2, 1, 1, null, "/None", new byte[] { 0x40 }).getCosImage();
+        image.put(PDFCosNames.ColorSpace, separation);
+        image.put(PDFCosNames.SMask, new RawImage(2, 1, 8, "/DeviceGray", "/None", new byte[] { -1, -1 }).getCosImage());
+        PDFImageDecoderContext context = new PDFImageDecoderContext();
+        context.setDecodeForNextGenEngine(true);
+        PDFImageStream decoded = (PDFImageStream) PDFImageDecoder.decode(image, true, true, false, context).getImageStream();
+        byte[] rgba = decoded.getStrips()[0];
+        assertArrayEquals(new byte[] { -1, -1, -1, -1, 0, 0, 0, -1 }, rgba);
     }
 
     @Test

@@ -195,10 +195,10 @@ public class PDFFlowTableImageCell extends PDFFlowTableCell {
 	PDFFlowTableCell[] split(double width, double height) {
 		// The image is never divided: it goes entirely into the first or the second part.
 		PDFFlowTableCell cell1 = null, cell2 = null;
-		// The image goes into the first part only if the whole cell fits strictly below the given
+		// The image goes into the first part only if the whole cell fits within the given
 		// height; otherwise it moves entirely to the second part. The margin at the break is
 		// zeroed on both parts so it is not counted twice.
-		if (computeHeight(width) < height) {
+		if (computeHeight(width) <= height) {
 			cell1 = new PDFFlowTableImageCell(this);
 			((PDFFlowTableImageCell)cell1).getInnerMargins().setBottom(0);
 			((PDFFlowTableImageCell)cell1).setColSpan(colSpan);

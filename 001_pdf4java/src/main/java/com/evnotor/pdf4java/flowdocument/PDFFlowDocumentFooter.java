@@ -33,9 +33,19 @@ public class PDFFlowDocumentFooter
         return extendLeft;
     }
 
+    public void setExtendLeft(double extendLeft)
+    {
+        this.extendLeft = extendLeft;
+    }
+
     /// Amount by which the footer reaches into the right page margin.
     public double getExtendRight()
     {
         return extendRight;
+    }
+
+    public void setExtendRight(double extendRight)
+    {
+        this.extendRight = extendRight;
     }
 }

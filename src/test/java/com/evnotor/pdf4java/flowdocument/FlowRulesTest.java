@@ -66,6 +66,23 @@ public class FlowRulesTest
     }
 
     @Test
+    public void fixedPageWithHeaderAddedWhileAFlowPageIsOpenLeavesThatPageAsItWas() throws Exception
+    {
+        PDFFlowDocument document = new PDFFlowDocument();
+        document.getHeadersFooters().setDefaultHeader(header("Head"));
+        document.addContent(new PDFFlowTextContent("before"));
+        PDFFlowPageContent fixed = new PDFFlowPageContent(new PDFPage());
+        fixed.setEnableFlowDocumentHeader(true);
+        document.addContent(fixed);
+        document.addContent(new PDFFlowTextContent("after"));
+        File file = save(document);
+        // the open page's next content goes below what it holds, and the header goes on the fixed page
+        String bbox = run("pdftotext", "-bbox", "-l", "1", file.getPath(), "-");
+        assertTrue(y(bbox, "after") > y(bbox, "before"));
+        assertEquals("Head", run("pdftotext", "-f", "2", "-l", "2", file.getPath(), "-").trim());
+    }
+
+    @Test
     public void rowThatCannotSplitAndIsTallerThanThePageFails() throws Exception
     {
         PDFFlowTableContent table = new PDFFlowTableContent(1);

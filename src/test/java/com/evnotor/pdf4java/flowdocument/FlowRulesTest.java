@@ -185,6 +185,24 @@ public class FlowRulesTest
         assertTrue(tree, tree.matches("(?s).*\\n    TOC\\n      TOCI\\n.*\"Head0\".*\\n      TOCI\\n.*\"Head3\".*"));
     }
 
+    @Test
+    public void contentAfterAContentsPageInTheMiddleFollowsTheLastPageWorkedOn() throws Exception
+    {
+        PDFFlowDocument document = new PDFFlowDocument();
+        for (int i = 0; i < 3; i++)
+        {
+            document.startNewPage();
+            document.addContent(new PDFFlowHeadingContent("Head" + i, 1));
+        }
+        document.closeCurrentPage();
+        PDFFlowDocumentToCSettings settings = new PDFFlowDocumentToCSettings();
+        settings.setContentsPagePosition(1);
+        document.generateTableOfContents(settings);
+        document.addContent(new PDFFlowTextContent("last"));
+        String[] pages = run("pdftotext", "-layout", save(document).getPath(), "-").split("\f");
+        assertEquals(Arrays.asList("Head1", "Head2", "last"), Arrays.asList(pages[2].trim(), pages[3].trim(), pages[4].trim()));
+    }
+
     private static PDFFlowDocumentHeader header(String text)
     {
         PDFFlowDocumentHeader header = new PDFFlowDocumentHeader();

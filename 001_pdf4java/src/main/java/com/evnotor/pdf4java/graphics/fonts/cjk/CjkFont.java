@@ -153,7 +153,7 @@ public class CjkFont extends PDFFont
                 position = target;
             }
             content.append(String.format("%04X", (int) text.charAt(i)));
-            position += getGlyphWidth(text.charAt(i)) * getSize() / 1000 * getHorizontalScaling() / 100;
+            position += (getGlyphWidth(text.charAt(i)) * getSize() / 1000 + getCharacterSpacing()) * getHorizontalScaling() / 100;
         }
         return content.append(">").toString().getBytes(StandardCharsets.US_ASCII);
     }

@@ -618,7 +618,7 @@ public class PDFTrueTypeFont extends PDFFont {
                         // check offset for the character
                         if (i > 0 && i < offsets.length) {
                             // check if we are using the calculated offset or not
-                            double widthOfs = size * getCharWidth(text.charAt(i-1)) / 1000 * getHorizontalScaling() / 100;
+                            double widthOfs = (size * getCharWidth(text.charAt(i-1)) / 1000 + getCharacterSpacing()) * getHorizontalScaling() / 100;
                             double ofs = offsets[i];
                             // A NaN offset means the character follows the natural advance, so no
                             // adjustment is emitted and the hex string continues.

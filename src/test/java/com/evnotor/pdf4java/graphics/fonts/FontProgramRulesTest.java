@@ -112,6 +112,10 @@ public class FontProgramRulesTest
         assertEquals("<0024>63<0039>", tj);
         tj = new String(simple.convertString(simple.getEncoding(), "AV", null, true), StandardCharsets.US_ASCII);
         assertTrue(tj, tj.matches("\\(A\\) ?63\\.96\\d* ?\\(V\\)"));
+        // character spacing leaves the kerning as it is
+        simple.setCharacterSpacing(1);
+        tj = new String(simple.convertString(simple.getEncoding(), "AV", null, true), StandardCharsets.US_ASCII);
+        assertTrue(tj, tj.matches("\\(A\\) ?63\\.96\\d* ?\\(V\\)"));
         // a font without a kern table measures plain widths
         PDFTrueTypeFont lohit = new PDFTrueTypeFont(TrueTypeFontJobsTest.LOHIT, 0, 10, true, true, null);
         assertFalse(lohit.getIsKerningAvailable());

@@ -54,6 +54,10 @@ public class TextLayoutRulesTest
         assertEquals("(a\\(b\\)\\\\\\351)", tj(HELVETICA.convertString("a(b)\\\u00e9", false)));
         // c placed at 30 instead of its natural 10 + 5.56 + 5.56
         assertEquals("(ab)-888 (c)", tj(HELVETICA.convertString(PdfDocEncodings.DEFAULT, "abc", new double[] { 10, Double.NaN, 30 }, false)));
+        // with a character spacing of 1 the natural place of c is 10 + 6.56 + 6.56
+        PDFStandardFont spaced = new PDFStandardFont(PDFStandardFontFace.HELVETICA, 10);
+        spaced.setCharacterSpacing(1);
+        assertEquals("(ab)-688 (c)", tj(spaced.convertString(PdfDocEncodings.DEFAULT, "abc", new double[] { 10, Double.NaN, 30 }, false)));
         // 10 points to share in one gap of Courier "a b" (18 wide): 1000 thousandths at size 10
         PDFStandardFont courier = new PDFStandardFont(PDFStandardFontFace.COURIER, 10);
         assertEquals("(a )-1000 (b)", tj(courier.convertStringJustified("a b", 28, false)));

@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -120,6 +121,25 @@ public class FontProgramRulesTest
         PDFTrueTypeFont lohit = new PDFTrueTypeFont(TrueTypeFontJobsTest.LOHIT, 0, 10, true, true, null);
         assertFalse(lohit.getIsKerningAvailable());
         assertEquals(lohit.measureString("A") + lohit.measureString("V"), lohit.measureString("AV"), 1e-9);
+    }
+
+    @Test
+    public void writesAdjustmentsWithADecimalPointInAnyLocale()
+    {
+        PDFTrueTypeFont composite = new PDFTrueTypeFont(TrueTypeFontJobsTest.DEJAVU, 0, 10, true, true, null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            String tj = new String(composite.convertString(composite.getEncoding(), "AV", new double[] { 0, 10 }, false), StandardCharsets.US_ASCII);
+            assertTrue(tj, tj.matches("<0024>-\\d+\\.\\d+<0039>"));
+            tj = new String(composite.convertStringJustified("A V", 30, false), StandardCharsets.US_ASCII);
+            assertFalse(tj, tj.contains(","));
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -124,6 +124,8 @@ public class ComplexTextRulesTest
         assertArrayEquals(forms, shown);
         // lam + alef is one ligature
         assertEquals(1, glyphs(font, "\u0627\u0644").length);
+        // two marks on a space beside an Arabic letter both keep their glyphs
+        assertEquals(4, glyphs(font, "\u0628 \u064E\u064F").length);
     }
 
     @Test

@@ -910,17 +910,13 @@ class ContentStreamRenderer extends PDFContentParser {
 			curr.setFontSize(size);				
 		} else if (op == PDFContentStreamOperatorType.SHOW_TEXT ||
 				   op == PDFContentStreamOperatorType.SHOW_TEXT_2) {
-			if (contentVisible) {
-				this.showTextOperand(objects.get(0));
-			}
+			this.showTextOperand(objects.get(0));
 		} else if (op == PDFContentStreamOperatorType.SHOW_TEXT_3) {
 			ExtendedGraphicsState curr = (ExtendedGraphicsState)this.graphicsState.peek();
 			curr.getTlm().translate(0, -curr.getTextLeading()); 
 			curr.setTm(new PDFMatrix(curr.getTlm()));
 			curr.setCurrentTextDrawMatrix(new PDFMatrix(curr.getTlm()));
-			if (contentVisible) {
-				this.showTextOperand(objects.get(0));
-			}
+			this.showTextOperand(objects.get(0));
 		} else if (op == PDFContentStreamOperatorType.SHOW_TEXT_4) {
 			ExtendedGraphicsState curr = (ExtendedGraphicsState)this.graphicsState.peek();
 			// The " operator sets word spacing, then character spacing, from its two numbers.
@@ -930,9 +926,7 @@ class ContentStreamRenderer extends PDFContentParser {
 			curr.getTlm().translate(0, -curr.getTextLeading()); 			
 			curr.setTm(new PDFMatrix(curr.getTlm()));
 			curr.setCurrentTextDrawMatrix(new PDFMatrix(curr.getTlm()));
-			if (contentVisible) {
-				this.showTextOperand(objects.get(0));
-			}
+			this.showTextOperand(objects.get(0));
 		}
 	}
 	
@@ -1273,7 +1267,10 @@ class ContentStreamRenderer extends PDFContentParser {
 			this.showStringGlyphs(curr, (PDFCosString)operand);
 		}
 		
-		renderer.renderText(curr);
+		// Hidden text is not drawn, but it still moves the text position.
+		if (contentVisible) {
+			renderer.renderText(curr);
+		}
 		
 	} 
 	

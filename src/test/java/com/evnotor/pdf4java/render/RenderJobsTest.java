@@ -134,6 +134,24 @@ public class RenderJobsTest
     }
 
     @Test
+    public void hiddenLayerHidesNestedContentAndMovesTheTextOn() throws Exception
+    {
+        // layer H is off, V on: the red square is in H after a nested V has ended; the hidden line moves the visible word down and on
+        File file = pdf("<< /Type /Catalog /Pages 2 0 R /OCProperties << /OCGs [5 0 R 6 0 R] /D << /OFF [5 0 R] >> >> >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 400 300] /Contents 4 0 R /Resources << /Properties << /H 5 0 R /V 6 0 R >> "
+                + "/Font << /F 7 0 R >> >> >>",
+            stream("", "/OC /H BDC /OC /V BDC /OC /V BDC EMC 1 0 0 rg 250 50 100 100 re f EMC EMC "
+                + "BT 0 g /F 20 Tf 24 TL 50 250 Td /OC /H BDC (Hidden) ' EMC (Text) Tj ET"),
+            "<< /Type /OCG /Name (H) >>", "<< /Type /OCG /Name (V) >>", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        BufferedImage image = render(file, 72, new PDFRendererSettings());
+        assertTrue(meanDifference(image, pdftoppm(file, 72)) < 1);
+        assertColours(image, 72, 300, 200, 0xFFFFFF);
+        assertEquals(0, darkPixels(image, 40, 30, 70, 50, 72));
+        assertTrue(darkPixels(image, 110, 55, 60, 25, 72) > 50);
+    }
+
+    @Test
     public void textImagesAndGraphicsSwitchesLeaveAnnotationsAndStampWhole() throws Exception
     {
         // a blue square, text and a red image on the page; a yellow strip, text and a red image in the annotation

@@ -226,6 +226,13 @@ public class RenderRulesTest
     }
 
     @Test
+    public void clipOfThreeStraightEdgesAndADiagonalKeepsItsShape() throws Exception
+    {
+        File file = rawPdf(page(300, 300, "", "q 50 50 m 250 50 l 250 250 l 150 250 l 50 50 l W n 1 0 0 rg 0 0 300 300 re f Q"));
+        assertColours(render(file, 72, new PDFRendererSettings()), 72, 60, 100, 0xFFFFFF, 200, 200, 0xFF0000);
+    }
+
+    @Test
     public void graySurfaceGivenBySettingsIsDrawnOnAsItIs() throws Exception
     {
         File file = rawPdf(page(100, 100, "", "0.5 g 0 0 50 100 re f"));

@@ -10,10 +10,13 @@ import static com.evnotor.pdf4java.render.RenderTools.pdftoppm;
 import static com.evnotor.pdf4java.render.RenderTools.render;
 import static com.evnotor.pdf4java.render.RenderTools.stream;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.evnotor.pdf4java.PDFFixedDocument;
+import com.evnotor.pdf4java.core.exceptions.PDFInvalidPageContentException;
 import com.evnotor.pdf4java.core.io.MemoryStream;
 import com.evnotor.pdf4java.graphics.PDFBlendMode;
 import com.evnotor.pdf4java.graphics.PDFBrush;
@@ -176,6 +179,27 @@ public class RenderJobsTest
                 340, 185, 0xFFFF00, 320, 150, 0xFF0000);
             assertTrue(darkPixels(picture, 300, 105, 40, 22, 72) > 20);
             assertTrue(darkPixels(picture, 0, 0, 300, 25, 72) > 200);
+        }
+    }
+
+    @Test
+    public void switchesStayAsSetWhenAnAnnotationFailsToDraw() throws Exception
+    {
+        String[] objects = page(200, 200, "", "0 0 1 rg 20 20 50 50 re f",
+            "<< /Type /Annot /Subtype /Square /Rect [100 100 150 150] /AP << /N 6 0 R >> >>",
+            stream("/Type /XObject /Subtype /Form /BBox [0 0 50 50]", "0 0 50 re f"));
+        objects[2] = objects[2].replace("/MediaBox", "/Annots [5 0 R] /MediaBox");
+        PDFRendererSettings settings = new PDFRendererSettings();
+        settings.setRenderText(false);
+        settings.setErrorHandling(PDFRenderingErrorHandling.THROW_EXCEPTION);
+        try
+        {
+            render(pdf(objects), 72, settings);
+            fail();
+        }
+        catch (PDFInvalidPageContentException e)
+        {
+            assertFalse(settings.getRenderText());
         }
     }
 

@@ -95,6 +95,15 @@ public class TransformRulesTest
     }
 
     @Test
+    public void deviceColorOperatorsSetTheSpaceOfTheComponentsAfterThem() throws Exception
+    {
+        assertTrue(TransformJobsTest.content(apply(new PDFConvertToRgbTransform(), "<< >>", "/DeviceCMYK cs 0.5 g 1 sc"))
+                .endsWith("/DeviceRGB cs 0.5 0.5 0.5 rg 1 1 1 sc"));
+        assertTrue(TransformJobsTest.content(apply(new PDFConvertToCmykTransform(), "<< >>", "1 1 0 rg 1 1 0 sc"))
+                .endsWith("0 0 1 0 k 0 0 1 0 sc"));
+    }
+
+    @Test
     public void aTransformStartsEachPageAfresh() throws Exception
     {
         PDFConvertToCmykTransform transform = new PDFConvertToCmykTransform();

@@ -17,6 +17,7 @@ import com.evnotor.pdf4java.graphics.colors.PDFColorSpaceType;
 import com.evnotor.pdf4java.graphics.colors.PDFColorUtility;
 import com.evnotor.pdf4java.graphics.colors.PDFGrayColorSpace;
 import com.evnotor.pdf4java.graphics.colors.PDFIndexedColorSpace;
+import com.evnotor.pdf4java.graphics.colors.PDFRgbColorSpace;
 import com.evnotor.pdf4java.graphics.operators.PDFBeginImageDataOperator;
 import com.evnotor.pdf4java.graphics.operators.PDFContentStreamOperator;
 import com.evnotor.pdf4java.graphics.operators.PDFContentStreamOperatorType;
@@ -243,15 +244,22 @@ public class PDFConvertToCmykTransform extends PDFPageTransform {
 
         operator = new PDFSetFillColorOperator(cmyk);
       }
+    } else if (operator.getType() == PDFContentStreamOperatorType.SET_CMYK_STROKE) {
+      strokeColorSpaces.set(strokeColorSpaces.size() - 1, new PDFCmykColorSpace());
+    } else if (operator.getType() == PDFContentStreamOperatorType.SET_CMYK_FILL) {
+      fillColorSpaces.set(fillColorSpaces.size() - 1, new PDFCmykColorSpace());
     } else if (operator.getType() == PDFContentStreamOperatorType.SET_GRAY_STROKE) {
       PDFSetGrayStrokeOperator grayOperator = (PDFSetGrayStrokeOperator)operator;
+      strokeColorSpaces.set(strokeColorSpaces.size() - 1, new PDFGrayColorSpace());
       // K = 1 - gray, so 0.2 gray becomes K 0.8.
       operator = new PDFSetCmykStrokeOperator(0, 0, 0, 1.0 - grayOperator.getG());
     } else if (operator.getType() == PDFContentStreamOperatorType.SET_GRAY_FILL) {
       PDFSetGrayFillOperator grayOperator = (PDFSetGrayFillOperator)operator;
+      fillColorSpaces.set(fillColorSpaces.size() - 1, new PDFGrayColorSpace());
       operator = new PDFSetCmykFillOperator(0, 0, 0, 1.0 - grayOperator.getG());
     } else if (operator.getType() == PDFContentStreamOperatorType.SET_RGB_STROKE) {
       PDFSetRgbStrokeOperator rgbOperator = (PDFSetRgbStrokeOperator)operator;
+      strokeColorSpaces.set(strokeColorSpaces.size() - 1, new PDFRgbColorSpace());
       double[] rgb = new double[] { rgbOperator.getR(), rgbOperator.getG(), rgbOperator.getB() };
       double[] cmyk = new double[4];
       PDFColorUtility.convertRgbToCmyk(rgb[0], rgb[1], rgb[2], cmyk);
@@ -259,6 +267,7 @@ public class PDFConvertToCmykTransform extends PDFPageTransform {
       operator = new PDFSetCmykStrokeOperator(cmyk[0], cmyk[1], cmyk[2], cmyk[3]);
     } else if (operator.getType() == PDFContentStreamOperatorType.SET_RGB_FILL) {
       PDFSetRgbFillOperator rgbOperator = (PDFSetRgbFillOperator)operator;
+      fillColorSpaces.set(fillColorSpaces.size() - 1, new PDFRgbColorSpace());
       double[] rgb = new double[] { rgbOperator.getR(), rgbOperator.getG(), rgbOperator.getB() };
       double[] cmyk = new double[4];
       PDFColorUtility.convertRgbToCmyk(rgb[0], rgb[1], rgb[2], cmyk);

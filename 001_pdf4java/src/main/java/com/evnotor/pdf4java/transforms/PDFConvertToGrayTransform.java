@@ -11,12 +11,14 @@ import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.filters.PDFFilter;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
+import com.evnotor.pdf4java.graphics.colors.PDFCmykColorSpace;
 import com.evnotor.pdf4java.graphics.colors.PDFColorSpace;
 import com.evnotor.pdf4java.graphics.colors.PDFColorSpaceType;
 import com.evnotor.pdf4java.graphics.colors.PDFColorUtility;
 import com.evnotor.pdf4java.graphics.colors.PDFGrayColorSpace;
 import com.evnotor.pdf4java.graphics.colors.PDFIndexedColorSpace;
 import com.evnotor.pdf4java.graphics.colors.PDFPatternColorSpace;
+import com.evnotor.pdf4java.graphics.colors.PDFRgbColorSpace;
 import com.evnotor.pdf4java.graphics.operators.PDFBeginImageDataOperator;
 import com.evnotor.pdf4java.graphics.operators.PDFContentStreamOperator;
 import com.evnotor.pdf4java.graphics.operators.PDFContentStreamOperatorType;
@@ -255,9 +257,14 @@ public class PDFConvertToGrayTransform extends PDFPageTransform
 				operator = new PDFSetFillColorOperator(grayComps);
 			}
 		}
+		else if (operator.getType() == PDFContentStreamOperatorType.SET_GRAY_STROKE)
+			strokeColorSpaces.set(strokeColorSpaces.size() - 1, new PDFGrayColorSpace());
+		else if (operator.getType() == PDFContentStreamOperatorType.SET_GRAY_FILL)
+			fillColorSpaces.set(fillColorSpaces.size() - 1, new PDFGrayColorSpace());
 		else if (operator.getType() == PDFContentStreamOperatorType.SET_CMYK_STROKE)
 		{
 			PDFSetCmykStrokeOperator sc = (PDFSetCmykStrokeOperator)operator;
+			strokeColorSpaces.set(strokeColorSpaces.size() - 1, new PDFCmykColorSpace());
 			// A k operator becomes g via RGB, so CMYK and RGB sources use the same luminance
 			// weights.
 			double[] cmykComps = new double[] { sc.getC(), sc.getM(), sc.getY(), sc.getK() };
@@ -269,6 +276,7 @@ public class PDFConvertToGrayTransform extends PDFPageTransform
 		else if (operator.getType() == PDFContentStreamOperatorType.SET_CMYK_FILL)
 		{
 			PDFSetCmykFillOperator sc = (PDFSetCmykFillOperator)operator;
+			fillColorSpaces.set(fillColorSpaces.size() - 1, new PDFCmykColorSpace());
 			double[] cmykComps = new double[] { sc.getC(), sc.getM(), sc.getY(), sc.getK() };
 			double[] rgbComps = new double[3];
 			PDFColorUtility.convertCmykToRgb(cmykComps, 0, rgbComps);
@@ -278,6 +286,7 @@ public class PDFConvertToGrayTransform extends PDFPageTransform
 		else if (operator.getType() == PDFContentStreamOperatorType.SET_RGB_STROKE)
 		{
 			PDFSetRgbStrokeOperator sc = (PDFSetRgbStrokeOperator)operator;
+			strokeColorSpaces.set(strokeColorSpaces.size() - 1, new PDFRgbColorSpace());
 			// Operands are already in 0..1, so the gray value is in the same range.
 			double grayComp = 0.21 * sc.getR() + 0.72 * sc.getG() + 0.07 * sc.getB();
 			operator = new PDFSetGrayStrokeOperator(grayComp);
@@ -285,6 +294,7 @@ public class PDFConvertToGrayTransform extends PDFPageTransform
 		else if (operator.getType() == PDFContentStreamOperatorType.SET_RGB_FILL)
 		{
 			PDFSetRgbFillOperator sc = (PDFSetRgbFillOperator)operator;
+			fillColorSpaces.set(fillColorSpaces.size() - 1, new PDFRgbColorSpace());
 			double grayComp = 0.21 * sc.getR() + 0.72 * sc.getG() + 0.07 * sc.getB();
 			operator = new PDFSetGrayFillOperator(grayComp);
 		}

@@ -195,6 +195,12 @@ public class PDFConvertToRgbTransform extends PDFPageTransform {
 				op = new PDFSetFillColorOperator(c);
 			}
 		}
+		else if(op.getType() == PDFContentStreamOperatorType.SET_RGB_STROKE) {
+			strokeColorSpaces.set(strokeColorSpaces.size() - 1, new PDFRgbColorSpace());
+		}
+		else if(op.getType() == PDFContentStreamOperatorType.SET_RGB_FILL) {
+			fillColorSpaces.set(fillColorSpaces.size() - 1, new PDFRgbColorSpace());
+		}
 		else if(op.getType() == PDFContentStreamOperatorType.SET_GRAY_STROKE) {
 			PDFSetGrayStrokeOperator op1 = (PDFSetGrayStrokeOperator) op;
 			strokeColorSpaces.set(strokeColorSpaces.size() - 1, new PDFGrayColorSpace());

@@ -616,7 +616,8 @@ public class PDFAFormatter extends PDFStandardFormatter {
 
         // Check parent additional actions
         PDFCosDictionary parent = annot.getAsCosDictionary(PDFCosNames.Parent, null);
-        while (parent != null) {
+        HashSet<PDFCosDictionary> visited = new HashSet<>();
+        while (parent != null && visited.add(parent)) {
             PDFCosDictionary parentAA = parent.getAsCosDictionary(PDFCosNames.AA, null);
             if (parentAA != null) {
                 errors.add(new PDFAException(PDFAError.FIELD_ADDITIONAL_ACTIONS_ARE_NOT_ALLOWED, "Page " + pageNum + " Widget annotation " + annotNum + ": Widget additional actions are not allowed in a " + formatName + " document."));

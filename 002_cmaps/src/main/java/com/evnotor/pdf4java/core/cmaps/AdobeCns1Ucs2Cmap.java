@@ -9,7 +9,7 @@ class AdobeCns1Ucs2Cmap
     static PDFSystemCmap build()
     {
         String name = "Adobe-CNS1-UCS2";
-        int[][] middle = AdobeCmapData.rowsBefore(name, 0x1713, 0x31E1, 0, CharCodeRangeTable.codeRanges);
-        return AdobeCmapData.complete(name, CidUnicodeRanges.ranges, middle, CharCodeRangeTable.codeRanges);
+        int[][] middle = AdobeCmapData.rowsBefore(name, 0x1713, 0x31E1, 0, AdobeCns1Ucs2Rows1.codeRanges);
+        return AdobeCmapData.complete(name, AdobeCns1Ucs2Rows2.ranges, middle, AdobeCns1Ucs2Rows1.codeRanges);
     }
 }

@@ -9,7 +9,7 @@ class AdobeGb1Ucs2CmapProvider
     static PDFSystemCmap buildAdobeGb1Ucs2()
     {
         String name = "Adobe-GB1-UCS2";
-        int[][] middle = AdobeCmapData.rowsBefore(name, 0x2CC3, 0x4790, 0, CodeRangeTable.ranges);
-        return AdobeCmapData.complete(name, CidRangeTable3.ranges, middle, CodeRangeTable.ranges);
+        int[][] middle = AdobeCmapData.rowsBefore(name, 0x2CC3, 0x4790, 0, AdobeGb1Ucs2Rows1.ranges);
+        return AdobeCmapData.complete(name, AdobeGb1Ucs2Rows2.ranges, middle, AdobeGb1Ucs2Rows1.ranges);
     }
 }

@@ -10,7 +10,7 @@ class AdobeKorea1Ucs2Cmap
     static PDFSystemCmap build()
     {
         String name = "Adobe-Korea1-UCS2";
-        int[][] middle = AdobeCmapData.rowsBefore(name, 0x0ADE, 0x32D9, 0, CidRangeTable.ranges);
-        return AdobeCmapData.complete(name, CMapRangeTable2.ranges, middle, CidRangeTable.ranges);
+        int[][] middle = AdobeCmapData.rowsBefore(name, 0x0ADE, 0x32D9, 0, AdobeKorea1Ucs2Rows1.ranges);
+        return AdobeCmapData.complete(name, AdobeKorea1Ucs2Rows2.ranges, middle, AdobeKorea1Ucs2Rows1.ranges);
     }
 }

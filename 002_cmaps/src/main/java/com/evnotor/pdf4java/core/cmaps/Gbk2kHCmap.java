@@ -8,6 +8,6 @@ class Gbk2kHCmap
 {
     static PDFSystemCmap build()
     {
-        return AdobeCmapData.complete("GBK2K-H", CodeMappingTable2.mappings, CidRangeTable8.RANGES);
+        return AdobeCmapData.complete("GBK2K-H", Gbk2kHRows1.mappings, Gbk2kHRows2.RANGES);
     }
 }

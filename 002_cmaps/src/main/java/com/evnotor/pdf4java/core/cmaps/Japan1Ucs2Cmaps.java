@@ -8,6 +8,6 @@ class Japan1Ucs2Cmaps
 {
     static PDFSystemCmap buildAdobeJapan1Ucs2()
     {
-        return AdobeCmapData.complete("Adobe-Japan1-UCS2", CMapRanges.ranges);
+        return AdobeCmapData.complete("Adobe-Japan1-UCS2", AdobeJapan1Ucs2Rows.ranges);
     }
 }

@@ -2,7 +2,7 @@ package com.evnotor.pdf4java.core.cmaps;
 
 import com.evnotor.pdf4java.core.encodings.PDFSystemCmap;
 
-/// Builds KSCpc-EUC-H: rows from the Adobe resource, whose type-2 CIDs are GbkEukCidTable's.
+/// Builds KSCpc-EUC-H: rows from the Adobe resource, whose type-2 CIDs are KscCids'.
 ///
 class KscpcEucHCmaps
 {

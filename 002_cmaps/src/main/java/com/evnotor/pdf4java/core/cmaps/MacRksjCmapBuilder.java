@@ -22,7 +22,7 @@ class MacRksjCmapBuilder {
         macRksjCmap.getCodespaces().add(new PDFCmapCodespace(1,0xFD,0xFF));
 
         // FILL CODE TO CID TABLE
-        for(int[] range : CodeRangeTable5.ranges) {
+        for(int[] range : Rksj83pvHRows.ranges) {
             // The second element packs the type in bits 0-1 and the length above; for example, 249
             // unpacks to length 62, type 1.
             macRksjCmap.getRanges().add(new PDFCmapRange(
@@ -34,8 +34,8 @@ class MacRksjCmapBuilder {
         }
 
         // FILL CID TABLE
-        for(int i=0; i<CodePointTable.codePoints.length; i++) {
-            macRksjCmap.getTable().add(CodePointTable.codePoints[i]);
+        for(int i=0; i<Rksj83pvHCids.codePoints.length; i++) {
+            macRksjCmap.getTable().add(Rksj83pvHCids.codePoints[i]);
         }
 
         return macRksjCmap;

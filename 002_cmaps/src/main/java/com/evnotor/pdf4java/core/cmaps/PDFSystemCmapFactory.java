@@ -19,7 +19,7 @@ public class PDFSystemCmapFactory implements PDFCmapFactory {
         // A null name makes the String switch throw NullPointerException before any case is tried.
         switch (encodingName) {
             case "/GBK-EUC-H":
-                toReturn = GbkEukCmapBuilder.buildGbkEukCmap();
+                toReturn = GbkEucHCmapBuilder.buildGbkEucCmap();
                 break;
             // GBKp-EUC-H differs from GBK-EUC-H at 0x20-0x7E, and the -V names have vertical codes of
             // their own: these are read whole from the Adobe resources.

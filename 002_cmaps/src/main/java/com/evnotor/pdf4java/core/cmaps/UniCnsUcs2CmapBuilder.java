@@ -23,44 +23,44 @@ class UniCnsUcs2CmapBuilder {
 		cmap.getCodespaces().add(new PDFCmapCodespace(2, 0xE000, 0xFFFF));
 
 		// The second column packs a 16-bit value above the range type, which sits in the low two bits.
-		for (int[] range : UniCnsRangeTable1.ranges) {
+		for (int[] range : UniCnsUcs2HRows1.ranges) {
 			// For example, 0x13801 gives value 0x4E00 and type 1; the mask drops any bits above
 			// sixteen.
 			cmap.getRanges().add(new PDFCmapRange(range[0],
 					(range[1] >> 2) & 0xFFFF, PDFCmapRangeType.fromValue(range[1] & 3), range[2]));
 		}
 
-		for (int[] range : UniCnsRangeTable2.ranges) {
+		for (int[] range : UniCnsUcs2HRows2.ranges) {
 			cmap.getRanges().add(new PDFCmapRange(range[0],
 					(range[1] >> 2) & 0xFFFF, PDFCmapRangeType.fromValue(range[1] & 3), range[2]));
 		}
 
-		for (int[] entry : CodeMapTable3.entries) {
+		for (int[] entry : UniCnsUcs2HRows3.entries) {
 			cmap.getRanges().add(new PDFCmapRange(entry[0],
 					(entry[1] >> 2) & 0xFFFF, PDFCmapRangeType.fromValue(entry[1] & 3), entry[2]));
 		}
 
-		for (int[] range : CMapRangeTable5.codeRanges) {
+		for (int[] range : UniCnsUcs2HRows4.codeRanges) {
 
 			cmap.getRanges().add(new PDFCmapRange(range[0],
 					(range[1] >> 2) & 0xFFFF, PDFCmapRangeType.fromValue(range[1] & 3), range[2]));
 
 		}
 
-		for (int i = 0; i < CidTable3.cidValues.length; i++) {
-			cmap.getTable().add(CidTable3.cidValues[i]);
+		for (int i = 0; i < UniCnsUcs2HCids1.cidValues.length; i++) {
+			cmap.getTable().add(UniCnsUcs2HCids1.cidValues[i]);
 		}
 
-		for (int i = 0; i < CidTable2.codes.length; i++) {
-			cmap.getTable().add(CidTable2.codes[i]);
+		for (int i = 0; i < UniCnsUcs2HCids2.codes.length; i++) {
+			cmap.getTable().add(UniCnsUcs2HCids2.codes[i]);
 		}
 
-		for (int i = 0; i < CidMappingTable2.cidValues.length; i++) {
-			cmap.getTable().add(CidMappingTable2.cidValues[i]);
+		for (int i = 0; i < UniCnsUcs2HCids3.cidValues.length; i++) {
+			cmap.getTable().add(UniCnsUcs2HCids3.cidValues[i]);
 		}
 
-		for (int i = 0; i < UniCnsCodeTable4.values.length; i++) {
-			cmap.getTable().add(UniCnsCodeTable4.values[i]);
+		for (int i = 0; i < UniCnsUcs2HCids4.values.length; i++) {
+			cmap.getTable().add(UniCnsUcs2HCids4.values[i]);
 		}
 
 		return cmap;

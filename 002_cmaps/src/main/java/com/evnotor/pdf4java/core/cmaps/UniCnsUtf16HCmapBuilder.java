@@ -9,7 +9,7 @@ class UniCnsUtf16HCmapBuilder
     static PDFSystemCmap createUniCnsUtf16H()
     {
         String name = "UniCNS-UTF16-H";
-        int[][] first = AdobeCmapData.rowsBefore(name, 0x0000, 0x9198, 0, CharacterMappingTable.mappings);
-        return AdobeCmapData.complete(name, first, CharacterMappingTable.mappings);
+        int[][] first = AdobeCmapData.rowsBefore(name, 0x0000, 0x9198, 0, UniCnsUtf16HRows.mappings);
+        return AdobeCmapData.complete(name, first, UniCnsUtf16HRows.mappings);
     }
 }

@@ -9,7 +9,7 @@ class UniGbUcs2HCmap
     static PDFSystemCmap build()
     {
         String name = "UniGB-UCS2-H";
-        int[][] first = AdobeCmapData.rowsBefore(name, 0x0000, 0x5D3E, 0, CMapRangeTable6.ranges);
-        return AdobeCmapData.complete(name, first, CMapRangeTable6.ranges, CodeRangeTable4.ranges);
+        int[][] first = AdobeCmapData.rowsBefore(name, 0x0000, 0x5D3E, 0, UniGbUcs2HRows1.ranges);
+        return AdobeCmapData.complete(name, first, UniGbUcs2HRows1.ranges, UniGbUcs2HRows2.ranges);
     }
 }

@@ -8,6 +8,6 @@ class UniGbUtf16Cmaps
 {
     static PDFSystemCmap build()
     {
-        return AdobeCmapData.complete("UniGB-UTF16-H", UnicodeCidTable2.codeRanges, CMapRangeTable.ranges);
+        return AdobeCmapData.complete("UniGB-UTF16-H", UniGbUtf16HRows1.codeRanges, UniGbUtf16HRows2.ranges);
     }
 }

@@ -18,7 +18,7 @@ class UniJisUtf16HCmapBuilder {
         uniJisUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(2,0xE000,0xFFFF));
 
         // FILL CODE TO CID TABLE
-        for(int[] range : UnicodeCidTable.entries) {
+        for(int[] range : UniJisUtf16HRows1.entries) {
             // Ranges from the four arrays are appended in this loop order. As an example of the
             // packing, 373 unpacks to length 93, type 1.
             uniJisUtf16HCmap.getRanges().add(new PDFCmapRange(
@@ -30,7 +30,7 @@ class UniJisUtf16HCmapBuilder {
         }
 
         // FILL CODE TO CID TABLE
-        for(int[] range : CidLookupTable.entries) {
+        for(int[] range : UniJisUtf16HRows2.entries) {
             uniJisUtf16HCmap.getRanges().add(new PDFCmapRange(
                     range[0],
                     (range[1] >> 2) & 0xffff,
@@ -40,7 +40,7 @@ class UniJisUtf16HCmapBuilder {
         }
 
         // FILL CODE TO CID TABLE
-        for(int[] range : CodeToCidTable.entries) {
+        for(int[] range : UniJisUtf16HRows3.entries) {
             uniJisUtf16HCmap.getRanges().add(new PDFCmapRange(
                     range[0],
                     (range[1] >> 2) & 0xffff,
@@ -50,7 +50,7 @@ class UniJisUtf16HCmapBuilder {
         }
 
         // FILL CODE TO CID TABLE
-        for(int[] range : CMapRangeTable3.rangeTable) {
+        for(int[] range : UniJisUtf16HRows4.rangeTable) {
             uniJisUtf16HCmap.getRanges().add(new PDFCmapRange(
                     range[0],
                     (range[1] >> 2) & 0xffff,
@@ -60,26 +60,26 @@ class UniJisUtf16HCmapBuilder {
         }
 
         // FILL CID TABLE
-        for(int i=0; i<CharacterCodeTable.codes.length; i++) {
+        for(int i=0; i<UniJisUtf16HCids1.codes.length; i++) {
             // The four CID arrays are concatenated. Each array's first entry lands right after the
             // last entry of the previous array, so reordering these loops shifts every later
             // position.
-            uniJisUtf16HCmap.getTable().add(CharacterCodeTable.codes[i]);
+            uniJisUtf16HCmap.getTable().add(UniJisUtf16HCids1.codes[i]);
         }
 
         // FILL CID TABLE
-        for(int i=0; i<CidCodeTable3.cidTable.length; i++) {
-            uniJisUtf16HCmap.getTable().add(CidCodeTable3.cidTable[i]);
+        for(int i=0; i<UniJisUtf16HCids2.cidTable.length; i++) {
+            uniJisUtf16HCmap.getTable().add(UniJisUtf16HCids2.cidTable[i]);
         }
 
         // FILL CID TABLE
-        for(int i=0; i<CidMapTable.cidTable.length; i++) {
-            uniJisUtf16HCmap.getTable().add(CidMapTable.cidTable[i]);
+        for(int i=0; i<UniJisUtf16HCids3.cidTable.length; i++) {
+            uniJisUtf16HCmap.getTable().add(UniJisUtf16HCids3.cidTable[i]);
         }
 
         // FILL CID TABLE
-        for(int i=0; i<CmapCodeTable.codes.length; i++) {
-            uniJisUtf16HCmap.getTable().add(CmapCodeTable.codes[i]);
+        for(int i=0; i<UniJisUtf16HCids4.codes.length; i++) {
+            uniJisUtf16HCmap.getTable().add(UniJisUtf16HCids4.codes[i]);
         }
 
         return uniJisUtf16HCmap;

@@ -15,22 +15,22 @@ class UniKsUcs2HCmapBuilder {
         output.getCodespaces().add(new PDFCmapCodespace(2, 0, 0xd7ff));
         output.getCodespaces().add(new PDFCmapCodespace(2, 0xe000, 0xffff));
         // Each row: start code, a packed column (bits 2-17 value, bits 0-1 range type), and the mapped value.
-        for (int[] tab : UnicodeMappingTable2.mappings) {
+        for (int[] tab : UniKsUcs2HRows1.mappings) {
             // Example: packed 0x000E gives type 0x000E & 3 = 2 and value 0x000E >> 2 = 3.
             output.getRanges().add(new PDFCmapRange(tab[0], (tab[1] >> 2) & 0xffff, PDFCmapRangeType.fromValue(tab[1] & 0x3), tab[2]));
         }
         // Ranges are appended in table order. Nothing here sorts them or drops duplicates.
-        for (int[] tab : CidRangeTable4.entries) {
+        for (int[] tab : UniKsUcs2HRows2.entries) {
             output.getRanges().add(new PDFCmapRange(tab[0], (tab[1] >> 2) & 0xffff, PDFCmapRangeType.fromValue(tab[1] & 0x3), tab[2]));
         }
-        for (int[] tab : UnicodeCidMap.mappings) {
+        for (int[] tab : UniKsUcs2HRows3.mappings) {
             output.getRanges().add(new PDFCmapRange(tab[0], (tab[1] >> 2) & 0xffff, PDFCmapRangeType.fromValue(tab[1] & 0x3), tab[2]));
         }
-        for (int[] tab : CMapTable3.mappings) {
+        for (int[] tab : UniKsUcs2HRows4.mappings) {
             output.getRanges().add(new PDFCmapRange(tab[0], (tab[1] >> 2) & 0xffff, PDFCmapRangeType.fromValue(tab[1] & 0x3), tab[2]));
         }
-        for (int i = 0; i < CMapCodeTable3.codeValues.length; i++) {
-            output.getTable().add(CMapCodeTable3.codeValues[i]);
+        for (int i = 0; i < UniKsUcs2HCids.codeValues.length; i++) {
+            output.getTable().add(UniKsUcs2HCids.codeValues[i]);
         }
         return output;
     }

@@ -23,7 +23,7 @@ class UniKsUtf16HCmapBuilder {
         uniKsUtf16HCmap.getCodespaces().add(new PDFCmapCodespace(2,0xE000,0xFFFF));
 
         // FILL CODE TO CID TABLE
-        for(int[] range : CodeRangeTable3.ranges) {
+        for(int[] range : UniKsUtf16HRows1.ranges) {
             // The second element packs the type in bits 0-1 and a 16-bit length above them; for
             // example, 377 unpacks to length 94, type 1.
             uniKsUtf16HCmap.getRanges().add(new PDFCmapRange(
@@ -35,7 +35,7 @@ class UniKsUtf16HCmapBuilder {
         }
 
         // FILL CODE TO CID TABLE
-        for(int[] range : CMapCodeTable4.entries) {
+        for(int[] range : UniKsUtf16HRows2.entries) {
             uniKsUtf16HCmap.getRanges().add(new PDFCmapRange(
                     range[0],
                     (range[1] >> 2) & 0xffff,
@@ -46,7 +46,7 @@ class UniKsUtf16HCmapBuilder {
 
 
         // FILL CODE TO CID TABLE
-        for(int[] range : CodeRangeTable2.entries) {
+        for(int[] range : UniKsUtf16HRows3.entries) {
             uniKsUtf16HCmap.getRanges().add(new PDFCmapRange(
                     range[0],
                     (range[1] >> 2) & 0xffff,
@@ -56,7 +56,7 @@ class UniKsUtf16HCmapBuilder {
         }
 
         // FILL CODE TO CID TABLE
-        for(int[] range : CMapTable2.mappings) {
+        for(int[] range : UniKsUtf16HRows4.mappings) {
             uniKsUtf16HCmap.getRanges().add(new PDFCmapRange(
                     range[0],
                     (range[1] >> 2) & 0xffff,
@@ -67,9 +67,9 @@ class UniKsUtf16HCmapBuilder {
 
 
         // FILL CID TABLE
-        for(int i=0; i<UniKsCidTable.cids.length; i++) {
+        for(int i=0; i<UniKsUtf16HCids.cids.length; i++) {
             // CID values are appended in array order after any entries already in the table.
-            uniKsUtf16HCmap.getTable().add(UniKsCidTable.cids[i]);
+            uniKsUtf16HCmap.getTable().add(UniKsUtf16HCids.cids[i]);
         }
 
         return uniKsUtf16HCmap;

@@ -1,8 +1,0 @@
-package com.evnotor.pdf4java.core.cmaps;
-
-/// UniKS-UTF16-H rows of the codes from 0xC000 on.
-class CMapTable2
-{
-    static final int[][] mappings = AdobeCmapData.rows("UniKS-UTF16-H", 0xC000, 0xFFFFFFFF,
-            AdobeCmapData.end(CMapCodeTable4.entries, CodeRangeTable2.entries));
-}

@@ -1,7 +1,0 @@
-package com.evnotor.pdf4java.core.cmaps;
-
-/// GBK-EUC-H rows of the codes from 0xCB9C on: the same rows and offsets as GBK2K-H has there.
-class CodeMappingTable3
-{
-    static final int[][] mappings = CidRangeTable8.RANGES;
-}

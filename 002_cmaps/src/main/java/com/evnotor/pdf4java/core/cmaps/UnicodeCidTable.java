@@ -1,7 +1,0 @@
-package com.evnotor.pdf4java.core.cmaps;
-
-/// UniJIS-UTF16-H rows of the codes 0x0000-0x5FFF.
-class UnicodeCidTable
-{
-    static final int[][] entries = AdobeCmapData.rows("UniJIS-UTF16-H", 0x0000, 0x5FFF, 0);
-}

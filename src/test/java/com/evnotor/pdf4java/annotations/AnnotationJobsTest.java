@@ -39,7 +39,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/// The jobs of the annotations issue, tried as a user would and checked with qpdf, poppler or by reading back.
+/// The annotation jobs, tried as a user would and checked with qpdf, poppler or by reading back.
 public class AnnotationJobsTest
 {
     @Rule

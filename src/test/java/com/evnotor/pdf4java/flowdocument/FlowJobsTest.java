@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/// The jobs of the flow-document issue, tried as a user would and read back with poppler and qpdf.
+/// The flow-document jobs, tried as a user would and read back with poppler and qpdf.
 public class FlowJobsTest
 {
     static final PDFPen BLACK_PEN = new PDFPen(new PDFRgbColor(0, 0, 0), 0.5);

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/// The jobs of the forms issue, tried as a user would and checked with qpdf and poppler.
+/// The form jobs, tried as a user would and checked with qpdf and poppler.
 public class FormJobsTest
 {
     private static final String[] SIZES = { "Small", "Medium", "Large" };

@@ -29,7 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/// The jobs of the text issue, tried as a user would and read back with poppler and qpdf.
+/// The text jobs, tried as a user would and read back with poppler and qpdf.
 public class TextJobsTest
 {
     @Rule

@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 
-/// The render jobs of issue 21, each compared with pdftoppm's picture of the same page.
+/// The render jobs, each compared with pdftoppm's picture of the same page.
 public class RenderJobsTest
 {
     @Test

@@ -11,7 +11,7 @@ import com.evnotor.pdf4java.core.cos.PDFCosString;
 import com.evnotor.pdf4java.core.cos.internal.OtfFontCosDelegate;
 import com.evnotor.pdf4java.core.cos.internal.TrueTypeParserMarker;
 import com.evnotor.pdf4java.core.cos.internal.PDFCustomCosNames;
-import com.evnotor.pdf4java.core.encodings.internal.EncodingLookup2;
+import com.evnotor.pdf4java.core.encodings.internal.MacRomanEncodingLookup;
 import com.evnotor.pdf4java.core.encodings.internal.PdfDocEncodings;
 import com.evnotor.pdf4java.core.exceptions.PDFNotImplementedException;
 import com.evnotor.pdf4java.core.internal.utility.CodePointUtils;
@@ -443,9 +443,9 @@ public class OtfFont {
         // Try the Macintosh Roman (1,0) map
         if(toReturn == -1){
             // The (1,0) subtable is keyed by the encoded byte, not the code point, so the lookup
-            // uses the EncodingLookup2 result.
+            // uses the MacRomanEncodingLookup result.
             char codePointChar = (char) codePoint;
-            int macRomanCode = EncodingLookup2.getInstance().encode(codePointChar);
+            int macRomanCode = MacRomanEncodingLookup.getInstance().encode(codePointChar);
             cmapEncodingRecordTable = cmapTable.findEncodingRecord(1,0);
             if(cmapEncodingRecordTable != null){
                 if(cmapEncodingRecordTable.getEncodingMap().containsKey(macRomanCode)){

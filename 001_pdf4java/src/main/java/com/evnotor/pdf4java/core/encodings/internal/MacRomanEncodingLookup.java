@@ -2,15 +2,15 @@ package com.evnotor.pdf4java.core.encodings.internal;
 
 /// Maps characters to MacRomanEncoding codes.
 ///
-public final class EncodingLookup2
+public final class MacRomanEncodingLookup
 {
-    private static final EncodingLookup2 INSTANCE = new EncodingLookup2();
+    private static final MacRomanEncodingLookup INSTANCE = new MacRomanEncodingLookup();
 
-    private EncodingLookup2()
+    private MacRomanEncodingLookup()
     {
     }
 
-    public static EncodingLookup2 getInstance()
+    public static MacRomanEncodingLookup getInstance()
     {
         return INSTANCE;
     }

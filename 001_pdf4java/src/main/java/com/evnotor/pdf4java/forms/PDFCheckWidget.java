@@ -729,7 +729,7 @@ public class PDFCheckWidget extends PDFFieldWidget {
 			// UNKNOWN falls to default and draws nothing over the border.
 			switch (this.getCheckStyle()) {
 				case CHECK:
-					ContentStreamOperators.chamferedRectangle(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), 1.000000, 0.000000, 0.000000, 1.000000,
+					ContentStreamOperators.concatenateMatrix(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), 1.000000, 0.000000, 0.000000, 1.000000,
 							 glyphRect.getLLX(), glyphRect.getURY());
 
 					// The divisors scale the fixed path written below to the glyph rectangle. For
@@ -737,12 +737,12 @@ public class PDFCheckWidget extends PDFFieldWidget {
 					double m00 = glyphRect.getWidth() / 11.83;
 					double m11 = glyphRect.getHeight() / 11.426;
 					// Scale the drawing to fill the square
-					ContentStreamOperators.chamferedRectangle(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), m00, 0.000000, 0.000000, m11, 0, 0);
+					ContentStreamOperators.concatenateMatrix(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), m00, 0.000000, 0.000000, m11, 0, 0);
 
 					// Move it a bit for a better visual.
-					ContentStreamOperators.chamferedRectangle(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), 1.000000, 0.000000, 0.000000, 1.000000,
+					ContentStreamOperators.concatenateMatrix(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), 1.000000, 0.000000, 0.000000, 1.000000,
 							 -1.3007813, 1.4000387);
-					ContentStreamOperators.chamferedRectangle(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), 1.000000, 0.000000, 0.000000, -1.000000, 0, 0);
+					ContentStreamOperators.concatenateMatrix(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), 1.000000, 0.000000, 0.000000, -1.000000, 0, 0);
 
 					PdfStreamWriter.writeAscii(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(),
 											   "12.867188 1.4000387 m 13.130859 1.85707 l 11.414063 3.0699606 9.8232422 4.6051168 8.3583984 6.4625387 c 6.8935547 8.3199606 5.8359375 10.139297 5.1855469 11.920547 c 4.7988281 12.175429 l 4.4648438 12.392226 4.1777344 12.609023 3.9375 12.82582 c 3.8964844 12.614882 3.7822266 12.275039 3.5947266 11.806289 c 3.3925781 11.305312 l 2.953125 10.221328 2.5825195 9.4640036 2.2807617 9.0333395 c 1.9790039 8.6026754 1.6523438 8.3697653 1.3007813 8.334609 c 1.7753906 7.9010153 2.1884766 7.6842184 2.5400391 7.6842184 c 3.0263672 7.6842184 3.5595703 8.3375387 4.1396484 9.6441793 c 4.4560547 10.347304 l 5.4931641 8.4898825 6.7456055 6.778945 8.2133789 5.2144918 c 9.6811523 3.6500387 11.232422 2.3785543 12.867188 1.4000387 c f ");
@@ -754,9 +754,9 @@ public class PDFCheckWidget extends PDFFieldWidget {
 					break;
 				case CROSS:
 					ContentStreamOperators.setLineWidth(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), 1);
-					ContentStreamOperators.addRectangle(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), glyphRect.getLLX(), glyphRect.getLLY(),
+					ContentStreamOperators.moveAndLineTo(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), glyphRect.getLLX(), glyphRect.getLLY(),
 							 glyphRect.getURX(), glyphRect.getURY());
-					ContentStreamOperators.addRectangle(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), glyphRect.getLLX(), glyphRect.getURY(),
+					ContentStreamOperators.moveAndLineTo(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), glyphRect.getLLX(), glyphRect.getURY(),
 							 glyphRect.getURX(), glyphRect.getLLY());
 					ContentStreamOperators.strokePath(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream());
 					break;
@@ -777,18 +777,18 @@ public class PDFCheckWidget extends PDFFieldWidget {
 					ContentStreamOperators.fillPath(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream());
 					break;
 				case STAR:
-					ContentStreamOperators.chamferedRectangle(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), 1.000000, 0.000000, 0.000000, 1.000000,
+					ContentStreamOperators.concatenateMatrix(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), 1.000000, 0.000000, 0.000000, 1.000000,
 							 glyphRect.getLLX(), glyphRect.getURY());
 
 					// Same scaling as the check glyph, with the divisors for the star path below.
 					double mm00 = glyphRect.getWidth() / 11.9;
 					double mm11 = glyphRect.getHeight() / 11.324;
 					// Scale the drawing to fill the square
-					ContentStreamOperators.chamferedRectangle(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), mm00, 0.000000, 0.000000, mm11, 0, 0);
+					ContentStreamOperators.concatenateMatrix(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), mm00, 0.000000, 0.000000, mm11, 0, 0);
 					// Move it a bit for a better visual.
-					ContentStreamOperators.chamferedRectangle(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), 1.000000, 0.000000, 0.000000, 1.000000,
+					ContentStreamOperators.concatenateMatrix(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), 1.000000, 0.000000, 0.000000, 1.000000,
 							 -1.7688802, 3.052578);
-					ContentStreamOperators.chamferedRectangle(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), 1.000000, 0.000000, 0.000000, -1.000000, 0, 0);
+					ContentStreamOperators.concatenateMatrix(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(), 1.000000, 0.000000, 0.000000, -1.000000, 0, 0);
 
 					PdfStreamWriter.writeAscii(annotAppearance.getCanvas().getCanvasCosStream().getInternalStream(),
 							"7.71875 3.052578 m 9.1236982 7.3774481 l 13.66862 7.3774481 l 9.9954424 10.051928 l 11.400391 14.376797 l 7.71875 11.702318 l 4.0371094 14.376797 l 5.4420571 10.051928 l 1.7688802 7.3774481 l 6.3138022 7.3774481 l f");

@@ -202,7 +202,7 @@ public class PDFCanvas {
     graphicsStates.peek().update(canvasCosStream.getInternalStream(), 
       pen, container);
     
-    ContentStreamOperators.addRectangle(canvasCosStream.getInternalStream(), 
+    ContentStreamOperators.moveAndLineTo(canvasCosStream.getInternalStream(), 
       x1, y1, x2, y2);
     
     ContentStreamOperators.strokePath(canvasCosStream.getInternalStream());
@@ -2501,18 +2501,18 @@ public class PDFCanvas {
     ContentStreamOperators.saveState(canvasCosStream.getInternalStream());
     
     // Translation to (x, y) followed by rotation by degree. It is written through
-    // chamferedRectangle in the same element order that multiplyTransform uses. The angle is
+    // concatenateMatrix in the same element order that multiplyTransform uses. The angle is
     // negated so that, with y down, the content turns counter-clockwise as drawString and
     // rotateTransform do.
     PDFMatrix textCs = new PDFMatrix(1.0, 0.0, 0.0, 1.0, x, y);
     textCs.rotate(-degree);
     
-    ContentStreamOperators.chamferedRectangle(canvasCosStream.getInternalStream(), 
+    ContentStreamOperators.concatenateMatrix(canvasCosStream.getInternalStream(), 
       textCs.getM11(), textCs.getM12(), textCs.getM21(), textCs.getM22(), 
       textCs.getTX(), textCs.getTY());
     
     // A second matrix moves the content by the first line's baseline.
-    ContentStreamOperators.chamferedRectangle(canvasCosStream.getInternalStream(), 
+    ContentStreamOperators.concatenateMatrix(canvasCosStream.getInternalStream(), 
       1.0, 0.0, 0.0, 1.0, 0, baseline);
     
     // draw the fitting lines
@@ -3587,8 +3587,8 @@ public class PDFCanvas {
    */
   public void multiplyTransform(double M11, double M12, double M21, 
     double M22, double dx, double dy) {
-    // All transform methods go through here, writing the six elements via chamferedRectangle.
-    ContentStreamOperators.chamferedRectangle(canvasCosStream.getInternalStream(),
+    // All transform methods go through here, writing the six elements via concatenateMatrix.
+    ContentStreamOperators.concatenateMatrix(canvasCosStream.getInternalStream(),
       M11, M12, M21, M22, dx, dy);
   }
   

@@ -531,10 +531,9 @@ public class ContentStreamOperators
 		}
 	}
 
-	public static void chamferedRectangle(Stream pdfStream, double x, double x1, double y, double y1, double width, double height)
+	public static void concatenateMatrix(Stream pdfStream, double a, double b, double c, double d, double e, double f)
 	{
-		// The six values form a cm matrix; no path is built.
-		PdfStreamWriter.writeReals(pdfStream, x, x1, y, y1, width, height);
+		PdfStreamWriter.writeReals(pdfStream, a, b, c, d, e, f);
 		PdfStreamWriter.writeAscii(pdfStream, "cm\n");
 		
 	}
@@ -682,16 +681,16 @@ public class ContentStreamOperators
 		
 	}
 
-	public static void moveTo(Stream pdfStream, double x, double x1)
+	public static void moveTo(Stream pdfStream, double x, double y)
 	{
-		PdfStreamWriter.writeReals(pdfStream, x, x1);
+		PdfStreamWriter.writeReals(pdfStream, x, y);
 		PdfStreamWriter.writeAscii(pdfStream, "m\n");
 		
 	}
 
-	public static void lineTo(Stream pdfStream, double x, double x1)
+	public static void lineTo(Stream pdfStream, double x, double y)
 	{
-		PdfStreamWriter.writeReals(pdfStream, x, x1);
+		PdfStreamWriter.writeReals(pdfStream, x, y);
 		PdfStreamWriter.writeAscii(pdfStream, "l\n");
 		
 	}
@@ -719,12 +718,10 @@ public class ContentStreamOperators
 		
 	}
 
-	public static void addRectangle(Stream pdfStream, double x, double y, double width, double height)
+	public static void moveAndLineTo(Stream pdfStream, double x1, double y1, double x2, double y2)
 	{
-		// Emits one segment from (x, y) to (width, height); the last two values are taken as
-		// coordinates, and no re operator is written.
-		moveTo(pdfStream, x, y);
-		lineTo(pdfStream, width, height);
+		moveTo(pdfStream, x1, y1);
+		lineTo(pdfStream, x2, y2);
 		
 	}
 

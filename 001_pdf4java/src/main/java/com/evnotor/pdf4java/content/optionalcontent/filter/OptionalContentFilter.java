@@ -549,7 +549,7 @@ public class OptionalContentFilter extends PDFContentParser {
      * and text matrix inside BT/ET, because Tm is valid only inside a text object.
      */
     private void writeGraphicsState(Stream stream, PDFGraphicsState state) {
-        ContentStreamOperators.chamferedRectangle(stream, state.getCTM().getM11(), state.getCTM().getM12(), state.getCTM().getM21(), state.getCTM().getM22(), state.getCTM().getTX(), state.getCTM().getTY());
+        ContentStreamOperators.concatenateMatrix(stream, state.getCTM().getM11(), state.getCTM().getM12(), state.getCTM().getM21(), state.getCTM().getM22(), state.getCTM().getTX(), state.getCTM().getTY());
         ContentStreamOperators.setLineCap(stream, state.getLineCap().getValue());
         ContentStreamOperators.setLineJoin(stream, state.getLineJoin().getValue());
         ContentStreamOperators.setLineWidth(stream, state.getLineWidth());

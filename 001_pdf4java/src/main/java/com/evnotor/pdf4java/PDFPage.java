@@ -766,14 +766,14 @@ public class PDFPage extends PDFContentStreamContainer
 	/**
 	 * Subsets the fonts used by the page resources and by the page annotations.
 	 */
-	public void subsetFonts(int embedCharacterLimit)
+	public void subsetFonts(int sessionID)
 	{
 		PDFCosDictionary res = this.getResourcesDictionary();
 		if (res != null)
-			PageUtils.subsetEmbeddedFonts(res, new HashMap<PDFCosDictionary, PDFCosDictionary>(), embedCharacterLimit);
+			PageUtils.subsetEmbeddedFonts(res, new HashMap<PDFCosDictionary, PDFCosDictionary>(), sessionID);
 		if (annotations != null)
 			for (int x = 0; x < annotations.size(); x++)
-				annotations.get(x).rotateAppearanceResources(embedCharacterLimit);
+				annotations.get(x).subsetAppearanceFonts(sessionID);
 	}
 
 	/**

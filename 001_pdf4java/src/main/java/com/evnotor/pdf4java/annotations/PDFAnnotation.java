@@ -1093,21 +1093,21 @@ public class PDFAnnotation {
     }
 
     /** @exclude */
-    public void rotateAppearanceResources(int rotation) {
+    public void subsetAppearanceFonts(int sessionID) {
         PDFCosDictionary ap = cosAnnotation.getAsCosDictionary(PDFCosNames.AP, null);
         if (ap != null) {
             // Each /AP entry is either a form stream or a dictionary of appearance states;
-            // rotateFormResources handles both.
+            // subsetFormFonts handles both.
             for (Map.Entry entry : ap.getItems().entrySet()) {
                 PDFCosDictionary form = ap.getAsCosDictionary((PDFCosName) entry.getKey(), null);
                 if (form != null) {
-                    rotateFormResources(form, rotation);
+                    subsetFormFonts(form, sessionID);
                 }
             }
         }
     }
 
-    private void rotateFormResources(PDFCosDictionary form, int rotation) {
+    private void subsetFormFonts(PDFCosDictionary form, int sessionID) {
         // A single map is shared by all the appearance states of this form.
         HashMap fontsData = new HashMap<>();
         // A form stream passes its own resources; otherwise every appearance state stream in the
@@ -1115,7 +1115,7 @@ public class PDFAnnotation {
         if (form.getAsString(PDFCosNames.Subtype, "").equals("/Form")) {
             PDFCosDictionary res = form.getAsCosDictionary(PDFCosNames.Resources, null);
             if (res != null) {
-                PageUtils.subsetEmbeddedFonts(res, fontsData, rotation);
+                PageUtils.subsetEmbeddedFonts(res, fontsData, sessionID);
             }
         } else {
             for (Map.Entry entry : form.getItems().entrySet()) {
@@ -1123,7 +1123,7 @@ public class PDFAnnotation {
                 if (item != null) {
                     PDFCosDictionary res = item.getAsCosDictionary(PDFCosNames.Resources, null);
                     if (res != null) {
-                        PageUtils.subsetEmbeddedFonts(res, fontsData, rotation);
+                        PageUtils.subsetEmbeddedFonts(res, fontsData, sessionID);
                     }
                 }
             }

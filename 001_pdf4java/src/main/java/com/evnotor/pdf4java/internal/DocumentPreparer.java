@@ -333,12 +333,12 @@ public class DocumentPreparer {
 	/**
 	 * A null page collection is a no-op.
 	 */
-	public static void applyToPages(PDFFixedDocument document, int availability) {
+	public static void applyToPages(PDFFixedDocument document, int sessionID) {
 		PDFPageCollection pages = document.getPages();
 
 		if (pages != null) {
 			for (int i = 0; i < pages.size(); i++) {
-				document.getPages().get(i).subsetFonts(availability);
+				document.getPages().get(i).subsetFonts(sessionID);
 			}
 		}
 	}

@@ -695,9 +695,9 @@ public class ContentStreamOperators
 		
 	}
 
-	public static void curveTo(Stream pdfStream, double x, double y1, double x1, double y2, double x2, double y3)
+	public static void curveTo(Stream pdfStream, double x1, double y1, double x2, double y2, double x3, double y3)
 	{
-		PdfStreamWriter.writeReals(pdfStream, x, y1, x1, y2, x2, y3);
+		PdfStreamWriter.writeReals(pdfStream, x1, y1, x2, y2, x3, y3);
 		PdfStreamWriter.writeAscii(pdfStream, "c\n");
 		
 	}
@@ -746,37 +746,38 @@ public class ContentStreamOperators
 		
 	}
 
-	public static void rotatedChamferedRectangle(Stream pdfstream, double x, double x1, double y, double y1, double width, double height, double angle)
+	public static void rotatedChamferedRectangle(Stream pdfstream, double x, double y, double width, double height, double cornerWidth, double cornerHeight, double angle)
 	{
 		
-		// (x, x1) is the corner the box grows from by y and y1, and it is also the rotation pivot.
-		// width/2 and height/2 are the cut lengths along x and y. Example, unrotated: with x = x1
-		// = 0, y = 100, y1 = 50, width 20 and height 10, the path starts at (10,0), lines to
-		// (90,0), curves with control (100,0) to (100,5), and so on round to (10,0).
+		// (x, y) is the corner the box grows from by width and height, and it is also the rotation
+		// pivot. cornerWidth/2 and cornerHeight/2 are the cut lengths along x and y. Example,
+		// unrotated: with x = y = 0, width 100, height 50, cornerWidth 20 and cornerHeight 10, the
+		// path starts at (10,0), lines to (90,0), curves with control (100,0) to (100,5), and so
+		// on round to (10,0).
 		double xInit = x;
-		double yInit = x1;
-		double[] firstCorner = new double[] { x + y, x1 };
-		double[] secondCorner = new double[] { x + y, x1 + y1 };
-		double[] thirdCorner = new double[] { x, x1 + y1 };
-		double[] firstMedium = new double[] { xInit + (width / 2), yInit };
-		double[] firstChamferCorner = new double[] { firstCorner[0] - (width / 2), firstCorner[ONE] };
-		double[] secondMedium = new double[] { firstCorner[0], firstCorner[ONE] + (height / 2) };
-		double[] thirdMedium = new double[] { secondCorner[0], secondCorner[ONE] - (height / 2) };
-		double[] secondChamferCorner = new double[] { secondCorner[0] - (width / 2), secondCorner[ONE] };
-		double[] fourthMedium = new double[] { thirdCorner[0] + (width / 2), thirdCorner[ONE] };
-		double[] fifthMedium = new double[] { thirdCorner[0], thirdCorner[ONE] - (height / 2) };
-		double[] sixthMedium = new double[] { xInit, yInit + (height / 2) };
-		rotatePoint(x, x1, firstCorner[0], firstCorner[ONE], angle, firstCorner, 0);
-		rotatePoint(x, x1, secondCorner[0], secondCorner[ONE], angle, secondCorner, 0);
-		rotatePoint(x, x1, thirdCorner[0], thirdCorner[ONE], angle, thirdCorner, 0);
-		rotatePoint(x, x1, firstMedium[0], firstMedium[ONE], angle, firstMedium, 0);
-		rotatePoint(x, x1, firstChamferCorner[0], firstChamferCorner[ONE], angle, firstChamferCorner, 0);
-		rotatePoint(x, x1, secondMedium[0], secondMedium[ONE], angle, secondMedium, 0);
-		rotatePoint(x, x1, thirdMedium[0], thirdMedium[ONE], angle, thirdMedium, 0);
-		rotatePoint(x, x1, secondChamferCorner[0], secondChamferCorner[ONE], angle, secondChamferCorner, 0);
-		rotatePoint(x, x1, fourthMedium[0], fourthMedium[ONE], angle, fourthMedium, 0);
-		rotatePoint(x, x1, fifthMedium[0], fifthMedium[ONE], angle, fifthMedium, 0);
-		rotatePoint(x, x1, sixthMedium[0], sixthMedium[ONE], angle, sixthMedium, 0);
+		double yInit = y;
+		double[] firstCorner = new double[] { x + width, y };
+		double[] secondCorner = new double[] { x + width, y + height };
+		double[] thirdCorner = new double[] { x, y + height };
+		double[] firstMedium = new double[] { xInit + (cornerWidth / 2), yInit };
+		double[] firstChamferCorner = new double[] { firstCorner[0] - (cornerWidth / 2), firstCorner[ONE] };
+		double[] secondMedium = new double[] { firstCorner[0], firstCorner[ONE] + (cornerHeight / 2) };
+		double[] thirdMedium = new double[] { secondCorner[0], secondCorner[ONE] - (cornerHeight / 2) };
+		double[] secondChamferCorner = new double[] { secondCorner[0] - (cornerWidth / 2), secondCorner[ONE] };
+		double[] fourthMedium = new double[] { thirdCorner[0] + (cornerWidth / 2), thirdCorner[ONE] };
+		double[] fifthMedium = new double[] { thirdCorner[0], thirdCorner[ONE] - (cornerHeight / 2) };
+		double[] sixthMedium = new double[] { xInit, yInit + (cornerHeight / 2) };
+		rotatePoint(x, y, firstCorner[0], firstCorner[ONE], angle, firstCorner, 0);
+		rotatePoint(x, y, secondCorner[0], secondCorner[ONE], angle, secondCorner, 0);
+		rotatePoint(x, y, thirdCorner[0], thirdCorner[ONE], angle, thirdCorner, 0);
+		rotatePoint(x, y, firstMedium[0], firstMedium[ONE], angle, firstMedium, 0);
+		rotatePoint(x, y, firstChamferCorner[0], firstChamferCorner[ONE], angle, firstChamferCorner, 0);
+		rotatePoint(x, y, secondMedium[0], secondMedium[ONE], angle, secondMedium, 0);
+		rotatePoint(x, y, thirdMedium[0], thirdMedium[ONE], angle, thirdMedium, 0);
+		rotatePoint(x, y, secondChamferCorner[0], secondChamferCorner[ONE], angle, secondChamferCorner, 0);
+		rotatePoint(x, y, fourthMedium[0], fourthMedium[ONE], angle, fourthMedium, 0);
+		rotatePoint(x, y, fifthMedium[0], fifthMedium[ONE], angle, fifthMedium, 0);
+		rotatePoint(x, y, sixthMedium[0], sixthMedium[ONE], angle, sixthMedium, 0);
 
 		moveTo(pdfstream, firstMedium[0], firstMedium[ONE]);
 		lineTo(pdfstream, firstChamferCorner[0], firstChamferCorner[ONE]);
@@ -793,54 +794,54 @@ public class ContentStreamOperators
 		curveToEndImplicit(pdfstream, xInit, yInit, firstMedium[0], firstMedium[ONE]);
 	}
 
-	public static void roundedRectangle(Stream pdfstream, double x, double x1, double y, double y1, double width, double height, double angle)
+	public static void roundedRectangle(Stream pdfstream, double x, double y, double width, double height, double cornerWidth, double cornerHeight, double angle)
 	{
 		
-		// 0.55 approximates the cubic Bezier quarter-circle constant. width/2 and height/2 are the
-		// horizontal and vertical corner radii, (x, x1) is the origin and pivot, and y and y1 are
-		// the box size.
+		// 0.55 approximates the cubic Bezier quarter-circle constant. cornerWidth/2 and
+		// cornerHeight/2 are the horizontal and vertical corner radii, (x, y) is the origin and
+		// pivot, and width and height are the box size.
 		double kappa = 0.55;
-		double cornerPoint = width / 2;
-		double sideCornerPoint = height / 2;
-		double[] firstCorner = new double[] { x + cornerPoint, x1 };
-		double[] firstSideCorner = new double[] { x + y - cornerPoint, x1 };
-		double[] firstCornerControl = new double[] { firstSideCorner[0] + kappa * cornerPoint, x1 };
-		double[] rightMedium = new double[] { x + y, x1 + sideCornerPoint - kappa * sideCornerPoint };
-		double[] secondSideCorner = new double[] { x + y, x1 + sideCornerPoint };
-		double[] thirdSideCorner = new double[] { x + y, x1 + y1 - sideCornerPoint };
-		double[] secondCornerControl = new double[] { x + y, thirdSideCorner[ONE] + kappa * sideCornerPoint };
+		double cornerPoint = cornerWidth / 2;
+		double sideCornerPoint = cornerHeight / 2;
+		double[] firstCorner = new double[] { x + cornerPoint, y };
+		double[] firstSideCorner = new double[] { x + width - cornerPoint, y };
+		double[] firstCornerControl = new double[] { firstSideCorner[0] + kappa * cornerPoint, y };
+		double[] rightMedium = new double[] { x + width, y + sideCornerPoint - kappa * sideCornerPoint };
+		double[] secondSideCorner = new double[] { x + width, y + sideCornerPoint };
+		double[] thirdSideCorner = new double[] { x + width, y + height - sideCornerPoint };
+		double[] secondCornerControl = new double[] { x + width, thirdSideCorner[ONE] + kappa * sideCornerPoint };
 		// secondCorner holds a control point; thirdCorner is the arc end.
-		double[] secondCorner = new double[] { x + y - cornerPoint + kappa * cornerPoint, x1 + y1 };
-		double[] thirdCorner = new double[] { x + y - cornerPoint, x1 + y1 };
-		double[] fourthCorner = new double[] { x + cornerPoint, x1 + y1 };
-		double[] thirdCornerControl = new double[] { fourthCorner[0] - kappa * cornerPoint, x1 + y1 };
-		double[] leftMedium = new double[] { x, x1 + y1 - sideCornerPoint + kappa * sideCornerPoint };
-		double[] fourthSideCorner = new double[] { x, x1 + y1 - sideCornerPoint };
-		double[] fifthSideCorner = new double[] { x, x1 + sideCornerPoint };
+		double[] secondCorner = new double[] { x + width - cornerPoint + kappa * cornerPoint, y + height };
+		double[] thirdCorner = new double[] { x + width - cornerPoint, y + height };
+		double[] fourthCorner = new double[] { x + cornerPoint, y + height };
+		double[] thirdCornerControl = new double[] { fourthCorner[0] - kappa * cornerPoint, y + height };
+		double[] leftMedium = new double[] { x, y + height - sideCornerPoint + kappa * sideCornerPoint };
+		double[] fourthSideCorner = new double[] { x, y + height - sideCornerPoint };
+		double[] fifthSideCorner = new double[] { x, y + sideCornerPoint };
 		double[] fourthCornerControl = new double[] { x, fifthSideCorner[ONE] - kappa * sideCornerPoint };
-		double[] sixthCornerControl = new double[] { x + cornerPoint - kappa * cornerPoint, x1 };
+		double[] sixthCornerControl = new double[] { x + cornerPoint - kappa * cornerPoint, y };
 		// A copy of the start point, so the last curve ends exactly where the path began. The path
 		// is not closed with h.
 		double[] finalPoint = new double[] { firstCorner[0], firstCorner[ONE] };
 
 		
-		rotatePoint(x, x1, firstCorner[0], firstCorner[ONE], angle, firstCorner, 0);
-		rotatePoint(x, x1, firstSideCorner[0], firstSideCorner[ONE], angle, firstSideCorner, 0);
-		rotatePoint(x, x1, firstCornerControl[0], firstCornerControl[ONE], angle, firstCornerControl, 0);
-		rotatePoint(x, x1, rightMedium[0], rightMedium[ONE], angle, rightMedium, 0);
-		rotatePoint(x, x1, secondSideCorner[0], secondSideCorner[ONE], angle, secondSideCorner, 0);
-		rotatePoint(x, x1, thirdSideCorner[0], thirdSideCorner[ONE], angle, thirdSideCorner, 0);
-		rotatePoint(x, x1, secondCornerControl[0], secondCornerControl[ONE], angle, secondCornerControl, 0);
-		rotatePoint(x, x1, secondCorner[0], secondCorner[ONE], angle, secondCorner, 0);
-		rotatePoint(x, x1, thirdCorner[0], thirdCorner[ONE], angle, thirdCorner, 0);
-		rotatePoint(x, x1, fourthCorner[0], fourthCorner[ONE], angle, fourthCorner, 0);
-		rotatePoint(x, x1, thirdCornerControl[0], thirdCornerControl[ONE], angle, thirdCornerControl, 0);
-		rotatePoint(x, x1, leftMedium[0], leftMedium[ONE], angle, leftMedium, 0);
-		rotatePoint(x, x1, fourthSideCorner[0], fourthSideCorner[ONE], angle, fourthSideCorner, 0);
-		rotatePoint(x, x1, fifthSideCorner[0], fifthSideCorner[ONE], angle, fifthSideCorner, 0);
-		rotatePoint(x, x1, fourthCornerControl[0], fourthCornerControl[ONE], angle, fourthCornerControl, 0);
-		rotatePoint(x, x1, sixthCornerControl[0], sixthCornerControl[ONE], angle, sixthCornerControl, 0);
-		rotatePoint(x, x1, finalPoint[0], finalPoint[ONE], angle, finalPoint, 0);
+		rotatePoint(x, y, firstCorner[0], firstCorner[ONE], angle, firstCorner, 0);
+		rotatePoint(x, y, firstSideCorner[0], firstSideCorner[ONE], angle, firstSideCorner, 0);
+		rotatePoint(x, y, firstCornerControl[0], firstCornerControl[ONE], angle, firstCornerControl, 0);
+		rotatePoint(x, y, rightMedium[0], rightMedium[ONE], angle, rightMedium, 0);
+		rotatePoint(x, y, secondSideCorner[0], secondSideCorner[ONE], angle, secondSideCorner, 0);
+		rotatePoint(x, y, thirdSideCorner[0], thirdSideCorner[ONE], angle, thirdSideCorner, 0);
+		rotatePoint(x, y, secondCornerControl[0], secondCornerControl[ONE], angle, secondCornerControl, 0);
+		rotatePoint(x, y, secondCorner[0], secondCorner[ONE], angle, secondCorner, 0);
+		rotatePoint(x, y, thirdCorner[0], thirdCorner[ONE], angle, thirdCorner, 0);
+		rotatePoint(x, y, fourthCorner[0], fourthCorner[ONE], angle, fourthCorner, 0);
+		rotatePoint(x, y, thirdCornerControl[0], thirdCornerControl[ONE], angle, thirdCornerControl, 0);
+		rotatePoint(x, y, leftMedium[0], leftMedium[ONE], angle, leftMedium, 0);
+		rotatePoint(x, y, fourthSideCorner[0], fourthSideCorner[ONE], angle, fourthSideCorner, 0);
+		rotatePoint(x, y, fifthSideCorner[0], fifthSideCorner[ONE], angle, fifthSideCorner, 0);
+		rotatePoint(x, y, fourthCornerControl[0], fourthCornerControl[ONE], angle, fourthCornerControl, 0);
+		rotatePoint(x, y, sixthCornerControl[0], sixthCornerControl[ONE], angle, sixthCornerControl, 0);
+		rotatePoint(x, y, finalPoint[0], finalPoint[ONE], angle, finalPoint, 0);
 
 		
 		moveTo(pdfstream, firstCorner[0], firstCorner[ONE]);
@@ -880,42 +881,42 @@ public class ContentStreamOperators
 		
 	}
 
-	public static void ellipse(Stream pdfstream, double x, double x1, double y, double y1, double angle)
+	public static void ellipse(Stream pdfstream, double x, double y, double width, double height, double angle)
 	{
 	
-		// (x, x1) is the bounding box corner and the pivot, and y and y1 are its width and height.
-		// The four curves run from the right middle through the middle of the x1 + y1 side, the
-		// left middle and the middle of the x1 side back to the start. Several of the Medium
+		// (x, y) is the bounding box corner and the pivot, and width and height are its size.
+		// The four curves run from the right middle through the middle of the y + height side,
+		// the left middle and the middle of the y side back to the start. Several of the Medium
 		// arrays hold control points.
 		double kappa = 0.55;
-		double xRadius = y / 2;
-		double yRadius = y1 / 2;
-		double[] firstMedium = new double[] { x + y, x1 + yRadius };
-		double[] firstControlPoint = new double[] { x + y, x1 + yRadius + kappa * yRadius };
-		double[] secondControlPoint = new double[] { x + xRadius + kappa * xRadius, x1 + y1 };
-		double[] secondMedium = new double[] { x + xRadius, x1 + y1 };
-		double[] leftControlPoint = new double[] { x + xRadius - kappa * xRadius, x1 + y1 };
-		double[] thirdMedium = new double[] { x, x1 + yRadius + kappa * yRadius };
-		double[] fourthMedium = new double[] { x, x1 + yRadius };
-		double[] fifthMedium = new double[] { x, x1 + yRadius - kappa * yRadius };
-		double[] rightControlPoint = new double[] { x + xRadius - kappa * xRadius, x1 };
-		double[] sixthMedium = new double[] { x + xRadius, x1 };
-		double[] seventhMedium = new double[] { x + xRadius + kappa * xRadius, x1 };
-		double[] eighthMedium = new double[] { x + y, x1 + yRadius - kappa * yRadius };
-		double[] secondFirstMedium = new double[] { x + y, x1 + yRadius };
-		rotatePoint(x, x1, firstMedium[0], firstMedium[ONE], angle, firstMedium, 0);
-		rotatePoint(x, x1, firstControlPoint[0], firstControlPoint[ONE], angle, firstControlPoint, 0);
-		rotatePoint(x, x1, secondControlPoint[0], secondControlPoint[ONE], angle, secondControlPoint, 0);
-		rotatePoint(x, x1, secondMedium[0], secondMedium[ONE], angle, secondMedium, 0);
-		rotatePoint(x, x1, leftControlPoint[0], leftControlPoint[ONE], angle, leftControlPoint, 0);
-		rotatePoint(x, x1, thirdMedium[0], thirdMedium[ONE], angle, thirdMedium, 0);
-		rotatePoint(x, x1, fourthMedium[0], fourthMedium[ONE], angle, fourthMedium, 0);
-		rotatePoint(x, x1, fifthMedium[0], fifthMedium[ONE], angle, fifthMedium, 0);
-		rotatePoint(x, x1, rightControlPoint[0], rightControlPoint[ONE], angle, rightControlPoint, 0);
-		rotatePoint(x, x1, sixthMedium[0], sixthMedium[ONE], angle, sixthMedium, 0);
-		rotatePoint(x, x1, seventhMedium[0], seventhMedium[ONE], angle, seventhMedium, 0);
-		rotatePoint(x, x1, eighthMedium[0], eighthMedium[ONE], angle, eighthMedium, 0);
-		rotatePoint(x, x1, secondFirstMedium[0], secondFirstMedium[ONE], angle, secondFirstMedium, 0);
+		double xRadius = width / 2;
+		double yRadius = height / 2;
+		double[] firstMedium = new double[] { x + width, y + yRadius };
+		double[] firstControlPoint = new double[] { x + width, y + yRadius + kappa * yRadius };
+		double[] secondControlPoint = new double[] { x + xRadius + kappa * xRadius, y + height };
+		double[] secondMedium = new double[] { x + xRadius, y + height };
+		double[] leftControlPoint = new double[] { x + xRadius - kappa * xRadius, y + height };
+		double[] thirdMedium = new double[] { x, y + yRadius + kappa * yRadius };
+		double[] fourthMedium = new double[] { x, y + yRadius };
+		double[] fifthMedium = new double[] { x, y + yRadius - kappa * yRadius };
+		double[] rightControlPoint = new double[] { x + xRadius - kappa * xRadius, y };
+		double[] sixthMedium = new double[] { x + xRadius, y };
+		double[] seventhMedium = new double[] { x + xRadius + kappa * xRadius, y };
+		double[] eighthMedium = new double[] { x + width, y + yRadius - kappa * yRadius };
+		double[] secondFirstMedium = new double[] { x + width, y + yRadius };
+		rotatePoint(x, y, firstMedium[0], firstMedium[ONE], angle, firstMedium, 0);
+		rotatePoint(x, y, firstControlPoint[0], firstControlPoint[ONE], angle, firstControlPoint, 0);
+		rotatePoint(x, y, secondControlPoint[0], secondControlPoint[ONE], angle, secondControlPoint, 0);
+		rotatePoint(x, y, secondMedium[0], secondMedium[ONE], angle, secondMedium, 0);
+		rotatePoint(x, y, leftControlPoint[0], leftControlPoint[ONE], angle, leftControlPoint, 0);
+		rotatePoint(x, y, thirdMedium[0], thirdMedium[ONE], angle, thirdMedium, 0);
+		rotatePoint(x, y, fourthMedium[0], fourthMedium[ONE], angle, fourthMedium, 0);
+		rotatePoint(x, y, fifthMedium[0], fifthMedium[ONE], angle, fifthMedium, 0);
+		rotatePoint(x, y, rightControlPoint[0], rightControlPoint[ONE], angle, rightControlPoint, 0);
+		rotatePoint(x, y, sixthMedium[0], sixthMedium[ONE], angle, sixthMedium, 0);
+		rotatePoint(x, y, seventhMedium[0], seventhMedium[ONE], angle, seventhMedium, 0);
+		rotatePoint(x, y, eighthMedium[0], eighthMedium[ONE], angle, eighthMedium, 0);
+		rotatePoint(x, y, secondFirstMedium[0], secondFirstMedium[ONE], angle, secondFirstMedium, 0);
 
 		
 		moveTo(pdfstream, firstMedium[0], firstMedium[ONE]);
@@ -931,7 +932,7 @@ public class ContentStreamOperators
 	 * and is closed, type 2 is closed, type 3 continues the current path when
 	 * force is set and is then closed.
 	 */
-	public static void arcPath(Stream pdfstream, double x, double x1, double y, double y1, double startAngle, double angleExtent, double angle, int type, boolean force)
+	public static void arcPath(Stream pdfstream, double x, double y, double width, double height, double startAngle, double angleExtent, double angle, int type, boolean force)
 	{
 		
 		int nSegments;
@@ -946,14 +947,14 @@ public class ContentStreamOperators
 			nSegments = (int) Math.ceil(Math.abs(angleExtent) / 90.0);
 			pieAngle = angleExtent / nSegments;
 		}
-		double xRadius = y / 2;
-		double yRadius = y1 / 2;
+		double xRadius = width / 2;
+		double yRadius = height / 2;
 		// Same per-segment control distance as k in bezierArcPoints.
 		double kappa = Math.abs(1.3333333333333333 * (1 - Math.cos(pieAngle * Math.PI / 360)) / Math.sin(pieAngle * Math.PI / 360));
 		boolean valFirst = true;
 		for (int i = 0; i < nSegments; i++)
 		{
-			double[] originPoint = new double[] { x + (y / 2), x1 + (y1 / 2) };
+			double[] originPoint = new double[] { x + (width / 2), y + (height / 2) };
 			double aar = (startAngle + i * pieAngle) * Math.PI / 180;
 			double ara = (startAngle + (i + 1) * pieAngle) * Math.PI / 180;
 			double cos1 = Math.cos(aar);
@@ -971,13 +972,13 @@ public class ContentStreamOperators
 				pointList = new double[] { originPoint[0] + xRadius * cos1, originPoint[ONE] - yRadius * sin1, originPoint[0] + xRadius * (cos1 + kappa * sin1), originPoint[ONE] - yRadius * (sin1 - kappa * cos1),
 						originPoint[0] + xRadius * (cos2 - kappa * sin2), originPoint[ONE] - yRadius * (sin2 + kappa * cos2), originPoint[0] + xRadius * cos2, originPoint[ONE] - yRadius * sin2 };
 			}
-			// Points are rotated around (x, x1), the bounding box origin, not around the arc
+			// Points are rotated around (x, y), the bounding box origin, not around the arc
 			// centre, so the centre moves as well.
-			rotatePoint(x, x1, originPoint[0], originPoint[ONE], angle, originPoint, 0);
-			rotatePoint(x, x1, pointList[0], pointList[ONE], angle, pointList, 0);
-			rotatePoint(x, x1, pointList[2], pointList[3], angle, pointList, 2);
-			rotatePoint(x, x1, pointList[4], pointList[5], angle, pointList, 4);
-			rotatePoint(x, x1, pointList[6], pointList[7], angle, pointList, 6);
+			rotatePoint(x, y, originPoint[0], originPoint[ONE], angle, originPoint, 0);
+			rotatePoint(x, y, pointList[0], pointList[ONE], angle, pointList, 0);
+			rotatePoint(x, y, pointList[2], pointList[3], angle, pointList, 2);
+			rotatePoint(x, y, pointList[4], pointList[5], angle, pointList, 4);
+			rotatePoint(x, y, pointList[6], pointList[7], angle, pointList, 6);
 			if (valFirst)
 			{
 				switch (type)
@@ -1022,7 +1023,7 @@ public class ContentStreamOperators
 	 * Appends an arc traversed in reverse direction; with force set the path
 	 * continues from the current point instead of starting with a move.
 	 */
-	public static void arcCurves(Stream pdfstream, double x, double x1, double y, double y1, double startAngle, double arcAngle, double angle, boolean force)
+	public static void arcCurves(Stream pdfstream, double x, double y, double width, double height, double startAngle, double arcAngle, double angle, boolean force)
 	{
 		
 		int nSegments;
@@ -1037,15 +1038,15 @@ public class ContentStreamOperators
 			nSegments = (int) Math.ceil(Math.abs(arcAngle) / 90.0);
 			pieAngle = arcAngle / nSegments;
 		}
-		double xRadius = y / 2;
-		double yRadius = y1 / 2;
+		double xRadius = width / 2;
+		double yRadius = height / 2;
 		double kappa = Math.abs(1.3333333333333333 * (1 - Math.cos(pieAngle * Math.PI / 360)) / Math.sin(pieAngle * Math.PI / 360));
 		ArrayList<Double> arrayList = new ArrayList<Double>();
 		boolean valFirst = true;
 		double[] pointList = null;
 		for (int i = 0; i < nSegments; i++)
 		{
-			double[] originPoint = new double[] { x + (y / 2), x1 + (y1 / 2) };
+			double[] originPoint = new double[] { x + (width / 2), y + (height / 2) };
 			double aar = (startAngle + i * pieAngle) * Math.PI / 180;
 			double ara = (startAngle + (i + 1) * pieAngle) * Math.PI / 180;
 			double cos1 = Math.cos(aar);
@@ -1062,10 +1063,10 @@ public class ContentStreamOperators
 				pointList = new double[] { originPoint[0] + xRadius * cos1, originPoint[ONE] - yRadius * sin1, originPoint[0] + xRadius * (cos1 + kappa * sin1), originPoint[ONE] - yRadius * (sin1 - kappa * cos1),
 						originPoint[0] + xRadius * (cos2 - kappa * sin2), originPoint[ONE] - yRadius * (sin2 + kappa * cos2), originPoint[0] + xRadius * cos2, originPoint[ONE] - yRadius * sin2 };
 			}
-			rotatePoint(x, x1, pointList[0], pointList[ONE], angle, pointList, 0);
-			rotatePoint(x, x1, pointList[2], pointList[3], angle, pointList, 2);
-			rotatePoint(x, x1, pointList[4], pointList[5], angle, pointList, 4);
-			rotatePoint(x, x1, pointList[6], pointList[7], angle, pointList, 6);
+			rotatePoint(x, y, pointList[0], pointList[ONE], angle, pointList, 0);
+			rotatePoint(x, y, pointList[2], pointList[3], angle, pointList, 2);
+			rotatePoint(x, y, pointList[4], pointList[5], angle, pointList, 4);
+			rotatePoint(x, y, pointList[6], pointList[7], angle, pointList, 6);
 			if (valFirst)
 			{
 				arrayList.add(pointList[ONE]);
@@ -1109,10 +1110,10 @@ public class ContentStreamOperators
 		
 	}
 
-	public static void moveAndCurveTo(Stream pdfstream, double x, double x1, double x2, double y2, double width, double height, double p1, double p2)
+	public static void moveAndCurveTo(Stream pdfstream, double x, double y, double x1, double y1, double x2, double y2, double x3, double y3)
 	{
-		moveTo(pdfstream, x, x1);
-		curveTo(pdfstream, x2, y2, width, height, p1, p2);
+		moveTo(pdfstream, x, y);
+		curveTo(pdfstream, x1, y1, x2, y2, x3, y3);
 	}
 
 	public static void appendCurvePath(Stream pdfstream, double[] points)
@@ -1128,27 +1129,27 @@ public class ContentStreamOperators
 		
 	}
 
-	public static void drawXObject(Stream pdfstream, String xObjectName, double x, double x1, double y, double y1, double angle, double width, double height, int flipWidth, int flipHeight, boolean colorSpaceInvert)
+	public static void drawXObject(Stream pdfstream, String xObjectName, double x, double y, double width, double height, double angle, double scaleX, double scaleY, int flipWidth, int flipHeight, boolean colorSpaceInvert)
 	{
 		
 		double localAngle = -angle;
 		double sinVal = Math.sin(Math.PI * localAngle / 180.0);
 		double cosVal = Math.cos(Math.PI * localAngle / 180.0);
-		// firstPoint is the translation, (x, x1) moved by y1 along the rotated y axis. The flip
+		// firstPoint is the translation, (x, y) moved by height along the rotated y axis. The flip
 		// cases pick another corner instead.
-		double[] firstPoint = new double[] { x - y1 * sinVal, x1 + y1 * cosVal };
+		double[] firstPoint = new double[] { x - height * sinVal, y + height * cosVal };
 		if (flipWidth == -1 && flipHeight == -1)
 		{
-			rotatePoint(x, x1, x + y, x1, -localAngle, firstPoint, 0);
+			rotatePoint(x, y, x + width, y, -localAngle, firstPoint, 0);
 		}
 		else if (flipWidth == -1)
 		{
 			firstPoint[0] = x;
-			firstPoint[ONE] = x1;
+			firstPoint[ONE] = y;
 		}
 		else if (flipHeight == -1)
 		{
-			rotatePoint(x, x1, x + y, x1 + y1, -localAngle, firstPoint, 0);
+			rotatePoint(x, y, x + width, y + height, -localAngle, firstPoint, 0);
 		}
 
 		// The q here and the Q written last confine the matrices and colours to this object.
@@ -1166,26 +1167,26 @@ public class ContentStreamOperators
 		}
 		PdfStreamWriter.writeReals(pdfstream, cosVal, sinVal, -sinVal, cosVal, firstPoint[0], firstPoint[ONE]);
 		PdfStreamWriter.writeAscii(pdfstream, "cm\n");
-		// Scales the unit square to width by height. The y scale is -height * flipWidth, so with
+		// Scales the unit square to scaleX by scaleY. The y scale is -scaleY * flipWidth, so with
 		// no flip the object's y axis runs against user y. flipWidth and flipHeight are expected
 		// to be 1 or -1.
-		PdfStreamWriter.writeReals(pdfstream, width * flipHeight, 0.0, 0.0, -height * flipWidth, 0.0, 0.0);
+		PdfStreamWriter.writeReals(pdfstream, scaleX * flipHeight, 0.0, 0.0, -scaleY * flipWidth, 0.0, 0.0);
 		PdfStreamWriter.writeAscii(pdfstream, "cm\n");
 		PdfStreamWriter.writeAscii(pdfstream, xObjectName + " Do\nQ\n");
 		
 	}
 
-	public static void showText(Stream pdfstream, byte[] encoded, String fontName, double d, int renderMode, double charSpacing, double horizontalScaling, double x, double x1, double angle)
+	public static void showText(Stream pdfstream, byte[] encoded, String fontName, double fontSize, int renderMode, double charSpacing, double horizontalScaling, double x, double y, double angle)
 	{
 		
-		// Emits BT, Tm, Tr, Tc and Tz, then Tf, TJ and ET; d is the font size.
-		beginText(pdfstream, renderMode, charSpacing, horizontalScaling, x, x1, angle);
-		setFont(pdfstream, fontName, d);
+		// Emits BT, Tm, Tr, Tc and Tz, then Tf, TJ and ET.
+		beginText(pdfstream, renderMode, charSpacing, horizontalScaling, x, y, angle);
+		setFont(pdfstream, fontName, fontSize);
 		writeTextArray(pdfstream, encoded);
 		endText(pdfstream);
 	}
 
-	public static void beginText(Stream pdfstream, int renderMode, double charSpacing, double horizontalScaling, double x, double x1, double angle)
+	public static void beginText(Stream pdfstream, int renderMode, double charSpacing, double horizontalScaling, double x, double y, double angle)
 	{
 		
 		double localAngle = -angle;
@@ -1194,9 +1195,9 @@ public class ContentStreamOperators
 		PdfStreamWriter.writeAscii(pdfstream, "BT\n");
 		
 		// With localAngle = -angle the matrix is cos a, -sin a, -sin a, -cos a. For angle 0 that
-		// is 1 0 0 -1 x x1: the text y axis is mirrored, so glyphs stand upright when user y
+		// is 1 0 0 -1 x y: the text y axis is mirrored, so glyphs stand upright when user y
 		// points down.
-		PdfStreamWriter.writeReals(pdfstream, cosVal, sinVal, sinVal, -cosVal, x, x1);
+		PdfStreamWriter.writeReals(pdfstream, cosVal, sinVal, sinVal, -cosVal, x, y);
 		PdfStreamWriter.writeAscii(pdfstream, "Tm\n");
 		
 		PdfStreamWriter.writeAscii(pdfstream, renderMode + " Tr\n");
@@ -1237,9 +1238,9 @@ public class ContentStreamOperators
 		
 	}
 
-	public static void moveText(Stream pdfstream, double x, double x1)
+	public static void moveText(Stream pdfstream, double x, double y)
 	{
-		PdfStreamWriter.writeReals(pdfstream, x, x1);
+		PdfStreamWriter.writeReals(pdfstream, x, y);
 		PdfStreamWriter.writeAscii(pdfstream, "Td\n");
 		
 	}

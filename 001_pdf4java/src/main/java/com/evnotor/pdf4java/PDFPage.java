@@ -158,7 +158,7 @@ public class PDFPage extends PDFContentStreamContainer
 			sourcePage.getDocument().getPDFFile().getCosFile().resolveReferencesDeep(sourcePage.getCosPage(), false, true);
 		// Entries are shallow-cloned so the copy's dictionary can change without altering the
 		// source's top-level entries.
-		for (Map.Entry<PDFCosName,PDFCosObject> entry : (Set<Map.Entry<PDFCosName,PDFCosObject>>)sourcePage.getContentStreamContainer().getItems().entrySet())
+		for (Map.Entry<PDFCosName,PDFCosObject> entry : sourcePage.getContentStreamContainer().getItems().entrySet())
 			contentStreamContainer.put(entry.getKey(), entry.getValue().shallowClone());
 		// Boxes and rotation resolved on the source are written directly when the dictionary lacks
 		// them. Because getRotation returns 0 when absent, the copy always gets an explicit
@@ -347,7 +347,7 @@ public class PDFPage extends PDFContentStreamContainer
 				// The group collection rejects changes except inside this window. Any add made
 				// after setAllowChanges(false) must reopen it first.
 				this.optionalContentGroups.setAllowChanges(true);
-				for (Map.Entry<PDFCosName,PDFCosObject> entry : (Set<Map.Entry<PDFCosName,PDFCosObject>>)pageProperties.getItems().entrySet())
+				for (Map.Entry<PDFCosName,PDFCosObject> entry : pageProperties.getItems().entrySet())
 				{
 					PDFCosDictionaryContainer entryObject = (entry.getValue() instanceof PDFCosDictionaryContainer) ? (PDFCosDictionaryContainer)entry.getValue() : null;
 					if (entryObject != null)
@@ -1602,7 +1602,7 @@ public class PDFPage extends PDFContentStreamContainer
 			PDFCosDictionary xObjectDictionary = pageResources.getAsCosDictionary(PDFCosNames.XObject, null);
 			if (xObjectDictionary != null)
 			{
-				for (Map.Entry<PDFCosName, PDFCosObject> entry1 : (Set<Map.Entry<PDFCosName, PDFCosObject>>)xObjectDictionary.getItems().entrySet())
+				for (Map.Entry<PDFCosName, PDFCosObject> entry1 : xObjectDictionary.getItems().entrySet())
 				{
 					PDFCosStream xObjectStream = entry1.getValue() instanceof PDFCosStream ? (PDFCosStream)entry1.getValue() : null;
 					// Only XObjects listed directly in the page resources are gathered, together

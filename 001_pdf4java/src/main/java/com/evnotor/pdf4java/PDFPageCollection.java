@@ -54,7 +54,7 @@ public class PDFPageCollection extends Collection<PDFPage> {
 
         for (int i = 0; i < pageCount; i++) {
             PDFPage page = new PDFPage(
-                (PDFCosDictionaryContainer)fixedDocument.getPDFFile().getCosFile().getPageDictionaries().get(i),
+                fixedDocument.getPDFFile().getCosFile().getPageDictionaries().get(i),
                 forMerge ? 3 : 0,
                 actions,
                 fields);

@@ -28,7 +28,6 @@ import com.evnotor.pdf4java.graphics.fonts.truetype.PDFUnicodeTrueTypeFont;
 import com.evnotor.pdf4java.graphics.text.PDFTextDirection;
 import com.evnotor.pdf4java.graphics.text.PDFTextLineCollection;
 import com.evnotor.pdf4java.graphics.text.layout.TextLayout;
-import com.evnotor.pdf4java.graphics.text.layout.TextLine;
 import com.evnotor.pdf4java.internal.contentstream.ContentStreamOperators;
 import com.evnotor.pdf4java.internal.contentstream.FormFieldUtils;
 
@@ -682,14 +681,14 @@ public class PDFFreeTextAnnotation extends PDFMarkupAnnotation {
         for (int i = 0; i < lines.size(); ++i) {
             // Calculate horizontal alignment
             x = this.textDirection == PDFTextDirection.LEFT_TO_RIGHT ? Math.max(insets[0] * 2, 2) :
-                    (dXScale - (insets[2] + 2) - ((TextLine) lines.get(i)).getWidth());
+                    (dXScale - (insets[2] + 2) - lines.get(i).getWidth());
 
             PdfStreamWriter.writeReals(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), (x - dVertbearingX),
                     y);
             PdfStreamWriter.writeAscii(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(), "Td\n");
 
             dVertbearingX = x;
-            ((TextLine) lines.get(i)).write(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(),
+            lines.get(i).write(this.normalAppearance.getCanvas().getCanvasCosStream().getInternalStream(),
                     this.normalAppearance.getCanvas().getWorkBuffer(),
                     this.normalAppearance.getCanvas().getWorkBuffer2(), 0);
             y = -wFont.getSize() * lineSpacing;

@@ -716,7 +716,7 @@ public class PDFLinkAnnotation extends PDFAnnotation
         // Only the first child of Dest is read.
         if ((destNode != null) && (!destNode.getChildNodes().isEmpty()))
         {
-            PDFCosObject destination = parseDestination((XmlNode) destNode.getChildNodes().get(0), namespace);
+            PDFCosObject destination = parseDestination(destNode.getChildNodes().get(0), namespace);
             // Dest is set through setDestination, so the destination field and the dictionary
             // agree. If OnActivation below yields an action, setAction then removes this Dest
             // again, because the two are exclusive.
@@ -727,7 +727,7 @@ public class PDFLinkAnnotation extends PDFAnnotation
         if ((onActivationNode != null) && (!onActivationNode.getChildNodes().isEmpty()))
         {
             // A null result from parseAction removes A, because setAction(null) clears the entry.
-            this.setAction(parseAction((XmlNode) onActivationNode.getChildNodes().get(0), namespace));
+            this.setAction(parseAction(onActivationNode.getChildNodes().get(0), namespace));
         }
     }
     
@@ -809,7 +809,7 @@ public class PDFLinkAnnotation extends PDFAnnotation
         // An action node without children yields null.
         if (!actionNode.getChildNodes().isEmpty())
         {
-            XmlNode act = (XmlNode) actionNode.getChildNodes().get(0);
+            XmlNode act = actionNode.getChildNodes().get(0);
 
             switch (act.getName().getLocalName())
             {
@@ -818,7 +818,7 @@ public class PDFLinkAnnotation extends PDFAnnotation
                     XmlNode goToDest = act.getChildNode("Dest");
                     if (goToDest != null && !goToDest.getChildNodes().isEmpty())
                     {
-                        PDFCosObject destination = this.parseDestination((XmlNode) goToDest.getChildNodes().get(0), ns);
+                        PDFCosObject destination = this.parseDestination(goToDest.getChildNodes().get(0), ns);
                         ((PDFGoToAction) action).setDestination(PDFDestination.createDestination(destination));
                     }
                     break;
@@ -830,7 +830,7 @@ public class PDFLinkAnnotation extends PDFAnnotation
                     XmlNode dest = act.getChildNode("Dest");
                     if (dest != null && !dest.getChildNodes().isEmpty())
                     {
-                        PDFCosObject destination = this.parseDestination((XmlNode) dest.getChildNodes().get(0), ns);
+                        PDFCosObject destination = this.parseDestination(dest.getChildNodes().get(0), ns);
                         ((PDFRemoteGoToAction) action).setDestination(PDFDestination.createDestination(destination));
                     }
                     

@@ -28,7 +28,6 @@ import com.evnotor.pdf4java.content.visualobjects.PDFVisualObjectType;
 import com.evnotor.pdf4java.content.visualobjects.parser.VisualObjectContentParser;
 import com.evnotor.pdf4java.core.cos.PDFCosDictionary;
 import com.evnotor.pdf4java.core.cos.PDFCosNames;
-import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.encodings.PDFCmapFactory;
 import com.evnotor.pdf4java.core.filters.PDFFilter;
@@ -132,7 +131,7 @@ public class PDFContentExtractor {
             // Every entry is converted and its resource name is dropped. The same color space
             // reached through several resource dictionaries is added once per dictionary.
             for (var item : colorSpaceDict.getItems().entrySet()) {
-                colorSpaces.add(PDFColorSpace.createFromCosColorSpace((PDFCosObject) item.getValue()));
+                colorSpaces.add(PDFColorSpace.createFromCosColorSpace(item.getValue()));
             }
         }
         var xObjectDict = resourcesDict.getAsCosDictionary(PDFCosNames.XObject, null);

@@ -492,7 +492,7 @@ public class PDFForm {
 		// Import annotations (annots)
 		if ((type & 2) == 2) {
 			for (int i = 0; i < data.getAnnotations().size(); i++) {
-				PDFAnnotation annot = (PDFAnnotation) data.getAnnotations().get(i);
+				PDFAnnotation annot = data.getAnnotations().get(i);
 				// Page is a zero-based index; annotations with a missing (-1) or out-of-range page
 				// are dropped. The entry is removed because it only carries placement within the
 				// data file.
@@ -573,8 +573,8 @@ public class PDFForm {
 			if (!data.get(i).getChildren().isEmpty()) {
 				ArrayList<String> vals = new ArrayList<String>();
 				for (int k = 0; k < data.get(i).getChildren().size(); k++) {
-					if (((XmlNode) data.get(i).getChildren().get(k)).getName().getLocalName().equals("value")) {
-						vals.add(((XmlNode) data.get(i).getChildren().get(k)).getValue());
+					if (data.get(i).getChildren().get(k).getName().getLocalName().equals("value")) {
+						vals.add(data.get(i).getChildren().get(k).getValue());
 					}
 				}
 

@@ -1766,7 +1766,7 @@ public class PDFCanvas {
     
     // Sizing follows the same rules as drawImage.
     PDFSize size = new PDFSize(width, height);    
-    double stencilRatio = (double)stencilWidth / stencilHeight; 
+    double stencilRatio = stencilWidth / stencilHeight; 
     
     if (width < 0 && height < 0) {
       width = -width;

@@ -410,7 +410,7 @@ public class PDFConvertToCmykTransform extends PDFPageTransform {
     int colorComponents = visualImage.getColorSpace().getColorComponentCount();
 
     // Images with other than 8 bits per component are first unpacked to one byte per component.
-    byte[] samples = ((int)visualImage.getBitsPerComponent() == 8) ? null : unpackSamples(visualImage, colorComponents);
+    byte[] samples = (visualImage.getBitsPerComponent() == 8) ? null : unpackSamples(visualImage, colorComponents);
     int sampleOffset = 0;
 
     {
@@ -473,14 +473,14 @@ public class PDFConvertToCmykTransform extends PDFPageTransform {
   }
 
   private static byte[] unpackSamples(PDFVisualImage visualImage, int colorComponents) {
-    int bits = (int)visualImage.getBitsPerComponent();
-    int samplesPerRow = (int)visualImage.getWidth() * colorComponents;
+    int bits = visualImage.getBitsPerComponent();
+    int samplesPerRow = visualImage.getWidth() * colorComponents;
     int rowLength = (samplesPerRow * bits + 7) / 8;
     int maxValue = (bits >= 16) ? 0xffff : ((1 << bits) - 1);
     byte[] row = new byte[rowLength];
     byte[] unpacked = new byte[samplesPerRow];
     PDFBlockStream unpackedStream = new PDFBlockStream();
-    int rows = (int)visualImage.getHeight();
+    int rows = visualImage.getHeight();
     for (int y = 0; y < rows; y++) {
       if (visualImage.getImageStream().read(row, 0, rowLength) != rowLength) {
         break;

@@ -560,7 +560,7 @@ public class PDFContentParser {
 
         if (dict==null)
             dict=parser.readDictionary(workBuffer,0,0);
-        int CHAR=(int)parser.getInput().peek();
+        int CHAR=parser.getInput().peek();
         // A single whitespace byte after ID is consumed, and so is a CR LF pair. A space followed
         // by CR, and optionally LF, is consumed as well. The image data then starts at the current
         // position.
@@ -568,11 +568,11 @@ public class PDFContentParser {
             parser.getInput().readByte();
             int nextCHAR=parser.getInput().peek();
             if (nextCHAR=='\n')
-                CHAR=(int)parser.getInput().readByte();
+                CHAR=parser.getInput().readByte();
             else if (CHAR==' ' && nextCHAR=='\r') {
                 parser.getInput().readByte();
                 if (parser.getInput().peek()=='\n')
-                    CHAR=(int)parser.getInput().readByte();
+                    CHAR=parser.getInput().readByte();
             }
         }
         PDFCosStream streamDict=dict.convertToStreamDictionary();
@@ -682,9 +682,9 @@ public class PDFContentParser {
         // Now find the EI marker
         while (CHAR!=-1) {
             if (CHAR=='E') {
-                CHAR=(int)parser.getInput().readByte();
+                CHAR=parser.getInput().readByte();
                 if (CHAR=='I') {
-                    int nextChar=(int)parser.getInput().peek();
+                    int nextChar=parser.getInput().peek();
                     if (Utils.isWhiteSpace(nextChar) && nextChar!=0) {
                         if ((Utils.isWhiteSpace(lastChar) && lastChar!=0x0C) ||
                                 lastChar=='>' || lastChar=='~') {
@@ -694,7 +694,7 @@ public class PDFContentParser {
                 }
             }
             lastChar=CHAR;
-            CHAR=(int)parser.getInput().readByte();
+            CHAR=parser.getInput().readByte();
         }
         return ret;
     }

@@ -589,7 +589,7 @@ public class PDFFilter {
 				
 				while(decoding)
 				{
-					int predictor = (int)input.readByte();
+					int predictor = input.readByte();
 														
 					int bytesRead = input.read(Rc, 0, Rc.length);
 					
@@ -727,7 +727,7 @@ public class PDFFilter {
 			while(pass1w[pass] > 0 && y < pass2w[pass])
 			{  
 
-				int predictor = (int)input.readByte();								
+				int predictor = input.readByte();								
 				input.read(Rc, 0, Rc.length);
 	
 				y++;

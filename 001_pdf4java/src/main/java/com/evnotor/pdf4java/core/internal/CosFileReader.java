@@ -893,10 +893,10 @@ public class CosFileReader {
 		for (int i = 0; i < arr.length(); i++) {
 			switch (arr.get(i).getType()) {
 			case DICTIONARY:
-				resolveDictionaryReferences((PDFCosDictionary) arr.getAsCosDictionary(i, null));
+				resolveDictionaryReferences(arr.getAsCosDictionary(i, null));
 				break;
 			case ARRAY:
-				resolveArrayReferences((PDFCosArray) arr.getAsCosArray(i, null));
+				resolveArrayReferences(arr.getAsCosArray(i, null));
 				break;
 			case INDIRECTREFERENCE:
 				PDFCosObject obj = getObject(arr.getAsCosIndirectReference(i, null), securityHandler, true, "");
@@ -957,7 +957,7 @@ public class CosFileReader {
 
 			PDFCosDictionary kid = null;
 			for (int i = 0; i < kids.length(); i++) {
-				PDFCosDictionary obj = (PDFCosDictionary) kids.getAsCosDictionary(i, null);
+				PDFCosDictionary obj = kids.getAsCosDictionary(i, null);
 				if (obj == null) {
 					PDFCosIndirectReference kidsRef = kids.getAsCosIndirectReference(i, null);
 					if (kidsRef != null) {

@@ -1087,7 +1087,7 @@ public abstract class PDFStandardSecurityHandler extends PDFSecurityHandler
 			||(v == 4 && r == 4)		
 		)
 		{
-			long permissions = (long)(double)encDict.getAsNumber(PDFCosNames.P, -1.0d);		
+			long permissions = (long)encDict.getAsNumber(PDFCosNames.P, -1.0d);		
 			
 			int keyLen = 0;
 			

@@ -104,9 +104,9 @@ public class ContentStreamOperators
 		ArrayList<PDFPoint> polyClip = new ArrayList<PDFPoint>();
 		for (int i = 0; i < poly.size(); ++i)
 		{
-			PDFPoint pointCurrent = (PDFPoint) poly.get(i);
-			PDFPoint pointNext = i == poly.size() - 1 ? (PDFPoint) poly.get(0)
-					: (PDFPoint) poly.get(i + 1);
+			PDFPoint pointCurrent = poly.get(i);
+			PDFPoint pointNext = i == poly.size() - 1 ? poly.get(0)
+					: poly.get(i + 1);
 			// Keeps the part with y at or below the bound, which is rect[1] in clipPolygon. Points
 			// exactly on the line count as inside.
 			if (pointCurrent.getY() <= y)
@@ -149,9 +149,9 @@ public class ContentStreamOperators
 		ArrayList<PDFPoint> polyClip = new ArrayList<PDFPoint>();
 		for (int i = 0; i < poly.size(); ++i)
 		{
-			PDFPoint pointCurrent = (PDFPoint) poly.get(i);
-			PDFPoint pointNext = i == poly.size() - 1 ? (PDFPoint) poly.get(0)
-					: (PDFPoint) poly.get(i + 1);
+			PDFPoint pointCurrent = poly.get(i);
+			PDFPoint pointNext = i == poly.size() - 1 ? poly.get(0)
+					: poly.get(i + 1);
 			if (pointCurrent.getX() <= x)
 			{
 				polyClip.add(pointCurrent);
@@ -189,9 +189,9 @@ public class ContentStreamOperators
 		ArrayList<PDFPoint> polyClip = new ArrayList<PDFPoint>();
 		for (int i = 0; i < poly.size(); ++i)
 		{
-			PDFPoint pointCurrent = (PDFPoint) poly.get(i);
-			PDFPoint pointNext = i == poly.size() - 1 ? (PDFPoint) poly.get(0)
-					: (PDFPoint) poly.get(i + 1);
+			PDFPoint pointCurrent = poly.get(i);
+			PDFPoint pointNext = i == poly.size() - 1 ? poly.get(0)
+					: poly.get(i + 1);
 			if (pointCurrent.getY() >= y)
 			{
 				polyClip.add(pointCurrent);
@@ -227,9 +227,9 @@ public class ContentStreamOperators
 		ArrayList<PDFPoint> polyClip = new ArrayList<PDFPoint>();
 		for (int i = 0; i < poly.size(); ++i)
 		{
-			PDFPoint pointCurrent = (PDFPoint) poly.get(i);
-			PDFPoint pointNext = i == poly.size() - 1 ? (PDFPoint) poly.get(0)
-					: (PDFPoint) poly.get(i + 1);
+			PDFPoint pointCurrent = poly.get(i);
+			PDFPoint pointNext = i == poly.size() - 1 ? poly.get(0)
+					: poly.get(i + 1);
 			if (pointCurrent.getX() >= x)
 			{
 				polyClip.add(pointCurrent);

@@ -244,11 +244,11 @@ public class OperatorTransformParser extends PDFContentParser {
         } else if (operator == PDFContentStreamOperatorType.SET_TEXT_RENDERING) {
             op = new PDFSetTextRenderingOperator((int)parms[1]);
         } else if (operator == PDFContentStreamOperatorType.SET_TEXT_RISE) {
-            op = new PDFSetTextRiseOperator((double)parms[1]);
+            op = new PDFSetTextRiseOperator(parms[1]);
         } else if (operator == PDFContentStreamOperatorType.SET_WORD_SPACING) {
-            op = new PDFSetWordSpacingOperator((double)parms[1]);
+            op = new PDFSetWordSpacingOperator(parms[1]);
         } else if (operator == PDFContentStreamOperatorType.SET_TEXT_HORIZONTAL_SCALING) {
-            op = new PDFSetTextHorizontalScalingOperator((double)parms[1]);
+            op = new PDFSetTextHorizontalScalingOperator(parms[1]);
         } else if (operator == PDFContentStreamOperatorType.V_CURVE_TO) {
             op = new PDFVCurveToOperator(parms[1], parms[2], parms[3], parms[4]);
         } else if (operator == PDFContentStreamOperatorType.SET_LINE_WIDTH) {

@@ -22,7 +22,6 @@ import com.evnotor.pdf4java.internal.contentstream.ContentStreamOperators;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Stack;
 
 /**
  * Copies out only the content that lies inside marked-content sequences tagged /OC whose
@@ -442,7 +441,7 @@ public class OptionalContentFilter extends PDFContentParser {
                         PdfStreamWriter.writeAscii(outputStream, "q\n");
                     }
                     for (int i = 0; i < states.size(); i++) {
-                        ((Stack<PDFGraphicsState>) graphicsState).push(states.get(i));
+                        graphicsState.push(states.get(i));
                     }
                     writeGraphicsState(outputStream, state);
 

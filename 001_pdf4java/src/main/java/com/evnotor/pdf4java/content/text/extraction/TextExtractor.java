@@ -595,7 +595,7 @@ public class TextExtractor extends PDFContentParser
             // Values above twice the cap height are replaced by 1.2 times the cap height, not by
             // twice it.
             if (ascent > 2 * metrics.getCapHeight())
-                ascent = (double)metrics.getCapHeight() * 1.2;
+                ascent = metrics.getCapHeight() * 1.2;
         }
         // Only a negative descent is kept; zero or positive becomes 0.
         double descent = metrics.getDescent() < 0 ? metrics.getDescent() : 0;

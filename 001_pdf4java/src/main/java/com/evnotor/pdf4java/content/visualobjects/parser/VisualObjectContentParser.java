@@ -3,7 +3,6 @@ package com.evnotor.pdf4java.content.visualobjects.parser;
 import com.evnotor.pdf4java.PDFContentStreamContainer;
 import com.evnotor.pdf4java.content.images.PDFVisualImage;
 import com.evnotor.pdf4java.content.internal.PDFContentParser;
-import com.evnotor.pdf4java.content.text.PDFTextRun;
 import com.evnotor.pdf4java.content.text.extraction.ExtendedTextContentParser;
 import com.evnotor.pdf4java.content.visualobjects.PDFFormXObjectVisualObject;
 import com.evnotor.pdf4java.content.visualobjects.PDFImageVisualObject;
@@ -571,7 +570,7 @@ public class VisualObjectContentParser extends PDFContentParser {
             // Each text run produced by this show operator becomes one visual object carrying the
             // text state in effect right now.
             for (int i = 0; i < textParser.getTextRuns().size(); i++){
-                PDFTextVisualObject visualObject = new PDFTextVisualObject((PDFTextRun)textParser.getTextRuns().get(i), contentStreamContainer);
+                PDFTextVisualObject visualObject = new PDFTextVisualObject(textParser.getTextRuns().get(i), contentStreamContainer);
                 visualObject.setRenderingMode(current.getTextRenderingMode());
                 visualObject.setCTM(new PDFMatrix(current.getCTM()));
                 visualObject.setTextMatrix(new PDFMatrix(current.getTm()));

@@ -30,7 +30,7 @@ public class PDFImageStream extends PDFStream
             stripSize = 0;
             return;
         }
-        int rowsPerStrip = (int) Math.max(1, Math.min(rows, MAX_STRIP_SIZE / Math.max(1, bytesPerRow)));
+        int rowsPerStrip = Math.max(1, Math.min(rows, MAX_STRIP_SIZE / Math.max(1, bytesPerRow)));
         stripSize = rowsPerStrip * bytesPerRow;
         int count = (int) ((length + stripSize - 1) / stripSize);
         strips = new byte[count][];

@@ -158,7 +158,7 @@ public class PDFCode128CBarcode extends PDFCode128Barcode {
             int index = dataToEncode.indexOf((int) '\u00F0');
             while (index != -1) {
                 codeCShiftIndexes.add(index);
-                index = dataToEncode.indexOf((int) '\u00F0', (int) index + 1);
+                index = dataToEncode.indexOf((int) '\u00F0', index + 1);
             }
 
             String[] splitDataToEncode = null;
@@ -256,7 +256,7 @@ public class PDFCode128CBarcode extends PDFCode128Barcode {
         int index = dataToEncode.indexOf((int) '\u00F0');
         while (index != -1) {
             codeCShiftIndexes.add(index);
-            index = dataToEncode.indexOf((int) '\u00F0', (int) index + 1);
+            index = dataToEncode.indexOf((int) '\u00F0', index + 1);
         }
 
         String[] splitDataToEncode = null;

@@ -109,7 +109,7 @@ public class PDFCode39Barcode extends PDF1DBarcode {
                 sum += patterns.get(Character.valueOf(dataChar)).getValue();
             }
 
-            char checkChar = getSymbolByValue((int)sum%43);
+            char checkChar = getSymbolByValue(sum%43);
 
             return(checkChar != 0) ? new char[]{checkChar} : null;
         }

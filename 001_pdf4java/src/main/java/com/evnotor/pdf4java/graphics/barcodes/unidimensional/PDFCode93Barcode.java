@@ -104,7 +104,7 @@ public class PDFCode93Barcode extends PDF1DBarcode {
 				}
 			}
 
-			char checkChar = getSymbolByValue((int)sum%47);
+			char checkChar = getSymbolByValue(sum%47);
 
 			if(checkChar != 0){
 				checkChars[0] = checkChar;
@@ -128,7 +128,7 @@ public class PDFCode93Barcode extends PDF1DBarcode {
 				}
 			}
 
-			checkChar = getSymbolByValue((int)sum%47);
+			checkChar = getSymbolByValue(sum%47);
 
 			if(checkChar != 0){
 				checkChars[1] = checkChar;

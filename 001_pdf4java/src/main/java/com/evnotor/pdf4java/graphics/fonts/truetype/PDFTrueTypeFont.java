@@ -399,8 +399,8 @@ public class PDFTrueTypeFont extends PDFFont {
                     // add multiple characters
                     for (int mi = 0; mi < PWs.length(); mi++) {
                         int width = (int)PWs.getAsNumber(mi);
-                        tempWidths.add((int)(firstChar + mi));  // char start
-                        tempWidths.add((int)(firstChar + mi));  // char end
+                        tempWidths.add(firstChar + mi);  // char start
+                        tempWidths.add(firstChar + mi);  // char end
                         tempWidths.add(width);                  // char width
                     }
                     i+=2;   // advance by 2 PDFCosObjects

@@ -315,10 +315,10 @@ public class JpegDecoder {
                 double[] doubles = new double[4];
                 for (int i = 0; i < width * height; ++i) {
                     readPixelBytes(rgB, 0);
-                    doubles[0] = (double) ((rgB[0] & 0xff) / 255.0);
-                    doubles[1] = (double) ((rgB[1] & 0xff) / 255.0);
-                    doubles[2] = (double) ((rgB[2] & 0xff) / 255.0);
-                    doubles[3] = (double) ((rgB[3] & 0xff) / 255.0);
+                    doubles[0] = (rgB[0] & 0xff) / 255.0;
+                    doubles[1] = (rgB[1] & 0xff) / 255.0;
+                    doubles[2] = (rgB[2] & 0xff) / 255.0;
+                    doubles[3] = (rgB[3] & 0xff) / 255.0;
                     PDFColorUtility.convertCmykToRgb(doubles, 0, regB);
                     byte r = (byte) (int) ((regB[0] * 255) + 0.5);
                     byte g = (byte) (int) ((regB[1] * 255) + 0.5);
@@ -1516,8 +1516,8 @@ public class JpegDecoder {
                 TiffReader tiffReader = new TiffReader();
                 tiffReader.read(exifstream, pos, false, false);
                 
-                TiffImage image = (TiffImage) tiffReader.getImages().get(0);
-                IfdEntry entry = (IfdEntry) image.getTags().get(TiffTag.ORIENTATION);
+                TiffImage image = tiffReader.getImages().get(0);
+                IfdEntry entry = image.getTags().get(TiffTag.ORIENTATION);
                 if (entry != null) {
                     this.orientation = (int) entry.getLongValue();
                 }

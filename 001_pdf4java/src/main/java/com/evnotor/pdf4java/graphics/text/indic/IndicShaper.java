@@ -232,7 +232,7 @@ class IndicShaper implements ComplexShaper {
 			// newPos starts at 0, and position-13 glyphs never update it.
 			int mask = ShapingUtils.flag(6) | ShapingUtils.flag(5) | ShapingUtils.flag(3) | ShapingUtils.flag(12) | ShapingUtils.flag(16) | ShapingUtils.flag(4);
 			if ((ShapingUtils.flagUnsafe(glyphInfos[i].getCategory()) & mask) != 0) {
-				glyphInfos[i].setPosition((byte)newPos);
+				glyphInfos[i].setPosition(newPos);
 				if (glyphInfos[i].getCategory() == 4 && glyphInfos[i].getPosition() == 2) {
 					for (int j = i; j > start; j--) {
 						if (glyphInfos[j - 1].getPosition() != 2) {
@@ -336,7 +336,7 @@ class IndicShaper implements ComplexShaper {
 			}
 		}
 		for (int i = start; i < end; i++) {
-			glyphInfos[i].setSyllable((byte)firstCharPos);
+			glyphInfos[i].setSyllable(firstCharPos);
 		}
 		for (int i = start; i < end; i++) {
 			// Only the leading run of position-1 glyphs gets the reph mask.

@@ -404,7 +404,7 @@ public class TiffImage implements OnDemandStream {
 				bitsPerSample[0] = entry.getValue();
 			} else {
 				this.reader.getStream().seek(entry.getValue(), SeekOrigin.BEGIN);
-				bitsPerSample = new long[(int) entry.getCount()];
+				bitsPerSample = new long[entry.getCount()];
 				for (int i = 0; i < entry.getCount(); i++)
 					if (entry.getFieldType() == FieldType.SHORT)
 						bitsPerSample[i] = reader.readUInt16();
@@ -426,7 +426,7 @@ public class TiffImage implements OnDemandStream {
 				extraSamples[0] = entry.getValue();
 			} else {
 				this.reader.getStream().seek(entry.getValue(), SeekOrigin.BEGIN);
-				extraSamples = new long[(int) entry.getCount()];
+				extraSamples = new long[entry.getCount()];
 				for (int i = 0; i < entry.getCount(); i++)
 					if (entry.getFieldType() == FieldType.SHORT)
 						extraSamples[i] = reader.readUInt16();
@@ -1028,7 +1028,7 @@ public class TiffImage implements OnDemandStream {
 		case ADOBEDEFLATE:
 		case ZIP:
 			MemoryStream temp = new MemoryStream(1024 * 1024 * 8);
-			FlateEncoder flateEnc = new FlateEncoder((MemoryStream) temp);
+			FlateEncoder flateEnc = new FlateEncoder(temp);
 
 			writer.getStreamWriter().setupObjectKey((int) index, 0);
 			for (int i = 0; i < stripOffsets.length; i++) {
@@ -1043,12 +1043,12 @@ public class TiffImage implements OnDemandStream {
 					if (extraSamples != null) {
 						int index2 = 0;
 						for (int j = 0; j < rowLen; j += 4) {
-							buffer2[index2++] = ((MemoryStream) temp).getBuffer()[j];
+							buffer2[index2++] = temp.getBuffer()[j];
 							if (j + 1 < rowLen) {
-								buffer2[index2++] = ((MemoryStream) temp).getBuffer()[j + 1];
+								buffer2[index2++] = temp.getBuffer()[j + 1];
 							}
 							if (j + 2 < rowLen) {
-								buffer2[index2++] = ((MemoryStream) temp).getBuffer()[j + 2];
+								buffer2[index2++] = temp.getBuffer()[j + 2];
 							}
 
 						}
@@ -1059,7 +1059,7 @@ public class TiffImage implements OnDemandStream {
 								writer.getOutput());
 					} else {
 						blockStream.setPosition(0);
-						flate.write(((MemoryStream) temp).getBuffer(), 0, rowLen);
+						flate.write(temp.getBuffer(), 0, rowLen);
 						blockLen = (int) blockStream.getPosition();
 						writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 								writer.getOutput());
@@ -1117,19 +1117,19 @@ public class TiffImage implements OnDemandStream {
 				SubStream stripStream = new SubStream(imageStream, stripByteCounts[i]);
 				c = stripStream.read(buffer1, 0, buffer1.length);
 				while (c > 0) {
-					((MemoryStream) block).setPosition(0);
-					((MemoryStream) temp).setPosition(0);
-					lzwEnc.decodeTo(new MemoryStream(java.util.Arrays.copyOf(buffer1, c)), (MemoryStream) temp);
+					block.setPosition(0);
+					temp.setPosition(0);
+					lzwEnc.decodeTo(new MemoryStream(java.util.Arrays.copyOf(buffer1, c)), temp);
 
-					rowLen = (int) ((MemoryStream) temp).getPosition();
+					rowLen = (int) temp.getPosition();
 
 					int ii = 0;
 					if (predictor == 2) {
 						for (int j = 0; j < rowLen; j++) {
 							ii = j % chans;
-							((MemoryStream) temp).getBuffer()[j] = (byte) (((MemoryStream) temp)
+							temp.getBuffer()[j] = (byte) (temp
 									.getBuffer()[j] + prev[ii]);
-							prev[ii] = ((MemoryStream) temp).getBuffer()[j];
+							prev[ii] = temp.getBuffer()[j];
 							++x;
 							x %= x2 * chans;
 							// Start of a new row
@@ -1149,12 +1149,12 @@ public class TiffImage implements OnDemandStream {
 					if (extraSamples != null) {
 						index2 = 0;
 						for (int j = 0; j < rowLen; j += 4) {
-							buffer2[index2++] = ((MemoryStream) temp).getBuffer()[j];
+							buffer2[index2++] = temp.getBuffer()[j];
 							if (j + 1 < rowLen) {
-								buffer2[index2++] = ((MemoryStream) temp).getBuffer()[j + 1];
+								buffer2[index2++] = temp.getBuffer()[j + 1];
 							}
 							if (j + 2 < rowLen) {
-								buffer2[index2++] = ((MemoryStream) temp).getBuffer()[j + 2];
+								buffer2[index2++] = temp.getBuffer()[j + 2];
 							}
 
 						}
@@ -1165,7 +1165,7 @@ public class TiffImage implements OnDemandStream {
 								writer.getOutput());
 					} else {
 						blockStream.setPosition(0);
-						flate.write(((MemoryStream) temp).getBuffer(), 0, rowLen);
+						flate.write(temp.getBuffer(), 0, rowLen);
 						blockLen = (int) blockStream.getPosition();
 						writer.getStreamWriter().writeEncryptedBytes(blockBuf, 0, blockLen,
 								writer.getOutput());
@@ -1246,7 +1246,7 @@ public class TiffImage implements OnDemandStream {
 		case ADOBEDEFLATE:
 		case ZIP:
 			MemoryStream temp = new MemoryStream(1024 * 1024 * 8);
-			FlateEncoder flateEnc = new FlateEncoder((MemoryStream) temp);
+			FlateEncoder flateEnc = new FlateEncoder(temp);
 
 			writer.getStreamWriter().setupObjectKey((int) index, 0);
 			for (int i = 0; i < stripOffsets.length; i++) {
@@ -1262,7 +1262,7 @@ public class TiffImage implements OnDemandStream {
 					int index2 = 0;
 					for (int j = 0; j < rowLen; j += 4) {
 						if (j + 3 < rowLen) {
-							buffer2[index2++] = ((MemoryStream) temp).getBuffer()[j + 3];
+							buffer2[index2++] = temp.getBuffer()[j + 3];
 						}
 
 					}
@@ -1316,18 +1316,18 @@ public class TiffImage implements OnDemandStream {
 				SubStream stripStream = new SubStream(imageStream, stripByteCounts[i]);
 				c = stripStream.read(buffer1, 0, buffer1.length);
 				while (c > 0) {
-					((MemoryStream) block).setPosition(0);
-					((MemoryStream) temp).setPosition(0);
-					lzwEnc.decodeTo(new MemoryStream(java.util.Arrays.copyOf(buffer1, c)), (MemoryStream) temp);
+					block.setPosition(0);
+					temp.setPosition(0);
+					lzwEnc.decodeTo(new MemoryStream(java.util.Arrays.copyOf(buffer1, c)), temp);
 
-					rowLen = (int) ((MemoryStream) temp).getPosition();
+					rowLen = (int) temp.getPosition();
 					int ii = 0;
 					if (predictor == 2) {
 						for (int j = 0; j < rowLen; j++) {
 							ii = j % chans;
-							((MemoryStream) temp).getBuffer()[j] = (byte) (((MemoryStream) temp)
+							temp.getBuffer()[j] = (byte) (temp
 									.getBuffer()[j] + prev[ii]);
-							prev[ii] = ((MemoryStream) temp).getBuffer()[j];
+							prev[ii] = temp.getBuffer()[j];
 							++x;
 							x %= x2 * chans;
 							// Start of a new row
@@ -1346,7 +1346,7 @@ public class TiffImage implements OnDemandStream {
 					int index2 = 0;
 					for (int j = 0; j < rowLen; j += 4) {
 						if (j + 3 < rowLen) {
-							buffer2[index2++] = ((MemoryStream) temp).getBuffer()[j + 3];
+							buffer2[index2++] = temp.getBuffer()[j + 3];
 						}
 					}
 					blockStream.setPosition(0);

@@ -451,7 +451,7 @@ public class ContentRenderer
 
     public void drawImage(GraphicsOperation op) {
         ImagePaint paint = (ImagePaint)op.getData();
-        ImagePattern pattern = (ImagePattern)paint.getPattern();
+        ImagePattern pattern = paint.getPattern();
         PDFImageStream imageStream = (PDFImageStream)pattern.getVisualImage().getImageStream();
 
         this.painter.concatenateMatrix(op.getMatrix());
@@ -508,7 +508,7 @@ public class ContentRenderer
         this.painter.concatenateMatrix(op.getMatrix());
 
         ImagePaint paint = (ImagePaint)op.getData();
-        ImagePattern pattern = (ImagePattern)paint.getPattern();
+        ImagePattern pattern = paint.getPattern();
 
         this.painter.drawPaletteImage(pattern.getVisualImage(), data, op.getAlpha(), false, this.rendererSettings.getImageOptions());
     }
@@ -712,8 +712,8 @@ public class ContentRenderer
 
     public void endSoftMask(GraphicsOperation op) {
         SoftMaskData mask = (SoftMaskData)op.getData();
-        RenderingContext painter2 = (RenderingContext)this.painterStack.pop();
-        PDFRenderingSurface surface2 = (PDFRenderingSurface)this.surfaceStack.pop();
+        RenderingContext painter2 = this.painterStack.pop();
+        PDFRenderingSurface surface2 = this.surfaceStack.pop();
 
         PDFRenderingSurface maskSource = mask.getSurfaces()[this.currentLayer];
         PDFRenderingSurfaceBoundingBox bb = mask.getBounds()[this.currentLayer];
@@ -823,8 +823,8 @@ public class ContentRenderer
         PDFTransparencyGroup group = (PDFTransparencyGroup)op.getData();
         PDFRenderingSurfaceBoundingBox bb = (PDFRenderingSurfaceBoundingBox)this.painter.getClientData();
 
-        RenderingContext painter2 = (RenderingContext)this.painterStack.pop();
-        PDFRenderingSurface surface2 = (PDFRenderingSurface)this.surfaceStack.pop();
+        RenderingContext painter2 = this.painterStack.pop();
+        PDFRenderingSurface surface2 = this.surfaceStack.pop();
 
         MaskRenderingSurface mask = null;
         MaskRenderingSurface softMask = painter2.getCurrentMask();

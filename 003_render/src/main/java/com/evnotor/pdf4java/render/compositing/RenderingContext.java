@@ -271,9 +271,9 @@ class RenderingContext {
 				1.0, false, isolated);
 
 		// set the fill color
-		int argb = (int) (((color[3] & 0xff) << 24)
+		int argb = ((color[3] & 0xff) << 24)
 				+ ((color[0] & 0xff) << 16)
-				+ ((color[1] & 0xff) << 8) + (color[2] & 0xff));
+				+ ((color[1] & 0xff) << 8) + (color[2] & 0xff);
 
 		// setup the paint parameters
 		SurfaceRenderer renderer = surface.getSurfaceRenderer(rendererId);
@@ -328,9 +328,9 @@ class RenderingContext {
 				: null;
 
 		// setup the paint parameters
-		int argb = (int) (((color[3] & 0xff) << 24)
+		int argb = ((color[3] & 0xff) << 24)
 				+ ((color[0] & 0xff) << 16)
-				+ ((color[1] & 0xff) << 8) + (color[2] & 0xff));
+				+ ((color[1] & 0xff) << 8) + (color[2] & 0xff);
 		SurfaceRenderer renderer = surface.getSurfaceRenderer(rendererId);
 		paintParameters.setColor(renderer.createColor(argb));
 		paintParameters.setIsolated(isolated);

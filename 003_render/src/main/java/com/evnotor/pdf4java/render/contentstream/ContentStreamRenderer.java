@@ -358,7 +358,7 @@ class ContentStreamRenderer extends PDFContentParser {
 				}
 			}	
 		} else if (op == PDFContentStreamOperatorType.SET_GRAPHICS_STATE) {	
-			this.applyExtGState(asName(objects.get(0)), (PDFGraphicsState)this.graphicsState.peek());				
+			this.applyExtGState(asName(objects.get(0)), this.graphicsState.peek());				
 		} else if (op == PDFContentStreamOperatorType.SET_STROKE_COLORSPACE) {
 			this.setStrokeColorSpaceByName(asName(objects.get(0)));
 		} else if (op == PDFContentStreamOperatorType.SET_FILL_COLORSPACE) {
@@ -562,13 +562,13 @@ class ContentStreamRenderer extends PDFContentParser {
 			}
 			resetPath();
 		} else if (op == PDFContentStreamOperatorType.SET_LINE_WIDTH) {
-			((PDFGraphicsState)(this.graphicsState.peek())).setLineWidth(doubleOperands[1]);
+			this.graphicsState.peek().setLineWidth(doubleOperands[1]);
 		} else if (op == PDFContentStreamOperatorType.SET_MITER_LIMIT) {
-			((PDFGraphicsState)(this.graphicsState.peek())).setMiterLimit(doubleOperands[1]);
+			this.graphicsState.peek().setMiterLimit(doubleOperands[1]);
 		} else if (op == PDFContentStreamOperatorType.SET_LINE_JOIN) {
-			((PDFGraphicsState)(this.graphicsState.peek())).setLineJoin(PDFLineJoin.fromValue((int)doubleOperands[1]));
+			this.graphicsState.peek().setLineJoin(PDFLineJoin.fromValue((int)doubleOperands[1]));
 		} else if (op == PDFContentStreamOperatorType.SET_LINE_CAP) {
-			((PDFGraphicsState)(this.graphicsState.peek())).setLineCap(PDFLineCap.fromValue((int)doubleOperands[1]));
+			this.graphicsState.peek().setLineCap(PDFLineCap.fromValue((int)doubleOperands[1]));
 		} else if (op == PDFContentStreamOperatorType.SET_LINE_DASH_PATTERN) {
 			PDFGraphicsState curr = this.graphicsState.peek();
 			curr.setDashPhase(doubleOperands[1]);
@@ -696,7 +696,7 @@ class ContentStreamRenderer extends PDFContentParser {
 				PDFCosName name = asName(objects.get(0));
 				// For a plain shading dictionary, the transform is taken from the CTM at this
 				// point.
-				Shading shading = this.loadShading((PDFGraphicsState)this.graphicsState.peek(), name);			
+				Shading shading = this.loadShading(this.graphicsState.peek(), name);			
 				renderer.renderShading(shading, (ExtendedGraphicsState)this.graphicsState.peek());				
 			}	
 		} else if (op == PDFContentStreamOperatorType.DISPLAY_XOBJECT) {
@@ -870,18 +870,18 @@ class ContentStreamRenderer extends PDFContentParser {
 			curr.setTlm(matrix);
 			curr.setCurrentTextDrawMatrix(new PDFMatrix(matrix));
 		} else if (op == PDFContentStreamOperatorType.SET_TEXT_RENDERING) {
-			((PDFGraphicsState)this.graphicsState.peek()).setTextRenderingMode(
+			this.graphicsState.peek().setTextRenderingMode(
 							PDFTextRenderingMode.fromValue((int)doubleOperands[1]));
 		} else if (op == PDFContentStreamOperatorType.SET_TEXT_HORIZONTAL_SCALING) {
-			((PDFGraphicsState)this.graphicsState.peek()).setHorizontalScaling(doubleOperands[1] / 100.0);
+			this.graphicsState.peek().setHorizontalScaling(doubleOperands[1] / 100.0);
 		} else if (op == PDFContentStreamOperatorType.SET_TEXT_RISE) {
-			((PDFGraphicsState)this.graphicsState.peek()).setTextRise(doubleOperands[1]);
+			this.graphicsState.peek().setTextRise(doubleOperands[1]);
 		} else if (op == PDFContentStreamOperatorType.SET_CHARACTER_SPACING) {
-			((PDFGraphicsState)this.graphicsState.peek()).setCharacterSpacing(doubleOperands[1]);
+			this.graphicsState.peek().setCharacterSpacing(doubleOperands[1]);
 		} else if (op == PDFContentStreamOperatorType.SET_WORD_SPACING) {
-			((PDFGraphicsState)this.graphicsState.peek()).setWordSpacing(doubleOperands[1]);
+			this.graphicsState.peek().setWordSpacing(doubleOperands[1]);
 		} else if (op == PDFContentStreamOperatorType.SET_TEXT_LEADING) {
-			((PDFGraphicsState)this.graphicsState.peek()).setTextLeading(doubleOperands[1]);
+			this.graphicsState.peek().setTextLeading(doubleOperands[1]);
 		} else if (op == PDFContentStreamOperatorType.MOVE_TEXT_POSITION) {
 			ExtendedGraphicsState curr = (ExtendedGraphicsState)this.graphicsState.peek();
 			// Td moves the line start in place, then copies it into Tm and the draw matrix, which
@@ -983,7 +983,7 @@ class ContentStreamRenderer extends PDFContentParser {
 	 * value. Results go into colorSpaces, keyed by name and shared with the fill side.
 	 */
 	private void setStrokeColorSpaceByName(PDFCosName colorSpaceName) {
-		PDFGraphicsState curr = (PDFGraphicsState)this.graphicsState.peek();
+		PDFGraphicsState curr = this.graphicsState.peek();
 		if (this.colorSpaces.containsKey(colorSpaceName.getValue())) {
 			curr.setStrokeColorSpace(this.colorSpaces.get(colorSpaceName.getValue()));
 		} else if (colorSpaceName.getValue().equals("/DeviceRGB")) {
@@ -1046,7 +1046,7 @@ class ContentStreamRenderer extends PDFContentParser {
 	 * Same rules as setStrokeColorSpaceByName, applied to the fill color space and fill color.
 	 */
 	private void setFillColorSpaceByName(PDFCosName colorSpaceName) {
-		PDFGraphicsState curr = (PDFGraphicsState)this.graphicsState.peek();
+		PDFGraphicsState curr = this.graphicsState.peek();
 		if (this.colorSpaces.containsKey(colorSpaceName.getValue())) {
 			curr.setFillColorSpace(this.colorSpaces.get(colorSpaceName.getValue()));
 		} else if (colorSpaceName.getValue().equals("/Pattern")) {

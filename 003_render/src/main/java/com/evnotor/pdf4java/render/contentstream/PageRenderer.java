@@ -989,7 +989,7 @@ public class PageRenderer {
             Path totalGlyphPath = new Path();
 
             for (int g = 0; g < gs.getCurrentTextRun().size(); g++) {
-                TextGlyph currentTextGlyph = (TextGlyph) gs.getCurrentTextRun().get(g);
+                TextGlyph currentTextGlyph = gs.getCurrentTextRun().get(g);
                 //~ Glyph matrix: text rendering matrix moved to the glyph origin
                 PDFMatrix gm = new PDFMatrix(gs.getTrm());
                 gm.setTX(currentTextGlyph.getX());
@@ -997,7 +997,7 @@ public class PageRenderer {
                 // Glyphs without an outline add nothing to the combined path.
                 if(currentTextGlyph.getOutline() != null){
                     for (int op = 0; op < currentTextGlyph.getOutline().getPaths().size(); op++) {
-                        fp = new Path((Path) currentTextGlyph.getOutline().getPaths().get(op));
+                        fp = new Path(currentTextGlyph.getOutline().getPaths().get(op));
                         fp.transform(gm);
                         fp.translate(gm.getTX(), gm.getTY());
                         fp.close();
@@ -1083,7 +1083,7 @@ public class PageRenderer {
 
         for (int g = 0; g < innerGS.getCurrentTextRun().size(); g++) {
 
-            TextGlyph currentTextGlyph = (TextGlyph) innerGS.getCurrentTextRun().get(g);
+            TextGlyph currentTextGlyph = innerGS.getCurrentTextRun().get(g);
             PDFMatrix gm = new PDFMatrix(innerGS.getTrm());
             gm.setTX(currentTextGlyph.getX());
             gm.setTY(currentTextGlyph.getY());

@@ -694,7 +694,7 @@ public class FontLoader {
                 PDFCosObject obj = wi.get(i + 1);
                 PDFCosArray warr = (obj instanceof PDFCosArray) ? (PDFCosArray) obj : null;
                 int in = arr1.size();
-                for (int in2 = arr1.size() - 5; in2 >= 0 && code < ((Integer) arr1.get(in2)); in2 = in2 - 5) {
+                for (int in2 = arr1.size() - 5; in2 >= 0 && code < arr1.get(in2); in2 = in2 - 5) {
                     in = in2;
                 }
                 if (warr != null) {

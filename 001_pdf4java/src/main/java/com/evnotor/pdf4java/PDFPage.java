@@ -317,8 +317,7 @@ public class PDFPage extends PDFContentStreamContainer
 			mediaBox[2] = mediaBox[0] + 612;
 		if (Math.abs(mediaBox[3] - mediaBox[1]) < 0.001)
 			mediaBox[3] = mediaBox[1] + 792;
-		PDFStandardRectangle rectangle = new PDFStandardRectangle(mediaBox);
-		return rectangle;
+		return new PDFStandardRectangle(mediaBox);
 	}
 
 	public void loadOptionalContentStates(PDFCosDictionary optionalContentProperties)

@@ -162,8 +162,7 @@ public class PDFFile {
 
 
 	public int getPageCount() {
-		int pageCount = cosFile.getPageCount();
-		return pageCount;
+		return cosFile.getPageCount();
 	}
 
 	
@@ -186,8 +185,7 @@ public class PDFFile {
 		// The seed is the low 32 bits plus the high 32 bits of result, wrapping in int arithmetic.
 		int seed = (int) result + (int) (result >> 32 & 0xFFFFFFFF);
 
-		Random rnd = new Random(seed);
-		return rnd;
+		return new Random(seed);
 	}
 
 	
@@ -1105,18 +1103,15 @@ public class PDFFile {
 	public static boolean isPDFFileEncrypted(Stream stream) {
 
 		PDFFileEncryptionInfo info = getPDFFileEncryptionInfo(stream);
-		boolean result = info.getEncryptionAlgorithm() != PDFEncryptionAlgorithm.NONE;
-		return result;
+		return info.getEncryptionAlgorithm() != PDFEncryptionAlgorithm.NONE;
 	}
 
 	public static boolean isPDFFileUserPassword(Stream stream, String password) {
-		boolean result = checkPassword(stream, password, 1);
-		return result;
+		return checkPassword(stream, password, 1);
 	}
 
 	public static boolean isPDFFileOwnerPassword(Stream stream, String password) {
-		boolean result = checkPassword(stream, password, 2);
-		return result;
+		return checkPassword(stream, password, 2);
 	}
 
 	private static boolean checkPassword(Stream stream, String password, int type) {
@@ -1145,18 +1140,15 @@ public class PDFFile {
 
 
 	public int getCosObjectCount() {
-		int count = cosFile.getXrefEntries().length;
-		return count;
+		return cosFile.getXrefEntries().length;
 	}
 
 	public PDFDocumentInformation extractDocumentInformation() {
-		PDFDocumentInformation docInfo = PdfDocumentHelper.getDocumentInformation(this);
-		return docInfo;
+		return PdfDocumentHelper.getDocumentInformation(this);
 	}
 
 	public PDFPageContent extractPageContent(int pageNumber, boolean enableOC, boolean respectVisibility) {
-		PDFPageContent pageContent = extractPageContent(pageNumber, null, enableOC, respectVisibility);
-		return pageContent;
+		return extractPageContent(pageNumber, null, enableOC, respectVisibility);
 	}
 
 	public PDFPageContent extractPageContent(int pageNumber, PDFDisplayRectangle displayBox, boolean enableOC,
@@ -1181,8 +1173,7 @@ public class PDFFile {
 
 	public String[] extractPageOptionalContentGroupNames(int pageNumber) throws IllegalArgumentException {
 
-		String[] names = PdfDocumentHelper.getOptionalContentGroupNames(this, pageNumber);
-		return names;
+		return PdfDocumentHelper.getOptionalContentGroupNames(this, pageNumber);
 	}
 
 	public PDFPageInfo extractPageInfo(int pageNumber) throws IllegalArgumentException {
@@ -1234,29 +1225,24 @@ public class PDFFile {
 	}
 
 	public PDFNamedDestinationCollection extractNamedDestinations(boolean custom) {
-		PDFNamedDestinationCollection namedDestinations = PdfDocumentHelper.getNamedDestinations(this, custom);
-		return namedDestinations;
+		return PdfDocumentHelper.getNamedDestinations(this, custom);
 	}
 
 	public PDFDocumentFileAttachmentCollection extractFileAttachments() {
 		cosFile.loadEmbeddedFiles(true);
-		PDFDocumentFileAttachmentCollection fileAttachments = new PDFDocumentFileAttachmentCollection(documentCatalog);
-		return fileAttachments;
+		return new PDFDocumentFileAttachmentCollection(documentCatalog);
 	}
 
 	public PDFOutlineItemCollection extractOutlines() {
-		PDFOutlineItemCollection outlines = PdfDocumentHelper.getOutline(this);
-		return outlines;
+		return PdfDocumentHelper.getOutline(this);
 	}
 
 	public PDFPageOptionalContent extractPageOptionalContentGroup(int pageNumber, String name) {
-		PDFPageOptionalContent content = PdfDocumentHelper.getOptionalContent(this, pageNumber, name);
-		return content;
+		return PdfDocumentHelper.getOptionalContent(this, pageNumber, name);
 	}
 
 	public String extractXmpMetadata() {
-		String metadataXml = PdfDocumentHelper.getMetadataXml(this);
-		return metadataXml;
+		return PdfDocumentHelper.getMetadataXml(this);
 	}
 
 }

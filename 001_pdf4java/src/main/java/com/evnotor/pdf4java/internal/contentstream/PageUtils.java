@@ -90,8 +90,7 @@ public class PageUtils {
         if (pageBox == null) {
             pageBox = page.getMediaBox();
         }
-        PDFPoint result = convertPointToPdf(p, pageBox.getLLX(), pageBox.getLLY(), pageBox.getURX(), pageBox.getURY(), page.getRotation());
-        return result;
+        return convertPointToPdf(p, pageBox.getLLX(), pageBox.getLLY(), pageBox.getURX(), pageBox.getURY(), page.getRotation());
     }
 
     /**

@@ -981,15 +981,9 @@ public class TiffImage implements OnDemandStream {
 		case UNCOMPRESSED:
 			writer.getStreamWriter().setupObjectKey((int) index, 0);
 			for (int i = 0; i < stripOffsets.length; i++) {
-				imageStream.seek(stripOffsets[i], SeekOrigin.BEGIN);
-				Stream stripStream = new SubStream(imageStream, stripByteCounts[i]);
-				if (compression == TiffCompression.PACKBITS) {
-					byte[] packed = readBlock(imageStream, stripByteCounts[i]);
-					if (packed == null)
-						break;
-					stripStream = new MemoryStream(
-							PDFFilter.runLengthDecode(new MemoryStream(packed)).toArray());
-				}
+				Stream stripStream = openStrip(imageStream, i);
+				if (stripStream == null)
+					break;
 				c = stripStream.read(buffer1, 0, buffer1.length);
 				while (c > 0) {
 					if (extraSamples != null) {
@@ -1184,6 +1178,18 @@ public class TiffImage implements OnDemandStream {
 	}
 
 	/**
+	 * Opens strip i of the file: its bytes as stored, unpacked for PackBits. Null when a PackBits
+	 * strip can't be read whole.
+	 */
+	private Stream openStrip(Stream imageStream, int i) {
+		imageStream.seek(stripOffsets[i], SeekOrigin.BEGIN);
+		if (compression != TiffCompression.PACKBITS)
+			return new SubStream(imageStream, stripByteCounts[i]);
+		byte[] packed = readBlock(imageStream, stripByteCounts[i]);
+		return packed == null ? null : new MemoryStream(PDFFilter.runLengthDecode(new MemoryStream(packed)).toArray());
+	}
+
+	/**
 	 * Writes the alpha channel of this frame to the output.
 	 */
 	private void writeAlpha(Stream imageStream, CosOutputWriter writer, long index) {
@@ -1211,15 +1217,9 @@ public class TiffImage implements OnDemandStream {
 
 			writer.getStreamWriter().setupObjectKey((int) index, 0);
 			for (int i = 0; i < stripOffsets.length; i++) {
-				imageStream.seek(stripOffsets[i], SeekOrigin.BEGIN);
-				Stream stripStream = new SubStream(imageStream, stripByteCounts[i]);
-				if (compression == TiffCompression.PACKBITS) {
-					byte[] packed = readBlock(imageStream, stripByteCounts[i]);
-					if (packed == null)
-						break;
-					stripStream = new MemoryStream(
-							PDFFilter.runLengthDecode(new MemoryStream(packed)).toArray());
-				}
+				Stream stripStream = openStrip(imageStream, i);
+				if (stripStream == null)
+					break;
 				c = stripStream.read(buffer1, 0, buffer1.length);
 				while (c > 0) {
 					int index2 = 0;

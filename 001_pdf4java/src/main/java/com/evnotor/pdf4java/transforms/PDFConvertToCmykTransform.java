@@ -10,6 +10,8 @@ import com.evnotor.pdf4java.core.cos.PDFCosNumber;
 import com.evnotor.pdf4java.core.cos.PDFCosObject;
 import com.evnotor.pdf4java.core.cos.PDFCosStream;
 import com.evnotor.pdf4java.core.filters.PDFFilter;
+import com.evnotor.pdf4java.core.io.MemoryStream;
+import com.evnotor.pdf4java.core.io.Stream;
 import com.evnotor.pdf4java.core.io.internal.PDFBlockStream;
 import com.evnotor.pdf4java.graphics.colors.PDFCmykColorSpace;
 import com.evnotor.pdf4java.graphics.colors.PDFColorSpace;
@@ -410,19 +412,14 @@ public class PDFConvertToCmykTransform extends PDFPageTransform {
     int colorComponents = visualImage.getColorSpace().getColorComponentCount();
 
     // Images with other than 8 bits per component are first unpacked to one byte per component.
-    byte[] samples = (visualImage.getBitsPerComponent() == 8) ? null : unpackSamples(visualImage, colorComponents);
-    int sampleOffset = 0;
+    Stream pixels = (visualImage.getBitsPerComponent() == 8) ? visualImage.getImageStream() :
+        new MemoryStream(unpackSamples(visualImage, colorComponents));
 
     {
       double[] inComps = new double[colorComponents];
       double[] cmyk = new double[4];
       // The loop stops at the first short read, so a trailing partial pixel is not written.
-      while ((samples != null) ? (sampleOffset + colorComponents <= samples.length) :
-             (visualImage.getImageStream().read(pixelBuffer, 0, colorComponents) == colorComponents)) {
-        if (samples != null) {
-          System.arraycopy(samples, sampleOffset, buffer, 0, colorComponents);
-          sampleOffset += colorComponents;
-        }
+      while (pixels.read(pixelBuffer, 0, colorComponents) == colorComponents) {
         for (int i = 0; i < colorComponents; i++) {
           // The 0xff mask stops sign extension, so byte -1 reads as 255 and becomes 1.0.
           inComps[i] = (buffer[i] & 0xff) / 255.0;

@@ -708,28 +708,13 @@ public class PDFImageDecoder {
             // create palette
             switch (img.getBitsPerComponent()) {
             case 1:
-              p = new byte[2 * 4];
-              dcolor[0] = 0.0;
-              scs.convertToRgb(dcolor, 0, p, 0);
-              p[3] = -1;
-              dcolor[0] = 1.0;
-              scs.convertToRgb(dcolor, 0, p, 4);
-              p[7] = -1;
-              break;
             case 2:
             case 4:
+            case 8:
               int ncolors = 1 << img.getBitsPerComponent();
               p = new byte[ncolors * 4];
               for (int j = 0; j < ncolors; j++) {
                 dcolor[0] = j / (double) (ncolors - 1);
-                scs.convertToRgb(dcolor, 0, p, j * 4);
-                p[j * 4 + 3] = -1;
-              }
-              break;
-            case 8:
-              p = new byte[256 * 4];
-              for (int j = 0; j < 256; j++) {
-                dcolor[0] = j / 255.0;
                 scs.convertToRgb(dcolor, 0, p, j * 4);
                 p[j * 4 + 3] = -1;
               }

@@ -301,19 +301,20 @@ public class PDFFlowTableImageCell extends PDFFlowTableCell {
 			}
 
 			// Clip the image when it is taller than the available height.
-			if (height - innerMargins.getTop() - innerMargins.getBottom() - widthTop - widthBottom < displaySize.getHeight()) {
+			double innerHeight = height - innerMargins.getTop() - innerMargins.getBottom() - widthTop - widthBottom;
+			if (innerHeight < displaySize.getHeight()) {
 				gc.saveGraphicsState();
 				PDFPath path = new PDFPath();
 				// The clip height is the space left after margins and half borders, so the image
 				// is cut at the bottom.
-				path.addRectangle(x1, y1, displaySize.getWidth(), height - innerMargins.getTop() - innerMargins.getBottom() - widthTop - widthBottom);
+				path.addRectangle(x1, y1, displaySize.getWidth(), innerHeight);
 				gc.setClip(path);							
 			}
 			
 			gc.drawImage(image, x1, y1, displaySize.getWidth(), displaySize.getHeight());
 										
 			// Same condition as the save above, so save and restore stay paired.
-			if (height - innerMargins.getTop() - innerMargins.getBottom() - widthTop - widthBottom < displaySize.getHeight())
+			if (innerHeight < displaySize.getHeight())
 				gc.restoreGraphicsState();
 
 			if (imgse != null) {

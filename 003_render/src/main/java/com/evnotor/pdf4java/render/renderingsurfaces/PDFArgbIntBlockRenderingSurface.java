@@ -8,7 +8,7 @@ public class PDFArgbIntBlockRenderingSurface extends PDFRenderingSurface
         super(0, 0, width, height, ARGB);
     }
 
-    private PDFArgbIntBlockRenderingSurface(int x, int y, int width, int height)
+    PDFArgbIntBlockRenderingSurface(int x, int y, int width, int height)
     {
         super(x, y, width, height, ARGB);
     }

@@ -103,9 +103,7 @@ public abstract class PDFRenderingSurface
     /// A colour surface the group of a soft mask is drawn into.
     public PDFRenderingSurface createCompatibleSoftMaskRenderingSurface(int x, int y, int width, int height)
     {
-        PDFRenderingSurface s = new PDFArgbIntBlockRenderingSurface(width, height);
-        s.setLocation(x, y);
-        return s;
+        return new PDFArgbIntBlockRenderingSurface(x, y, width, height);
     }
 
     /// A coverage mask for clipping.

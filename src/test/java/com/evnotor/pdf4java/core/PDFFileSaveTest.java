@@ -100,8 +100,11 @@ public class PDFFileSaveTest
         MemoryStream s = CoreSamples.stream(CoreSamples.threePages(0));
         PDFFile file = new PDFFile(s);
         file.getCosDocumentInformation().put(PDFCosNames.Title, new PDFCosString("Changed"));
+        // an entry that is never written, put after the change, leaves it to be saved
+        file.getCosDocumentInformation().put(PDFCustomCosNames.SessionID, new IntegerCosNumber(1));
         file.saveIncrementalFile(s, file.getCosFile().getFileId(0), file.getCosFile().getFileId(1), null, file.getCosFile().getXrefSize());
         assertQpdfChecks(s.toArray(), "");
+        assertEquals("Changed", title(s.toArray(), null));
         assertEquals(3, new PDFFile(CoreSamples.stream(s.toArray())).getPageCount());
     }
 

@@ -404,9 +404,8 @@ public class PDFCosDictionary extends PDFCosObject
             items.remove(key);
         }
 
-        // The flag reflects the last put alone. An internal name sets it to false even if an
-        // earlier change had set it to true.
-        modified = (key instanceof InternalCosName) == false;
+        // Library-internal entries are never written, so putting one leaves the flag as it was.
+        modified |= (key instanceof InternalCosName) == false;
     }
 
     /// Removes the value for the specified key.

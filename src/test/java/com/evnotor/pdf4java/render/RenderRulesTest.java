@@ -197,6 +197,17 @@ public class RenderRulesTest
     }
 
     @Test
+    public void tilingPatternFillTakesTheFillAlpha() throws Exception
+    {
+        File file = pdf(page(100, 100, "/Pattern << /P 5 0 R >> /ExtGState << /A 6 0 R >>", "/A gs /Pattern cs /P scn 0 0 100 100 re f",
+            stream("/PatternType 1 /PaintType 1 /TilingType 1 /BBox [0 0 20 20] /XStep 20 /YStep 20 /Resources << >>",
+                "1 0 0 rg 0 0 10 10 re f 0 0 1 rg 10 10 10 10 re f"),
+            "<< /ca 0.5 >>"));
+        BufferedImage image = render(file, 72, new PDFRendererSettings());
+        assertColours(image, 72, 45, 55, 0xFF8080, 55, 45, 0x8080FF);
+    }
+
+    @Test
     public void errorHandlingRecordsSkipsOrThrows() throws Exception
     {
         // one content stream, not stamped by a save: its first byte is kept ("1"); "re" lacks an operand

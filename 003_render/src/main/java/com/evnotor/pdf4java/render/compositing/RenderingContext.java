@@ -1145,7 +1145,8 @@ class RenderingContext {
 			}
 		}
 
-		// lessen the opacity of the surface if need be, on a copy so the clip mask keeps its values
+		// lessen the opacity of the surface if need be, on a copy so the clip mask keeps its values;
+		// without a clip mask the opacity is handed to the compositor
 		if (_opaque != null) {
 			_opaque = _opaque.extract(_opaque.getMaskBounds());
 			_opaque.adjust((int) (255 * paintOpacity + 0.5));
@@ -1154,6 +1155,6 @@ class RenderingContext {
 		// composite the pattern surface
 		compositeSurfaceRegion(patternCache, 0, 0, patternCache
 				.getWidth(), patternCache.getHeight(), bbox.getX1(), bbox
-				.getY1(), _opaque, 0);
+				.getY1(), _opaque, _opaque != null ? 0 : (int) (255 * paintOpacity + 0.5));
 	}
 }

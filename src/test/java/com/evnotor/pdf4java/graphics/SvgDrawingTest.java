@@ -131,4 +131,16 @@ public class SvgDrawingTest
             80, 70, 0xFFFFFF,
             130, 70, 0xFFFFFF);
     }
+
+    @Test
+    public void eachUseOfADefinitionHasItsOwnTransform() throws Exception
+    {
+        BufferedImage page = draw("<defs><rect id='r' width='10' height='10' fill='red'/></defs>"
+            + "<use xlink:href='#r' transform='translate(20,0)'/><use xlink:href='#r' x='60'/>");
+        assertPlaced(page, 50, 100, 1,
+            25, 5, 0xFF0000,
+            45, 5, 0xFFFFFF,
+            65, 5, 0xFF0000,
+            85, 5, 0xFFFFFF);
+    }
 }

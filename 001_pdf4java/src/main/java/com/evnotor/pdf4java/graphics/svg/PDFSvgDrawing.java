@@ -172,7 +172,12 @@ public class PDFSvgDrawing extends PDFFormXObject
                     draw(child, ctm);
                 break;
             case "use":
+                // The use's transform, applied above, is kept from the lookup, which would write it
+                // onto the shared definition for every later use.
+                Object useTransform = element.getAttributes().remove(new XmlName("transform"));
                 XmlElement target = SvgUtils.findReferencedElement(element, href);
+                if (useTransform != null)
+                    element.getAttributes().put(new XmlName("transform"), useTransform);
                 if (target != null)
                 {
                     canvas.translateTransform(length(element, "x"), length(element, "y"));

@@ -169,4 +169,23 @@ public class PDFAFormatterTest
         assertEquals("[DOCUMENT_METADATA_IS_MISSING: Document, RGB_CMYK_MIX_IS_NOT_ALLOWED: Page 1, RGB_CMYK_MIX_IS_NOT_ALLOWED: Page 2]",
             errors.stream().map(e -> e.replaceAll(":[^:]*$", "")).toList().toString());
     }
+
+    /// A CMYK output intent covers CMYK content, not RGB content.
+    @Test
+    public void rgbContentNeedsAnRgbOutputIntent() throws Exception
+    {
+        File file = DocumentTools.rawPdf(
+            "<< /Type /Catalog /Pages 2 0 R /OutputIntents [<< /Type /OutputIntent /S /GTS_PDFA1 /DestOutputProfile 7 0 R >>] >>",
+            "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 99 99] /Contents 5 0 R >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 99 99] /Contents 6 0 R >>",
+            "stream:1 0 0 rg 0 0 10 10 re f",
+            "stream:0 1 0 0 k 0 0 10 10 re f",
+            "<< /N 4 /Length 1 >>\nstream\n\0\nendstream");
+
+        ArrayList<String> errors = errors(new PDFFixedDocument(file.getPath()), PDFAFormat.PDF_A_3_B);
+
+        assertTrue(errors.toString(), mentions(errors, "RGB_CMYK_MIX_IS_NOT_ALLOWED: Page 0"));
+        assertTrue(errors.toString(), !mentions(errors, "RGB_CMYK_MIX_IS_NOT_ALLOWED: Page 1"));
+    }
 }

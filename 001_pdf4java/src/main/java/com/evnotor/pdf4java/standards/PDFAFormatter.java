@@ -414,10 +414,10 @@ public class PDFAFormatter extends PDFStandardFormatter {
         }
         checker.handleEndParsing();
 
-        // Only RGB or CMYK use is checked here, and any output profile of either kind is enough.
-        // Gray-only content is never reported by this check.
-        if ((usesRgb || usesCmyk) && !(hasRgbOutputProfile || hasCmykOutputProfile)) {
-            String message = "Page " + pageNum + ": RGB and/or CMYK colors cannot be used if the document does not include an output profile.";
+        // RGB use needs an RGB output profile and CMYK use a CMYK one. Gray-only content is never
+        // reported by this check.
+        if ((usesRgb && !hasRgbOutputProfile) || (usesCmyk && !hasCmykOutputProfile)) {
+            String message = "Page " + pageNum + ": RGB and/or CMYK colors cannot be used if the document does not include a matching output profile.";
             errors.add(new PDFAException(PDFAError.RGB_CMYK_MIX_IS_NOT_ALLOWED, message));
         }
     }

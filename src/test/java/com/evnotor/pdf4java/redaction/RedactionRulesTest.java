@@ -107,6 +107,21 @@ public class RedactionRulesTest
     }
 
     @Test
+    public void aClonedFormKeepsTheOriginalForTheDrawingOutsideTheArea() throws Exception
+    {
+        String form = "BT /F1 20 Tf 72 700 Td (Gone) Tj ET";
+        PDFPage page = page("<< /XObject << /Fm0 5 0 R >> >>", "/Fm0 Do q 1 0 0 1 0 -300 cm /Fm0 Do Q",
+                "<< /Type /XObject /Subtype /Form /BBox [0 0 612 792] /Resources << /Font << /F1 6 0 R >> >> /Length " + form.length()
+                + " >>\nstream\n" + form + "\nendstream", HELVETICA_FONT);
+        RedactionContext context = context(page, PDFContentRedactionType.TEXT, null, false, new PDFDisplayRectangle(0, 0, 612, 200));
+        context.setCloneImages(true);
+        redact(page, context);
+        assertEquals("Gone@72\n", words(save(page)));
+        assertNull(page.getContentStreamContainer().getAsCosDictionary(PDFCosNames.Resources, null)
+                .getAsCosDictionary(PDFCosNames.XObject, null).get(new PDFCosName("/Fm0")));
+    }
+
+    @Test
     public void aTurnedFourBitIndexedImageGetsThePaletteColourLeftOfTheArea() throws Exception
     {
         // 8 x 8 white (index 0) drawn as a diamond centred at (200, 400); the area ends at x 200

@@ -144,8 +144,18 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
                     }
                 } else if (xObjectType.equals("/Form")) {
                     // we redact all the forms in the same way
-                    redactForm(graphicsState.peek(), (RedactionContext)context, xObjectStream, callerStack);
-                    PdfStreamWriter.writeAscii(output, xObjectName.getValue() + " Do\n");
+                    PDFCosName newXObjectName = redactForm(graphicsState.peek(), (RedactionContext)context, xObjectName, xObjectStream, callerStack);
+                    PdfStreamWriter.writeAscii(output, newXObjectName.getValue() + " Do\n");
+
+                    // A cloned form is kept track of as a cloned image is.
+                    if (((RedactionContext)context).isCloneImages()) {
+                        if (newXObjectName.equals(xObjectName)){
+                            keptImages.add(xObjectName);
+                        }
+                        else {
+                            renamedImages.put(xObjectName, newXObjectName);
+                        }
+                    }
                 }
             }
         }
@@ -986,16 +996,34 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
      *
      * @param graphicsState - the graphics state at the moment of the form invocation
      * @param context - the content redaction context
+     * @param xObjectName - the resource name the form is invoked by
      * @param xObject - the form XObject
      * @param callerStack - the set of form XObjects currently being processed, used to avoid recursive invocation
+     * @return the name to invoke the redacted form by: a new one when it was written to a clone
      */
-    private void redactForm(PDFGraphicsState graphicsState, RedactionContext context, PDFCosStream xObject, HashSet<PDFCosDictionary> callerStack) {
+    private PDFCosName redactForm(PDFGraphicsState graphicsState, RedactionContext context, PDFCosName xObjectName, PDFCosStream xObject, HashSet<PDFCosDictionary> callerStack) {
         // The caller stack stops forms that invoke themselves, directly or indirectly, from
         // recursing forever.
         if (callerStack.contains(xObject))
-            return;
+            return xObjectName;
 
         callerStack.add(xObject); // we add it before processing to avoid duplicate invocation
+        PDFCosStream original = xObject;
+
+        // With cloning, the redacted form is written to a copy with its own resource dictionaries,
+        // under a new name, so invocations drawn without redaction still show the original.
+        if (context.isCloneImages()) {
+            xObject = new PDFCosStream(new HashMap<>(original.getItems()));
+            PDFCosDictionary resources = xObject.getAsCosDictionary(PDFCosNames.Resources, null);
+            if (resources != null) {
+                resources = new PDFCosDictionary(new HashMap<>(resources.getItems()));
+                xObject.put(PDFCosNames.Resources, resources);
+                PDFCosDictionary xObjects = resources.getAsCosDictionary(PDFCosNames.XObject, null);
+                if (xObjects != null)
+                    resources.put(PDFCosNames.XObject, new PDFCosDictionary(new HashMap<>(xObjects.getItems())));
+            }
+            xObjectName = new PDFCosName(new PDFContentStreamContainer((PDFCosDictionaryContainer) context.getContainerDictionary()).addXObject(xObject));
+        }
 
         // apply the matrix of this form, if defined
         PDFCosArray matrix = xObject.getAsCosArray(PDFCosNames.Matrix, null);
@@ -1017,10 +1045,11 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
         formContext.getRedactionColors().addAll(context.getRedactionColors());
         formContext.getRedactionTypes().addAll(context.getRedactionTypes());
         formContext.getContainmentFlags().addAll(context.getContainmentFlags());
+        formContext.setCloneImages(context.isCloneImages());
 
         formStreamParser.setContext(formContext);
         formStreamParser.setOutput(new PDFBlockStream());
-        formStreamParser.parseContent(xObject.getDecodedStream(), true, true, callerStack);
+        formStreamParser.parseContent(original.getDecodedStream(), true, true, callerStack);
 
         // The output was written up to its end. It is rewound before being encoded as the form's
         // new stream.
@@ -1033,7 +1062,8 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
 
         // The form is removed once done, so another invocation from a different place is processed
         // again.
-        callerStack.remove(xObject);
+        callerStack.remove(original);
+        return xObjectName;
     }
 
 

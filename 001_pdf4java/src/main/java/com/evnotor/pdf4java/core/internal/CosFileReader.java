@@ -2699,7 +2699,7 @@ public class CosFileReader {
 
 		// merge both resource dictionaries
 		if (pageResources == null || parentResources == null) {
-			pageResources = parentResources;
+			pageResources = pageResources != null ? pageResources : parentResources;
 		} else if (pageResources != parentResources) {
 			pageResources = PageUtils.mergeResources(pageResources, parentResources);
 		}

@@ -133,7 +133,7 @@ public class SvgDrawingTest
     }
 
     @Test
-    public void eachUseOfADefinitionHasItsOwnTransform() throws Exception
+    public void eachUseOfADefinitionHasItsOwnTransformAndGradientGeometry() throws Exception
     {
         BufferedImage page = draw("<defs><rect id='r' width='10' height='10' fill='red'/></defs>"
             + "<use xlink:href='#r' transform='translate(20,0)'/><use xlink:href='#r' x='60'/>");
@@ -142,5 +142,15 @@ public class SvgDrawingTest
             45, 5, 0xFFFFFF,
             65, 5, 0xFF0000,
             85, 5, 0xFFFFFF);
+
+        // a gradient that takes its stops from another leaves that one's own geometry
+        page = draw("<defs><linearGradient id='s' x1='0' x2='1'><stop offset='0' stop-color='red'/><stop offset='1' stop-color='blue'/>"
+            + "</linearGradient><linearGradient id='g' x1='1' x2='0' xlink:href='#s'/></defs>"
+            + "<rect width='100' height='10' fill='url(#g)'/><rect y='20' width='100' height='10' fill='url(#s)'/>");
+        assertPlaced(page, 50, 100, 1,
+            2, 5, 0x0000FF,
+            98, 5, 0xFF0000,
+            2, 25, 0xFF0000,
+            98, 25, 0x0000FF);
     }
 }

@@ -39,9 +39,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Static helpers that turn SVG attributes into PDF colors, pens, images and transforms. Several
- * lookups write attributes into the XML tree they search, so a definition can change after it has
- * been referenced.
+ * Static helpers that turn SVG attributes into PDF colors, pens, images and transforms.
+ * findReferencedElement writes attributes into the XML tree it searches, so a definition can
+ * change after it has been referenced.
  */
 class SvgUtils {
 	/**
@@ -322,15 +322,19 @@ class SvgUtils {
 		}
 		
 		// An xlink:href chain is followed recursively. The geometry attributes listed below are
-		// copied from the referencing gradient onto the referenced one, and the referenced one is
-		// returned so its stops are used. The copy changes the shared element, so later lookups of
-		// it see these values.
+		// copied from the referencing gradient onto a copy of the referenced one, which is
+		// returned so its stops are used; the shared element itself keeps its own values.
 		if (xElem != null) {
 			XmlName hatt = new  XmlName("xlink:href");
 			if (xElem.getAttributes().containsKey(hatt)) {				
 				XmlElement xElemH = findGradient(xElem, hatt);
-				if (xElemH != null)
+				if (xElemH != null) {
+					XmlElement copy = new XmlElement(xElemH.getDocument(), xElemH.getTagName());
+					copy.getAttributes().putAll(xElemH.getAttributes());
+					copy.getElements().addAll(xElemH.getElements());
+					xElemH = copy;
 					copyAttributes(xElem, xElemH, new String[] { "gradientUnits", "x1", "y1", "x2", "y2", "cx", "cy", "r", "fx", "fy" });
+				}
 				xElem = xElemH;
 			}
 		}

@@ -676,22 +676,7 @@ public class PDFImageDecoder {
                   p[i + 2] = b;
                 }
               }
-              switch (img.getBitsPerComponent()) {
-              case 1:
-                img = expand1BitIndexed(img, p);
-                break;
-              case 2:
-                img = expand2BitIndexed(img, p);
-                break;
-              case 4:
-                img = expand4BitIndexed(img, p);
-                break;
-              case 8:
-                img = expand8BitIndexed(img, p);
-                break;
-              default:
-                break;
-              }
+              img = expandIndexed(img, p);
             } else {
               // the palette carries the chroma key, so the key mask is dropped
               img.setChromaKeyMask(null);
@@ -724,20 +709,7 @@ public class PDFImageDecoder {
             }
             // handle mask
             if (hasMask) {
-              switch (img.getBitsPerComponent()) {
-              case 1:
-                img = expand1BitIndexed(img, p);
-                break;
-              case 2:
-                img = expand2BitIndexed(img, p);
-                break;
-              case 4:
-                img = expand4BitIndexed(img, p);
-                break;
-              default:
-                img = expand8BitIndexed(img, p);
-                break;
-              }
+              img = expandIndexed(img, p);
             } else {
               img.setPalette(p);
               if (nextGenI4) {
@@ -1012,6 +984,22 @@ public class PDFImageDecoder {
     is.getStrips()[0] = data2;
     img.setBitsPerComponent(8);
     return img;
+  }
+
+  /** Expands a 1-, 2-, 4- or 8-bit image of palette indexes through the palette; other depths are left as they are. */
+  private static PDFVisualImage expandIndexed(PDFVisualImage img, byte[] p) {
+    switch (img.getBitsPerComponent()) {
+    case 1:
+      return expand1BitIndexed(img, p);
+    case 2:
+      return expand2BitIndexed(img, p);
+    case 4:
+      return expand4BitIndexed(img, p);
+    case 8:
+      return expand8BitIndexed(img, p);
+    default:
+      return img;
+    }
   }
 
   private static PDFVisualImage expand1BitIndexed(PDFVisualImage img, byte[] p) {

@@ -128,34 +128,10 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
                 String xObjectType = xObjectStream.getAsString(PDFCosNames.Subtype, "");
                 if (xObjectType.equals("/Image")) {
                     // we need to remove the detected sensitive content from the image
-                    PDFCosName newXObjectName = redactImage(graphicsState.peek(), (RedactionContext)context, xObjectName, xObjectStream);
-                    PdfStreamWriter.writeAscii(output, newXObjectName.getValue() + " Do\n");
-
-                    // With cloning, an unchanged name means at least one invocation of the
-                    // original image is still drawn. A renamed image may have its original dropped
-                    // at the end of parsing.
-                    if (((RedactionContext)context).isCloneImages()) {
-                        if (newXObjectName.equals(xObjectName)){
-                            keptImages.add(xObjectName);
-                        }
-                        else {
-                            renamedImages.put(xObjectName, newXObjectName);
-                        }
-                    }
+                    writeInvocation(xObjectName, redactImage(graphicsState.peek(), (RedactionContext)context, xObjectName, xObjectStream));
                 } else if (xObjectType.equals("/Form")) {
                     // we redact all the forms in the same way
-                    PDFCosName newXObjectName = redactForm(graphicsState.peek(), (RedactionContext)context, xObjectName, xObjectStream, callerStack);
-                    PdfStreamWriter.writeAscii(output, newXObjectName.getValue() + " Do\n");
-
-                    // A cloned form is kept track of as a cloned image is.
-                    if (((RedactionContext)context).isCloneImages()) {
-                        if (newXObjectName.equals(xObjectName)){
-                            keptImages.add(xObjectName);
-                        }
-                        else {
-                            renamedImages.put(xObjectName, newXObjectName);
-                        }
-                    }
+                    writeInvocation(xObjectName, redactForm(graphicsState.peek(), (RedactionContext)context, xObjectName, xObjectStream, callerStack));
                 }
             }
         }
@@ -990,6 +966,23 @@ public class RedactingContentStreamParser extends ExtendedTextContentParser {
 
     }
 
+
+    /**
+     * Writes the Do of a redacted image or form under the name it was given. With cloning, an
+     * unchanged name means at least one invocation of the original is still drawn. A renamed one
+     * may have its original dropped at the end of parsing.
+     */
+    private void writeInvocation(PDFCosName xObjectName, PDFCosName newXObjectName) {
+        PdfStreamWriter.writeAscii(output, newXObjectName.getValue() + " Do\n");
+        if (((RedactionContext)context).isCloneImages()) {
+            if (newXObjectName.equals(xObjectName)){
+                keptImages.add(xObjectName);
+            }
+            else {
+                renamedImages.put(xObjectName, newXObjectName);
+            }
+        }
+    }
 
     /**
      * Redacts the content of a form XObject
